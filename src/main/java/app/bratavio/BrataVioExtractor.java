@@ -1,0 +1,318 @@
+package app.bratavio;
+
+import a1.C_2;
+import a1.l_2;
+import a1.m_2;
+import a1.n_2;
+import a1.y_2;
+import a1.z_2;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.exoplayer2.extractor.mp4.f_2;
+import com.google.android.exoplayer2.s_2;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.List;
+
+/**
+ * Reads JPEG markers up to start of scan. When APP1 XMP locates an embedded MP4, it seeks there
+ * and hands reading to an MP4 extractor with shifted positions. The image track is always output.
+ */
+public final class BrataVioExtractor implements l_2 {
+    /**
+     * Six bytes covers the largest single read, the Exif header check.
+     */
+    private final ParsableByteArray scratch = new ParsableByteArray(6);
+    private n_2 finish;
+    private m_2 lastInput;
+    @Nullable
+    private G0.b_2 metadata;
+    /**
+     * Stays -1 until the XMP gives a video start. While it is -1, start of scan ends extraction as
+     * an image only.
+     */
+    private long mp4Offset = -1L;
+    @Nullable
+    private f_2 mp4Extractor;
+    private OffsetExtractorInput inputWrapper;
+
+    /**
+     * 0 reads a marker, 1 reads a segment length, 2 reads or skips a segment, 4 seeks to the video
+     * and sniffs it, 5 hands reading to the MP4 extractor, 6 is the end.
+     */
+    private int state;
+    private int marker;
+    private int segmentLength;
+
+    /**
+     * Declares the image track without entries and ends track output. State 6 then makes every
+     * later read return -1.
+     */
+    private void finishOutput() {
+        outputImageTrack();
+        Assertions.a(this.finish).a();
+        this.finish.a(new z_2.b_2(-9223372036854775807L));
+        this.state = 6;
+    }
+
+    /**
+     * Called with no entries when no video is found, and with the parsed motion-photo entry
+     * otherwise.
+     */
+    private void outputImageTrack(z0.a.b_2... entries) {
+        C_2 track = Assertions.a(this.finish)
+                .a(1024, 4);
+        s_2 format = new s_2.b_2()
+                .b("image/jpeg")
+                .a(new z0.a(entries))
+                .a();
+        track.a(format);
+    }
+
+    private int readUnsignedShort(m_2 input) throws EOFException, InterruptedIOException {
+        ParsableByteArray buffer = this.scratch;
+        buffer.d(2);
+        input.f(buffer.c(), 0, 2);
+        return buffer.C();
+    }
+
+    @Override
+    public final boolean a(m_2 input) throws EOFException, InterruptedIOException {
+        int header = this.readUnsignedShort(input);
+        boolean sniffed = false;
+        // 0xFFD8: JPEG start of image
+        if (header != 65496) {
+            sniffed = false;
+        } else {
+            this.marker = this.readUnsignedShort(input);
+            ParsableByteArray buffer = this.scratch;
+            // 0xFFE0: APP0 segment, skipped
+            if (this.marker == 65504) {
+                buffer.d(2);
+                input.f(buffer.c(), 0, 2);
+                // The length field counts its own two bytes, so a value of 16 skips 14 bytes.
+                input.c(buffer.C() - 2);
+                this.marker = this.readUnsignedShort(input);
+            }
+
+            // 0xFFE1: APP1 segment
+            if (this.marker != 65505) {
+                sniffed = false;
+            } else {
+                // Steps over the APP1 length field to reach the identifier.
+                input.c(2);
+                buffer.d(6);
+                input.f(buffer.c(), 0, 6);
+                // "Exif" followed by two zero bytes
+                if (buffer.y() == 1165519206L && buffer.C() == 0) {
+                    return true;
+                } else {
+                    sniffed = false;
+                }
+            }
+        }
+
+        return sniffed;
+    }
+
+    @Override
+    public final void release() {
+        f_2 extractor = this.mp4Extractor;
+        if (extractor != null) {
+            extractor.release();
+        }
+
+    }
+
+    @Override
+    public final void a(n_2 output) {
+        this.finish = output;
+    }
+
+    @Override
+    public final int a(m_2 input, y_2 seekPosition, s_2 format) throws IOException {
+        m_2 in = input;
+        y_2 seekPos = seekPosition;
+        int state = this.state;
+        ParsableByteArray scratch = this.scratch;
+
+        switch (state) {
+            case 0:
+                scratch.d(2);
+                in.d(0, 2, scratch.c());
+                this.marker = scratch.C();
+                // 0xFFDA: start of scan
+                if (this.marker == 65498) {
+                    // If no video was found by start of scan, the file is treated as a plain JPEG.
+                    if (this.mp4Offset != -1L) {
+                        this.state = 4;
+                    } else {
+                        this.finishOutput();
+                    }
+                } else if ((this.marker < 65488 || this.marker > 65497) && this.marker != 65281) {
+                    // Markers other than 0xFFD0-0xFFD9 and 0xFF01 carry a segment length.
+                    this.state = 1;
+                }
+
+                return 0;
+            case 1:
+                scratch.d(2);
+                in.d(0, 2, scratch.c());
+                // The length includes its own two bytes, so 0x0010 gives 14 payload bytes.
+                this.segmentLength = scratch.C() - 2;
+                this.state = 2;
+                return 0;
+            case 2:
+                // Only APP1 segments are read in full. All other segments are skipped.
+                if (this.marker == 65505) {
+                    ParsableByteArray segment = new ParsableByteArray(this.segmentLength);
+                    byte[] data = segment.c();
+                    in.d(0, this.segmentLength, data);
+                    // XMP is parsed until one packet yields metadata. Later XMP segments are then
+                    // ignored.
+                    if (this.metadata == null && "http://ns.adobe.com/xap/1.0/".equals(segment.t())) {
+                        String xmp = segment.t();
+                        if (xmp != null) {
+                            long offset = in.a();
+                            G0.b_2 parsed;
+                            // The backward walk needs a known end offset. Without one, no metadata
+                            // is produced.
+                            if (offset != -1L) {
+                                ContainerDirectory directory = PlayReadyEventHandler.parse(xmp);
+                                if (directory != null) {
+                                    List<ContainerDirectory.ContainerItem> items = directory.items;
+                                    if (items.size() >= 2) {
+                                        long primaryStart = -1L;
+                                        long primaryEnd = -1L;
+                                        long videoStart = -1L;
+                                        long videoSize = -1L;
+                                        boolean inVideo = false;
+                                        // Walks the items backwards from the end of the input.
+                                        for (int index = items.size() - 1; index >= 0; index--) {
+                                            ContainerDirectory.ContainerItem item = items.get(index);
+                                            inVideo |= "video/mp4".equals(item.mimeType);
+                                            long itemStart;
+                                            if (index == 0) {
+                                                offset -= item.length;
+                                                itemStart = 0L;
+                                            } else {
+                                                itemStart = offset - item.dataOffset;
+                                            }
+                                            long itemEnd = offset;
+                                            offset = itemStart;
+                                            // A video item of zero size carries the flag back to
+                                            // the next earlier item that is not empty.
+                                            if (inVideo && offset != itemEnd) {
+                                                videoSize = itemEnd - offset;
+                                                videoStart = offset;
+                                                inVideo = false;
+                                            }
+                                            if (index == 0) {
+                                                primaryStart = offset;
+                                                primaryEnd = itemEnd;
+                                            }
+                                        }
+                                        // All four bounds must resolve. Otherwise the file is read
+                                        // as a plain JPEG.
+                                        if (videoStart != -1L && videoSize != -1L && primaryStart != -1L && primaryEnd != -1L) {
+                                            parsed = new G0.b_2(primaryStart, primaryEnd, directory.primaryOffset, videoStart, videoSize);
+                                        } else {
+                                            parsed = null;
+                                        }
+                                    } else {
+                                        parsed = null;
+                                    }
+                                } else {
+                                    parsed = null;
+                                }
+                            } else {
+                                parsed = null;
+                            }
+
+                            this.metadata = parsed;
+                            if (parsed != null) {
+                                // A known mp4Offset sends start of scan to state 4 instead of
+                                // finishing.
+                                this.mp4Offset = parsed.e;
+                            }
+                        }
+                    }
+                } else {
+                    in.a(this.segmentLength);
+                }
+
+                this.state = 0;
+                return 0;
+            case 3:
+            default:
+                throw new IllegalStateException();
+            case 4:
+                long currentPosition = input.g();
+                // Until the input is at mp4Offset, seekPos is set and 1 is returned. State 4 then
+                // runs again at the new position.
+                if (currentPosition != this.mp4Offset) {
+                    seekPos.a = this.mp4Offset;
+                    return 1;
+                }
+
+                // Nothing at the offset means there is no video, so only the image is output.
+                if (!in.b(scratch.c(), 0, 1, true)) {
+                    this.finishOutput();
+                } else {
+                    in.b();
+                    if (this.mp4Extractor == null) {
+                        this.mp4Extractor = new f_2();
+                    }
+
+                    // The MP4 extractor sees positions relative to mp4Offset.
+                    this.inputWrapper = new OffsetExtractorInput(in, this.mp4Offset);
+                    if (this.mp4Extractor.a(this.inputWrapper)) {
+                        // The output wrapper adds the offset back to seek points. The image track
+                        // is declared with the parsed metadata.
+                        this.mp4Extractor.a(new OffsetExtractorOutput(this.mp4Offset, Assertions.a(this.finish)));
+                        this.outputImageTrack(Assertions.a(this.metadata));
+                        this.state = 5;
+                    } else {
+                        this.finishOutput();
+                    }
+                }
+
+                return 0;
+            case 5:
+                {
+                    // The input is wrapped again whenever the caller passes a different input
+                    // object.
+                    if (this.inputWrapper == null || in != this.lastInput) {
+                        this.lastInput = in;
+                        this.inputWrapper = new OffsetExtractorInput(in, this.mp4Offset);
+                    }
+
+                    int result = Assertions.a(this.mp4Extractor).a(this.inputWrapper, seekPos, format);
+                    if (result == 1) {
+                        // MP4 seek targets are relative to the video, so the offset makes them
+                        // absolute.
+                        seekPos.a += this.mp4Offset;
+                    }
+                    return result;
+                }
+            case 6:
+                return -1;
+        }
+    }
+
+    @Override
+    public final void a(long position, long timeUs) {
+        if (position == 0L) {
+            this.state = 0;
+            this.mp4Extractor = null;
+        } else if (this.state == 5) {
+            Assertions.a(this.mp4Extractor).a(position, timeUs);
+        }
+
+    }
+}

@@ -1,0 +1,36 @@
+package app.playready;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.exoplayer2.C_2;
+
+import java.lang.reflect.InvocationTargetException;
+import java.nio.ByteBuffer;
+
+import sampleinfo.Decryptor;
+
+/**
+ * Decryptor that forwards every call unchanged to a PlayReadyCryptoProxy built from the WRM
+ * header.
+ */
+public final class PlayReadyDecryptor implements Decryptor {
+
+    PlayReadyDecryptor(@NonNull byte[] wrmHeader) throws IllegalAccessException, InstantiationException, InvocationTargetException {
+        // A failure in creating the proxy propagates out of this constructor as one of the
+        // declared exceptions.
+        session = new PlayReadyCryptoProxy(C_2.e, wrmHeader);
+    }
+
+    @Override
+    public void release() {
+        session.release();
+    }
+
+    @Override
+    public void decrypt(byte[] keyId, byte[] iv, int[] clearDataSize, int[] encryptedDataSize, int subsampleCount, ByteBuffer output, ByteBuffer encrypted) {
+        session.decrypt(keyId, iv, clearDataSize, encryptedDataSize, subsampleCount, output, encrypted);
+    }
+
+    private final PlayReadyCryptoProxy session;
+
+}

@@ -1,0 +1,245 @@
+package app.ui.support;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.ixvano.android.danimestb.MyApplication;
+import com.ixvano.android.danimestb.command.Command;
+import com.ixvano.android.danimestb.fa.FAManager;
+
+import account.AccountActions;
+import strings.StringResources;
+
+/**
+ * Tracks two dialogs: activeDialog from showConfirmDialog and fragmentDialog from
+ * showBuilderDialog. Methods and inner blocks lock the same class monitor, which is reentrant, so
+ * the nested calls cannot deadlock.
+ */
+public final class ErrorDialogs {
+    private static AlertDialog activeDialog;
+    private static AlertDialog fragmentDialog;
+    /**
+     * Registered only by confirm type 9. It clears the account when the app goes to the
+     * background.
+     */
+    private static final MyApplication.BackgroundListener dismissCallback = new MyApplication.BackgroundListener() {
+        @Override // com.ixvano.android.danimestb.MyApplication.BackgroundListener
+        public final void onBackground() {
+            AccountCleaner.clearAccount(MyApplication.getInstance());
+        }
+    };
+
+    public static synchronized void dismissActiveDialog() {
+        synchronized (ErrorDialogs.class) {
+            AlertDialog alertDialog = activeDialog;
+            if (alertDialog != null) {
+                alertDialog.dismiss();
+                activeDialog = null;
+            }
+        }
+    }
+
+    private static synchronized void dismissDialogFor(FragmentActivity fragmentActivity) {
+        synchronized (ErrorDialogs.class) {
+            AlertDialog alertDialog = fragmentDialog;
+            if (alertDialog != null) {
+                try {
+                    // Dismisses only when the dialog belongs to this activity. The reference is
+                    // dropped either way.
+                    if (alertDialog.getContext().equals(fragmentActivity)) {
+                        fragmentDialog.dismiss();
+                    }
+                } catch (Exception unused) {
+                }
+                fragmentDialog = null;
+            }
+        }
+    }
+
+    public static synchronized boolean hasActiveDialog() {
+        boolean z;
+        synchronized (ErrorDialogs.class) {
+            z = activeDialog != null;
+        }
+        return z;
+    }
+
+    @SuppressLint({"NonConstantResourceId"})
+    public static void showDialogForCode(final Context context, DialogInterface.OnClickListener onClickListener, int i, Object... objArr) {
+        if ((context instanceof Activity) && ((Activity) context).isDestroyed()) {
+            return;
+        }
+        switch (i) {
+            case 2131689660:
+                new NonCancelableAlertBuilder(context).setTitle(2131689724).setMessage(context.getString(i)).setCancelable(false).setPositiveButton(2131689517, onClickListener).show();
+                return;
+            case 2131689665:
+                new NonCancelableAlertBuilder(context).setTitle(2131689733).setMessage(context.getString(i)).setCancelable(false).setPositiveButton(2131689527, onClickListener).show();
+                return;
+            case 2131689670:
+            case 2131689671:
+            case 2131689672:
+                // These codes need objArr[0] and objArr[1]. objArr[0] fills the message and is
+                // logged with an "SL" prefix.
+                MyApplication.getInstance().getFaManager().logAlertError(objArr[0].toString(), objArr[1].toString(), "TitleDetail_launch", "http_error");
+                FAManager.ErrorLogException errorLogException = new FAManager.ErrorLogException("http_error", "SL" + objArr[0], objArr[1].toString(), null);
+                errorLogException.getMessage();
+                FirebaseCrashlytics.getInstance().recordException(errorLogException);
+                // The OK button finishes the activity and ignores the passed listener.
+                new NonCancelableAlertBuilder(context).setTitle(2131689739).setMessage(context.getString(i, objArr[0])).setCancelable(false).setPositiveButton(2131689517, new DialogInterface.OnClickListener() {
+                    @Override // android.content.DialogInterface.OnClickListener
+                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                        if (context instanceof Activity) {
+                            ((Activity) context).finish();
+                        }
+                    }
+                }).show();
+                return;
+            case 2131689742:
+                // Title and message both use resource i. The message needs objArr[0].
+                new NonCancelableAlertBuilder(context).setTitle(i).setMessage(context.getString(i, objArr[0])).setCancelable(false).setPositiveButton(2131689517, onClickListener).show();
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Null or empty text falls back to the default.
+     */
+    private static String defaultIfEmpty(String str, String str2) {
+        return TextUtils.isEmpty(str) ? str2 : str;
+    }
+
+    private static synchronized void showBuilderDialog(FragmentActivity fragmentActivity, AlertDialog.Builder builder) {
+        synchronized (ErrorDialogs.class) {
+            if (builder != null) {
+                dismissDialogFor(fragmentActivity);
+                AlertDialog create = builder.create();
+                // Replaces any dismiss listener the builder attached before the dialog is stored.
+                create.setOnDismissListener(new NoopDismissListener());
+                fragmentDialog = create;
+                create.show();
+            }
+        }
+    }
+
+    /**
+     * Type i picks the default title, message and buttons. An empty title or message gets the
+     * type's default. Unknown types keep the text as given, including null.
+     */
+    public static synchronized void showConfirmDialog(final Context context, String str, String str2, int i, final DialogInterface.OnClickListener onClickListener) {
+        synchronized (ErrorDialogs.class) {
+            if (context != null) {
+                if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
+                    NonCancelableAlertBuilder nonCancelableAlertBuilder = new NonCancelableAlertBuilder(context);
+                    switch (i) {
+                        case 1:
+                            str = defaultIfEmpty(str, context.getString(2131689572));
+                            str2 = defaultIfEmpty(str2, context.getString(2131689566));
+                            nonCancelableAlertBuilder.setNegativeButton(2131689517, onClickListener);
+                            break;
+                        case 6:
+                            str = defaultIfEmpty(str, context.getString(2131689574));
+                            str2 = defaultIfEmpty(str2, context.getString(2131689567));
+                            nonCancelableAlertBuilder.setPositiveButton(2131689533, new DialogInterface.OnClickListener() {
+                                @Override // android.content.DialogInterface.OnClickListener
+                                public final void onClick(DialogInterface dialogInterface, int i4) {
+                                    AccountActions.deleteAccount(context);
+                                }
+                            }).setNegativeButton(2131689517, onClickListener);
+                            break;
+                        // With only a positive button, back is not handled here, so the user must
+                        // press it.
+                        case 9:
+                            str = defaultIfEmpty(str, context.getString(2131689577));
+                            str2 = defaultIfEmpty(str2, context.getString(2131689570));
+                            nonCancelableAlertBuilder.setPositiveButton(2131689537, new DialogInterface.OnClickListener() {
+                                @Override // android.content.DialogInterface.OnClickListener
+                                public final void onClick(DialogInterface dialogInterface, int i4) {
+                                    AccountCleaner.clearAccount(context);
+                                    AccountActions.signOut(context);
+                                }
+                            });
+                            MyApplication.getInstance().setBackgroundListener(dismissCallback);
+                            break;
+                        case 10:
+                            str = defaultIfEmpty(str, context.getString(2131689576));
+                            str2 = defaultIfEmpty(str2, context.getString(2131689569));
+                            nonCancelableAlertBuilder.setPositiveButton(2131689537, new DialogInterface.OnClickListener() {
+                                @Override // android.content.DialogInterface.OnClickListener
+                                public final void onClick(DialogInterface dialogInterface, int i4) {
+                                    AccountCleaner.clearAccount(context);
+                                    AccountActions.signOut(context);
+                                }
+                            }).setNegativeButton(2131689517, onClickListener);
+                            break;
+                        case 11:
+                            str = defaultIfEmpty(str, context.getString(2131689575));
+                            str2 = defaultIfEmpty(str2, context.getString(2131689568));
+                            nonCancelableAlertBuilder.setPositiveButton(2131689524, new DialogInterface.OnClickListener() {
+                                @Override // android.content.DialogInterface.OnClickListener
+                                public final void onClick(DialogInterface dialogInterface, int i4) {
+                                    AccountActions.openUrl(context, StringResources.get(2131362270));
+                                }
+                            }).setNeutralButton(2131689533, new DialogInterface.OnClickListener() {
+                                @Override // android.content.DialogInterface.OnClickListener
+                                public final void onClick(DialogInterface dialogInterface, int i4) {
+                                    AccountActions.deleteAccount(context);
+                                }
+                            }).setNegativeButton(2131689517, new DialogInterface.OnClickListener() {
+                                @Override // android.content.DialogInterface.OnClickListener
+                                public final void onClick(DialogInterface dialogInterface, int i4) {
+                                    // The current command is aborted before the caller's listener
+                                    // runs. The listener may be null.
+                                    Command.abortCurrent();
+                                    DialogInterface.OnClickListener onClickListener3 = onClickListener;
+                                    if (onClickListener3 != null) {
+                                        onClickListener3.onClick(dialogInterface, i4);
+                                    }
+                                }
+                            });
+                            break;
+                        default:
+                            nonCancelableAlertBuilder.setNegativeButton(2131689517, onClickListener);
+                            break;
+                    }
+                    // The previous confirm dialog is dismissed first, so at most one is tracked.
+                    // activeDialog becomes null if show() returned null.
+                    dismissActiveDialog();
+                    nonCancelableAlertBuilder.setTitle(str).setMessage(str2);
+                    activeDialog = nonCancelableAlertBuilder.show();
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows nothing for a cancelled result or when booleanArg() is true.
+     */
+    public static synchronized void showErrorDialog(final FragmentActivity fragmentActivity, Command.CommandResult commandResult, int i, int i2, final DialogInterface.OnClickListener onClickListener) {
+        synchronized (ErrorDialogs.class) {
+            if (fragmentActivity != null && !fragmentActivity.isFinishing()) {
+                if (commandResult.isCancelled()) {
+                    return;
+                }
+                if (commandResult.booleanArg()) {
+                    return;
+                }
+                String describe = commandResult.describe();
+                if (describe == null) {
+                    // "UN" fills the message format when the result has no description.
+                    describe = "UN";
+                }
+                showBuilderDialog(fragmentActivity, new NonCancelableAlertBuilder(fragmentActivity).setTitle(i).setMessage(fragmentActivity.getString(i2, describe)).setPositiveButton(2131689517, onClickListener));
+            }
+        }
+    }
+}

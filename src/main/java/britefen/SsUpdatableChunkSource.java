@@ -1,0 +1,33 @@
+package britefen;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
+import com.google.android.exoplayer2.upstream.LoaderErrorThrower;
+import com.google.android.exoplayer2.upstream.TransferListener;
+
+import java.util.Map;
+
+import app.media.chunk.ChunkSource;
+
+import msdk41.OcspClient;
+
+/**
+ * A chunk source that SsMediaPeriod keeps current as the manifest is refreshed and as track
+ * selections change.
+ */
+public interface SsUpdatableChunkSource extends ChunkSource {
+
+    interface UpdatableChunkSourceFactory {
+
+        SsChunkSource createChunkSource(LoaderErrorThrower manifestLoaderErrorThrower,
+                                        SsManifest manifest, int elementIndex, int trackType, OcspClient trackSelection,
+                                        @Nullable TransferListener mediaTransferListener, Map requestHeaders);
+    }
+
+    /**
+     * Called by SsMediaPeriod for each refreshed manifest, on every stream it holds.
+     */
+    void updateManifest(SsManifest newManifest);
+    void setTrackSelection(OcspClient trackSelection);
+}

@@ -1,0 +1,14 @@
+package ini.dcm.mediaplayer.plugin;
+
+/**
+ * Both helpers return immediately; neither argument is read here.
+ */
+public final class NetworkPluginUtilsKt {
+    public static void handleFragmentResponse(NativePlugin.NetworkPlugin plugin, NativePlugin.NetworkPlugin.Response response, String clientPresentationElapsed) {
+        return;
+    }
+
+    public static void handleManifestResponse(NativePlugin.NetworkPlugin plugin, NativePlugin.NetworkPlugin.Response response) {
+        return;
+    }
+}

@@ -1,0 +1,56 @@
+package player.extractor;
+
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.TimestampAdjuster;
+import com.google.android.exoplayer2.util.Util;
+
+import media.ExtractorOutput;
+import media.TrackOutput;
+
+/**
+ * Emits each consumed payload as one sample on its own track.
+ */
+public final class TrackSink implements SectionPayloadReader {
+
+    private TimestampAdjuster timestampAdjuster;
+    private Format format;
+    private TrackOutput trackOutput;
+
+    public TrackSink(String language) {
+        format = new Format.Builder().f(language).a();
+    }
+
+    @Override
+    public final void init(TimestampAdjuster timestampAdjuster, ExtractorOutput extractorOutput, TsPayloadReader.TrackIdGenerator idGenerator) {
+        this.timestampAdjuster = timestampAdjuster;
+        idGenerator.generateNewId();
+        // The 5 is passed as the track type unchanged.
+        this.trackOutput = extractorOutput.track(idGenerator.getTrackId(), 5);
+        this.trackOutput.format(this.format);
+    }
+
+    @Override
+    public final void consume(ParsableByteArray data) {
+        Assertions.b(this.timestampAdjuster);
+        Util.a(this.trackOutput);
+        long pesTimeUs = this.timestampAdjuster.c();
+        long klvTimeUs = this.timestampAdjuster.d();
+        // Payloads are dropped without a sample until both times differ from this sentinel.
+        if (pesTimeUs == -9223372036854775807L || klvTimeUs == -9223372036854775807L) {
+            return;
+        }
+        Format currentFormat = this.format;
+        // The format is re-sent only when klvTimeUs changes, so the output gets each new value
+        // once.
+        if (klvTimeUs != currentFormat.p) {
+            this.format = currentFormat.a().a(klvTimeUs).a();
+            this.trackOutput.format(this.format);
+        }
+        // All remaining bytes form a single sample timed at pesTimeUs with flags 1.
+        int sampleSize = data.a();
+        this.trackOutput.sampleData(data, sampleSize);
+        this.trackOutput.sampleMetadata(pesTimeUs, 1, sampleSize, 0, null);
+    }
+}

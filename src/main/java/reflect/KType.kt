@@ -1,0 +1,7 @@
+package reflect
+
+/**
+ * Kotlin の型。
+ */
+interface KType: Annotated {
+}
