@@ -8,7 +8,7 @@ interface KCallable<out R> : Annotated {
     /**
      * 表示性を指定する修飾子を返します。
      */
-    val visibility: ResponseData?
+    val visibility: kotlin.reflect.KVisibility?
 
     /**
      * [args] を引数として、この callable を呼び出して結果を返します。

@@ -1,0 +1,7 @@
+package app.radix;
+
+/**
+ * Base of {@link Radix}.
+ */
+public abstract class RadixBase {
+}

@@ -1,0 +1,6 @@
+package reflect
+
+/**
+ * プロパティ。
+ */
+interface Property<out V> : KCallable<V>
