@@ -1,7 +1,5 @@
 package com.ixvano.android.danimestb.service;
 
-import Strings.ScreenTracker;
-
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ContentProvider;
@@ -114,7 +112,7 @@ public final class RecommendationBuilder {
     private static File cacheFile(Context context, int id) {
         // Both build2 and openFile derive the path from the id alone, so a content URI ending in
         // an id always maps to the file written for that same id.
-        return new File(context.getCacheDir(), ScreenTracker.concat("tmp", id, ".png"));
+        return new File(context.getCacheDir(), "tmp" + id + ".png");
     }
 
     /**
