@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import app.model.ContentItem;
 import app.model.ContentItem2;
 import views.MediaCardView;
 
@@ -109,15 +108,15 @@ public final class ContentCardPresenter extends BaseFragmentPresenter {
             if (TextUtils.equals(contentItem2.contentType, "title")) {
                 preReleaseBadge = contentItem2.isAgeLimited();
             }
-        } else if (item instanceof ContentItem) {
-            final ContentItem contentItem = (ContentItem) item;
-            // For ContentItem the title comes from firstText, which is the reverse of
+        } else if (item instanceof ContentItem2) {
+            final ContentItem2 contentItem = (ContentItem2) item;
+            // Here the title comes from episodeText, which is the reverse of
             // PosterPresenter.
-            title = contentItem.firstText;
-            description = contentItem.secondText;
-            imageUrl = contentItem.imageUrl;
-            primaryBadge = contentItem.primaryBadge;
-            secondaryBadge = contentItem.secondaryBadge;
+            title = contentItem.episodeText;
+            description = contentItem.episodeTitle;
+            imageUrl = contentItem.thumbnailUrl;
+            primaryBadge = contentItem.downloaded;
+            secondaryBadge = contentItem.animeSong;
         } else {
             title = null;
             description = "";
@@ -139,9 +138,9 @@ public final class ContentCardPresenter extends BaseFragmentPresenter {
         // A null URL clears the image so a recycled card does not keep the previous picture.
         if (imageUrl != null) {
             final RequestCreator request = Picasso.with(viewHolder.view.getContext()).load(imageUrl);
-            request.j(2131165570, 2131165569);
-            request.a();
-            request.d(placeholderDrawable);
+            request.resizeDimen(2131165570, 2131165569);
+            request.centerCrop();
+            request.error(placeholderDrawable);
             request.into(cardView.getMainImageView());
         } else {
             cardView.setMainImage(null);

@@ -11,11 +11,11 @@ import androidx.fragment.app.Fragment;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import app.model.ContentItem;
+import app.model.ContentItem2;
 import views.MediaCardView;
 
 /**
- * Items must be ContentItem. The title comes from secondText and the description from firstText,
+ * Items must be ContentItem2 episodes. The title comes from episodeTitle and the description from episodeText,
  * which is the reverse of ContentCardPresenter.
  */
 public final class PosterPresenter extends BaseFragmentPresenter {
@@ -52,12 +52,12 @@ public final class PosterPresenter extends BaseFragmentPresenter {
 
     @Override
     public final void onBindViewHolder(final ViewHolder viewHolder, final Object item) {
-        final ContentItem contentItem = (ContentItem) item;
-        final String title = contentItem.secondText;
-        final String description = contentItem.firstText;
-        final String imageUrl = contentItem.imageUrl;
-        final boolean primaryBadge = contentItem.primaryBadge;
-        final boolean secondaryBadge = contentItem.secondaryBadge;
+        final ContentItem2 contentItem = (ContentItem2) item;
+        final String title = contentItem.episodeTitle;
+        final String description = contentItem.episodeText;
+        final String imageUrl = contentItem.thumbnailUrl;
+        final boolean primaryBadge = contentItem.downloaded;
+        final boolean secondaryBadge = contentItem.animeSong;
 
         final MediaCardView cardView = (MediaCardView) viewHolder.view;
 
@@ -68,9 +68,9 @@ public final class PosterPresenter extends BaseFragmentPresenter {
         // picture.
         if (imageUrl != null) {
             final RequestCreator request = Picasso.with(viewHolder.view.getContext()).load(imageUrl);
-            request.j(2131165570, 2131165569);
-            request.a();
-            request.d(placeholderDrawable);
+            request.resizeDimen(2131165570, 2131165569);
+            request.centerCrop();
+            request.error(placeholderDrawable);
             request.into(cardView.getMainImageView());
         } else {
             cardView.setMainImage(null);

@@ -168,7 +168,7 @@ public class UpdateRecommendationsJobService extends JobService {
 							if (backgroundUri != null) {
 								uri = (backgroundUri);
 							} else {
-								uri = (getPosterUri(service.getApplicationContext()));
+								uri = (getPosterUri(context));
 							}
 						}
 						PreviewProgram.Builder builder = new PreviewProgram.Builder();
@@ -340,7 +340,7 @@ public class UpdateRecommendationsJobService extends JobService {
 					service.notificationManager.cancelAll();
 				}
 				// アプリの利用規約に同意するが設定されているか
-				if (!PreferenceReader.getBoolean(context, "agreement5", false)) {
+				if (!PreferenceReader.getBooleanPref(context, "agreement5", false)) {
 					return;
 				}
 				// DBから最終更新日時の取得

@@ -8,7 +8,7 @@ import com.ixvano.android.danimestb.ui.fragments.FreeWordSearchFragment;
 
 import app.base.BaseFragmentActivity;
 
-import util.Analytics;
+import app.ui.support.Analytics;
 
 /**
  * フリーワード検索の入力を行う画面。

@@ -19,17 +19,17 @@ final class DetailActionClickListener implements OnActionClickedListener {
         // flagged true or false. Only id 2 also records a "mylist" play event. Ids other than 1, 2
         // and 3 do nothing.
         if (action.getId() == 2L) {
-            TitleDetailFragment.loadSeriesPage(fragment, fragment.detail.serviceId, fragment.detail.seriesId, 1);
-            TitleDetailFragment.trackPlayEvent(fragment, "mylist", fragment.detail.seriesId);
-            TitleDetailFragment.trackMylistClick(fragment, fragment.detail.seriesId, true);
+            TitleDetailFragment.loadSeriesPage(fragment, fragment.detail.category, fragment.detail.titleId, 1);
+            TitleDetailFragment.trackPlayEvent(fragment, "mylist", fragment.detail.titleId);
+            TitleDetailFragment.trackMylistClick(fragment, fragment.detail.titleId, true);
         } else if (action.getId() == 3L) {
-            TitleDetailFragment.loadSeriesPage(fragment, fragment.detail.serviceId, fragment.detail.seriesId, 2);
-            TitleDetailFragment.trackMylistClick(fragment, fragment.detail.seriesId, false);
+            TitleDetailFragment.loadSeriesPage(fragment, fragment.detail.category, fragment.detail.titleId, 2);
+            TitleDetailFragment.trackMylistClick(fragment, fragment.detail.titleId, false);
         } else if (action.getId() == 1L) {
-            // Needs detail.currentEpisode to be set. The current time is recorded as the watch
+            // Needs detail.episode to be set. The current time is recorded as the watch
             // moment.
-            fragment.tracker.updateWatch(false, fragment.detail.currentEpisode.episodeIndex,
-                fragment.detail.serviceId, System.currentTimeMillis());
+            fragment.tracker.startEpisodePlayback(false, fragment.detail.episode.episodeId,
+                fragment.detail.category, System.currentTimeMillis());
         }
     }
 }

@@ -36,15 +36,15 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import actions.AccountActions;
+import util.AccountActions;
 import app.anime.SearchCodes;
 import app.anime.SearchContents;
-import model.ContentItem;
+import app.model.ContentItem2;
 import app.provider.ContentsContract;
 import app.provider.PersonsContract;
 import app.text.Labeled;
 import app.ui.support.Analytics;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 import com.ixvano.android.danimestb.MyApplication;
 import com.ixvano.android.danimestb.R;
 import com.ixvano.android.danimestb.ui.activities.TitleListActivity;
@@ -105,7 +105,7 @@ public class FreeWordSearchFragment extends SearchSupportFragment implements
         final ContentCardPresenter contentPresenter = new ContentCardPresenter(this);
         contentPresenter.setContentLines(0);
         contentAdapter = new CursorObjectAdapter(contentPresenter);
-        // Content rows map to ContentItem and keyword rows map to String; ItemClickListener tells
+        // Content rows map to ContentItem2 and keyword rows map to String; ItemClickListener tells
         // them apart by that type.
         contentAdapter.setMapper(new ContentMapper());
 
@@ -371,7 +371,7 @@ public class FreeWordSearchFragment extends SearchSupportFragment implements
 
         @Override
         protected final Object bind(Cursor cursor) {
-            final ContentItem item = new ContentItem();
+            final ContentItem2 item = new ContentItem2();
 
             // getColumnIndexOrThrow throws if the provider omits any of these columns.
             item.serviceId = SearchCodes.lookupCode(
@@ -420,9 +420,9 @@ public class FreeWordSearchFragment extends SearchSupportFragment implements
                 Row row) {
 
             // コンテンツアイテムタップ
-            if (item instanceof ContentItem) {
-                ContentItem contentItem = ((ContentItem) item);
-                AccountActions.openDetail(getActivity(), contentItem);
+            if (item instanceof ContentItem2) {
+                ContentItem2 contentItem = ((ContentItem2) item);
+                AccountActions.openContent(getActivity(), contentItem);
 
                 // アナリティクスに送信
                 Analytics.getTracker().send(

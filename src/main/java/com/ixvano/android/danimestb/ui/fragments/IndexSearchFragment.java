@@ -21,7 +21,7 @@ import app.anime.SearchResultRecord;
 import app.anime.SearchType;
 import app.ui.support.Analytics;
 import app.text.Labeled;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 
 /**
  * Grid of index buttons; a press opens IndexSearchResultActivity for that button's column and row.

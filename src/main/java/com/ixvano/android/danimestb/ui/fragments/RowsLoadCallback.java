@@ -11,7 +11,7 @@ import com.ixvano.android.danimestb.command.request.RelatedContentsRequest;
 
 import java.util.ArrayList;
 
-import app.model.ContentItem;
+import app.model.ContentItem2;
 import app.model.TitleEpisodes;
 import app.ui.support.ErrorDialogs;
 
@@ -35,19 +35,19 @@ final class RowsLoadCallback implements Command.CommandListener {
         if (result.isSuccess()) {
             // The result's arg(1) holds the TitleEpisodes. It is stored on the fragment before the
             // play action is set up.
-            fragment.detail.titleEpisodes = (TitleEpisodes) result.arg(1);
+            fragment.detail.episodeList = (TitleEpisodes) result.arg(1);
             TitleDetailFragment.setupPlayAction(fragment);
             // Without an episode adapter this returns early. That also skips the entrance
             // transition and the related-contents request.
             if (fragment.episodeAdapter == null) {
                 return;
             }
-            for (final ContentItem item : (ArrayList<ContentItem>) fragment.detail.titleEpisodes.episodes) {
+            for (final ContentItem2 item : (ArrayList<ContentItem2>) fragment.detail.episodeList.episodes) {
                 fragment.episodeAdapter.add(item);
             }
             // The ListRow presenter is registered only after the episodes are in the adapter, and
             // it carries this result's focus index.
-            fragment.presenterSelector.addClassPresenter(ListRow.class, new TitleDetailFragment.SelectedPositionRowPresenter(fragment.detail.titleEpisodes.getFocusIndex()));
+            fragment.presenterSelector.addClassPresenter(ListRow.class, new TitleDetailFragment.SelectedPositionRowPresenter(fragment.detail.episodeList.getFocusIndex()));
             fragment.startEntranceTransition();
 
             //start request related series categories.

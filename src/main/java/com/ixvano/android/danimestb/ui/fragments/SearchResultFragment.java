@@ -17,6 +17,7 @@ import androidx.leanback.database.CursorMapper;
 import androidx.leanback.widget.CursorObjectAdapter;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.TitleView;
 import androidx.leanback.widget.VerticalGridPresenter;
@@ -26,7 +27,7 @@ import androidx.loader.content.Loader;
 
 import com.ixvano.android.danimestb.MyApplication;
 
-import actions.AccountActions;
+import util.AccountActions;
 import app.anime.SearchCodes;
 import app.anime.SearchResultRecord;
 import app.anime.SearchType;
@@ -35,7 +36,7 @@ import presenters.ContentCardPresenter;
 import presenters.TextPresenter;
 import app.ui.support.Analytics;
 import app.text.Labeled;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 
 /**
  * Five-column grid of results for one index entry: content cards for contents types, plain
@@ -124,7 +125,7 @@ public class SearchResultFragment extends VerticalGridSupportFragment implements
         // index_column = 3 alone.
         if (this.searchIndex.secondCode > 0) {
             if (this.indexType.isContentsUri()) {
-                str2 = ScreenTracker.concat("title_type = ", str, " AND service_id = ? AND index_type = ? AND index_column = ? AND index_row = ?");
+                str2 = "title_type = " + str + " AND service_id = ? AND index_type = ? AND index_column = ? AND index_row = ?";
             } else {
                 str2 = "service_id = ? AND index_type = ? AND index_column = ? AND index_row = ?";
             }
@@ -132,7 +133,7 @@ public class SearchResultFragment extends VerticalGridSupportFragment implements
             strArr = new String[]{this.indexType.getSearchCode(), this.indexType.getSearchType(), Integer.toString(this.searchIndex.firstCode), Integer.toString(this.searchIndex.secondCode)};
         } else {
             if (this.indexType.isContentsUri()) {
-                str2 = ScreenTracker.concat("title_type = ", str, " AND service_id = ? AND index_type = ? AND index_column = ?");
+                str2 = "title_type = " + str + " AND service_id = ? AND index_type = ? AND index_column = ?";
             } else {
                 str2 = "service_id = ? AND index_type = ? AND index_column = ?";
             }
@@ -142,7 +143,7 @@ public class SearchResultFragment extends VerticalGridSupportFragment implements
     }
 
     @Override
-    public final void onItemClicked(Presenter.ViewHolder viewHolder, Object obj, RowPresenter.ViewHolder viewHolder2, Object obj2) {
+    public final void onItemClicked(Presenter.ViewHolder viewHolder, Object obj, RowPresenter.ViewHolder viewHolder2, Row obj2) {
         if (obj instanceof ContentItem2) {
             AccountActions.openContent(getActivity(), (ContentItem2) obj);
         }
@@ -193,7 +194,7 @@ public class SearchResultFragment extends VerticalGridSupportFragment implements
         if (textView != null) {
             textView.setIncludeFontPadding(false);
             if (Build.VERSION.SDK_INT >= 28) {
-                androidx.core.view.b_2.s(textView);
+                textView.setFallbackLineSpacing(false);
             }
         }
     }

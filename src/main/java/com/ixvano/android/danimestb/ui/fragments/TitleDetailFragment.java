@@ -57,20 +57,19 @@ import com.ixvano.android.danimestb.command.request.TitleRequest;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import app.model.ContentItem;
 import app.model.ContentItem2;
 import app.model.RelatedCategories;
 import app.model.TitleDetail;
-import navigation.AccountActions;
+import util.AccountActions;
 import presenters.ContentCardPresenter;
 import presenters.DescriptionPresenter;
 import presenters.DetailsLogoPresenter;
 import presenters.PosterPresenter;
 import app.text.Labeled;
 import app.anime.SearchCodes;
-import support.ScreenTracker;
+import app.tracking.ScreenTracker;
 import app.ui.support.AccountCleaner;
-import util.Analytics;
+import app.ui.support.Analytics;
 import app.ui.support.AsyncBackgroundTask;
 import app.ui.support.BackgroundImageController;
 import app.ui.support.ContinueWatchManager;
@@ -183,7 +182,7 @@ public class TitleDetailFragment extends DetailsSupportFragment implements Label
     @Override
     public void onResume() {
         super.onResume();
-        if(tracker != null) tracker.markResumed(System.currentTimeMillis());
+        if(tracker != null) tracker.setTriggerClickTime(System.currentTimeMillis());
         // Refetches on every resume unless a fetch is already running. Without a fetch the screen
         // is tracked here, because otherwise the fetch callback tracks it once the detail is
         // known.
@@ -355,7 +354,7 @@ public class TitleDetailFragment extends DetailsSupportFragment implements Label
         new LoadImageTask(f).execute(new Void[0]);
         BackgroundImageController controller = f.mylistHelper;
         TitleDetail current = f.detail;
-        controller.updateBackground(current.backgroundImageUrl, current.titleImageUrl);
+        controller.updateBackground(current.indexImageUrl, current.titleImageUrl);
         ArrayObjectAdapter adapter = (ArrayObjectAdapter) f.overviewRow.getActionsAdapter();
         if (detail.isDeliveryRestricted()) {
             String label = f.getString(2131689529);
@@ -364,7 +363,7 @@ public class TitleDetailFragment extends DetailsSupportFragment implements Label
         if (detail.isPlayable()) {
             adapter.add(f.primaryAction = new Action(4L, f.getString(2131689523), null));
         }
-        f.updateMylistAction(f.overviewRow, detail, detail.mylistState);
+        f.updateMylistAction(f.overviewRow, detail, detail.favoriteStatus);
         // The overview row is always at index 0; the episode and related rows are positioned
         // relative to it.
         f.rowAdapter.add(0, f.overviewRow);
@@ -391,7 +390,7 @@ public class TitleDetailFragment extends DetailsSupportFragment implements Label
         mylistAction = action;
         adapter.add(action);
         // Stores the state so the detail matches the action now shown.
-        detail.mylistState = state;
+        detail.favoriteStatus = state;
     }
 
     /**
@@ -410,8 +409,8 @@ public class TitleDetailFragment extends DetailsSupportFragment implements Label
         if (f.getActivity() == null) return;
         ArrayObjectAdapter adapter = (ArrayObjectAdapter) f.overviewRow.getActionsAdapter();
         // Continuous play (ID 5) starts from the first item in episodeAdapter; resume (ID 6) plays
-        // episodeList.contentId.
-        if (f.detail.episodeList.startFromFirst) {
+        // episodeList.focusEpisodeId.
+        if (f.detail.episodeList.playFromBeginning) {
             f.primaryAction = new Action(5L,
                     f.getString(R.string.action_continuous), null);
         } else {
@@ -499,37 +498,38 @@ public class TitleDetailFragment extends DetailsSupportFragment implements Label
     private final class ItemClickListener implements OnItemViewClickedListener {
         @Override
         public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
-                                  RowPresenter.ViewHolder rowViewHolder, Object row) {
-            Row rowObj = (Row) row;
+                                  RowPresenter.ViewHolder rowViewHolder, Row row) {
+            Row rowObj = row;
             if (item instanceof Action) {
                 Action action = (Action) item;
                 if (action.getId() == 1L) {
                     int category = detail.category;
-                    tracker.playContent(false, detail.episode.contentId, category, System.currentTimeMillis());
-                    trackPlayEvent(TitleDetailFragment.this, "play", detail.episode.contentId);
-                    trackPlayTitleClick(TitleDetailFragment.this, detail.episode.contentId);
+                    tracker.startEpisodePlayback(false, detail.episode.episodeId, category, System.currentTimeMillis());
+                    trackPlayEvent(TitleDetailFragment.this, "play", detail.episode.episodeId);
+                    trackPlayTitleClick(TitleDetailFragment.this, detail.episode.episodeId);
                 } else if (action.getId() == 5L) {
                     // Requires at least one episode in the adapter; otherwise get(0) fails.
-                    ContentItem episode = (ContentItem) episodeAdapter.get(0);
-                    tracker.playEpisode(detail.category, detail.titleId,
-                            episode.contentId, false, System.currentTimeMillis());
-                    trackPlayEvent(TitleDetailFragment.this, "play", episode.contentId);
-                    trackPlayTitleClick(TitleDetailFragment.this, episode.contentId);
+                    ContentItem2 episode = (ContentItem2) episodeAdapter.get(0);
+                    tracker.startPlayback(detail.category, detail.titleId,
+                            episode.episodeId, false, System.currentTimeMillis());
+                    trackPlayEvent(TitleDetailFragment.this, "play", episode.episodeId);
+                    trackPlayTitleClick(TitleDetailFragment.this, episode.episodeId);
                 } else if (action.getId() == 6L) {
-                    tracker.playEpisode(detail.category, detail.titleId, detail.episodeList.contentId,
+                    tracker.startPlayback(detail.category, detail.titleId, detail.episodeList.focusEpisodeId,
                             false, System.currentTimeMillis());
-                    trackPlayEvent(TitleDetailFragment.this, "play", detail.episodeList.contentId);
-                    trackPlayTitleClick(TitleDetailFragment.this, detail.episodeList.contentId);
+                    trackPlayEvent(TitleDetailFragment.this, "play", detail.episodeList.focusEpisodeId);
+                    trackPlayTitleClick(TitleDetailFragment.this, detail.episodeList.focusEpisodeId);
                 }
-            } else if (item instanceof ContentItem) {
-                ContentItem episode = (ContentItem) item;
-                tracker.playEpisode(detail.category, detail.titleId,
-                        episode.contentId, false, System.currentTimeMillis());
-                trackPlayEvent(TitleDetailFragment.this, "play_episode", episode.contentId);
-                trackEpisodeClick(TitleDetailFragment.this, episode.contentId);
+            } else if (item instanceof ContentItem2 && rowObj.getId() == 0) {
+                // Episodes are the items of the episode row, the one with header ID 0.
+                ContentItem2 episode = (ContentItem2) item;
+                tracker.startPlayback(detail.category, detail.titleId,
+                        episode.episodeId, false, System.currentTimeMillis());
+                trackPlayEvent(TitleDetailFragment.this, "play_episode", episode.episodeId);
+                trackEpisodeClick(TitleDetailFragment.this, episode.episodeId);
             } else if (item instanceof ContentItem2) {
                 ContentItem2 basis = (ContentItem2) item;
-                AccountActions.openTitle(TitleDetailFragment.this.getActivity(), basis);
+                AccountActions.openContent(TitleDetailFragment.this.getActivity(), basis);
                 trackPlayEvent(TitleDetailFragment.this, "seriesRelated", detail.titleId);
                 trackSeriesRelatedClick(TitleDetailFragment.this, basis.titleId);
             }
@@ -554,9 +554,9 @@ public class TitleDetailFragment extends DetailsSupportFragment implements Label
             if (f == null || f.getActivity() == null) return null;
             try {
                 RequestCreator rc = Picasso.with(f.getActivity()).load(f.detail.titleImageUrl);
-                rc.j(R.dimen.details_overview_width, R.dimen.details_overview_height);
-                rc.c(R.drawable.default_background);
-                Bitmap poster = rc.f();
+                rc.resizeDimen(R.dimen.details_overview_width, R.dimen.details_overview_height);
+                rc.error(R.drawable.default_background);
+                Bitmap poster = rc.get();
                 f.overviewRow.setImageBitmap(f.getActivity(), poster);
             } catch (IOException e) {
                 if (f.getActivity() != null) {
@@ -619,7 +619,7 @@ public class TitleDetailFragment extends DetailsSupportFragment implements Label
             String titleNameLower = f.detail.titleNameLower;
             // The running time is appended after the lower title name only when it is positive.
             if (f.detail.runningTime > 0) {
-                StringBuilder sb = ScreenTracker.join(titleNameLower, " ");
+                StringBuilder sb = new StringBuilder(titleNameLower + " ");
                 sb.append(f.getString(R.string.content_running, f.detail.runningTime));
                 titleName.setText(sb.toString());
             } else {
@@ -647,7 +647,7 @@ public class TitleDetailFragment extends DetailsSupportFragment implements Label
             ageRestriction.setVisibility(f.detail.isAgeLimited() ? View.VISIBLE : View.GONE);
             TextView outline = description.findViewById(R.id.detailsDescriptionBody);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                outline.setText(androidx.tvprovider.media.tv.a.c(f.detail.titleDetail));
+                outline.setText(Html.fromHtml(f.detail.titleDetail, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 outline.setText(Html.fromHtml(f.detail.titleDetail));
             }
@@ -722,7 +722,7 @@ public class TitleDetailFragment extends DetailsSupportFragment implements Label
                 String outline = getArguments().getString("outline", "");
                 TextView description = dialog.findViewById(R.id.outlineText);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    description.setText(androidx.tvprovider.media.tv.a.c(outline));
+                    description.setText(Html.fromHtml(outline, Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     description.setText(Html.fromHtml(outline));
                 }

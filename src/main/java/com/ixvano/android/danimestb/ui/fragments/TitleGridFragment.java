@@ -30,7 +30,7 @@ import com.ixvano.android.danimestb.command.Command;
 
 import java.util.List;
 
-import actions.AccountActions;
+import util.AccountActions;
 import app.model.ContentItem2;
 import presenters.ContentCardPresenter;
 import app.anime.KeywordSearchItem;
@@ -38,11 +38,11 @@ import app.anime.SearchContents;
 import app.anime.SearchItemBase;
 import app.anime.WorkList;
 import app.ui.support.AccountCleaner;
-import support.Analytics;
+import app.ui.support.Analytics;
 import app.ui.support.ContinueWatchManager;
 import app.ui.support.ErrorDialogs;
 import app.text.Labeled;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 
 /**
  * A five-column grid of search results that loads in pages. Each item's rank is its position in
@@ -71,13 +71,13 @@ public class TitleGridFragment extends VerticalGridSupportFragment
      */
     private void loadPage(final int startIndex) {
         loading = true;
-        AccountActions.showLoading(getActivity());
+        AccountActions.showProgress(getActivity());
         searchCondition.showDialog(getActivity(), startIndex, AccountCleaner.createCleanupListener(getActivity()), new SearchItemBase.ResultCallback() {
             @Override
             public final void onResult(final Command.CommandResult result, final WorkList works) {
                 // Cleared before the detach check, so a late reply never leaves paging blocked.
                 loading = false;
-                AccountActions.hideLoading(getActivity());
+                AccountActions.hideProgress(getActivity());
                 if (TitleGridFragment.this.getActivity() == null) {
                     return;
                 }
@@ -85,12 +85,12 @@ public class TitleGridFragment extends VerticalGridSupportFragment
                     if (totalCount == null) {
                         totalCount = works.getCount();
                     }
-                    // An empty page overlays the grid_empty layout on title_browse instead of
+                    // An empty page overlays the grid_empty layout on grid_frame instead of
                     // appending rows.
                     if (works.getWorks().size() > 0) {
                         appendRows(TitleGridFragment.this, works.getWorks());
                     } else if (TitleGridFragment.this.getView() != null) {
-                        final ViewGroup layout = (FrameLayout) TitleGridFragment.this.getView().findViewById(R.id.title_browse);
+                        final ViewGroup layout = (FrameLayout) TitleGridFragment.this.getView().findViewById(R.id.grid_frame);
                         final View label = View.inflate(TitleGridFragment.this.getContext(), R.layout.grid_empty, null);
                         label.setVisibility(View.VISIBLE);
                         layout.addView(label, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -196,10 +196,10 @@ public class TitleGridFragment extends VerticalGridSupportFragment
         // Episodes record a watch and report their episodeId. Other items open the detail screen
         // and report their titleId.
         if ("episode".equals(clicked.contentType)) {
-            tracker.recordWatch(clicked.serviceId, clicked.titleId, clicked.episodeId, false, System.currentTimeMillis());
+            tracker.startPlayback(clicked.serviceId, clicked.titleId, clicked.episodeId, false, System.currentTimeMillis());
             contentId = clicked.episodeId;
         } else {
-            AccountActions.openContentDetail(getActivity(), clicked);
+            AccountActions.openContent(getActivity(), clicked);
         }
 
         // genre_id is the keyword for keyword searches and the label for anything else.
@@ -257,7 +257,7 @@ public class TitleGridFragment extends VerticalGridSupportFragment
         if (textView != null) {
             textView.setIncludeFontPadding(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                androidx.core.view.b_2.s(textView);
+                textView.setFallbackLineSpacing(false);
             }
         }
     }

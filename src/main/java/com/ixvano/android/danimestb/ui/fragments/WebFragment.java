@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 import app.http.HttpClient;
-import model.ContentItem;
+import app.model.ContentItem2;
 import app.ocsp.OcspUtil;
 import app.ui.support.AsyncBackgroundTask;
 import app.ui.support.ContinueWatchManager;
@@ -188,7 +188,7 @@ public class WebFragment extends Fragment {
             } else {
                 showErrorDialog(WebFragment.this);
                 WebFragment.this.webView.stopLoading();
-                return false;
+                return true;
             }
         }
 
@@ -199,7 +199,7 @@ public class WebFragment extends Fragment {
             } else {
                 showErrorDialog(WebFragment.this);
                 WebFragment.this.webView.stopLoading();
-                return false;
+                return true;
             }
         }
     }
@@ -254,7 +254,7 @@ public class WebFragment extends Fragment {
         @JavascriptInterface
         public void openVideo(String contentsId, String quality, boolean canDownload) {
             new ContinueWatchManager(getActivity())
-                    .recordVideo(
+                    .startPlayback(
                             2,
                             contentsId,
                             quality,
@@ -268,7 +268,7 @@ public class WebFragment extends Fragment {
         @JavascriptInterface
         public void openTitleDetail(String titleId) {
             Intent in = null;
-            ContentItem item = new ContentItem();
+            ContentItem2 item = new ContentItem2();
             // Same fixed service id 2 that openVideo records with.
             item.serviceId = 2;
             item.titleId = titleId;
