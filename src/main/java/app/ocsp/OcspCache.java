@@ -53,7 +53,7 @@ final class OcspCache {
         // The name carries all the cached data: prefix, status, start and end, joined by "_" and
         // ending in ".ocsp". CacheEntry later reads status, start and end as the third to fifth
         // fields.
-        StringBuilder sb = Strings.ScreenTracker.newBuilder(key, "_");
+        StringBuilder sb = new StringBuilder(key).append("_");
         sb.append(String.valueOf(status));
         sb.append("_");
         sb.append(String.valueOf(start.getTime()));

@@ -1,24 +1,24 @@
 package app.ocsp;
 
-import app.response.OcspResponse;
+import org.bouncycastle.cert.ocsp.OCSPResp;
 import com.ixvano.android.ocsplib.exception.OcspRequestException;
 
 /**
  * A callback that signals to the requester that a response has been received or
  * an error has occurred.
  */
-final class OcspResponseCallback implements OcspClient.SocketRequestThread.ResponseListener {
-	public final void onResponse(int nonce, OcspResponse response, OcspRequestException exception) {
-		OcspClient.writeLog(nonce);
-		OcspClient.RequestState pending;
-		synchronized (OcspClient.pendingRequests) {
+final class OcspResponseCallback implements OcspUtil.SocketRequestThread.ResponseListener {
+	public final void onResponse(int nonce, OCSPResp response, OcspRequestException exception) {
+		OcspUtil.sessionTag(nonce);
+		OcspUtil.PendingRequest pending;
+		synchronized (OcspUtil.pendingRequests) {
 			// The map is read under its own lock, and the state fields are changed under
 			// pending.lock.
-			pending = (OcspClient.RequestState) OcspClient.pendingRequests.get(nonce);
+			pending = (OcspUtil.PendingRequest) OcspUtil.pendingRequests.get(nonce);
 		}
 		// A response for an unknown or finished nonce is dropped.
 		if (pending == null) {
-			OcspClient.writeLog(nonce);
+			OcspUtil.sessionTag(nonce);
 			return;
 		}
 		synchronized (pending.lock) {
@@ -30,13 +30,13 @@ final class OcspResponseCallback implements OcspClient.SocketRequestThread.Respo
 			// thread reports.
 			if (response == null && pending.pendingThreads > 0) {
 				if (exception != null) {
-					OcspClient.writeLog(nonce);
+					OcspUtil.sessionTag(nonce);
 					exception.getMessage();
 				}
 			} 
 			else {
 				// We've received a response or all threads have reported an error, signal the requester
-				OcspClient.writeLog(nonce);
+				OcspUtil.sessionTag(nonce);
 				pending.lock.notify();
 			}
 		}

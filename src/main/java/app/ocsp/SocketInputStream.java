@@ -53,7 +53,7 @@ public final class SocketInputStream extends InputStream {
         ByteBuffer socketBuffer = ByteBuffer.allocate(buffer.length - bufferEnd);
         while (!eof) {
             // A select that returns no key within the read timeout is reported as a timeout.
-            selector.select(OcspClient.getReadTimeout());
+            selector.select(OcspUtil.getReadTimeout());
             Iterator iterator = selector.selectedKeys().iterator();
             if (!iterator.hasNext()) {
                 throw new IOException("read() failed. Because, timeout.");

@@ -371,20 +371,17 @@ public final class StandInServer {
         return r;
     }
 
-    /** The episode watched last with its resume point; with isNextInfo, the next episode once it was watched to the end. */
+    /** The episode watched last; with isNextInfo, the next episode once the last was watched to its end. */
     private Object resume(boolean next) {
         if (history.isEmpty()) return null;
         List<String> ids = new ArrayList<>(history.keySet());
         Catalog.Episode e = catalog.episodes.get(ids.get(ids.size() - 1));
-        long position = resumePoints.getOrDefault(e.id, 0L);
         int at = e.title.episodes.indexOf(e);
-        if (next && position >= (e.durationSec - 30) * 1000L && at + 1 < e.title.episodes.size()) {
+        if (next && resumePoints.getOrDefault(e.id, 0L) >= (e.durationSec - 30) * 1000L && at + 1 < e.title.episodes.size()) {
             e = e.title.episodes.get(at + 1);
-            position = 0;
         }
-        return Json.obj("type", 5, "videoTitleId", e.title.id, "videoEpisodeId", e.id, "contentId", e.id,
-                "imageUrl", base + "/img/e" + e.id + ".png", "title", e.title.name, "subtitle", e.text + " " + e.name,
-                "position", position, "category", 10);
+        return Json.obj("type", 5, "videoTitleId", e.title.id, "videoEpisodeId", e.id,
+                "imageUrl", base + "/img/e" + e.id + ".png", "title", e.title.name, "subtitle", e.text + " " + e.name);
     }
 
     /** Records the episode in the history and issues a one-time key for its custom data. */

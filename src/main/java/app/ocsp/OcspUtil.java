@@ -1,21 +1,27 @@
-package ocsp;
+package app.ocsp;
 
-import cert.CertHolder;
-import extension.Extension;
-import extension.ExtensionEntry;
-import extension.ExtensionValue;
-import extension.Extensions;
-import extension.KeyPurposeIds;
-import protocol.BasicResponse;
-import protocol.CertificateId;
-import protocol.OcspRequest;
-import protocol.OcspRequestBuilder;
-import protocol.OcspResponse;
-import protocol.ResponseData;
-import protocol.RevokedStatus;
-import util.ByteConverter;
-import verifier.SignatureVerifierBuilder;
-import x509.DigestAccumulator;
+import org.bouncycastle.asn1.ASN1IA5String;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.SingleResp;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.util.Strings;
+import org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import android.content.Context;
 import android.net.TrafficStats;
@@ -24,12 +30,8 @@ import android.security.NetworkSecurityPolicy;
 import android.util.Base64;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.L_2;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.O_2;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.l_2;
-import com.ixvano.android.ocsplib.bouncycastle.asn1.m_2;
-import com.ixvano.android.ocsplib.bouncycastle.cert.ocsp.OCSPException;
-import com.ixvano.android.ocsplib.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.operator.OperatorCreationException;
 import com.ixvano.android.ocsplib.exception.OcspLibraryException;
 import com.ixvano.android.ocsplib.exception.OcspParameterException;
 import com.ixvano.android.ocsplib.exception.OcspRequestException;
@@ -77,7 +79,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public final class OcspClient {
+public final class OcspUtil {
     private static final String userAgent;
     private static final String provider;
     private static int connectTimeout = 5000;
@@ -125,7 +127,7 @@ public final class OcspClient {
         }
     }
 
-    static String encodeRequest(OcspRequest ocspRequest) throws IOException {
+    static String encodeRequest(OCSPReq ocspRequest) throws IOException {
         byte[] encodedRequest = Base64.encode(ocspRequest.getEncoded(), 2);
         return URLEncoder.encode(new String(encodedRequest, Charset.forName("UTF-8")), "UTF-8");
     }
@@ -138,7 +140,7 @@ public final class OcspClient {
         }
     }
 
-    private static int validateResponse(OcspResponse ocspResponse, PublicKey caPublicKey, String serialNumber, String cacheKey) throws OcspResponseException {
+    private static int validateResponse(OCSPResp ocspResponse, PublicKey caPublicKey, String serialNumber, String cacheKey) throws OcspResponseException {
         int status = ocspResponse.getStatus();
         if(status != 0) {
             ocspResponse.getStatus();
@@ -146,23 +148,23 @@ public final class OcspClient {
         }
 
         try {
-            BasicResponse basicResponse = (BasicResponse)ocspResponse.getResponseObject();
-            CertHolder[] certHolders = basicResponse.getCerts();
+            BasicOCSPResp basicResponse = (BasicOCSPResp)ocspResponse.getResponseObject();
+            X509CertificateHolder[] certHolders = basicResponse.getCerts();
             boolean signatureOk = false;
             if(certHolders.length != 0) {
                 // Accept the response if any embedded certificate verifies its signature
-                for (CertHolder certHolder : certHolders) {
-                    SignatureVerifierBuilder verifierBuilder = new SignatureVerifierBuilder();
-                    verifierBuilder.setProvider(provider);
-                    if(basicResponse.isSignatureValid(verifierBuilder.buildForCertificate(certHolder))) {
+                for (X509CertificateHolder certHolder : certHolders) {
+                    JcaContentVerifierProviderBuilder verifierBuilder = new JcaContentVerifierProviderBuilder();
+                    if(provider != null) verifierBuilder.setProvider(provider);
+                    if(basicResponse.isSignatureValid(verifierBuilder.build(certHolder))) {
                         signatureOk = true;
                         break;
                     }
                 }
             } else {
-                SignatureVerifierBuilder verifierBuilder = new SignatureVerifierBuilder();
-                verifierBuilder.setProvider(provider);
-                if(basicResponse.isSignatureValid(verifierBuilder.buildForKey(caPublicKey))) {
+                JcaContentVerifierProviderBuilder verifierBuilder = new JcaContentVerifierProviderBuilder();
+                if(provider != null) verifierBuilder.setProvider(provider);
+                if(basicResponse.isSignatureValid(verifierBuilder.build(caPublicKey))) {
                     signatureOk = true;
                 }
             }
@@ -171,21 +173,21 @@ public final class OcspClient {
                 throw new OcspResponseException("OCSP response signature is incorrect.");
             }
 
-            ResponseData[] responses = basicResponse.getResponses();
+            SingleResp[] responses = basicResponse.getResponses();
             if(responses.length == 0) {
                 throw new OcspResponseException("No OCSP response found.");
             }
 
-            ResponseData singleResponse;
+            SingleResp singleResponse;
             if(responses.length == 1) {
                 singleResponse = responses[0];
-                if(!serialNumber.equals(singleResponse.getCertId().getSerialNumber().toString(16))) {
+                if(!serialNumber.equals(singleResponse.getCertID().getSerialNumber().toString(16))) {
                     throw new OcspResponseException("No valid OCSP response found.");
                 }
             } else {
                 singleResponse = null;
-                for (ResponseData candidate : responses) {
-                    if(serialNumber.equals(candidate.getCertId().getSerialNumber().toString(16))) {
+                for (SingleResp candidate : responses) {
+                    if(serialNumber.equals(candidate.getCertID().getSerialNumber().toString(16))) {
                         singleResponse = candidate;
                         break;
                     }
@@ -196,7 +198,7 @@ public final class OcspClient {
                 }
             }
 
-            singleResponse.getCertId().getSerialNumber().toString(16);
+            singleResponse.getCertID().getSerialNumber().toString(16);
             Date thisUpdate = singleResponse.getThisUpdate();
             thisUpdate.toString();
             Date nextUpdate = singleResponse.getNextUpdate();
@@ -223,10 +225,10 @@ public final class OcspClient {
         }
     }
 
-    private static OcspRequest createOcspRequest(X509Certificate targetCert, X509Certificate caCert) throws OcspRequestException {
+    private static OCSPReq createOcspRequest(X509Certificate targetCert, X509Certificate caCert) throws OcspRequestException {
         try {
-            OcspRequestBuilder ocspRequestBuilder = new OcspRequestBuilder();
-            ocspRequestBuilder.addRequest(new CertificateId(new DigestAccumulator(MessageDigest.getInstance("SHA1")), new CertHolder(caCert.getEncoded()), targetCert.getSerialNumber()));
+            OCSPReqBuilder ocspRequestBuilder = new OCSPReqBuilder();
+            ocspRequestBuilder.addRequest(new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), new X509CertificateHolder(caCert.getEncoded()), targetCert.getSerialNumber()));
             return ocspRequestBuilder.build();
         } catch (Exception e) {
             e.getMessage();
@@ -287,7 +289,7 @@ public final class OcspClient {
         }
     }
 
-    private static OcspResponse sendRequest(OcspRequest ocspRequest, String postUrl, boolean forcePost) throws OcspRequestException {
+    private static OCSPResp sendRequest(OCSPReq ocspRequest, String postUrl, boolean forcePost) throws OcspRequestException {
         URL requestUrl;
         try {
             requestUrl = new URL(postUrl);
@@ -386,8 +388,8 @@ public final class OcspClient {
         HttpURLConnection connection = null;
         try {
             byte[] encodedBytes = Base64.encode(ocspRequest.getEncoded(), 2);
-            String encodedOcspRequest = URLEncoder.encode(new String(encodedBytes, Charset.forName("UTF-8")), "UTF-8");
-            URL fullGetUrl = new URL(joinUrl(postUrl, encodedOcspRequest));
+            String encodedOCSPReq = URLEncoder.encode(new String(encodedBytes, Charset.forName("UTF-8")), "UTF-8");
+            URL fullGetUrl = new URL(joinUrl(postUrl, encodedOCSPReq));
             // GET when the request fits into a URL of at most 255 bytes, POST otherwise
             if(!forcePost && utf8Length(fullGetUrl.toString()) <= 255) {
                 connection = (HttpURLConnection)FirebasePerfUrlConnection.instrument(fullGetUrl.openConnection());
@@ -437,7 +439,7 @@ public final class OcspClient {
             }
 
             inputStream.close();
-            OcspResponse ocspResponse = new OcspResponse(buffer.toByteArray());
+            OCSPResp ocspResponse = new OCSPResp(buffer.toByteArray());
             ocspResponse.getStatus();
             return ocspResponse;
         } catch (IOException e) {
@@ -585,7 +587,7 @@ public final class OcspClient {
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     digest.update(targetCert.getIssuerX500Principal().getName().getBytes("UTF-8"));
                     byte[] issuerHash = digest.digest();
-                    cacheKey = ByteConverter.fromByteArray(com.ixvano.android.ocsplib.bouncycastle.util.encoders.a.b(issuerHash.length, issuerHash))
+                    cacheKey = Strings.fromByteArray(Hex.encode(issuerHash, 0, issuerHash.length))
                             + "_" + targetCert.getSerialNumber().toString(16);
                 } catch (NoSuchAlgorithmException e) {
                     e.getMessage();
@@ -606,16 +608,16 @@ public final class OcspClient {
                     }
                 }
 
-                byte[] extensionValue = targetCert.getExtensionValue(Extension.ocspExtensionOid.r());
+                byte[] extensionValue = targetCert.getExtensionValue(Extension.authorityInfoAccess.getId());
                 String ocspUrl = null;
                 if(extensionValue != null) {
                     try {
-                        Extensions extensions = Extensions.getInstance(m_2.o(l_2.j(((O_2)new com.ixvano.android.ocsplib.bouncycastle.asn1.f_2(extensionValue)
-                                .s()).p())));
-                        for (ExtensionEntry entry : extensions.getEntries()) {
-                            ExtensionValue location = entry.getAccessLocation();
-                            if(location.getTagNumber() == 6 && KeyPurposeIds.ocspAccessMethod.r().equals(entry.getAccessMethod().r())) {
-                                ocspUrl = L_2.n(location.getContent()).c();
+                        AuthorityInformationAccess extensions = AuthorityInformationAccess.getInstance(ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(((ASN1OctetString)new ASN1InputStream(extensionValue)
+                                .readObject()).getOctets())));
+                        for (AccessDescription entry : extensions.getAccessDescriptions()) {
+                            GeneralName location = entry.getAccessLocation();
+                            if(location.getTagNo() == 6 && X509ObjectIdentifiers.ocspAccessMethod.getId().equals(entry.getAccessMethod().getId())) {
+                                ocspUrl = ASN1IA5String.getInstance(location.getName()).getString();
                                 break;
                             }
                         }
@@ -628,7 +630,7 @@ public final class OcspClient {
                     continue;
                 }
 
-                OcspRequest request = null;
+                OCSPReq request = null;
                 try {
                     request = createOcspRequest(targetCert, caCert);
                     result = validateResponse(sendRequest(request, ocspUrl, false), caCert.getPublicKey(), targetCert.getSerialNumber().toString(16), cacheKey);
@@ -650,13 +652,13 @@ public final class OcspClient {
 
     final static class SocketRequestThread extends Thread {
         private RequestTarget target = new RequestTarget();
-        private OcspRequest request;
+        private OCSPReq request;
         private InetAddress address;
         private boolean forcePost;
-        private SocketRequestThread.ResponseCallback callback;
+        private SocketRequestThread.ResponseListener callback;
         private int sessionId;
 
-        public SocketRequestThread(int sessionId, OcspRequest request, URL url, InetAddress address, boolean forcePost, OcspResponseCallback cb) {
+        public SocketRequestThread(int sessionId, OCSPReq request, URL url, InetAddress address, boolean forcePost, OcspResponseCallback cb) {
             this.request = request;
             this.address = address;
             this.forcePost = forcePost;
@@ -680,14 +682,14 @@ public final class OcspClient {
         }
 
         private SocketChannel connect() throws IOException {
-            OcspClient.sessionTag(this.sessionId);
+            OcspUtil.sessionTag(this.sessionId);
             this.address.toString();
             Selector selector = Selector.open();
             SocketChannel socketChannel = SocketChannel.open();
             socketChannel.configureBlocking(false);
             socketChannel.connect(new InetSocketAddress(this.address, this.target.port));
             socketChannel.register(selector, 8);
-            selector.select((long) OcspClient.connectTimeout);
+            selector.select((long) OcspUtil.connectTimeout);
             Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator();
 
             while(selectedKeys.hasNext() && !Thread.interrupted()) {
@@ -695,7 +697,7 @@ public final class OcspClient {
                 selectedKeys.remove();
                 if(key.isConnectable()) {
                     if(socketChannel.finishConnect()) {
-                        OcspClient.sessionTag(this.sessionId);
+                        OcspUtil.sessionTag(this.sessionId);
                         this.address.toString();
                         selector.close();
                         return socketChannel;
@@ -703,7 +705,7 @@ public final class OcspClient {
 
                     socketChannel.close();
                     selector.close();
-                    OcspClient.sessionTag(this.sessionId);
+                    OcspUtil.sessionTag(this.sessionId);
                     this.address.toString();
                     throw new IOException("connect failed.");
                 }
@@ -711,25 +713,25 @@ public final class OcspClient {
 
             socketChannel.close();
             selector.close();
-            OcspClient.sessionTag(this.sessionId);
+            OcspUtil.sessionTag(this.sessionId);
             this.address.toString();
             throw new IOException("connect failed.");
         }
 
         private void writeRequest(SocketChannel socketChannel) throws IOException {
-            OcspClient.sessionTag(this.sessionId);
+            OcspUtil.sessionTag(this.sessionId);
             this.address.toString();
             SocketRequestThread.HttpRequestBuffer bufferWriter = new SocketRequestThread.HttpRequestBuffer();
 
             try {
-                String encodedRequest = OcspClient.encodeRequest(this.request);
-                if(this.forcePost || OcspClient.utf8Length(OcspClient.joinUrl(this.target.urlString, encodedRequest)) > 255) {
-                    OcspClient.sessionTag(this.sessionId);
+                String encodedRequest = OcspUtil.encodeRequest(this.request);
+                if(this.forcePost || OcspUtil.utf8Length(OcspUtil.joinUrl(this.target.urlString, encodedRequest)) > 255) {
+                    OcspUtil.sessionTag(this.sessionId);
                     bufferWriter.writeLine("POST " + this.target.path + " HTTP/1.1\r\n");
                     bufferWriter.write("Content-Type: application/ocsp-request\r\n".getBytes());
                     bufferWriter.write("Accept: application/ocsp-response\r\n".getBytes());
                     bufferWriter.writeLine("Content-Length: " + this.request.getEncoded().length + "\r\n");
-                    bufferWriter.writeLine("User-Agent: " + OcspClient.userAgent + "\r\n");
+                    bufferWriter.writeLine("User-Agent: " + OcspUtil.userAgent + "\r\n");
                     bufferWriter.writeLine("Host: " + this.target.url.getHost() + "\r\n");
                     bufferWriter.write("\r\n".getBytes());
                     bufferWriter.write(this.request.getEncoded());
@@ -739,21 +741,21 @@ public final class OcspClient {
                             this.target.path = this.target.path.substring(0, this.target.path.length() - 1);
                         }
 
-                        OcspClient.sessionTag(this.sessionId);
+                        OcspUtil.sessionTag(this.sessionId);
                         bufferWriter.writeLine("GET " + this.target.path + "/" + encodedRequest + " HTTP/1.1\r\n");
                     } else {
-                        OcspClient.sessionTag(this.sessionId);
+                        OcspUtil.sessionTag(this.sessionId);
                         bufferWriter.writeLine("GET /" + encodedRequest + " HTTP/1.1\r\n");
                     }
 
                     bufferWriter.write("Content-Type: application/ocsp-request\r\n".getBytes());
                     bufferWriter.write("Accept: application/ocsp-response\r\n".getBytes());
-                    bufferWriter.writeLine("User-Agent: " + OcspClient.userAgent + "\r\n");
+                    bufferWriter.writeLine("User-Agent: " + OcspUtil.userAgent + "\r\n");
                     bufferWriter.writeLine("Host: " + this.target.url.getHost() + "\r\n");
                     bufferWriter.write("\r\n".getBytes());
                 }
             } catch (IOException e) {
-                OcspClient.sessionTag(this.sessionId);
+                OcspUtil.sessionTag(this.sessionId);
                 throw new IOException("Failed to create OutputStream.");
             }
 
@@ -769,7 +771,7 @@ public final class OcspClient {
                 selectedKeys.remove();
                 if(key.isWritable()) {
                     socketChannel.write(buff);
-                    OcspClient.sessionTag(this.sessionId);
+                    OcspUtil.sessionTag(this.sessionId);
                     this.address.toString();
                     selector.close();
                     return;
@@ -777,15 +779,15 @@ public final class OcspClient {
             }
 
             selector.close();
-            OcspClient.sessionTag(this.sessionId);
+            OcspUtil.sessionTag(this.sessionId);
             this.address.toString();
             throw new IOException("write failed.");
         }
 
         @Override
         public final void run() {
-            OcspClient.sessionTag(this.sessionId);
-            OcspClient.ensureTrafficStatsTag();
+            OcspUtil.sessionTag(this.sessionId);
+            OcspUtil.ensureTrafficStatsTag();
             SocketChannel socketChannel = null;
 
             try {
@@ -796,7 +798,7 @@ public final class OcspClient {
                     socketChannel.close();
                     switch(httpResponse.getStatusCode()) {
                         case 200:
-                            ((OcspResponseCallback)this.callback).onResult(this.sessionId, new OcspResponse(httpResponse.getBody()), null);
+                            this.callback.onResponse(this.sessionId, new OCSPResp(httpResponse.getBody()), null);
                             return;
                         case 300:
                         case 301:
@@ -804,23 +806,23 @@ public final class OcspClient {
                         case 303:
                             this.target.urlString = httpResponse.getLocation();
                             if(this.target.urlString == null) {
-                                OcspClient.sessionTag(this.sessionId);
-                                ((OcspResponseCallback)this.callback).onResult(this.sessionId, null, new OcspRequestException("Failed to send OCSP request. response code : " + httpResponse.getStatusCode()));
+                                OcspUtil.sessionTag(this.sessionId);
+                                this.callback.onResponse(this.sessionId, null, new OcspRequestException("Failed to send OCSP request. response code : " + httpResponse.getStatusCode()));
                                 return;
                             }
                             break;
                         default:
-                            OcspClient.sessionTag(this.sessionId);
-                            ((OcspResponseCallback)this.callback).onResult(this.sessionId, null, new OcspRequestException("Failed to send OCSP request. response code : " + httpResponse.getStatusCode()));
+                            OcspUtil.sessionTag(this.sessionId);
+                            this.callback.onResponse(this.sessionId, null, new OcspRequestException("Failed to send OCSP request. response code : " + httpResponse.getStatusCode()));
                             return;
                     }
                 }
 
-                OcspClient.sessionTag(this.sessionId);
-                ((OcspResponseCallback)this.callback).onResult(this.sessionId, null, new OcspRequestException("Failed to send OCSP request. Redirect count limit over"));
+                OcspUtil.sessionTag(this.sessionId);
+                this.callback.onResponse(this.sessionId, null, new OcspRequestException("Failed to send OCSP request. Redirect count limit over"));
             } catch (IOException e) {
-                OcspClient.sessionTag(this.sessionId);
-                ((OcspResponseCallback)this.callback).onResult(this.sessionId, null, new OcspRequestException("Failed to send OCSP request."));
+                OcspUtil.sessionTag(this.sessionId);
+                this.callback.onResponse(this.sessionId, null, new OcspRequestException("Failed to send OCSP request."));
             } finally {
                 if(socketChannel != null) {
                     try {
@@ -831,7 +833,7 @@ public final class OcspClient {
                 }
 
                 TrafficStats.clearThreadStatsTag();
-                OcspClient.sessionTag(this.sessionId);
+                OcspUtil.sessionTag(this.sessionId);
             }
 
         }
@@ -856,13 +858,14 @@ public final class OcspClient {
             }
         }
 
-        interface ResponseCallback {
+        interface ResponseListener {
+            void onResponse(int sessionId, OCSPResp response, OcspRequestException exception);
         }
     }
 
     static final class PendingRequest {
         final Object lock = new Object();
-        OcspResponse response = null;
+        OCSPResp response = null;
         OcspRequestException exception = null;
         int pendingThreads = 0;
 
