@@ -12,7 +12,7 @@ import android.net.NetworkCapabilities.TRANSPORT_WIFI_AWARE
 import android.os.Build
 import android.text.TextUtils
 import android.webkit.CookieManager
-import app.account.AccountActions
+import util.AccountActions
 import app.ocsp.OcspUtil
 import app.ui.support.AsyncBackgroundTask
 import app.ui.support.CookieHelper
@@ -44,7 +44,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class HttpClient {
+open class HttpClient {
 
     companion object {
 
@@ -355,7 +355,7 @@ class HttpClient {
     }
 
     private class RequestTask(private val client: HttpClient, private val callback: Callback)
-        : AsyncBackgroundTask<Request2, Response>() {
+        : AsyncBackgroundTask<Request2, Void, Response>() {
 
         override fun doInBackground(vararg params: Request2): Response {
             return client.executeSync(params[0])

@@ -1,10 +1,7 @@
 package app.http
 
 import app.config.Defaults
-import app.radix.StringSplitter
 import app.timing.TimedValue
-import app.util.EmptyLists
-import app.util.ListUtils
 import java.util.concurrent.TimeUnit
 
 class SessionStore {
@@ -13,8 +10,7 @@ class SessionStore {
     companion object {
         private var instance: SessionStore? = null
         @JvmStatic
-        val sessionStore: SessionStore
-            get() {
+        fun getInstance(): SessionStore {
                 if (instance == null) {
                     instance = SessionStore(1)
                 }
@@ -38,7 +34,7 @@ class SessionStore {
         val hashMap = HashMap<String, String>()
         if (str != null) {
             var j = -1
-            val split = StringSplitter(";").split(str, 0)
+            val split = Regex(";").split(str, 0)
             // Drop the trailing empty parts.
             var i = split.size - 1
             while (true) {
@@ -51,8 +47,8 @@ class SessionStore {
                 }
                 i--
             }
-            for (item in if (j >= 0) ListUtils.take(split, j + 1) else EmptyLists.empty) {
-                val split2 = StringSplitter("=").split(item, 2)
+            for (item in if (j >= 0) split.take(j + 1) else emptyList()) {
+                val split2 = Regex("=").split(item, 2)
                 if (split2.size != 2) {
                     hashMap.clear()
                     value = hashMap

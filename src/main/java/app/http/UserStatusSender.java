@@ -90,7 +90,7 @@ public final class UserStatusSender extends HttpClient implements HttpClient.Cal
         // ボディ作成
         String body = observerIds.toString();
 
-        Request req;
+        Request2 req;
 
         // These are set before execute so that the callbacks can read them.
         this.callback = callback;
@@ -98,10 +98,10 @@ public final class UserStatusSender extends HttpClient implements HttpClient.Cal
 
         Context context = MyApplication.getInstance().getApplicationContext();
         String urlString = StringResources.getUserStatusUrl(service, level);
-        req = new HttpClient.Request(urlString, 2, body,
+        req = new HttpClient.Request2(urlString, 2, body,
             "application/json; charset=utf-8", true);
 
         // 通信を実行
-        execute(req, this);
+        executeAsync(req, this);
     }
 }

@@ -108,7 +108,7 @@ public final class ContentItem2 implements Parcelable {
         this.episodeText = content.optString("episodeText");
         this.episodeTitle = content.optString("episodeTitleName");
         this.episodeId = content.optString("episodeId");
-        this.contentType = content.optContentType("title", "episode");
+        this.contentType = content.getContentTypeOrDefault("title", "episode");
         this.downloaded = content.optInt("isDownloaded") == 1;
         this.animeSong = content.optInt("isAnimeSong") == 1;
         this.ageLimitType = content.optInt("ageLimitType");

@@ -12,7 +12,7 @@ import com.ixvano.android.danimestb.providers.MediaProvider;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.AccountActions;
+import util.AccountActions;
 
 /**
  * A genre row, loaded from the genres table, parsed from JSON or passed through a Parcel.
@@ -72,7 +72,7 @@ public final class Genre implements Parcelable {
         if (cursor.moveToFirst()) {
             genre = new Genre(cursor);
         }
-        AccountActions.closeCursor(cursor);
+        AccountActions.closeQuietly(cursor);
         return genre;
     }
 
@@ -93,7 +93,7 @@ public final class Genre implements Parcelable {
         if (cursor.moveToFirst()) {
             id = cursor.getLong(0);
         }
-        AccountActions.closeCursor(cursor);
+        AccountActions.closeQuietly(cursor);
         ContentValues values = new ContentValues();
         values.put("category", category);
         values.put("service_id", serviceId);

@@ -21,7 +21,7 @@ public final class PlaybackState2 implements Parcelable {
      */
     public PlaybackState2(PlaybackInfo playbackInfo) {
         this.episodeId = playbackInfo.episodeId;
-        this.streamUrl = playbackInfo.videoFiles.get(0).streamUrl;
+        this.streamUrl = playbackInfo.videoFiles.get(0).url;
         this.keepAliveUrl = playbackInfo.keepAliveUrl;
         this.keepAliveInterval = playbackInfo.keepAliveInterval;
     }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.ixvano.android.danimestb.providers.contract.RefreshHistory;
 
-import app.util.AccountActions;
+import util.AccountActions;
 
 public final class RefreshRecord {
 
@@ -35,7 +35,7 @@ public final class RefreshRecord {
         if (cursor != null && cursor.moveToFirst()) {
             record = new RefreshRecord(cursor);
         }
-        AccountActions.closeCursor(cursor);
+        AccountActions.closeQuietly(cursor);
         return record;
     }
 }

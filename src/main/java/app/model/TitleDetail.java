@@ -48,8 +48,8 @@ public final class TitleDetail implements Parcelable {
         animeSong = title.optInt("isAnimeSong") == 1;
         ageLimitType = title.optInt("ageLimitType");
         runningTime = title.optInt("runningTime");
-        favoriteStatus = title.optIntChoice("fav", 0, 1, 2, 3);
-        deliverType = title.optIntChoice("deliverType", 1, 2, 4, 5, 6);
+        favoriteStatus = title.getIntOneOf("fav", 0, 1, 2, 3);
+        deliverType = title.getIntOneOf("deliverType", 1, 2, 4, 5, 6);
         titleDetail = title.getString("titleDetail");
         quality = title.optInt("quality");
         // episodeContents is optional. When it is absent, episode stays null; otherwise only its

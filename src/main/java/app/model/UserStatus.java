@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ixvano.android.danimestb.providers.MediaProvider;
 
-import app.util.AccountActions;
+import util.AccountActions;
 
 /**
  * User membership state. status indexes statusLabels, where 0 is non-member, 1 is member and 2 is
@@ -41,7 +41,7 @@ public final class UserStatus {
         if (cursor.moveToFirst()) {
             userStatus.status = cursor.getInt(cursor.getColumnIndexOrThrow("user_status"));
         }
-        AccountActions.closeCursor(cursor);
+        AccountActions.closeQuietly(cursor);
         return userStatus;
     }
 }

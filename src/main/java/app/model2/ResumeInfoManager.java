@@ -126,7 +126,7 @@ public final class ResumeInfoManager {
         ArrayList<HashMap<String, String>> requestlist = new ArrayList<>();
         ArrayList<MediaRequest> resumeInfolist = new ArrayList<>();
         resumeInfolist.add(resumeInfo);
-        int loglevel = Logger.logLevel;
+        int loglevel = Logger.level;
         String tid2 = tid;
         // The list holds just this one entry. Each entry would receive the next number after the
         // previous entry's tid.

@@ -1,6 +1,6 @@
 package app.network;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import android.text.TextUtils;
 

@@ -4,13 +4,13 @@ import com.ixvano.android.danimestb.MyApplication;
 import com.ixvano.android.danimestb.command.Command;
 import com.ixvano.android.danimestb.command.request.Request;
 
-import app.account.AccountActions;
+import util.AccountActions;
 import app.action.ActionIdResolver;
 import app.anime.SearchCodes;
 import app.http.HttpClient;
 import app.provider.ContentsContract;
 import app.provider.PersonsContract;
-import app.res.StringResources;
+import app.config.StringResources;
 import app.search.index.SearchContentsIndexer;
 import app.search.index.SearchPersonsIndexer;
 import app.search.index.TsvIndexer;
@@ -51,7 +51,7 @@ public final class IndexDownloadRequest extends Request {
 
         String url = StringResources.getString(2131362038);
 
-        b.enqueue(new HttpClient.Request2(url, 1, null, null, false), this);
+        b.executeAsync(new HttpClient.Request2(url, 1, null, null, false), this);
     }
 
     /**
@@ -135,7 +135,7 @@ public final class IndexDownloadRequest extends Request {
 
             boolean taskResult;
             try {
-                importZip(response.getBodyBytes());
+                importZip(response.getBody());
                 taskResult = true;
             } catch (Exception e) {
                 taskResult = false;

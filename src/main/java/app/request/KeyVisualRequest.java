@@ -8,7 +8,7 @@ import com.ixvano.android.danimestb.command.request.JsonRpcRequest;
 import app.anime.SearchItemBase;
 import app.anime.WorkListResponse;
 import app.http.HttpClient;
-import app.res.StringResources;
+import app.config.StringResources;
 
 import org.json.JSONException;
 
@@ -35,10 +35,10 @@ public final class KeyVisualRequest extends JsonRpcRequest {
     @Override
     protected final void parseResponse2(HttpClient.Response response) throws JSONException {
         if (response.isSuccess()) {
-            succeedWithResult(response, WorkListResponse.parseWorkList(response));
+            succeed(response, WorkListResponse.parseWorkList(response));
         } else {
             WorkListResponse workList = new WorkListResponse();
-            completeWithResult(response, workList);
+            complete(response, workList);
         }
     }
 
@@ -61,6 +61,6 @@ public final class KeyVisualRequest extends JsonRpcRequest {
         }
         params.add("mainKeyVisualSize", "1");
 
-        client.enqueue(new HttpClient.Request2(url, 1, params.toString(), null, true), this);
+        client.executeAsync(new HttpClient.Request2(url, 1, params.toString(), null, true), this);
     }
 }

@@ -26,7 +26,7 @@ public final class EpisodeListRequest extends JsonRpcRequest {
     @Override
     protected final void parseResponse2(Response response)
             throws QuitException, RequestException, JSONException {
-        JSONObject data = getResultObject(response).getData();
+        JSONObject data = getResultObject(response).getResult();
         TitleEpisodes result = new TitleEpisodes(data);
         succeed(response, result);
     }

@@ -34,7 +34,7 @@ public final class FavoriteRequest extends JsonRpcRequest {
     @Override
     protected final void parseResponse2(Response response)
             throws QuitException, RequestException, JSONException {
-        JSONObject data = getResultObject(response).getData();
+        JSONObject data = getResultObject(response).getResult();
         int result = data.getInt("result");
         int status = data.getInt("status");
         if (result == 0) {

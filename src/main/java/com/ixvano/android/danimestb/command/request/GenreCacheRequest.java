@@ -97,7 +97,7 @@ public final class GenreCacheRequest extends JsonRpcRequest {
             catch (IllegalStateException e) { /* ignored */ }
         }
         // Observers are notified only after the transaction has ended without an exception.
-        MyApplication.getInstance().getApplicationContext().getContentResolver().notifyChange(ProviderContract.ContentsUris.contentUri, null);
+        MyApplication.getInstance().getApplicationContext().getContentResolver().notifyChange(ProviderContract.ContentsUris.CONTENT_URI, null);
         succeed(response, true);
     }
 
@@ -106,7 +106,7 @@ public final class GenreCacheRequest extends JsonRpcRequest {
     }
 
     @Override
-    public final void onCommandFinished(Command.CommandResult result) {
+    public final void onComplete(Command.CommandResult result) {
         Objects.toString(result.getException());
     }
 

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.anime.WorkList;
 import app.http.HttpClient;
 import app.http.UserStatusSender;
-import model.ContentItem;
+import app.model.ContentItem2;
 import app.ui.support.JsonObjectResult;
 
 import com.ixvano.android.danimestb.command.Command;
@@ -38,14 +38,14 @@ public final class GenreTitlesRequest extends JsonRpcRequest {
             throws Command.QuitException, Request.RequestException, JSONException {
         final ApiResponse apiResponse = getResultObject(response);
         JSONObject obj = apiResponse.getResult();
-        ArrayList<ContentItem> list = new ArrayList<ContentItem>();
+        ArrayList<ContentItem2> list = new ArrayList<ContentItem2>();
         JSONArray arr = obj.optJSONArray("titleList");
         // A missing titleList gives an empty page. totalCount is still required, and getLong
         // throws when it is absent.
         int len = arr != null ? arr.length() : 0;
         for (int i = 0; i < len; i++) {
             JsonObjectResult json = (JsonObjectResult)arr.getJSONObject(i);
-            ContentItem item = new ContentItem(serviceId, genreId, json);
+            ContentItem2 item = new ContentItem2(serviceId, genreId, json);
             list.add(item);
         }
         long totalCount = obj.getLong("totalCount");

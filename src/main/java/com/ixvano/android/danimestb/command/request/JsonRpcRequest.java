@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.FragmentActivity;
 
 import app.http.HttpClient;
-import resources.StringResources;
+import app.config.StringResources;
 import app.ui.support.ErrorDialogs;
 import app.ui.support.JsonArrayResult;
 import util.AccountActions;

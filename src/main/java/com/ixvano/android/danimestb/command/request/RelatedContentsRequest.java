@@ -30,7 +30,7 @@ public final class RelatedContentsRequest extends JsonRpcRequest {
     protected final void parseResponse2(Response response)
             throws QuitException, RequestException, JSONException {
         // Parses without checking response.isSuccess(). RelatedCategories goes in arg 1.
-        JSONObject data = getResultObject(response).getData();
+        JSONObject data = getResultObject(response).getResult();
         RelatedCategories result = new RelatedCategories(seriesId, data);
         succeed(response, result);
     }

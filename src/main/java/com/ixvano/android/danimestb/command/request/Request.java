@@ -79,7 +79,7 @@ public abstract class Request extends Command implements HttpClient.Callback {
     }
 
     @Override
-    public void onResponse(HttpClient client, Response response) {
+    public void onComplete(HttpClient client, Response response) {
         // A 304 counts as success. It is not parsed but succeeds with the raw response as arg 0.
         if (response.isSuccess() || response.getStatusCode() == 304) {
             String lastModString = response.getHeader("Last-Modified");
@@ -260,7 +260,7 @@ public abstract class Request extends Command implements HttpClient.Callback {
             values.put("refresh_time", refreshTime);
         }
         if (values.size() > 0) {
-            resolver.insert(ProviderContract.CacheContract.contentUri, values);
+            resolver.insert(ProviderContract.CacheContract.CONTENT_URI, values);
         }
     }
 

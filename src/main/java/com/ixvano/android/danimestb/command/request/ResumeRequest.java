@@ -29,7 +29,7 @@ public final class ResumeRequest extends JsonRpcRequest {
     @Override
     protected final void parseResponse2(Response response)
             throws QuitException, RequestException, JSONException {
-        JSONObject data = getResultObject(response).getData();
+        JSONObject data = getResultObject(response).getResult();
         if (response.isSuccess()) {
             ContinueData continueData = null;
             if (data != null) {

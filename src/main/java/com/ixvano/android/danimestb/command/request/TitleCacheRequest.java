@@ -81,7 +81,7 @@ public abstract class TitleCacheRequest extends JsonRpcRequest {
                         values.put("episode_text", title.optString("episodeText"));
                         values.put("episode_title_name", title.optString("episodeTitleName"));
                         values.put("episode_id", title.optString("episodeId"));
-                        values.put("content_type", title.optStringOrDefault("title", "episode"));
+                        values.put("content_type", title.getContentTypeOrDefault("title", "episode"));
                         values.put("is_downloaded", title.optInt("isDownloaded"));
                         values.put("is_anime_song", title.optInt("isAnimeSong"));
                         db.insert("titles", null, values);
@@ -95,7 +95,7 @@ public abstract class TitleCacheRequest extends JsonRpcRequest {
             }
             catch (IllegalStateException e) { /* ignored */ }
         }
-        MyApplication.getInstance().getApplicationContext().getContentResolver().notifyChange(ProviderContract.GenreContentsUris.contentUri, null);
+        MyApplication.getInstance().getApplicationContext().getContentResolver().notifyChange(ProviderContract.GenreContentsUris.CONTENT_URI, null);
         succeed(response);
         // Recommendations are refreshed only for request type 3, after succeed has run.
         if (getRequestType() == 3) {

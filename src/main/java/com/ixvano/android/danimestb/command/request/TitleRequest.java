@@ -27,7 +27,7 @@ public final class TitleRequest extends JsonRpcRequest {
     protected final void parseResponse2(Response response)
             throws QuitException, RequestException, JSONException {
         if (response.isSuccess()) {
-            JSONObject data = getResultObject(response).getData();
+            JSONObject data = getResultObject(response).getResult();
             TitleDetail result = new TitleDetail(serviceId, data);
             succeed(response, result);
         } else {

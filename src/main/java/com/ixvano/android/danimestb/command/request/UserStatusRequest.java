@@ -26,7 +26,7 @@ public final class UserStatusRequest extends JsonRpcRequest {
     @Override
     protected final void parseResponse2(Response response)
             throws QuitException, RequestException, JSONException {
-        JSONObject data = getResultObject(response).getData();
+        JSONObject data = getResultObject(response).getResult();
         if (response.isSuccess() && data.getInt("result") == 1) {
             succeed(response);
         } else {

@@ -56,10 +56,10 @@ public final class VideoFileRequest extends JsonRpcRequest {
         UserStatusSender sender = createHeaders();
         sender.setTimeout(15000);
 
-        int safeModeState = SafeModeManager.state;
+        SafeModeManager.INSTANCE.getCurrentMode();
         // The resource passed to sendUserStatus depends on whether safe mode is on when the
         // request is built, not when it is sent.
-        if (SafeModeManager.instance.isSafeMode()) {
+        if (SafeModeManager.SafeModeState.INSTANCE.isSafeMode()) {
             sender.sendUserStatus(serviceId, 2131362043, requests, this);
         } else {
             sender.sendUserStatus(serviceId, 2131362044, requests, this);
