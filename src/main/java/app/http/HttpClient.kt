@@ -101,7 +101,7 @@ open class HttpClient {
 
         @JvmStatic
         fun isNetworkAvailable(): Boolean {
-            val cm: ConnectivityManager = MyApplication.getInstance().applicationContext
+            val cm: ConnectivityManager = MyApplication.getInstance()!!.applicationContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
                 ?: return false
             return if (Build.VERSION.SDK_INT < 29) {
@@ -255,7 +255,7 @@ open class HttpClient {
             headers.toString()
             if (contentType != null && method == 2) conn.setRequestProperty("Content-Type", contentType)
 
-            val context: Context = MyApplication.getInstance().applicationContext
+            val context: Context = MyApplication.getInstance()!!.applicationContext
             conn.setRequestProperty("User-Agent", UserAgentProvider.getUserAgent(context, url!!))
             applyCookies(conn, url)
             conn.requestProperties.toString()

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.ixvano.android.danimestb.providers.contract.RefreshHistory;
+import com.ixvano.android.danimestb.providers.ProviderContract;
 
 import util.AccountActions;
 
@@ -28,7 +28,7 @@ public final class RefreshRecord {
         String requestId = resourceType + ":" + serviceId;
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(
-                RefreshHistory.CONTENT_URI, null,
+                ProviderContract.CacheContract.CONTENT_URI, null,
                 "request_id = ?",
                 new String[]{requestId}, null);
         RefreshRecord record = null;

@@ -28,7 +28,7 @@ public final class TitleDetail implements Parcelable {
     public boolean downloaded;
     public String titleDetail;
     private boolean restricted;
-    public ContentItem episode;
+    public ContentItem2 episode;
     public TitleEpisodes episodeList;
     public int quality;
 
@@ -56,7 +56,7 @@ public final class TitleDetail implements Parcelable {
         // id is taken.
         JsonObjectResult episodeBasic = (JsonObjectResult) title.optJSONObject("episodeContents");
         if (episodeBasic != null) {
-            ContentItem episode = new ContentItem();
+            ContentItem2 episode = new ContentItem2();
             episode.episodeId = episodeBasic.getString("videoEpisodeId");
             this.episode = episode;
         }
@@ -125,7 +125,7 @@ public final class TitleDetail implements Parcelable {
         deliverType = in.readInt();
         titleDetail = in.readString();
         restricted = in.readInt() == 1;
-        episode = ContentItem.CREATOR.createFromParcel(in);
+        episode = ContentItem2.CREATOR.createFromParcel(in);
         episodeList = TitleEpisodes.CREATOR.createFromParcel(in);
         quality = in.readInt();
     }

@@ -22,7 +22,7 @@ public final class TitleEpisodes implements Parcelable {
     public boolean playFromBeginning;
     public int sortType;
     public int episodeCount;
-    public final ArrayList<ContentItem> episodes = new ArrayList<>();
+    public final ArrayList<ContentItem2> episodes = new ArrayList<>();
     private int focusIndex;
 
     public TitleEpisodes() {
@@ -55,7 +55,7 @@ public final class TitleEpisodes implements Parcelable {
         sortType = source.readInt();
         episodeCount = source.readInt();
         focusIndex = source.readInt();
-        source.readTypedList(episodes, ContentItem.CREATOR);
+        source.readTypedList(episodes, ContentItem2.CREATOR);
     }
 
     public TitleEpisodes(JSONObject json) throws JSONException {
@@ -77,9 +77,9 @@ public final class TitleEpisodes implements Parcelable {
             // The cast assumes the parser produced JsonObjectResult objects. A plain JSONObject
             // here throws ClassCastException.
             JsonObjectResult episodeResult = (JsonObjectResult) jEpisodes.getJSONObject(i);
-            ContentItem item = new ContentItem();
+            ContentItem2 item = new ContentItem2();
             item.episodeId = episodeResult.getString("videoEpisodeId");
-            item.episodeName = episodeResult.optString("episodeName");
+            item.episodeTitle = episodeResult.optString("episodeName");
             item.episodeText = episodeResult.optString("episodeText");
             item.thumbnailUrl = episodeResult.optString("thumbnailUrl");
             item.downloaded = episodeResult.optInt("isDownloaded") == 1;

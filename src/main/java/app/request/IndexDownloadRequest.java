@@ -5,7 +5,6 @@ import com.ixvano.android.danimestb.command.Command;
 import com.ixvano.android.danimestb.command.request.Request;
 
 import util.AccountActions;
-import app.action.ActionIdResolver;
 import app.anime.SearchCodes;
 import app.http.HttpClient;
 import app.provider.ContentsContract;
@@ -97,7 +96,7 @@ public final class IndexDownloadRequest extends Request {
                     return indexer;
                 }
             }
-            throw new UnsupportedOperationException(ActionIdResolver.concat("unsupported tsv file name : ", zipName));
+            throw new UnsupportedOperationException("unsupported tsv file name : ".concat(zipName));
         }
 
         private void importZip(byte[] zipByteArray) throws IOException {

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.exoplayer2.util.l0_2;
+import com.google.android.exoplayer2.util.Util;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import ini.dcm.mediaplayer.ibis.MediaLog;
@@ -152,8 +152,8 @@ public final class MediaServerAdsHttpUtil {
                         );
                 // Streams and connection are released before a redirect continues, so no hop
                 // leaves a connection open.
-                l0_2.a(inputStream);
-                l0_2.a(outputStream);
+                Util.closeQuietly(inputStream);
+                Util.closeQuietly(outputStream);
                 connection.disconnect();
                 MediaLog.logDebug(TAG, "doHttpRequest_end");
                 if (responseBody != null) {
@@ -166,8 +166,8 @@ public final class MediaServerAdsHttpUtil {
                 }
                 return response;
             } catch (Throwable e) {
-                l0_2.a(inputStream);
-                l0_2.a(outputStream);
+                Util.closeQuietly(inputStream);
+                Util.closeQuietly(outputStream);
                 if (connection != null) {
                     connection.disconnect();
                 }

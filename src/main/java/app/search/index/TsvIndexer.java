@@ -76,7 +76,7 @@ public abstract class TsvIndexer {
 
         final String sql = insertSql;
         final String targetTable = tableName;
-        final SQLiteDatabase db = new IndexSearchProvider.SearchDbHelper(context).getWritableDatabase();
+        final SQLiteDatabase db = new IndexSearchProvider.SearchDatabaseHelper(context).getWritableDatabase();
 
         try {
             final SQLiteStatement statement = db.compileStatement(sql);

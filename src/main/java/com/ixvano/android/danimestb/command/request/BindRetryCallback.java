@@ -2,7 +2,7 @@ package com.ixvano.android.danimestb.command.request;
 
 import com.ixvano.android.danimestb.command.Command;
 
-final class BindRetryCallback implements Command.CommandCallback {
+final class BindRetryCallback implements Command.CommandListener {
     final Request request;
 
     BindRetryCallback(Request request) {

@@ -244,6 +244,13 @@ public abstract class Request extends Command implements HttpClient.Callback {
     }
 
     /**
+     * A bind that did not hold is retried with a fresh login.
+     */
+    final void retryBind() {
+        refreshSession();
+    }
+
+    /**
      * Row key is "serviceId:requestType", for example "2:5". Last-Modified is stored only when the
      * response carried one.
      */

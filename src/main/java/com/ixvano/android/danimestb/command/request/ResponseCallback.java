@@ -18,7 +18,7 @@ import java.net.URISyntaxException;
  * Handles the command run before a request is retried. On success it stores the session value,
  * sets a header and fetches again on the same host. On failure it logs out and aborts.
  */
-final class ResponseCallback implements Command.CommandCallback {
+final class ResponseCallback implements Command.CommandListener {
 
     final Request request;
     final HttpClient client;
