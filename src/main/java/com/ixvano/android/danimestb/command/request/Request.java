@@ -79,7 +79,7 @@ public abstract class Request extends Command implements HttpClient.Callback {
     }
 
     @Override
-    public void onResponse(HttpClient client, Response response) {
+    public void onComplete(HttpClient client, Response response) {
         // A 304 counts as success. It is not parsed but succeeds with the raw response as arg 0.
         if (response.isSuccess() || response.getStatusCode() == 304) {
             String lastModString = response.getHeader("Last-Modified");
@@ -244,6 +244,13 @@ public abstract class Request extends Command implements HttpClient.Callback {
     }
 
     /**
+     * A bind that did not hold is retried with a fresh login.
+     */
+    final void retryBind() {
+        refreshSession();
+    }
+
+    /**
      * Row key is "serviceId:requestType", for example "2:5". Last-Modified is stored only when the
      * response carried one.
      */
@@ -260,7 +267,7 @@ public abstract class Request extends Command implements HttpClient.Callback {
             values.put("refresh_time", refreshTime);
         }
         if (values.size() > 0) {
-            resolver.insert(ProviderContract.CacheContract.contentUri, values);
+            resolver.insert(ProviderContract.CacheContract.CONTENT_URI, values);
         }
     }
 
