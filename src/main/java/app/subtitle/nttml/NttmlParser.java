@@ -4,7 +4,7 @@ import ini.dcm.mediaplayer.common.MediaLogRegistry;
 import ini.dcm.mediaplayer.common.Subtitle;
 import ini.dcm.mediaplayer.common.SubtitleTrack;
 import ini.dcm.mediaplayer.common.TimedTextCue;
-import ini.dcm.mediaplayer.ibis.MediaLog;
+import ini.dcm.mediaplayer.MediaLog;
 
 import java.io.IOException;
 import java.io.InputStream;

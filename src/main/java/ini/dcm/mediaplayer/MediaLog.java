@@ -1,5 +1,7 @@
 package ini.dcm.mediaplayer;
 
+import ini.dcm.mediaplayer.ibis.MediaLog.LogLevel;
+
 import java.util.Locale;
 
 public class MediaLog {

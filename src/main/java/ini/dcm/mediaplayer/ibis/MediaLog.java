@@ -38,7 +38,7 @@ public class MediaLog {
         public String getShortName() {
             return this.shortName;
         }
-        /*package local*/ int getValue(){
+        public int getValue(){
             return value;
         }
 
