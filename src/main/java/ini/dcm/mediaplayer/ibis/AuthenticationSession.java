@@ -10,9 +10,9 @@ import androidx.annotation.NonNull;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.Loader;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.v_2;
-import com.google.android.exoplayer2.util.l0_2;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,16 +81,16 @@ public class AuthenticationSession {
             String timeStamp = currentTimestamp();
             DefaultHttpDataSource dataSource = new DefaultHttpDataSource("MediaPlayer");
             String credentials = encryptCredentials(timeStamp);
-            Map<String, List<String>> extraHeaders = new HashMap<>();
-            extraHeaders.put("Authorization", Collections.singletonList("Basic " + credentials));
-            extraHeaders.put("x-issue-time", Collections.singletonList(timeStamp));
-            j dataSpectemp = new j.b_2().a(Uri.parse(authUrl)).b(extraHeaders).a(1).a();
+            Map<String, String> extraHeaders = new HashMap<>();
+            extraHeaders.put("Authorization", "Basic " + credentials);
+            extraHeaders.put("x-issue-time", timeStamp);
+            DataSpec dataSpectemp = new DataSpec.Builder().setUri(Uri.parse(authUrl)).setHttpRequestHeaders(extraHeaders).setHttpMethod(DataSpec.HTTP_METHOD_GET).build();
             MediaLog.logDebug("AuthSession", "auth request sent");
-            v_2<AuthToken> loadable = new v_2<>(dataSource, dataSpectemp,
+            ParsingLoadable<AuthToken> loadable = new ParsingLoadable<>(dataSource, dataSpectemp,
                     10010, new AuthToken.TokenParser());
 
             loader = new Loader("AuthLoader");
-            loader.a(loadable, loadCallback, 3, -9223372036854775807L);
+            loader.startLoading(loadable, loadCallback, 3);
             return true;
         } catch (Exception e) {
             return false;
@@ -102,8 +102,8 @@ public class AuthenticationSession {
     }
 
     public void cancelLoad() {
-        if (loader != null && loader.e()) {
-            loader.b();
+        if (loader != null && loader.isLoading()) {
+            loader.cancelLoading();
             loader = null;
         }
     }
@@ -172,12 +172,12 @@ public class AuthenticationSession {
         return property;
     }
 
-    public Loader.b_2<v_2<AuthToken>> loadCallback = new Loader.b_2<v_2<AuthToken>>() {
+    public Loader.Callback<ParsingLoadable<AuthToken>> loadCallback = new Loader.Callback<ParsingLoadable<AuthToken>>() {
         @Override
-        public void onLoadCompleted(v_2<AuthToken> loadable,
+        public void onLoadCompleted(ParsingLoadable<AuthToken> loadable,
                                     long elapsedRealtimeMillis,
                                     long loadDurationMillis) {
-            token = loadable.d();
+            token = loadable.getResult();
             MediaLog.logDebug("AuthSession", "auth response received");
             loader = null;
             if (listener != null) {
@@ -191,7 +191,7 @@ public class AuthenticationSession {
         }
 
         @Override
-        public void onLoadCanceled(v_2<AuthToken> loadable,
+        public void onLoadCanceled(ParsingLoadable<AuthToken> loadable,
                                    long elapsedRealtimeMillis,
                                    long loadDurationMillis,
                                    boolean released) {
@@ -200,7 +200,7 @@ public class AuthenticationSession {
         }
 
         @Override
-        public Loader.c_2 onLoadError(v_2<AuthToken> loadable,
+        public Loader.LoadErrorAction onLoadError(ParsingLoadable<AuthToken> loadable,
                                       long elapsedRealtimeMillis,
                                       long loadDurationMillis,
                                       IOException error,
@@ -220,9 +220,9 @@ public class AuthenticationSession {
                     }
                 }
                 renewing = false;
-                return Loader.f;
+                return Loader.DONT_RETRY;
             }
-            return Loader.d;
+            return Loader.RETRY;
         }
     };
 
@@ -269,10 +269,10 @@ public class AuthenticationSession {
             return issueTime + 72000000L < currentTime();
         }
 
-        public static class TokenParser implements v_2.a<AuthToken> {
+        public static class TokenParser implements ParsingLoadable.Parser<AuthToken> {
             @Override
-            public AuthToken a(Uri responseUrl, InputStream inputStream) throws IOException {
-                byte[] responseData = l0_2.a(inputStream);
+            public AuthToken parse(Uri responseUrl, InputStream inputStream) throws IOException {
+                byte[] responseData = Util.toByteArray(inputStream);
                 try {
                     String jsonStr = new String(responseData, "UTF-8");
                     MediaLog.logInfo("PAuth", "PA response received, length: " + jsonStr.length());

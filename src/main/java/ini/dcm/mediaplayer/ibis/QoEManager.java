@@ -32,10 +32,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.exoplayer2.s_2;
-import com.google.android.exoplayer2.source.g0_2;
-import com.google.android.exoplayer2.source.h0_2;
-import com.google.android.exoplayer2.util.w_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.chunk.Chunk;
+import com.google.android.exoplayer2.source.chunk.MediaChunk;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.qoe.QoeScore;
@@ -57,7 +59,7 @@ import org.json.JSONObject;
 public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
     enum NetworkType {DataNetwork_2G, DataNetwork_3G, DataNetwork_LTE, DataNetwork_5G, WiFi, ethernet, unknown};
     final QoEData qoeData;
-    private Plugin.PluginConfig pluginConfig;
+    private Plugin.QoeConfig pluginConfig;
     private static final String LOGTAG = "QoEManager";
     private static final int MSG_CHECK_REPORT = 11;
     private static final int MSG_START = 10;
@@ -100,7 +102,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
     public QoEManager(@NonNull Context context, @NonNull Plugin plugin, @NonNull String userAgent, Handler callbackHandler,
                       QoEErrorListener errorListener, PlayerOptions reportListener) {
         this.context = context;
-        pluginConfig = new Plugin.PluginConfig();
+        pluginConfig = new Plugin.QoeConfig();
         this.plugin = plugin;
         this.callbackHandler = callbackHandler;
         this.errorListener = errorListener;
@@ -116,17 +118,17 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         qoeData = new QoEData(sessionId);
 
         qoeData.contentInfo = buildDeviceInfo(context, userAgent);
-        Plugin.Configuration config = plugin.getConfiguration();
+        Plugin.PluginConfiguration config = plugin.getConfiguration();
         qoeData.sessionId = getConfigString(config, "plugin.qoe.userInfo");
         qoeData.serverInfo.name = getConfigString(config, "plugin.qoe.app.name");
-        qoeData.serverInfo.version = getConfigString(config, "plugin.qoe.app.version");
+        qoeData.serverInfo.value = getConfigString(config, "plugin.qoe.app.version");
         qoeData.manifestUrl = getConfigString(config, "plugin.qoe.coefficient");
 
         qoeData.networkType = QoEUtils.getCellId(context);
 
         // Uses the default interval of the fresh PluginConfig; startReporting and setPluginConfig
         // set it again.
-        nextReportTime = SystemClock.elapsedRealtime() + pluginConfig.intervalSeconds * 1000;
+        nextReportTime = SystemClock.elapsedRealtime() + pluginConfig.interval * 1000;
     }
 
     /**
@@ -138,8 +140,8 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         if (started) return;
         started = true;
         sendStartEvent();
-        nextReportTime = SystemClock.elapsedRealtime() + pluginConfig.intervalSeconds * 1000;
-        handler.sendEmptyMessageDelayed(MSG_CHECK_REPORT, pluginConfig.intervalSeconds * 1000);
+        nextReportTime = SystemClock.elapsedRealtime() + pluginConfig.interval * 1000;
+        handler.sendEmptyMessageDelayed(MSG_CHECK_REPORT, pluginConfig.interval * 1000);
     }
 
     /**
@@ -148,8 +150,8 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
      */
     private void sendPeriodicUpdate() {
         sendUpdateEvent();
-        nextReportTime = SystemClock.elapsedRealtime() + pluginConfig.intervalSeconds * 1000;
-        handler.sendEmptyMessageDelayed(MSG_CHECK_REPORT, pluginConfig.intervalSeconds * 1000);
+        nextReportTime = SystemClock.elapsedRealtime() + pluginConfig.interval * 1000;
+        handler.sendEmptyMessageDelayed(MSG_CHECK_REPORT, pluginConfig.interval * 1000);
     }
 
     /**
@@ -505,53 +507,53 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
          * A null exception reports status code 0; otherwise the code comes from ExceptionParser.
          */
         public static void reportSample(QoEManager mgr,
-                                 msdk26.e_2 chunk,
+                                 Chunk chunk,
                                  int mediaType,
                                  int trackSelectionReason,
                                  int trackSelectionTrackType,
                                  Exception exception,
                                  long startTime,
-                                 s_2 format) {
+                                 Format format) {
             int statusCode = 0;
             if (exception != null) {
-                HttpParams params = ExceptionParser.parse(exception);
-                statusCode = params.statusCode;
+                ExceptionParser.ParseResult params = ExceptionParser.parse(exception);
+                statusCode = params.code;
             }
             reportSampleWithCode(mgr, chunk, mediaType, trackSelectionReason, trackSelectionTrackType, statusCode, startTime, format);
         }
 
-        public static void populateTracks(QoEManager mgr, h0_2 trackGroups) {
-            QoEData.PeriodInfo[] pinfos = new QoEData.PeriodInfo[trackGroups.a];
+        public static void populateTracks(QoEManager mgr, TrackGroupArray trackGroups) {
+            QoEData.PeriodInfo[] pinfos = new QoEData.PeriodInfo[trackGroups.length];
 
-            for (int ting = 0; ting < trackGroups.a; ting++) {
-                g0_2 trackGroup = trackGroups.a(ting);
-                QoEData.TrackInfo[] tinfos = new QoEData.TrackInfo[trackGroup.a];
+            for (int ting = 0; ting < trackGroups.length; ting++) {
+                TrackGroup trackGroup = trackGroups.get(ting);
+                QoEData.TrackInfo[] tinfos = new QoEData.TrackInfo[trackGroup.length];
 
-                for (int ting2 = 0; ting2 < trackGroup.a; ting2++) {
+                for (int ting2 = 0; ting2 < trackGroup.length; ting2++) {
 
-                    s_2 format = trackGroup.a(ting2);
+                    Format format = trackGroup.getFormat(ting2);
 
-                    tinfos[ting2] = new QoEData.TrackInfo(ting2, format.h == -1 ? null : format.h, format);
+                    tinfos[ting2] = new QoEData.TrackInfo(ting2, format.bitrate == -1 ? null : format.bitrate, format);
                 }
 
                 // The group's first format supplies the stream id and language; an empty group
                 // gives -1 and null.
-                s_2 format = null;
-                if (trackGroup.a > 0) {
-                    format = trackGroup.a(0);
+                Format format = null;
+                if (trackGroup.length > 0) {
+                    format = trackGroup.getFormat(0);
                 }
 
                 int streamId = -1;
                 String language = null;
                 if (format != null) {
-                    streamId = w_2.f(format.l);
-                    language = format.c;
+                    streamId = MimeTypes.getTrackType(format.sampleMimeType);
+                    language = format.language;
                 }
 
                 String formatId = getFormatId(format);
 
                 QoEData.PeriodInfo pinfo =
-                        new QoEData.PeriodInfo(Integer.parseInt(trackGroup.b), formatId, streamId, language, tinfos);
+                        new QoEData.PeriodInfo(Integer.parseInt(trackGroup.id), formatId, streamId, language, tinfos);
                 pinfos[ting] = pinfo;
             }
             QoEData.TrackList trackList = new QoEData.TrackList(pinfos);
@@ -562,7 +564,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
          * Does nothing without a manager, and only chunks of type msdk26.m_2 are recorded; other
          * chunks are ignored.
          */
-        public static void reportSampleWithCode(QoEManager mgr, msdk26.e_2 chunk, int mediaType, int trackSelectionReason, int triggerType, int statusCode, long startTime, s_2 format) {
+        public static void reportSampleWithCode(QoEManager mgr, Chunk chunk, int mediaType, int trackSelectionReason, int triggerType, int statusCode, long startTime, Format format) {
             if (mgr == null) {
                 return;
             }
@@ -571,15 +573,15 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
             // currentTimeMillis; a start at 1000 with now at 1250 gives 250.
             long responseTime = currentTimeMillis() - startTime;
 
-            if (chunk instanceof msdk26.m_2) {
-                msdk26.m_2 bc = (msdk26.m_2) chunk;
+            if (chunk instanceof MediaChunk) {
+                MediaChunk bc = (MediaChunk) chunk;
                 String formatId = getFormatId(format);
-                int bitrate = format.h == -1 ? 0 : format.h;
-                String uri = bc.b.a_4.toString();
-                long chunkIndex = bc.m;
-                long start = bc.g / 1000;
-                long length = (bc.h - bc.g) / 1000;
-                long byteLength = bc.a();
+                int bitrate = format.bitrate == -1 ? 0 : format.bitrate;
+                String uri = bc.dataSpec.uri.toString();
+                long chunkIndex = bc.chunkIndex;
+                long start = bc.startTimeUs / 1000;
+                long length = (bc.endTimeUs - bc.startTimeUs) / 1000;
+                long byteLength = bc.bytesLoaded();
                 QoEData qdata = mgr.getQoEData();
                 QoEData.TransactionInfo info =
                         new QoEData.TransactionInfo(format, formatId, mediaType, trackSelectionReason, triggerType, bitrate, chunkIndex, uri,
@@ -589,11 +591,11 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         }
         
         @Nullable
-        private static String getFormatId(@Nullable s_2 format) {
+        private static String getFormatId(@Nullable Format format) {
             if (format == null) {
                 return null;
             }
-            return format.a_4;
+            return format.id;
         }
     }
 
@@ -638,9 +640,9 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
      * scheduler setting nextReportTime to the report time plus the interval.
      */
     private void updateInterval(int newInterval) {
-        MediaLog.logDebug(LOGTAG, "updating QOE report interval="+pluginConfig.intervalSeconds + "->" + newInterval);
-        long prevInterval = pluginConfig.intervalSeconds * 1000;
-        pluginConfig.intervalSeconds = newInterval;
+        MediaLog.logDebug(LOGTAG, "updating QOE report interval="+pluginConfig.interval + "->" + newInterval);
+        long prevInterval = pluginConfig.interval * 1000;
+        pluginConfig.interval = newInterval;
         long newIntervalMs = newInterval * 1000;
         long prev = this.nextReportTime - prevInterval;
         long now = SystemClock.elapsedRealtime();
@@ -654,7 +656,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
             }
         }
         MediaLog.logDebug(LOGTAG, String.format(Locale.US, "QoE interval update: interval=%d->%d, prev=%d now=%d, next=%d",
-                prevInterval, pluginConfig.intervalSeconds *1000, prev/1000,now/1000,nextReportTime/1000));
+                prevInterval, pluginConfig.interval *1000, prev/1000,now/1000,nextReportTime/1000));
 
         // The queued check is dropped first so only one periodic chain remains; sendPeriodicUpdate
         // re-posts itself, so a second queued check would start a second chain.
@@ -751,8 +753,8 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
      * Null when the key is absent.
      */
     @Nullable
-    private static String getConfigString(Plugin.Configuration config, String key) {
-        return config.hasKey(key)? config.getValue(key): null;
+    private static String getConfigString(Plugin.PluginConfiguration config, String key) {
+        return config.hasSetting(key)? config.getSetting(key): null;
     }
 
     /**
@@ -771,11 +773,11 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
     public QoEManager setAppInfo(@Nullable String name, @Nullable String version) {
         QoEData.ContentInfo ci = qoeData.clientInfo;
         ci.name = name;
-        ci.version = version;
+        ci.value = version;
         return this;
     }
 
-    private Plugin.PluginConfig copyPluginConfig() {
+    private Plugin.QoeConfig copyPluginConfig() {
         synchronized (this) {
             return pluginConfig.copy();
         }
@@ -785,10 +787,10 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
      * Moves only the stored next report time; a check already queued keeps its delay.
      * updateInterval later derives the last report time from this value.
      */
-    public void setPluginConfig(Plugin.PluginConfig pluginConfig) {
+    public void setPluginConfig(Plugin.QoeConfig pluginConfig) {
         synchronized (this) {
             this.pluginConfig = pluginConfig;
-            nextReportTime = SystemClock.elapsedRealtime() + pluginConfig.intervalSeconds * 1000;
+            nextReportTime = SystemClock.elapsedRealtime() + pluginConfig.interval * 1000;
         }
     }
 
@@ -817,9 +819,9 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
             }
             props.put("authenticationToken", authToken);
             logProperties(props);
-            plugin.sendEvent(tagStr, props);
+            plugin.onQoeEvent(tagStr, props);
         } catch (Plugin.Exception ex) {
-            plugin.reportError(ex);
+            plugin.onError(ex);
         }
     }
 
@@ -995,11 +997,11 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
      * when the type is unknown, and operator info is added only for known types.
      */
     public void initializeSession() {
-        Plugin.PluginConfig pluginConfig = copyPluginConfig();
+        Plugin.QoeConfig pluginConfig = copyPluginConfig();
         try {
-            pluginConfig = plugin.updateConfiguration(pluginConfig);
+            pluginConfig = plugin.processQoeConfiguration(pluginConfig);
         } catch (Plugin.Exception ex) {
-            plugin.reportError(ex);
+            plugin.onError(ex);
             reportError(ex);
         }
         setPluginConfig(pluginConfig);

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.google.android.exoplayer2.drm.c_2;
-
-import ini.dcm.mediaplayer.ibis.MediaLog;
+import ini.dcm.mediaplayer.MediaLog;
+import ini.dcm.mediaplayer.ibis.LicenseHttpClient;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -116,17 +115,17 @@ public class JavaPlugin extends BaseNativePlugin {
                 if (TextUtils.isEmpty(licenseUrl)) {
                     licenseUrl = netConfig.get("plugin.drm.widevine.license.url");
                 }
-                c_2.a(headers, "AcquireLicenseAssertion", customData);
-                c_2.a(headers, "User-Agent", "SamplePlayer (default)");
+                LicenseHttpClient.addHeader(headers, "AcquireLicenseAssertion", customData);
+                LicenseHttpClient.addHeader(headers, "User-Agent", "SamplePlayer (default)");
             } else if (contentProtection.uuid.equals("9a04f079-9840-4286-ab92-e65be0885f95")) {
                 // Only a null URL falls back to the configured one here; an empty URL from the
                 // request is kept.
                 if (licenseUrl == null) {
                     licenseUrl = netConfig.get("plugin.drm.playready.license.url");
                 }
-                c_2.a(headers, "User-Agent", "SamplePlayer (default; playready)");
+                LicenseHttpClient.addHeader(headers, "User-Agent", "SamplePlayer (default; playready)");
                 if (netConfig.contains("plugin.drm.playready.license.httpHeaders")) {
-                    c_2.a(headers, netConfig.get("plugin.drm.playready.license.httpHeaders"));
+                    LicenseHttpClient.addHeaders(headers, netConfig.get("plugin.drm.playready.license.httpHeaders"));
                 }
             } else {
                 // For any other scheme the request URL is dropped and the request is still sent
@@ -136,7 +135,7 @@ public class JavaPlugin extends BaseNativePlugin {
             // The general DRM headers are added after the scheme-specific ones, so they always go
             // into the same map last.
             if (netConfig.contains("drm.config.http.headers")) {
-                c_2.a(headers, netConfig.get("drm.config.http.headers"));
+                LicenseHttpClient.addHeaders(headers, netConfig.get("drm.config.http.headers"));
             }
 
             try {
@@ -145,28 +144,28 @@ public class JavaPlugin extends BaseNativePlugin {
                 int drmRetryInterval = parseIntOrDefault(netConfig.get("drm.config.retry_interval"), 0);
                 int maxRet = parseIntOrDefault(netConfig.get("drm.config.max_redirects"), 5);
 
-                c_2 drmCallback = new c_2(maxRet);
-                c_2.a response = drmCallback.b(licenseUrl, headers, requestMessage);
+                LicenseHttpClient drmCallback = new LicenseHttpClient(maxRet);
+                LicenseHttpClient.Response response = drmCallback.post(licenseUrl, headers, requestMessage);
 
-                if (!response.a() && drmRetryEnabled) {
+                if (!response.isSuccessful() && drmRetryEnabled) {
                     // Retry only on request timeout (408) or service unavailable (503)
-                    for (int i = 1; i < drmRetryCount && (response.a == 408 || response.a == 503); i++) {
+                    for (int i = 1; i < drmRetryCount && (response.status == 408 || response.status == 503); i++) {
                         try {
                             // An interrupted sleep is ignored and the retry still runs.
                             Thread.sleep(drmRetryInterval);
                         } catch (Exception ignored) {
                         }
-                        response = drmCallback.b(licenseUrl, headers, requestMessage);
-                        if (response.a()) {
+                        response = drmCallback.post(licenseUrl, headers, requestMessage);
+                        if (response.isSuccessful()) {
                             break;
                         }
                     }
                 }
-                if (response.a()) {
-                    KeyResponse result = new KeyResponse(response.c);
+                if (response.isSuccessful()) {
+                    KeyResponse result = new KeyResponse(response.body);
                     setKeyResponse(requestId, result);
                 } else {
-                    KeyResponse result = new KeyResponse(response.a, bytesToString(response.c));
+                    KeyResponse result = new KeyResponse(response.status, bytesToString(response.body));
                     setKeyResponse(requestId, result);
                 }
             } catch (IOException e) {

@@ -38,9 +38,9 @@ import org.json.JSONObject;
  * adaptive streaming algorithm. This class handles JavaScript and works as a wrapper of scripts.
  */
 public class JsPlugin extends BaseNativePlugin
-    implements PluginUpdateManager.ScriptUpdateListener,
-               PluginUpdateManager.PluginUpdateCallback,
-               AuthenticationSession.AuthenticationListener {
+    implements PluginUpdateManager.PluginUpdateListener,
+               PluginUpdateManager.PreparationListener,
+               AuthenticationSession.AuthCallback {
 
   public static final String TAG = "Neo.JsPlugin";
   /**
@@ -321,7 +321,7 @@ public class JsPlugin extends BaseNativePlugin
   }
 
   @Override
-  protected Plugin.ResponseData getInitialQoeConfig() {
+  protected Plugin.QoeConfig getInitialQoeConfig() {
     return qoeConfigFromInitData;
   }
 
@@ -335,7 +335,7 @@ public class JsPlugin extends BaseNativePlugin
     return qoePlugin;
   }
 
-  private Plugin.ResponseData qoeConfigFromInitData;
+  private Plugin.QoeConfig qoeConfigFromInitData;
 
   /**
    * Each plugin entry whose param type is recognized creates a new bridge, replacing any earlier
@@ -363,7 +363,7 @@ public class JsPlugin extends BaseNativePlugin
           getConfiguration().set(".plugin.qoe.serverURL.original", qoeConfig.serverUrl);
         }
 
-        qoeConfigFromInitData = new Plugin.ResponseData();
+        qoeConfigFromInitData = new Plugin.QoeConfig();
         qoeConfigFromInitData.interval = qoeConfig.interval;
         qoeConfigFromInitData.config = qoeConfig.config;
 
@@ -1208,7 +1208,7 @@ public class JsPlugin extends BaseNativePlugin
      */
     @Override
     public void deleteCachedScript() {
-      JsPlugin.this.scriptStore.removeScript("network");
+      JsPlugin.this.scriptStore.remove("network");
     }
 
     /**
@@ -1309,7 +1309,7 @@ public class JsPlugin extends BaseNativePlugin
 
     @Override
     public void deleteCachedScript() {
-      JsPlugin.this.scriptStore.removeScript("drm");
+      JsPlugin.this.scriptStore.remove("drm");
     }
 
     @Override
@@ -1392,7 +1392,7 @@ public class JsPlugin extends BaseNativePlugin
 
     @Override
     public void deleteCachedScript() {
-      JsPlugin.this.scriptStore.removeScript("adaptivestreaming");
+      JsPlugin.this.scriptStore.remove("adaptivestreaming");
     }
 
     @Override
@@ -1493,7 +1493,7 @@ public class JsPlugin extends BaseNativePlugin
 
     @Override
     public void deleteCachedScript() {
-      JsPlugin.this.scriptStore.removeScript(qoe);
+      JsPlugin.this.scriptStore.remove(qoe);
     }
 
     @Override

@@ -553,11 +553,15 @@ public interface NativePlugin {
 
     Request onFragmentRequest(Request request, String uniqueId);
 
-    void onFragmentResponse(Response response, String uniqueId);
+    default void onFragmentResponse(Response response, String uniqueId) {
+      NetworkPluginUtilsKt.handleFragmentResponse(this, response, uniqueId);
+    }
 
     Request onManifestRequest(Request request);
 
-    void onManifestResponse(Response response);
+    default void onManifestResponse(Response response) {
+      NetworkPluginUtilsKt.handleManifestResponse(this, response);
+    }
   }
 
   interface QOEPlugin {

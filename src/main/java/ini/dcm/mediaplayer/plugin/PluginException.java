@@ -4,7 +4,7 @@ package ini.dcm.mediaplayer.plugin;
  * Constructors without a reason argument use REASON_COMMON. getReason returns whatever int was
  * given, not only the REASON_ constants.
  */
-public class PluginException extends Exception {
+public class PluginException extends RuntimeException {
   public static final int REASON_COMMON = 0;
   public static final int REASON_USER = 1;
   public static final int REASON_AUTHENTICATION_FAILURE = 2;

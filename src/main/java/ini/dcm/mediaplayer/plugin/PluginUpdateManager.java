@@ -223,7 +223,7 @@ class PluginUpdateManager implements Logger {
 
     private void cancelLoaders() {
         for (String name : new ArrayList<>(loaders.keySet())) {
-            loaders.get(name).f();
+            loaders.get(name).release();
         }
         loaders.clear();
     }
@@ -355,7 +355,7 @@ class PluginUpdateManager implements Logger {
                         // スクリプトを有効にする
                         success = listener.onUpdatedScript(entry.getKey(), entry.getValue().content);
                         // キャッシュを更新する
-                        pluginCache.store(entry.getKey(), entry.getValue());
+                        pluginCache.save(entry.getKey(), entry.getValue());
                     } catch (PluginException error) {
                         MediaLog.logWarningWithThrowable(TAG, "script update error: " + error, error);
                         success = false;
@@ -515,7 +515,7 @@ class PluginUpdateManager implements Logger {
 
             MediaLog.logInfo(TAG, " store script: " + name + " " + version);
             // キャッシュにバージョン付きでスクリプトを保存
-            pluginCache.store(name, new VersionedStore.Record(version, timeStamp, content));
+            pluginCache.save(name, new VersionedStore.Record(version, timeStamp, content));
         }
 
         preparationListener.onPrepared(pluginUpdated, initMessage);
@@ -557,7 +557,7 @@ class PluginUpdateManager implements Logger {
         Loader loader = new Loader("ScriptLoader[" + name + "]");
         loaders.put(name, loader);
         MediaLog.logDebug(TAG, "loading script [" + name + "]");
-        loader.a(loadable, callback, 2, -9223372036854775807L);
+        loader.startLoading(loadable, callback, 2);
     }
 
     private class ScriptUpdateLoadCallback extends StringLoadCallback {
@@ -567,7 +567,7 @@ class PluginUpdateManager implements Logger {
 
         @Override
         public void onLoadCompleted(ParsingLoadable<String> loadable, long l1, long l2) {
-            this.callback.logEvent(this.key, loadable.d());
+            this.callback.logEvent(this.key, loadable.getResult());
         }
     }
 
@@ -578,7 +578,7 @@ class PluginUpdateManager implements Logger {
 
         @Override
         public void onLoadCompleted(ParsingLoadable<String> loadable, long l1, long l2) {
-            this.callback.logDetail(this.key, loadable.d());
+            this.callback.logDetail(this.key, loadable.getResult());
         }
     }
 
@@ -589,13 +589,13 @@ class PluginUpdateManager implements Logger {
 
         @Override
         public void onLoadCompleted(ParsingLoadable<String> loadable, long loadDuration, long loadSize) {
-            this.callback.logWarning(loadable.d());
+            this.callback.logWarning(loadable.getResult());
         }
 
         @Override
         public Loader.LoadErrorAction onLoadError(ParsingLoadable<String> loadable, long l1, long l2, IOException error, int errorCount) {
             this.callback.logException(this.key, error);
-            return Loader.f;
+            return Loader.DONT_RETRY;
         }
     }
 

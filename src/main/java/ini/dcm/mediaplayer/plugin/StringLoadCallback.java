@@ -28,6 +28,6 @@ abstract class StringLoadCallback implements Loader.Callback<ParsingLoadable<Str
     public Loader.LoadErrorAction onLoadError(ParsingLoadable<String> loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
         callback.logException(key, error);
         // The same action is returned for every error, whatever errorCount is.
-        return Loader.f;
+        return Loader.DONT_RETRY;
     }
 }

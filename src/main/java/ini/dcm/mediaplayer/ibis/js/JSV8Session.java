@@ -15,7 +15,7 @@ import ini.dcm.mediaplayer.ibis.MediaLog;
 import ini.dcm.mediaplayer.plugin.NativePlugin;
 import ini.dcm.mediaplayer.plugin.PluginException;
 import ini.dcm.mediaplayer.plugin.UserPluginException;
-import ini.dcm.mediaplayer.plugin.ScriptInfo;
+import ini.dcm.mediaplayer.plugin.BaseNativePlugin.ScriptInfo;
 
 import java.util.ArrayList;
 import java.util.List;

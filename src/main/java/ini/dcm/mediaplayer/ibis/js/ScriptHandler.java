@@ -10,7 +10,7 @@ import android.util.Pair;
 import ini.dcm.mediaplayer.ibis.MediaLog;
 import ini.dcm.mediaplayer.plugin.NativePlugin;
 import ini.dcm.mediaplayer.plugin.PluginException;
-import ini.dcm.mediaplayer.plugin.ScriptInfo;
+import ini.dcm.mediaplayer.plugin.BaseNativePlugin.ScriptInfo;
 
 import java.util.List;
 
@@ -125,7 +125,7 @@ public class ScriptHandler extends Handler {
         }
     };
 
-    public void postVoidCall(String name, Object[] args) throws PluginException {
+    public void postVoidCall(String name, Object... args) throws PluginException {
         callSync(name, Void.class, args);
     }
 
@@ -329,7 +329,7 @@ public class ScriptHandler extends Handler {
         }
     }
 
-    public String callStringMethod(String method, Object[] args)
+    public String callStringMethod(String method, Object... args)
             throws PluginException {
         return (String) callSync(method, String.class, args);
     }
@@ -339,7 +339,7 @@ public class ScriptHandler extends Handler {
         this.session = null;
     }
 
-    public int callIntMethod(String method, Object[] args)
+    public int callIntMethod(String method, Object... args)
             throws PluginException {
         // Unboxed here, so a null result cannot be returned as an int.
         return (Integer) callSync(method, Integer.class, args);

@@ -81,7 +81,7 @@ public class V8HttpClient implements Cancellable {
 		async = false;
 		requestHeaders = new HashMap<>();
 		this.callback = callback;
-		handler = Util.a();
+		handler = Util.createHandlerForCurrentOrMainLooper();
 	}
 
 	private Response sendRequest() throws IOException {
