@@ -91,7 +91,7 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
       // Type 3 is treated as final by ExceptionParser, so the cause chain of an HTTP status error
       // is never examined.
       MediaLog.logInfo(
-          "CoreExceptionParser", "HTTP " + responseCode + " " + e.dataSpec.a_4);
+          "CoreExceptionParser", "HTTP " + responseCode + " " + e.dataSpec.uri);
     } catch (HttpDataSource.HttpDataSourceException e) {
       type = 1;
       code = -1004;
@@ -231,10 +231,7 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
     } catch (MediaCodecUtil.DecoderQueryException e) {
       type = 2;
       code = -100722;
-    } catch (ExoPlaybackException.DeviceCausedException e) {
-      type = 2;
-      code = -1011;
-    } catch (ExoPlaybackException.OutOfMemoryException e) {
+    } catch (OutOfMemoryError e) {
       type = 2;
       code = -12;
     } catch (ExoPlaybackException e) {

@@ -37,7 +37,7 @@ public class OnScreenAlertView extends TextView {
 
     public OnScreenAlertView(Context context) {
         super(context);
-        handler = Util.a();
+        handler = Util.createHandlerForCurrentOrMainLooper();
         applyDefaultStyle();
     }
     /**

@@ -163,7 +163,7 @@ public final class BufferedRtpDataSource implements DataSource {
 
     private void notifyBytesTransferred(int bytesTransferred) {
         if (listener != null) {
-            listener.a(this, null, true, bytesTransferred);
+            listener.onBytesTransferred(this, null, true, bytesTransferred);
         }
     }
 
@@ -183,8 +183,8 @@ public final class BufferedRtpDataSource implements DataSource {
      * the receiver. Returns -1 because a live stream has no known length.
      */
     @Override
-    public long a(DataSpec dataSpec) throws BufferedRtpDataSourceException {
-        uri = dataSpec.a_4;
+    public long open(DataSpec dataSpec) throws BufferedRtpDataSourceException {
+        uri = dataSpec.uri;
         String host = uri.getHost();
         int port = uri.getPort();
 
@@ -218,7 +218,7 @@ public final class BufferedRtpDataSource implements DataSource {
 
         opened = true;
         if (listener != null) {
-            listener.b(this, dataSpec, true);
+            listener.onTransferStart(this, dataSpec, true);
         }
 
         this.receiverThread = new ReceiverThread(this, dataSpec);
@@ -228,11 +228,11 @@ public final class BufferedRtpDataSource implements DataSource {
     }
 
     @Override
-    public void a(TransferListener transferListener) {
+    public void addTransferListener(TransferListener transferListener) {
 
     }
     @Override
-    public Map<String, List<String>> c() {
+    public Map<String, List<String>> getResponseHeaders() {
         return null;
     }
 
@@ -240,7 +240,7 @@ public final class BufferedRtpDataSource implements DataSource {
      * Copies from one queued payload at a time, so a call never spans two payloads.
      */
     @Override
-    public int a(byte[] buffer, int offset, int readLength) throws BufferedRtpDataSourceException {
+    public int read(byte[] buffer, int offset, int readLength) throws BufferedRtpDataSourceException {
         if (readLength == 0) {
             return 0;
         }
@@ -268,15 +268,14 @@ public final class BufferedRtpDataSource implements DataSource {
     }
 
     @Override
-    public Uri d() {
+    public Uri getUri() {
         return uri;
     }
 
     /**
      * Received datagrams cannot be replayed, so any position is refused.
      */
-    @Override
-    public void a(long position) {
+    public void seek(long position) {
         throw new UnsupportedOperationException("DataSource does not support seekTo operation");
     }
 
@@ -310,7 +309,7 @@ public final class BufferedRtpDataSource implements DataSource {
         if (opened) {
             opened = false;
             if (listener != null) {
-                listener.a(this, null, true);
+                listener.onTransferEnd(this, null, true);
             }
         }
 

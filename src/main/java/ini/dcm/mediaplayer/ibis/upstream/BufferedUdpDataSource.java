@@ -161,7 +161,7 @@ public final class BufferedUdpDataSource implements DataSource {
 
     private void notifyBytesTransferred(int bytesTransferred) {
         if (listener != null) {
-            listener.a(this, null, true, bytesTransferred);
+            listener.onBytesTransferred(this, null, true, bytesTransferred);
         }
     }
 
@@ -181,8 +181,8 @@ public final class BufferedUdpDataSource implements DataSource {
      * the receiver. Returns -1 because a live stream has no known length.
      */
     @Override
-    public long a(DataSpec dataSpec) throws BufferedUdpDataSourceException {
-        uri = dataSpec.a_4;
+    public long open(DataSpec dataSpec) throws BufferedUdpDataSourceException {
+        uri = dataSpec.uri;
         String host = uri.getHost();
         int port = uri.getPort();
 
@@ -216,7 +216,7 @@ public final class BufferedUdpDataSource implements DataSource {
 
         opened = true;
         if (listener != null) {
-            listener.b(this, dataSpec, true);
+            listener.onTransferStart(this, dataSpec, true);
         }
 
         this.receiverThread = new ReceiverThread(this, dataSpec);
@@ -226,11 +226,11 @@ public final class BufferedUdpDataSource implements DataSource {
     }
 
     @Override
-    public void a(TransferListener transferListener) {
+    public void addTransferListener(TransferListener transferListener) {
 
     }
     @Override
-    public Map<String, List<String>> c() {
+    public Map<String, List<String>> getResponseHeaders() {
         return null;
     }
 
@@ -238,7 +238,7 @@ public final class BufferedUdpDataSource implements DataSource {
      * Copies from one queued datagram at a time, so a call never spans two datagrams.
      */
     @Override
-    public int a(byte[] buffer, int offset, int readLength) throws BufferedUdpDataSourceException {
+    public int read(byte[] buffer, int offset, int readLength) throws BufferedUdpDataSourceException {
         if (readLength == 0) {
             return 0;
         }
@@ -266,15 +266,14 @@ public final class BufferedUdpDataSource implements DataSource {
     }
 
     @Override
-    public Uri d() {
+    public Uri getUri() {
         return uri;
     }
 
     /**
      * Received datagrams cannot be replayed, so any position is refused.
      */
-    @Override
-    public void a(long position) {
+    public void seek(long position) {
         throw new UnsupportedOperationException("DataSource does not support seekTo operation");
     }
 
@@ -308,7 +307,7 @@ public final class BufferedUdpDataSource implements DataSource {
         if (opened) {
             opened = false;
             if (listener != null) {
-                listener.a(this, null, true);
+                listener.onTransferEnd(this, null, true);
             }
         }
 

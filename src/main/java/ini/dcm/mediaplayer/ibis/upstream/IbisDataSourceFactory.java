@@ -56,7 +56,7 @@ public class IbisDataSourceFactory implements DataSource.Factory {
     }
 
     @Override
-    public DataSource a() {
+    public DataSource createDataSource() {
         switch (sourceType) {
             case UDP:
                 // Datagram sources use their own 2000-byte buffer and 1000 ms timeout. userAgent
@@ -66,11 +66,11 @@ public class IbisDataSourceFactory implements DataSource.Factory {
                 return new BufferedRtpDataSource(listener);
             default:
                 return new DefaultHttpDataSource.Factory()
-                    .a(connectTimeoutMillis)
-                    .b(readTimeoutMillis)
-                    .a(userAgent)
-                    .a(listener)
-                    .a();
+                    .setConnectTimeoutMs(connectTimeoutMillis)
+                    .setReadTimeoutMs(readTimeoutMillis)
+                    .setUserAgent(userAgent)
+                    .setTransferListener(listener)
+                    .createDataSource();
         }
     }
 }
