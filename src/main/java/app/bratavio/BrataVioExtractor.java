@@ -1,44 +1,44 @@
 package app.bratavio;
 
-import a1.C_2;
-import a1.l_2;
-import a1.m_2;
-import a1.n_2;
-import a1.y_2;
-import a1.z_2;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.PositionHolder;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.TrackOutput;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.exoplayer2.extractor.mp4.f_2;
-import com.google.android.exoplayer2.s_2;
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.mp4.MotionPhotoMetadata;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 
-import java.io.EOFException;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.util.List;
 
 /**
  * Reads JPEG markers up to start of scan. When APP1 XMP locates an embedded MP4, it seeks there
  * and hands reading to an MP4 extractor with shifted positions. The image track is always output.
  */
-public final class BrataVioExtractor implements l_2 {
+public final class BrataVioExtractor implements Extractor {
     /**
      * Six bytes covers the largest single read, the Exif header check.
      */
     private final ParsableByteArray scratch = new ParsableByteArray(6);
-    private n_2 finish;
-    private m_2 lastInput;
+    private ExtractorOutput finish;
+    private ExtractorInput lastInput;
     @Nullable
-    private G0.b_2 metadata;
+    private MotionPhotoMetadata metadata;
     /**
      * Stays -1 until the XMP gives a video start. While it is -1, start of scan ends extraction as
      * an image only.
      */
     private long mp4Offset = -1L;
     @Nullable
-    private f_2 mp4Extractor;
+    private Mp4Extractor mp4Extractor;
     private OffsetExtractorInput inputWrapper;
 
     /**
@@ -55,8 +55,8 @@ public final class BrataVioExtractor implements l_2 {
      */
     private void finishOutput() {
         outputImageTrack();
-        Assertions.a(this.finish).a();
-        this.finish.a(new z_2.b_2(-9223372036854775807L));
+        Assertions.checkNotNull(this.finish).endTracks();
+        this.finish.seekMap(new SeekMap.Unseekable(-9223372036854775807L));
         this.state = 6;
     }
 
@@ -64,25 +64,25 @@ public final class BrataVioExtractor implements l_2 {
      * Called with no entries when no video is found, and with the parsed motion-photo entry
      * otherwise.
      */
-    private void outputImageTrack(z0.a.b_2... entries) {
-        C_2 track = Assertions.a(this.finish)
-                .a(1024, 4);
-        s_2 format = new s_2.b_2()
-                .b("image/jpeg")
-                .a(new z0.a(entries))
-                .a();
-        track.a(format);
+    private void outputImageTrack(Metadata.Entry... entries) {
+        TrackOutput track = Assertions.checkNotNull(this.finish)
+                .track(1024, 4);
+        Format format = new Format.Builder()
+                .setContainerMimeType("image/jpeg")
+                .setMetadata(new Metadata(entries))
+                .build();
+        track.format(format);
     }
 
-    private int readUnsignedShort(m_2 input) throws EOFException, InterruptedIOException {
+    private int readUnsignedShort(ExtractorInput input) throws IOException {
         ParsableByteArray buffer = this.scratch;
-        buffer.d(2);
-        input.f(buffer.c(), 0, 2);
-        return buffer.C();
+        buffer.reset(2);
+        input.peekFully(buffer.getData(), 0, 2);
+        return buffer.readUnsignedShort();
     }
 
     @Override
-    public final boolean a(m_2 input) throws EOFException, InterruptedIOException {
+    public final boolean sniff(ExtractorInput input) throws IOException {
         int header = this.readUnsignedShort(input);
         boolean sniffed = false;
         // 0xFFD8: JPEG start of image
@@ -93,10 +93,10 @@ public final class BrataVioExtractor implements l_2 {
             ParsableByteArray buffer = this.scratch;
             // 0xFFE0: APP0 segment, skipped
             if (this.marker == 65504) {
-                buffer.d(2);
-                input.f(buffer.c(), 0, 2);
+                buffer.reset(2);
+                input.peekFully(buffer.getData(), 0, 2);
                 // The length field counts its own two bytes, so a value of 16 skips 14 bytes.
-                input.c(buffer.C() - 2);
+                input.advancePeekPosition(buffer.readUnsignedShort() - 2);
                 this.marker = this.readUnsignedShort(input);
             }
 
@@ -105,11 +105,11 @@ public final class BrataVioExtractor implements l_2 {
                 sniffed = false;
             } else {
                 // Steps over the APP1 length field to reach the identifier.
-                input.c(2);
-                buffer.d(6);
-                input.f(buffer.c(), 0, 6);
+                input.advancePeekPosition(2);
+                buffer.reset(6);
+                input.peekFully(buffer.getData(), 0, 6);
                 // "Exif" followed by two zero bytes
-                if (buffer.y() == 1165519206L && buffer.C() == 0) {
+                if (buffer.readUnsignedInt() == 1165519206L && buffer.readUnsignedShort() == 0) {
                     return true;
                 } else {
                     sniffed = false;
@@ -122,7 +122,7 @@ public final class BrataVioExtractor implements l_2 {
 
     @Override
     public final void release() {
-        f_2 extractor = this.mp4Extractor;
+        Mp4Extractor extractor = this.mp4Extractor;
         if (extractor != null) {
             extractor.release();
         }
@@ -130,22 +130,22 @@ public final class BrataVioExtractor implements l_2 {
     }
 
     @Override
-    public final void a(n_2 output) {
+    public final void init(ExtractorOutput output) {
         this.finish = output;
     }
 
     @Override
-    public final int a(m_2 input, y_2 seekPosition, s_2 format) throws IOException {
-        m_2 in = input;
-        y_2 seekPos = seekPosition;
+    public final int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
+        ExtractorInput in = input;
+        PositionHolder seekPos = seekPosition;
         int state = this.state;
         ParsableByteArray scratch = this.scratch;
 
         switch (state) {
             case 0:
-                scratch.d(2);
-                in.d(0, 2, scratch.c());
-                this.marker = scratch.C();
+                scratch.reset(2);
+                in.readFully(scratch.getData(), 0, 2);
+                this.marker = scratch.readUnsignedShort();
                 // 0xFFDA: start of scan
                 if (this.marker == 65498) {
                     // If no video was found by start of scan, the file is treated as a plain JPEG.
@@ -161,25 +161,25 @@ public final class BrataVioExtractor implements l_2 {
 
                 return 0;
             case 1:
-                scratch.d(2);
-                in.d(0, 2, scratch.c());
+                scratch.reset(2);
+                in.readFully(scratch.getData(), 0, 2);
                 // The length includes its own two bytes, so 0x0010 gives 14 payload bytes.
-                this.segmentLength = scratch.C() - 2;
+                this.segmentLength = scratch.readUnsignedShort() - 2;
                 this.state = 2;
                 return 0;
             case 2:
                 // Only APP1 segments are read in full. All other segments are skipped.
                 if (this.marker == 65505) {
                     ParsableByteArray segment = new ParsableByteArray(this.segmentLength);
-                    byte[] data = segment.c();
-                    in.d(0, this.segmentLength, data);
+                    byte[] data = segment.getData();
+                    in.readFully(data, 0, this.segmentLength);
                     // XMP is parsed until one packet yields metadata. Later XMP segments are then
                     // ignored.
-                    if (this.metadata == null && "http://ns.adobe.com/xap/1.0/".equals(segment.t())) {
-                        String xmp = segment.t();
+                    if (this.metadata == null && "http://ns.adobe.com/xap/1.0/".equals(segment.readNullTerminatedString())) {
+                        String xmp = segment.readNullTerminatedString();
                         if (xmp != null) {
-                            long offset = in.a();
-                            G0.b_2 parsed;
+                            long offset = in.getLength();
+                            MotionPhotoMetadata parsed;
                             // The backward walk needs a known end offset. Without one, no metadata
                             // is produced.
                             if (offset != -1L) {
@@ -220,7 +220,7 @@ public final class BrataVioExtractor implements l_2 {
                                         // All four bounds must resolve. Otherwise the file is read
                                         // as a plain JPEG.
                                         if (videoStart != -1L && videoSize != -1L && primaryStart != -1L && primaryEnd != -1L) {
-                                            parsed = new G0.b_2(primaryStart, primaryEnd, directory.primaryOffset, videoStart, videoSize);
+                                            parsed = new MotionPhotoMetadata(primaryStart, primaryEnd, directory.primaryOffset, videoStart, videoSize);
                                         } else {
                                             parsed = null;
                                         }
@@ -238,12 +238,12 @@ public final class BrataVioExtractor implements l_2 {
                             if (parsed != null) {
                                 // A known mp4Offset sends start of scan to state 4 instead of
                                 // finishing.
-                                this.mp4Offset = parsed.e;
+                                this.mp4Offset = parsed.videoStartPosition;
                             }
                         }
                     }
                 } else {
-                    in.a(this.segmentLength);
+                    in.skipFully(this.segmentLength);
                 }
 
                 this.state = 0;
@@ -252,30 +252,30 @@ public final class BrataVioExtractor implements l_2 {
             default:
                 throw new IllegalStateException();
             case 4:
-                long currentPosition = input.g();
+                long currentPosition = input.getPosition();
                 // Until the input is at mp4Offset, seekPos is set and 1 is returned. State 4 then
                 // runs again at the new position.
                 if (currentPosition != this.mp4Offset) {
-                    seekPos.a = this.mp4Offset;
+                    seekPos.position = this.mp4Offset;
                     return 1;
                 }
 
                 // Nothing at the offset means there is no video, so only the image is output.
-                if (!in.b(scratch.c(), 0, 1, true)) {
+                if (!in.peekFully(scratch.getData(), 0, 1, true)) {
                     this.finishOutput();
                 } else {
-                    in.b();
+                    in.resetPeekPosition();
                     if (this.mp4Extractor == null) {
-                        this.mp4Extractor = new f_2();
+                        this.mp4Extractor = new Mp4Extractor();
                     }
 
                     // The MP4 extractor sees positions relative to mp4Offset.
                     this.inputWrapper = new OffsetExtractorInput(in, this.mp4Offset);
-                    if (this.mp4Extractor.a(this.inputWrapper)) {
+                    if (this.mp4Extractor.sniff(this.inputWrapper)) {
                         // The output wrapper adds the offset back to seek points. The image track
                         // is declared with the parsed metadata.
-                        this.mp4Extractor.a(new OffsetExtractorOutput(this.mp4Offset, Assertions.a(this.finish)));
-                        this.outputImageTrack(Assertions.a(this.metadata));
+                        this.mp4Extractor.init(new OffsetExtractorOutput(this.mp4Offset, Assertions.checkNotNull(this.finish)));
+                        this.outputImageTrack(Assertions.checkNotNull(this.metadata));
                         this.state = 5;
                     } else {
                         this.finishOutput();
@@ -292,11 +292,11 @@ public final class BrataVioExtractor implements l_2 {
                         this.inputWrapper = new OffsetExtractorInput(in, this.mp4Offset);
                     }
 
-                    int result = Assertions.a(this.mp4Extractor).a(this.inputWrapper, seekPos, format);
+                    int result = Assertions.checkNotNull(this.mp4Extractor).read(this.inputWrapper, seekPos);
                     if (result == 1) {
                         // MP4 seek targets are relative to the video, so the offset makes them
                         // absolute.
-                        seekPos.a += this.mp4Offset;
+                        seekPos.position += this.mp4Offset;
                     }
                     return result;
                 }
@@ -306,12 +306,12 @@ public final class BrataVioExtractor implements l_2 {
     }
 
     @Override
-    public final void a(long position, long timeUs) {
+    public final void seek(long position, long timeUs) {
         if (position == 0L) {
             this.state = 0;
             this.mp4Extractor = null;
         } else if (this.state == 5) {
-            Assertions.a(this.mp4Extractor).a(position, timeUs);
+            Assertions.checkNotNull(this.mp4Extractor).seek(position, timeUs);
         }
 
     }

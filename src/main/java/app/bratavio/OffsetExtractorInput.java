@@ -1,36 +1,36 @@
 package app.bratavio;
 
-import a1.m_2;
-import a1.u_2;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ForwardingExtractorInput;
 
 import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * Reports positions relative to offset, so a wrapped position equal to offset reads as 0.
  */
-final class OffsetExtractorInput extends u_2 {
+final class OffsetExtractorInput extends ForwardingExtractorInput {
   /** The offset of this input relative to the wrapped input. */
   private final long offset;
 
-  public OffsetExtractorInput(m_2 wrapped, long offset) {
+  public OffsetExtractorInput(ExtractorInput wrapped, long offset) {
     super(wrapped);
     // The wrapped input must already be at or past offset when this is built.
-    Assertions.a(wrapped.g() >= offset);
+    Assertions.checkArgument(wrapped.getPosition() >= offset);
     this.offset = offset;
   }
 
   @Override
-  public long a() {
-    return super.a() - offset;
+  public long getLength() {
+    return super.getLength() - offset;
   }
 
   @Override
-  public long e() {
-    return super.e() - offset;
+  public long getPeekPosition() {
+    return super.getPeekPosition() - offset;
   }
 
   @Override
-  public long g() {
-    return super.g() - offset;
+  public long getPosition() {
+    return super.getPosition() - offset;
   }
 }

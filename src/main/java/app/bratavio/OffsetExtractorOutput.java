@@ -1,59 +1,59 @@
 package app.bratavio;
 
-import a1.A_2;
-import a1.C_2;
-import a1.n_2;
-import a1.z_2;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
+import com.google.android.exoplayer2.extractor.TrackOutput;
 
 /**
  * Passes tracks through unchanged and shifts only seek positions, so video-relative positions
  * become file positions.
  */
-public final class OffsetExtractorOutput implements n_2 {
+public final class OffsetExtractorOutput implements ExtractorOutput {
   /** Added to every seek position reported by the wrapped seek map. */
   private final long offset;
-  private final n_2 delegate;
+  private final ExtractorOutput delegate;
 
-  public OffsetExtractorOutput(long offset, n_2 delegate) {
+  public OffsetExtractorOutput(long offset, ExtractorOutput delegate) {
     this.offset = offset;
     this.delegate = delegate;
   }
 
   @Override
-  public C_2 a(int id, int type) {
-    return delegate.a(id, type);
+  public TrackOutput track(int id, int type) {
+    return delegate.track(id, type);
   }
 
   @Override
-  public void a() {
-    delegate.a();
+  public void endTracks() {
+    delegate.endTracks();
   }
 
   @Override
-  public void a(z_2 seekMap) {
+  public void seekMap(SeekMap seekMap) {
     // Both seek points get offset added to their position; 4096 with offset 700 becomes 4796.
     // Duration and seekability pass through unchanged.
-    z_2 wrapped = new z_2() {
+    SeekMap wrapped = new SeekMap() {
       @Override
-      public boolean a() {
-        return seekMap.a();
+      public boolean isSeekable() {
+        return seekMap.isSeekable();
       }
 
       @Override
-      public z_2.a b(long timeUs) {
-        z_2.a seekPoints = seekMap.b(timeUs);
-        A_2 first =
-            new A_2(seekPoints.a_4.a, seekPoints.a_4.b + offset);
-        A_2 second =
-            new A_2(seekPoints.b.a, seekPoints.b.b + offset);
-        return new z_2.a(first, second);
+      public SeekMap.SeekPoints getSeekPoints(long timeUs) {
+        SeekMap.SeekPoints seekPoints = seekMap.getSeekPoints(timeUs);
+        SeekPoint first =
+            new SeekPoint(seekPoints.first.timeUs, seekPoints.first.position + offset);
+        SeekPoint second =
+            new SeekPoint(seekPoints.second.timeUs, seekPoints.second.position + offset);
+        return new SeekMap.SeekPoints(first, second);
       }
 
       @Override
-      public long c() {
-        return seekMap.c();
+      public long getDurationUs() {
+        return seekMap.getDurationUs();
       }
     };
-    delegate.a(wrapped);
+    delegate.seekMap(wrapped);
   }
 }

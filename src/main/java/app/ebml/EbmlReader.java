@@ -1,11 +1,10 @@
 package app.ebml;
 
-import extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
 
 import com.google.android.exoplayer2.util.ParsableByteArray;
 
-import java.io.EOFException;
-import java.io.InterruptedIOException;
+import java.io.IOException;
 
 /**
  * Sniffs the start of an input for a fixed 4-byte marker within the first 1024 bytes, then checks
@@ -26,7 +25,7 @@ final class EbmlReader {
      * gives 1, and 0x40 0x02 gives 2. A zero leading byte returns Long.MIN_VALUE and is not
      * counted in bytesRead.
      */
-    private long readVint(ExtractorInput extractorInput) throws EOFException, InterruptedIOException {
+    private long readVint(ExtractorInput extractorInput) throws IOException {
         extractorInput.readFully(this.scratch.getData(), 0, 1);
         int firstByte = this.scratch.getData()[0] & 255;
         if (firstByte == 0) {
@@ -47,7 +46,7 @@ final class EbmlReader {
         return (long)firstByte;
     }
 
-    public final boolean sniff(ExtractorInput extractorInput) throws EOFException, InterruptedIOException {
+    public final boolean sniff(ExtractorInput extractorInput) throws IOException {
         long length = extractorInput.getLength();
         // An unknown length (-1) or one over 1024 caps the search at 1024 bytes.
         int bytesToSearch = ((length == -1 || length > 1024) ? 1024 : (int)length);

@@ -1,6 +1,8 @@
 package app.ebml;
 
-import extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+
+import java.io.IOException;
 
 /**
  * Reads a variable-length integer whose byte count, 1 to 8, is given by the highest set bit of its
@@ -66,12 +68,12 @@ final class VarintReader {
      * maxLength; that first byte is then consumed. Throws IllegalStateException on a zero first
      * byte.
      */
-    public final long readVarint(ExtractorInput input, boolean exposeCode, boolean removeMask, int maxLength) {
+    public final long readVarint(ExtractorInput input, boolean exposeCode, boolean removeMask, int maxLength) throws IOException {
         // 0 = read header
         // 1 = read remaining
         int i = this.state;
         if (i == 0) {
-            if (!input.readFullyOrEnd(this.scratch, 0, 1, exposeCode)) return -1;
+            if (!input.readFully(this.scratch, 0, 1, exposeCode)) return -1;
 
             this.length = findLengthMask(((int)this.scratch[0]) & 0xFF);
             if (this.length == -1) throw new IllegalStateException("No valid varint length mask found");
@@ -86,7 +88,7 @@ final class VarintReader {
             return -2;
         }
 
-        if (i != 1) input.readFullyAt(1, i - 1, this.scratch);
+        if (i != 1) input.readFully(this.scratch, 1, i - 1);
         this.state = 0;
         return decodeValue(this.scratch, this.length, removeMask);
     }

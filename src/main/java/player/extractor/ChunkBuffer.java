@@ -59,7 +59,7 @@ final class ChunkBuffer {
     }
 
     public final void start(int streamId) {
-        Assertions.b(!writing);
+        Assertions.checkState(!writing);
         // A different stream id leaves writing off, so append ignores data until the matching
         // stream starts.
         writing = streamId == this.streamId;

@@ -6,8 +6,10 @@ import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
 import com.google.android.exoplayer2.util.Util;
 
-import media.ExtractorOutput;
-import media.TrackOutput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.extractor.ts.SectionPayloadReader;
+import com.google.android.exoplayer2.extractor.ts.TsPayloadReader;
 
 /**
  * Emits each consumed payload as one sample on its own track.
@@ -19,7 +21,7 @@ public final class TrackSink implements SectionPayloadReader {
     private TrackOutput trackOutput;
 
     public TrackSink(String language) {
-        format = new Format.Builder().f(language).a();
+        format = new Format.Builder().setSampleMimeType(language).build();
     }
 
     @Override
@@ -33,10 +35,10 @@ public final class TrackSink implements SectionPayloadReader {
 
     @Override
     public final void consume(ParsableByteArray data) {
-        Assertions.b(this.timestampAdjuster);
-        Util.a(this.trackOutput);
-        long pesTimeUs = this.timestampAdjuster.c();
-        long klvTimeUs = this.timestampAdjuster.d();
+        Assertions.checkStateNotNull(this.timestampAdjuster);
+        Util.castNonNull(this.trackOutput);
+        long pesTimeUs = this.timestampAdjuster.getLastAdjustedTimestampUs();
+        long klvTimeUs = this.timestampAdjuster.getTimestampOffsetUs();
         // Payloads are dropped without a sample until both times differ from this sentinel.
         if (pesTimeUs == -9223372036854775807L || klvTimeUs == -9223372036854775807L) {
             return;
@@ -44,12 +46,12 @@ public final class TrackSink implements SectionPayloadReader {
         Format currentFormat = this.format;
         // The format is re-sent only when klvTimeUs changes, so the output gets each new value
         // once.
-        if (klvTimeUs != currentFormat.p) {
-            this.format = currentFormat.a().a(klvTimeUs).a();
+        if (klvTimeUs != currentFormat.subsampleOffsetUs) {
+            this.format = currentFormat.buildUpon().setSubsampleOffsetUs(klvTimeUs).build();
             this.trackOutput.format(this.format);
         }
         // All remaining bytes form a single sample timed at pesTimeUs with flags 1.
-        int sampleSize = data.a();
+        int sampleSize = data.bytesLeft();
         this.trackOutput.sampleData(data, sampleSize);
         this.trackOutput.sampleMetadata(pesTimeUs, 1, sampleSize, 0, null);
     }

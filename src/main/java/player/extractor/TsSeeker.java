@@ -4,18 +4,16 @@ import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
 import com.google.android.exoplayer2.util.Util;
 
-import media.BinarySearchSeeker;
-import media.ExtractorInput;
+import com.google.android.exoplayer2.extractor.BinarySearchSeeker;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
 
-import java.io.EOFException;
-import java.io.InterruptedIOException;
+import java.io.IOException;
 
 final class TsSeeker extends BinarySearchSeeker {
 
     public TsSeeker(TimestampAdjuster timestampAdjuster, long durationUs, long streamLength) {
-        // The sample-position bounds are durationUs and durationUs + 1; the byte range is 0 to
-        // streamLength.
-        super(new BinarySearchSeeker.DefaultSeekTimestampConverter(), new TimestampSearcher(timestampAdjuster), durationUs, durationUs + 1, 0, streamLength, 188, 1000);
+        // The time bounds are 0 and durationUs + 1; the byte range is 0 to streamLength.
+        super(new BinarySearchSeeker.DefaultSeekTimestampConverter(), new TimestampSearcher(timestampAdjuster), durationUs, 0, durationUs + 1, 0, streamLength, 188, 1000);
     }
 
     private static final class TimestampSearcher implements BinarySearchSeeker.TimestampSeeker {
@@ -29,28 +27,28 @@ final class TsSeeker extends BinarySearchSeeker {
         }
 
         @Override
-        public BinarySearchSeeker.TimestampSearchResult searchForTimestamp(ExtractorInput input, long targetTimestamp) throws EOFException, InterruptedIOException {
+        public BinarySearchSeeker.TimestampSearchResult searchForTimestamp(ExtractorInput input, long targetTimestamp) throws IOException {
             long initialPosition = input.getPeekPosition();
             // Peeks at most 20000 bytes, fewer near the end of the stream.
             int bytesToSearch = (int) Math.min(20000, input.getLength() - initialPosition);
             ParsableByteArray buffer = this.scratch;
-            buffer.d(bytesToSearch);
-            input.peekFully(buffer.c(), 0, bytesToSearch);
+            buffer.reset(bytesToSearch);
+            input.peekFully(buffer.getData(), 0, bytesToSearch);
             long startTime = -9223372036854775807L;
             int headPackStartOffset = -1;
             int tailPackEndOffset = -1;
             // Scans one byte at a time until four bytes read as the pack start code.
-            while (buffer.a() >= 4) {
+            while (buffer.bytesLeft() >= 4) {
                 // 442 is the pack start code
-                if (TsSeeker.readInt(buffer.c(), buffer.d()) != 442) {
-                    buffer.g(1);
+                if (TsSeeker.readInt(buffer.getData(), buffer.getPosition()) != 442) {
+                    buffer.skipBytes(1);
                     continue;
                 }
 
-                buffer.g(4);
+                buffer.skipBytes(4);
                 long pesScrByte = PtsReader.readScrValue(buffer);
                 if (pesScrByte != -9223372036854775807L) {
-                    long adjustedScrByte = this.timestampAdjuster.b(pesScrByte);
+                    long adjustedScrByte = this.timestampAdjuster.adjustTsTimestamp(pesScrByte);
                     // If the first pack found is already past the target, the target lies before
                     // this window. Otherwise the seek lands at the offset saved from the previous
                     // pack.
@@ -64,40 +62,40 @@ final class TsSeeker extends BinarySearchSeeker {
                     // an adjusted SCR of 450000 stops here, but 350000 is kept as startTime and
                     // the scan continues.
                     if (100000 + adjustedScrByte > targetTimestamp) {
-                        return BinarySearchSeeker.TimestampSearchResult.targetFoundResult(initialPosition + buffer.d());
+                        return BinarySearchSeeker.TimestampSearchResult.targetFoundResult(initialPosition + buffer.getPosition());
                     }
-                    tailPackEndOffset = buffer.d();
+                    tailPackEndOffset = buffer.getPosition();
                     startTime = adjustedScrByte;
                 }
                 // Every path that runs short of bytes falls back to afterScrIndex.
-                int afterScrIndex = buffer.e();
+                int afterScrIndex = buffer.limit();
                 // Skips the rest of the current pack
                 skipPack:
                 {
-                    if (buffer.a() < 10) {
-                        buffer.f(afterScrIndex);
+                    if (buffer.bytesLeft() < 10) {
+                        buffer.setPosition(afterScrIndex);
                     } else {
-                        buffer.g(9);
+                        buffer.skipBytes(9);
                         // Only the low three bits are a count, so 0 to 7 bytes are skipped.
-                        int skipByte = buffer.w() & 0x07;
-                        if (buffer.a() < skipByte) {
-                            buffer.f(afterScrIndex);
+                        int skipByte = buffer.readUnsignedByte() & 0x07;
+                        if (buffer.bytesLeft() < skipByte) {
+                            buffer.setPosition(afterScrIndex);
                         } else {
-                            buffer.g(skipByte);
-                            if (buffer.a() >= 4) {
+                            buffer.skipBytes(skipByte);
+                            if (buffer.bytesLeft() >= 4) {
                                 // 443 is the system header start code
-                                if (TsSeeker.readInt(buffer.c(), buffer.d()) == 443) {
-                                    buffer.g(4);
-                                    int systemHeaderLength = buffer.C();
-                                    if (buffer.a() < systemHeaderLength) {
-                                        buffer.f(afterScrIndex);
+                                if (TsSeeker.readInt(buffer.getData(), buffer.getPosition()) == 443) {
+                                    buffer.skipBytes(4);
+                                    int systemHeaderLength = buffer.readUnsignedShort();
+                                    if (buffer.bytesLeft() < systemHeaderLength) {
+                                        buffer.setPosition(afterScrIndex);
                                         break skipPack;
                                     }
-                                    buffer.g(systemHeaderLength);
+                                    buffer.skipBytes(systemHeaderLength);
                                 }
 
-                                while (buffer.a() >= 4) {
-                                    int startCodeOrPacketType = TsSeeker.readInt(buffer.c(), buffer.d());
+                                while (buffer.bytesLeft() >= 4) {
+                                    int startCodeOrPacketType = TsSeeker.readInt(buffer.getData(), buffer.getPosition());
                                     if (startCodeOrPacketType == 442 || startCodeOrPacketType == 441) {
                                         break;
                                     }
@@ -105,25 +103,25 @@ final class TsSeeker extends BinarySearchSeeker {
                                     if ((startCodeOrPacketType >>> 8) != 1) {
                                         break;
                                     }
-                                    buffer.g(4);
-                                    if (buffer.a() < 2) {
-                                        buffer.f(afterScrIndex);
+                                    buffer.skipBytes(4);
+                                    if (buffer.bytesLeft() < 2) {
+                                        buffer.setPosition(afterScrIndex);
                                         break;
                                     }
-                                    int packetLength = buffer.C();
+                                    int packetLength = buffer.readUnsignedShort();
                                     // Clamped so an oversized packetLength cannot move past the
                                     // bound saved in afterScrIndex.
-                                    int skipLength = Math.min(buffer.e(), buffer.d() + packetLength);
-                                    buffer.f(skipLength);
+                                    int skipLength = Math.min(buffer.limit(), buffer.getPosition() + packetLength);
+                                    buffer.setPosition(skipLength);
                                 }
 
                             } else {
-                                buffer.f(afterScrIndex);
+                                buffer.setPosition(afterScrIndex);
                             }
                         }
                     }
                 }
-                headPackStartOffset = buffer.d();
+                headPackStartOffset = buffer.getPosition();
             }
             // Every pack seen was below the target, so the search reports the last SCR and where
             // the next pack begins.
@@ -135,7 +133,7 @@ final class TsSeeker extends BinarySearchSeeker {
 
         @Override
         public void onSeekFinished() {
-            this.scratch.a(Util.f);
+            this.scratch.reset(Util.EMPTY_BYTE_ARRAY);
         }
     }
 
