@@ -1,7 +1,7 @@
 package app.media.impl;
 
-import app.media.extractor.SeekPoint;
-import app.media.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
+import com.google.android.exoplayer2.extractor.SeekMap;
 
 import com.google.android.exoplayer2.util.Util;
 

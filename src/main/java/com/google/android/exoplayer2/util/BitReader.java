@@ -14,7 +14,7 @@ public final class BitReader {
     private int limit;
 
     public BitReader() {
-        data = Util.f;
+        data = Util.EMPTY_BYTE_ARRAY;
     }
 
     public BitReader(byte[] data) {
@@ -27,8 +27,8 @@ public final class BitReader {
     }
 
     public void setData(ParsableByteArray byteBuffer) {
-        this.setData(byteBuffer.c(), byteBuffer.e());
-        this.setBitOffset(byteBuffer.d() * 8);
+        this.setData(byteBuffer.getData(), byteBuffer.limit());
+        this.setBitOffset(byteBuffer.getPosition() * 8);
     }
     /**
      * Sets the data from which this instance will read bits.
@@ -82,7 +82,7 @@ public final class BitReader {
      * @return the byte position.
      */
     public int getBytePosition() {
-        Assertions.b(bitPosition == 0);
+        Assertions.checkState(bitPosition == 0);
         return bytePosition;
     }
 
@@ -119,11 +119,11 @@ public final class BitReader {
 
     public long readBitsLong(int numBits) {
         if(numBits <= 32) {
-            return Util.j(readBits(numBits));
+            return Util.toUnsignedLong(readBits(numBits));
         }
 
         // The high numBits - 32 bits are read first, then the low 32.
-        return Util.c(readBits(numBits-32), readBits(32));
+        return Util.toLong(readBits(numBits-32), readBits(32));
     }
 
 
@@ -135,7 +135,7 @@ public final class BitReader {
      * @param bytes The number of bytes to be skipped.
      */
     public void skipBytes(int bytes) {
-        Assertions.b(bitPosition == 0);
+        Assertions.checkState(bitPosition == 0);
         bytePosition += bytes;
         assertValidState();
     }
@@ -301,7 +301,7 @@ public final class BitReader {
      * @param length The number of bytes to read.
      */
     public void readBytes(byte[] buffer, int offset, int length) {
-        Assertions.b(bitPosition == 0);
+        Assertions.checkState(bitPosition == 0);
         System.arraycopy(data, bytePosition, buffer, offset, length);
         bytePosition += length;
         assertValidState();
@@ -313,7 +313,7 @@ public final class BitReader {
      */
     private void assertValidState() {
         // Reading exactly up to limit is allowed, but not a partial byte past it.
-        Assertions.b(bytePosition >= 0 && (bytePosition < limit
+        Assertions.checkState(bytePosition >= 0 && (bytePosition < limit
                 || (bytePosition == limit && bitPosition == 0)));
     }
 

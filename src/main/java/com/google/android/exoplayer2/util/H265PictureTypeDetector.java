@@ -1,6 +1,7 @@
 package com.google.android.exoplayer2.util;
 
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.decoder.CryptoInfo;
 import ini.dcm.mediaplayer.ibis.MediaLog;
 
 import java.nio.Buffer;
@@ -47,10 +48,10 @@ class H265PictureTypeDetector implements FrameTypeDetector {
         frameBuffer = new byte[16];
 
         // parse VPS,SPS and PPS from format
-        if (format.n.size() > 0) {
+        if (format.initializationData.size() > 0) {
             // Only the first initialization entry is parsed. parseParameterSets expects Annex B
             // data with 4-byte start codes.
-            byte[] initData = format.n.get(0);
+            byte[] initData = format.initializationData.get(0);
             parseParameterSets(initData, 0, initData.length);
         }
     }
@@ -114,35 +115,35 @@ class H265PictureTypeDetector implements FrameTypeDetector {
                 ParsableNalUnitBitArray reader = new ParsableNalUnitBitArray(buf,
                         pos + startCodeLen + 2, end);
 
-                boolean firstSliceInPicture = reader.c();
+                boolean firstSliceInPicture = reader.readBit();
 
                 // nal_unit_type >= 16 && nal_unit_type <= 23.
                 if (nalType.isIRAP()) {
                     // In IRAP slice headers no_output_of_prior_pics_flag comes before
                     // slice_pic_parameter_set_id and must be consumed first.
-                    if (reader.c()) {
+                    if (reader.readBit()) {
                         // no_output_of_prior_pics_flag
                     }
                 }
 
-                if (reader.b()) {
+                if (reader.canReadExpGolombCodedNum()) {
 
-                    reader.f();
+                    reader.readUnsignedExpGolombCodedInt();
 
                     // dependent_slice_segment_flag and slice_segment_address are present only in
                     // this case. The address is ceil(log2(CTB count)) bits wide, e.g. 510 CTBs
                     // gives log2Int(1018) = 9 bits.
                     if (!firstSliceInPicture && dependentSlicesEnabled) {
-                        dependentSliceFlag = reader.c();
-                        reader.d(log2Int((mbWidth * mbHeight - 1) * 2.0F));
+                        dependentSliceFlag = reader.readBit();
+                        reader.skipBits(log2Int((mbWidth * mbHeight - 1) * 2.0F));
                     }
 
                     // A dependent segment carries no slice_type, so the picture stays I.
                     if (!dependentSliceFlag) {
-                        reader.d(numExtraSliceHeaderBits);
+                        reader.skipBits(numExtraSliceHeaderBits);
 
-                        if (reader.b()) {
-                            int sliceType = reader.f();
+                        if (reader.canReadExpGolombCodedNum()) {
+                            int sliceType = reader.readUnsignedExpGolombCodedInt();
                             // slice_type 0 is B, 1 is P and 2 is I; any value other than 0 or 1
                             // leaves I.
                             switch (sliceType) {
@@ -231,27 +232,27 @@ class H265PictureTypeDetector implements FrameTypeDetector {
         ParsableNalUnitBitArray reader = new ParsableNalUnitBitArray(buf, startCode, nextStartCode);
 
         // skip start code and nal header
-        reader.d(48);
+        reader.skipBits(48);
         // pps id
-        if (!reader.b()) {
+        if (!reader.canReadExpGolombCodedNum()) {
             return false;
         }
-        reader.f();
+        reader.readUnsignedExpGolombCodedInt();
 
         // sps id
-        if (!reader.b()) {
+        if (!reader.canReadExpGolombCodedNum()) {
             return false;
         }
-        reader.f();
+        reader.readUnsignedExpGolombCodedInt();
 
         // dependent_slice_segments_enabled_flag
-        dependentSlicesEnabled = reader.c();
+        dependentSlicesEnabled = reader.readBit();
 
         // skip output_flag_present_flag
-        reader.d(1);
+        reader.skipBits(1);
 
         // num_extra_slice_header_bits
-        numExtraSliceHeaderBits = reader.b(3);
+        numExtraSliceHeaderBits = reader.readBits(3);
 
         return true;
     }
@@ -265,80 +266,80 @@ class H265PictureTypeDetector implements FrameTypeDetector {
         ParsableNalUnitBitArray reader = new ParsableNalUnitBitArray(buf, startCode, nextStartCode);
 
         // skip start code and nal header
-        reader.d(48);
+        reader.skipBits(48);
 
-        int spsVideoParamterSetId = reader.b(4);
-        int spsMaxSubLayersMinus1 = reader.b(3);
+        int spsVideoParamterSetId = reader.readBits(4);
+        int spsMaxSubLayersMinus1 = reader.readBits(3);
 
         // sps_temporal_id_nesting_flag
-        reader.d(1);
+        reader.skipBits(1);
 
         // skip general profile, tier and level
 
-        reader.d(88);
+        reader.skipBits(88);
         // 88 bits of general profile and tier fields, then 8 bits of general_level_idc.
-        reader.d(8);
+        reader.skipBits(8);
 
         int subLayerOrderingInfoTrues = 0;
         for (int j = 0; j < spsMaxSubLayersMinus1; j++) {
-            if (reader.c()) {
+            if (reader.readBit()) {
                 subLayerOrderingInfoTrues += 89;
             }
 
-            if (reader.c()) {
+            if (reader.readBit()) {
                 subLayerOrderingInfoTrues += 8;
             }
         }
-        reader.d(subLayerOrderingInfoTrues);
+        reader.skipBits(subLayerOrderingInfoTrues);
 
         if (spsMaxSubLayersMinus1 > 0) {
-            reader.d((8 - spsMaxSubLayersMinus1) * 2);
+            reader.skipBits((8 - spsMaxSubLayersMinus1) * 2);
         }
 
-        long sps_seq_parameter_set_id = reader.f();
-        int chromaFormatIdc = reader.f();
+        long sps_seq_parameter_set_id = reader.readUnsignedExpGolombCodedInt();
+        int chromaFormatIdc = reader.readUnsignedExpGolombCodedInt();
 
         if (chromaFormatIdc == 3) {
             // separate_colour_plane_flag
-            reader.d(1);
+            reader.skipBits(1);
         }
 
         if ((spsMaxSubLayersMinus1 == 0) && (chromaFormatIdc == 1) && (sps_seq_parameter_set_id == 0)) {
-            int picWidthInLumaSamples = reader.f();
-            int picHeightInLumaSamples = reader.f();
+            int picWidthInLumaSamples = reader.readUnsignedExpGolombCodedInt();
+            int picHeightInLumaSamples = reader.readUnsignedExpGolombCodedInt();
 
-            if (reader.c()) {
+            if (reader.readBit()) {
                 // conformance_window_flag
-                reader.f();
-                reader.f();
-                reader.f();
-                reader.f();
+                reader.readUnsignedExpGolombCodedInt();
+                reader.readUnsignedExpGolombCodedInt();
+                reader.readUnsignedExpGolombCodedInt();
+                reader.readUnsignedExpGolombCodedInt();
             }
 
             // bit_depth_luma_minus8
-            reader.f();
+            reader.readUnsignedExpGolombCodedInt();
             // bit_depth_chroma_minus8
-            reader.f();
+            reader.readUnsignedExpGolombCodedInt();
             // log2_max_pic_order_cnt_lsb_minus4
-            reader.f();
+            reader.readUnsignedExpGolombCodedInt();
 
             // sps_sub_layer_ordering_info_present_flag
             int sl = 0;
             // When the flag is 0, values are present only for the highest sub-layer.
-            if (!reader.c()) {
+            if (!reader.readBit()) {
                 sl = spsMaxSubLayersMinus1;
             }
             for (int j = sl; j <= spsMaxSubLayersMinus1; j++) {
                 // max_dec_pic_buffering_minus1[j]
-                reader.f();
+                reader.readUnsignedExpGolombCodedInt();
                 // max_num_reorder_pics[j]
-                reader.f();
+                reader.readUnsignedExpGolombCodedInt();
                 // maxLatencyIncreasePlusOne
-                reader.f();
+                reader.readUnsignedExpGolombCodedInt();
             }
 
-            int log2_min_coding_block_size_minus3 = reader.f();
-            int log2_diff_max_min_coding_block_size = reader.f();
+            int log2_min_coding_block_size_minus3 = reader.readUnsignedExpGolombCodedInt();
+            int log2_diff_max_min_coding_block_size = reader.readUnsignedExpGolombCodedInt();
             // The CTB size is 2^(min log2 + diff), e.g. minus3 = 0 and diff = 3 give 64.
             int min_cu_size = log2_min_coding_block_size_minus3 + 3;
             int max_cu_width = min_cu_size + log2_diff_max_min_coding_block_size;
@@ -361,7 +362,7 @@ class H265PictureTypeDetector implements FrameTypeDetector {
      * Classifies from NAL headers alone in length-prefixed sample data starting at offset, without
      * parsing slices. The buffer position is restored before returning.
      */
-    public VideoFrameUtil.PictureType getPictureTypeFromNals(ByteBuffer data, SampleInfo.SampleLayout layout, int offset) {
+    public VideoFrameUtil.PictureType getPictureTypeFromNals(ByteBuffer data, CryptoInfo layout, int offset) {
 
         int bufferOffset = offset;
 
@@ -371,7 +372,7 @@ class H265PictureTypeDetector implements FrameTypeDetector {
         boolean hasTrailR = false;
         boolean hasTrailN = false;
 
-        for(int i=0;i<layout.f;i++) {
+        for(int i=0;i<layout.numSubSamples;i++) {
             // skip nal length;
             ((Buffer) data).position(bufferOffset + 4);
 
@@ -390,8 +391,8 @@ class H265PictureTypeDetector implements FrameTypeDetector {
                 hasIdr = true;
             }
 
-            bufferOffset += layout.d[i];
-            bufferOffset += layout.e[i];
+            bufferOffset += layout.numBytesOfClearData[i];
+            bufferOffset += layout.numBytesOfEncryptedData[i];
         }
 
         ((Buffer) data).position(origPos);
@@ -414,9 +415,9 @@ class H265PictureTypeDetector implements FrameTypeDetector {
      * Otherwise it copies the sample into frameBuffer, then either parses slices or searches the
      * copy for parameter sets.
      */
-    public VideoFrameUtil.PictureType getPictureType(ByteBuffer data, SampleInfo.SampleLayout layout, int offset) {
+    public VideoFrameUtil.PictureType getPictureType(ByteBuffer data, CryptoInfo layout, int offset) {
 
-        if(!hasSps || !hasPps || layout==null || layout.f <=0) {
+        if(!hasSps || !hasPps || layout==null || layout.numSubSamples <=0) {
 
             int origPos = data.position();
 
@@ -435,7 +436,7 @@ class H265PictureTypeDetector implements FrameTypeDetector {
             ((Buffer) data).position(origPos);
 
             if(hasSps && hasPps) {
-                if(layout != null && layout.f > 0) {
+                if(layout != null && layout.numSubSamples > 0) {
                     return detectPictureTypeFromSizes(frameBuffer, layout);
                 }
 
@@ -471,14 +472,14 @@ class H265PictureTypeDetector implements FrameTypeDetector {
      * Same classification as getPictureTypeFromNals, over a byte array whose first NAL unit starts
      * at index 0 after a 4-byte prefix.
      */
-    public VideoFrameUtil.PictureType detectPictureTypeFromSizes(byte[] buf, SampleInfo.SampleLayout layout ) {
+    public VideoFrameUtil.PictureType detectPictureTypeFromSizes(byte[] buf, CryptoInfo layout ) {
 
         boolean hasIdr = false;
         boolean hasTrailR = false;
         boolean hasTrailN = false;
 
         int nalOffset = 0;
-        for(int i=0;i<layout.f;i++) {
+        for(int i=0;i<layout.numSubSamples;i++) {
             int nal_hdr1 = buf[4 + nalOffset];
 
             nal_hdr1 = (nal_hdr1 & 0x7E) >> 1;
@@ -493,8 +494,8 @@ class H265PictureTypeDetector implements FrameTypeDetector {
                 hasIdr = true;
             }
 
-            nalOffset += layout.d[i];
-            nalOffset += layout.e[i];
+            nalOffset += layout.numBytesOfClearData[i];
+            nalOffset += layout.numBytesOfEncryptedData[i];
         }
 
         VideoFrameUtil.PictureType pictureType = VideoFrameUtil.PictureType.I;
@@ -516,7 +517,7 @@ class H265PictureTypeDetector implements FrameTypeDetector {
      * Unknown count as inter.
      */
     @Override
-    public boolean isInterFrame(ByteBuffer nal, SampleInfo.SampleLayout layout, int nalOffset) {
+    public boolean isInterFrame(ByteBuffer nal, CryptoInfo layout, int nalOffset) {
 
         VideoFrameUtil.PictureType pictureType = VideoFrameUtil.PictureType.Unknown;
 
