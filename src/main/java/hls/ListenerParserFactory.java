@@ -2,19 +2,17 @@ package hls;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.exoplayer2.source.hls.playlist.c_2;
-import com.google.android.exoplayer2.source.hls.playlist.d_2;
-import com.google.android.exoplayer2.source.hls.playlist.e_2;
-import com.google.android.exoplayer2.upstream.v_2;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
-import filtering.FilteringParser;
-import filtering.StreamKey;
-
-import ini.dcm.mediaplayer.ibis.i_2;
+import com.google.android.exoplayer2.offline.FilteringManifestParser;
+import com.google.android.exoplayer2.offline.StreamKey;
 
 import java.util.List;
 
-/** Wraps the parsers of another factory in a {@link FilteringParser} with the given keys. */
+/** Wraps the parsers of another factory in a {@link FilteringManifestParser} with the given keys. */
 public final class ListenerParserFactory implements ParserFactory {
     private final ParserFactory delegate;
     private final List<StreamKey> parserFactories;
@@ -33,12 +31,11 @@ public final class ListenerParserFactory implements ParserFactory {
     }
 
     @Override
-    public final v_2.a<e_2> createPlaylistParser(
-            d_2 masterPlaylist,
-            @Nullable c_2 previousMediaPlaylist,
-            i_2 launchSettings) {
+    public final ParsingLoadable.Parser<HlsPlaylist> createPlaylistParser(
+            HlsMultivariantPlaylist masterPlaylist,
+            @Nullable HlsMediaPlaylist previousMediaPlaylist) {
         // The delegate's parser is built with the same arguments and then wrapped. The one stored
         // key list is handed to every parser this factory creates.
-        return new FilteringParser<>(delegate.createPlaylistParser(masterPlaylist, previousMediaPlaylist, launchSettings), parserFactories);
+        return new FilteringManifestParser<>(delegate.createPlaylistParser(masterPlaylist, previousMediaPlaylist), parserFactories);
     }
 }
