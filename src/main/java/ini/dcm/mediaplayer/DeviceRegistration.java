@@ -139,7 +139,7 @@ public class DeviceRegistration {
                     return Loader.DONT_RETRY;
                 }
             }
-        }, 3, -9223372036854775807L);
+        }, 3);
     }
 
     private boolean shouldRegister(SharedPreferences preferences) {
