@@ -1,9 +1,6 @@
 package ini.dcm.mediaplayer;
 
-import F0.f_2;
-import F0.h_2;
 
-import R0.m_2;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -27,8 +24,14 @@ import androidx.annotation.RequiresApi;
 
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.VideoSize;
 
-import d1.t_2;
 
 import ini.dcm.mediaplayer.common.Subtitle;
 import ini.dcm.mediaplayer.common.SubtitleLoader;
@@ -40,6 +43,7 @@ import mediaplayer.ibis.drm.Config;
 import mediaplayer.ibis.drm.OfflineLicenseUtil;
 import ini.dcm.mediaplayer.metadata.MetaData;
 import ini.dcm.mediaplayer.plugin.NativePlugin;
+import subtitle.CueBuilder;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -56,7 +60,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import z0.e_2;
 
 /**
  * This wraps IbisPlayer behind a MediaPlayer-style API. Player events are posted to EventHandler,
@@ -186,7 +189,7 @@ public class MediaPlayer {
 
     public MediaPlayer() {
         Initializer.initialize();
-        MediaLog.enter(String.format(Locale.US, "Version: %s",
+        MediaLog.logEnter(String.format(Locale.US, "Version: %s",
                 "1276e1a17f3a82be15fb2cc76a0a1c435de24a93 Fri, 27 Oct 2023 15:55:09 +0900"));
 
         // Events are delivered on the constructing thread's looper, or on the main looper when
@@ -204,7 +207,7 @@ public class MediaPlayer {
         timer = new Timer();
         createIbisPlayer();
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     @Override
@@ -213,32 +216,32 @@ public class MediaPlayer {
 
     public static void acquireLicense(Context context, UUID uuid, String contentUri,
                                       String licenseUrl, String licenseHeaders, String customData, OnLicenseAcquiredListener listener) {
-        MediaLog.enter(String.format(Locale.US, "context: %s, uuid: %s, contentUri: %s, licenseUrl: %s, licenseHeaders: %s, customData: %s, listener: %s",
+        MediaLog.logEnter(String.format(Locale.US, "context: %s, uuid: %s, contentUri: %s, licenseUrl: %s, licenseHeaders: %s, customData: %s, listener: %s",
                 context, uuid, contentUri, licenseUrl, licenseHeaders, customData, listener));
 
         acquireLicense(context, uuid, contentUri, licenseUrl, licenseHeaders, customData, listener,
                 null, null);
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     @Nullable
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static PlayReadyAgent getPlayReadyAgent(
             @NonNull Context context) throws IOException {
-        MediaLog.enter(String.format(Locale.US, "context: %s", context));
+        MediaLog.logEnter(String.format(Locale.US, "context: %s", context));
 
-        MediaLog.exit(String.format(Locale.US, "%s", PlayReadyAgent
+        MediaLog.logExit(String.format(Locale.US, "%s", PlayReadyAgent
                 .getInstance(context)));
         return PlayReadyAgent.getInstance(context);
     }
 
     public static void removeLicense(Context context, String contentUri) {
-        MediaLog.enter(String.format(Locale.US, "context: %s contentUri: %s", context, contentUri));
+        MediaLog.logEnter(String.format(Locale.US, "context: %s contentUri: %s", context, contentUri));
 
         OfflineLicenseUtil olu = new OfflineLicenseUtil(context);
         olu.removeLicense(contentUri);
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     @RequiresApi(Build.VERSION_CODES.M)
@@ -259,7 +262,7 @@ public class MediaPlayer {
     }
 
     public void addTimedTextSource(String path, String mimeType) {
-        MediaLog.enter(String.format(Locale.US,
+        MediaLog.logEnter(String.format(Locale.US,
                 "path: %s, mimeType: %s", path, mimeType));
 
         ensurePlayer();
@@ -268,9 +271,9 @@ public class MediaPlayer {
         // prepared player and are polled by SubtitleTask.
         if (MEDIA_MIMETYPE_TEXT_TTML.equals(mimeType)) {
 
-            ibisPlayer.addExternalSourceUri(path, mimeType);
+            ibisPlayer.addExternalSource(path, mimeType);
         } else {
-            ibisPlayer.checkPrepared();
+            ibisPlayer.checkPlayableState();
 
             if (!isTimedTextMimeType(mimeType)) {
                 throw new IllegalArgumentException(
@@ -291,12 +294,12 @@ public class MediaPlayer {
             scheduleSubtitleTask();
             subtitleTask.addSource(uri, mimeType);
 
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
     }
 
     public void deselectTrack(int index) {
-        MediaLog.enter(String.format(Locale.US, "index: %d", index));
+        MediaLog.logEnter(String.format(Locale.US, "index: %d", index));
 
         ensurePlayer();
 
@@ -319,121 +322,121 @@ public class MediaPlayer {
 
         if (index < trackInfo.length) {
             if (trackInfo[index].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-                ibisPlayer.clearTrackOverride(trackInfo[index].mRedndererIndex, trackInfo[index].mTrackIndex);
+                ibisPlayer.clearTrackSelection(trackInfo[index].mRedndererIndex, trackInfo[index].mTrackIndex);
             }
         } else {
             int selectIndex = index - trackInfo.length;
             subtitleTask.selectSubtitleTrack(selectIndex, false);
         }
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void enableTunneledVideoPlayback() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         ibisPlayer.setTunnelingEnabled(true);
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public Map<String, String> getAudioCodecInfo() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         ensurePlayer();
 
-        MediaLog.exit(String.format(Locale.US, "%s", ibisPlayer.getAudioCodecInfo()));
+        MediaLog.logExit(String.format(Locale.US, "%s", ibisPlayer.getAudioCodecInfo()));
         return ibisPlayer.getAudioCodecInfo();
     }
 
     public int getAudioSessionId() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         if (ibisPlayer != null) {
-            MediaLog.exit(String.format("%s", ibisPlayer.getAudioSessionId()));
+            MediaLog.logExit(String.format("%s", ibisPlayer.getAudioSessionId()));
             return ibisPlayer.getAudioSessionId();
         }
 
-        MediaLog.exit("0");
+        MediaLog.logExit("0");
         return 0;
     }
 
     public Date getCurrentDate() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         if (ibisPlayer != null) {
-            MediaLog.exit(String.format(Locale.US, "%s", new Date(ibisPlayer.getCurrentPosition())));
+            MediaLog.logExit(String.format(Locale.US, "%s", new Date(ibisPlayer.getCurrentPosition())));
             return new Date(ibisPlayer.getCurrentPosition());
         }
 
-        MediaLog.exit("null");
+        MediaLog.logExit("null");
         return null;
     }
 
     public int getCurrentPosition() {
 
         if (ibisPlayer != null) {
-            return (int) ibisPlayer.getPosition();
+            return (int) ibisPlayer.getCurrentPosition();
         }
 
         return 0;
     }
 
     public String getDrmConfig(String name) {
-        MediaLog.enter(String.format(Locale.US, "name: %s", name));
+        MediaLog.logEnter(String.format(Locale.US, "name: %s", name));
 
-        MediaLog.exit(String.format(Locale.US, "%s", AppConfig.getInstance().get(mapDrmConfigKey(name))));
+        MediaLog.logExit(String.format(Locale.US, "%s", AppConfig.getInstance().get(mapDrmConfigKey(name))));
         return AppConfig.getInstance().get(mapDrmConfigKey(name));
     }
 
     public int getDuration() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         if (ibisPlayer != null) {
             long duration = ibisPlayer.getDuration();
-            MediaLog.exit(String.format(Locale.US, "%d", duration));
+            MediaLog.logExit(String.format(Locale.US, "%d", duration));
             // -9223372036854775807 marks an unknown duration
             return (duration == -9223372036854775807L) ? -1 : (int) duration;
         }
 
-        MediaLog.exit("-1");
+        MediaLog.logExit("-1");
         return -1;
     }
 
     public MetaData getMediaMetaData() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         if (ibisPlayer == null) {
-            MediaLog.exit("null");
+            MediaLog.logExit("null");
             return null;
         }
 
-        MediaLog.exit(String.format(Locale.US, "%s", ibisPlayer.getMetaData()));
+        MediaLog.logExit(String.format(Locale.US, "%s", ibisPlayer.getMetaData()));
         return ibisPlayer.getMetaData();
     }
 
     public NonSilentResponse getNonSilentResponse() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         if (ibisPlayer == null) {
-            MediaLog.exit("null");
+            MediaLog.logExit("null");
             return null;
         }
 
-        MediaLog.exit(String.format(Locale.US, "%s", ibisPlayer.getNonSilentResponse()));
+        MediaLog.logExit(String.format(Locale.US, "%s", ibisPlayer.getNonSilentResponse()));
         return ibisPlayer.getNonSilentResponse();
     }
 
     public int getSpeed() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         ensurePlayer();
-        MediaLog.exit(String.format(Locale.US, "%s", ibisPlayer.getVolumePercent()));
-        return ibisPlayer.getVolumePercent();
+        MediaLog.logExit(String.format(Locale.US, "%s", ibisPlayer.getPlaybackSpeed()));
+        return ibisPlayer.getPlaybackSpeed();
     }
 
     public TrackInfo[] getTrackInfo() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         ensurePlayer();
 
@@ -451,85 +454,85 @@ public class MediaPlayer {
         List<TrackInfo> subtitleTrack = subtitleTask.getTrackInfos();
         trackInfo.addAll(subtitleTrack);
 
-        MediaLog.exit(String.format(Locale.US, "%s", trackInfo));
+        MediaLog.logExit(String.format(Locale.US, "%s", trackInfo));
         return trackInfo.toArray(new TrackInfo[trackInfo.size()]);
     }
 
     public Map<String, String> getVideoCodecInfo() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         ensurePlayer();
 
-        MediaLog.exit(String.format(Locale.US, "%s", ibisPlayer.getVideoCodecInfo()));
+        MediaLog.logExit(String.format(Locale.US, "%s", ibisPlayer.getVideoCodecInfo()));
         return ibisPlayer.getVideoCodecInfo();
     }
 
     public int getVideoHeight() {
         Locale locale = Locale.US;
-        MediaLog.enter(String.format(locale, ""));
+        MediaLog.logEnter(String.format(locale, ""));
 
         if (ibisPlayer != null) {
-            MediaLog.exit(String.format(locale, "%d", ibisPlayer.getVideoHeight()));
+            MediaLog.logExit(String.format(locale, "%d", ibisPlayer.getVideoHeight()));
             return ibisPlayer.getVideoHeight();
         }
 
-        MediaLog.exit(String.format(locale, "0"));
+        MediaLog.logExit(String.format(locale, "0"));
         return 0;
     }
 
     public int getVideoWidth() {
         Locale locale = Locale.US;
-        MediaLog.enter(String.format(locale, ""));
+        MediaLog.logEnter(String.format(locale, ""));
 
         if (ibisPlayer != null) {
-            MediaLog.exit(String.format(locale, "%d", ibisPlayer.getVideoWidth()));
+            MediaLog.logExit(String.format(locale, "%d", ibisPlayer.getVideoWidth()));
             return ibisPlayer.getVideoWidth();
         }
 
-        MediaLog.exit(String.format(locale, "0"));
+        MediaLog.logExit(String.format(locale, "0"));
         return 0;
     }
 
     public boolean isLive() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
-        MediaLog.exit(String.format(Locale.US, "%s", ibisPlayer.isLive()));
+        MediaLog.logExit(String.format(Locale.US, "%s", ibisPlayer.isLive()));
         return ibisPlayer.isLive();
     }
 
     public boolean isLooping() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         if(ibisPlayer != null) {
-            MediaLog.exit(String.format(Locale.US, "%s", ibisPlayer.isLooping()));
+            MediaLog.logExit(String.format(Locale.US, "%s", ibisPlayer.isLooping()));
             return ibisPlayer.isLooping();
         }
 
-        MediaLog.exit("false");
+        MediaLog.logExit("false");
         return false;
     }
 
     public boolean isPlaying() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         ensurePlayer();
 
-        MediaLog.exit(String.format(Locale.US, "%s", ibisPlayer.isPlaying()));
+        MediaLog.logExit(String.format(Locale.US, "%s", ibisPlayer.isPlaying()));
         return ibisPlayer.isPlaying();
     }
 
     public void pause() {
-        MediaLog.enter(String.format(Locale.US, ""));
+        MediaLog.logEnter(String.format(Locale.US, ""));
 
         ensurePlayer();
         setPlayingState(false);
         ibisPlayer.pause();
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void prepare() {
-        MediaLog.enter(String.format(Locale.US, ""));
+        MediaLog.logEnter(String.format(Locale.US, ""));
 
         ensurePlayer();
 
@@ -539,24 +542,24 @@ public class MediaPlayer {
         // applied here.
         if (this.mediaServerAds != null) {
             ibisPlayer.awaitPreparation(false);
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         } else {
             ibisPlayer.prepare(-1L, false);
             ibisPlayer.applyScalingMode();
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
     }
 
     public void prepareAsync() {
-        MediaLog.enter(String.format(Locale.US, ""));
+        MediaLog.logEnter(String.format(Locale.US, ""));
 
         // -1 is the start position used when none is given, the same one prepare() passes.
         prepareAsync(-1, null);
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void release() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         if (ibisPlayer != null) {
             ibisPlayer.release();
@@ -580,11 +583,11 @@ public class MediaPlayer {
             timer = null;
         }
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void reset() {
-        MediaLog.enter("");
+        MediaLog.logEnter("");
 
         if (ibisPlayer != null) {
             ibisPlayer.reset();
@@ -610,20 +613,20 @@ public class MediaPlayer {
 
         detachAlertView();
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void seekTo(int msec) {
-        MediaLog.enter(String.format(Locale.US, "msec: %d", msec));
+        MediaLog.logEnter(String.format(Locale.US, "msec: %d", msec));
 
         ensurePlayer();
         ibisPlayer.seekTo(msec, false);
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void selectTrack(int index, int[] representations) {
-        MediaLog.enter(String.format(Locale.US, "index: %d, representations: %s",
+        MediaLog.logEnter(String.format(Locale.US, "index: %d, representations: %s",
                 index, Arrays.asList(representations)));
 
         ensurePlayer();
@@ -682,7 +685,7 @@ public class MediaPlayer {
             // cleared so two subtitle sources are not shown at once.
             for (int i = 0; i < trackInfo.length; ++i) {
                 if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-                    ibisPlayer.clearTrackOverride(trackInfo[i].mRedndererIndex, trackInfo[i].mTrackIndex);
+                    ibisPlayer.clearTrackSelection(trackInfo[i].mRedndererIndex, trackInfo[i].mTrackIndex);
                 }
             }
 
@@ -691,61 +694,61 @@ public class MediaPlayer {
 
         }
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setAlertView(ViewGroup viewGroup) {
-        MediaLog.enter(String.format(Locale.US, "viewGroup: %s", viewGroup));
+        MediaLog.logEnter(String.format(Locale.US, "viewGroup: %s", viewGroup));
 
         ensurePlayer();
         this.alertContainer = viewGroup;
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setAudioSessionId(int sessionId) {
-        MediaLog.enter(String.format(Locale.US, "sessionId: %d", sessionId));
+        MediaLog.logEnter(String.format(Locale.US, "sessionId: %d", sessionId));
 
         ensurePlayer();
         ibisPlayer.setAudioSessionId(sessionId);
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setContentInfo(Map<String, String> contentInfo) {
-        MediaLog.enter(String.format(Locale.US, "contentInfo: %s", contentInfo.toString()));
+        MediaLog.logEnter(String.format(Locale.US, "contentInfo: %s", contentInfo.toString()));
 
         ensurePlayer();
         ibisPlayer.setRequestHeaders(contentInfo);
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setDataSource(Context context, Uri uri) {
-        MediaLog.enter(String.format(Locale.US, "context: %s, uri: %s", context, uri));
+        MediaLog.logEnter(String.format(Locale.US, "context: %s, uri: %s", context, uri));
 
         setDataSource(context, uri, null);
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setDisplay(SurfaceHolder surfaceHolder) {
-        MediaLog.enter(String.format(Locale.US, "surfaceHolder: %s", surfaceHolder));
+        MediaLog.logEnter(String.format(Locale.US, "surfaceHolder: %s", surfaceHolder));
 
         ensurePlayer();
         this.surfaceHolder = surfaceHolder;
-        ibisPlayer.setSurfaceHolder(surfaceHolder);
+        ibisPlayer.setDisplay(surfaceHolder);
         updateScreenOn();
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setDrmConfig(String name, String value) {
-        MediaLog.enter(String.format(Locale.US, "name: %s, value: %s", name, value));
+        MediaLog.logEnter(String.format(Locale.US, "name: %s, value: %s", name, value));
 
         AppConfig.getInstance().set(mapDrmConfigKey(name), value);
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     /**
@@ -762,16 +765,16 @@ public class MediaPlayer {
     }
 
     public void setHdrContent(boolean isHdrContent) {
-        MediaLog.enter(String.format(Locale.US, "isHdrContent: %s",
+        MediaLog.logEnter(String.format(Locale.US, "isHdrContent: %s",
                 isHdrContent));
 
         if (ibisPlayer == null) {
             return;
         }
 
-        ibisPlayer.setHdrContent2(isHdrContent);
+        ibisPlayer.setHdrContent(isHdrContent);
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setHttpDataConnectTimeout(int msec) {
@@ -793,17 +796,17 @@ public class MediaPlayer {
     }
 
     public void setLooping(boolean looping) {
-        MediaLog.enter(String.format("looping: %s", looping));
+        MediaLog.logEnter(String.format("looping: %s", looping));
 
         if(ibisPlayer != null) {
             ibisPlayer.setLooping(looping);
         }
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setMediaClientAds(MediaClientAds mediaClientAds) {
-        MediaLog.enter(String.format(Locale.US, "mediaClientAds: ",
+        MediaLog.logEnter(String.format(Locale.US, "mediaClientAds: ",
                 mediaClientAds));
 
         // The ads object is kept only when a player exists.
@@ -813,7 +816,7 @@ public class MediaPlayer {
             ibisPlayer.setClientAds(this.mediaClientAds);
         }
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setMediaServerAds(MediaServerAds mediaServerAds) {
@@ -823,7 +826,7 @@ public class MediaPlayer {
             throw new IllegalArgumentException("mediaServerAds is null.");
         }
 
-        MediaLog.enter(String.format(Locale.US, "mediaServerAds: ",
+        MediaLog.logEnter(String.format(Locale.US, "mediaServerAds: ",
                 mediaServerAds));
 
         this.mediaServerAds = mediaServerAds;
@@ -831,136 +834,136 @@ public class MediaPlayer {
 
         if (this.ibisPlayer != null) {
             this.mediaServerAds.attachIbisPlayer(this.ibisPlayer);
-            this.ibisPlayer.init(this.context, this.mediaServerAds.getEventHandler());
+            this.ibisPlayer.setDataSource(this.context, this.mediaServerAds.getEventHandler());
         }
 
         Config.init(context);
         scheduleSubtitleTask();
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setNativePlugin(NativePlugin nativePlugin) {
-        MediaLog.enter(String.format(Locale.US, "plugin: %s", nativePlugin));
+        MediaLog.logEnter(String.format(Locale.US, "plugin: %s", nativePlugin));
 
         ensurePlayer();
-        ibisPlayer.setPlugin2(nativePlugin);
+        ibisPlayer.setPlugin(nativePlugin);
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener bufferingUpdateListener) {
-        MediaLog.enter(String.format(Locale.US, "listener: %s",
+        MediaLog.logEnter(String.format(Locale.US, "listener: %s",
                 bufferingUpdateListener));
 
         this.bufferingUpdateListener = bufferingUpdateListener;
-        MediaLog.exit("");
+        MediaLog.logExit("");
     }
 
     public void setOnCompletionListener(OnCompletionListener completionListener) {
-        MediaLog.enter(String.format(Locale.US, "listener: %s",
+        MediaLog.logEnter(String.format(Locale.US, "listener: %s",
                 completionListener));
 
         this.completionListener = completionListener;
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setOnErrorListener(OnErrorListener errorListener) {
-        MediaLog.enter(String.format(Locale.US, "listener: %s",
+        MediaLog.logEnter(String.format(Locale.US, "listener: %s",
                 errorListener));
 
         this.errorListener = errorListener;
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setOnInfoListener(OnInfoListener infoListener) {
-        MediaLog.enter(String.format(Locale.US, "listener: %s",
+        MediaLog.logEnter(String.format(Locale.US, "listener: %s",
                 infoListener));
 
         this.infoListener = infoListener;
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setOnLicenseAcquiredListener(OnLicenseAcquiredListener licenseAcquiredListener) {
-        MediaLog.enter(String.format(Locale.US, "listener: %s",
+        MediaLog.logEnter(String.format(Locale.US, "listener: %s",
                 licenseAcquiredListener));
 
         this.licenseAcquiredListener = licenseAcquiredListener;
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setOnPreparedListener(OnPreparedListener preparedListener) {
-        MediaLog.enter(String.format(Locale.US, "listener: %s",
+        MediaLog.logEnter(String.format(Locale.US, "listener: %s",
                 preparedListener));
 
         this.preparedListener = preparedListener;
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setOnQoEAlertListener(OnQoEAlertListener qoeAlertListener) {
-        MediaLog.enter(String.format(Locale.US, "listener: %s",
+        MediaLog.logEnter(String.format(Locale.US, "listener: %s",
                 qoeAlertListener));
 
         this.qoeAlertListener = qoeAlertListener;
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setOnSeekCompleteListener(OnSeekCompleteListener seekCompleteListener) {
-        MediaLog.enter(String.format(Locale.US, "listener: %s",
+        MediaLog.logEnter(String.format(Locale.US, "listener: %s",
                 seekCompleteListener));
 
         this.seekCompleteListener = seekCompleteListener;
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setOnTimedTextCuesListener(OnTimedTextCuesListener timedTextCuesListener) {
-        MediaLog.enter(String.format(Locale.US, "listener: %s",
+        MediaLog.logEnter(String.format(Locale.US, "listener: %s",
                 timedTextCuesListener));
 
         this.timedTextCuesListener = timedTextCuesListener;
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setOnTimedTextListener(OnTimedTextListener timedTextListener) {
-        MediaLog.enter(String.format(Locale.US, "listener: %s",
+        MediaLog.logEnter(String.format(Locale.US, "listener: %s",
                     timedTextListener));
 
             this.timedTextListener = timedTextListener;
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
     }
 
     public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener videoSizeChangedListener) {
-        MediaLog.enter(String.format(Locale.US, "listener: %s",
+        MediaLog.logEnter(String.format(Locale.US, "listener: %s",
                 videoSizeChangedListener));
 
         this.videoSizeChangedListener = videoSizeChangedListener;
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     @SuppressWarnings("unused")
     @SuppressLint("WakelockTimeout")
     public void setScreenOnWhilePlaying(boolean screenOn) {
-        MediaLog.enter(String.format(Locale.US, "screenOn: %s", screenOn));
+        MediaLog.logEnter(String.format(Locale.US, "screenOn: %s", screenOn));
 
         if (screenOnRequested != screenOn) {
             screenOnRequested = screenOn;
             updateScreenOn();
         }
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setSpeed(int speed) {
-        MediaLog.enter(String.format(Locale.US, "speed: %d", speed));
+        MediaLog.logEnter(String.format(Locale.US, "speed: %d", speed));
 
         ensurePlayer();
-        ibisPlayer.setVolumePercent(speed);
+        ibisPlayer.setPlaybackSpeed(speed);
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setSurface(Surface surface) {
-        MediaLog.enter(String.format(Locale.US, "surface: %s", surface));
+        MediaLog.logEnter(String.format(Locale.US, "surface: %s", surface));
 
         ensurePlayer();
         // Dropping the holder means updateScreenOn no longer touches it. The screen-on flag has an
@@ -968,52 +971,52 @@ public class MediaPlayer {
         surfaceHolder = null; // reset surface holder
         ibisPlayer.setSurface(surface);
 
-        MediaLog.exit("<void");
+        MediaLog.logExit("<void");
     }
 
     public void setVideoScalingMode(int mode) {
-        MediaLog.enter(String.format(Locale.US, "mode: %d", mode));
+        MediaLog.logEnter(String.format(Locale.US, "mode: %d", mode));
 
         ensurePlayer();
 
         if (mode == VIDEO_SCALING_MODE_SCALE_TO_FIT
                 || mode == VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING) {
 
-            ibisPlayer.setAudioStreamType(mode);
+            ibisPlayer.setVideoScalingMode(mode);
         }
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setVolume(float leftVolume, float rightVolume) {
-        MediaLog.enter(String.format(Locale.US, "leftVolume: %s, rightVolume: %s",
+        MediaLog.logEnter(String.format(Locale.US, "leftVolume: %s, rightVolume: %s",
                 leftVolume, rightVolume));
 
        if(ibisPlayer != null) {
-           ibisPlayer.setChannelVolumes(leftVolume, rightVolume);
+           ibisPlayer.setVolume(leftVolume, rightVolume);
        }
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void start() {
-        MediaLog.enter(String.format(Locale.US, ""));
+        MediaLog.logEnter(String.format(Locale.US, ""));
 
         ensurePlayer();
         setPlayingState(true);
-        ibisPlayer.play();
+        ibisPlayer.start();
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void stop() {
-        MediaLog.enter(String.format(Locale.US, ""));
+        MediaLog.logEnter(String.format(Locale.US, ""));
 
         ensurePlayer();
         setPlayingState(false);
         ibisPlayer.stop();
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     private void attachAlertView() {
@@ -1067,13 +1070,13 @@ public class MediaPlayer {
         });
 
         // all audio callbacks keep the listener's default behaviour
-        ibisPlayer.setAudioRendererListener(new AudioRendererEventListener() {
+        ibisPlayer.setAudioListener(new AudioRendererEventListener() {
         });
 
-        ibisPlayer.setVideoRendererListener(new d1.s_2() {
+        ibisPlayer.setVideoRendererListener(new VideoRendererEventListener() {
 
             @Override
-            public void onVideoEnabled(f_2 counters) {
+            public void onVideoEnabled(DecoderCounters counters) {
 
             }
 
@@ -1089,7 +1092,7 @@ public class MediaPlayer {
             }
 
             @Override
-            public void onVideoInputFormatChanged(Format format, @Nullable h_2 decoderReuseEvaluation) {
+            public void onVideoInputFormatChanged(Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
 
             }
 
@@ -1099,7 +1102,7 @@ public class MediaPlayer {
             }
 
             @Override
-            public void onVideoSizeChanged(t_2 videoSize) {
+            public void onVideoSizeChanged(VideoSize videoSize) {
 
             }
 
@@ -1119,7 +1122,7 @@ public class MediaPlayer {
             }
 
             @Override
-            public void onVideoDisabled(f_2 counters) {
+            public void onVideoDisabled(DecoderCounters counters) {
 
             }
 
@@ -1128,55 +1131,49 @@ public class MediaPlayer {
 
             }
 
-            @Override
             public void onVideoLag(int frameCount) {
 
             }
 
-            @Override
             public void onVideoRenderingStart() {
 
             }
 
-            @Override
             public void onTunneledPlaybackEnabled() {
 
             }
 
-            @Override
             public void onVideoProtectionKeyChange(byte[] key) {
 
             }
 
-            @Override
             public void onVideoDecodingTimes(long readyTime, int decodingFrameCount, long decodingDuration) {
 
             }
 
-            @Override
             public void onConsecutivelyDroppedFrames(long consecutiveDroppedFrameCount, long[] droppedFrameTimes) {
 
             }
         });
 
-        ibisPlayer.setCueListener(new m_2() {
+        ibisPlayer.setCueListener(new TextOutput() {
             @Override
-            public void onCues(List<R0.a> list) {
+            public void onCues(List<com.google.android.exoplayer2.text.Cue> list) {
 
             }
 
             @Override
-            public void onCues(R0.c_2 cueGroup) {
+            public void onCues(CueGroup cueGroup) {
 
                 // 98: timed text cues
                 MediaPlayer.this.sendEventMessage(
-                        98, 0, 0, cueGroup.b);
+                        98, 0, 0, cueGroup.cues);
             }
         });
 
-        ibisPlayer.setMetadataOutput(new e_2() {
+        ibisPlayer.setMetadataOutput(new MetadataOutput() {
             @Override
-            public void onMetadata(z0.a metadata) {
+            public void onMetadata(com.google.android.exoplayer2.metadata.Metadata metadata) {
             }
         });
     }
@@ -1216,17 +1213,17 @@ public class MediaPlayer {
     }
 
     public void prepareAsync(int startPositionMs) {
-        MediaLog.enter(String.format(Locale.US, "startTime: %s", startPositionMs));
+        MediaLog.logEnter(String.format(Locale.US, "startTime: %s", startPositionMs));
 
         prepareAsync(startPositionMs, null);
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     public void setDataSource(Context context, Uri uri, Map<String, String> headers) {
         if (uri == null)
             throw new IllegalArgumentException("uri is null.");
 
-        MediaLog.enter(String.format(Locale.US, "context: %s, uri: %s, headers: %s",
+        MediaLog.logEnter(String.format(Locale.US, "context: %s, uri: %s, headers: %s",
                 context, uri.toString(), headers != null ? headers.toString() : null));
 
         ensurePlayer();
@@ -1237,9 +1234,9 @@ public class MediaPlayer {
         scheduleSubtitleTask();
 
         this.context = context;
-        ibisPlayer.initWithSource(context, uri.toString(), headers);
+        ibisPlayer.setDataSource(context, uri.toString(), headers);
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     private void updateScreenOn() {
@@ -1272,7 +1269,7 @@ public class MediaPlayer {
                                       OnLicenseAcquiredListener listener, @Nullable PlayerConfiguration playerConfiguration,
                                       NativePlugin nativePlugin) {
 
-        MediaLog.enter(String.format(Locale.US, "context: %s, uuid: %s, contentUri: %s, licenseUrl: %s, licenseHeaders: %s, customData: %s, listener: %s, configuration: %s",
+        MediaLog.logEnter(String.format(Locale.US, "context: %s, uuid: %s, contentUri: %s, licenseUrl: %s, licenseHeaders: %s, customData: %s, listener: %s, configuration: %s",
                 context, uuid, contentUri, licenseUrl, licenseHeaders, licenseRequestPostData, listener, playerConfiguration, nativePlugin));
 
         // The manager gets a handler on the calling thread's looper, or on the main looper when
@@ -1295,7 +1292,7 @@ public class MediaPlayer {
 
         manager.start();
 
-        MediaLog.exit("<void>");
+        MediaLog.logExit("<void>");
     }
 
     @SuppressLint("WakelockTimeout")
@@ -1316,7 +1313,7 @@ public class MediaPlayer {
     }
 
     public void prepareAsync(int startPositionMs, PlayerConfiguration playerConfiguration) {
-        MediaLog.enter(String.format(Locale.US, "startTime: %s, playerConfiguration: %s",
+        MediaLog.logEnter(String.format(Locale.US, "startTime: %s, playerConfiguration: %s",
                 startPositionMs, playerConfiguration));
 
         ensurePlayer();
@@ -1326,11 +1323,11 @@ public class MediaPlayer {
 
         if (this.mediaServerAds != null) {
             ibisPlayer.awaitPreparation(true);
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         } else {
             ibisPlayer.prepare(startPositionMs, true);
             ibisPlayer.applyScalingMode();
-            MediaLog.exit("<void>");
+            MediaLog.logExit("<void>");
         }
     }
 
@@ -1342,11 +1339,11 @@ public class MediaPlayer {
             return new ArrayList<>();
         }
 
-        int rendererCount = ibisPlayer.getRendererGroupCount(rendererIndex);
+        int rendererCount = ibisPlayer.getTrackGroupCount(rendererIndex);
         List<TrackInfo> trackInfos = new ArrayList<>(rendererCount);
 
         for (int i = 0; i < rendererCount; ++i) {
-            TrackController.TrackGroupInfo info = ibisPlayer.getTrackGroups(rendererIndex, i);
+            TrackController.TrackGroupInfo info = ibisPlayer.getTrackGroup(rendererIndex, i);
 
             if (!info.available) {
                 MediaLog.d("MediaPlayer", "hiding unavailable track: t=" + trackType + " index=" + i);
@@ -1372,16 +1369,16 @@ public class MediaPlayer {
                 // For audio, the channel count is the largest known y across the group. The format
                 // currently in use by the renderer overrides it when that value is known.
                 if (trackType == 1 &&
-                        format2.y != -1 &&
-                        format2.y > channels) {
+                        format2.channelCount != -1 &&
+                        format2.channelCount > channels) {
 
-                    channels = format2.y;
+                    channels = format2.channelCount;
                 }
             }
 
-            if (trackType == 1 && format != null && format.y != -1) {
-                MediaLog.d("MediaPlayer", "current channel="+ channels + ", real-channel=" + format.y);
-                channels = format.y;
+            if (trackType == 1 && format != null && format.channelCount != -1) {
+                MediaLog.d("MediaPlayer", "current channel="+ channels + ", real-channel=" + format.channelCount);
+                channels = format.channelCount;
             }
 
             int[] bitrates = new int[formats.length];
@@ -1389,22 +1386,22 @@ public class MediaPlayer {
             int[] heights = new int[formats.length];
 
             for (int r = 0; r < formats.length; ++r) {
-                bitrates[r] = formats[r].h;
-                widths[r] = formats[r].q;
-                heights[r] = formats[r].r;
+                bitrates[r] = formats[r].bitrate;
+                widths[r] = formats[r].width;
+                heights[r] = formats[r].height;
 
                 // For video, a representation whose h matches the renderer's current format takes
                 // the renderer's width and height where its own are -1.
                 if (trackType == 2 && (format != null)) {
-                    if (bitrates[r] == format.h) {
-                        if ((widths[r] == -1) && (format.q != -1)) {
-                            MediaLog.d("MediaPlayer", "real-width=" + format.q);
-                            widths[r] = format.q;
+                    if (bitrates[r] == format.bitrate) {
+                        if ((widths[r] == -1) && (format.width != -1)) {
+                            MediaLog.d("MediaPlayer", "real-width=" + format.width);
+                            widths[r] = format.width;
                         }
 
-                        if ((formats[r].r == -1) && (format.r != -1)) {
-                            MediaLog.d("MediaPlayer", "real-height=" + format.r);
-                            heights[r] = format.r;
+                        if ((formats[r].height == -1) && (format.height != -1)) {
+                            MediaLog.d("MediaPlayer", "real-height=" + format.height);
+                            heights[r] = format.height;
                         }
                     }
                 }
@@ -1433,14 +1430,14 @@ public class MediaPlayer {
                     break;
             }
 
-            String mimeType = representative.l;
+            String mimeType = representative.sampleMimeType;
             if (mimeType == null) {
                 mimeType = "";
             }
 
-            String language = representative.c;
+            String language = representative.language;
 
-            String name = representative.a_4;
+            String name = representative.id;
             // The name falls back to the language before "und" is substituted. A group with
             // neither ends up named "unknown" by the TrackInfo constructor, not "und".
             if (name == null) {
@@ -1512,7 +1509,7 @@ public class MediaPlayer {
     }
 
     public void addTimedTextSource(Context context, Uri uri, String mimeType) {
-        MediaLog.enter(String.format(Locale.US, "context: %s, uri: %s, mimeType: %s",
+        MediaLog.logEnter(String.format(Locale.US, "context: %s, uri: %s, mimeType: %s",
                 context, uri, mimeType));
 
         ensurePlayer();
@@ -1522,7 +1519,7 @@ public class MediaPlayer {
         if (MEDIA_MIMETYPE_TEXT_TTML.equals(mimeType)) {
             ibisPlayer.addExternalSource(uri, mimeType, null);
         } else {
-            ibisPlayer.checkPrepared();
+            ibisPlayer.checkPlayableState();
 
             if (!isTimedTextMimeType(mimeType)) {
                 throw new IllegalArgumentException(
@@ -1536,7 +1533,7 @@ public class MediaPlayer {
             // its own.
             subtitleTask.setSelectedIndex(timedTextTrackCount);
             subtitleTask.addSource(uri, mimeType);
-            MediaLog.exit("");
+            MediaLog.logExit("");
         }
     }
 
@@ -1588,7 +1585,7 @@ public class MediaPlayer {
                     videoTrackCount = video;
 
                     if (preparedListener != null) {
-                        MediaLog.callback(String.format(Locale.US,
+                        MediaLog.logApiCall(String.format(Locale.US,
                                 "onPrepared(%s)", owner));
 
                         preparedListener.onPrepared(owner);
@@ -1601,7 +1598,7 @@ public class MediaPlayer {
                     MediaLog.d("MediaPlayer", "MEDIA_PLAYBACK_COMPLETE event");
 
                     if (completionListener != null) {
-                        MediaLog.callback(String.format(Locale.US,
+                        MediaLog.logApiCall(String.format(Locale.US,
                                 "onCompletion(%s)", owner));
 
                         completionListener.onCompletion(owner);
@@ -1617,7 +1614,7 @@ public class MediaPlayer {
                     MediaLog.d("MediaPlayer", "MEDIA_BUFFERING_UPDATE event, " + msg.arg1);
 
                     if (bufferingUpdateListener != null) {
-                        MediaLog.callback(String.format(Locale.US,
+                        MediaLog.logApiCall(String.format(Locale.US,
                                 "onBufferingUpdate(%s, %s)", owner, msg.arg1));
 
                         bufferingUpdateListener.onBufferingUpdate(owner, msg.arg1);
@@ -1630,7 +1627,7 @@ public class MediaPlayer {
                     MediaLog.d("MediaPlayer", "MEDIA_SEEK_COMPLETE event");
 
                     if (seekCompleteListener != null) {
-                        MediaLog.callback(String.format(Locale.US,
+                        MediaLog.logApiCall(String.format(Locale.US,
                                 "onSeekComplete(%s)", owner));
 
                         seekCompleteListener.onSeekComplete(owner);
@@ -1644,7 +1641,7 @@ public class MediaPlayer {
                             msg.arg1 + ", " + msg.arg2);
 
                     if (videoSizeChangedListener != null) {
-                        MediaLog.callback(String.format(Locale.US,
+                        MediaLog.logApiCall(String.format(Locale.US,
                                 "onVideoSizeChanged(%s, %s, %s)", owner, msg.arg1, msg.arg2));
 
                         videoSizeChangedListener.onVideoSizeChanged(owner, msg.arg1, msg.arg2);
@@ -1666,7 +1663,7 @@ public class MediaPlayer {
                             MediaPlayer.messageName(msg.arg1) + "," + msg.arg2 + "," + msg.obj + ")");
 
                     if (infoListener != null) {
-                        MediaLog.callback(String.format(Locale.US,
+                        MediaLog.logApiCall(String.format(Locale.US,
                                 "onInfo(%s, %s, %s, %s)", owner, msg.arg1, msg.arg2, msg.obj));
                         // The four-argument callback is tried first. Only when it returns false is
                         // the deprecated three-argument form called, so returning true suppresses
@@ -1674,7 +1671,7 @@ public class MediaPlayer {
                         boolean notify = infoListener.onInfo(owner, msg.arg1, msg.arg2, msg.obj);
 
                         if (!notify) {
-                            MediaLog.callback(String.format(Locale.US,
+                            MediaLog.logApiCall(String.format(Locale.US,
                                     "onInfo(%s, %s, %s)", owner, msg.arg1, msg.arg2));
 
                             infoListener.onInfo(owner, msg.arg1, msg.arg2);
@@ -1702,7 +1699,7 @@ public class MediaPlayer {
                                     new OnLicenseAcquiredListener.HttpResponse(keyResponse.a,
                                             keyResponse.b, keyResponse.c);
 
-                            MediaLog.callback(String.format(Locale.US,
+                            MediaLog.logApiCall(String.format(Locale.US,
                                     "onLicenseAcquired(%s, %s, %s)", msg.arg2, response, error));
                             licenseAcquiredListener.onLicenseAcquired(msg.arg2, response, error);
                         } else {
@@ -1721,7 +1718,7 @@ public class MediaPlayer {
                     // on-screen alert view is therefore never shown without one.
                     if (qoeAlertListener != null) {
                         if (msg.obj instanceof String) {
-                            MediaLog.callback(String.format(Locale.US,
+                            MediaLog.logApiCall(String.format(Locale.US,
                                     "onQoEAlert(%s, %s)", owner, msg.obj));
                             qoeAlertListener.onQoEAlert(owner, (String) msg.obj);
                         } else if (msg.obj instanceof IbisPlayer.QOEMessage) {
@@ -1754,14 +1751,14 @@ public class MediaPlayer {
                         return;
                     }
 
-                    List<R0.a> cueGroup = (List<R0.a>) msg.obj;
+                    List<com.google.android.exoplayer2.text.Cue> cueGroup = (List<com.google.android.exoplayer2.text.Cue>) msg.obj;
 
                     List<Cue> cues = new ArrayList<>(cueGroup.size());
-                    for (R0.a cue : cueGroup) {
-                        cues.add(Cue.createCue(cue));
+                    for (com.google.android.exoplayer2.text.Cue cue : cueGroup) {
+                        cues.add(Cue.createCue(new CueBuilder(cue)));
                     }
 
-                    MediaLog.callback(String.format(Locale.US,
+                    MediaLog.logApiCall(String.format(Locale.US,
                             "onTimedTextCues(%s, %s)", owner, cues));
                     timedTextCuesListener.onTimedTextCues(owner, cues);
                     return;
@@ -1795,7 +1792,7 @@ public class MediaPlayer {
                     MediaLog.d("MediaPlayer", "onTimedText(@" +text.getStartTime() +
                             " [" + text.getText() + "])");
 
-                    MediaLog.callback(String.format(Locale.US,
+                    MediaLog.logApiCall(String.format(Locale.US,
                             "onTimedText(%s, %s)", owner, text));
                     timedTextListener.onTimedText(owner, text);
                     return;
@@ -1811,7 +1808,7 @@ public class MediaPlayer {
 
             boolean errorWasHandled = false;
             if (errorListener != null) {
-                MediaLog.callback(String.format(Locale.US,
+                MediaLog.logApiCall(String.format(Locale.US,
                         "onError(%s, %s, %s, %s)", owner, actionId, what, throwable));
 
                 errorWasHandled = errorListener.onError(owner, actionId, what, throwable);

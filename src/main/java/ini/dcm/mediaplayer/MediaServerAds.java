@@ -290,7 +290,7 @@ public class MediaServerAds {
 
     private void requestAdTracking() {
         if (trackingUrl == null || trackingUrl.isEmpty()) {
-            MediaLog.logWarn(TAG, "tracking uri is null or empty.");
+            MediaLog.w(TAG, "tracking uri is null or empty.");
             return;
         }
 
@@ -475,7 +475,7 @@ public class MediaServerAds {
             // The listener gets only the ads that were new in this avail, together with its
             // availId. An avail with nothing new is not reported.
             if (onAdTrackingListener != null && !backingAdEvents.isEmpty()) {
-                MediaLog.logInfo(TAG, "AdTracking (" + sessionBaseUrl + ", " + backingAdEvents + ")");
+                MediaLog.i(TAG, "AdTracking (" + sessionBaseUrl + ", " + backingAdEvents + ")");
                 onAdTrackingListener.onAdTracking(sessionBaseUrl,
                         backingAdEvents.toArray(new MediaTailorAdEvent[backingAdEvents.size()]));
             }
@@ -542,7 +542,7 @@ public class MediaServerAds {
     }
 
     private void notifyAdError(int code, String message, Throwable e) {
-        MediaLog.logError(TAG, "AdError (" + code + "," + message + ")", e);
+        MediaLog.e(TAG, "AdError (" + code + "," + message + ")", e);
 
         if (onAdErrorListener != null) {
             // The listener is optional; the error is always logged, and QoE records the code once
@@ -558,7 +558,7 @@ public class MediaServerAds {
     }
 
     private void notifyAdEvent(Event event) {
-        MediaLog.logInfo(TAG, "AdEvent (" + event + ")");
+        MediaLog.i(TAG, "AdEvent (" + event + ")");
 
         if (onAdEventListener != null) {
             MediaLog.logApiCall(String.format(Locale.US, "onAdEvent(%s)", event));
@@ -569,7 +569,7 @@ public class MediaServerAds {
 
     private void sendBeacons(MediaTailorAdEvent adEvent, BeaconEvent beaconEvent) {
         if (!beaconTransmissionEnabled) {
-            MediaLog.logWarn(TAG, "Don't send beacons.");
+            MediaLog.w(TAG, "Don't send beacons.");
             return;
         }
 
@@ -589,13 +589,13 @@ public class MediaServerAds {
         // remaining URLs are still tried.
         for (String url : beaconUrls) {
             try {
-                MediaLog.logDebug(TAG, "Try beacon transmission. " +
+                MediaLog.d(TAG, "Try beacon transmission. " +
                         "BeaconEvent: " + beaconEvent + ", uri: " + url);
 
                 HttpResponse response = MediaServerAdsHttpUtil.doHttpRequest(-1,
                         beaconTransmissionRequestHeaders, null, url);
                 if (response.isSuccessful()) {
-                    MediaLog.logInfo(TAG, "Beacon transmission successful. BeaconEvent: " + beaconEvent);
+                    MediaLog.i(TAG, "Beacon transmission successful. BeaconEvent: " + beaconEvent);
                 } else {
                     notifyAdError(FAILED_TO_REQUEST_BEACON, "Failed to send beacon. " +
                             "responseCode: " + response.responseCode, null);
@@ -918,7 +918,7 @@ public class MediaServerAds {
                     mediaServerAds.scheduleProgressUpdate();
                 }
             } else {
-                MediaLog.logWarn(TAG, "MediaServerAds was released or nothing adEvent.");
+                MediaLog.w(TAG, "MediaServerAds was released or nothing adEvent.");
             }
         }
 
@@ -1121,13 +1121,13 @@ public class MediaServerAds {
                             }
                         }
                     } catch (Exception e) {
-                        MediaLog.logError(TAG, "An error occurred during session " +
+                        MediaLog.e(TAG, "An error occurred during session " +
                                 "initialization processing.", e);
                     }
                     break;
                 }
                 default:
-                    MediaLog.logWarn(TAG, "Unknown message type. " + msg.what);
+                    MediaLog.w(TAG, "Unknown message type. " + msg.what);
                     break;
             }
         }

@@ -286,8 +286,8 @@ public class PlayerConfiguration {
                             // Writes a static field by reflection, so the change is process-wide
                             // and outlives this configuration. Any failure is logged, and the
                             // remaining keys are still applied.
-                            ExoPlayerLibraryInfo.class.getDeclaredField("a").set(null, getBoolean(key));
-                            MediaLog.d("PlayerConfiguration", "ExoPlayerLibraryInfo.ASSERTIONS_ENABLED = " + ExoPlayerLibraryInfo.a);
+                            ExoPlayerLibraryInfo.class.getDeclaredField("ASSERTIONS_ENABLED").set(null, getBoolean(key));
+                            MediaLog.d("PlayerConfiguration", "ExoPlayerLibraryInfo.ASSERTIONS_ENABLED = " + ExoPlayerLibraryInfo.ASSERTIONS_ENABLED);
                         } catch (Exception ex) {
                             MediaLog.d("PlayerConfiguration", "set AssertionsEnabled failed");
                             ex.printStackTrace();

@@ -173,7 +173,7 @@ public class MediaParser implements MetaDataParser, MediaPlayer.OnErrorListener,
     public void onPrepared(MediaPlayer mp) {
         // These are read before 10001 is sent, because handling 10001 releases the player.
         metaData = player.getMetaData();
-        tracks = player.getAllMetaData();
+        tracks = player.getTrackMetaData();
         Object manifest = player.getManifest();
         collectDrmInitData(manifest);
 
@@ -208,7 +208,7 @@ public class MediaParser implements MetaDataParser, MediaPlayer.OnErrorListener,
 
     private void startPlayer() {
         player = new IbisPlayer(handler, true);
-        player.initWithSource(context, source, null);
+        player.setDataSource(context, source, null);
         state = MediaParserState.Preparing;
         player.setConfiguration(configuration);
         player.prepare(-1l, false);
