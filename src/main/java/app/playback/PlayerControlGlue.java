@@ -95,7 +95,7 @@ public final class PlayerControlGlue extends PlaybackControlGlue {
         this.chainAction = new MyActionMultiChainAction(context);
         // Chain viewing defaults to on. Index 1 means on and 0 off, matching the write in
         // handleAction.
-        this.chainAction.setIndex(PreferenceReader.getBoolean(MyApplication.getInstance().getApplicationContext(), "chain_viewing", true) ? 1 : 0);
+        this.chainAction.setIndex(PreferenceReader.getBooleanPref(MyApplication.getInstance().getApplicationContext(), "chain_viewing", true) ? 1 : 0);
 
         this.settingsAction = new MyActionSettings(context);
 

@@ -403,7 +403,7 @@ public final class MediaPlayerWrapper implements PlayerContracts {
 
         if (mediaPlayer != null) {
             faManager.logEntryWith("prepareAsync", "playerConfiguration: " + playerConfiguration);
-            mediaPlayer.prepareAsync(playerConfiguration);
+            mediaPlayer.prepareAsync(-1, playerConfiguration);
             faManager.logReturnVoid("prepareAsync");
         }
     }

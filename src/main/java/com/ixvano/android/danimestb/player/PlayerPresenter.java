@@ -30,7 +30,7 @@ import app.ui.support.UserAgentProvider;
 import ini.dcm.mediaplayer.MediaPlayer;
 import ini.dcm.mediaplayer.PlayerConfiguration;
 import safemode.SafeModeManager;
-import util.ArrayUtils;
+import app.util.ArrayHelper;
 
 import java.util.Date;
 import java.util.Map;
@@ -76,7 +76,7 @@ public class PlayerPresenter extends SurfaceView implements
         mediaPlayer = new MediaPlayerWrapper(this.getContext());
         speedValues = getContext().getResources().getIntArray(R.array.playback_speed_values);
         // These models always start at the first speed instead of the saved one.
-        speedIndex = Build.MODEL.equals("AFTMM") || Build.MODEL.equals("AFTKA") ? 0 : PreferenceReader.getInt(getContext(), 0, "playbackSpeed");
+        speedIndex = Build.MODEL.equals("AFTMM") || Build.MODEL.equals("AFTKA") ? 0 : PreferenceReader.getIntPref(getContext(), 0, "playbackSpeed");
         setState(PlaybackState2.IDLE);
     }
 
@@ -111,7 +111,7 @@ public class PlayerPresenter extends SurfaceView implements
             // only.
             if (pendingStartPosition != null && pendingStartPosition > 0L) {
                 this.lastPosition = pendingStartPosition;
-                mediaPlayer.prepareAsync((int)lastPosition, cfg);
+                mediaPlayer.prepareAsyncAt((int)lastPosition, cfg);
             } else {
                 this.lastPosition = 0L;
                 mediaPlayer.prepareAsync(cfg);
@@ -348,15 +348,15 @@ public class PlayerPresenter extends SurfaceView implements
                 mediaPlayer.setContentInfo(source.headers);
                 setState(PlaybackState2.IDLE);
 
-                mediaPlayer.setPluginErrorListener(this);
-                mediaPlayer.prepare(this);
-                mediaPlayer.setPreparedListener(this);
-                mediaPlayer.setBufferingUpdateListener(this);
-                mediaPlayer.setCompletionListener(this);
-                mediaPlayer.setInfoListener(this);
-                mediaPlayer.setErrorListener(this);
-                mediaPlayer.setSeekCompleteListener(this);
-                mediaPlayer.setVideoSizeChangedListener(this);
+                mediaPlayer.setOnPluginErrorListener(this);
+                mediaPlayer.preparePlugin(this);
+                mediaPlayer.setOnPreparedListener(this);
+                mediaPlayer.setOnBufferingUpdateListener(this);
+                mediaPlayer.setOnCompletionListener(this);
+                mediaPlayer.setOnInfoListener(this);
+                mediaPlayer.setOnErrorListener(this);
+                mediaPlayer.setOnSeekCompleteListener(this);
+                mediaPlayer.setOnVideoSizeChangedListener(this);
 
                 mediaPlayer.setDisplay(surfaceHolder);
                 Objects.toString(surfaceHolder);
@@ -499,7 +499,7 @@ public class PlayerPresenter extends SurfaceView implements
     public final void cycleSpeed() {
         int nextIndex = speedIndex >= speedValues.length - 1 ? 0 : speedIndex + 1;
         this.mediaPlayer.setSpeed(this.speedValues[nextIndex]);
-        PreferenceReader.putInt(getContext(), nextIndex, "playbackSpeed");
+        PreferenceReader.putIntPref(getContext(), nextIndex, "playbackSpeed");
         speedIndex = nextIndex;
     }
 
@@ -649,8 +649,8 @@ public class PlayerPresenter extends SurfaceView implements
             // bitrate.
             VideoQuality maxQuality = VideoQuality.HIGHEST;
             int selectedQuality;
-            selectedQuality = PreferenceReader.getInt(getContext(), maxQuality.getRank(), "default_quality");
-            VideoQuality selectedQ = (VideoQuality) ArrayUtils.getOrNull(VideoQuality.values(), selectedQuality - 1);
+            selectedQuality = PreferenceReader.getIntPref(getContext(), maxQuality.getRank(), "default_quality");
+            VideoQuality selectedQ = (VideoQuality) ArrayHelper.getOrNull(VideoQuality.values(), selectedQuality - 1);
             if(selectedQ==null){
                 selectedQ = maxQuality;
             }

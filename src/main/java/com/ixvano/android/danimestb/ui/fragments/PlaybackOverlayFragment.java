@@ -44,7 +44,7 @@ import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 
 import actions.AccountActions;
-import collections.ArrayHelper;
+import app.util.ArrayHelper;
 import customdata.CustomDataChecker;
 import lang.VoidResult;
 import app.model.ContentItem;
@@ -180,7 +180,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
         loading = true;
         AccountActions.keepScreenOn(getActivity());
 
-        int qualityRank = PreferenceReader.getInt(getActivity(), VideoQuality.HIGHEST.getRank(),
+        int qualityRank = PreferenceReader.getIntPref(getActivity(), VideoQuality.HIGHEST.getRank(),
                 "default_quality");
         VideoFileRequest request = new VideoFileRequest(getActivity(), contentId, serviceId, qualityRank);
         request.setDialogListener(AccountCleaner.createClickListener(getActivity()));
@@ -226,7 +226,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
      * through it.
      */
     private VideoQuality resolveQuality() {
-        int rank = PreferenceReader.getInt(getContext(), VideoQuality.HIGHEST.getRank(), "default_quality");
+        int rank = PreferenceReader.getIntPref(getContext(), VideoQuality.HIGHEST.getRank(), "default_quality");
         VideoQuality defaultQuality = VideoQuality.HIGHEST;
         if (video != null && video.videoFiles.size() >= 1 && video.videoFiles.get(0).qualityMap != null) {
             QualityMap qualityMap = video.videoFiles.get(0).qualityMap;
@@ -347,7 +347,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
     private void requestVideoRefresh(boolean fromError) {
         loading = true;
         AccountActions.keepScreenOn(getActivity());
-        int qualityRank = PreferenceReader.getInt(getActivity(), VideoQuality.HIGHEST.getRank(), "default_quality");
+        int qualityRank = PreferenceReader.getIntPref(getActivity(), VideoQuality.HIGHEST.getRank(), "default_quality");
         VideoFileRequest request =
                 new VideoFileRequest(getActivity(), video.episodeId, video.serviceId, qualityRank);
         request.setDialogListener(AccountCleaner.createClickListener(getActivity()));
@@ -780,7 +780,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
             }
             // Only changed values are stored and logged. An unset preference reads -1, so the
             // first close always counts as a change.
-            if (quality != PreferenceReader.getInt(getActivity(), -1, "default_quality")) {
+            if (quality != PreferenceReader.getIntPref(getActivity(), -1, "default_quality")) {
                 VideoQuality selected = ArrayHelper.getOrNull(VideoQuality.values(), quality - 1);
                 if (selected == null) {
                     selected = VideoQuality.HIGHEST;
@@ -789,17 +789,17 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
                 bundle.putString("screen_name", "Player");
                 bundle.putString("quality_setting", selected.getSettingName());
                 MyApplication.getInstance().getFaManager().logEvent("change_quality", bundle);
-                PreferenceReader.putInt(getActivity(), quality, "default_quality");
+                PreferenceReader.putIntPref(getActivity(), quality, "default_quality");
             }
-            if (fastForward != PreferenceReader.getInt(getActivity(), -1, "default_fast_forward")) {
+            if (fastForward != PreferenceReader.getIntPref(getActivity(), -1, "default_fast_forward")) {
                 // The in-memory seek amount is updated only on change. Unchanged settings keep the
                 // level loaded in onCreate.
                 fastForwardAmount = SeekSteps.findLevel(fastForward);
-                PreferenceReader.putInt(getActivity(), fastForward, "default_fast_forward");
+                PreferenceReader.putIntPref(getActivity(), fastForward, "default_fast_forward");
             }
-            if (rewind != PreferenceReader.getInt(getActivity(), -1, "default_rewind")) {
+            if (rewind != PreferenceReader.getIntPref(getActivity(), -1, "default_rewind")) {
                 rewindAmount = SeekSteps.findLevel(rewind);
-                PreferenceReader.putInt(getActivity(), rewind, "default_rewind");
+                PreferenceReader.putIntPref(getActivity(), rewind, "default_rewind");
             }
             // A new quality stops playback, remembers the last position and refetches the stream.
             // The refetch is not treated as an error retry.
@@ -977,7 +977,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
                 progressTracker.stopLoading(0);
 
                 // The chain-viewing preference defaults to on.
-                boolean continuousViewing = PreferenceReader.getBoolean(
+                boolean continuousViewing = PreferenceReader.getBooleanPref(
                         MyApplication.getInstance().getApplicationContext(), "chain_viewing",
                         true);
                 // チェーン再生
@@ -1364,9 +1364,9 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
         super.onCreate(savedInstanceState);
 
         // Unset preferences default to SeekSteps.normalizeLevel(2).
-        int fastForwardLevel = PreferenceReader.getInt(getActivity(),
+        int fastForwardLevel = PreferenceReader.getIntPref(getActivity(),
                 SeekSteps.normalizeLevel(2), "default_fast_forward");
-        int rewindLevel = PreferenceReader.getInt(getActivity(),
+        int rewindLevel = PreferenceReader.getIntPref(getActivity(),
                 SeekSteps.normalizeLevel(2), "default_rewind");
         fastForwardAmount = SeekSteps.findLevel(fastForwardLevel);
         rewindAmount = SeekSteps.findLevel(rewindLevel);
