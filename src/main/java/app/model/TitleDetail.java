@@ -28,7 +28,7 @@ public final class TitleDetail implements Parcelable {
     public boolean downloaded;
     public String titleDetail;
     private boolean restricted;
-    public ContentItem episode;
+    public ContentItem2 episode;
     public TitleEpisodes episodeList;
     public int quality;
 
@@ -48,15 +48,15 @@ public final class TitleDetail implements Parcelable {
         animeSong = title.optInt("isAnimeSong") == 1;
         ageLimitType = title.optInt("ageLimitType");
         runningTime = title.optInt("runningTime");
-        favoriteStatus = title.optIntChoice("fav", 0, 1, 2, 3);
-        deliverType = title.optIntChoice("deliverType", 1, 2, 4, 5, 6);
+        favoriteStatus = title.getIntOneOf("fav", 0, 1, 2, 3);
+        deliverType = title.getIntOneOf("deliverType", 1, 2, 4, 5, 6);
         titleDetail = title.getString("titleDetail");
         quality = title.optInt("quality");
         // episodeContents is optional. When it is absent, episode stays null; otherwise only its
         // id is taken.
         JsonObjectResult episodeBasic = (JsonObjectResult) title.optJSONObject("episodeContents");
         if (episodeBasic != null) {
-            ContentItem episode = new ContentItem();
+            ContentItem2 episode = new ContentItem2();
             episode.episodeId = episodeBasic.getString("videoEpisodeId");
             this.episode = episode;
         }
@@ -125,7 +125,7 @@ public final class TitleDetail implements Parcelable {
         deliverType = in.readInt();
         titleDetail = in.readString();
         restricted = in.readInt() == 1;
-        episode = ContentItem.CREATOR.createFromParcel(in);
+        episode = ContentItem2.CREATOR.createFromParcel(in);
         episodeList = TitleEpisodes.CREATOR.createFromParcel(in);
         quality = in.readInt();
     }
