@@ -109,9 +109,9 @@ public final class ItemCardPresenter extends BaseFragmentPresenter {
             Picasso.with(viewHolder.view.getContext()).load(2131230938).into(imageCardView.getMainImageView());
         } else if (imageUrl != null) {
             final RequestCreator request = Picasso.with(viewHolder.view.getContext()).load(imageUrl);
-            request.j(2131165298, 2131165297);
-            request.a();
-            request.c(2131230939);
+            request.resizeDimen(2131165298, 2131165297);
+            request.centerCrop();
+            request.error(2131230939);
             request.into(imageCardView.getMainImageView());
         } else {
             imageCardView.setMainImage(null);

@@ -12,6 +12,7 @@ object SafeModeManager {
 
     const val NORMAL_INDEX = 0
 
+    @JvmStatic
     var currentMode: OperatingMode
 
     /**
@@ -54,6 +55,7 @@ object SafeModeManager {
      * ここでしか動作モードを変更してはならない。
      */
     object SafeModeState {
+        @JvmStatic
         fun isSafeMode(): Boolean = when (currentMode) {
             OperatingMode.SAFE_MODE_USER, OperatingMode.SAFE_MODE_BLACK_LIST -> true
             OperatingMode.NORMAL -> false
@@ -63,6 +65,7 @@ object SafeModeManager {
          * Stores the new mode and sends ACTION_FINISH_PLAYER through LocalBroadcastManager, so
          * only receivers in this process are told.
          */
+        @JvmStatic
         fun applyMode(operatingMode: OperatingMode) {
             val context = MyApplication.getInstance().applicationContext
             val index = operatingMode.index

@@ -24,6 +24,6 @@ public final class ApplicationInfoOptionListener implements DialogInterface.OnCl
      */
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        ApplicationInformationActivity.setOptionEnabled(this.activity, this.label, this.enabled);
+        ApplicationInformationActivity.onSafeModeCanceled(this.activity, this.label, this.enabled);
     }
 }

@@ -26,6 +26,6 @@ public final class ApplicationInfoResetListener implements DialogInterface.OnCli
      */
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        ApplicationInformationActivity.resetApplicationInfo(this.activity, this.label, this.confirmed, this.notify);
+        ApplicationInformationActivity.onSafeModeConfirmed(this.activity, this.label, this.confirmed, this.notify);
     }
 }

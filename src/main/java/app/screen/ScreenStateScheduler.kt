@@ -47,7 +47,7 @@ object ScreenStateScheduler : CommandQueue.QueueListener {
     private val lock = ReentrantLock()
     private fun pollOnce() {
         // Skips this round while playback is shown; the schedule keeps running.
-        if(PlaybackOverlayFragment.isResumed()) return
+        if(PlaybackOverlayFragment.isPlaybackResumed()) return
         val queue = CommandQueue(this)
         queue.enqueue(1, GenreCacheRequest(MyApplication.getInstance(),2,10))
         queue.enqueue(2, GenreCacheRequest(MyApplication.getInstance(),10,30))
@@ -65,7 +65,7 @@ object ScreenStateScheduler : CommandQueue.QueueListener {
     fun startPolling() {
         if (!PreferenceReader.getBoolean(MyApplication.getInstance(), "agreement5", false)) return
         if (!MyApplication.getInstance().hasStartedActivities()) return
-        if(PlaybackOverlayFragment.isResumed())
+        if(PlaybackOverlayFragment.isPlaybackResumed())
             return
         if (pollingTask != null) return
         TaskRunner.execute{

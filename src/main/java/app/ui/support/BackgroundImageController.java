@@ -12,8 +12,8 @@ import android.view.WindowMetrics;
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.BackgroundManager;
 
-import com.squareup.picasso.p_2;
-import com.squareup.picasso.t_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.lang.ref.WeakReference;
 
@@ -36,9 +36,9 @@ public final class BackgroundImageController {
             Activity activity = backgroundImageController.activity;
             if (activity != null) {
                 try {
-                    t_2 request = p_2.o(activity).k(str);
-                    request.i(i, i2);
-                    Bitmap bitmap = request.f();
+                    RequestCreator request = Picasso.with(activity).load(str);
+                    request.resize(i, i2);
+                    Bitmap bitmap = request.get();
                     if (backgroundImageController.backgroundManager.isAttached()) {
                         backgroundImageController.backgroundManager.setBitmap(bitmap);
                     }

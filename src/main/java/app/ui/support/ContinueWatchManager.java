@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ixvano.android.danimestb.R;
 import com.ixvano.android.danimestb.command.Command;
+import util.AccountActions;
 import com.ixvano.android.danimestb.command.request.EpisodeListRequest;
 import com.ixvano.android.danimestb.command.request.ResumeRequest;
 import com.ixvano.android.danimestb.command.request.VideoFileRequest;
@@ -48,9 +49,9 @@ public final class ContinueWatchManager {
      */
     final void playFromEpisodes(final int mode, final String contentId, final String episodeId) {
         loading = true;
-        AppComponents.AccountActions.showProgress(activity);
+        AccountActions.showProgress(activity);
         final EpisodeListRequest to = new EpisodeListRequest(activity, mode, contentId);
-        to.setOnErrorClickListener(errorListener);
+        to.setDialogListener(errorListener);
         to.start(new Command.CommandListener() {
             @Override
             public void onResult(Command.CommandResult result) {
@@ -84,7 +85,7 @@ public final class ContinueWatchManager {
                                 R.string.error_desc_episode_not_play,
                                 errorListener);
                     }
-                    AppComponents.AccountActions.hideProgress(activity);
+                    AccountActions.hideProgress(activity);
                 }
             }
         });
@@ -92,7 +93,7 @@ public final class ContinueWatchManager {
 
     final void playEpisode(final int mode, final String episodeId, final TitleEpisodes episodes) {
         loading = true;
-        AppComponents.AccountActions.showProgress(activity);
+        AccountActions.showProgress(activity);
         // The "default_quality" preference falls back to the highest quality rank.
         final int targetQuality = PreferenceReader.getIntPref(
                 activity,
@@ -103,7 +104,7 @@ public final class ContinueWatchManager {
                 episodeId,
                 mode,
                 targetQuality);
-        to.setOnErrorClickListener(errorListener);
+        to.setDialogListener(errorListener);
         to.start(new Command.CommandListener() {
             @Override
             public void onResult(Command.CommandResult result) {
@@ -115,7 +116,7 @@ public final class ContinueWatchManager {
 
                 // This is the only place the progress shown by a successful episode-list lookup is
                 // hidden.
-                AppComponents.AccountActions.hideProgress(activity);
+                AccountActions.hideProgress(activity);
                 if (result.isSuccess()) {
                     final PlaybackInfo video = (PlaybackInfo) result.arg(1);
                     final Intent intent = new Intent(activity, PlaybackOverlayActivity.class);
@@ -144,9 +145,9 @@ public final class ContinueWatchManager {
         this.triggerClickTime = triggerClickTime;
         if (!loading) {
             loading = true;
-            AppComponents.AccountActions.showProgress(activity);
+            AccountActions.showProgress(activity);
             final ResumeRequest to = new ResumeRequest(activity, true);
-            to.setOnErrorClickListener(errorListener);
+            to.setDialogListener(errorListener);
             to.start(new FallbackCommandListener(this));
         }
     }

@@ -14,8 +14,8 @@ import com.ixvano.android.danimestb.MyApplication;
 import com.ixvano.android.danimestb.command.Command;
 import com.ixvano.android.danimestb.fa.FAManager;
 
-import account.AccountActions;
-import strings.StringResources;
+import util.AccountActions;
+import app.config.StringResources;
 
 /**
  * Tracks two dialogs: activeDialog from showConfirmDialog and fragmentDialog from

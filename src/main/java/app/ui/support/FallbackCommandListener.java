@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixvano.android.danimestb.command.Command;
+import util.AccountActions;
 import com.ixvano.android.danimestb.ui.activities.MainActivity;
 
 import app.model.ContinueData;
@@ -24,7 +25,7 @@ final class FallbackCommandListener implements Command.CommandListener {
         // Loading state and progress are cleared before the finishing check, so they are reset
         // even when the activity is gone.
         owner.loading = false;
-        AppComponents.AccountActions.hideProgress(owner.activity);
+        AccountActions.hideProgress(owner.activity);
 
         if (owner.activity == null || owner.activity.isFinishing()) {
             return;

@@ -22,4 +22,16 @@ public final class PreferenceReader {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, v).commit();
     }
 
+    public static boolean getBoolean(final Context context, final String key, final boolean d) {
+        return getBooleanPref(context, key, d);
+    }
+
+    public static int getInt(final Context context, final int d, final String key) {
+        return getIntPref(context, d, key);
+    }
+
+    public static void putInt(final Context context, final int v, final String key) {
+        putIntPref(context, v, key);
+    }
+
 }

@@ -97,7 +97,7 @@ public final class UserAgentProvider {
                 return str3;
             }
             String format = String.format(Locale.US, "DOCOMO/2.0 %s(ASTB 2.0;%s;Android;%s;%s);locale:%s;display:%s;buildid:%s", Build.MODEL, getAppVersionName(context), Build.VERSION.RELEASE, Integer.valueOf(Build.VERSION.SDK_INT), getLocaleTag(), Build.DISPLAY, Build.ID);
-            format = (format + SafeModeManager.getCurrentMode().getUserAgentSuffix()) + str2;
+            format = (format + SafeModeManager.getCurrentMode().suffixForAnalytics()) + str2;
             cachedUserAgent = format;
             return format;
         }
@@ -107,7 +107,7 @@ public final class UserAgentProvider {
         }
         String orCreateUuid = getOrCreateUuid(context);
         String format2 = String.format(Locale.US, "DOCOMO/2.0 %s(ASTB 2.0;%s;Android;%s;%s);locale:%s;imei:%s;display:%s;buildid:%s", Build.MODEL, getAppVersionName(context), Build.VERSION.RELEASE, Integer.valueOf(Build.VERSION.SDK_INT), getLocaleTag(), orCreateUuid, Build.DISPLAY, Build.ID);
-        format2 = (format2 + SafeModeManager.getCurrentMode().getUserAgentSuffix()) + str2;
+        format2 = (format2 + SafeModeManager.getCurrentMode().suffixForAnalytics()) + str2;
         cachedHttpsUserAgent = format2;
         return format2;
     }

@@ -3,11 +3,11 @@ package com.ixvano.android.danimestb
 import common.Logger
 import arrays.ArrayHelper
 import util.AccountActions
-import strings.StringResources
+import app.config.StringResources
 import app.http.SessionStore
 import app.idservice.IdServiceManager
 import app.screen.ScreenStateScheduler
-import support.Analytics
+import app.ui.support.Analytics
 import app.ui.support.PreferenceReader
 import android.app.Activity
 import android.app.Application
@@ -41,7 +41,7 @@ class MyApplication : Application() {
     /*return Google Analytics Tracker*/
     @Synchronized
     fun getTracker(): Tracker = tracker ?: GoogleAnalytics.getInstance(this)
-        .newTracker(R.string.ga_property_id).also { tracker = it }
+        .newTracker(getString(R.string.ga_property_id)).also { tracker = it }
 
     override fun onCreate() {
         super.onCreate()
@@ -107,7 +107,7 @@ class MyApplication : Application() {
             Logger.setBlacklistRead(hasBlackListBeenRead)
 
             if (!Logger.isBlacklistRead()) {
-                SafeModeManager.setCurrentMode(OperatingMode.SAFE_MODE_BLACK_LIST)
+                SafeModeManager.currentMode = OperatingMode.SAFE_MODE_BLACK_LIST
                 // commit() writes synchronously, so the flag is stored before the event is sent; a
                 // listed model enters blacklist safe mode only once per stored preference.
                 PreferenceManager.getDefaultSharedPreferences(getInstance()!!.applicationContext).edit().putBoolean("blacklist_isread", true).commit()
@@ -182,8 +182,8 @@ class MyApplication : Application() {
 
         @JvmStatic
         @Synchronized
-        fun getInstance(): MyApplication? {
-            return instance
+        fun getInstance(): MyApplication {
+            return instance!!
         }
 
         private var instance: MyApplication? = null

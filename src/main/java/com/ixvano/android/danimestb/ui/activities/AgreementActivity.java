@@ -19,10 +19,10 @@ import androidx.fragment.app.FragmentTransaction;
 import com.ixvano.android.danimestb.R;
 
 import app.base.BaseFragmentActivity;
-import resources.StringResources;
+import app.config.StringResources;
 import app.text.Labeled;
 import startup.StartupTasks;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 import app.ui.support.UserAgentProvider;
 
 /**
@@ -131,14 +131,14 @@ public class AgreementActivity extends BaseFragmentActivity implements Labeled {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Both branches set the same three views from the same strings; the SDK_INT check
                 // only chooses how the text is converted.
-                firstTextView.setText(androidx.tvprovider.media.tv.a.c(getString(2131689720)));
-                secondTextView.setText(androidx.tvprovider.media.tv.a.c(getString(2131689723)));
+                firstTextView.setText(Html.fromHtml(getString(2131689720), Html.FROM_HTML_MODE_LEGACY));
+                secondTextView.setText(Html.fromHtml(getString(2131689723), Html.FROM_HTML_MODE_LEGACY));
 
                 final String link = getString(2131689648);
                 // The anchor makes the text display as a link. Taps are handled by the click
                 // listener set below.
                 final String linkSpanned = "<a href=\"\">" + link + "</a>";
-                linkView.setText(androidx.tvprovider.media.tv.a.c(linkSpanned));
+                linkView.setText(Html.fromHtml(linkSpanned, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 //noinspection deprecation -> SDKバージョンで保護されているので、下位バージョン向けに使用を許可
                 firstTextView.setText(Html.fromHtml(getString(2131689720)));

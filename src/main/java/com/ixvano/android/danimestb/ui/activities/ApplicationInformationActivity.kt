@@ -14,7 +14,7 @@ import safemode.OperatingMode
 import safemode.SafeModeManager
 import app.text.Labeled
 import app.ui.support.UserAgentProvider
-import tracking.ScreenTracker
+import app.tracking.ScreenTracker
 
 /**
  * アプリ情報画面
@@ -43,7 +43,7 @@ class ApplicationInformationActivity : BaseFragmentActivity(),
             // "2" or "4", so each value records both the action and the recreateAutoEnabled flag.
             logSafeModeEvent(label, if (recreateAutoEnabled) "1" else "3")
 
-            SafeModeManager.state.applyMode(
+            SafeModeManager.SafeModeState.applyMode(
                     if (newSafeMode) OperatingMode.NORMAL
                     else             OperatingMode.SAFE_MODE_USER)
             // Runs after applyMode so that the text and the button show the mode just set.
@@ -74,8 +74,8 @@ class ApplicationInformationActivity : BaseFragmentActivity(),
     }
 
     private fun updateSafeModeViews() {
-        val tvSafeModeText = findViewById<TextView>(R.id.tvSafeModeText)
-        val btnSafeModeRelease = findViewById<Button>(R.id.btnSafeModeRelease)
+        val tvSafeModeText = findViewById<TextView>(R.id.tvSafeModeText)!!
+        val btnSafeModeRelease = findViewById<Button>(R.id.btnSafeModeRelease)!!
 
         // 対象外機種（ブラックリストに含まれない機種）なら true
         val recreateAuto = Build.MODEL.let {
@@ -87,7 +87,7 @@ class ApplicationInformationActivity : BaseFragmentActivity(),
         }
 
         // ブラックリスト機種でセーフモード中は解除ボタンを非表示にする
-        if (!recreateAuto && SafeModeManager.state.isSafeMode) {
+        if (!recreateAuto && SafeModeManager.SafeModeState.isSafeMode()) {
             btnSafeModeRelease.visibility = View.GONE
         } else {
             // This replaces any listener set by an earlier call, so calling this method again does
@@ -96,7 +96,7 @@ class ApplicationInformationActivity : BaseFragmentActivity(),
         }
 
         //セーフモードが実行されている場合、セーフモードになりましたを表示し、実行されていない場合、セーフモードが解除されましたを表示する。
-        if (SafeModeManager.state.isSafeMode) {
+        if (SafeModeManager.SafeModeState.isSafeMode()) {
             tvSafeModeText.setText(R.string.safe_mode_text_on)
             btnSafeModeRelease.setText(R.string.release_safe_mode)
         } else {
@@ -106,15 +106,14 @@ class ApplicationInformationActivity : BaseFragmentActivity(),
     }
 
 
-    override val label: String
-        get() = "SubLogin_AppInfo"
+    override fun getLabel(): String = "SubLogin_AppInfo"
 
     override fun onCreate(paramBundle: Bundle?) {
         super.onCreate(paramBundle)
         setContentView(R.layout.application_info)
 
         /* アプリ情報 初期コンテンツセット */
-        val tvVersionName = findViewById<TextView>(R.id.tvVersionName)
+        val tvVersionName = findViewById<TextView>(R.id.tvVersionName)!!
         val strVersion =
                 getString(R.string.application_version, UserAgentProvider.getAppVersionName(this))
         val tempVersion = if (TextUtils.isEmpty("")) strVersion

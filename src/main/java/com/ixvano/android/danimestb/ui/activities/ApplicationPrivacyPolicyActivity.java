@@ -15,9 +15,9 @@ import com.ixvano.android.danimestb.R;
 import com.ixvano.android.danimestb.ui.fragments.WebFragment;
 
 import app.base.BaseFragmentActivity;
-import resources.StringResources;
+import app.config.StringResources;
 import app.text.Labeled;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 
 /**
  * ApplicationPrivacyPolicyActivity.

@@ -3,7 +3,7 @@ package com.ixvano.android.danimestb.ui.activities;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import account.AccountActions;
+import util.AccountActions;
 import app.ui.support.AccountCleaner;
 import app.ui.support.ErrorDialogs;
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.base.BaseFragmentActivity;
 import app.text.Labeled;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 
 /**
  * 汎用的なフラグメントの表示に使うActivity。

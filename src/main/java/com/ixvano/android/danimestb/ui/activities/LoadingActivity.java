@@ -117,9 +117,9 @@ public class LoadingActivity extends BaseFragmentActivity {
         // With neither ID the default screen opens. If either ID is present, both go to launch,
         // and one of them may be null.
         if (titleId == null && episodeId == null) {
-            watchManager.launchDefault(System.currentTimeMillis());
+            watchManager.playLastWatched(System.currentTimeMillis());
         } else {
-            watchManager.launch(2, titleId, episodeId, true, System.currentTimeMillis());
+            watchManager.startPlayback(2, titleId, episodeId, true, System.currentTimeMillis());
         }
     }
 

@@ -7,12 +7,12 @@ import android.content.Intent;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import config.UrlConfig;
+import app.config.StringResources;
 import app.http.SessionStore;
 import app.ui.support.CookieHelper;
 
 import com.ixvano.android.danimestb.MyApplication;
-import com.ixvano.android.danimestb.providers.UserStatusContract;
+import com.ixvano.android.danimestb.providers.ProviderContract.UserStatusContract;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -38,7 +38,7 @@ final class LogoutClickListener
 						loginSettingsFragment.getString(2131689649), "UTF-8");
 			}
 			catch (final UnsupportedEncodingException e) {throw new RuntimeException(e);}
-			String url = UrlConfig.getUrl(2131362271);
+			String url = StringResources.getUrl(2131362271);
 			// Parameters are appended with "?", which assumes the configured URL has no query
 			// part.
 			url += "?message=" + logoutMessage + "&dispflg=1";

@@ -7,9 +7,9 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.base.BaseFragmentActivity;
-import config.UrlConfig;
+import app.config.StringResources;
 import app.text.Labeled;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 
 import com.ixvano.android.danimestb.command.Command;
 import com.ixvano.android.danimestb.ui.fragments.WebFragment;
@@ -30,7 +30,7 @@ public class RegisterActivity extends BaseFragmentActivity
 		FragmentTransaction trns = getSupportFragmentManager().beginTransaction();
 		WebFragment fragment = new WebFragment();
 		Bundle args = new Bundle();
-		args.putString("url", UrlConfig.getUrl(2131362272));
+		args.putString("url", StringResources.getUrl(2131362272));
 		fragment.setArguments(args);
 		// Uses replace, not add, so a fragment restored into the same container is swapped out
 		// rather than stacked under the new one.

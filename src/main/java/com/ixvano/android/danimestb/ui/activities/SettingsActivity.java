@@ -16,19 +16,19 @@ import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidanceStylist;
 import androidx.leanback.widget.GuidedAction;
 
-import account.AccountActions;
+import util.AccountActions;
 import app.base.BaseFragmentActivity;
-import config.UrlConfig;
+import app.config.StringResources;
 import app.idservice.IdServiceManager;
 import app.model.UserStatus;
-import support.Analytics;
+import app.ui.support.Analytics;
 import app.ui.support.NonCancelableAlertBuilder;
 import app.ui.support.UserAgentProvider;
 import app.text.Labeled;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 
 import com.ixvano.android.danimestb.MyApplication;
-import com.ixvano.android.danimestb.providers.UserStatusContract;
+import com.ixvano.android.danimestb.providers.ProviderContract.UserStatusContract;
 
 import java.util.List;
 
@@ -89,7 +89,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 				case idLogin:
 					// When detached, no web screen opens, but the click is still logged.
 					if (getActivity() != null) {
-						final String loginURL = UrlConfig.getUrl(2131362270);
+						final String loginURL = StringResources.getUrl(2131362270);
 						final Intent intent = new Intent(getActivity(), WebActivity.class);
 						intent.putExtra("cancelable", true);
 						intent.putExtra("url", loginURL);

@@ -23,7 +23,7 @@ import startup.StartupTasks;
 import app.ui.support.AccountCleaner;
 import app.ui.support.PreferenceReader;
 import app.text.Labeled;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 
 import com.ixvano.android.danimestb.MyApplication;
 import com.ixvano.android.danimestb.command.request.ResumeRequest;
@@ -116,7 +116,7 @@ public class SplashActivity extends BaseFragmentActivity
 		if (! agreed)
 			messageHandler.sendEmptyMessageDelayed(msgAgreement, 1000L);
 		else {
-			ScreenStateScheduler.start();
+			ScreenStateScheduler.startPolling();
 			new UpdateRecommendationsJobService().refreshRecommendations(this);
 			if (skipContinueCheck) {
 				skipContinueCheck = false;

@@ -7,7 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.base.BaseFragmentActivity;
 import app.text.Labeled;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 
 import com.ixvano.android.danimestb.command.Command;
 import com.ixvano.android.danimestb.ui.fragments.WebFragment;

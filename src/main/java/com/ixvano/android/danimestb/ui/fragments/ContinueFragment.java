@@ -22,7 +22,7 @@ import com.squareup.picasso.RequestCreator;
 import app.model.ContinueData;
 import app.ui.support.ContinueWatchManager;
 import app.text.Labeled;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 
 /**
  * Asks whether to resume one ContinueData taken from the "continue" argument. With none, it

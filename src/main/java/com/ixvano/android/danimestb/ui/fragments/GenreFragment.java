@@ -33,7 +33,7 @@ import com.ixvano.android.danimestb.MyApplication;
 import com.ixvano.android.danimestb.providers.ProviderContract;
 import com.ixvano.android.danimestb.ui.activities.TitleListActivity;
 
-import actions.AccountActions;
+import util.AccountActions;
 import app.anime.KeywordSearchItem;
 import app.model.ContentItem2;
 import app.model.Genre;
@@ -42,7 +42,7 @@ import presenters.ItemCardPresenter;
 import app.ui.support.Analytics;
 import app.ui.support.ContentCursor;
 import app.text.Labeled;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -372,13 +372,13 @@ public class GenreFragment extends BrowseSupportFragment implements LoaderManage
                 titleText.setIncludeFontPadding(false);
                 // Extra title styling runs only on API 28 and above.
                 if (Build.VERSION.SDK_INT >= 28) {
-                    androidx.core.view.b_2.s(titleText);
+                    titleText.setFallbackLineSpacing(false);
                 }
             }
         }
 
         // The adapter is attached last, after the title, listener and transition preparation.
-        this.setHeaderPresenterSelector(new HeaderItemPresenterSelector());
+        this.setHeaderPresenterSelector(new SinglePresenterSelector());
         this.trackPage(title);
         this.setOnItemViewClickedListener(this);
         this.prepareEntranceTransition();
@@ -396,8 +396,8 @@ public class GenreFragment extends BrowseSupportFragment implements LoaderManage
             boolean hidden;
             if (cursor instanceof ContentCursor) {
                 ContentCursor contentCursor = (ContentCursor) cursor;
-                hidden = contentCursor.isHidden();
-                cursor = contentCursor.getCursor();
+                hidden = contentCursor.isVirtualRow();
+                cursor = contentCursor.getDelegate();
             } else {
                 hidden = false;
             }

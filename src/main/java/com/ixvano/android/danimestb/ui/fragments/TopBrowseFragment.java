@@ -18,14 +18,14 @@ import com.ixvano.android.danimestb.ui.activities.FreeWordSearchActivity;
 import com.ixvano.android.danimestb.ui.activities.SettingsActivity;
 import com.ixvano.android.danimestb.ui.activities.TitleListActivity;
 
-import actions.AccountActions;
+import util.AccountActions;
 import presenters.BaseFragmentPresenter;
 import presenters.FocusImagePresenter;
 import presenters.HeaderPresenter;
 import presenters.ImageCardPresenter;
 import app.anime.KeywordSearchItem;
 import app.anime.SearchType;
-import support.Analytics;
+import app.ui.support.Analytics;
 import app.ui.support.UserAgentProvider;
 
 /**
