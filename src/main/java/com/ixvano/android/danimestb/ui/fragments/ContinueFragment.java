@@ -48,7 +48,7 @@ public class ContinueFragment extends Fragment implements Labeled {
         Bundle bundle = new Bundle();
         bundle.putString("screen_name", "Continue");
         if (data != null) {
-            bundle.putString("content_id", data.contentId);
+            bundle.putString("content_id", data.episodeId);
         }
 
         MyApplication application = MyApplication.getInstance();
@@ -84,8 +84,8 @@ public class ContinueFragment extends Fragment implements Labeled {
 
         if (continueData != null) {
             RequestCreator request = Picasso.with(this.getActivity()).load(continueData.imageUrl);
-            request.e();
-            request.c(2131230832);
+            request.fit();
+            request.error(2131230832);
             request.into((ImageView) view.findViewById(2131362050));
             final ContinueData data = continueData;
             (new AlertDialog.Builder(this.getActivity())).setTitle(2131689726).setCancelable(false).setMessage(continueData.title + "\n" + continueData.subtitle).setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -121,9 +121,9 @@ public class ContinueFragment extends Fragment implements Labeled {
                     ContinueFragment fragment = ContinueFragment.this;
                     // type 5 is saved as episode progress, others as title progress
                     if (selected.type == 5) {
-                        fragment.continueManager.saveEpisodeProgress(true, selected.contentId, selected.position, System.currentTimeMillis());
+                        fragment.continueManager.startEpisodePlayback(true, selected.episodeId, selected.serviceId, System.currentTimeMillis());
                     } else {
-                        fragment.continueManager.saveTitleProgress(selected.position, selected.category, selected.contentId, true, System.currentTimeMillis());
+                        fragment.continueManager.startPlayback(selected.serviceId, selected.titleId, selected.episodeId, true, System.currentTimeMillis());
                     }
 
                     fragment.trackContinueAction(fragment, "click_watch_continued", selected);
