@@ -3,9 +3,8 @@ package app.model2;
 import app.database.ResumeDatabase;
 import app.logging.Logger;
 import app.network.EventListener;
-import app.network.QuitSendReceiver;
+import app.network.PostTask;
 import app.network.ServiceRequestTask;
-import app.strings.ScreenTracker;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -57,7 +56,7 @@ public final class ResumeInfoManager {
      */
     String sequenceId = String.format(Locale.US, "%08d", Integer.valueOf(0));
     private boolean mQuitFlag = false;
-    private QuitSendReceiver mQuitSendReceiver = null;
+    private PostTask mQuitSendReceiver = null;
 
     /**
      * Result of resolveMountInfo. basePath is null for types 0 and 3, and relativePath then holds
@@ -104,8 +103,8 @@ public final class ResumeInfoManager {
         return Logger.now();
     }
 
-    static void sendPlaybackInformation(ResumeInfoManager manager, int sendMode, PlaybackState playbackState, HashMap headers, long lastUpdate, long time, int resumeState) {
-        if (sendMode == 0 && playbackState.state == 0) {
+    static void sendPlaybackInformation(ResumeInfoManager manager, int sendMode, PlaybackState2 playbackState, HashMap headers, long lastUpdate, long time, int resumeState) {
+        if (sendMode == 0 && playbackState.playState == 0) {
             Logger.debug("h", "don't send playback information");
         }
     }
@@ -148,7 +147,7 @@ public final class ResumeInfoManager {
         }
         executor.execute(new ServiceRequestTask(new EventListener() {
             @Override
-            public final void onEvent(int type, ResponseData data, String number, long playtime) {
+            public final void onEvent(int type, ServiceStatus data, String number, long playtime) {
                 // The seek runs before the connection result is checked, so it can fire even on a
                 // failed exchange. It needs number "2", playback_state 0, a receiver, and both
                 // positions at 0 or above. The start request passes a resumePoint of -1, so that
@@ -175,10 +174,10 @@ public final class ResumeInfoManager {
                 // also stops the keep-alive timer.
                 if (data.playbackAvailable == 1 && number.equals(String.valueOf(0))) {
                     Logger.debug("h", String.format("onPlaybackAvailable(%s)", currentInfo != null ? currentInfo.toString() : null));
-                    ResumeInfoManager.this.callback.onPlaybackAvailable();
+                    ResumeInfoManager.this.callback.onSuccess();
                 } else if (data.playbackAvailable == 0 || number.equals(String.valueOf(0))) {
                     Logger.debug("h", String.format("onPlaybackUnavailable(%s)", currentInfo != null ? currentInfo.toString() : null));
-                    ResumeInfoManager.this.callback.onPlaybackUnavailable();
+                    ResumeInfoManager.this.callback.onError();
                     if (mTimerKeepAlive != null) {
                         Logger.debug("h", "Keep-Alive cancel");
                         mTimerKeepAlive.cancel();
@@ -271,10 +270,10 @@ public final class ResumeInfoManager {
                 fullUri = uri;
                 break;
             case 1:
-                fullUri = ScreenTracker.join(new StringBuilder().append(context.getFilesDir().getPath()), File.separator, uri);
+                fullUri = context.getFilesDir().getPath() + File.separator + uri;
                 break;
             case 2:
-                fullUri = ScreenTracker.join(new StringBuilder().append(context.getExternalFilesDir(null)), File.separator, uri);
+                fullUri = context.getExternalFilesDir(null) + File.separator + uri;
                 break;
             case 3:
                 fullUri = uri;
@@ -393,7 +392,7 @@ public final class ResumeInfoManager {
             @Override
             public final void run() {
                 Logger.debug("h", String.format("onPlaybackAvailable(%s)", currentInfo != null ? currentInfo.toString() : null));
-                ResumeInfoManager.this.callback.onPlaybackAvailable();
+                ResumeInfoManager.this.callback.onSuccess();
             }
         }).start();
         this.currentInfo = resumeInfo;
@@ -588,8 +587,8 @@ public final class ResumeInfoManager {
             } else {
                 // The position comes from the player, not from the caller's resumeInfo. The
                 // caller's object is changed in place.
-                PlaybackState playback = this.statusProvider.getState();
-                resumeInfo.resumePoint = playback.playbackTime;
+                PlaybackState2 playback = this.statusProvider.getPlaybackState();
+                resumeInfo.resumePoint = playback.position;
                 resumeInfo.resumePointLastUpdate = Logger.now();
                 // The sequence value is replaced before the task is built, so the task receives
                 // the new value.
@@ -1056,7 +1055,7 @@ public final class ResumeInfoManager {
                     where.append(" OR _id=" + resumePointCursor2.getString(resumePointCursor2.getColumnIndex("_id")));
                 }
                 // The selection is the first id followed by the OR terms of the other ids.
-                String selection = ScreenTracker.whereClause(firstId).append(where.toString()).toString();
+                String selection = firstId + where.toString();
                 if (updateRecord(ResumePointTable.resumePointUri, values3, selection, null) <= 0) {
                     Logger.error("h", "Failure to update of resumepoint table");
                     Logger.logReturn("h", "false");

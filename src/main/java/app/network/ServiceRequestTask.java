@@ -366,9 +366,9 @@ public final class ServiceRequestTask extends HttpPostThread {
 			if (result.containsKey("status"))
 				ss.status = Integer.parseInt((String) result.get("status"));
 			if (result.containsKey("multidevice_state"))
-				ss.multideviceState = Integer.parseInt((String) result.get("multidevice_state"));
+				ss.multiDeviceState = Integer.parseInt((String) result.get("multidevice_state"));
 			if (result.containsKey("play_flag"))
-				ss.playFlag = Integer.parseInt((String) result.get("play_flag"));
+				ss.playbackAvailable = Integer.parseInt((String) result.get("play_flag"));
 			if (result.containsKey("quit_send_flag"))
 				ss.quitSendFlag = Integer.parseInt((String) result.get("quit_send_flag"));
 		} catch (final NumberFormatException e) {
@@ -382,7 +382,7 @@ public final class ServiceRequestTask extends HttpPostThread {
 			// Keeps the first failure seen in the batch; later codes do not replace it.
 			if (result_code != SUCCESS && resultCode == SUCCESS) resultCode = result_code;
 			// The recorded ids make shouldSend skip later requests with the same service_id.
-			if (ss.multideviceState == 0)
+			if (ss.multiDeviceState == 0)
 				serviceIds.add(currentParams.get("service_id"));
 			final int num = Integer.parseInt((String) result.get("number"));
 			callback.downloadStarted(num);

@@ -1,0 +1,74 @@
+package app.model2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.FragmentActivity;
+
+
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StandInServer;
+
+/** Resume points and keep-alive: the start message, then the player's position sent to the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ResumeInfoManagerTest {
+
+    @Test
+    public void playbackStartsAndItsResumePointReachesTheServer() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        String base = server.baseUrl();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ResumeInfoManager manager = new ResumeInfoManager(activity);
+        manager.initDatabase();
+        final boolean[] allowed = new boolean[1];
+        final CountDownLatch answered = new CountDownLatch(1);
+        manager.setCallback(new DownloadCallback() {
+            @Override
+            public void onSuccess() {
+                allowed[0] = true;
+                answered.countDown();
+            }
+
+            @Override
+            public void onError() {
+                answered.countDown();
+            }
+        });
+        MediaRequest request = new MediaRequest();
+        request.serviceId = "2";
+        request.contentId = "1000601";
+        request.uri = base + "/manifest/1000601.mpd";
+        request.resumeInfoUrl = base + "/resumeinfo";
+        request.multiDeviceState = 1;
+        request.keepAliveInterval = 1;
+        request.resumePointLastUpdate = System.currentTimeMillis();
+        MediaRequest stored = manager.loadResumeInfo(request);
+        final PlaybackState2 state = new PlaybackState2();
+        state.playState = 1;
+        state.position = 600000;
+        manager.startPlayback(stored, new HashMap<>(), () -> state);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        assertTrue(allowed[0]);
+
+        // the point is stored here once the server has accepted it
+        manager.updateResumePoint(stored);
+        int resumePoint = 0;
+        for (int i = 0; i < 50 && resumePoint != 600000; i++) {
+            Thread.sleep(100);
+            resumePoint = manager.getResumeInfo(stored).resumePoint;
+        }
+        assertEquals(600000, resumePoint);
+        manager.stopPlayback(stored);
+        server.stop();
+    }
+}
