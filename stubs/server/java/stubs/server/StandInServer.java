@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
@@ -43,7 +44,8 @@ import javax.imageio.ImageIO;
  * Answers the app's server calls from the data set, and keeps my list, watch history, resume
  * points and issued one-time keys in memory while it runs:
  * POST /rpc/* (JSON-RPC 2.0 batches), GET /search, GET /index.zip, POST /resumeinfo (keep-alive),
- * GET /customdata, GET /manifest/*.mpd, /license (always refuses), GET /img/*.png.
+ * GET /customdata, GET /manifest/*.mpd, /license (always refuses), GET /img/*.png, and the web
+ * pages of the data set under GET /web/.
  */
 public final class StandInServer {
     private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
@@ -51,6 +53,7 @@ public final class StandInServer {
     private final ServerSocket socket;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Catalog catalog;
+    private final Path web;
     private final String base;
     /** Newest first. */
     private final List<String> favorites = new ArrayList<>();
@@ -64,6 +67,7 @@ public final class StandInServer {
 
     private StandInServer(int port, Path data) throws IOException {
         catalog = new Catalog(data);
+        web = data.resolve("web").toAbsolutePath().normalize();
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         base = "http://127.0.0.1:" + socket.getLocalPort();
         pool.execute(() -> {
@@ -171,6 +175,9 @@ public final class StandInServer {
                 Catalog.Episode e = catalog.episodes.get(path.substring(10, path.length() - 4));
                 if (e == null) ex.reply(404, "text/plain", new byte[0]);
                 else ex.reply(200, "application/dash+xml", manifest(e).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/web/") && Files.isRegularFile(web.resolve(path.substring(5)).normalize())
+                    && web.resolve(path.substring(5)).normalize().startsWith(web)) {
+                ex.reply(200, "text/html; charset=utf-8", Files.readAllBytes(web.resolve(path.substring(5)).normalize()));
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
                 ex.reply(200, "image/png", image(path));
             } else {
