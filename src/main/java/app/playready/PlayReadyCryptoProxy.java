@@ -38,7 +38,7 @@ final class PlayReadyCryptoProxy {
             decryptMethod = clazz.getMethod("decrypt", byte[].class, byte[].class, int[].class, int[].class, int.class, ByteBuffer.class, int.class, ByteBuffer.class, int.class);
             releaseMethod = clazz.getMethod("release");
         } catch (ClassNotFoundException | NoSuchMethodException e) {
-            MediaLog.d("CryptoProxy", "Failed to load PlayReadyMediaDrm: " + e);
+            MediaLog.logDebug("CryptoProxy", "Failed to load PlayReadyMediaDrm: " + e);
         }
         mediaCrypto = cryptoConstructor.newInstance(schemeUuid, sessionId);
     }

@@ -2,12 +2,12 @@ package app.playready;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.exoplayer2.C_2;
+import com.google.android.exoplayer2.C;
 
 import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
 
-import sampleinfo.Decryptor;
+import crypto.Decryptor;
 
 /**
  * Decryptor that forwards every call unchanged to a PlayReadyCryptoProxy built from the WRM
@@ -18,7 +18,7 @@ public final class PlayReadyDecryptor implements Decryptor {
     PlayReadyDecryptor(@NonNull byte[] wrmHeader) throws IllegalAccessException, InstantiationException, InvocationTargetException {
         // A failure in creating the proxy propagates out of this constructor as one of the
         // declared exceptions.
-        session = new PlayReadyCryptoProxy(C_2.e, wrmHeader);
+        session = new PlayReadyCryptoProxy(C.PLAYREADY_UUID, wrmHeader);
     }
 
     @Override

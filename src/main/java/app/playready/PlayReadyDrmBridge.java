@@ -397,7 +397,8 @@ final class PlayReadyDrmBridge {
             // wrong key or value types pass through unnoticed.
             Map<String, String> requestProperties = (Map<String, String>) requestPropertiesField.get(provisionRequestObject);
 
-            return new ExoMediaDrm.ProvisionRequest(data, defaultUrl, requestProperties);
+            // Stock ProvisionRequest has no request properties, so they are read but not passed on.
+            return new ExoMediaDrm.ProvisionRequest(data, defaultUrl);
         } catch (NullPointerException | IllegalAccessException | ClassCastException e) {
             throw new IllegalStateException("failed to invoke DRM method", e);
         } catch (InvocationTargetException e) {

@@ -1,7 +1,5 @@
 package mediaplayer.ibis.drm;
 
-import com.google.android.exoplayer2.drm.DrmSessionManager;
-
 import java.util.UUID;
 
 /**
@@ -17,12 +15,12 @@ public interface DrmEventListener {
     /**
      * Called each time keys are loaded.
      */
-    void onDrmKeysLoaded(UUID drmScheme, DrmSessionManager.c_2 info);
+    void onDrmKeysLoaded(UUID drmScheme, KeyResponseInfo info);
 
     /**
      * Called each time a drm error occurs.
      */
-    void onDrmSessionManagerError(Exception e, DrmSessionManager.c_2 info, boolean mediaDrmError);
+    void onDrmSessionManagerError(Exception e, KeyResponseInfo info, boolean mediaDrmError);
 
     /**
      * Called each time offline keys are restored.

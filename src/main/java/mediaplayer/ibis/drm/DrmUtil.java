@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.drm.k_2;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 
 import ini.dcm.mediaplayer.ibis.MediaLog;
@@ -150,19 +150,19 @@ public class DrmUtil {
     }
 
     public static void unprovisionDevice(Context applicationContext, IbisMediaDrmFactory mediaDrmFactory, String origin) throws DeniedByServerException {
-        k_2 mediaDrm = mediaDrmFactory.createMediaDrm(applicationContext, C.WIDEVINE_UUID);
-        mediaDrm.a("origin", origin);
+        ExoMediaDrm mediaDrm = mediaDrmFactory.createMediaDrm(applicationContext, C.WIDEVINE_UUID);
+        mediaDrm.setPropertyString("origin", origin);
 
         // The payload bytes use the platform default charset.
         byte responseData[] = "unprovision".getBytes();
         try {
-            mediaDrm.a(responseData);
+            mediaDrm.provideProvisionResponse(responseData);
         } catch (DeniedByServerException e) {
             // From API 28 the exception is converted with the session's metrics via
             // DrmMetricsUtil. The cast requires convertException to return a
             // DeniedByServerException.
             if (Build.VERSION.SDK_INT >= 28) {
-                throw (DeniedByServerException) DrmMetricsUtil.convertException(mediaDrm.c(), e);
+                throw (DeniedByServerException) DrmMetricsUtil.convertException(mediaDrm.getMetrics(), e);
             } else {
                 throw e;
             }

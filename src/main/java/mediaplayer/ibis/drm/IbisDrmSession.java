@@ -26,13 +26,11 @@ import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.KeysExpiredException;
 import com.google.android.exoplayer2.drm.WidevineUtil;
-import com.google.android.exoplayer2.drm.f_2;
-import com.google.android.exoplayer2.drm.o_2;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
-import crypto.Decryptor;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
 import app.playready.PlayReadyDrm;
 
 import ini.dcm.mediaplayer.AppConfig;
@@ -66,7 +64,7 @@ public class IbisDrmSession implements DrmSession {
     };
     final UUID schemeUuid;
     private final OfflineLicenseUtil keyPlugin;
-    final o_2 licenseCallback;
+    final MediaDrmCallback licenseCallback;
     final ResponseHandler responseHandler;
     @Nullable
     private final HashMap<String, String> optionalParameters;
@@ -92,7 +90,7 @@ public class IbisDrmSession implements DrmSession {
     @Nullable
     private RequestHandler requestHandler;
     @Nullable
-    private Decryptor mediaCrypto;
+    private CryptoConfig mediaCrypto;
     @Nullable
     private DrmSessionException sessionError;
     @Nullable
@@ -105,11 +103,11 @@ public class IbisDrmSession implements DrmSession {
     private HashMap<String, String> requestHeaders;
     private int keyRequestType;
 
-    public IbisDrmSession(UUID uuid, ExoMediaDrm mediaDrm, SessionCallback callback, ReferenceListener referenceListener, @Nullable List<DrmInitData.SchemeData> schemeDataList, byte[] initData, int licenseType, boolean clearSamplesAllowed, boolean keysDisabled, @Nullable byte[] offlineKeySetId, OfflineLicenseUtil keyPlugin, @Nullable HashMap<String, String> optionalParameters, o_2 licenseCallback, Looper looper, Handler eventHandler, DrmEventListener eventListener) {
+    public IbisDrmSession(UUID uuid, ExoMediaDrm mediaDrm, SessionCallback callback, ReferenceListener referenceListener, @Nullable List<DrmInitData.SchemeData> schemeDataList, byte[] initData, int licenseType, boolean clearSamplesAllowed, boolean keysDisabled, @Nullable byte[] offlineKeySetId, OfflineLicenseUtil keyPlugin, @Nullable HashMap<String, String> optionalParameters, MediaDrmCallback licenseCallback, Looper looper, Handler eventHandler, DrmEventListener eventListener) {
         this.keyRequestType = 1;
         // License types 1 and 3 work from a stored offline key set id.
         if (licenseType == 1 || licenseType == 3) {
-            Assertions.a(offlineKeySetId);
+            Assertions.checkNotNull(offlineKeySetId);
         }
 
         this.schemeUuid = uuid;
@@ -127,7 +125,7 @@ public class IbisDrmSession implements DrmSession {
             this.initData = null;
         } else {
             this.initData = initData;
-            this.schemeDataList = Collections.unmodifiableList((List) Assertions.a(schemeDataList));
+            this.schemeDataList = Collections.unmodifiableList((List) Assertions.checkNotNull(schemeDataList));
         }
 
         this.keyPlugin = keyPlugin;
@@ -151,7 +149,7 @@ public class IbisDrmSession implements DrmSession {
             if(TextUtils.isEmpty(configValue)) return keyType;
             keyType = Integer.parseInt(configValue);
         } catch (NumberFormatException e) {
-            MediaLog.warn("IbisDrmSession", "invalid DRM key type: " + e);
+            MediaLog.logWarning("IbisDrmSession", "invalid DRM key type: " + e);
         }
 
         return keyType;
@@ -161,7 +159,7 @@ public class IbisDrmSession implements DrmSession {
         if (!C.WIDEVINE_UUID.equals(this.schemeUuid)) {
             return Long.MAX_VALUE;
         } else {
-            Pair drmInitData = Assertions.a(WidevineUtil.getLicenseDurationRemainingSec(this));
+            Pair drmInitData = Assertions.checkNotNull(WidevineUtil.getLicenseDurationRemainingSec(this));
             // The remaining time is the smaller of the two Widevine durations, e.g. 300 s and 90 s
             // give 90 s.
             return Math.min((Long) drmInitData.first, (Long) drmInitData.second);
@@ -195,9 +193,9 @@ public class IbisDrmSession implements DrmSession {
     private void postPreparedMessage() {
 
 
-        MediaLog.d("IbisDrmSession", "=== " + DrmLogUtils.logPrefix() + " === postPreparation");
+        MediaLog.logDebug("IbisDrmSession", "=== " + DrmLogUtils.logPrefix() + " === postPreparation");
 
-        // Code 1 calls licenseCallback.b on the request thread; its reply goes to onKeysFetched
+        // Code 1 calls licenseCallback.getKeyRequestProperties on the request thread; its reply goes to onKeysFetched
         // and then tryRestoreKeys.
         this.requestHandler.obtainMessage(1).sendToTarget();
     }
@@ -220,7 +218,7 @@ public class IbisDrmSession implements DrmSession {
                 });
                 // A local restore reports the same started and loaded events as a download, using
                 // a synthetic response info.
-                final f_2.c_2 responseInfo = new f_2.c_2(0, null, null, null, true);
+                final KeyResponseInfo responseInfo = new KeyResponseInfo(0, null, null, null, true);
                 this.eventHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -231,7 +229,7 @@ public class IbisDrmSession implements DrmSession {
 
             // A failing license callback must not undo a restore that succeeded.
             try {
-                this.licenseCallback.a(this.schemeUuid, (Throwable) null);
+                this.licenseCallback.reportProvisionResult(this.schemeUuid, (Throwable) null);
             } catch (Exception ignored) {
             }
         } else if (supportType == 1) {
@@ -246,29 +244,28 @@ public class IbisDrmSession implements DrmSession {
 
     private boolean restoreKeys() {
         try {
-            this.mediaDrm.a(this.sessionId, this.offlineKeySetId);
+            this.mediaDrm.restoreKeys(this.sessionId, this.offlineKeySetId);
             return true;
         } catch (Exception e) {
-            MediaLog.error("IbisDrmSession", "Error while trying to restore keys.", e);
+            MediaLog.logErrorWithThrowable("IbisDrmSession", "Error while trying to restore keys.", e);
             this.notifyError(new RestoreKeyException(e));
             return false;
         }
     }
 
     @Override
-    public @Nullable Map<String, String> e() {
+    public @Nullable Map<String, String> queryKeyStatus() {
         // Null until a session is opened.
-        return this.sessionId == null ? null : this.mediaDrm.b(this.sessionId);
+        return this.sessionId == null ? null : this.mediaDrm.queryKeyStatus(this.sessionId);
     }
 
-    @Override
     public UUID f() {
         return this.schemeUuid;
     }
 
     @Override
     @Nullable
-    public final DrmSessionException g() {
+    public final DrmSessionException getError() {
         // Only the error state 1 exposes sessionError.
         return this.state == 1 ? this.sessionError : null;
     }
@@ -278,15 +275,15 @@ public class IbisDrmSession implements DrmSession {
      * 4); before that this returns null. A creation failure is reported and also returns null.
      */
     @Override
-    public @Nullable Decryptor h() {
+    public @Nullable CryptoConfig getCryptoConfig() {
         if (this.state == 1) {
             throw new IllegalStateException();
         } else {
             if (this.mediaCrypto == null && this.state == 4) {
                 try {
-                    this.mediaCrypto = this.mediaDrm.d(this.sessionId);
+                    this.mediaCrypto = this.mediaDrm.createCryptoConfig(this.sessionId);
                 } catch (MediaCryptoException e) {
-                    MediaLog.info("IbisDrmSession", e);
+                    MediaLog.logInfo("IbisDrmSession", e.toString());
                     this.notifyError(e);
                 }
             }
@@ -306,12 +303,12 @@ public class IbisDrmSession implements DrmSession {
     public void requestProvisioning() {
 
         try {
-            this.pendingProvisionRequest = this.mediaDrm.a();
+            this.pendingProvisionRequest = this.mediaDrm.getProvisionRequest();
             Util.castNonNull(this.requestHandler).sendRequest(0, this.pendingProvisionRequest, true);
         } catch (Exception e) {
-            ini.dcm.mediaplayer.MediaLog.w("IbisDrmSession", "provisioning error " + e);
+            MediaLog.logWarning("IbisDrmSession", "provisioning error " + e);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                e = DrmMetricsUtil.convertException(this.mediaDrm.c(), e);
+                e = DrmMetricsUtil.convertException(this.mediaDrm.getMetrics(), e);
             }
 
             // The exception is paired with the current pendingProvisionRequest so that the
@@ -333,7 +330,7 @@ public class IbisDrmSession implements DrmSession {
     }
 
     @Override
-    public final int d() {
+    public final int getState() {
         return this.state;
     }
 
@@ -353,12 +350,12 @@ public class IbisDrmSession implements DrmSession {
             // the null value.
             this.requestHeaders.put("Header", parsePlayReadyUrl(prepareInitData));
             this.requestHeaders.put("Action", "GenerateLicChallenge");
-            ExoMediaDrm.KeyRequest keyRequest = this.mediaDrm.a(this.sessionId, schemeDataList, keyType, this.requestHeaders);
+            ExoMediaDrm.KeyRequest keyRequest = this.mediaDrm.getKeyRequest(this.sessionId, schemeDataList, keyType, this.requestHeaders);
             // This is sent as request code 2, so the reply comes back through onKeyResponse.
             this.requestHandler.sendRequest(2, keyRequest, retry);
         } catch (Exception exception) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                reportProvisionError(DrmMetricsUtil.convertException(this.mediaDrm.c(), exception));
+                reportProvisionError(DrmMetricsUtil.convertException(this.mediaDrm.getMetrics(), exception));
             } else {
                 reportProvisionError(exception);
             }
@@ -370,8 +367,8 @@ public class IbisDrmSession implements DrmSession {
     }
 
     @Override
-    public void b(DrmSessionEventListener.EventDispatcher eventDispatcher) {
-        Assertions.b(this.referenceCount > 0);
+    public void release(DrmSessionEventListener.EventDispatcher eventDispatcher) {
+        Assertions.checkState(this.referenceCount > 0);
         int referenceCount = this.referenceCount - 1;
         this.referenceCount = referenceCount;
         // Teardown order matters. State 0 is set first, queued replies are removed, and the
@@ -392,7 +389,7 @@ public class IbisDrmSession implements DrmSession {
             this.pendingKeyRequest = null;
             this.pendingProvisionRequest = null;
             if(this.sessionId != null) {
-                this.mediaDrm.c(this.sessionId);
+                this.mediaDrm.closeSession(this.sessionId);
                 this.sessionId = null;
             }
         }
@@ -415,24 +412,24 @@ public class IbisDrmSession implements DrmSession {
     }
 
     @Override
-    public boolean a() {
+    public boolean playClearSamplesWithoutKeys() {
         return this.clearSamplesAllowed;
     }
 
     @Override
-    public boolean a(String mimeType) {
-        return this.mediaDrm.a(Assertions.b(this.sessionId), mimeType);
+    public boolean requiresSecureDecoder(String mimeType) {
+        return this.mediaDrm.requiresSecureDecoder(Assertions.checkStateNotNull(this.sessionId), mimeType);
     }
 
     @Override
-    public void a(@Nullable DrmSessionEventListener.EventDispatcher eventDispatcher) {
-        Assertions.b(this.referenceCount >= 0);
+    public void acquire(@Nullable DrmSessionEventListener.EventDispatcher eventDispatcher) {
+        Assertions.checkState(this.referenceCount >= 0);
         int referenceCount = this.referenceCount + 1;
         this.referenceCount = referenceCount;
         // Only the first acquire starts the request thread and opens the session; later acquires
         // only raise the count.
         if (referenceCount == 1) {
-            Assertions.b(this.state == 2);
+            Assertions.checkState(this.state == 2);
             // The request thread must exist before openSession, because loadOrRestoreKeys posts to
             // requestHandler.
             this.requestThread = new HandlerThread("DrmRequestHandler");
@@ -481,7 +478,7 @@ public class IbisDrmSession implements DrmSession {
                                 }
                             }
                         } else {
-                            MediaLog.info("IbisDrmSession", "Offline license has expired or will expire soon. Remaining seconds: " + remainingSeconds);
+                            MediaLog.logInfo("IbisDrmSession", "Offline license has expired or will expire soon. Remaining seconds: " + remainingSeconds);
                             this.keyRequestType = 2;
                             this.postPreparedMessage();
                         }
@@ -497,8 +494,8 @@ public class IbisDrmSession implements DrmSession {
                     }
                     break;
                 case 3:
-                    Assertions.a(this.offlineKeySetId);
-                    Assertions.a(this.sessionId);
+                    Assertions.checkNotNull(this.offlineKeySetId);
+                    Assertions.checkNotNull(this.sessionId);
                     // licenseType 3 needs both an offline id and an open session. It restores
                     // first and sends a request keyed by the offline id only if that restore
                     // succeeds.
@@ -511,8 +508,14 @@ public class IbisDrmSession implements DrmSession {
     }
 
     @Override
-    public UUID c() {
+    public UUID getSchemeUuid() {
         return this.schemeUuid;
+    }
+
+    @Override
+    @Nullable
+    public byte[] getOfflineLicenseKeySetId() {
+        return this.offlineKeySetId;
     }
 
     private static String describeSessionId(byte[] sessionId) {
@@ -533,7 +536,7 @@ public class IbisDrmSession implements DrmSession {
             this.sessionId = this.mediaDrm.openSession();
             // State 3 marks a session that is open without keys; loading keys moves it to 4.
             this.state = 3;
-            Assertions.a(sessionId);
+            Assertions.checkNotNull(sessionId);
         } catch (NotProvisionedException e) {
             // Provisioning is requested on a retry open, or once more when provisionRetried is
             // set. If systemId parses to Integer.MAX_VALUE ("2147483647"), provisionRetried is
@@ -542,7 +545,7 @@ public class IbisDrmSession implements DrmSession {
                 if (provisionRetried) {
                     provisionRetried = false;
                 } else {
-                    String systemId = mediaDrm.a("systemId");
+                    String systemId = mediaDrm.getPropertyString("systemId");
                     Pattern numberPattern = Pattern.compile("([+-]?\\d+)");
                     if (systemId != null && numberPattern.matcher(systemId).matches()) {
                         provisionRetried = Integer.parseInt(systemId) == Integer.MAX_VALUE ? true: false;
@@ -551,7 +554,7 @@ public class IbisDrmSession implements DrmSession {
                 this.callback.onProvisionRequired(this);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    notifyError(DrmMetricsUtil.convertException(mediaDrm.c(), e));
+                    notifyError(DrmMetricsUtil.convertException(mediaDrm.getMetrics(), e));
                 } else {
                     notifyError(new NotProvisionedException(e.getMessage()));
                 }
@@ -559,7 +562,7 @@ public class IbisDrmSession implements DrmSession {
             return false;
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                notifyError(DrmMetricsUtil.convertException(mediaDrm.c(), e));
+                notifyError(DrmMetricsUtil.convertException(mediaDrm.getMetrics(), e));
             } else {
                 notifyError(new NotProvisionedException(e.getMessage()));
             }
@@ -585,7 +588,7 @@ public class IbisDrmSession implements DrmSession {
                     if (mediaDrm instanceof PlayReadyDrm) {
                         long reftime = -1L;
                         try {
-                            reftime = Long.parseLong(mediaDrm.a("ReferenceTime"));
+                            reftime = Long.parseLong(mediaDrm.getPropertyString("ReferenceTime"));
                         } catch (NullPointerException | NumberFormatException e) {
                         }
                         if (reftime != -1L) {
@@ -606,17 +609,17 @@ public class IbisDrmSession implements DrmSession {
             }
 
             try {
-                mediaDrm.a((byte[]) response);
+                mediaDrm.provideProvisionResponse((byte[]) response);
             } catch (DeniedByServerException e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    callback.onProvisionError(DrmMetricsUtil.convertException(mediaDrm.c(), e));
+                    callback.onProvisionError(DrmMetricsUtil.convertException(mediaDrm.getMetrics(), e));
                 } else {
                     callback.onProvisionError(e);
                 }
                 return;
             } catch (Exception e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    callback.onProvisionError(DrmMetricsUtil.convertException(mediaDrm.c(), e));
+                    callback.onProvisionError(DrmMetricsUtil.convertException(mediaDrm.getMetrics(), e));
                 } else {
                     callback.onProvisionError(e);
                 }
@@ -663,12 +666,12 @@ public class IbisDrmSession implements DrmSession {
                     }
                 });
             }
-            pendingKeyRequest = mediaDrm.a(keyData, schemeDataList, requestType, requestHeaders);
+            pendingKeyRequest = mediaDrm.getKeyRequest(keyData, schemeDataList, requestType, requestHeaders);
             if (eventHandler != null && eventListener != null) {
                 eventHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        eventListener.onDrmKeyRequest(pendingKeyRequest.a());
+                        eventListener.onDrmKeyRequest(pendingKeyRequest.getData());
                     }
                 });
             }
@@ -680,20 +683,20 @@ public class IbisDrmSession implements DrmSession {
                 generateLicenseChallenge(false);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    reportProvisionError(DrmMetricsUtil.convertException(mediaDrm.c(), e));
+                    reportProvisionError(DrmMetricsUtil.convertException(mediaDrm.getMetrics(), e));
                 } else {
                     reportProvisionError(new DrmKeyRequestIllegalArgumentException(e));
                 }
             }
         } catch (NotProvisionedException e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                reportProvisionError(DrmMetricsUtil.convertException(mediaDrm.c(), e));
+                reportProvisionError(DrmMetricsUtil.convertException(mediaDrm.getMetrics(), e));
             } else {
                 reportProvisionError(e);
             }
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                reportProvisionError(DrmMetricsUtil.convertException(mediaDrm.c(), e));
+                reportProvisionError(DrmMetricsUtil.convertException(mediaDrm.getMetrics(), e));
             } else {
                 reportProvisionError(new DrmKeyRequestException(e));
             }
@@ -712,7 +715,6 @@ public class IbisDrmSession implements DrmSession {
         }
     }
 
-    @Override
     public boolean b() {
         // Non-Widevine schemes never report expiry here.
         return this.getRemainingLicenseDuration() <= 0L;
@@ -749,7 +751,7 @@ public class IbisDrmSession implements DrmSession {
                 int recordLength = this.readLittleEndianShort(data, offset + 2);
                 // A record length under 4 ends the scan with no result.
                 if (recordLength < 4) {
-                    MediaLog.error("IbisDrmSession", "PlayReady record is too small");
+                    MediaLog.logError("IbisDrmSession", "PlayReady record is too small");
                     break;
                 }
 
@@ -766,7 +768,7 @@ public class IbisDrmSession implements DrmSession {
 
                 --remainingRecords;
                 if (remainingRecords == 0) {
-                    MediaLog.info("IbisDrmSession", "No more playready records");
+                    MediaLog.logInfo("IbisDrmSession", "No more playready records");
                     break;
                 }
 
@@ -778,7 +780,7 @@ public class IbisDrmSession implements DrmSession {
 
     private static byte[] prepareInitData(UUID schemeUuid, byte[] initData) {
         if (schemeUuid.equals(C.PLAYREADY_UUID)) {
-            if (com.google.android.exoplayer2.util.a.f()) {
+            if (com.google.android.exoplayer2.util.AmazonQuirks.isAmazonDevice()) {
                 return PsshAtomUtil.parseSchemeSpecificData(initData, C.PLAYREADY_UUID);
             }
         }
@@ -794,11 +796,11 @@ public class IbisDrmSession implements DrmSession {
             if (response instanceof Exception) {
                 handleKeyResponseError((Exception) response, null);
             } else {
-                f_2.c_2 kri = null;
+                KeyResponseInfo kri = null;
 
                 try {
-                    kri = (f_2.c_2) response;
-                    byte[] responseData = kri.c;
+                    kri = (KeyResponseInfo) response;
+                    byte[] responseData = kri.data;
                     if (responseData == null) {
                         notifyError(new KeyResponseIOException(new IOException("License Download Fail")));
                     } else {
@@ -807,7 +809,7 @@ public class IbisDrmSession implements DrmSession {
                         // and reports the keys as removed. It never moves the state to 4 or calls
                         // the license callback.
                         if (licenseType == 3) {
-                            mediaDrm.b(Util.castNonNull(offlineKeySetId), responseData);
+                            mediaDrm.provideKeyResponse(Util.castNonNull(offlineKeySetId), responseData);
                             if (eventHandler != null && eventListener != null) {
                                 eventHandler.post(new Runnable() {
                                     @Override
@@ -817,7 +819,7 @@ public class IbisDrmSession implements DrmSession {
                                 });
                             }
                         } else {
-                            byte[] keySetId = mediaDrm.b(sessionId, responseData);
+                            byte[] keySetId = mediaDrm.provideKeyResponse(sessionId, responseData);
                             if (keySetId == null) {
                                 notifyError(new MediaDrmException("KeySetId get Fail"));
                             } else {
@@ -833,22 +835,22 @@ public class IbisDrmSession implements DrmSession {
 
                                 state = 4;
                                 if (eventHandler != null && eventListener != null) {
-                                    final f_2.c_2 respInfo = kri;
+                                    final KeyResponseInfo respInfo = kri;
 
                                     eventHandler.post( () -> {
-                                        if (null != respInfo.d && respInfo.d.startsWith("bypass:")) {
+                                        if (null != respInfo.url && respInfo.url.startsWith("bypass:")) {
                                             // Responses marked "bypass:" are not reported.
                                         } else { eventListener.onDrmKeysLoaded(schemeUuid, respInfo);}
                                     });
                                 }
 
-                                licenseCallback.a(schemeUuid, (Throwable) null);
+                                licenseCallback.reportProvisionResult(schemeUuid, (Throwable) null);
                             }
                         }
                     }
                 } catch (Exception e) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        handleKeyResponseError(DrmMetricsUtil.convertException(mediaDrm.c(), e), kri);
+                        handleKeyResponseError(DrmMetricsUtil.convertException(mediaDrm.getMetrics(), e), kri);
                     } else {
                         handleKeyResponseError(e, kri);
                     }
@@ -857,13 +859,13 @@ public class IbisDrmSession implements DrmSession {
         }
     }
 
-    private void handleKeyResponseError(Exception e, f_2.c_2 respInfo) {
+    private void handleKeyResponseError(Exception e, KeyResponseInfo respInfo) {
         if (e instanceof NotProvisionedException) {
             // Close any  open session before getting a new one
             byte[] sessionId = this.sessionId;
             if (sessionId != null) {
                 if (mediaDrm != null) {
-                    mediaDrm.c(sessionId);
+                    mediaDrm.closeSession(sessionId);
                 }
                 this.sessionId = null;
             }
@@ -877,7 +879,7 @@ public class IbisDrmSession implements DrmSession {
                 respInfo = ((KeyResponseHttpException) e).keyResponseInfo;
                 // Only a 500 can carry a redirect location; other HTTP errors pass null.
                 String location = getRedirectLocation(respInfo);
-                exception = new KeyResponseHttpResponseException("Network Error", e, respInfo.a, location);
+                exception = new KeyResponseHttpResponseException("Network Error", e, respInfo.responseCode, location);
             } else {
                 exception = new KeyResponseException(e);
             }
@@ -889,13 +891,13 @@ public class IbisDrmSession implements DrmSession {
         dispatchSessionError(e, null, true);
     }
 
-    private void dispatchSessionError(Exception e, final f_2.c_2 respInfo, boolean forceChange) {
+    private void dispatchSessionError(Exception e, final KeyResponseInfo respInfo, boolean forceChange) {
 
         sessionError = new DrmSessionException(e, 1000);
 
         try {
             // A throwing license callback must not stop the listener from being told.
-            licenseCallback.a(schemeUuid, e);
+            licenseCallback.reportProvisionResult(schemeUuid, e);
         } catch (Exception ex) {
             // NO-OP
         }
@@ -918,26 +920,26 @@ public class IbisDrmSession implements DrmSession {
         }
     }
 
-    private String getRedirectLocation(f_2.c_2 respInfo) {
+    private String getRedirectLocation(KeyResponseInfo respInfo) {
         // The Location header is checked first. Otherwise the body is parsed for RedirectUrl, and
         // a parse failure yields null.
-        if (respInfo.a != 500) {
+        if (respInfo.responseCode != 500) {
             return null;
         }
         int index = 0;
-        String redirectUrl = getHeaderValue(respInfo.b, "Location", index);
+        String redirectUrl = getHeaderValue(respInfo.headers, "Location", index);
         if (redirectUrl == null) {
-            final byte[] bytes = respInfo.c;
+            final byte[] bytes = respInfo.data;
             if (!(bytes == null)) {
                 try {
                     HashMap<String, String> msgMap = DrmXmlParser.parseToMap(bytes);
                     if (msgMap != null) {
                         String nonSilentUrl = msgMap.get("RedirectUrl");
-                        MediaLog.info("IbisDrmSession", "non-silent URL: " + nonSilentUrl);
+                        MediaLog.logInfo("IbisDrmSession", "non-silent URL: " + nonSilentUrl);
                         return nonSilentUrl;
                     }
                 } catch (Exception e) {
-                    MediaLog.d("IbisDrmSession", "no non-silent URL in the error response: " + e.toString());
+                    MediaLog.logDebug("IbisDrmSession", "no non-silent URL in the error response: " + e.toString());
                 }
             }
         }
@@ -987,7 +989,7 @@ public class IbisDrmSession implements DrmSession {
             Object requestMsg = resp.first;
             Object response = resp.second;
             // These what codes match the ones RequestHandler receives: 0 is provisioning, 1 is the
-            // fetch through licenseCallback.b, 2 is a key request. Both handlers must keep them
+            // fetch through licenseCallback.getKeyRequestProperties, 2 is a key request. Both handlers must keep them
             // aligned.
             switch (msg.what) {
                 case 0:
@@ -1026,17 +1028,17 @@ public class IbisDrmSession implements DrmSession {
             try {
                 switch(msg.what) {
                     case 0:
-                        response = IbisDrmSession.this.licenseCallback.a(IbisDrmSession.this.schemeUuid, (ExoMediaDrm.ProvisionRequest) requestMessage.payload);
+                        response = IbisDrmSession.this.licenseCallback.executeProvisionRequest(IbisDrmSession.this.schemeUuid, (ExoMediaDrm.ProvisionRequest) requestMessage.payload);
                         break;
                     case 1:
-                        response = IbisDrmSession.this.licenseCallback.b(IbisDrmSession.this.schemeUuid);
+                        response = IbisDrmSession.this.licenseCallback.getKeyRequestProperties(IbisDrmSession.this.schemeUuid);
                         break;
                     case 2:
-                        o_2.a res = IbisDrmSession.this.licenseCallback.a(IbisDrmSession.this.schemeUuid, (ExoMediaDrm.KeyRequest) requestMessage.payload, IbisDrmSession.this.initData);
-                        f_2.c_2 info = new f_2.c_2(res.b, res.c, res.d, res.a, false);
+                        MediaDrmCallback.Response res = IbisDrmSession.this.licenseCallback.executeLicenseRequest(IbisDrmSession.this.schemeUuid, (ExoMediaDrm.KeyRequest) requestMessage.payload, IbisDrmSession.this.initData);
+                        KeyResponseInfo info = new KeyResponseInfo(res.responseCode, res.headers, res.data, res.url, false);
                         response = info;
-                        if (!res.a()) {
-                            byte[] responseBody = res.d;
+                        if (!res.isSuccessful()) {
+                            byte[] responseBody = res.data;
 
                             if (responseBody != null) {
                                 String body = new String(responseBody);
@@ -1047,13 +1049,13 @@ public class IbisDrmSession implements DrmSession {
                                 // closing the session and provisioning again.
                                 // invalidChallengeRetried limits this to once per session object,
                                 // and nothing here resets it.
-                                if(res.b == 401 && (body.contains("106") && body.contains("INVALID_LICENSE_CHALLENGE")) && !IbisDrmSession.this.invalidChallengeRetried) {
+                                if(res.responseCode == 401 && (body.contains("106") && body.contains("INVALID_LICENSE_CHALLENGE")) && !IbisDrmSession.this.invalidChallengeRetried) {
                                     IbisDrmSession.this.invalidChallengeRetried = true;
 
-                                    throw new NotProvisionedException("HTTP error: " + res.b + body);
+                                    throw new NotProvisionedException("HTTP error: " + res.responseCode + body);
                                 }
                             } else {
-                                throw new KeyResponseHttpException("HTTP error: " + res.b, info);
+                                throw new KeyResponseHttpException("HTTP error: " + res.responseCode, info);
                             }
                         }
                         break;
@@ -1062,15 +1064,15 @@ public class IbisDrmSession implements DrmSession {
                 }
             } catch (UserPluginException e) {
                 response = e;
-                MediaLog.d("IbisDrmSession", "user plugin exception in handling drm message (" + msg.what + "), " + response);
+                MediaLog.logDebug("IbisDrmSession", "user plugin exception in handling drm message (" + msg.what + "), " + response);
                 if(msg.what == 2) {
                     requestMessage = (RequestMessage) msg.obj;
                     // A plugin failure on a key request becomes a synthetic 500 with the message
                     // bytes as its body. 500 is the only status getRedirectLocation inspects, so a
                     // RedirectUrl in the message can still be found.
-                    f_2.c_2 info = new f_2.c_2(500, null,
+                    KeyResponseInfo info = new KeyResponseInfo(500, null,
                             e.getMessage() != null ? e.getMessage().getBytes(Charset.forName("UTF-8")) : null,
-                            ((ExoMediaDrm.KeyRequest) requestMessage.payload).b(), false);
+                            ((ExoMediaDrm.KeyRequest) requestMessage.payload).getLicenseServerUrl(), false);
 
                     if (e.getMessage() != null) {
                         if ((e.getMessage().contains("106") && e.getMessage().contains("INVALID_LICENSE_CHALLENGE"))&& !IbisDrmSession.this.invalidChallengeRetried) {
@@ -1084,11 +1086,11 @@ public class IbisDrmSession implements DrmSession {
                         response = new KeyResponseHttpException("HTTP error: " + e.getErrorCode(), info);
                     }
                 } else {
-                    MediaLog.d("IbisDrmSession", "exception in handling drm message (" + msg.what + "), " + response);
+                    MediaLog.logDebug("IbisDrmSession", "exception in handling drm message (" + msg.what + "), " + response);
                 }
             } catch (Exception exception) {
                 response = exception;
-                MediaLog.e("IbisDrmSession", "Key/provisioning request produced an unexpected exception. Not retrying.", exception);
+                MediaLog.logErrorWithThrowable("IbisDrmSession", "Key/provisioning request produced an unexpected exception. Not retrying.", exception);
             }
 
             // Checking cancelled and posting both happen under the same lock as cancel(). So once
@@ -1135,9 +1137,9 @@ public class IbisDrmSession implements DrmSession {
     }
 
     private static class KeyResponseHttpException extends Exception {
-        final f_2.c_2 keyResponseInfo;
+        final KeyResponseInfo keyResponseInfo;
 
-        public KeyResponseHttpException(String message, f_2.c_2 keyResponseInfo) {
+        public KeyResponseHttpException(String message, KeyResponseInfo keyResponseInfo) {
             super(message);
             this.keyResponseInfo = keyResponseInfo;
         }

@@ -23,9 +23,7 @@ import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.ErrorStateDrmSession;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
-import com.google.android.exoplayer2.drm.l_2;
-import com.google.android.exoplayer2.drm.o_2;
-import com.google.android.exoplayer2.drm.y_2;
+import com.google.android.exoplayer2.drm.FrameworkCryptoConfig;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.MimeTypes;
@@ -36,7 +34,6 @@ import com.google.common.collect.Sets;
 import ini.dcm.mediaplayer.AppConfig;
 import ini.dcm.mediaplayer.ibis.MediaLog;
 import ini.dcm.mediaplayer.ibis.PluginDrmCallback;
-import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +42,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import player.SessionManagerListener;
+import com.google.android.exoplayer2.analytics.PlayerId;
 
 /**
  * Owns one ExoMediaDrm, shared by all sessions and reference-counted through prepare and release.
@@ -56,7 +53,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
 {
     @Override
     public final DrmSessionReference preacquireSession(DrmSessionEventListener.EventDispatcher eventDispatcher, Format format) {
-        return y_2.a(this, eventDispatcher, format);
+        return DrmSessionReference.EMPTY;
     }
 
     @Override
@@ -91,7 +88,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
      * Decides which schemes are usable and builds the MediaDrm. isUuidSupported is queried only
      * while the manager is being constructed.
      */
-    public interface DrmFactory<T extends SampleInfo.Decryptor>
+    public interface DrmFactory<T extends crypto.Decryptor>
     {
         boolean isUuidSupported(@NonNull UUID uuid);
         ExoMediaDrm createMediaDrm(@NonNull Context context, @NonNull UUID uuid);
@@ -113,7 +110,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
         private boolean sessionSharing;
         private Handler eventHandler;
         private DrmEventListener eventListener;
-        private DrmFactory<SampleInfo.Decryptor> drmFactory;
+        private DrmFactory<crypto.Decryptor> drmFactory;
         private int[] sessionTypes;
         private boolean multiSession;
         private long keepAliveMillis;
@@ -152,7 +149,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
         /**
          * Must be set before build, because the constructor calls isUuidSupported on this factory.
          */
-        public Builder setMediaDrmProviderFactory(DrmFactory<SampleInfo.Decryptor> drmFactory)
+        public Builder setMediaDrmProviderFactory(DrmFactory<crypto.Decryptor> drmFactory)
         {
             this.drmFactory = drmFactory;
             return this;
@@ -162,7 +159,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
          * The parameter map is handed over without copying, so later calls to
          * setOptionalParameters on this builder also change the built manager's parameters.
          */
-        public IbisDrmSessionManager build(o_2 drmCallback) {
+        public IbisDrmSessionManager build(MediaDrmCallback drmCallback) {
             return new IbisDrmSessionManager(context, schemeUuid, mediaDrmProviderFactory,
                     drmFactory,
                     drmCallback, optionalParameters, eventHandler, eventListener, sessionSharing,
@@ -179,7 +176,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
     @Nullable
     private Looper looper;
     private UUID schemeUuid;
-    private final o_2 drmCallback;
+    private final MediaDrmCallback drmCallback;
     @Nullable
     volatile SessionHandler messageHandler;
     @Nullable
@@ -212,9 +209,9 @@ public class IbisDrmSessionManager implements DrmSessionManager
     private final Handler eventHandler;
     private final DrmEventListener eventListener;
     private boolean sessionSharing;
-    private SessionManagerListener sessionManagerListener;
+    private PlayerId sessionManagerListener;
 
-    private IbisDrmSessionManager(Context context, UUID uuid, ExoMediaDrm.Provider mediaDrmProviderFactory, DrmFactory drmFactory, o_2 callback,
+    private IbisDrmSessionManager(Context context, UUID uuid, ExoMediaDrm.Provider mediaDrmProviderFactory, DrmFactory drmFactory, MediaDrmCallback callback,
                                   @Nullable HashMap<String, String> optionalParameters,
                                   Handler eventHandler,
                                   DrmEventListener eventListener,
@@ -255,7 +252,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
      * or neither scheme is present.
      */
     @Nullable
-    private UUID selectSchemeUuid(final DrmInitData schemeData) throws PluginDrmCallback.InvalidUuidSelectionException, Plugin.Exception
+    private UUID selectSchemeUuid(final DrmInitData schemeData) throws Exception
     {
         if (schemeData == null)
         {
@@ -291,7 +288,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
             }
 
             // The two arrays stay index-aligned: scheme data i belongs to UUID i.
-            return drmCallback.a(selectionList.toArray(new UUID[selectionList.size()]), schemeData2List.toArray(new DrmInitData.SchemeData[schemeData2List.size()]));
+            return drmCallback.selectScheme(selectionList.toArray(new UUID[selectionList.size()]), schemeData2List.toArray(new DrmInitData.SchemeData[schemeData2List.size()]));
         }
 
     }
@@ -387,7 +384,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
     }
 
     @Override
-    public void setPlayer(Looper looper, SessionManagerListener sessionManagerListener) {
+    public void setPlayer(Looper looper, PlayerId sessionManagerListener) {
         setLooper(looper);
         ensureMessageHandler(looper);
         this.sessionManagerListener = sessionManagerListener;
@@ -496,7 +493,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
         IbisDrmSession newSession = createSession(datas, licenceKeySetId, playClearSamplesWithoutKeys, eventDispatcher);
         if (newSession.getState() == DrmSession.STATE_ERROR
                 && (Util.SDK_INT < 19
-                || Assertions.a(newSession.getError())
+                || Assertions.checkNotNull(newSession.getError())
                 .getCause() instanceof ResourceBusyException)
                 && !keepAliveSessions.isEmpty())
         {
@@ -556,7 +553,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
             mediaDrm = drmFactory.createMediaDrm(context, schemeUuid);
             applyProperties();
             mediaDrm.setOnEventListener(new KeyRequestListener());
-            res = Assertions.a(mediaDrm).getCryptoType();
+            res = Assertions.checkNotNull(mediaDrm).getCryptoType();
             if (sessionSharing)
             {
                 MediaLog.logInfo(TAG, "enabling sessionSharing");
@@ -565,7 +562,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
         }
         else
         {
-            res = Assertions.a(mediaDrm).getCryptoType();
+            res = Assertions.checkNotNull(mediaDrm).getCryptoType();
         }
 
 
@@ -581,7 +578,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
      */
     private void applyProperties()
     {
-        Map<String, Object> properties = drmCallback.a(schemeUuid);
+        Map<String, Object> properties = drmCallback.getMediaDrmProperties(schemeUuid);
         if (properties == null)
         {
             return;
@@ -635,8 +632,8 @@ public class IbisDrmSessionManager implements DrmSessionManager
         }
 
         // crypto type 2: framework, 1: unsupported
-        boolean mustUseKeylessSession = Assertions.a(mediaDrm).getCryptoType() == 2
-                && l_2.d;
+        boolean mustUseKeylessSession = Assertions.checkNotNull(mediaDrm).getCryptoType() == 2
+                && FrameworkCryptoConfig.WORKAROUND_DEVICE_NEEDS_KEYS_TO_CONFIGURE_CODEC;
 
         if (mustUseKeylessSession
                 || Util.linearSearch(sessionTypes, trackType) == C.INDEX_UNSET
@@ -705,8 +702,8 @@ public class IbisDrmSessionManager implements DrmSessionManager
             this.looper = looper;
             looperHandler = new Handler(looper);
         } else {
-            Assertions.b(this.looper == looper);
-            Assertions.a(looper);
+            Assertions.checkState(this.looper == looper);
+            Assertions.checkNotNull(looper);
         }
     }
 
@@ -716,7 +713,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
      * extra reference is what SessionStateListener releases after the timeout.
      */
     private IbisDrmSession createSession(List<DrmInitData.SchemeData> schemeDataList, byte[] offlineLicenseKeySetId, boolean playClearSamplesWithoutKeys, @Nullable DrmSessionEventListener.EventDispatcher eventDispatcher) {
-        Assertions.a(mediaDrm);
+        Assertions.checkNotNull(mediaDrm);
         // Builder never sets multiSession, so only keyless sessions get offline licences allowed.
         boolean shouldAllowOfflineLicenses = playClearSamplesWithoutKeys | multiSession;
         IbisDrmSession session = new IbisDrmSession(
@@ -733,7 +730,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
                 this.drmSupport,
                 optionalParameters,
                 drmCallback,
-                Assertions.a(looper),
+                Assertions.checkNotNull(looper),
                 this.eventHandler,
                 this.eventListener
         );
@@ -847,7 +844,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
         }
 
         @Override
-        public void onProvisioningComplete()
+        public void onProvisionCompleted()
         {
             // Iterates over a copy because the loop removes entries from the queue.
             for (IbisDrmSession targetSession : new ArrayList<>(provisioningQueue))
@@ -878,7 +875,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
                     && keepAliveMillis != C.TIME_UNSET) {
                 // With a keep-alive time, release the last reference only after it has elapsed.
                 keepAliveSessions.add(targetSession);
-                Assertions.a(looperHandler)
+                Assertions.checkNotNull(looperHandler)
                         .postAtTime(() -> releaseSession(targetSession), targetSession, SystemClock.uptimeMillis() + keepAliveMillis);
             } else if (newCount == 0) {
                 // Release the session.
@@ -897,7 +894,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
                 }
                 provisioningQueue.remove(targetSession);
                 if (keepAliveMillis != C.TIME_UNSET) {
-                    Assertions.a(looperHandler).removeCallbacksAndMessages(targetSession);
+                    Assertions.checkNotNull(looperHandler).removeCallbacksAndMessages(targetSession);
                     keepAliveSessions.remove(targetSession);
                 }
             }
@@ -909,7 +906,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
             if (keepAliveMillis != C.TIME_UNSET) {
                 // Cancel any pending keep-alive release.
                 keepAliveSessions.remove(targetSession);
-                Assertions.a(looperHandler).removeCallbacksAndMessages(targetSession);
+                Assertions.checkNotNull(looperHandler).removeCallbacksAndMessages(targetSession);
             }
         }
 
@@ -932,7 +929,7 @@ public class IbisDrmSessionManager implements DrmSessionManager
                 int mode,
                 @Nullable byte[] data)
         {
-            Assertions.a(messageHandler).obtainMessage(what, sessionId).sendToTarget();
+            Assertions.checkNotNull(messageHandler).obtainMessage(what, sessionId).sendToTarget();
         }
     }
 

@@ -8,10 +8,12 @@ import android.os.SystemClock;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.analytics.PlayerId;
+import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.DrmSession;
-import com.google.android.exoplayer2.drm.o_2;
-import com.google.android.exoplayer2.drm.y_2;
-import com.google.android.exoplayer2.s_2;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.util.Assertions;
 
 import crypto.Decryptor;
@@ -21,14 +23,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import u0.A_2;
-
 /**
- * Wraps IbisDrmSessionManager with reference counting. With session sharing on scheme C.d, it
+ * Wraps IbisDrmSessionManager with reference counting. With session sharing on Widevine, it
  * keeps a separate session per matching scheme entry until that session has gone unrequested for
  * KEEPALIVE_TIME_MS.
  */
-public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm.f_2,
+public class IbisDrmSessionManager2 implements DrmSessionManager,
         IbisDrmSession.SessionCallback {
     /**
      * Equals Long.MIN_VALUE + 1 and marks an expiry that has not been scheduled yet.
@@ -43,11 +43,11 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
     private UUID schemeUuid;
     private Looper playbackLooper;
     private Handler handler;
-    private A_2 eventDispatcher;
+    private PlayerId eventDispatcher;
     private int referenceCount = 0;
 
     public IbisDrmSessionManager2(Context context, IbisDrmSessionManager.DrmFactory<Decryptor> factory,
-                                  o_2 callback, HashMap<String, String> optionalParams,
+                                  MediaDrmCallback callback, HashMap<String, String> optionalParams,
                                   Handler eventHandler, DrmEventListener listener, boolean shareSession) {
         keepSessionsAlive = shareSession;
         keptSessions = new ArrayList<>();
@@ -58,25 +58,25 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
                 .setOptionalParameters(optionalParams)
                 .build(callback);
         // The delegate gets the event handler's looper here, independent of the looper later
-        // passed to a(Looper, A_2).
-        delegateManager.a(eventHandler.getLooper(), A_2.b);
+        // passed to setPlayer.
+        delegateManager.setPlayer(eventHandler.getLooper(), PlayerId.UNSET);
     }
 
     // DrmSessionManager
     @Override
-    public final com.google.android.exoplayer2.drm.f_2.b_2 a(
-            com.google.android.exoplayer2.drm.e_2.a eventDispatcher, s_2 format) {
-        return y_2.a(this, eventDispatcher, format);
+    public final DrmSessionReference preacquireSession(
+            DrmSessionEventListener.EventDispatcher eventDispatcher, Format format) {
+        return DrmSessionReference.EMPTY;
     }
 
     @Override
-    public final void b() {
+    public final void prepare() {
         // Only the first acquire, when the count goes from 0, prepares the delegate. Calls must be
         // balanced with release.
         if (referenceCount++ != 0) {
             return;
         }
-        delegateManager.b();
+        delegateManager.prepare();
     }
 
     @Override
@@ -94,24 +94,24 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
     }
 
     @Override
-    public void a(Looper playbackLooper, A_2 eventDispatcher) {
+    public void setPlayer(Looper playbackLooper, PlayerId eventDispatcher) {
         ensurePlaybackLooper(playbackLooper);
         this.eventDispatcher = eventDispatcher;
     }
 
     @Override
     @Nullable
-    public DrmSession b(@Nullable com.google.android.exoplayer2.drm.e_2.a eventDispatcher,
-                        s_2 format) {
-        DrmSession mediaDrmSession = delegateManager.b(eventDispatcher, format);
-        // Formats without o pass straight through, with no caching.
-        if (format.o == null) {
+    public DrmSession acquireSession(@Nullable DrmSessionEventListener.EventDispatcher eventDispatcher,
+                        Format format) {
+        DrmSession mediaDrmSession = delegateManager.acquireSession(eventDispatcher, format);
+        // Formats without drmInitData pass straight through, with no caching.
+        if (format.drmInitData == null) {
             return mediaDrmSession;
         }
 
-        // Taken from the first session with o and never changed afterwards.
+        // Taken from the first session with drmInitData and never changed afterwards.
         if (schemeUuid == null) {
-            schemeUuid = mediaDrmSession.c();
+            schemeUuid = mediaDrmSession.getSchemeUuid();
         }
         List<DrmSession> newlyCachedSessions = null;
         int matchedIndex = -1;
@@ -119,16 +119,16 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
             long cachedExpiration = SystemClock.elapsedRealtime();
             // Each matching entry gets its own session, acquired for a format holding only that
             // entry. matchedIndex ends at the last match.
-            for (int i = 0; i < format.o.d; i++) {
-                if (format.o.a(i).a(schemeUuid)) {
+            for (int i = 0; i < format.drmInitData.schemeDataCount; i++) {
+                if (format.drmInitData.get(i).matches(schemeUuid)) {
                     matchedIndex = i;
                     if (newlyCachedSessions == null) {
                         newlyCachedSessions = new ArrayList<>();
                     }
                     newlyCachedSessions.add(
-                            delegateManager.b(
-                                    null, format.a().a(
-                                            new com.google.android.exoplayer2.drm.d_2(format.o.a(i))).a()));
+                            delegateManager.acquireSession(
+                                    null, format.buildUpon().setDrmInitData(
+                                            new DrmInitData(format.drmInitData.get(i))).build()));
                 }
             }
             // Iterating backwards keeps remove(j) from shifting entries not yet visited.
@@ -169,22 +169,21 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
         // alone.
         if (matchedIndex >= 0) {
             delegateManager.onSessionReleased(mediaDrmSession);
-            com.google.android.exoplayer2.drm.d_2.b_2 matchedData = format.o.a(matchedIndex);
-            return delegateManager.b(
-                    null, format.a().a(new com.google.android.exoplayer2.drm.d_2(matchedData)).a());
+            DrmInitData.SchemeData matchedData = format.drmInitData.get(matchedIndex);
+            return delegateManager.acquireSession(
+                    null, format.buildUpon().setDrmInitData(new DrmInitData(matchedData)).build());
         } else {
             return mediaDrmSession;
         }
     }
 
     @Override
-    @Nullable
-    public int a(s_2 format) {
-        return delegateManager.a(format);
+    public int getCryptoType(Format format) {
+        return delegateManager.getCryptoType(format);
     }
 
     private boolean isWidevineScheme(UUID schemeUuid) {
-        return schemeUuid != null && schemeUuid.equals(C.d);
+        return schemeUuid != null && schemeUuid.equals(C.WIDEVINE_UUID);
     }
 
     @Override
@@ -193,8 +192,8 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
     }
 
     @Override
-    public void onProvisioningComplete() {
-        delegateManager.provisionListener.onProvisioningComplete();
+    public void onProvisionCompleted() {
+        delegateManager.provisionListener.onProvisionCompleted();
     }
 
     @Override
@@ -213,8 +212,8 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
             playbackLooper = prepareLooper;
             handler = new Handler(prepareLooper);
         } else {
-            Assertions.b(playbackLooper == prepareLooper);
-            Assertions.a(handler);
+            Assertions.checkState(playbackLooper == prepareLooper);
+            Assertions.checkNotNull(handler);
         }
     }
 

@@ -7,7 +7,9 @@ import android.media.MediaDrm;
 import androidx.annotation.NonNull;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.DummyExoMediaDrm;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 
 import crypto.Decryptor;
@@ -35,11 +37,11 @@ public class IbisMediaDrmFactory implements IbisDrmSessionManager.DrmFactory<Dec
 
     /**
      * Device store is used only when all three hold: enableDeviceStore was called, the scheme
-     * equals C.e, and PlayReadyDrm reports support.
+     * equals PLAYREADY_UUID, and PlayReadyDrm reports support.
      */
     private boolean canUseDeviceStore(@NonNull UUID uuid) {
         return deviceStoreEnabled &&
-                uuid.equals(C.e) &&
+                uuid.equals(C.PLAYREADY_UUID) &&
                 PlayReadyDrm.isSupported();
     }
 
@@ -61,20 +63,20 @@ public class IbisMediaDrmFactory implements IbisDrmSessionManager.DrmFactory<Dec
                 // regular path below instead of failing.
                 ExoMediaDrm drm = createDeviceStoreDrm(context, uuid, deviceStoreName);
                 if (drm != null) {
-                    int time = config.referenceTime;
+                    int time = config.drmOfflineTimeReference;
                     // The multiplication is done in long so a large int time cannot overflow, e.g.
                     // 5 gives "5000000". Zero or negative sends an empty string.
                     String timeStr = time > 0 ? Long.toString(1000000L * time) : "";
-                    drm.a("ReferenceTime", timeStr);
-                    drm.a("CheckExpiration", config.checkExpiration ? "1" : "0");
+                    drm.setPropertyString("ReferenceTime", timeStr);
+                    drm.setPropertyString("CheckExpiration", config.drmRealtimeExpiration ? "1" : "0");
                     return drm;
                 }
             }
-            return com.google.android.exoplayer2.drm.m_2.a(uuid, config.mediaDrmOption);
+            return FrameworkMediaDrm.newInstance(uuid);
         } catch (UnsupportedDrmException e) {
             MediaLog.logDebug("IbisMediaDrmFactory",
                     "Failed to instantiate an exoMediaDrm for uuid" + uuid + ".");
-            return new com.google.android.exoplayer2.drm.i_2();
+            return new DummyExoMediaDrm();
         }
     }
 
@@ -91,7 +93,7 @@ public class IbisMediaDrmFactory implements IbisDrmSessionManager.DrmFactory<Dec
             throws UnsupportedDrmException {
         if (PlayReadyDrm.isSetUp()) {
             PlayReadyDrm pr = PlayReadyDrm.newInstance(uuid);
-            pr.a("DeviceStoreName", deviceStoreName);
+            pr.setPropertyString("DeviceStoreName", deviceStoreName);
             return pr;
         } else {
             MediaLog.logError("IbisMediaDrmFactory", "DRM setup not called");

@@ -9,9 +9,10 @@ import androidx.annotation.RequiresApi;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
-import com.google.android.exoplayer2.drm.m_2;
-import com.google.android.exoplayer2.extractor.mp4.g_2;
-import com.google.android.exoplayer2.util.l0_2;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.google.android.exoplayer2.util.AmazonQuirks;
+import com.google.android.exoplayer2.util.Util;
 
 import ini.dcm.mediaplayer.MediaLog;
 import app.playready.PlayReadyDrm;
@@ -35,14 +36,14 @@ public class OfflineLicenseUtil {
      */
     public OfflineLicenseUtil(Context appContext) {
         // Offline support is computed once here and cached for the lifetime of the instance.
-        offlineSupported = l0_2.d(appContext);
+        offlineSupported = Util.isTv(appContext);
         prefs = appContext.getSharedPreferences("NEWIBIS_DRM_SETTINGS", Context.MODE_PRIVATE);
     }
 
     @RequiresApi(api = 18)
     private boolean isLicenseValid(ExoMediaDrm exoMediaDrm, byte[] offlineLicenseKeySetId) {
         try {
-            Map<String, String> status = exoMediaDrm.b(offlineLicenseKeySetId);
+            Map<String, String> status = exoMediaDrm.queryKeyStatus(offlineLicenseKeySetId);
             String state = status.get("STATUS");
             if (state != null && state.equals("OK")) {
                 return true;
@@ -73,13 +74,13 @@ public class OfflineLicenseUtil {
                                          byte[] offlineLicenseKeySetId, byte[] licenseKey) {
         boolean success = false;
         // When no UUID is found, the whole licenseKey is passed to the restore call unchanged.
-        UUID uuid = g_2.d(licenseKey);
+        UUID uuid = PsshAtomUtil.parseUuid(licenseKey);
         byte[] psshDataOnly = null;
         if (uuid != null) {
-            psshDataOnly = g_2.a((licenseKey), uuid);
+            psshDataOnly = PsshAtomUtil.parseSchemeSpecificData((licenseKey), uuid);
         }
         try {
-            exoMediaDrm.a(offlineLicenseKeySetId, psshDataOnly != null ? psshDataOnly :
+            exoMediaDrm.restoreKeys(offlineLicenseKeySetId, psshDataOnly != null ? psshDataOnly :
                     licenseKey);
             // A restore that does not throw still fails unless the status check afterwards passes.
             if (isLicenseValid(exoMediaDrm, offlineLicenseKeySetId)) {
@@ -99,16 +100,16 @@ public class OfflineLicenseUtil {
      * @return the supported level for offline DRM.
      */
     public int checkOfflineSupport(@NonNull UUID contentScheme, @NonNull ExoMediaDrm exoMediaDrm) {
-        // Any scheme other than C.e and C.d yields 0. For C.e, a PlayReadyDrm instance yields 1
+        // Any scheme other than PlayReady and Widevine yields 0. For PlayReady, a PlayReadyDrm instance yields 1
         // regardless of offlineSupported.
-        if (C.e.equals(contentScheme)) {
+        if (C.PLAYREADY_UUID.equals(contentScheme)) {
             if (exoMediaDrm instanceof PlayReadyDrm) {
                 return 1;
             }
             return (!isOfflineSupported() ? 2 : 0);
         }
-        if (C.d.equals(contentScheme))
-            return !com.google.android.exoplayer2.util.a.e() ? 1 : 0;
+        if (C.WIDEVINE_UUID.equals(contentScheme))
+            return !AmazonQuirks.isFireTvDevice() ? 1 : 0;
         return 0;
     }
 
@@ -131,10 +132,10 @@ public class OfflineLicenseUtil {
         if (checkOfflineSupport(contentScheme, exoMediaDrm) == 0)
             return false;
         boolean success = false;
-        // C.e with an m_2 instance restores directly from licenseKey. Every other case looks up
+        // PlayReady with a FrameworkMediaDrm instance restores directly from licenseKey. Every other case looks up
         // the stored content.
-        if (contentScheme.equals(C.e) &&
-                exoMediaDrm instanceof m_2) {
+        if (contentScheme.equals(C.PLAYREADY_UUID) &&
+                exoMediaDrm instanceof FrameworkMediaDrm) {
             success = restoreKeysFromStore(exoMediaDrm, licenseKeySetId, licenseKey);
         } else {
             // loadLicense keys by Base64 of its argument, and storeLicense keys content by Base64
@@ -146,7 +147,7 @@ public class OfflineLicenseUtil {
             }
 
             try {
-                exoMediaDrm.a(licenseKeySetId, licenseKeySetIdDrm);
+                exoMediaDrm.restoreKeys(licenseKeySetId, licenseKeySetIdDrm);
                 success = true;
             } catch (Exception e) {
                 MediaLog.w("OfflineLicenseUtil", "failed to restore keys: " + e, e);

@@ -1,6 +1,7 @@
 package com.lantalia.playready.android;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -44,7 +45,7 @@ public final class MediaLicense {
         // as invalid.
         this.isValid = getIntProperty(instance, "License.prop.IsValid", 0) == 1;
         int intProperty = getIntProperty(instance, "License.prop.Status", 0);
-        Logger.log("MediaLicense", Concat.ActionIdResolver.concatInt("status=", intProperty));
+        Log.d("MediaLicense", "status=" + intProperty);
         // Values outside 0..3 collapse to STATUS_NOT_FOUND, so getStatus always returns one of the
         // four constants.
         if (intProperty == 0 || intProperty == 1 || intProperty == 2 || intProperty == 3) {
@@ -123,7 +124,7 @@ public final class MediaLicense {
 
     @NonNull
     public String getErrorMessage() {
-        return Strings.ScreenTracker.appendAndBuild(new StringBuilder().append(this.errorCode).append(":").append(this.errorName).append("("), this.errorDescription, ")");
+        return new StringBuilder().append(this.errorCode).append(":").append(this.errorName).append("(").append(this.errorDescription).append(")").toString();
     }
 
     @Nullable
@@ -199,16 +200,16 @@ public final class MediaLicense {
     public String toString() {
         // The error suffix is left out only for the exact code "0x00000000"; an empty code from a
         // missing property still adds it.
-        String str2 = this.errorCode.equals("0x00000000") ? "" : Strings.ScreenTracker.appendAndBuild(new StringBuilder(" er=").append(this.errorCode).append("("), this.errorName, ")");
+        String str2 = this.errorCode.equals("0x00000000") ? "" : new StringBuilder(" er=").append(this.errorCode).append("(").append(this.errorName).append(")").toString();
         if (!this.isValid) {
-            return Strings.ScreenTracker.concat("License(not valid", str2, ")");
+            return "License(not valid" + str2 + ")";
         }
-        return Concat.ActionIdResolver.appendIntAndBuild(new StringBuilder("License(st=").append(describeStatus(this.status)).append(str2).append(" ")
+        return new StringBuilder("License(st=").append(describeStatus(this.status)).append(str2).append(" ")
                 .append(this.persistent ? "persist" : "non-persist").append(" has_leaf=").append(this.hasLeaf)
-                .append(this.hasExpiration ? Strings.ScreenTracker.appendAndBuild(new StringBuilder(" exp(bg=").append(formatDate(this.expirationBegin)).append(" ed="), formatDate(this.expirationEnd), ")") : "")
-                .append(this.hasFirstPlayExpiration ? Strings.ScreenTracker.appendAndBuild(new StringBuilder(" fpe(sec=").append(this.firstPlaySeconds).append(" ed="), formatDate(this.firstPlayEndDate), ")") : "")
+                .append(this.hasExpiration ? new StringBuilder(" exp(bg=").append(formatDate(this.expirationBegin)).append(" ed=").append(formatDate(this.expirationEnd)).append(")").toString() : "")
+                .append(this.hasFirstPlayExpiration ? new StringBuilder(" fpe(sec=").append(this.firstPlaySeconds).append(" ed=").append(formatDate(this.firstPlayEndDate)).append(")").toString() : "")
                 .append(" opl(cdv=").append(this.outputProtection.compressedDigitalVideo).append(" udv=").append(this.outputProtection.uncompressedDigitalVideo).append(" av=").append(this.outputProtection.analogVideo).append(" cda=")
-                .append(this.outputProtection.compressedDigitalAudio).append(" uda="), this.outputProtection.uncompressedDigitalAudio, "))");
+                .append(this.outputProtection.compressedDigitalAudio).append(" uda=").append(this.outputProtection.uncompressedDigitalAudio).append("))").toString();
     }
 
     private String describeStatus(int i) {
