@@ -75,14 +75,14 @@ public class V8 extends V8Object {
 
     /** Makes a Java callback a global script function; scripts' this becomes its receiver. */
     public void registerJavaMethod(final JavaVoidCallback callback, String name) {
-        ScriptableObject.putProperty(object, name, new BaseFunction() {
+        ScriptableObject.putProperty(object, name, function(object, new BaseFunction() {
             @Override
             public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
                 V8Array parameters = new V8Array(V8.this, cx.newArray(V8.this.object, args));
                 callback.invoke(new V8Object(V8.this, thisObj), parameters);
                 return Undefined.instance;
             }
-        });
+        }));
     }
 
     Object call(Scriptable receiver, String name, V8Array parameters) {

@@ -110,7 +110,7 @@ public class V8Object extends V8Value {
         } catch (NoSuchMethodException e) {
             throw new IllegalStateException(e);
         }
-        return put(jsName, new BaseFunction() {
+        return put(jsName, function(runtime.object, new BaseFunction() {
             @Override
             public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
                 Object[] values = new Object[types.length];
@@ -126,7 +126,14 @@ public class V8Object extends V8Value {
                     throw new WrappedException(e);
                 }
             }
-        });
+        }));
+    }
+
+    /** Gives a Java-backed function the scope's Function prototype, so call and apply work. */
+    static BaseFunction function(Scriptable scope, BaseFunction function) {
+        function.setParentScope(scope);
+        function.setPrototype(ScriptableObject.getFunctionPrototype(scope));
+        return function;
     }
 
     private static Object fromJs(Object arg, Class<?> type) {
