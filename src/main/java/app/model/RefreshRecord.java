@@ -4,9 +4,9 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.ixvano.android.danimestb.providers.contract.RefreshHistory;
+import com.ixvano.android.danimestb.providers.ProviderContract;
 
-import app.util.AccountActions;
+import util.AccountActions;
 
 public final class RefreshRecord {
 
@@ -28,14 +28,14 @@ public final class RefreshRecord {
         String requestId = resourceType + ":" + serviceId;
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(
-                RefreshHistory.CONTENT_URI, null,
+                ProviderContract.CacheContract.CONTENT_URI, null,
                 "request_id = ?",
                 new String[]{requestId}, null);
         RefreshRecord record = null;
         if (cursor != null && cursor.moveToFirst()) {
             record = new RefreshRecord(cursor);
         }
-        AccountActions.closeCursor(cursor);
+        AccountActions.closeQuietly(cursor);
         return record;
     }
 }
