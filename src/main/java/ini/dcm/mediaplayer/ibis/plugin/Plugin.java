@@ -124,6 +124,14 @@ public interface Plugin {
         public final int status;
         public final String data;
 
+        public KeyResult() {
+            this(true, 0, null);
+        }
+
+        public KeyResult(int status, String data) {
+            this(false, status, data);
+        }
+
         public KeyResult(boolean requestId, int status, String data) {
             this.requestId = requestId;
             this.status = status;
