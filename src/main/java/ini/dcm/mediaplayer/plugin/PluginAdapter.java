@@ -404,7 +404,7 @@ public class PluginAdapter implements Plugin {
             for (Plugin.HeaderField headerField : mediaSourceInfo.headers) {
                 nativeHeaderFields.add(new NativePlugin.NetworkPlugin.HeaderField(headerField.name, headerField.value));
             }
-            return new NativePlugin.NetworkPlugin.Response(mediaSourceInfo.uri, mediaSourceInfo.statusCode, nativeHeaderFields, mediaSourceInfo.data);
+            return new NativePlugin.NetworkPlugin.Response(mediaSourceInfo.uri, mediaSourceInfo.originalUri, nativeHeaderFields, mediaSourceInfo.edgeIP);
         }
 
         private static Plugin.Request toPluginRequest(NativePlugin.NetworkPlugin.Request request) {

@@ -74,19 +74,19 @@ public interface Plugin {
         }
     }
 
-    /** A loaded manifest or fragment: its uri, original uri, headers and edge address. */
+    /** A loaded manifest or fragment: its uri, original uri, headers, edge address and stream info. */
     class MediaSourceInfo {
         public final String uri;
-        public final String statusCode;
+        public final String originalUri;
         public final List<HeaderField> headers;
-        public final String data;
+        public final String edgeIP;
         public final String info;
 
-        public MediaSourceInfo(String uri, String statusCode, List<HeaderField> headers, String data, String info) {
+        public MediaSourceInfo(String uri, String originalUri, List<HeaderField> headers, String edgeIP, String info) {
             this.uri = uri;
-            this.statusCode = statusCode;
+            this.originalUri = originalUri;
             this.headers = headers;
-            this.data = data;
+            this.edgeIP = edgeIP;
             this.info = info;
         }
     }
