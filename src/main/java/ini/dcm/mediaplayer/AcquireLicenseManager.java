@@ -108,7 +108,7 @@ public class AcquireLicenseManager extends Thread {
      * global scheme property. The success and error paths both restore this earlier value, writing
      * "" back when it was null.
      */
-    private String savedDrmScheme = ContentUriHelper.getInstance().getProperty("player.supportedMediaDrmScheme");
+    private String savedDrmScheme = AppConfig.getInstance().get("player.supportedMediaDrmScheme");
     private final String userAgent;
     private OfflineLicenseUtil licenseStore;
     private QoEManager qoeManager;
@@ -151,9 +151,9 @@ public class AcquireLicenseManager extends Thread {
         // Only PlayReady and Widevine are accepted. The scheme property is global and is restored
         // when the request finishes.
         if (drmUuid.equals(C.PLAYREADY_UUID)) {
-            ContentUriHelper.getInstance().setProperty("player.supportedMediaDrmScheme", "playready");
+            AppConfig.getInstance().set("player.supportedMediaDrmScheme", "playready");
         } else if (drmUuid.equals(C.WIDEVINE_UUID)) {
-            ContentUriHelper.getInstance().setProperty("player.supportedMediaDrmScheme", "widevine");
+            AppConfig.getInstance().set("player.supportedMediaDrmScheme", "widevine");
         } else {
             throw new IllegalArgumentException("UnSupport Drm System :" + drmUuid);
         }
@@ -214,7 +214,7 @@ public class AcquireLicenseManager extends Thread {
 
         // restore the DRM scheme that was set before this request
         if (savedDrmScheme == null) savedDrmScheme = "";
-        ContentUriHelper.getInstance().setProperty("player.supportedMediaDrmScheme", savedDrmScheme);
+        AppConfig.getInstance().set("player.supportedMediaDrmScheme", savedDrmScheme);
         if (licenseListener != null) {
             licenseListener.onLicenseAcquired(errorCode, httpResponse, exception);
         }
@@ -360,7 +360,7 @@ public class AcquireLicenseManager extends Thread {
                 }
                 keyRequestHeaders.put("PRCustomData", licenseAssertion);
             }
-            ContentUriHelper.getInstance().setProperty("player.supportedMediaDrmScheme", "playready");
+            AppConfig.getInstance().set("player.supportedMediaDrmScheme", "playready");
             DrmUtil.setHeader(requestHeaders, "SOAPAction", "\"http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense\"");
             DrmUtil.setHeader(requestHeaders, "Content-Type", "text/xml; charset=utf-8");
             if (!TextUtils.isEmpty(licenseAssertion)) {
@@ -371,7 +371,7 @@ public class AcquireLicenseManager extends Thread {
             if (com.google.android.exoplayer2.util.a.e()) {
                 throw new IllegalArgumentException("FireStick does not support widevine system");
             }
-            ContentUriHelper.getInstance().setProperty("player.supportedMediaDrmScheme", "widevine");
+            AppConfig.getInstance().set("player.supportedMediaDrmScheme", "widevine");
             if (drmSession instanceof m_2) {
                 putOriginHeader(drmSession);
             }
@@ -763,7 +763,7 @@ public class AcquireLicenseManager extends Thread {
 
         // restore the DRM scheme that was set before this request
         if (savedDrmScheme == null) savedDrmScheme = "";
-        ContentUriHelper.getInstance().setProperty("player.supportedMediaDrmScheme", savedDrmScheme);
+        AppConfig.getInstance().set("player.supportedMediaDrmScheme", savedDrmScheme);
         // The listener hears of success before QoE reporting and plugin teardown.
         if (licenseListener != null) {
             licenseListener.onLicenseAcquired(0, httpResponse, null);

@@ -11,6 +11,8 @@ import com.google.ads.interactivemedia.v3.api.CompanionAdSlot;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.ui.AdOverlayInfo;
+import com.google.android.exoplayer2.ui.AdViewProvider;
 import com.google.android.exoplayer2.util.Log;
 import com.google.common.collect.ImmutableList;
 
@@ -70,7 +72,7 @@ public class MediaClientAds {
     private IbisPlayer player;
     private ImaAdsLoader.Builder adsLoaderBuilder;
     private String adTagUri;
-    private AdViews.AdViewProvider adViewProvider;
+    private AdViewProvider adViewProvider;
     private OnAdEventListener onAdEventListener;
     private OnAdErrorListener onAdErrorListener;
     private boolean disableAdsPlayback;
@@ -139,7 +141,7 @@ public class MediaClientAds {
     public double getSkipTimeOffset() {
         double adSkipTimeOffset = -1.0;
         if (player != null) {
-            adSkipTimeOffset = player.getAdSkipTimeOffset();
+            adSkipTimeOffset = player.getSkipTimeOffset();
         }
         return adSkipTimeOffset;
     }
@@ -159,7 +161,7 @@ public class MediaClientAds {
     public String getTraffickingParameters() {
         String traffickingParameters = "";
         if (player != null) {
-            traffickingParameters = player.getTrafficParameters();
+            traffickingParameters = player.getTraffickingParameters();
         }
         return traffickingParameters;
     }
@@ -167,8 +169,8 @@ public class MediaClientAds {
     public boolean isAdActive() {
         boolean adInProgress = false;
         if (player != null) {
-            // "Active" here is whatever the player reports from isLoading().
-            adInProgress = player.isLoading();
+            // "Active" here is whatever the player reports from isPlayingAd().
+            adInProgress = player.isPlayingAd();
         }
         return adInProgress;
     }
@@ -204,7 +206,7 @@ public class MediaClientAds {
         // Resumes only an active ad that is not already playing.
         if (isAdActive() && !isAdPlaying()) {
             if (player != null) {
-                player.play();
+                player.start();
             }
         }
     }
@@ -219,7 +221,7 @@ public class MediaClientAds {
     public void setSnapbackPattern(Snapback snapbackPattern) {
         this.snapbackPattern = snapbackPattern;
         if (player != null) {
-            player.setSnapback(snapbackPattern);
+            player.setSnapbackPattern(snapbackPattern);
         }
     }
 
@@ -249,7 +251,7 @@ public class MediaClientAds {
      * Instances come only from Builder.build(). Ads playback starts enabled and snapback starts at
      * LAST.
      */
-    private MediaClientAds(ImaAdsLoader.Builder adsLoaderBuilder, String adTagUri, AdViews.AdViewProvider adViewProvider, OnAdEventListener adEventListener, OnAdErrorListener adErrorListener) {
+    private MediaClientAds(ImaAdsLoader.Builder adsLoaderBuilder, String adTagUri, AdViewProvider adViewProvider, OnAdEventListener adEventListener, OnAdErrorListener adErrorListener) {
         this.adsLoaderBuilder = adsLoaderBuilder;
         this.adTagUri = adTagUri;
         this.adViewProvider = adViewProvider;
@@ -346,22 +348,22 @@ public class MediaClientAds {
          * Built once in the constructor; purpose is expected to be one of the PURPOSE_ constants
          * above.
          */
-        private AdViews.AdOverlayInfo mAdOverlayInfo;
+        private AdOverlayInfo mAdOverlayInfo;
 
         public ClientAdOverlayInfo(View view, int purpose, String description) {
-            AdViews.AdOverlayInfo.Builder adOverlayInfo = new AdViews.AdOverlayInfo.Builder(view, purpose);
-            adOverlayInfo.setDescription(description);
+            AdOverlayInfo.Builder adOverlayInfo = new AdOverlayInfo.Builder(view, purpose);
+            adOverlayInfo.setDetailedReason(description);
             mAdOverlayInfo = adOverlayInfo.build();
         }
 
         public ClientAdOverlayInfo(View view, int purpose) {
-            AdViews.AdOverlayInfo.Builder adOverlayInfo = new AdViews.AdOverlayInfo.Builder(view, purpose);
+            AdOverlayInfo.Builder adOverlayInfo = new AdOverlayInfo.Builder(view, purpose);
             mAdOverlayInfo = adOverlayInfo.build();
         }
     }
 
     /** Implementation for native AdView layout */
-    public static class ClientAdViewProvider implements AdViews.AdViewProvider {
+    public static class ClientAdViewProvider implements AdViewProvider {
 
         private ViewGroup mAdViewGroup;
         private List<ClientAdOverlayInfo> mClientAdOverlayInfoList;
@@ -381,10 +383,10 @@ public class MediaClientAds {
         }
 
         @Override
-        public List<AdViews.AdOverlayInfo> getAdOverlayInfos() {
+        public List<AdOverlayInfo> getAdOverlayInfos() {
             // A null list yields an empty result. Each call returns a new immutable snapshot that
             // later list changes do not affect.
-            List<AdViews.AdOverlayInfo> imaAdOverlayInfoList = new ArrayList<>();
+            List<AdOverlayInfo> imaAdOverlayInfoList = new ArrayList<>();
             if (mClientAdOverlayInfoList != null) {
                 for (ClientAdOverlayInfo clientAdOverlayInfo : mClientAdOverlayInfoList) {
                     imaAdOverlayInfoList.add(clientAdOverlayInfo.mAdOverlayInfo);
@@ -485,7 +487,7 @@ public class MediaClientAds {
         private String mAdTagUri;
         private ViewGroup mAdViewGroup;
         private ImaAdsLoader.Builder mBuilder;
-        private AdViews.AdViewProvider mAdViewProvider;
+        private AdViewProvider mAdViewProvider;
         /**
          * A raw List, but ClientAdViewProvider iterates it as ClientAdOverlayInfo. Any other
          * element type throws ClassCastException when overlay infos are read, not when they are

@@ -1361,12 +1361,12 @@ public class MediaPlayer {
             int channels = -1;
 
             for (Format format2 : formats) {
-                // The representative is the format with the highest h, and ties keep the first.
+                // The representative is the format with the highest bitrate, and ties keep the first.
                 // Its mime type, language and name describe the whole group.
-                if ((representative == null) || (format2.h > representative.h)) {
+                if ((representative == null) || (format2.bitrate > representative.bitrate)) {
                     representative = format2;
                 }
-                // For audio, the channel count is the largest known y across the group. The format
+                // For audio, the channel count is the largest known channel count across the group. The format
                 // currently in use by the renderer overrides it when that value is known.
                 if (trackType == 1 &&
                         format2.channelCount != -1 &&

@@ -15,8 +15,8 @@ import com.google.ads.interactivemedia.pal.NonceLoader;
 import com.google.ads.interactivemedia.pal.NonceLoaderException;
 import com.google.ads.interactivemedia.pal.NonceManager;
 import com.google.ads.interactivemedia.pal.NonceRequest;
-import com.google.android.exoplayer2.h0_2;
-import com.google.android.exoplayer2.t0_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -535,7 +535,7 @@ public class MediaServerAds {
             }
             if (qoeManager != null) {
                 // getDuration gives milliseconds, truncated to int here.
-                qoeManager.getQoEData().onAdStarted(adEvent.adId, (int) getDuration());
+                qoeManager.getQoEData().addAdStarted(adEvent.adId, (int) getDuration());
             }
         }
         return true;
@@ -664,9 +664,21 @@ public class MediaServerAds {
         THIRD_QUARTILE,
     }
 
-    private class MediaServerAdsPlayerListener implements h0_2.d_2 {
+    private class MediaServerAdsPlayerListener implements Player.Listener {
+        private Timeline timeline;
+
+        /**
+         * A move to another period of the timeline (one period per ad) is a change of the playing
+         * period.
+         */
         @Override
-        public void onPlayingPeriodChanged(t0_2.b_2 period) {
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            if (timeline != null && newPosition.periodUid != null && !newPosition.periodUid.equals(oldPosition.periodUid)) {
+                onPlayingPeriodChanged(timeline.getPeriodByUid(newPosition.periodUid, new Timeline.Period()));
+            }
+        }
+
+        public void onPlayingPeriodChanged(Timeline.Period period) {
             if (period == null) {
                 return;
             }
@@ -678,16 +690,16 @@ public class MediaServerAds {
                 sendBeacons(currentAdEvent, BeaconEvent.COMPLETE);
                 lastEvent = Event.COMPLETED;
                 if (qoeManager != null) {
-                    qoeManager.getQoEData().onAdCompleted(currentAdEvent.adId, (int) getDuration());
+                    qoeManager.getQoEData().addAdCompleted(currentAdEvent.adId, (int) getDuration());
                 }
                 currentAdEvent = null;
                 adActive = false;
             }
 
             for (MediaTailorAdEvent event : adEvents) {
-                // A period belongs to an ad when the string form of its a_4 value equals the ad's
-                // adId; the first match in adEvents wins.
-                if (period.a_4 != null && period.a_4.toString().equals(event.adId)) {
+                // A period belongs to an ad when the string form of its id equals the ad's adId;
+                // the first match in adEvents wins.
+                if (period.id != null && period.id.toString().equals(event.adId)) {
                     adActive = true;
                     currentAdEvent = event;
                     break;
@@ -705,7 +717,8 @@ public class MediaServerAds {
         }
 
         @Override
-        public void onTimelineChanged(t0_2 timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            this.timeline = timeline;
             if (timeline != null && !timeline.isEmpty()) {
                 // Every non-empty timeline update fetches tracking again; parseAvails reports only
                 // ads not already known.
@@ -1105,13 +1118,13 @@ public class MediaServerAds {
                                 // The QoE manager is created before the session request so that
                                 // errors reported during the request already reach QoE through
                                 // notifyAdError.
-                                qoeManager = mIbisPlayer.initQoEManager();
+                                qoeManager = mIbisPlayer.getQoEManager();
                                 // This runs on the handler thread started in the constructor, so
                                 // the blocking HTTP call stays off the caller's thread. A null url
                                 // from any failure is still passed to setDataSource, and prepare
                                 // runs only if that call accepts it.
                                 String url = mMediaServerAds.requestSessionInitialization();
-                                if (mIbisPlayer.setDataSource(url)) {
+                                if (mIbisPlayer.setSourceUri(url)) {
                                     mIbisPlayer.prepare(-1, true);
                                     mIbisPlayer.applyScalingMode();
                                 }

@@ -1,9 +1,5 @@
 package ini.dcm.mediaplayer.metadata;
 
-import dash.AdaptationSet;
-import dash.Manifest;
-import dash.Representation;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -14,6 +10,9 @@ import android.util.Base64;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+import com.google.android.exoplayer2.source.dash.manifest.Representation;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
 
 import ini.dcm.mediaplayer.MediaLog;
@@ -226,8 +225,8 @@ public class MediaParser implements MetaDataParser, MediaPlayer.OnErrorListener,
         manifestDrmInitData = new HashMap<>();
 
         try {
-            if (manifest instanceof Manifest) {
-                Manifest dashManifest = (Manifest) manifest;
+            if (manifest instanceof DashManifest) {
+                DashManifest dashManifest = (DashManifest) manifest;
 
                 for (int i = 0; i < dashManifest.getPeriodCount(); i++) {
 

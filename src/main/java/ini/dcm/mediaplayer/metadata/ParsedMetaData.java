@@ -1,14 +1,5 @@
 package ini.dcm.mediaplayer.metadata;
 
-import id3.ApicFrame;
-import id3.GeobFrame;
-import id3.PlayReadyEventHandler;
-import id3.PrivFrame;
-import id3.TextInformationFrame;
-import id3.UrlLinkFrame;
-
-import metadata.Metadata;
-
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.text.TextUtils;
@@ -17,6 +8,13 @@ import android.util.Base64;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.id3.ApicFrame;
+import com.google.android.exoplayer2.metadata.id3.CommentFrame;
+import com.google.android.exoplayer2.metadata.id3.GeobFrame;
+import com.google.android.exoplayer2.metadata.id3.PrivFrame;
+import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
+import com.google.android.exoplayer2.metadata.id3.UrlLinkFrame;
 
 import ini.dcm.mediaplayer.AppConfig;
 import mediaplayer.ibis.drm.IbisMediaDrmFactory;
@@ -155,8 +153,8 @@ public class ParsedMetaData implements MetaData {
 
             } else if (entry instanceof GeobFrame) {
 
-            } else if (entry instanceof PlayReadyEventHandler) {
-                checkCommentFrame((PlayReadyEventHandler) entry);
+            } else if (entry instanceof CommentFrame) {
+                checkCommentFrame((CommentFrame) entry);
             } else if (entry instanceof UrlLinkFrame) {
 
             } else if (entry instanceof PrivFrame) {
@@ -285,7 +283,7 @@ public class ParsedMetaData implements MetaData {
         }
     }
 
-    private void checkCommentFrame(PlayReadyEventHandler entry) {
+    private void checkCommentFrame(CommentFrame entry) {
         if (entry.id.toUpperCase().equals("COMM")) {
         }
     }
@@ -367,11 +365,8 @@ public class ParsedMetaData implements MetaData {
             metaData.setValue("lang", "und");
         }
 
-        // Falls back to durationUs when format.G is not positive.
-        if (format.G > 0)
-            metaData.setValue("dura", format.G);
-        else
-            metaData.setValue("dura", durationUs);
+        // The format carries no duration of its own, so the track's durationUs is stored.
+        metaData.setValue("dura", durationUs);
 
         return metaData;
     }
