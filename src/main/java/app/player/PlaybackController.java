@@ -155,12 +155,12 @@ public final class PlaybackController {
     private final DownloadCallback overlayCallbacks = new DownloadCallback() {
         @Override
         public final void onSuccess() {
-            ((PlaybackOverlayFragment) listener).onNetworkError(200);
+            ((PlaybackOverlayFragment) listener).handleErrorCode(200);
         }
 
         @Override
         public final void onError() {
-            ((PlaybackOverlayFragment) listener).onNetworkError(-4);
+            ((PlaybackOverlayFragment) listener).handleErrorCode(-4);
         }
     };
 

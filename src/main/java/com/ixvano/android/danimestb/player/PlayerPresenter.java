@@ -145,7 +145,7 @@ public class PlayerPresenter extends SurfaceView implements
         this.focusListener = null;
         if (requestFocus) {
             this.focusListener = focusChange -> {
-                ((PlaybackOverlayFragment) view).onAudioFocusChanged(focusChange);
+                ((PlaybackOverlayFragment) view).onAudioFocusChange(focusChange);
                 // 1 and -3 are the AudioManager focus-gain and may-duck codes; other changes only
                 // reach the view.
                 switch (focusChange) {

@@ -16,6 +16,7 @@ import app.player.SeekSteps;
 import app.player.VideoQuality;
 import app.text.Labeled;
 import app.util.ArrayHelper;
+import settings.ActionIdResolver;
 
 import com.ixvano.android.danimestb.R;
 
@@ -32,6 +33,17 @@ public final class PlaySettingStepFragment extends GuidedStepSupportFragment imp
     private String description;
 
     interface ActionSelectionListener {
+    }
+
+    /**
+     * The settings panel's listener for the values picked here.
+     */
+    interface PlaySettingListener extends ActionSelectionListener {
+        void selectQuality(int quality);
+
+        void selectFastForward(int stepLevel);
+
+        void selectRewind(int stepLevel);
     }
 
     /**
@@ -77,7 +89,7 @@ public final class PlaySettingStepFragment extends GuidedStepSupportFragment imp
     public String getLabel() {
         // This index also decides which parent field a click updates in onGuidedActionClicked. Any
         // index other than 0, 1 or 2 gives a null label.
-        switch (SeekSteps.previousIndex(this.stepType)) {
+        switch (SeekSteps.getLevelAt(this.stepType)) {
             case 0:
                 return "PlaySetting_Quality";
             case 1:
@@ -104,9 +116,9 @@ public final class PlaySettingStepFragment extends GuidedStepSupportFragment imp
             }
             return;
         }
-        list.add(createInfoAction(Settings.ActionIdResolver.titleOf(this.stepType), ""));
+        list.add(createInfoAction(ActionIdResolver.titleFor(this.stepType), ""));
         for (int level : SeekSteps.copyLevels(4)) {
-            list.add(createChoiceAction(SeekSteps.normalizeLevel(level), SeekSteps.formatStepLabel(level)
+            list.add(createChoiceAction(SeekSteps.normalizeLevel(level), SeekSteps.getStepLabel(level)
             , SeekSteps.normalizeLevel(level) == this.selectedOption));
         }
     }
@@ -143,7 +155,7 @@ public final class PlaySettingStepFragment extends GuidedStepSupportFragment imp
             PlaybackOverlayFragment.PlaySettingFragment.PlaySettingListener listener = (PlaybackOverlayFragment.PlaySettingFragment.PlaySettingListener) 
                         this.listener;
             int i = this.stepType;
-            int index = SeekSteps.previousIndex(i);
+            int index = SeekSteps.getLevelAt(i);
             PlaybackOverlayFragment.PlaySettingFragment settingsFragment = listener.settingsFragment;
             if (index == 0) {
                 settingsFragment.quality = id;
@@ -153,17 +165,17 @@ public final class PlaySettingStepFragment extends GuidedStepSupportFragment imp
                 String qualityLabel = (quality == null ? VideoQuality.HIGHEST : quality).toString();
                 // positionOf must match the row order in the parent's action list, or another
                 // row's description is overwritten.
-                GuidedAction qualityAction = (GuidedAction) settingsFragment.getActions().get(Settings.ActionIdResolver.positionOf(i));
+                GuidedAction qualityAction = (GuidedAction) settingsFragment.getActions().get(ActionIdResolver.positionOf(i));
                 qualityAction.setDescription(qualityLabel);
             } else if (index == 1) {
                 settingsFragment.fastForward = id;
-                String fastForwardLabel = SeekSteps.formatStepLabel(SeekSteps.findLevel(settingsFragment.fastForward));
-                GuidedAction fastForwardAction = (GuidedAction) settingsFragment.getActions().get(Settings.ActionIdResolver.positionOf(i));
+                String fastForwardLabel = SeekSteps.getStepLabel(SeekSteps.findLevel(settingsFragment.fastForward));
+                GuidedAction fastForwardAction = (GuidedAction) settingsFragment.getActions().get(ActionIdResolver.positionOf(i));
                 fastForwardAction.setDescription(fastForwardLabel);
             } else if (index == 2) {
                 settingsFragment.rewind = id;
-                String rewindLabel = SeekSteps.formatStepLabel(SeekSteps.findLevel(settingsFragment.rewind));
-                GuidedAction rewindAction = (GuidedAction) settingsFragment.getActions().get(Settings.ActionIdResolver.positionOf(i));
+                String rewindLabel = SeekSteps.getStepLabel(SeekSteps.findLevel(settingsFragment.rewind));
+                GuidedAction rewindAction = (GuidedAction) settingsFragment.getActions().get(ActionIdResolver.positionOf(i));
                 rewindAction.setDescription(rewindLabel);
             }
            

@@ -1,13 +1,13 @@
 package com.ixvano.android.danimestb.ui.fragments;
 
-import functions.PlaybackLambda;
+import kotlin.jvm.functions.Function1;
 import app.model.PlaybackInfo;
 
 /**
  * Binds a fragment and a PlaybackInfo so a later URL is applied through
  * PlaybackOverlayFragment.applyVideoUrl.
  */
-public final class PlaybackOverlayCallback implements PlaybackLambda {
+public final class PlaybackOverlayCallback implements Function1 {
     public final PlaybackOverlayFragment fragment;
     public final PlaybackInfo item;
 

@@ -45,12 +45,12 @@ import androidx.leanback.widget.RowPresenter;
 
 import actions.AccountActions;
 import app.util.ArrayHelper;
-import customdata.CustomDataChecker;
-import lang.VoidResult;
+import kotlin.Unit;
+import request.CustomDataLauncherKt;
 import app.model.ContentItem;
 import model.HistoryItem;
 import app.model.PlaybackInfo;
-import model.PlaybackRecord;
+import app.model.PlaybackState2;
 import app.model.TitleEpisodes;
 import app.model.UserStatus;
 import app.player.PlaybackController;
@@ -195,7 +195,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
                         video.resumePoint = 0;
                     }
                     progressTracker = new PlaybackController(getActivity(),
-                            new PlaybackRecord(video), player.getEventBridge(),
+                            new PlaybackState2(video), player.getEventBridge(),
                             PlaybackOverlayFragment.this);
                     popSettingsFragment(PlaybackOverlayFragment.this);
                     controlsHelper.startPlayback();
@@ -301,34 +301,42 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
 
     /**
      * Safe mode skips the custom-data check and prepares at once. Otherwise preparation waits for
-     * CustomDataChecker to call back with data or an error.
+     * requestCustomData to call back with data or an error.
      */
     private void loadVideo(PlaybackInfo video) {
         if (SafeModeManager.SafeModeState.isSafeMode()) {
             preparePlayer(video);
             loading = false;
         } else {
-            CustomDataChecker.check(this, this.video,
-                    customData -> applyVideoUrl(video, customData),
-                    error -> showPlayerError(error));
+            CustomDataLauncherKt.requestCustomData(this, this.video,
+                    new PlaybackOverlayCallback(this, video),
+                    new PreparingErrorHandler(this));
         }
     }
 
     /**
      * Custom data must be stored before preparePlayer, which passes it to setDrmConfig.
      */
-    private VoidResult applyVideoUrl(PlaybackInfo prepared, @NonNull String customDataJsonUrl) {
+    static Unit applyVideoUrl(PlaybackOverlayFragment fragment, PlaybackInfo prepared, String customData) {
+        return fragment.applyVideoUrl(prepared, customData);
+    }
+
+    static Unit showPlayerError(PlaybackOverlayFragment fragment, PreparingCustomDataError e) {
+        return fragment.showPlayerError(e);
+    }
+
+    private Unit applyVideoUrl(PlaybackInfo prepared, @NonNull String customDataJsonUrl) {
         prepared.customData = customDataJsonUrl;
         preparePlayer(prepared);
         loading = false;
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * loading is cleared only when an activity is present to show the dialog. The logged code
      * carries the "LE" prefix.
      */
-    private VoidResult showPlayerError(PreparingCustomDataError e) {
+    private Unit showPlayerError(PreparingCustomDataError e) {
         if (getActivity() != null) {
             new NonCancelableAlertBuilder(getActivity()).setTitle(getString(R.string.title_playback_error))
                     .setMessage(getString(R.string.content_launch_error_with_error_code, e.getErrorMessage()))
@@ -336,7 +344,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
             MyApplication.getInstance().getFaManager().logAlertError("LE" + e.getErrorMessage(), null, "Player", "player_error");
             loading = false;
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -402,7 +410,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
         if (player != null) {
             player.setSource(episodeId, contentTitle);
             player.setDrmConfig(customData, licenseUrl);
-            player.setMediaUri(mediaUri);
+            player.setVideoUri(mediaUri);
             player.setQuality(resolveQuality());
             // Consumed once, so later prepares from retries or refreshes do not repeat the
             // start-timing reload.
@@ -426,7 +434,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
         }
         video = intent.getParcelableExtra("video_file");
         progressTracker = new PlaybackController(getActivity(),
-                new PlaybackRecord(video), player.getEventBridge(), this);
+                new PlaybackState2(video), player.getEventBridge(), this);
         episodeList = intent.getParcelableExtra("episode_list");
         playTriggerTime = intent.getLongExtra("play_trigger_click_time", 0);
 
@@ -608,6 +616,13 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
             self.listener = listener;
         }
 
+        /**
+         * Listener of a setting step: the step writes its pick into settingsFragment's fields.
+         */
+        abstract class PlaySettingListener implements PlaySettingStepFragment.PlaySettingListener {
+            final PlaySettingFragment settingsFragment = PlaySettingFragment.this;
+        }
+
         @Override
         public String getLabel() {
             return "PlaySetting";
@@ -617,8 +632,8 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
          * Sub-steps write their picks back into this panel's fields. These are reported only when
          * the panel is destroyed.
          */
-        private final PlaySettingStepFragment.PlaySettingListener actionListener =
-                new PlaySettingStepFragment.PlaySettingListener() {
+        private final PlaySettingListener actionListener =
+                new PlaySettingListener() {
             @Override
             public void selectQuality(int quality) {
                 PlaySettingFragment.this.quality = quality;
@@ -643,7 +658,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
             // which of the three values its description shows.
             for (int i : SeekSteps.copyLevels(3)) {
                 String subHead = "";
-                switch (SeekSteps.previousIndex(i)) {
+                switch (SeekSteps.getLevelAt(i)) {
                     case 0:
                         // 1-based rank. Out of range, it shows HIGHEST, as resolveQuality does.
                         VideoQuality q = ArrayHelper.getOrNull(VideoQuality.values(), quality - 1);
@@ -653,10 +668,10 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
                         subHead = q.toString();
                         break;
                     case 1:
-                        subHead = SeekSteps.formatStepLabel(SeekSteps.findLevel(fastForward));
+                        subHead = SeekSteps.getStepLabel(SeekSteps.findLevel(fastForward));
                         break;
                     case 2:
-                        subHead = SeekSteps.formatStepLabel(SeekSteps.findLevel(rewind));
+                        subHead = SeekSteps.getStepLabel(SeekSteps.findLevel(rewind));
                         break;
                 }
                 actions.add(new GuidedAction.Builder(getActivity())
@@ -688,7 +703,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
         public void onGuidedActionClicked(GuidedAction action) {
             final int id = ActionIdResolver.indexFor((int) action.getId());
             PlaySettingStepFragment settingFragment = null;
-            switch (SeekSteps.previousIndex(id)) {
+            switch (SeekSteps.getLevelAt(id)) {
                 case 0:
                     settingFragment = new PlaySettingStepFragment(id, quality,
                             settings != null ? settings.getLowestQualityLabel() : "");
@@ -769,7 +784,14 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
     /**
      * Applies and stores the values chosen in the settings screen when it closes.
      */
-    private final PlaySettingFragment.OnCloseListener settingsListener = new PlaySettingFragment.OnCloseListener() {
+    /**
+     * The settings panel's close listener; HideControlsTask reaches the fragment through it.
+     */
+    abstract class HideOverlayHost implements PlaySettingFragment.OnCloseListener {
+        final PlaybackOverlayFragment overlayFragment = PlaybackOverlayFragment.this;
+    }
+
+    private final PlaySettingFragment.OnCloseListener settingsListener = new HideOverlayHost() {
         @Override
         public void onSettingUpdated(int quality, int fastForward, int rewind) {
             logSettingClose(quality, fastForward, rewind);
@@ -787,7 +809,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("screen_name", "Player");
-                bundle.putString("quality_setting", selected.getSettingName());
+                bundle.putString("quality_setting", selected.describe());
                 MyApplication.getInstance().getFaManager().logEvent("change_quality", bundle);
                 PreferenceReader.putIntPref(getActivity(), quality, "default_quality");
             }
@@ -858,12 +880,12 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
     /**
      * The buffering flag is stored for onPlayerStateEvent. Once buffering ends, a "progress"
      * fragment is cleared and is assumed to be a MessageFragment. The ordinal checks depend on
-     * PlayerState's declaration order.
+     * PlaybackState2's declaration order.
      */
-    public void onPlayerStateChanged(PlayerPresenter.PlayerState state, boolean isBuffering) {
+    public void onPlayerStateChanged(PlayerPresenter.PlaybackState2 state, boolean isBuffering) {
         buffering = isBuffering;
         if (isBuffering) {
-            if (state.equals(PlayerPresenter.PlayerState.PLAYING)) {
+            if (state.equals(PlayerPresenter.PlaybackState2.PLAYING)) {
                 AccountActions.keepScreenOn(getActivity());
             }
         } else {
@@ -884,9 +906,9 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
     }
 
     /**
-     * Switches on PlayerState ordinals, so reordering the enum changes behavior.
+     * Switches on PlaybackState2 ordinals, so reordering the enum changes behavior.
      */
-    public void onPlayerStateEvent(PlayerPresenter.PlayerState state, boolean playWhenReady) {
+    public void onPlayerStateEvent(PlayerPresenter.PlaybackState2 state, boolean playWhenReady) {
         Objects.toString(state);
         switch (state.ordinal()) {
             case 0:

@@ -2,9 +2,9 @@ package com.ixvano.android.danimestb.ui.fragments;
 
 import com.ixvano.android.danimestb.data.PreparingCustomDataError;
 
-import app.function.PlaybackLambda;
+import kotlin.jvm.functions.Function1;
 
-public final class PreparingErrorHandler implements PlaybackLambda {
+public final class PreparingErrorHandler implements Function1 {
 
     public final PlaybackOverlayFragment overlayFragment;
 
