@@ -3,28 +3,33 @@ package ini.dcm.mediaplayer;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Process-wide player settings by name (DRM scheme, licence server and custom data, ...), set by
- * the application through MediaPlayer.setDrmConfig and read by the DRM code.
- */
+/** The player's global settings (DRM licence settings, supported schemes), by key. */
 public final class AppConfig {
-    private static final AppConfig instance = new AppConfig();
+    private static final AppConfig INSTANCE = new AppConfig();
 
     private final Map<String, String> values = new HashMap<>();
 
-    private AppConfig() {
-    }
+    private AppConfig() {}
 
     public static AppConfig getInstance() {
-        return instance;
+        return INSTANCE;
     }
 
-    /** The value set under the name, or null. */
-    public synchronized String get(String name) {
-        return values.get(name);
+    /** Returns the value, or "" when the key was never set. */
+    public synchronized String get(String key) {
+        String value = values.get(key);
+        return value == null ? "" : value;
     }
 
-    public synchronized void set(String name, String value) {
-        values.put(name, value);
+    public String getString(String key) {
+        return get(key);
+    }
+
+    public String getProperty(String key) {
+        return get(key);
+    }
+
+    public synchronized void set(String key, String value) {
+        values.put(key, value);
     }
 }
