@@ -1,7 +1,7 @@
 package ini.dcm.mediaplayer;
 
 import app.playready.PlayReadyDrm;
-import playready.PlayReadyLicense;
+import app.playready.MediaLicenseWrapper;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -19,30 +19,30 @@ import java.util.Date;
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class PlayReadyAgent {
   /**
-   * Read-only view over a PlayReadyLicense; every getter reads through to it on each call.
+   * Read-only view over a MediaLicenseWrapper; every getter reads through to it on each call.
    */
   public static final class License {
-    private final PlayReadyLicense license;
+    private final MediaLicenseWrapper license;
 
-    License(PlayReadyLicense license) {
+    License(MediaLicenseWrapper license) {
       this.license = license;
     }
 
-    /** @return {@link PlayReadyLicense#getExpirationBeginDate()}. */
+    /** @return {@link MediaLicenseWrapper#getExpirationBeginDate()}. */
     public @Nullable Date getExpirationBeginDate() {
       return license.getExpirationBeginDate();
     }
 
-    /** @return {@link PlayReadyLicense#getExpirationEndDate()}. */
+    /** @return {@link MediaLicenseWrapper#getExpirationEndDate()}. */
     public @Nullable Date getExpirationEndDate() {
       return license.getExpirationEndDate();
     }
 
 
-    /** @return 0 when there is no first play expiration, {@link PlayReadyLicense#getFirstPlayExpiration()} otherwise. */
+    /** @return 0 when there is no first play expiration, {@link MediaLicenseWrapper#getFirstPlayExpirationSeconds()} otherwise. */
     public int getFirstPlayExpiration() {
       // Zero and negative raw values are both reported as 0.
-      return hasFirstPlayExpiration() ? license.getFirstPlayExpiration() : 0;
+      return hasFirstPlayExpiration() ? license.getFirstPlayExpirationSeconds() : 0;
     }
 
     /**
@@ -61,7 +61,7 @@ public class PlayReadyAgent {
      * @return true when there is first play expiration
      */
     public boolean hasFirstPlayExpiration() {
-      return license.getFirstPlayExpiration() > 0;
+      return license.getFirstPlayExpirationSeconds() > 0;
     }
 
     /** @return the license status, persistence and expiration. */
@@ -141,7 +141,7 @@ public class PlayReadyAgent {
 
   /** Gets a license. */
   public @Nullable License getLicense(@NonNull final byte[] keyId) {
-    PlayReadyLicense license = agent.getLicense(keyId);
+    MediaLicenseWrapper license = agent.getLicense(keyId);
     // A status of 0 is reported as no license, so callers get null rather than a License.
     return (license.getStatus() == 0) ? null : new License(license);
   }
@@ -169,7 +169,7 @@ public class PlayReadyAgent {
   private static PlayReadyAgent instance;
 
   private PlayReadyAgent(final String storagePath) throws UnsupportedDrmException {
-    agent = PlayReadyDrm.newInstance(C.e);
+    agent = PlayReadyDrm.newInstance(C.PLAYREADY_UUID);
     // Set right after creation, before any other call, so every later operation uses this store.
     agent.setPropertyString("DeviceStoreName", storagePath);
   }
