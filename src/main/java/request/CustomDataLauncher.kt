@@ -20,12 +20,12 @@ fun requestCustomData(fragment: Fragment, videoFileData: PlaybackInfo, overlayCa
     // when the fragment is destroyed, and then neither callback runs.
     fragment.lifecycleScope.launch(Dispatchers.Main) {
         val result = runCatching {
-            // An empty mVideos throws here, and that error is rethrown below instead of being
+            // An empty videoFiles throws here, and that error is rethrown below instead of being
             // passed to errorHandler.
-            videoFileData.mVideos[0].let {
-                val manifestFile = GetManifestFileRequest(it.mPlayUrl).execute().getOrThrow()
+            videoFileData.videoFiles[0].let {
+                val manifestFile = GetManifestFileRequest(it.url).execute().getOrThrow()
                 val keyId = manifestFile.extractKeyId().getOrThrow()
-                GetCustomDataRequest(videoFileData.mCustomDataUrl, keyId, videoFileData.mOneTimeKey).execute().getOrThrow()
+                GetCustomDataRequest(videoFileData.customDataUrl, keyId, videoFileData.oneTimeKey).execute().getOrThrow()
             }
         }
 

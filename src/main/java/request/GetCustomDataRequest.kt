@@ -30,7 +30,7 @@ class GetCustomDataRequest(
             val tokenInfo = try {
                 // optString returns "" for a missing key, which the empty check below treats as a
                 // failure.
-                response.getJsonObject().optString("tokenInfo")
+                response.jsonObject!!.optString("tokenInfo")
             } catch (e: Exception) {
                 e.toString()
                 // Wrapped as PreparingCustomDataError so that the caller passes it to errorHandler

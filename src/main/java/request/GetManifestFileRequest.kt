@@ -25,7 +25,7 @@ class GetManifestFileRequest (
                 throw PreparingCustomDataError.StatusFailedGetKid(response.statusSummary)
             }
 
-            ManifestFile(response.responseData)
+            ManifestFile(response.body!!)
         }
     }
 

@@ -170,16 +170,16 @@ public final class PlaybackController {
      */
     private MediaRequest buildRequest() {
         MediaRequest request = new MediaRequest();
-        request.requestType = 1;
-        request.host = "streaming.example";
-        request.episodeId = mediaInfo.getEpisodeId();
-        request.streamUrl = mediaInfo.getStreamUrl();
-        request.protocolVersion = 1;
+        request.multiDeviceState = 1;
+        request.serviceId = "streaming.example";
+        request.contentId = mediaInfo.getEpisodeId();
+        request.uri = mediaInfo.getStreamUrl();
+        request.backgroundPlay = 1;
         request.keepAliveInterval = (int) Math.ceil(mediaInfo.getKeepAliveInterval() / 60);
-        request.keepAliveUrl = mediaInfo.getKeepAliveUrl();
-        request.startOffset = 0L;
-        request.timestamp = mediaInfo.getTimestamp();
-        request.position = mediaInfo.getPosition();
+        request.resumeInfoUrl = mediaInfo.getKeepAliveUrl();
+        request.resumeInfoUrlExpiration = 0L;
+        request.resumePointLastUpdate = mediaInfo.getTimestamp();
+        request.resumePoint = mediaInfo.getPosition();
         return request;
     }
 

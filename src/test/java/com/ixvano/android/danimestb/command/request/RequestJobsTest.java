@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.os.Parcel;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ixvano.android.danimestb.MyApplication;
@@ -16,8 +19,12 @@ import com.ixvano.android.danimestb.command.Command.CommandResult;
 import com.ixvano.android.danimestb.providers.MediaProvider;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.Unit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +47,7 @@ import app.provider.PersonsContract;
 import app.request.IndexDownloadRequest;
 import app.request.KeyVisualRequest;
 import customdata.ResponseCollector;
+import request.CustomDataLauncherKt;
 
 /** Each server call of the app through its own request classes, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +137,27 @@ public class RequestJobsTest {
         assertEquals(5, last.type);
         assertEquals("1000102", last.episodeId);
         assertEquals(2, last.serviceId);
+    }
+
+    @Test
+    public void customDataIsFetchedWithTheManifestKeyAndTheOneTimeKey() throws Exception {
+        PlaybackInfo info = (PlaybackInfo) StandIn.run(new VideoFileRequest(activity, "1000301", 2, 3)).arg(1);
+        Fragment fragment = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "player").commitNow();
+        final Object[] outcome = new Object[1];
+        CustomDataLauncherKt.requestCustomData(fragment, info, token -> {
+            outcome[0] = token;
+            return Unit.INSTANCE;
+        }, error -> {
+            outcome[0] = error;
+            return Unit.INSTANCE;
+        });
+        for (int i = 0; i < 1000 && outcome[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        String token = new String(Base64.getDecoder().decode((String) outcome[0]), StandardCharsets.UTF_8);
+        assertTrue(token, token.contains("\"contentId\":\"1000301\""));
     }
 
     @Test
