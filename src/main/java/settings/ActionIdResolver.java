@@ -1,8 +1,8 @@
 package settings;
 
 /**
- * The rows of the player's settings panel, by level (1 quality, 2 fast-forward step, 3 rewind
- * step): their action ids, titles and row positions.
+ * The rows of the play settings panel: 1 quality, 2 fast-forward step, 3 rewind step. A row's
+ * action id is its kind, and the rows stand in that order.
  */
 public final class ActionIdResolver {
     private static final String[] TITLES = {"画質", "早送り", "巻き戻し"};
@@ -10,22 +10,22 @@ public final class ActionIdResolver {
     private ActionIdResolver() {
     }
 
-    /** The action id of a level's row. */
-    public static long idFor(int level) {
-        return level;
+    /** The action id of the row of the kind. */
+    public static long idFor(int kind) {
+        return kind;
     }
 
-    /** The level of a row's action id, or -1 for an id that is no row's. */
-    public static int indexFor(int id) {
-        return id >= 1 && id <= TITLES.length ? id : -1;
+    /** The kind of the row with the action id. */
+    public static int indexFor(int actionId) {
+        return actionId;
     }
 
-    public static String titleFor(int level) {
-        return TITLES[level - 1];
+    /** The row's position in the panel's action list. */
+    public static int positionOf(int kind) {
+        return kind - 1;
     }
 
-    /** The row's position in the panel, which lists the levels in order. */
-    public static int positionOf(int level) {
-        return level - 1;
+    public static String titleFor(int kind) {
+        return TITLES[kind - 1];
     }
 }
