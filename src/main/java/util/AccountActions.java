@@ -143,15 +143,19 @@ public final class AccountActions {
     public static void showProgress(FragmentActivity activity) {
         FragmentManager fm = activity.getSupportFragmentManager();
         if (!activity.isDestroyed() && !fm.isStateSaved() && fm.findFragmentByTag("progress") == null) {
-            fm.beginTransaction().add(android.R.id.content, new MessageFragment(), "progress").commitNow();
+            // commit, not commitNow: screens show it from onAttach, while a transaction runs
+            fm.beginTransaction().add(android.R.id.content, new MessageFragment(), "progress").commit();
         }
     }
 
     public static void hideProgress(FragmentActivity activity) {
         FragmentManager fm = activity.getSupportFragmentManager();
+        if (!activity.isDestroyed() && !fm.isStateSaved()) {
+            fm.executePendingTransactions();
+        }
         Fragment progress = fm.findFragmentByTag("progress");
         if (progress != null && !activity.isDestroyed() && !fm.isStateSaved()) {
-            fm.beginTransaction().remove(progress).commitNow();
+            fm.beginTransaction().remove(progress).commit();
         }
     }
 }
