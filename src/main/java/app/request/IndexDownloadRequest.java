@@ -4,13 +4,12 @@ import com.ixvano.android.danimestb.MyApplication;
 import com.ixvano.android.danimestb.command.Command;
 import com.ixvano.android.danimestb.command.request.Request;
 
-import app.account.AccountActions;
-import app.action.ActionIdResolver;
+import util.AccountActions;
 import app.anime.SearchCodes;
 import app.http.HttpClient;
 import app.provider.ContentsContract;
 import app.provider.PersonsContract;
-import app.res.StringResources;
+import app.config.StringResources;
 import app.search.index.SearchContentsIndexer;
 import app.search.index.SearchPersonsIndexer;
 import app.search.index.TsvIndexer;
@@ -51,7 +50,7 @@ public final class IndexDownloadRequest extends Request {
 
         String url = StringResources.getString(2131362038);
 
-        b.enqueue(new HttpClient.Request2(url, 1, null, null, false), this);
+        b.executeAsync(new HttpClient.Request2(url, 1, null, null, false), this);
     }
 
     /**
@@ -97,7 +96,7 @@ public final class IndexDownloadRequest extends Request {
                     return indexer;
                 }
             }
-            throw new UnsupportedOperationException(ActionIdResolver.concat("unsupported tsv file name : ", zipName));
+            throw new UnsupportedOperationException("unsupported tsv file name : ".concat(zipName));
         }
 
         private void importZip(byte[] zipByteArray) throws IOException {
@@ -135,7 +134,7 @@ public final class IndexDownloadRequest extends Request {
 
             boolean taskResult;
             try {
-                importZip(response.getBodyBytes());
+                importZip(response.getBody());
                 taskResult = true;
             } catch (Exception e) {
                 taskResult = false;
