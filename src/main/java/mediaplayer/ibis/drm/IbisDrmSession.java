@@ -913,8 +913,8 @@ public class IbisDrmSession implements DrmSession {
             });
         }
 
-        // An error in state 4 leaves the state alone, so the loaded keys stay usable and g() keeps
-        // returning null. Any other state becomes 1, and g() then exposes sessionError.
+        // An error in state 4 leaves the state alone, so the loaded keys stay usable and getError() keeps
+        // returning null. Any other state becomes 1, and getError() then exposes sessionError.
         if (state != 4) {
             state = 1;
         }
