@@ -122,7 +122,9 @@ public class IbisHttpDrmCallback implements MediaDrmCallback {
             byte[] data = Util.toByteArray(inputStream);
             return new Response(url, dataSource.getResponseCode(), dataSource.getResponseHeaders(), data);
         } catch (HttpDataSource.InvalidResponseCodeException e) {
-            return new Response(url, e.responseCode, e.headerFields, e.responseBody);
+            // An empty error body is no body: the session then reports the status (and a 500's
+            // redirect) instead of handing the body to the CDM.
+            return new Response(url, e.responseCode, e.headerFields, e.responseBody.length == 0 ? null : e.responseBody);
         } finally {
             Util.closeQuietly(inputStream);
         }
