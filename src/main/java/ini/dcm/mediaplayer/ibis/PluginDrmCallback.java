@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
-import com.google.android.exoplayer2.drm.MediaDrmCallback;
+import mediaplayer.ibis.drm.MediaDrmCallback;
 
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.plugin.UserPluginException;
@@ -54,9 +54,9 @@ public class PluginDrmCallback implements MediaDrmCallback {
   // Lets the plugin choose one of the device supported protection systems.
   @Nullable
   @Override
-  public UUID a(UUID[] uuids, DrmInitData.SchemeData[] keys)
-      throws InvalidUuidSelectionException, Plugin.Exception {
-    List<Plugin.DrmSystem> systems = new ArrayList<>();
+  public UUID selectScheme(UUID[] uuids, DrmInitData.SchemeData[] keys)
+      throws Exception {
+    List<Plugin.ContentProtection> systems = new ArrayList<>();
     for (int i = 0; i < uuids.length; i++) {
       UUID uuid = uuids[i];
       // Keys are indexed in step with uuids, so keys must be at least as long as uuids.
@@ -64,15 +64,15 @@ public class PluginDrmCallback implements MediaDrmCallback {
       if (MediaDrm.isCryptoSchemeSupported(uuid)) {
         String data;
         if (uuid.equals(C.PLAYREADY_UUID)) {
-          data = plugin.getConfiguration().getString("plugin.drm.playready.license.customData");
+          data = plugin.getConfiguration().getSetting("plugin.drm.playready.license.customData");
         }
         else if (uuid.equals(C.WIDEVINE_UUID)) {
-          data = plugin.getConfiguration().getString("plugin.drm.widevine.license.customData");
+          data = plugin.getConfiguration().getSetting("plugin.drm.widevine.license.customData");
         }
         else {
           data = null;
         }
-        systems.add(new Plugin.DrmSystem(uuid.toString(), key.data, data));
+        systems.add(new Plugin.ContentProtection(uuid.toString(), key.data, data));
       }
       else {
         MediaLog.logDebug("Ibis.Callback", "found unsupported scheme: " + uuid.toString());
@@ -86,7 +86,7 @@ public class PluginDrmCallback implements MediaDrmCallback {
     // picks one. A UUID missing from that list has index -1, so it sorts ahead of listed ones.
     Collections.sort(systems, new UuidOrderComparator(plugin));
 
-    Plugin.DrmSystem system = plugin.selectDrmSystem(systems.toArray(new Plugin.DrmSystem[systems.size()]));
+    Plugin.ContentProtection system = plugin.requireKeys(systems.toArray(new Plugin.ContentProtection[systems.size()]));
     if (system == null) {
       MediaLog.logWarning("Ibis.Callback", "plugin didn't choose a protection system");
       return null;
@@ -109,7 +109,7 @@ public class PluginDrmCallback implements MediaDrmCallback {
   // Extra properties for the key request.
   @Nullable
   @Override
-  public HashMap<String, String> b(UUID uuid) {
+  public HashMap<String, String> getKeyRequestProperties(UUID uuid) {
     HashMap<String, String> hash = new HashMap<String, String>();
     if (uuid.equals(C.WIDEVINE_UUID)) {
       // nothing to add
@@ -126,11 +126,11 @@ public class PluginDrmCallback implements MediaDrmCallback {
 
   // Has the plugin fetch the license and blocks until it answers.
   @Override
-  public byte[] b(UUID uuid, ExoMediaDrm.KeyRequest request,
+  public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request,
       byte[] licenseServerUrl)
-    throws Plugin.Exception, UserPluginException, InterruptedException {
+    throws Exception {
 
-    plugin.setKeyListener(new Plugin.KeyListener() {
+    plugin.setDrmCallback(new Plugin.DrmCallback() {
       @Override public void onKeyError(int request, int code, String message) {
         notifyKeyError(code, message);
       }
@@ -141,19 +141,19 @@ public class PluginDrmCallback implements MediaDrmCallback {
 
     String uuidUrl = null;
     if (uuid.equals(C.PLAYREADY_UUID)) {
-      uuidUrl = plugin.getConfiguration().getString("plugin.drm.playready.license.url");
+      uuidUrl = plugin.getConfiguration().getSetting("plugin.drm.playready.license.url");
     }
     else if (uuid.equals(C.WIDEVINE_UUID)) {
-      uuidUrl = plugin.getConfiguration().getString("plugin.drm.widevine.license.url");
+      uuidUrl = plugin.getConfiguration().getSetting("plugin.drm.widevine.license.url");
     }
     // A configured per-scheme URL overrides the URL the player supplies.
-    String url = uuidUrl != null ? uuidUrl : request.getDefaultUrl();
-    Plugin.LicenseRequest licenseRequest = new Plugin.LicenseRequest(url, request.getData());
+    String url = uuidUrl != null ? uuidUrl : request.getLicenseServerUrl();
+    Plugin.KeyRequest licenseRequest = new Plugin.KeyRequest(url, request.getData());
 
     // Clearing the old error keeps a past failure from ending this wait at once.
     setError(0, null);
-    plugin.requestLicense(instanceId, licenseRequest,
-        new Plugin.DrmSystem(uuid.toString(), licenseServerUrl, customData));
+    plugin.onKeyRequest2(instanceId, licenseRequest,
+        new Plugin.ContentProtection(uuid.toString(), licenseServerUrl, customData));
     synchronized (PluginDrmCallback.this) {
       // Checking under the lock catches a reply that arrived before this point. Without the check
       // the wait could start after notifyAll and never end. The wait has no timeout, and an
@@ -176,7 +176,7 @@ public class PluginDrmCallback implements MediaDrmCallback {
   // Properties for the provisioning of the given scheme.
   @Nullable
   @Override
-  public Map<String, Object> a(UUID uuid) {
+  public Map<String, Object> getMediaDrmProperties(UUID uuid) {
     // Only Widevine gets the origin property. Other schemes get null.
     if (uuid.equals(C.WIDEVINE_UUID)) {
       Map<String, Object> hash = new HashMap<String, Object>(1);
@@ -198,12 +198,7 @@ public class PluginDrmCallback implements MediaDrmCallback {
     String url = request.getDefaultUrl();
     byte[] data = request.getData();
     HashMap<String,List<String>> hash = new HashMap<String,List<String>>();
-    Map<String,String> properties = request.c();
-    if (properties != null) {
-      for (Map.Entry<String,String> e: properties.entrySet()) {
-        hash.put(e.getKey(), Collections.singletonList(e.getValue()));
-      }
-    }
+    // Stock ProvisionRequest carries no request properties, so no header is added from it.
     // For Widevine the request data travels in the URL as signedRequest, and the body is sent
     // empty.
     if (uuid.equals(C.WIDEVINE_UUID)) {
@@ -212,30 +207,30 @@ public class PluginDrmCallback implements MediaDrmCallback {
     }
     else if (uuid.equals(C.PLAYREADY_UUID)) {
     }
-    com.google.android.exoplayer2.drm.c_2 client = new com.google.android.exoplayer2.drm.c_2();
+    LicenseHttpClient client = new LicenseHttpClient();
     Exception err = null;
     int retries = 2;
-    com.google.android.exoplayer2.drm.c_2.a response = null;
+    LicenseHttpClient.Response response = null;
     // There are at most two attempts. Success ends the loop at once, and a 4xx status also ends it
     // without a retry. Other statuses and IOExceptions are retried after a one second pause, which
     // also follows the last failed attempt. An interrupt during the pause stops retrying.
     for (int tries = 0; tries < retries; tries++) {
       try {
         MediaLog.logVerbose("Ibis.Callback", "provisioning #" + (tries + 1) + '/' + retries);
-        response = client.b(url, hash, data);
-        if (response.a()) {
+        response = client.post(url, hash, data);
+        if (response.isSuccessful()) {
           err = null;
           break;
         }
-        if (response.a / 100 == 4) {
+        if (response.status / 100 == 4) {
           err = null;
-          MediaLog.logDebug("Ibis.Callback", "provisioning error: HTTP " + response.a);
+          MediaLog.logDebug("Ibis.Callback", "provisioning error: HTTP " + response.status);
           break;
         }
         // Clearing the error here means an HTTP failure is reported as a status error, not as an
         // earlier IOException.
         err = null;
-        MediaLog.logDebug("Ibis.Callback", "provisioning error: HTTP " + response.a);
+        MediaLog.logDebug("Ibis.Callback", "provisioning error: HTTP " + response.status);
       }
       catch (IOException e) {
         err = e;
@@ -254,19 +249,19 @@ public class PluginDrmCallback implements MediaDrmCallback {
     if (err != null) {
       throw rethrow(err);
     }
-    else if (!response.a()) {
-      throw rethrow(new IOException("HTTP status code " + response.a));
+    else if (!response.isSuccessful()) {
+      throw rethrow(new IOException("HTTP status code " + response.status));
     }
-    return response.c;
+    return response.body;
   }
 
   // Like the key request above, but wraps the license in a response; "bypass:" requests are answered directly.
   @NonNull @Override
-  public MediaDrmCallback.a a(UUID uuid, ExoMediaDrm.KeyRequest request,
+  public MediaDrmCallback.Response executeLicenseRequest(UUID uuid, ExoMediaDrm.KeyRequest request,
       byte[] licenseServerUrl)
-    throws Plugin.Exception, UserPluginException, InterruptedException {
+    throws Exception {
 
-    plugin.setKeyListener(new Plugin.KeyListener() {
+    plugin.setDrmCallback(new Plugin.DrmCallback() {
       @Override public void onKeyError(int request, int code, String message) {
         notifyKeyError(code, message);
       }
@@ -277,24 +272,24 @@ public class PluginDrmCallback implements MediaDrmCallback {
 
     // A request with empty data and a "bypass:" default URL is answered at once with status 200,
     // and the plugin is never called.
-    if (request.getData().length == 0 && request.getDefaultUrl() != null &&
-        request.getDefaultUrl().startsWith("bypass:")) {
-      return new MediaDrmCallback.a(request.getDefaultUrl(), 200, null, request.getData());
+    if (request.getData().length == 0 && request.getLicenseServerUrl() != null &&
+        request.getLicenseServerUrl().startsWith("bypass:")) {
+      return new MediaDrmCallback.Response(request.getLicenseServerUrl(), 200, null, request.getData());
     }
 
     String uuidUrl = null;
     if (uuid.equals(C.PLAYREADY_UUID)) {
-      uuidUrl = plugin.getConfiguration().getString("plugin.drm.playready.license.url");
+      uuidUrl = plugin.getConfiguration().getSetting("plugin.drm.playready.license.url");
     }
     else if (uuid.equals(C.WIDEVINE_UUID)) {
-      uuidUrl = plugin.getConfiguration().getString("plugin.drm.widevine.license.url");
+      uuidUrl = plugin.getConfiguration().getSetting("plugin.drm.widevine.license.url");
     }
-    String url = uuidUrl != null ? uuidUrl : request.getDefaultUrl();
-    Plugin.LicenseRequest licenseRequest = new Plugin.LicenseRequest(url, request.getData());
+    String url = uuidUrl != null ? uuidUrl : request.getLicenseServerUrl();
+    Plugin.KeyRequest licenseRequest = new Plugin.KeyRequest(url, request.getData());
 
     setError(0, null);
-    plugin.requestLicense(instanceId, licenseRequest,
-        new Plugin.DrmSystem(uuid.toString(), licenseServerUrl, customData));
+    plugin.onKeyRequest2(instanceId, licenseRequest,
+        new Plugin.ContentProtection(uuid.toString(), licenseServerUrl, customData));
     synchronized (PluginDrmCallback.this) {
       if (keyResponse == null && errorCode == 0) {
         PluginDrmCallback.this.wait();
@@ -306,7 +301,7 @@ public class PluginDrmCallback implements MediaDrmCallback {
       }
       throw new UserPluginException(errorCode, errorMessage);
     }
-    return new MediaDrmCallback.a(url, 200, null, keyResponse);
+    return new MediaDrmCallback.Response(url, 200, null, keyResponse);
   }
 
   public void setKeyResponse(byte[] resp) {
@@ -325,29 +320,29 @@ public class PluginDrmCallback implements MediaDrmCallback {
 
   // Reports the outcome of the provisioning to the plugin.
   @Override
-  public void a(UUID uuid, Throwable err) throws Plugin.Exception {
+  public void reportProvisionResult(UUID uuid, Throwable err) throws Exception {
     // A null error reports success. Otherwise the error code comes from ExceptionParser and the
     // message from err.toString().
     if (err != null) {
-      plugin.reportProvisionResult(instanceId,
-          new Plugin.ProvisionResult(ExceptionParser.parse(err).errorCode, err.toString()));
+      plugin.onKeyResult2(instanceId,
+          new Plugin.KeyResult(false, ExceptionParser.parse(err).code, err.toString()));
     }
     else {
-      plugin.reportProvisionResult(instanceId, new Plugin.ProvisionResult());
+      plugin.onKeyResult2(instanceId, new Plugin.KeyResult(true, 0, null));
     }
   }
 
-  private static class UuidOrderComparator implements Comparator<Plugin.DrmSystem> {
+  private static class UuidOrderComparator implements Comparator<Plugin.ContentProtection> {
 
     private final List<UUID> uuidOrder;
 
     UuidOrderComparator(Plugin plugin) {
-      UUID[] allowedUuids = plugin.getAllowedUuids();
+      UUID[] allowedUuids = plugin.getProtectionSystemPriorities();
       uuidOrder = Arrays.asList(allowedUuids);
     }
 
     @Override
-    public int compare(Plugin.DrmSystem o1, Plugin.DrmSystem o2) {
+    public int compare(Plugin.ContentProtection o1, Plugin.ContentProtection o2) {
       return uuidOrder.indexOf(UUID.fromString(o1.uuid)) -
           uuidOrder.indexOf(UUID.fromString(o2.uuid));
     }
