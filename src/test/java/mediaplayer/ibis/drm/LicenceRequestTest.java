@@ -1,0 +1,151 @@
+package mediaplayer.ibis.drm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+
+import app.playready.PlayReadyDrm;
+import ini.dcm.mediaplayer.AppConfig;
+import stubs.device.ShadowMediaDrm;
+import stubs.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.UUID;
+
+/** Licence requests built from the content's pssh data, refused by the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ShadowMediaDrm.class)
+public class LicenceRequestTest {
+    private static final String KID = "AmfjCTOPbEOl3WD/5mcecA==";
+
+    private StandInServer server;
+    private Exception error;
+    private KeyResponseInfo errorInfo;
+    private byte[] challenge;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(0);
+        mediaplayer.ibis.drm.Config.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** A pssh box around a PlayReady object whose one record is the WRM header. */
+    private static byte[] playReadyPssh(String laUrl) {
+        String header = "<WRMHEADER xmlns=\"http://schemas.microsoft.com/DRM/2007/03/PlayReadyHeader\" version=\"4.0.0.0\">"
+                + "<DATA><PROTECTINFO><KEYLEN>16</KEYLEN><ALGID>AESCTR</ALGID></PROTECTINFO><KID>" + KID + "</KID>"
+                + "<LA_URL>" + laUrl + "</LA_URL></DATA></WRMHEADER>";
+        byte[] record = header.getBytes(StandardCharsets.UTF_16LE);
+        int length = 10 + record.length;
+        byte[] pro = new byte[length];
+        pro[0] = (byte) length;
+        pro[1] = (byte) (length >> 8);
+        pro[4] = 1;
+        pro[6] = 1;
+        pro[8] = (byte) record.length;
+        pro[9] = (byte) (record.length >> 8);
+        System.arraycopy(record, 0, pro, 10, record.length);
+        return PsshAtomUtil.buildPsshAtom(C.PLAYREADY_UUID, pro);
+    }
+
+    private IbisDrmSession session(UUID uuid, ExoMediaDrm mediaDrm, byte[] pssh) {
+        DrmEventListener listener = new DrmEventListener() {
+            @Override public void onDrmKeysLoadStarted(UUID drmScheme) {}
+            @Override public void onDrmKeysLoaded(UUID drmScheme, KeyResponseInfo info) {}
+            @Override public void onDrmSessionManagerError(Exception e, KeyResponseInfo info, boolean mediaDrmError) {
+                error = e;
+                errorInfo = info;
+            }
+            @Override public void onDrmKeysRestored() {}
+            @Override public void onDrmKeysRemoved() {}
+            @Override public void onDrmKeyRequest(byte[] keyRequestData) {
+                challenge = keyRequestData;
+            }
+        };
+        IbisDrmSession.SessionCallback provisioning = new IbisDrmSession.SessionCallback() {
+            @Override public void onProvisionCompleted() {}
+            @Override public void onProvisionRequired(IbisDrmSession session) {}
+            @Override public void onProvisionError(Exception e) {}
+        };
+        IbisDrmSession.ReferenceListener references = new IbisDrmSession.ReferenceListener() {
+            @Override public void onReleased(IbisDrmSession session, int referenceCount) {}
+            @Override public void onAcquired(IbisDrmSession session, int referenceCount) {}
+        };
+        Handler main = new Handler(Looper.getMainLooper());
+        return new IbisDrmSession(uuid, mediaDrm, provisioning, references,
+                Collections.singletonList(new DrmInitData.SchemeData(uuid, "video/mp4", pssh)), pssh, 0, false, false, null,
+                new OfflineLicenseUtil(RuntimeEnvironment.getApplication()), null,
+                new IbisHttpDrmCallback(new DefaultHttpDataSource.Factory(), "origin"), Looper.getMainLooper(), main, listener);
+    }
+
+    private void awaitError() throws InterruptedException {
+        for (int i = 0; i < 200 && error == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void playReadyRequestFromTheHeaderIsRefusedAndFailsTheSession() throws Exception {
+        String licenceUrl = server.baseUrl() + "/license";
+        AppConfig.getInstance().set("LICACQ_SERVER_URL", licenceUrl);
+        IbisDrmSession session = session(C.PLAYREADY_UUID, PlayReadyDrm.newInstance(C.PLAYREADY_UUID), playReadyPssh(licenceUrl));
+
+        session.acquire(null);
+        awaitError();
+
+        assertTrue(new String(challenge, StandardCharsets.UTF_8).contains("<KID>" + KID + "</KID>"));
+        assertNotNull(error);
+        assertEquals(403, errorInfo.responseCode);
+        assertEquals(licenceUrl, errorInfo.url);
+        assertEquals(DrmSession.STATE_ERROR, session.getState());
+    }
+
+    @Test
+    public void widevineRequestFromThePsshIsRefusedAndFailsTheSession() throws Exception {
+        String licenceUrl = server.baseUrl() + "/license?type=widevine";
+        AppConfig.getInstance().set("WV_LICACQ_SERVER_URL", licenceUrl);
+        byte[] keyId = {2, 103, -29, 9, 51, -113, 108, 67, -91, -35, 96, -1, -26, 103, 30, 112};
+        byte[] psshData = new byte[18];
+        psshData[0] = 0x12;
+        psshData[1] = 16;
+        System.arraycopy(keyId, 0, psshData, 2, 16);
+        byte[] pssh = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, psshData);
+        IbisDrmSession session = session(C.WIDEVINE_UUID, FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID), pssh);
+
+        session.acquire(null);
+        awaitError();
+
+        assertTrue(new String(challenge, StandardCharsets.ISO_8859_1).contains(new String(keyId, StandardCharsets.ISO_8859_1)));
+        assertNotNull(error);
+        assertEquals(403, errorInfo.responseCode);
+        assertEquals(licenceUrl, errorInfo.url);
+        assertEquals(DrmSession.STATE_ERROR, session.getState());
+    }
+}
