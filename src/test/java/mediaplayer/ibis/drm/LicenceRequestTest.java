@@ -10,15 +10,16 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.analytics.PlayerId;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.DrmSession;
-import com.google.android.exoplayer2.drm.ExoMediaDrm;
-import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import app.playready.PlayReadyDrm;
 import ini.dcm.mediaplayer.AppConfig;
+import ini.dcm.mediaplayer.ibis.PlayerOptions;
 import stubs.device.ShadowMediaDrm;
 import stubs.server.StandInServer;
 
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.UUID;
 
 /** Licence requests built from the content's pssh data, refused by the stand-in server. */
@@ -74,7 +74,8 @@ public class LicenceRequestTest {
         return PsshAtomUtil.buildPsshAtom(C.PLAYREADY_UUID, pro);
     }
 
-    private IbisDrmSession session(UUID uuid, ExoMediaDrm mediaDrm, byte[] pssh) {
+    /** Acquires a session for content carrying pssh, through the manager the player builds. */
+    private DrmSession acquire(UUID uuid, byte[] pssh) throws Exception {
         DrmEventListener listener = new DrmEventListener() {
             @Override public void onDrmKeysLoadStarted(UUID drmScheme) {}
             @Override public void onDrmKeysLoaded(UUID drmScheme, KeyResponseInfo info) {}
@@ -88,20 +89,22 @@ public class LicenceRequestTest {
                 challenge = keyRequestData;
             }
         };
-        IbisDrmSession.SessionCallback provisioning = new IbisDrmSession.SessionCallback() {
-            @Override public void onProvisionCompleted() {}
-            @Override public void onProvisionRequired(IbisDrmSession session) {}
-            @Override public void onProvisionError(Exception e) {}
-        };
-        IbisDrmSession.ReferenceListener references = new IbisDrmSession.ReferenceListener() {
-            @Override public void onReleased(IbisDrmSession session, int referenceCount) {}
-            @Override public void onAcquired(IbisDrmSession session, int referenceCount) {}
-        };
-        Handler main = new Handler(Looper.getMainLooper());
-        return new IbisDrmSession(uuid, mediaDrm, provisioning, references,
-                Collections.singletonList(new DrmInitData.SchemeData(uuid, "video/mp4", pssh)), pssh, 0, false, false, null,
-                new OfflineLicenseUtil(RuntimeEnvironment.getApplication()), null,
-                new IbisHttpDrmCallback(new DefaultHttpDataSource.Factory(), "origin"), Looper.getMainLooper(), main, listener);
+        Application context = RuntimeEnvironment.getApplication();
+        String drmPath = context.getFilesDir() + "/.drm";
+        PlayReadyDrm.prepareDrmPath(context, drmPath);
+        IbisMediaDrmFactory factory = new IbisMediaDrmFactory(new PlayerOptions()).enableDeviceStore(drmPath + "/playready.hds");
+        IbisDrmSessionManager manager = new IbisDrmSessionManager.Builder(context)
+                .setMediaDrmProviderFactory(factory)
+                .setEventListener(new Handler(Looper.getMainLooper()), listener)
+                .build(new IbisHttpDrmCallback(new DefaultHttpDataSource.Factory(), "origin"));
+        manager.setPlayer(Looper.getMainLooper(), PlayerId.UNSET);
+        manager.prepare();
+        Format format = new Format.Builder().setSampleMimeType("video/avc")
+                .setDrmInitData(new DrmInitData(new DrmInitData.SchemeData(uuid, "video/mp4", pssh))).build();
+        manager.getCryptoType(format);
+        DrmSession session = manager.acquireSession(null, format);
+        assertEquals(uuid, session.getSchemeUuid());
+        return session;
     }
 
     private void awaitError() throws InterruptedException {
@@ -115,9 +118,8 @@ public class LicenceRequestTest {
     public void playReadyRequestFromTheHeaderIsRefusedAndFailsTheSession() throws Exception {
         String licenceUrl = server.baseUrl() + "/license";
         AppConfig.getInstance().set("LICACQ_SERVER_URL", licenceUrl);
-        IbisDrmSession session = session(C.PLAYREADY_UUID, PlayReadyDrm.newInstance(C.PLAYREADY_UUID), playReadyPssh(licenceUrl));
-
-        session.acquire(null);
+        AppConfig.getInstance().set("player.supportedMediaDrmScheme", "playready");
+        DrmSession session = acquire(C.PLAYREADY_UUID, playReadyPssh(licenceUrl));
         awaitError();
 
         assertTrue(new String(challenge, StandardCharsets.UTF_8).contains("<KID>" + KID + "</KID>"));
@@ -137,9 +139,8 @@ public class LicenceRequestTest {
         psshData[1] = 16;
         System.arraycopy(keyId, 0, psshData, 2, 16);
         byte[] pssh = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, psshData);
-        IbisDrmSession session = session(C.WIDEVINE_UUID, FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID), pssh);
-
-        session.acquire(null);
+        AppConfig.getInstance().set("player.supportedMediaDrmScheme", "widevine");
+        DrmSession session = acquire(C.WIDEVINE_UUID, pssh);
         awaitError();
 
         assertTrue(new String(challenge, StandardCharsets.ISO_8859_1).contains(new String(keyId, StandardCharsets.ISO_8859_1)));
