@@ -3,6 +3,7 @@ package mediaplayer.ibis.drm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,7 +19,9 @@ import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import app.playready.PlayReadyDrm;
+import com.sun.net.httpserver.HttpServer;
 import ini.dcm.mediaplayer.AppConfig;
+import ini.dcm.mediaplayer.ibis.js.DocomoServerException;
 import ini.dcm.mediaplayer.ibis.PlayerOptions;
 import stubs.device.ShadowMediaDrm;
 import stubs.server.StandInServer;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -148,5 +152,29 @@ public class LicenceRequestTest {
         assertEquals(403, errorInfo.responseCode);
         assertEquals(licenceUrl, errorInfo.url);
         assertEquals(DrmSession.STATE_ERROR, session.getState());
+    }
+
+    @Test
+    public void licenceServerErrorWithARedirectIsReportedWithItsLocation() throws Exception {
+        HttpServer redirecting = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        redirecting.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", "http://127.0.0.1/renew.html");
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        redirecting.start();
+        try {
+            String licenceUrl = "http://127.0.0.1:" + redirecting.getAddress().getPort() + "/license";
+            AppConfig.getInstance().set("LICACQ_SERVER_URL", licenceUrl);
+            AppConfig.getInstance().set("player.supportedMediaDrmScheme", "playready");
+            DrmSession session = acquire(C.PLAYREADY_UUID, playReadyPssh(licenceUrl));
+            awaitError();
+
+            assertEquals(500, errorInfo.responseCode);
+            assertEquals("http://127.0.0.1/renew.html", ((DocomoServerException) error).getRedirectUrl());
+            assertSame(error, session.getError().getCause());
+        } finally {
+            redirecting.stop(0);
+        }
     }
 }
