@@ -13,12 +13,24 @@ import org.robolectric.RuntimeEnvironment;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.chunk.MediaChunkIterator;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+
+import ini.dcm.mediaplayer.ibis.PluginTrackSelection;
 import ini.dcm.mediaplayer.ibis.QoEManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,9 +54,9 @@ public class JsPluginTest {
             + "AdaptivePlugin.onConfiguration = function(conf) {};\n"
             + "AdaptivePlugin.determineNextRepresentation = function(stream, reps, last, bandwidth, buffered) {\n"
             + "  if (stream.mediaType !== 'video') throw new Error('no rule for ' + stream.mediaType);\n"
-            + "  var best = 0;\n"
-            + "  for (var i = 1; i < reps.length; i++)\n"
-            + "    if (reps[i].bitrate <= bandwidth && reps[i].bitrate > reps[best].bitrate) best = i;\n"
+            + "  var best = -1;\n"
+            + "  for (var i = 0; i < reps.length; i++)\n"
+            + "    if (reps[i].bitrate <= bandwidth && (best < 0 || reps[i].bitrate > reps[best].bitrate)) best = i;\n"
             + "  return best;\n"
             + "};\n";
     private static final String QOE_SCRIPT =
@@ -153,6 +165,40 @@ public class JsPluginTest {
         assertEquals(-1, chooseFor("audio"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(error.get() instanceof UserPluginException);
+    }
+
+    private static TrackGroup group(String mimeType, int... bitrates) {
+        Format[] formats = new Format[bitrates.length];
+        for (int i = 0; i < bitrates.length; i++) {
+            formats[i] = new Format.Builder().setId(mimeType + i).setSampleMimeType(mimeType).setAverageBitrate(bitrates[i]).build();
+        }
+        return new TrackGroup(formats);
+    }
+
+    private static ExoTrackSelection[] selectTracks(ExoTrackSelection.Factory factory, DefaultBandwidthMeter meter) {
+        ExoTrackSelection[] selections = factory.createTrackSelections(new ExoTrackSelection.Definition[] {
+                        new ExoTrackSelection.Definition(group("video/avc", 500000, 1500000, 3000000), 0, 1, 2),
+                        new ExoTrackSelection.Definition(group("audio/mp4a-latm", 64000, 128000), 0, 1)},
+                meter, new MediaSource.MediaPeriodId(new Object()), Timeline.EMPTY);
+        for (ExoTrackSelection selection : selections) {
+            selection.enable();
+            selection.updateSelectedTrack(0, 0, C.TIME_UNSET, Collections.emptyList(), new MediaChunkIterator[0]);
+        }
+        return selections;
+    }
+
+    @Test
+    public void trackSelectionTakesThePluginsChoiceAndElseTheAdaptiveOne() {
+        DefaultBandwidthMeter meter = new DefaultBandwidthMeter.Builder(RuntimeEnvironment.getApplication())
+                .setInitialBitrateEstimate(2000000).build();
+        ExoTrackSelection[] selections = selectTracks(new PluginTrackSelection.Factory(meter, new PluginAdapter(plugin)), meter);
+        ExoTrackSelection[] adaptive = selectTracks(new AdaptiveTrackSelection.Factory(), meter);
+
+        // The script takes the highest bitrate within the estimate; the adaptive rule keeps a margin.
+        assertEquals(1500000, selections[0].getSelectedFormat().bitrate);
+        assertEquals(500000, adaptive[0].getSelectedFormat().bitrate);
+        // The script throws for audio, so the adaptive selection decides.
+        assertEquals(adaptive[1].getSelectedFormat(), selections[1].getSelectedFormat());
     }
 
     @Test
