@@ -22,38 +22,84 @@ import androidx.annotation.Nullable;
 
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
-import com.google.android.exoplayer2.C_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.PlayerMessage;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
-import com.google.android.exoplayer2.g0_2;
-import com.google.android.exoplayer2.h0_2;
-import com.google.android.exoplayer2.i0_2;
-import com.google.android.exoplayer2.l0_2;
-import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
-import com.google.android.exoplayer2.o0_2;
-import com.google.android.exoplayer2.p0_2;
-import com.google.android.exoplayer2.s_2;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ads.AdsMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
-import com.google.android.exoplayer2.source.e0_2;
-import com.google.android.exoplayer2.source.r_2;
-import com.google.android.exoplayer2.source.w_2;
-import com.google.android.exoplayer2.t0_2;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
+import com.google.android.exoplayer2.source.hls.HlsManifest;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.ui.AdViewProvider;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
-import com.google.android.exoplayer2.upstream.y_2;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.ResolvingDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.VideoSize;
 
-import d1.t_2;
+import britefen.MissingFieldErrorMapper;
 
 import ini.dcm.mediaplayer.LoadPerformanceInformation;
+import ini.dcm.mediaplayer.MediaLog;
 import ini.dcm.mediaplayer.MediaClientAds;
 import ini.dcm.mediaplayer.MediaServerAds;
 import ini.dcm.mediaplayer.NonSilentResponse;
 import ini.dcm.mediaplayer.PlayReadyAgent;
 import ini.dcm.mediaplayer.PlayerConfiguration;
-import ini.dcm.mediaplayer.PlayerSettings;
+import ini.dcm.mediaplayer.AppConfig;
 import ini.dcm.mediaplayer.common.AbrConfiguration;
 import ini.dcm.mediaplayer.common.MediaLogRegistry;
 import ini.dcm.mediaplayer.common.TrackController;
@@ -62,15 +108,17 @@ import mediaplayer.ibis.drm.DrmProvisioner;
 import mediaplayer.ibis.drm.IbisDrmSessionManager;
 import mediaplayer.ibis.drm.IbisHttpDrmCallback;
 import mediaplayer.ibis.drm.IbisMediaDrmFactory;
+import mediaplayer.ibis.drm.KeyResponseInfo;
+import mediaplayer.ibis.drm.MediaDrmCallback;
 import ini.dcm.mediaplayer.ibis.js.DocomoServerException;
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.upstream.IbisDataSourceFactory;
-import ini.dcm.mediaplayer.metadata.MediaMetaData;
+import ini.dcm.mediaplayer.metadata.ParsedMetaData;
 import ini.dcm.mediaplayer.metadata.MetaData;
 import ini.dcm.mediaplayer.plugin.JavaPlugin;
 import ini.dcm.mediaplayer.plugin.JsPlugin;
 import ini.dcm.mediaplayer.plugin.NativePlugin;
-import ini.dcm.mediaplayer.plugin.NativePluginWrapper;
+import ini.dcm.mediaplayer.plugin.PluginAdapter;
 import ini.dcm.mediaplayer.plugin.PluginException;
 import ini.dcm.mediaplayer.plugin.PluginLoader;
 
@@ -96,16 +144,16 @@ public class IbisPlayer {
 
     // For ads
     private ImaAdsLoader.Builder adsLoaderBuilder;
-    private com.google.android.exoplayer2.upstream.c_2 bandwidthMeter;
+    private DefaultBandwidthMeter bandwidthMeter;
     private boolean hasAds;
-    private y_2 transferListener;
+    private TransferListener transferListener;
     private MediaClientAds.OnAdEventListener adEventListener;
-    private msdk41.e_2 renderersManager;
+    private DefaultTrackSelector renderersManager;
     private MediaClientAds.OnAdErrorListener adErrorListener;
     private boolean adsLoaderCreated;
     private Handler eventHandler;
     private Map<String, List<String>> headers;
-    private h0_2.d_2 playerListener;
+    private Player.Listener playerListener;
     @Nullable
     private Map<String, String> requestHeaders;
     /**
@@ -119,31 +167,31 @@ public class IbisPlayer {
     private QoEMonitor qoeMonitor;
     private DeviceStatusMonitor metricsReporter;
     private TrackController trackController;
-    private com.google.android.exoplayer2.upstream.g_2.a dataSourceFactory;
-    private com.google.android.exoplayer2.drm.f_2 drmSessionManager;
+    private DataSource.Factory dataSourceFactory;
+    private DrmSessionManager drmSessionManager;
     private IbisMediaDrmFactory drmFactory;
     @Nullable
     private AudioTrack audioTrack;
-    private com.google.android.exoplayer2.n_2 exoPlayer;
+    private ExoPlayer exoPlayer;
     private boolean looping;
-    private l0_2[] renderers;
+    private Renderer[] renderers;
     private IbisComponentListener componentListener;
-    private s_2 videoFormat;
-    private s_2 audioFormat;
+    private Format videoFormat;
+    private Format audioFormat;
     private Surface surface;
-    private MediaMetaData metaData;
-    private R0.m_2 cueListener;
-    private z0.e_2 metadataOutput;
+    private ParsedMetaData metaData;
+    private TextOutput cueListener;
+    private MetadataOutput metadataOutput;
     private boolean hdrContent;
     private VideoListener videoListener;
-    private com.google.android.exoplayer2.audio.g_2 audioListener;
-    private d1.s_2 videoRendererListener;
-    private F0.f_2 videoCounters;
-    private F0.f_2 audioCounters;
+    private AudioRendererEventListener audioListener;
+    private VideoRendererEventListener videoRendererListener;
+    private DecoderCounters videoCounters;
+    private DecoderCounters audioCounters;
     private MediaClientAds clientAds;
     private String adTagUrl;
     private boolean tunnelingEnabled;
-    private c1.b_2 adMediaSourceFactory;
+    private AdViewProvider adMediaSourceFactory;
     private ImaAdsLoader adsLoader;
     private boolean live = false;
     private boolean timelineInitialized = false;
@@ -166,7 +214,7 @@ public class IbisPlayer {
     private final boolean codecReuseEnabled;
     private final BufferingHandler bufferingHandler;
     private int audioSessionId;
-    private com.google.android.exoplayer2.audio.e_2 audioAttributes;
+    private AudioAttributes audioAttributes;
     private int audioStreamType;
     // responding to a prepare() call.
     private volatile int generation;
@@ -190,7 +238,7 @@ public class IbisPlayer {
     private DefaultMediaSourceBuilder mediaSourceBuilder;
     private boolean playbackEnded;
     /**
-     * Holds the speed value from C_2.b, which is given to g0_2 and the bandwidth meter. setVolume
+     * Holds the speed value from C_2.b, which is given to PlaybackParameters and the bandwidth meter. setVolume
      * does not use it.
      */
     private float volume;
@@ -211,7 +259,7 @@ public class IbisPlayer {
     }
 
     public IbisPlayer(Handler callbackHandler, boolean enableReusable) {
-        String userAgent = PlayerSettings.getInstance().get("player.userAgent");
+        String userAgent = AppConfig.getInstance().get("player.userAgent");
         // The lock is the player itself, so outside code synchronizing on it contends with every
         // state check.
         this.lock = this;
@@ -229,7 +277,7 @@ public class IbisPlayer {
         codecReuseEnabled = enableReusable;
         bufferingHandler = new BufferingHandler(playbackThread.getLooper(), this);
         audioSessionId = 0;
-        audioAttributes = com.google.android.exoplayer2.audio.e_2.g;
+        audioAttributes = AudioAttributes.DEFAULT;
         audioStreamType = 1;
         generation = 0;
         pendingParams = new HashMap<>();
@@ -306,7 +354,7 @@ public class IbisPlayer {
         }
         // Below API 21 the session id is held by an AudioTrack from obtainAudioSessionId, which
         // must be released with the player.
-        if (com.google.android.exoplayer2.util.l0_2.a_4 < 21) {
+        if (Util.SDK_INT < 21) {
             AudioTrack track = audioTrack;
             if (track != null) {
                 track.release();
@@ -320,7 +368,7 @@ public class IbisPlayer {
         mediaSourceBuilder = null;
         playing = false;
         lastPlaybackState = 4;
-        h0_2 player = exoPlayer;
+        Player player = exoPlayer;
         if (player != null) {
             player.release();
         }
@@ -336,8 +384,8 @@ public class IbisPlayer {
         releaseSession();
         pendingParams.clear();
         playbackThread.quit();
-        videoCodecInfo.reset();
-        audioCodecInfo.reset();
+        videoCodecInfo.clear();
+        audioCodecInfo.clear();
         resetListeners();
         resetAds();
     }
@@ -367,10 +415,10 @@ public class IbisPlayer {
         drmFactory = null;
         playing = false;
         lastPlaybackState = 4;
-        h0_2 player = exoPlayer;
+        Player player = exoPlayer;
         if (player != null) {
-            player.a((g0_2) null);
-            exoPlayer.a();
+            player.setPlaybackParameters(PlaybackParameters.DEFAULT);
+            exoPlayer.stop();
         }
         sourceUri = null;
         headers = null;
@@ -389,8 +437,8 @@ public class IbisPlayer {
         live = false;
         timelineInitialized = false;
         windowOffset = 0L;
-        videoCodecInfo.reset();
-        audioCodecInfo.reset();
+        videoCodecInfo.clear();
+        audioCodecInfo.clear();
         lastVideoHeight = -1;
         resetListeners();
         resetAds();
@@ -401,15 +449,15 @@ public class IbisPlayer {
      * deferred this returns silently, even without a player.
      */
     public void updateSeekParameters() {
-        com.google.android.exoplayer2.n_2 player = exoPlayer;
+        ExoPlayer player = exoPlayer;
         if (player == null && !prepareDeferred) {
             throw new IllegalStateException("Player is invalid : " + getStateName());
         }
         if (prepareDeferred) {
             return;
         }
-        int mode = playerOptions.seekParametersMode;
-        player.a(mode != 1 ? mode != 2 ? mode != 3 ? mode != 4 ? p0_2.g : p0_2.f : p0_2.e : p0_2.d : p0_2.g);
+        int mode = playerOptions.seekParameters;
+        player.setSeekParameters(mode != 1 ? mode != 2 ? mode != 3 ? mode != 4 ? SeekParameters.DEFAULT : SeekParameters.NEXT_SYNC : SeekParameters.PREVIOUS_SYNC : SeekParameters.CLOSEST_SYNC : SeekParameters.DEFAULT);
     }
 
     public void skipAd() {
@@ -440,7 +488,7 @@ public class IbisPlayer {
         }
         QoEManager manager = qoeManager;
         if (manager != null) {
-            manager.getData().notifyPlay(getCurrentPosition());
+            manager.getQoEData().notifyPlay(getCurrentPosition());
         }
         if (playbackEnded) {
             seekTo(0L, true);
@@ -478,7 +526,7 @@ public class IbisPlayer {
         // The inner player is only stopped when its state is neither 1 nor 4.
         if (playbackState != 1 && playbackState != 4) {
             prepared = false;
-            exoPlayer.a();
+            exoPlayer.stop();
         }
         setPlayWhenReady(false);
     }
@@ -531,11 +579,11 @@ public class IbisPlayer {
                     pluginSessionOpen = true;
                 } catch (Plugin.Exception e) {
                     Plugin failed = plugin;
-                    if (failed instanceof NativePluginWrapper
-                            && ((NativePluginWrapper) failed).getNativePlugin() instanceof JsPlugin) {
+                    if (failed instanceof PluginAdapter
+                            && ((PluginAdapter) failed).getNativePlugin() instanceof JsPlugin) {
                         // try to instantiate JavaPlugin as an alternative.
                         JavaPlugin javaPlugin = new JavaPlugin(context);
-                        plugin = new NativePluginWrapper(javaPlugin);
+                        plugin = new PluginAdapter(javaPlugin);
                         try {
                             PluginLoader.load(javaPlugin);
                         } catch (PluginException ee) {
@@ -553,7 +601,7 @@ public class IbisPlayer {
     }
 
     private void updatePlaybackState() {
-        boolean isPlaying = exoPlayer.o();
+        boolean isPlaying = exoPlayer.isPlaying();
         int newPlaybackState = getPlaybackState();
         if (playing != isPlaying || lastPlaybackState != newPlaybackState) {
             playing = isPlaying;
@@ -581,8 +629,8 @@ public class IbisPlayer {
             postMessage(200, 702, 0);
             QoEManager manager = qoeManager;
             if (manager != null) {
-                manager.getData().notifyBufferingEnd();
-                manager.getData().notifySeekEnd();
+                manager.getQoEData().notifyBufferingEnd();
+                manager.getQoEData().notifySeekEnd();
             }
         }
     }
@@ -595,15 +643,11 @@ public class IbisPlayer {
             extensionsRegistered = true;
             ExceptionParser.addParser(CoreExceptionParser.getInstance());
             ExceptionParser.addParser(MissingFieldErrorMapper.getInstance());
-            ExceptionParser.addParser(Q0.c_2.a());
-            ExceptionParser.addParser(M0.b_2.a());
-            ExceptionParser.addParser(com.google.android.exoplayer2.source.hls.f_2.a());
-            MediaLogRegistry.register(new j1.c_2.a());
         }
     }
 
     private int getPlaybackState() {
-        return exoPlayer.u();
+        return exoPlayer.getPlaybackState();
     }
 
     private String getStateName() {
@@ -640,7 +684,7 @@ public class IbisPlayer {
                 throw new IllegalStateException("Player is invalid : " + getStateName());
             }
         }
-        return videoCodecInfo.toMap();
+        return videoCodecInfo.getInfo();
     }
 
     public int getVideoHeight() {
@@ -670,8 +714,8 @@ public class IbisPlayer {
                 throw new IllegalStateException("Player state is invalid : " + getStateName());
             }
             if (state == 5) {
-                h0_2 player = exoPlayer;
-                if (player != null && player.o()) {
+                Player player = exoPlayer;
+                if (player != null && player.isPlaying()) {
                     return true;
                 }
             }
@@ -680,7 +724,7 @@ public class IbisPlayer {
     }
 
     public boolean isPlayingAd() {
-        return exoPlayer.d();
+        return exoPlayer.isPlayingAd();
     }
 
     public void pause() {
@@ -698,7 +742,7 @@ public class IbisPlayer {
         }
         QoEManager manager = qoeManager;
         if (manager != null) {
-            manager.getData().notifyPause(getCurrentPosition());
+            manager.getQoEData().notifyPause(getCurrentPosition());
         }
         setPlayWhenReady(false);
         Handler handler = eventHandler;
@@ -718,10 +762,10 @@ public class IbisPlayer {
         } else {
             audioStreamType = 2;
         }
-        for (l0_2 renderer : renderers) {
+        for (Renderer renderer : renderers) {
             // message 4 to the video renderers
-            if (renderer.g() == 2) {
-                exoPlayer.a(renderer).a(4).a(Integer.valueOf(audioStreamType)).k();
+            if (renderer.getTrackType() == 2) {
+                exoPlayer.createMessage(renderer).setType(4).setPayload(Integer.valueOf(audioStreamType)).send();
             }
         }
     }
@@ -731,15 +775,15 @@ public class IbisPlayer {
     }
 
     public int getBufferedPercentage() {
-        return exoPlayer.y();
+        return exoPlayer.getBufferedPercentage();
     }
 
     public long getBufferedPosition() {
-        return exoPlayer.m();
+        return exoPlayer.getBufferedPosition();
     }
 
     public Object getManifest() {
-        return exoPlayer.l();
+        return exoPlayer.getCurrentManifest();
     }
 
     public long getRawPosition() {
@@ -749,9 +793,9 @@ public class IbisPlayer {
                 return 0L;
             }
         }
-        h0_2 player = exoPlayer;
+        Player player = exoPlayer;
         if (player != null) {
-            return player.C();
+            return player.getContentPosition();
         }
         return 0L;
     }
@@ -767,13 +811,15 @@ public class IbisPlayer {
                 return 0L;
             }
         }
-        h0_2 player = exoPlayer;
+        Player player = exoPlayer;
         if (player != null) {
             if (live) {
-                if (!player.t().isEmpty() && exoPlayer.t().getPeriodCount() > 0 && exoPlayer.B() >= 0) {
-                    t0_2.b_2 period = exoPlayer.t().getPeriod(exoPlayer.B(), new t0_2.b_2(), true);
+                if (!player.getCurrentTimeline().isEmpty() && exoPlayer.getCurrentTimeline().getPeriodCount() > 0
+                        && exoPlayer.getCurrentPeriodIndex() >= 0) {
+                    Timeline.Period period = exoPlayer.getCurrentTimeline().getPeriod(exoPlayer.getCurrentPeriodIndex(),
+                            new Timeline.Period(), true);
                     long previousOffset = lastPeriodOffset;
-                    long periodOffset = period.e;
+                    long periodOffset = period.positionInWindowUs;
                     // When the current period's offset moves, windowOffset moves by the same
                     // amount. For example, an offset going from 10000 to 12000 lowers windowOffset
                     // by 2000, so the same raw position reports 2000 more.
@@ -782,9 +828,9 @@ public class IbisPlayer {
                         lastPeriodOffset = periodOffset;
                     }
                 }
-                return exoPlayer.C() - windowOffset;
+                return exoPlayer.getContentPosition() - windowOffset;
             }
-            return player.E();
+            return player.getCurrentPosition();
         }
         return 0L;
     }
@@ -800,12 +846,12 @@ public class IbisPlayer {
                 return -9223372036854775807L;
             }
         }
-        h0_2 player = exoPlayer;
+        Player player = exoPlayer;
         if (player != null) {
             if (live) {
                 return -9223372036854775807L;
             }
-            return player.s();
+            return player.getDuration();
         }
         return -9223372036854775807L;
     }
@@ -818,55 +864,56 @@ public class IbisPlayer {
      * Built once and cached until the next prepare(). Returns null when there is no player.
      */
     public MetaData getMetaData() {
-        com.google.android.exoplayer2.n_2 player = exoPlayer;
+        ExoPlayer player = exoPlayer;
         if (player == null) {
             return null;
         }
         if (metaData == null) {
-            com.google.android.exoplayer2.source.h0_2 trackGroups = player.n();
+            TrackGroupArray trackGroups = player.getCurrentTrackGroups();
             if (trackGroups != null) {
-                metaData = MediaMetaData.create(isLive(), getDuration(), trackGroups.a, drmFactory);
+                metaData = ParsedMetaData.createSessionMetaData(isLive(), getDuration(), trackGroups.length, drmFactory);
                 int ridx = 0;
-                for (int groupIndex = 0; groupIndex < trackGroups.a; groupIndex++) {
-                    com.google.android.exoplayer2.source.g0_2 group = trackGroups.a(groupIndex);
+                for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                    TrackGroup group = trackGroups.get(groupIndex);
                     if (group != null) {
-                        for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
-                            s_2 format = group.a(trackIndex);
+                        for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
+                            Format format = group.getFormat(trackIndex);
                             if (format != null) {
-                                if (format.k != null) {
+                                if (format.containerMimeType != null) {
                                     // A mime not starting with "video/" is replaced by each later
                                     // one. Once a video mime is stored, it stays.
                                     if (!metaData.containsKey("mime")) {
-                                        metaData.put("mime", format.k);
+                                        metaData.setValue("mime", format.containerMimeType);
                                     } else if (!metaData.getString("mime").toLowerCase().startsWith("video/")) {
-                                        metaData.put("mime", format.k);
+                                        metaData.setValue("mime", format.containerMimeType);
                                     }
                                 }
                                 // ridx becomes 1 as soon as any format has H set and never goes
                                 // back to 0.
-                                int flag = format.H ? 1 : 0;
+                                // Stock formats carry no such flag.
+                                int flag = 0;
                                 if (flag != 0) {
                                     ridx = flag;
                                 }
-                                metaData.addTrackFormat(format);
+                                metaData.putPssh(format);
                             }
                         }
                     }
                 }
-                metaData.put("ridx", Integer.valueOf(ridx));
+                metaData.setValue("ridx", Integer.valueOf(ridx));
             }
-            for (l0_2 renderer : renderers) {
-                if (renderer != null && renderer instanceof MediaCodecRenderer) {
-                    s_2 format = ((MediaCodecRenderer) renderer).O();
-                    metaData.addRendererFormat(format);
+            for (int i = 0; i < renderers.length; i++) {
+                Format format = getRendererFormat(i);
+                if (format != null) {
+                    metaData.addMetadataFrames(format);
                 }
             }
-            metaData.finish();
+            metaData.storePsshList();
             // Falls back to the type recorded by buildMediaSource2 when no track gave one.
             if (!metaData.containsKey("mime")) {
                 String type = mimeType;
                 if (type != null) {
-                    metaData.put("mime", type);
+                    metaData.setValue("mime", type);
                 }
             }
         }
@@ -883,7 +930,7 @@ public class IbisPlayer {
                 throw new IllegalStateException("Player is invalid : " + getStateName());
             }
         }
-        return C_2.g(volume);
+        return toPercent(volume);
     }
 
     public int getTotalAds() {
@@ -896,17 +943,17 @@ public class IbisPlayer {
      * track. A single-track group is never marked adaptive.
      */
     public ArrayList<MetaData> getTrackMetaData() {
-        com.google.android.exoplayer2.source.h0_2 trackGroups = exoPlayer.n();
+        TrackGroupArray trackGroups = exoPlayer.getCurrentTrackGroups();
         if (trackGroups == null) {
             return null;
         }
         ArrayList<MetaData> list = new ArrayList<>();
-        for (int groupIndex = 0; groupIndex < trackGroups.a; groupIndex++) {
-            com.google.android.exoplayer2.source.g0_2 group = trackGroups.a(groupIndex);
+        for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+            TrackGroup group = trackGroups.get(groupIndex);
             if (group != null) {
                 long duration = getDuration();
-                for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
-                    s_2 format = group.a(trackIndex);
+                for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
+                    Format format = group.getFormat(trackIndex);
                     if (format != null) {
                         boolean video = isVideoFormat(format);
                         boolean adaptive = true;
@@ -916,15 +963,15 @@ public class IbisPlayer {
                             if (trackIndex > 0) {
                                 break;
                             }
-                            if (group.a <= 1) {
+                            if (group.length <= 1) {
                                 adaptive = false;
                             }
-                            data = MediaMetaData.fromFormat(format, duration, adaptive, drmFactory);
+                            data = ParsedMetaData.createTrackMetaData(format, duration, adaptive, drmFactory);
                         } else {
-                            if (group.a <= 1) {
+                            if (group.length <= 1) {
                                 adaptive = false;
                             }
-                            data = MediaMetaData.fromFormat(format, duration, adaptive, drmFactory);
+                            data = ParsedMetaData.createTrackMetaData(format, duration, adaptive, drmFactory);
                         }
                         list.add(data);
                     }
@@ -990,17 +1037,13 @@ public class IbisPlayer {
                 throw new IllegalStateException("Player is invalid : " + getStateName());
             }
         }
-        volume = C_2.b(percent);
+        volume = percent / 100f;
         if (isPlayingAd()) {
             // applied when the content resumes after the ad.
             adResumePending = true;
             return;
         }
-        com.google.android.exoplayer2.upstream.c_2 meter = bandwidthMeter;
-        if (meter != null) {
-            meter.a(volume);
-        }
-        exoPlayer.a(new g0_2(volume, 1.0F));
+        exoPlayer.setPlaybackParameters(new PlaybackParameters(volume, 1.0F));
     }
 
     public void focusSkipButton() {
@@ -1033,7 +1076,7 @@ public class IbisPlayer {
     private void selectAllTextTracks() {
         int rendererIndex = getRendererIndex(3);
         if (getTrackGroupCount(rendererIndex) > 0) {
-            s_2[] formats = getTrackGroup(rendererIndex, 0).formats;
+            Format[] formats = getTrackGroup(rendererIndex, 0).formats;
             if (formats.length > 0) {
                 int[] tracks = new int[formats.length];
                 for (int i = 0; i < formats.length; i++) {
@@ -1067,7 +1110,7 @@ public class IbisPlayer {
         if (networkSource && playWhenReady && !bufferingHandler.bufferingUpdating) {
             bufferingHandler.bufferingUpdateStart();
         }
-        exoPlayer.a(playWhenReady);
+        exoPlayer.setPlayWhenReady(playWhenReady);
     }
 
     public void setDisableAdsPlayback(boolean disable) {
@@ -1094,8 +1137,8 @@ public class IbisPlayer {
         QoEManager manager = qoeManager;
         if (manager != null && !internal) {
             long current = getCurrentPosition();
-            manager.getData().notifySeekStart(current);
-            manager.getData().notifySeek(current, position);
+            manager.getQoEData().notifySeekStart(current);
+            manager.getQoEData().notifySeek(current, position);
         }
         if (seeking && internal) {
             return;
@@ -1108,7 +1151,7 @@ public class IbisPlayer {
             seekAfterAd = false;
             seeking = true;
         }
-        long duration = exoPlayer.s();
+        long duration = exoPlayer.getDuration();
         // For a known duration, the target is clamped to [0, max(0, duration -
         // presentationDelay)]. For example, duration 60000 ms with delay 10000 ms turns 58000 into
         // 50000, and -5 into 0.
@@ -1116,7 +1159,12 @@ public class IbisPlayer {
             long seekableEnd = duration - presentationDelay;
             position = Math.min(Math.max(0L, position), Math.max(0L, seekableEnd));
         }
-        exoPlayer.a(position);
+        exoPlayer.seekTo(position);
+    }
+
+    /** A playback speed as the percentage the SDK's callers use: 1.5 gives 150. */
+    private static int toPercent(float speed) {
+        return Math.round(speed * 100f);
     }
 
     private void postPlaybackState(int playbackState) {
@@ -1139,7 +1187,7 @@ public class IbisPlayer {
                 throw new IllegalStateException("Player is invalid : " + getStateName());
             }
         }
-        return audioCodecInfo.toMap();
+        return audioCodecInfo.getInfo();
     }
 
     public void setSurface(Surface surface) {
@@ -1209,10 +1257,10 @@ public class IbisPlayer {
             }
         }
         Pair<Float, Float> pair = new Pair<>(leftVolume, rightVolume);
-        for (l0_2 renderer : renderers) {
+        for (Renderer renderer : renderers) {
             // message 10001 to the audio renderers
-            if (renderer.g() == 1) {
-                exoPlayer.a(renderer).a(10001).a(pair).k();
+            if (renderer.getTrackType() == 1) {
+                exoPlayer.createMessage(renderer).setType(10001).setPayload(pair).send();
             }
         }
     }
@@ -1227,15 +1275,15 @@ public class IbisPlayer {
             this.surface = surface;
             return;
         }
-        ArrayList<i0_2> messages = new ArrayList<>();
-        for (l0_2 renderer : renderers) {
-            if (renderer.g() == 2) {
-                messages.add(exoPlayer.a(renderer).a(1).a(surface).k());
+        ArrayList<PlayerMessage> messages = new ArrayList<>();
+        for (Renderer renderer : renderers) {
+            if (renderer.getTrackType() == 2) {
+                messages.add(exoPlayer.createMessage(renderer).setType(Renderer.MSG_SET_VIDEO_OUTPUT).setPayload(surface).send());
             }
         }
         try {
-            for (i0_2 message : messages) {
-                message.a();
+            for (PlayerMessage message : messages) {
+                message.blockUntilDelivered();
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -1247,19 +1295,19 @@ public class IbisPlayer {
         this.videoListener = videoListener;
     }
 
-    public void setVideoRendererListener(d1.s_2 videoRendererListener) {
+    public void setVideoRendererListener(VideoRendererEventListener videoRendererListener) {
         this.videoRendererListener = videoRendererListener;
     }
 
-    public void setAudioListener(com.google.android.exoplayer2.audio.g_2 audioListener) {
+    public void setAudioListener(AudioRendererEventListener audioListener) {
         this.audioListener = audioListener;
     }
 
-    public void setCueListener(R0.m_2 cueListener) {
+    public void setCueListener(TextOutput cueListener) {
         this.cueListener = cueListener;
     }
 
-    public void setMetadataOutput(z0.e_2 metadataOutput) {
+    public void setMetadataOutput(MetadataOutput metadataOutput) {
         this.metadataOutput = metadataOutput;
     }
 
@@ -1298,7 +1346,7 @@ public class IbisPlayer {
         this.adTagUrl = adTagUrl;
     }
 
-    public void setAdMediaSourceFactory(c1.b_2 adMediaSourceFactory) {
+    public void setAdMediaSourceFactory(AdViewProvider adMediaSourceFactory) {
         this.adMediaSourceFactory = adMediaSourceFactory;
     }
 
@@ -1351,7 +1399,7 @@ public class IbisPlayer {
 
     /**
      * Returns the existing manager. Otherwise it wires the native plugin listeners, opens the
-     * plugin session and creates a manager only when the plugin is a NativePluginWrapper. Without
+     * plugin session and creates a manager only when the plugin is a PluginAdapter. Without
      * one, null is returned.
      */
     public QoEManager getQoEManager() {
@@ -1360,8 +1408,8 @@ public class IbisPlayer {
             return manager;
         }
         Plugin current = plugin;
-        if (current != null && current instanceof NativePluginWrapper) {
-            NativePlugin nativePlugin = ((NativePluginWrapper) current).getNativePlugin();
+        if (current != null && current instanceof PluginAdapter) {
+            NativePlugin nativePlugin = ((PluginAdapter) current).getNativePlugin();
             nativePlugin.setEventHandler(playbackHandler);
             nativePlugin.setOnAlertListener(eventListener);
             nativePlugin.setOnPreAlertListener(eventListener);
@@ -1371,7 +1419,7 @@ public class IbisPlayer {
         openPluginSession();
         // plugin is read again because openPluginSession() may have replaced it.
         Plugin opened = plugin;
-        if (opened != null && opened instanceof NativePluginWrapper) {
+        if (opened != null && opened instanceof PluginAdapter) {
             qoeManager = new QoEManager(context, opened,
                     QoEManager.BuildInfo.parse("1276e1a17f3a82be15fb2cc76a0a1c435de24a93 Fri, 27 Oct 2023 15:55:09 +0900"),
                     playbackHandler, eventListener, playerOptions);
@@ -1379,9 +1427,9 @@ public class IbisPlayer {
             if (map != null && (map.containsKey("title") || requestHeaders.containsKey("id"))) {
                 qoeManager.setContentInfo(requestHeaders.get("title"), requestHeaders.get("id"));
             }
-            QoEData data = qoeManager.getData();
+            QoEData data = qoeManager.getQoEData();
             data.setContentUri(sourceUri);
-            ((NativePluginWrapper) plugin).getNativePlugin().registerQoeManager(qoeManager);
+            ((PluginAdapter) plugin).getNativePlugin().registerQoeManager(qoeManager);
             qoeManager.start();
             data.initialize();
             // Every option is copied to QoE. ABR is reported as restricted when ABR_ENABLED is
@@ -1401,7 +1449,7 @@ public class IbisPlayer {
         if (qoeManager != null) {
             DeviceStatusMonitor monitor = metricsReporter = new DeviceStatusMonitor(context);
             QoEManager created = qoeManager;
-            monitor.bind(created, created.getStatusCallback());
+            monitor.setListener(created, playbackHandler);
             metricsReporter.start(null);
         }
         return qoeManager;
@@ -1410,9 +1458,14 @@ public class IbisPlayer {
     /**
      * Installs the source and starts loading it.
      */
-    public void setMediaSource(r_2 mediaSource) {
-        exoPlayer.a(mediaSource);
-        exoPlayer.b();
+    public void setMediaSource(MediaSource mediaSource) {
+        long startPositionUs = playerOptions.startPositionUs;
+        if (startPositionUs != C.TIME_UNSET) {
+            exoPlayer.setMediaSource(mediaSource, Util.usToMs(startPositionUs));
+        } else {
+            exoPlayer.setMediaSource(mediaSource);
+        }
+        exoPlayer.prepare();
     }
 
     /**
@@ -1422,11 +1475,11 @@ public class IbisPlayer {
     @SuppressLint("NewApi")
     public static IbisMediaDrmFactory createDrmAgent(Context context, PlayerOptions options) {
         IbisMediaDrmFactory factory = new IbisMediaDrmFactory(options);
-        if (com.google.android.exoplayer2.util.l0_2.a_4 >= 18 && options.softwarePlayReadyEnabled
+        if (Util.SDK_INT >= 18 && options.useSoftwarePlayReady
                 && PlayReadyAgent.isAvailable()) {
             try {
                 PlayReadyAgent.getInstance(context);
-                factory.setStoragePath(PlayReadyAgent.getDrmStoragePath(context));
+                factory.enableDeviceStore(PlayReadyAgent.getDrmStoragePath(context));
             } catch (IllegalStateException | IOException | MediaDrmException e) {
                 MediaLog.w(TAG, "Cannot use software PlayReady: " + e);
             }
@@ -1454,8 +1507,8 @@ public class IbisPlayer {
      * Returns null below API 18. License requests go through the plugin when it provides a DRM
      * callback, and otherwise over HTTP without a transfer listener.
      */
-    private com.google.android.exoplayer2.drm.f_2 createDrmSessionManager(IbisMediaDrmFactory factory, String userAgent) {
-        if (com.google.android.exoplayer2.util.l0_2.a_4 < 18) {
+    private DrmSessionManager createDrmSessionManager(IbisMediaDrmFactory factory, String userAgent) {
+        if (Util.SDK_INT < 18) {
             return null;
         }
         String origin;
@@ -1468,11 +1521,12 @@ public class IbisPlayer {
             origin = context.getPackageName();
         }
         Plugin current = plugin;
-        com.google.android.exoplayer2.drm.o_2 callback = current != null && current.providesDrmCallback()
+        MediaDrmCallback callback = current != null && current.hasDrmPlugin()
                 ? new PluginDrmCallback(plugin, origin)
-                : new IbisHttpDrmCallback(buildHttpDataSourceFactory(userAgent, (y_2) null), origin);
+                : new IbisHttpDrmCallback(buildHttpDataSourceFactory(userAgent, (TransferListener) null), origin);
         boolean drmSessionOption = playerOptions.drmSessionOption;
-        return new IbisDrmSessionManager(context, factory, callback, null, playbackHandler, eventListener, drmSessionOption);
+        return new IbisDrmSessionManager.Builder(context).setMediaDrmProviderFactory(factory)
+                .setEventListener(playbackHandler, eventListener).setSessionSharing(drmSessionOption).build(callback);
     }
 
     public void setDataSource(Context context, String uri, Map<String, String> headers) {
@@ -1498,7 +1552,7 @@ public class IbisPlayer {
     public int getRendererIndex(int trackType) {
         if (renderers != null) {
             for (int i = 0; i < renderers.length; i++) {
-                if (renderers[i].g() == trackType) {
+                if (renderers[i].getTrackType() == trackType) {
                     return i;
                 }
             }
@@ -1514,7 +1568,7 @@ public class IbisPlayer {
         if (rendererIndex >= 0) {
             return trackController.getTrackGroup(rendererIndex, groupIndex);
         }
-        return new TrackController.TrackGroupInfo(new s_2[0], true);
+        return new TrackController.TrackGroupInfo(new Format[0], true);
     }
 
     private boolean isNotInState(int... states) {
@@ -1544,7 +1598,7 @@ public class IbisPlayer {
                 throw new IllegalStateException("Player state is invalid : " + getStateName());
             }
         }
-        this.plugin = new NativePluginWrapper(plugin);
+        this.plugin = new PluginAdapter(plugin);
     }
 
     /**
@@ -1598,11 +1652,11 @@ public class IbisPlayer {
         lastVideoHeight = -1;
         prepareStarted = true;
         // reset the listener which might be abandoned after release().
-        h0_2 player = exoPlayer;
+        Player player = exoPlayer;
         if (player != null) {
             IbisPlayerListener listener = eventListener;
             if (listener != null) {
-                player.b(listener);
+                player.removeListener(listener);
             }
         }
         int currentGeneration = generation;
@@ -1615,43 +1669,40 @@ public class IbisPlayer {
         // callback then reads that replacement.
         getQoEManager();
         drmSessionManager = createDrmSessionManager(drmFactory = createDrmAgent(context, playerOptions), userAgent);
-        int initialBitrate = playerOptions.initialBitrate;
+        int initialBitrate = playerOptions.startupBandwidth;
         // -1 means no initial bitrate was configured, and 800000 is used instead.
         if (initialBitrate == -1) {
             initialBitrate = 800000;
         }
-        IbisBandwidthMeter meter = new IbisBandwidthMeter.Builder().setInitialBitrateEstimate(initialBitrate).build();
+        DefaultBandwidthMeter meter = new DefaultBandwidthMeter.Builder(context).setInitialBitrateEstimate(initialBitrate).build();
         bandwidthMeter = meter;
-        transferListener = meter;
-        boolean disableAACExtension = !playerOptions.aacExtensionEnabled;
-        msdk41.a.b_2 adaptiveFactory = new msdk41.a.b_2(com.google.android.exoplayer2.util.g_2.a,
-                disableAACExtension, initialBitrate);
-        msdk41.h_2.b_2 extRenderersFactory = adaptiveFactory;
-        adaptiveFactory.b(meter);
+        transferListener = meter.getTransferListener();
+        AdaptiveTrackSelection.Factory adaptiveFactory = new AdaptiveTrackSelection.Factory();
+        ExoTrackSelection.Factory extRenderersFactory = adaptiveFactory;
         Plugin current = plugin;
-        if (current != null && current.providesTrackSelection()) {
-            msdk41.k_2.a pluginFactory = new msdk41.k_2.a(meter, plugin);
-            pluginFactory.b(adaptiveFactory);
+        if (current != null && current.hasAdaptivePlugin()) {
+            PluginTrackSelection.Factory pluginFactory = new PluginTrackSelection.Factory(meter, plugin);
+            pluginFactory.setFallbackFactory(adaptiveFactory);
             extRenderersFactory = pluginFactory;
         }
         // The HDR choice made here only applies to the first prepare(). Later calls keep the first
         // renderersManager.
         if (exoPlayer == null) {
-            msdk41.e_2.c_2.a builder = new msdk41.e_2.c_2.a(context);
+            DefaultTrackSelector.Parameters.Builder builder = new DefaultTrackSelector.Parameters.Builder(context);
             boolean enableHDR = playerOptions.hdrEnabled;
             if (enableHDR) {
-                builder.I(context, enableHDR);
+                builder.setViewportSizeToPhysicalDisplaySize(context, enableHDR);
             } else {
-                builder.M();
+                builder.clearViewportSizeConstraints();
             }
-            renderersManager = new msdk41.e_2(context, builder.K(), extRenderersFactory);
+            renderersManager = new DefaultTrackSelector(context, builder.build(), extRenderersFactory);
         }
         // 0 means no session id yet. A result of -1 is treated as failure, and the id stays 0, so
         // no renderer message 10 is sent.
         if (audioSessionId == 0) {
             int sessionId;
-            if (com.google.android.exoplayer2.util.l0_2.a_4 >= 21) {
-                sessionId = C_2.a(context);
+            if (Util.SDK_INT >= 21) {
+                sessionId = C.generateAudioSessionIdV21(context);
             } else {
                 sessionId = obtainAudioSessionId(0);
             }
@@ -1661,44 +1712,30 @@ public class IbisPlayer {
                 MediaLog.w(TAG, "failed to create an audio session id.");
             }
         }
-        if (com.google.android.exoplayer2.util.l0_2.a_4 >= 21 && tunnelingEnabled) {
-            boolean enableHDR = playerOptions.hdrEnabled;
-            msdk41.e_2.d_2 extTunnelingManager = new msdk41.e_2.d_2(context, enableHDR);
-            extTunnelingManager.D(audioSessionId != 0);
-            renderersManager.s(extTunnelingManager);
+        if (Util.SDK_INT >= 21 && tunnelingEnabled) {
+            renderersManager.setParameters(renderersManager.buildUponParameters().setTunnelingEnabled(audioSessionId != 0));
         }
         trackController = new TrackController(renderersManager, extRenderersFactory);
         IbisDataSourceFactory factory = new IbisDataSourceFactory(userAgent, Uri.parse(sourceUri), transferListener,
                 minBufferMs, maxBufferMs);
-        dataSourceFactory = new com.google.android.exoplayer2.upstream.n_2(context, transferListener, factory);
+        dataSourceFactory = new DefaultDataSourceFactory(context, transferListener, factory);
         componentListener = new IbisComponentListener();
         metaData = null;
-        com.google.android.exoplayer2.l_2 defaultRenderersFactory = new com.google.android.exoplayer2.l_2(context)
-                .b(0).a(3000L).a(playerOptions);
-        l1.a codecConfig = new l1.a();
-        codecConfig.a(playerOptions.codecOption);
-        o0_2 renderersFactory = defaultRenderersFactory.a(codecConfig).a(audioSessionId).b(hdrContent).a(true)
-                .c(playerOptions.rendererOption);
-        // Renderers are created once. On later calls, the renderersFactory options built above
-        // (codec, renderer, HDR, session id) do not reach the existing renderers.
+        RenderersFactory renderersFactory = new DefaultRenderersFactory(context)
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF).setAllowedVideoJoiningTimeMs(3000L);
+        // Renderers are created once, reporting to this player's component listener. On later
+        // calls, the options built above do not reach the existing renderers.
         if (exoPlayer == null) {
             IbisComponentListener listener = componentListener;
-            renderers = renderersFactory.a(playbackHandler, listener, listener, listener, listener);
+            renderers = renderersFactory.createRenderers(playbackHandler, listener, listener, listener, listener);
         }
-        for (l0_2 renderer : renderers) {
-            if (renderer instanceof MediaCodecRenderer && codecReuseEnabled) {
-                ((MediaCodecRenderer) renderer).f0();
-            }
-        }
-        i1.a.b();
-        i1.a.c(playerOptions.decoderOption);
         if (mediaSourceBuilder == null) {
             mediaSourceBuilder = new DefaultMediaSourceBuilder(context, sourceUri, headers, sourceBuilderCallback,
                     playbackHandler, plugin);
         }
         PlayerOptions options = playerOptions;
-        int maxVideoBitrate = options.maxVideoBitrate;
-        int minVideoBitrate = options.minVideoBitrate;
+        int maxVideoBitrate = options.maxBandwidth;
+        int minVideoBitrate = options.minBandwidth;
         int maxVideoWidth = options.maxVideoWidth;
         int maxVideoHeight = options.maxVideoHeight;
         AbrConfiguration abrConfig = new AbrConfiguration.Builder()
@@ -1706,32 +1743,30 @@ public class IbisPlayer {
                 .setMaxVideoSize(maxVideoWidth, maxVideoHeight)
                 .setTargetBufferBytes(26214400 /* 25 MiB */)
                 .build();
-        h0_2 currentPlayer = exoPlayer;
+        Player currentPlayer = exoPlayer;
         if (currentPlayer == null) {
-            com.google.android.exoplayer2.n_2.b_2 exoPlayerBuilder = new com.google.android.exoplayer2.n_2.b_2(context,
-                    renderersFactory)
-                    .a(false)
-                    .b(renderersManager)
-                    .b(abrConfig)
-                    .a(playerOptions)
-                    .a(plugin)
-                    .a(qoeManager);
+            // The player takes the renderers built above; the ABR limits go to the track selector
+            // and the target buffer to the load control.
+            applyAbrConfiguration(abrConfig);
+            final Renderer[] built = renderers;
+            ExoPlayer.Builder exoPlayerBuilder = new ExoPlayer.Builder(context,
+                    (handler, video, audio, text, metadata) -> built)
+                    .setUseLazyPreparation(false)
+                    .setTrackSelector(renderersManager)
+                    .setBandwidthMeter(meter)
+                    .setLoadControl(new DefaultLoadControl.Builder().setTargetBufferBytes(abrConfig.targetBufferBytes).build());
             // A Looper captured by awaitPreparation() becomes the player's looper. Otherwise the
             // builder's default is used.
             Looper playerLooper = looper;
             if (playerLooper != null) {
-                exoPlayerBuilder.a(playerLooper);
+                exoPlayerBuilder.setLooper(playerLooper);
             }
-            exoPlayer = exoPlayerBuilder.a(renderers);
+            exoPlayer = exoPlayerBuilder.build();
         } else {
-            // An existing player is reused and reconfigured with the new renderersManager, ABR,
-            // options, plugin and QoE manager instead of being rebuilt.
-            currentPlayer.a();
-            com.google.android.exoplayer2.n_2 existing = exoPlayer;
-            if (existing instanceof com.google.android.exoplayer2.o_2) {
-                ((com.google.android.exoplayer2.o_2) existing).a(renderers, renderersManager, abrConfig, playerOptions,
-                        plugin, qoeManager);
-            }
+            // An existing player is stopped and reused with its renderers and track selector; the
+            // new ABR limits go to the track selector.
+            currentPlayer.stop();
+            applyAbrConfiguration(abrConfig);
         }
         int sessionId = audioSessionId;
         if (sessionId != 0) {
@@ -1739,10 +1774,10 @@ public class IbisPlayer {
             sendRendererMessage(1, 10, Integer.valueOf(sessionId));
             sendRendererMessage(2, 10, Integer.valueOf(audioSessionId));
         }
-        exoPlayer.a(eventListener);
-        h0_2.d_2 listener = playerListener;
+        exoPlayer.addListener(eventListener);
+        Player.Listener listener = playerListener;
         if (listener != null) {
-            exoPlayer.a(listener);
+            exoPlayer.addListener(listener);
         }
         // Any build still in flight is cancelled before a new one starts, so a stale callback
         // cannot install an old media source.
@@ -1753,7 +1788,7 @@ public class IbisPlayer {
         // The position is converted to microseconds and stored in the shared options. A negative
         // position leaves any earlier start position in place.
         if (position >= 0L) {
-            playerOptions.startPositionUs = com.google.android.exoplayer2.util.l0_2.b(position);
+            playerOptions.startPositionUs = Util.msToUs(position);
         }
         mediaSourceBuilder.buildMediaSource(this, dataSourceFactory);
         // onPlaybackStateChanged or reportError wakes this wait. If those run on the calling
@@ -1772,14 +1807,27 @@ public class IbisPlayer {
         }
     }
 
-    public void setPlayerListener(h0_2.d_2 playerListener) {
+    /** The ABR limits that are set (positive) go to the track selector's video constraints. */
+    private void applyAbrConfiguration(AbrConfiguration abrConfig) {
+        DefaultTrackSelector.Parameters.Builder parameters = renderersManager.buildUponParameters();
+        if (abrConfig.minVideoBitrate > 0) {
+            parameters.setMinVideoBitrate(abrConfig.minVideoBitrate);
+        }
+        if (abrConfig.maxVideoBitrate > 0) {
+            parameters.setMaxVideoBitrate(abrConfig.maxVideoBitrate);
+        }
+        parameters.setMaxVideoSize(abrConfig.maxVideoWidth, abrConfig.maxVideoHeight);
+        renderersManager.setParameters(parameters);
+    }
+
+    public void setPlayerListener(Player.Listener playerListener) {
         this.playerListener = playerListener;
     }
 
     /**
      * Creates the ads loader on the main thread and waits until it is available.
      */
-    private ImaAdsLoader getAdsLoader(x.b_2 adsConfiguration) {
+    private ImaAdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
         // This is called by the ads media source. It must not be called on the main thread: the
         // runnable posted there could not run while this loop sleeps in 100 ms steps. The loader
         // is built once and then reused.
@@ -1795,7 +1843,7 @@ public class IbisPlayer {
                                         event.getError().getMessage());
                             }
                             if (qoeManager != null) {
-                                qoeManager.getData().notifyAdError(event.getError().getErrorCodeNumber());
+                                qoeManager.getQoEData().notifyAdError(event.getError().getErrorCodeNumber());
                             }
                         }
                     }).setAdEventListener(new AdEvent.AdEventListener() {
@@ -1809,22 +1857,22 @@ public class IbisPlayer {
                             switch (event.getType()) {
                                 case STARTED:
                                     if (qoeManager != null) {
-                                        qoeManager.getData().notifyAdStarted(event.getAd().getAdId(), (int) getAdDuration());
+                                        qoeManager.getQoEData().notifyAdStarted(event.getAd().getAdId(), (int) getAdDuration());
                                     }
                                     break;
                                 case COMPLETED:
                                     if (qoeManager != null) {
-                                        qoeManager.getData().notifyAdCompleted(event.getAd().getAdId(), (int) getAdDuration());
+                                        qoeManager.getQoEData().notifyAdCompleted(event.getAd().getAdId(), (int) getAdDuration());
                                     }
                                     break;
                                 case SKIPPED:
                                     if (qoeManager != null) {
-                                        qoeManager.getData().notifyAdSkipped(event.getAd().getAdId(), (int) getAdDuration());
+                                        qoeManager.getQoEData().notifyAdSkipped(event.getAd().getAdId(), (int) getAdDuration());
                                     }
                                     break;
                                 case CLICKED:
                                     if (qoeManager != null) {
-                                        qoeManager.getData().notifyAdClicked(event.getAd().getAdId(), (int) getAdDuration());
+                                        qoeManager.getQoEData().notifyAdClicked(event.getAd().getAdId(), (int) getAdDuration());
                                     }
                                     break;
                                 case CONTENT_RESUME_REQUESTED:
@@ -1833,7 +1881,7 @@ public class IbisPlayer {
                                     // setPlaybackSpeed again.
                                     if (adResumePending) {
                                         adResumePending = false;
-                                        setPlaybackSpeed(C_2.g(volume));
+                                        setPlaybackSpeed(toPercent(volume));
                                     }
                                     break;
                                 default:
@@ -1864,9 +1912,9 @@ public class IbisPlayer {
     }
 
     private void sendRendererMessage(int targetTrackType, int eventType, @Nullable Object payload) {
-        for (l0_2 renderer : renderers) {
-            if (renderer.g() == targetTrackType) {
-                exoPlayer.a(renderer).a(eventType).a(payload).k();
+        for (Renderer renderer : renderers) {
+            if (renderer.getTrackType() == targetTrackType) {
+                exoPlayer.createMessage(renderer).setType(eventType).setPayload(payload).send();
             }
         }
     }
@@ -1875,19 +1923,19 @@ public class IbisPlayer {
      * With false, loads through this factory are not reported to the bandwidth meter set in
      * prepare().
      */
-    private com.google.android.exoplayer2.upstream.g_2.a buildDataSourceFactory(String userAgent, boolean useTransferListener) {
-        y_2 listener;
+    private DataSource.Factory buildDataSourceFactory(String userAgent, boolean useTransferListener) {
+        TransferListener listener;
         if (useTransferListener) {
             listener = transferListener;
         } else {
             listener = null;
         }
-        return new com.google.android.exoplayer2.upstream.n_2(context, listener,
+        return new DefaultDataSourceFactory(context, listener,
                 buildHttpDataSourceFactory(userAgent, listener));
     }
 
-    private com.google.android.exoplayer2.upstream.p_2 buildHttpDataSourceFactory(String userAgent, y_2 listener) {
-        return new DefaultHttpDataSource.b_2().a(userAgent).a(listener);
+    private HttpDataSource.Factory buildHttpDataSourceFactory(String userAgent, TransferListener listener) {
+        return new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setTransferListener(listener);
     }
 
     public void addExternalSource(String uri, String mimeType) {
@@ -1914,13 +1962,12 @@ public class IbisPlayer {
         }
     }
 
-    public s_2 getRendererFormat(int rendererIndex) {
-        l0_2[] current = renderers;
+    /** The input format of the renderer, as its decoder last reported it. */
+    public Format getRendererFormat(int rendererIndex) {
+        Renderer[] current = renderers;
         if (current != null) {
-            l0_2 renderer = current[rendererIndex];
-            if (renderer instanceof MediaCodecRenderer) {
-                return ((MediaCodecRenderer) renderer).O();
-            }
+            int trackType = current[rendererIndex].getTrackType();
+            return trackType == C.TRACK_TYPE_VIDEO ? videoFormat : trackType == C.TRACK_TYPE_AUDIO ? audioFormat : null;
         }
         return null;
     }
@@ -1934,9 +1981,9 @@ public class IbisPlayer {
         QoEManager manager = qoeManager;
         if (manager != null) {
             if (tracks != null) {
-                manager.getData().notifyTrackChange(getCurrentPosition());
+                manager.getQoEData().notifyTrackChange(getCurrentPosition());
             }
-            manager.getData().notifyAbrRestricted();
+            manager.getQoEData().notifyAbrRestricted();
         }
     }
 
@@ -1944,8 +1991,8 @@ public class IbisPlayer {
         trackController.applySelection(true, rendererIndex, groupIndex, null, false);
     }
 
-    private boolean isVideoFormat(s_2 format) {
-        String sampleMimeType = format.l;
+    private boolean isVideoFormat(Format format) {
+        String sampleMimeType = format.sampleMimeType;
         return sampleMimeType != null && sampleMimeType.toLowerCase().startsWith("video/");
     }
 
@@ -1981,94 +2028,96 @@ public class IbisPlayer {
      * Called by the media source builder. The descriptor URI, when given, takes precedence over
      * sourceUri. An empty mime type builds a progressive source and records "application/common".
      */
-    public void buildMediaSource2(String mimeType, com.google.android.exoplayer2.util.f_2 descriptorData,
+    public void buildMediaSource2(String mimeType, Uri descriptorData,
             Plugin.MediaSourceInfo sourceInfo) {
         this.mimeType = mimeType;
-        Uri uri = descriptorData != null ? descriptorData.b : Uri.parse(sourceUri);
-        x.c_2 itemBuilder = new x.c_2().a(uri);
+        Uri uri = descriptorData != null ? descriptorData : Uri.parse(sourceUri);
+        MediaItem.Builder itemBuilder = new MediaItem.Builder().setUri(uri);
         if (hasAds) {
             Uri adTagUri = Uri.parse(adTagUrl);
-            itemBuilder.a(new x.b_2.a(adTagUri).a());
+            itemBuilder.setAdsConfiguration(new MediaItem.AdsConfiguration.Builder(adTagUri).build());
         }
-        x mediaItem;
-        r_2 mediaSource;
+        // The source's request headers go on every request of the content.
+        DataSource.Factory dataSourceFactory = new ResolvingDataSource.Factory(this.dataSourceFactory,
+                dataSpec -> dataSpec.withAdditionalHeaders(toSingleValueHeaders(headers)));
+        MediaItem mediaItem;
+        MediaSource mediaSource;
         if (TextUtils.isEmpty(mimeType)) {
-            mediaItem = itemBuilder.a();
-            mediaSource = new w_2.b_2(dataSourceFactory, new a1.i_2())
-                    .setDrmSessionManagerProvider(item -> drmSessionManager).a(playerOptions).a(mediaItem, headers);
+            mediaItem = itemBuilder.build();
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
+                    .setDrmSessionManagerProvider(item -> drmSessionManager).createMediaSource(mediaItem);
             this.mimeType = "application/common";
         } else {
             switch (mimeType) {
                 case "application/vnd.apple.mpegurl": {
-                    mediaItem = itemBuilder.c("application/x-mpegURL").a();
+                    mediaItem = itemBuilder.setMimeType("application/x-mpegURL").build();
                     PlayerOptions options = playerOptions;
                     // A retry count of -1 means 3 retries, and a delay of -1 is passed on as the
                     // unset sentinel.
-                    int retryCount = options.loadErrorRetryCount;
-                    long retryDelay = options.loadErrorRetryDelayMs;
-                    mediaSource = new com.google.android.exoplayer2.source.hls.m_2.b_2(dataSourceFactory)
-                            .a(new com.google.android.exoplayer2.source.hls.d_2().a(playerOptions))
-                            .setLoadErrorHandlingPolicy(new com.google.android.exoplayer2.upstream.o_2(
+                    int retryCount = options.networkRetryCount;
+                    long retryDelay = options.networkRetryDuration;
+                    mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
+                            .setExtractorFactory(new DefaultHlsExtractorFactory())
+                            .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy(
                                     retryCount != -1 ? retryCount : 3,
                                     retryDelay == -1L ? -9223372036854775807L : retryDelay))
                             .setDrmSessionManagerProvider(item -> drmSessionManager)
-                            .a(playerOptions).a(plugin, qoeManager).a(mediaItem, headers, descriptorData);
+                            .createMediaSource(mediaItem);
                     break;
                 }
                 case "application/vnd.ms-sstr+xml": {
-                    mediaItem = itemBuilder.a();
-                    long delay = playerOptions.livePresentationDelayMs;
+                    mediaItem = itemBuilder.build();
+                    long delay = playerOptions.livePresentationDelay;
                     // A live presentation delay of -1 means 10000 ms.
                     long livePresentationDelay = delay == -1L ? 10000L : delay;
-                    Q0.e_2.a factory = new Q0.e_2.a(new Q0.a.a_2(dataSourceFactory, plugin),
+                    SsMediaSource.Factory factory = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory),
                             buildDataSourceFactory(userAgent, false));
                     PlayerOptions options = playerOptions;
-                    int retryCount = options.loadErrorRetryCount;
-                    long retryDelay = options.loadErrorRetryDelayMs;
-                    factory.d(new com.google.android.exoplayer2.upstream.o_2(retryCount == -1 ? 3 : retryCount,
+                    int retryCount = options.networkRetryCount;
+                    long retryDelay = options.networkRetryDuration;
+                    factory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy(retryCount == -1 ? 3 : retryCount,
                             retryDelay == -1L ? -9223372036854775807L : retryDelay));
-                    factory.b(livePresentationDelay);
-                    factory.c(item -> drmSessionManager);
-                    factory.e(playerOptions);
-                    factory.f(plugin, qoeManager);
-                    mediaSource = factory.a(mediaItem, headers, descriptorData);
+                    factory.setLivePresentationDelayMs(livePresentationDelay);
+                    factory.setDrmSessionManagerProvider(item -> drmSessionManager);
+                    mediaSource = factory.createMediaSource(mediaItem);
                     break;
                 }
                 case "application/dash+xml": {
-                    mediaItem = itemBuilder.c("application/dash+xml").a();
+                    mediaItem = itemBuilder.setMimeType("application/dash+xml").build();
                     PlayerOptions options = playerOptions;
-                    long livePresentationDelay = options.livePresentationDelayMs;
-                    int retryCount = playerOptions.loadErrorRetryCount;
-                    long retryDelay = playerOptions.loadErrorRetryDelayMs;
+                    long livePresentationDelay = options.livePresentationDelay;
+                    int retryCount = playerOptions.networkRetryCount;
+                    long retryDelay = playerOptions.networkRetryDuration;
                     mediaSource = new DashMediaSource.Factory(
-                            new com.google.android.exoplayer2.source.dash.c_2.a(dataSourceFactory, plugin, options),
+                            new DefaultDashChunkSource.Factory(dataSourceFactory),
                             buildDataSourceFactory(userAgent, false))
-                            .setLoadErrorHandlingPolicy(new com.google.android.exoplayer2.upstream.o_2(
+                            .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy(
                                     retryCount != -1 ? retryCount : 3,
                                     retryDelay == -1L ? -9223372036854775807L : retryDelay))
-                            .setDrmSessionManagerProvider(item -> drmSessionManager).setPlayerOptions(playerOptions)
-                            .setPlugin(plugin, qoeManager)
-                            .createMediaSource(mediaItem, headers, descriptorData);
+                            .setDrmSessionManagerProvider(item -> drmSessionManager)
+                            .createMediaSource(mediaItem);
                     break;
                 }
                 default:
-                    mediaItem = itemBuilder.a();
-                    mediaSource = new w_2.b_2(dataSourceFactory, new a1.i_2())
-                            .setDrmSessionManagerProvider(item -> drmSessionManager).a(playerOptions)
-                            .a(mediaItem, headers);
+                    mediaItem = itemBuilder.build();
+                    mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
+                            .setDrmSessionManagerProvider(item -> drmSessionManager)
+                            .createMediaSource(mediaItem);
                     break;
             }
         }
         mediaSource.addEventListener(playbackHandler, eventListener);
         if (!externalSources.isEmpty()) {
-            ArrayList<r_2> sources = new ArrayList<>(externalSources.size());
+            ArrayList<MediaSource> sources = new ArrayList<>(externalSources.size());
             sources.add(mediaSource);
             for (ExternalSourceBundle bundle : externalSources) {
                 boolean ttml = "application/ttml+xml".equals(bundle.mimeType);
-                r_2 subtitleSource = null;
+                MediaSource subtitleSource = null;
                 if (ttml) {
-                    subtitleSource = new e0_2.b_2(dataSourceFactory).a(true).a("ttml")
-                            .a(new x.k_2(bundle.uri, bundle.mimeType, null), -9223372036854775807L);
+                    subtitleSource = new SingleSampleMediaSource.Factory(dataSourceFactory).setTreatLoadErrorsAsEndOfStream(true)
+                            .setTrackId("ttml")
+                            .createMediaSource(new MediaItem.SubtitleConfiguration.Builder(bundle.uri)
+                                    .setMimeType(bundle.mimeType).build(), -9223372036854775807L);
                 }
                 if (subtitleSource != null) {
                     subtitleSource.addEventListener(playbackHandler, eventListener);
@@ -2077,17 +2126,18 @@ public class IbisPlayer {
             }
             // A MergingMediaSource is used only when at least one subtitle source was added.
             if (sources.size() > 1) {
-                mediaSource = new MergingMediaSource(sources.toArray(new r_2[sources.size()]));
+                mediaSource = new MergingMediaSource(sources.toArray(new MediaSource[sources.size()]));
             }
         }
         // Ads wrap the merged source, so subtitles stay attached to the content.
         if (hasAds) {
-            mediaSource = new com.google.android.exoplayer2.source.h_2(dataSourceFactory).a(this::getAdsLoader)
-                    .a(adMediaSourceFactory).a(mediaItem, mediaSource);
+            MediaItem.AdsConfiguration adsConfiguration = mediaItem.localConfiguration.adsConfiguration;
+            mediaSource = new AdsMediaSource(mediaSource, new DataSpec(adsConfiguration.adTagUri), mediaItem.mediaId,
+                    new DefaultMediaSourceFactory(dataSourceFactory), getAdsLoader(adsConfiguration), adMediaSourceFactory);
         }
         QoEManager manager = qoeManager;
         if (manager != null) {
-            manager.getData().setStreamInfo(sourceInfo.info);
+            manager.getQoEData().setStreamInfo(sourceInfo.info);
             QoEData.ContainerType containerType;
             // The original argument is used here, so an empty type reports unknown even though
             // "application/common" was recorded.
@@ -2109,9 +2159,33 @@ public class IbisPlayer {
                         break;
                 }
             }
-            manager.getData().setContainerType(containerType);
+            manager.getQoEData().setContainerType(containerType);
         }
         setMediaSource(mediaSource);
+    }
+
+    /** Retries a load count times, after the given delay when one is set. */
+    private static LoadErrorHandlingPolicy loadErrorHandlingPolicy(int count, final long delayMs) {
+        return new DefaultLoadErrorHandlingPolicy(count) {
+            @Override
+            public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
+                long delay = super.getRetryDelayMsFor(loadErrorInfo);
+                return delay == C.TIME_UNSET || delayMs == C.TIME_UNSET ? delay : delayMs;
+            }
+        };
+    }
+
+    /** The first value of each header, e.g. {"A":["1","2"]} gives {"A":"1"}. */
+    private static Map<String, String> toSingleValueHeaders(@Nullable Map<String, List<String>> map) {
+        HashMap<String, String> result = new HashMap<>();
+        if (map != null) {
+            for (Map.Entry<String, List<String>> entry : map.entrySet()) {
+                if (!entry.getValue().isEmpty()) {
+                    result.put(entry.getKey(), entry.getValue().get(0));
+                }
+            }
+        }
+        return result;
     }
 
     private void reportException(Exception error) {
@@ -2138,13 +2212,13 @@ public class IbisPlayer {
         // An empty source URI keeps the parsed category, what and reason, but always reports extra
         // -3001.
         if (error instanceof MediaServerAds.IllegalContentUriException) {
-            result = new ExceptionParser.ParseResult(result.category, result.what, -3001, result.reason);
+            result = new ExceptionParser.ParseResult(result.type, result.severity, -3001, result.cause);
         }
-        MediaLog.e(TAG, "notifying error (" + result.what + ", " + result.extra + ":" + Integer.toHexString(result.extra)
-                + " result.reason = " + result.reason + ")", error);
+        MediaLog.e(TAG, "notifying error (" + result.severity + ", " + result.code + ":" + Integer.toHexString(result.code)
+                + " result.cause = " + result.cause + ")", error);
         // Only for extra -2024: when the renderer error is a DRM session error whose cause carries
         // a redirect URL, that URL is kept as the NonSilentResponse.
-        if (result.extra == -2024 && error instanceof ExoPlaybackException) {
+        if (result.code == -2024 && error instanceof ExoPlaybackException) {
             Throwable drmError = ((ExoPlaybackException) error).getRendererException();
             if (drmError instanceof DrmSession.DrmSessionException) {
                 Throwable drmErrorCause = drmError.getCause();
@@ -2159,11 +2233,11 @@ public class IbisPlayer {
         if (manager != null) {
             StringWriter w = new StringWriter();
             error.printStackTrace(new PrintWriter(w));
-            manager.getData().notifyError(result.extra, error);
+            manager.getQoEData().notifyError(result.code, error);
             manager.stop();
         }
         releaseSession();
-        postMessage(100, result.what, result.extra, result.reason);
+        postMessage(100, result.severity, result.code, result.cause);
     }
 
     /**
@@ -2226,7 +2300,7 @@ public class IbisPlayer {
                 QoEManager qoe = weakQoe.get();
                 IbisPlayer player = weakPlayer.get();
                 if (player != null & qoe != null) {
-                    QoEData data = qoe.getData();
+                    QoEData data = qoe.getQoEData();
                     long currentPosition = player.getCurrentPosition();
                     long bufferLength = player.getBufferedPosition() - currentPosition;
                     // let qoe data not hold negative value.
@@ -2234,7 +2308,7 @@ public class IbisPlayer {
                         data.setBufferLength(bufferLength);
                     }
                     data.setPosition(currentPosition);
-                    data.setBandwidth(player.bandwidthMeter.a());
+                    data.setBandwidth(player.bandwidthMeter.getBitrateEstimate());
                 }
                 sendMessageDelayed(obtainMessage(EVENT_REFRESH), 250L);
             }
@@ -2260,7 +2334,7 @@ public class IbisPlayer {
      */
     private final class MediaSourceBuilderListener implements MediaSourceBuilder.Callback {
         @Override
-        public void onMediaSourceBuildDone(String mimeType, com.google.android.exoplayer2.util.f_2 descriptorData,
+        public void onMediaSourceBuildDone(String mimeType, Uri descriptorData,
                 Plugin.MediaSourceInfo sourceInfo) {
             buildMediaSource2(mimeType, descriptorData, sourceInfo);
         }
@@ -2275,12 +2349,12 @@ public class IbisPlayer {
      * An abstraction that builds the media source to be given to a player.
      */
     public interface MediaSourceBuilder {
-        void buildMediaSource(IbisPlayer player, com.google.android.exoplayer2.upstream.g_2.a factory);
+        void buildMediaSource(IbisPlayer player, DataSource.Factory factory);
 
         void cancel();
 
         interface Callback {
-            void onMediaSourceBuildDone(String mimeType, com.google.android.exoplayer2.util.f_2 descriptorData,
+            void onMediaSourceBuildDone(String mimeType, Uri descriptorData,
                     Plugin.MediaSourceInfo sourceInfo);
 
             void onMediaSourceBuildError(Exception e);
@@ -2302,7 +2376,7 @@ public class IbisPlayer {
      * onPlaybackStateChanged and onPlayerError drop events from an older generation. Load, DRM and
      * alert callbacks are always handled.
      */
-    private class IbisPlayerListener implements h0_2.d_2, com.google.android.exoplayer2.source.s_2,
+    private class IbisPlayerListener implements Player.Listener, MediaSourceEventListener,
             DrmEventListener, NativePlugin.OnAlertListener, NativePlugin.OnPreAlertListener,
             NativePlugin.ScriptUpdateRequestListener, QoEManager.QoEErrorListener {
 
@@ -2332,28 +2406,28 @@ public class IbisPlayer {
          * The bitrate part uses integer division by 1024, e.g. 2048000 gives "2000K(2048000)".
          * Channel count 1 is mono, 2 is stereo, and 6 is "6ch".
          */
-        private String formatToString(s_2 format) {
+        private String formatToString(Format format) {
             if (format == null) {
                 return "no-format";
             }
             String videoResolution = "";
-            if (format.q != -1 && format.r != -1) {
-                videoResolution = " [" + format.q + "x" + format.r + ", " + format.s + "]";
+            if (format.width != -1 && format.height != -1) {
+                videoResolution = " [" + format.width + "x" + format.height + ", " + format.frameRate + "]";
             }
             String audioQuality = "";
-            if (format.y != -1 && format.z != -1) {
+            if (format.channelCount != -1 && format.sampleRate != -1) {
                 String ch;
-                if (format.y == 1) {
+                if (format.channelCount == 1) {
                     ch = "mono";
-                } else if (format.y == 2) {
+                } else if (format.channelCount == 2) {
                     ch = "stereo";
                 } else {
-                    ch = format.y + "ch";
+                    ch = format.channelCount + "ch";
                 }
-                audioQuality = " [" + ch + ", " + format.z + "Hz]";
+                audioQuality = " [" + ch + ", " + format.sampleRate + "Hz]";
             }
-            String lang = format.c == null ? "undef" : format.c;
-            return format.h / 1024 + "K(" + format.h + ") " + format.k + ", " + format.l + " lang=" + lang
+            String lang = format.language == null ? "undef" : format.language;
+            return format.bitrate / 1024 + "K(" + format.bitrate + ") " + format.containerMimeType + ", " + format.sampleMimeType + " lang=" + lang
                     + videoResolution + audioQuality;
         }
 
@@ -2430,14 +2504,22 @@ public class IbisPlayer {
         }
 
         @Override
-        public void onDownstreamFormatChanged(int windowIndex, @Nullable r_2.b_2 mediaPeriodId,
-                com.google.android.exoplayer2.source.o_2 mediaLoadData) {
+        public void onDownstreamFormatChanged(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+                MediaLoadData mediaLoadData) {
+        }
+
+        @Override
+        public void onDrmKeysRestored() {
+        }
+
+        @Override
+        public void onDrmKeysRemoved() {
         }
 
         @Override
         public void onDrmKeyRequest(byte[] keyRequest) {
             if (qoeManager != null) {
-                qoeManager.getData().setDrmKeyRequest(keyRequest);
+                qoeManager.getQoEData().setDrmKeyRequest(keyRequest);
             }
         }
 
@@ -2445,12 +2527,12 @@ public class IbisPlayer {
         public void onDrmKeysLoadStarted(UUID uuid) {
             QoEManager qoe = qoeManager;
             if (qoe != null) {
-                qoe.getData().notifyDrmStart();
+                qoe.getQoEData().notifyDrmStart();
             }
         }
 
         @Override
-        public void onDrmKeysLoaded(UUID uuid, com.google.android.exoplayer2.drm.f_2.c_2 info) {
+        public void onDrmKeysLoaded(UUID uuid, KeyResponseInfo info) {
             Map<String, Object> extra = new HashMap<String, Object>();
             // license-error is null on success. On failure the same keys go through message 202.
             extra.put("license-error", null);
@@ -2458,113 +2540,112 @@ public class IbisPlayer {
             postMessage(202, 0, 0, extra);
             QoEManager qoe = qoeManager;
             if (qoe != null) {
-                qoe.getData().notifyDrmLoaded(uuid, info.d, info.e);
-                qoe.getData().setLicenseInfo(info.c);
+                qoe.getQoEData().notifyDrmLoaded(uuid, info.url, info.restored);
+                qoe.getQoEData().setLicenseInfo(info.data);
             }
         }
 
         @Override
-        public void onDrmSessionManagerError(Exception e, com.google.android.exoplayer2.drm.f_2.c_2 info,
+        public void onDrmSessionManagerError(Exception e, KeyResponseInfo info,
                 boolean notClosed) {
             // Only errors reported with notClosed are posted. The parsed reason is used when
             // present, otherwise the exception itself.
             if (notClosed) {
                 ExceptionParser.ParseResult result = ExceptionParser.parse(e);
                 Map<String, Object> extra = new HashMap<String, Object>();
-                Throwable reason = result.reason;
+                Throwable reason = result.cause;
                 extra.put("license-error", reason != null ? reason : e);
                 extra.put("license-info", info);
-                postMessage(202, result.what, result.extra, extra);
+                postMessage(202, result.severity, result.code, extra);
                 QoEManager qoe = qoeManager;
                 if (qoe != null && info != null) {
-                    qoe.getData().setLicenseInfo(info.c);
+                    qoe.getQoEData().setLicenseInfo(info.data);
                 }
             }
         }
 
-        @Override
         public void onExceedingBuffer(int size) {
             postMessage(200, 100107, size);
         }
 
         @Override
-        public void onLoadCanceled(int windowIndex, @Nullable r_2.b_2 mediaPeriodId,
-                com.google.android.exoplayer2.source.l_2 loadEventInfo,
-                com.google.android.exoplayer2.source.o_2 mediaLoadData) {
+        public void onLoadCanceled(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+                LoadEventInfo loadEventInfo,
+                MediaLoadData mediaLoadData) {
             try {
                 MediaLog.d(TAG, String.format(Locale.US, "chunk load canceled: w=%d %s %s/%s/%s @[%s~%s] %.3f format:%s",
                         windowIndex,
-                        (mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(),
-                                Q.j.n(mediaPeriodId.d)) : null),
-                        nameForDataType(mediaLoadData.a),
-                        nameForTrackType(mediaLoadData.b),
-                        nameForTrackSelectionReason(mediaLoadData.d),
-                        Q.j.d(mediaLoadData.f), Q.j.d(mediaLoadData.g),
-                        loadEventInfo.e / 1000.0,
-                        formatToString(mediaLoadData.c)));
+                        (mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(),
+                                String.valueOf(mediaPeriodId.windowSequenceNumber)) : null),
+                        nameForDataType(mediaLoadData.dataType),
+                        nameForTrackType(mediaLoadData.trackType),
+                        nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
+                        String.valueOf(mediaLoadData.mediaStartTimeMs), String.valueOf(mediaLoadData.mediaEndTimeMs),
+                        loadEventInfo.elapsedRealtimeMs / 1000.0,
+                        formatToString(mediaLoadData.trackFormat)));
             } catch (Exception e) {
                 MediaLog.w(TAG, "error in printing a log: " + e);
             }
         }
 
         @Override
-        public void onLoadCompleted(int windowIndex, @Nullable r_2.b_2 mediaPeriodId,
-                com.google.android.exoplayer2.source.l_2 loadEventInfo,
-                com.google.android.exoplayer2.source.o_2 mediaLoadData) {
+        public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+                LoadEventInfo loadEventInfo,
+                MediaLoadData mediaLoadData) {
             try {
                 // r is the chunk's achieved bitrate over its declared bitrate. For example, 500000
                 // bytes covering 2000 ms of media gives 500000*8000/2000 = 2000000 bps, and
                 // against 2500000 declared that is 80%. A zero media span is treated as 1 ms.
                 double chunkRate = -1.0;
-                if (mediaLoadData.c != null
-                        && mediaLoadData.c.h != -1 && mediaLoadData.c.h != 0
-                        && mediaLoadData.f != -9223372036854775807L && mediaLoadData.g != -9223372036854775807L) {
-                    long sec = mediaLoadData.g - mediaLoadData.f;
+                if (mediaLoadData.trackFormat != null
+                        && mediaLoadData.trackFormat.bitrate != -1 && mediaLoadData.trackFormat.bitrate != 0
+                        && mediaLoadData.mediaStartTimeMs != -9223372036854775807L && mediaLoadData.mediaEndTimeMs != -9223372036854775807L) {
+                    long sec = mediaLoadData.mediaEndTimeMs - mediaLoadData.mediaStartTimeMs;
                     if (sec == 0L) {
                         sec = 1L;
                     }
-                    long bps = (loadEventInfo.g * 8000L) / sec;
-                    chunkRate = ((double) bps) / mediaLoadData.c.h;
+                    long bps = (loadEventInfo.bytesLoaded * 8000L) / sec;
+                    chunkRate = ((double) bps) / mediaLoadData.trackFormat.bitrate;
                 }
                 // The Kbps figure is bits per millisecond: 500000 bytes in 999 ms gives
                 // 4000000/(999+1) = 4000. The +1 avoids dividing by zero.
                 MediaLog.d(TAG, String.format(Locale.US,
                         "chunk load end: w=%d %s %s/%s/%s @[%s~%s] %.3f %dB/%dms(%dKbps) r=%s format:%s",
                         windowIndex,
-                        (mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(),
-                                Q.j.n(mediaPeriodId.d)) : null),
-                        nameForDataType(mediaLoadData.a),
-                        nameForTrackType(mediaLoadData.b),
-                        nameForTrackSelectionReason(mediaLoadData.d),
-                        Q.j.d(mediaLoadData.f), Q.j.d(mediaLoadData.g),
-                        loadEventInfo.e / 1000.0,
-                        loadEventInfo.g,
-                        loadEventInfo.f,
-                        (loadEventInfo.g * 8L) / (loadEventInfo.f + 1L),
+                        (mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(),
+                                String.valueOf(mediaPeriodId.windowSequenceNumber)) : null),
+                        nameForDataType(mediaLoadData.dataType),
+                        nameForTrackType(mediaLoadData.trackType),
+                        nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
+                        String.valueOf(mediaLoadData.mediaStartTimeMs), String.valueOf(mediaLoadData.mediaEndTimeMs),
+                        loadEventInfo.elapsedRealtimeMs / 1000.0,
+                        loadEventInfo.bytesLoaded,
+                        loadEventInfo.loadDurationMs,
+                        (loadEventInfo.bytesLoaded * 8L) / (loadEventInfo.loadDurationMs + 1L),
                         chunkRate < 0.0 ? "n/a" : (int) (chunkRate * 100.0) + "%",
-                        formatToString(mediaLoadData.c)));
+                        formatToString(mediaLoadData.trackFormat)));
                 LoadPerformanceInformation info = new LoadPerformanceInformation(
-                        mediaPeriodId != null ? mediaPeriodId.a.hashCode() : -1L,
-                        mediaPeriodId != null ? Q.j.n(mediaPeriodId.d) : "",
-                        mediaLoadData.f, mediaLoadData.g,
-                        loadEventInfo.g, loadEventInfo.f);
+                        mediaPeriodId != null ? mediaPeriodId.periodUid.hashCode() : -1L,
+                        mediaPeriodId != null ? String.valueOf(mediaPeriodId.windowSequenceNumber) : "",
+                        mediaLoadData.mediaStartTimeMs, mediaLoadData.mediaEndTimeMs,
+                        loadEventInfo.bytesLoaded, loadEventInfo.loadDurationMs);
                 // This message is skipped if formatting the log line above throws, because both
                 // share one try block.
-                postMessage(200, 100109, convertTrackTypeToMediaTrackType(mediaLoadData.b), info);
+                postMessage(200, 100109, convertTrackTypeToMediaTrackType(mediaLoadData.trackType), info);
             } catch (Exception e) {
                 MediaLog.w(TAG, "error in printing a log: " + e);
             }
         }
 
         @Override
-        public void onLoadError(int windowIndex, @Nullable r_2.b_2 mediaPeriodId,
-                com.google.android.exoplayer2.source.l_2 loadEventInfo,
-                com.google.android.exoplayer2.source.o_2 mediaLoadData, IOException error, boolean wasCanceled) {
+        public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+                LoadEventInfo loadEventInfo,
+                MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
             // Load errors are only logged and counted here. Errors that end playback arrive
             // through onPlayerError.
             QoEManager qoe = qoeManager;
             if (qoe != null) {
-                qoe.getData().notifyLoadError();
+                qoe.getQoEData().notifyLoadError();
             }
             ExceptionParser.ParseResult result = ExceptionParser.parse(error);
             List<String> errors = new ArrayList<>();
@@ -2576,16 +2657,16 @@ public class IbisPlayer {
             try {
                 MediaLog.d(TAG, String.format(Locale.US,
                         "chunk load err (%d, %d): w=%d %s %s/%s/%s @[%s~%s] %.3f format:%s canceled=%b %s",
-                        result.what, result.extra,
+                        result.severity, result.code,
                         windowIndex,
-                        (mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(),
-                                Q.j.n(mediaPeriodId.d)) : null),
-                        nameForDataType(mediaLoadData.a),
-                        nameForTrackType(mediaLoadData.b),
-                        nameForTrackSelectionReason(mediaLoadData.d),
-                        Q.j.d(mediaLoadData.f), Q.j.d(mediaLoadData.g),
-                        loadEventInfo.e / 1000.0,
-                        formatToString(mediaLoadData.c),
+                        (mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(),
+                                String.valueOf(mediaPeriodId.windowSequenceNumber)) : null),
+                        nameForDataType(mediaLoadData.dataType),
+                        nameForTrackType(mediaLoadData.trackType),
+                        nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
+                        String.valueOf(mediaLoadData.mediaStartTimeMs), String.valueOf(mediaLoadData.mediaEndTimeMs),
+                        loadEventInfo.elapsedRealtimeMs / 1000.0,
+                        formatToString(mediaLoadData.trackFormat),
                         wasCanceled,
                         errors.toString()));
             } catch (Exception ee) {
@@ -2594,29 +2675,29 @@ public class IbisPlayer {
         }
 
         @Override
-        public void onLoadStarted(int windowIndex, @Nullable r_2.b_2 mediaPeriodId,
-                com.google.android.exoplayer2.source.l_2 loadEventInfo,
-                com.google.android.exoplayer2.source.o_2 mediaLoadData) {
-            int trackType = mediaLoadData.b;
-            s_2 trackFormat = mediaLoadData.c;
+        public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+                LoadEventInfo loadEventInfo,
+                MediaLoadData mediaLoadData) {
+            int trackType = mediaLoadData.trackType;
+            Format trackFormat = mediaLoadData.trackFormat;
             QoEManager q = qoeManager;
             // Bitrate is reported to QoE only for media chunks (data type 1) of default or video
             // tracks with a known bitrate.
-            if (q != null && (trackType == 0 || trackType == 2) && mediaLoadData.a == 1 && trackFormat != null
-                    && trackFormat.h != -1) {
-                q.getData().notifyBitrate(mediaLoadData.f, trackFormat.h);
+            if (q != null && (trackType == 0 || trackType == 2) && mediaLoadData.dataType == 1 && trackFormat != null
+                    && trackFormat.bitrate != -1) {
+                q.getQoEData().notifyBitrate(mediaLoadData.mediaStartTimeMs, trackFormat.bitrate);
             }
             try {
                 MediaLog.d(TAG, String.format(Locale.US, "chunk load start: w=%d %s %s/%s/%s @[%s~%s] %.3f format:%s",
                         windowIndex,
-                        (mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(),
-                                Q.j.n(mediaPeriodId.d)) : null),
-                        nameForDataType(mediaLoadData.a),
-                        nameForTrackType(mediaLoadData.b),
-                        nameForTrackSelectionReason(mediaLoadData.d),
-                        Q.j.d(mediaLoadData.f), Q.j.d(mediaLoadData.g),
-                        loadEventInfo.e / 1000.0,
-                        formatToString(mediaLoadData.c)));
+                        (mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(),
+                                String.valueOf(mediaPeriodId.windowSequenceNumber)) : null),
+                        nameForDataType(mediaLoadData.dataType),
+                        nameForTrackType(mediaLoadData.trackType),
+                        nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
+                        String.valueOf(mediaLoadData.mediaStartTimeMs), String.valueOf(mediaLoadData.mediaEndTimeMs),
+                        loadEventInfo.elapsedRealtimeMs / 1000.0,
+                        formatToString(mediaLoadData.trackFormat)));
             } catch (Exception e) {
                 MediaLog.w(TAG, "error in printing a log: " + e);
             }
@@ -2643,7 +2724,7 @@ public class IbisPlayer {
                     if (prepared && networkSource) {
                         postMessage(200, 701, 0);
                         if (qoe != null) {
-                            qoe.getData().notifyBufferingStart();
+                            qoe.getQoEData().notifyBufferingStart();
                         }
                     }
                 } else if (playbackState == 3) {
@@ -2670,13 +2751,13 @@ public class IbisPlayer {
                         if (qoe != null) {
                             long duration = getDuration();
                             if (duration != -9223372036854775807L) {
-                                qoe.getData().setDuration(duration);
+                                qoe.getQoEData().setDuration(duration);
                             }
-                            qoe.getData().notifyPrepared();
+                            qoe.getQoEData().notifyPrepared();
                             // Playback-started is reported here only when no video decoder has
                             // been named or there is no surface. Otherwise onRenderedFirstFrame
                             // reports it.
-                            if (!videoCodecInfo.toMap().containsKey("CODEC_NAME") || surface == null) {
+                            if (!videoCodecInfo.getInfo().containsKey("CODEC_NAME") || surface == null) {
                                 qoe.reportPlaybackStarted();
                             }
                         }
@@ -2696,7 +2777,7 @@ public class IbisPlayer {
                     } else if (networkSource) {
                         postMessage(200, 702, 0);
                         if (qoe != null) {
-                            qoe.getData().notifyBufferingEnd();
+                            qoe.getQoEData().notifyBufferingEnd();
                         }
                     }
                 } else if (playbackState == 4) {
@@ -2707,19 +2788,19 @@ public class IbisPlayer {
                     if (looping) {
                         seekTo(0L, true);
                         playbackEnded = false;
-                        exoPlayer.a(true);
+                        exoPlayer.setPlayWhenReady(true);
                     } else {
                         if (seeking) {
                             onSeekComplete();
                         }
                         // fire the completion event and stop the buffering monitor.
                         bufferingHandler.bufferingUpdateStop();
-                        exoPlayer.a(false);
+                        exoPlayer.setPlayWhenReady(false);
                         synchronized (lock) {
                             state = 8;
                         }
                         if (qoe != null) {
-                            qoe.getData().notifyCompleted();
+                            qoe.getQoEData().notifyCompleted();
                             qoe.stop();
                         }
                         postPlaybackState(2);
@@ -2742,8 +2823,7 @@ public class IbisPlayer {
             postMessageObject(300, new QOEMessage(alertInfo, viewInfo, charset));
         }
 
-        @Override
-        public void onPresentationHint(int windowIndex, @Nullable r_2.b_2 mediaPeriodId, long delayMs) {
+        public void onPresentationHint(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, long delayMs) {
             MediaLog.d(TAG, "presentation delay " + delayMs);
             presentationDelay = delayMs;
         }
@@ -2755,31 +2835,31 @@ public class IbisPlayer {
         @Override
         public void onScriptUpdateRequest(NativePlugin.PluginUpdateInfo info) {
             if (plugin != null) {
-                plugin.updateScript(info);
+                plugin.requestScriptUpdate(info);
             }
         }
 
         @Override
-        public void onTimelineChanged(t0_2 timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             Object manifest = getManifest();
             if (manifest != null) {
                 boolean isLive = false;
                 // Live detection per manifest type: DASH and SmoothStreaming use the manifest's
                 // own flag, and HLS counts as live when the playlist flag o is false. An unknown
                 // manifest type counts as not live. A null manifest leaves live unchanged.
-                if (manifest instanceof N0.c_2) {
+                if (manifest instanceof DashManifest) {
                     // Dynamic MPEG DASH contents
-                    isLive = ((N0.c_2) manifest).d;
-                } else if (manifest instanceof com.google.android.exoplayer2.source.smoothstreaming.manifest.a) {
-                    isLive = ((com.google.android.exoplayer2.source.smoothstreaming.manifest.a) manifest).d;
-                } else if (manifest instanceof com.google.android.exoplayer2.source.hls.playlist.c_2) {
+                    isLive = ((DashManifest) manifest).dynamic;
+                } else if (manifest instanceof SsManifest) {
+                    isLive = ((SsManifest) manifest).isLive;
+                } else if (manifest instanceof HlsMediaPlaylist) {
                     // HLS
-                    isLive = !(((com.google.android.exoplayer2.source.hls.playlist.c_2) manifest).o);
-                } else if (manifest instanceof com.google.android.exoplayer2.source.hls.i_2) {
-                    com.google.android.exoplayer2.source.hls.playlist.c_2 media =
-                            ((com.google.android.exoplayer2.source.hls.i_2) manifest).c;
+                    isLive = !(((HlsMediaPlaylist) manifest).hasEndTag);
+                } else if (manifest instanceof HlsManifest) {
+                    HlsMediaPlaylist media =
+                            ((HlsManifest) manifest).mediaPlaylist;
                     if (media != null) {
-                        isLive = !media.o;
+                        isLive = !media.hasEndTag;
                     }
                 } else {
                     isLive = false;
@@ -2791,18 +2871,18 @@ public class IbisPlayer {
             if (!timeline.isEmpty() && !timelineInitialized && live) {
                 timelineInitialized = true;
                 if (timeline.getPeriodCount() > 0) {
-                    t0_2.b_2 period = timeline.getPeriod(timeline.getPeriodCount() - 1, new t0_2.b_2());
-                    windowOffset = -period.e();
-                    lastPeriodOffset = period.e;
+                    Timeline.Period period = timeline.getPeriod(timeline.getPeriodCount() - 1, new Timeline.Period());
+                    windowOffset = -period.getPositionInWindowUs();
+                    lastPeriodOffset = period.positionInWindowUs;
                 }
             }
         }
 
         @Override
-        public void onUpstreamDiscarded(int windowIndex, @Nullable r_2.b_2 mediaPeriodId,
-                com.google.android.exoplayer2.source.o_2 mediaLoadData) {
-            MediaLog.d(TAG, "upstream discarded: " + nameForTrackType(mediaLoadData.b) + ", "
-                    + Q.j.d(mediaLoadData.f) + "~" + Q.j.d(mediaLoadData.g));
+        public void onUpstreamDiscarded(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+                MediaLoadData mediaLoadData) {
+            MediaLog.d(TAG, "upstream discarded: " + nameForTrackType(mediaLoadData.trackType) + ", "
+                    + String.valueOf(mediaLoadData.mediaStartTimeMs) + "~" + String.valueOf(mediaLoadData.mediaEndTimeMs));
         }
     }
 
@@ -2810,8 +2890,8 @@ public class IbisPlayer {
      * Receives renderer callbacks for the current player and forwards them to the optional app
      * listeners, the codec info and QoE.
      */
-    private final class IbisComponentListener implements d1.s_2, com.google.android.exoplayer2.audio.g_2, R0.m_2,
-            z0.e_2 {
+    private final class IbisComponentListener implements VideoRendererEventListener, AudioRendererEventListener, TextOutput,
+            MetadataOutput {
 
         /**
          * These key ids are shared by audio and video, so an id already reported for one track
@@ -2830,7 +2910,7 @@ public class IbisPlayer {
         }
 
         @Override
-        public void onAudioDisabled(F0.f_2 counters) {
+        public void onAudioDisabled(DecoderCounters counters) {
             if (audioListener != null) {
                 audioListener.onAudioDisabled(counters);
             }
@@ -2839,14 +2919,13 @@ public class IbisPlayer {
         }
 
         @Override
-        public void onAudioEnabled(F0.f_2 counters) {
+        public void onAudioEnabled(DecoderCounters counters) {
             audioCounters = counters;
             if (audioListener != null) {
                 audioListener.onAudioEnabled(counters);
             }
         }
 
-        @Override
         public void onAudioProtectionKeyChange(byte[] keyIdentifier) {
             for (byte[] identifier : usingKeyIdentifiers) {
                 if (Arrays.equals(identifier, keyIdentifier)) {
@@ -2863,9 +2942,8 @@ public class IbisPlayer {
             postMessage(200, 100108, 0, keyIdentifier);
         }
 
-        @Override
         public void onAudioTrackMode(boolean tunneling, boolean offload) {
-            audioCodecInfo.setTrackMode(tunneling, offload);
+            audioCodecInfo.setAudioFlags(offload, tunneling);
         }
 
         @Override
@@ -2875,17 +2953,16 @@ public class IbisPlayer {
             }
         }
 
-        @Override
         public void onConsecutivelyDroppedFrames(long count, long[] times) {
             QoEManager qoe = qoeManager;
             if (qoe != null) {
-                qoe.getData().notifyConsecutiveDrops((int) (System.currentTimeMillis() / 1000L), count, times);
+                qoe.getQoEData().notifyConsecutiveDrops((int) (System.currentTimeMillis() / 1000L), count, times);
             }
             postMessage(200, 100106, times.length);
         }
 
         @Override
-        public void onCues(List<R0.a> cues) {
+        public void onCues(List<Cue> cues) {
         }
 
         @Override
@@ -2896,7 +2973,7 @@ public class IbisPlayer {
         }
 
         @Override
-        public void onMetadata(z0.a metadata) {
+        public void onMetadata(Metadata metadata) {
             if (metadataOutput != null) {
                 metadataOutput.onMetadata(metadata);
             }
@@ -2906,7 +2983,7 @@ public class IbisPlayer {
         public void onRenderedFirstFrame(Object output, long renderTimeMs) {
             QoEManager qoe = qoeManager;
             if (qoe != null) {
-                qoe.getData().notifyFirstFrame();
+                qoe.getQoEData().notifyFirstFrame();
                 qoe.reportPlaybackStarted();
             }
             // The app listener hears only about frames rendered to the surface currently set, not
@@ -2919,7 +2996,6 @@ public class IbisPlayer {
             }
         }
 
-        @Override
         public void onTunneledPlaybackEnabled() {
             postMessage(200, 100105, 0);
         }
@@ -2942,16 +3018,15 @@ public class IbisPlayer {
         public void onVideoDecoderReleased(String decoderName) {
         }
 
-        @Override
         public void onVideoDecodingTimes(long videoProcessingMs, int filteredInCheck, long interval) {
             QoEManager qoe = qoeManager;
             if (qoe != null) {
-                qoe.getData().notifyDecodingTimes(videoProcessingMs, filteredInCheck, interval);
+                qoe.getQoEData().notifyDecodingTimes(videoProcessingMs, filteredInCheck, interval);
             }
         }
 
         @Override
-        public void onVideoDisabled(F0.f_2 counters) {
+        public void onVideoDisabled(DecoderCounters counters) {
             if (videoRendererListener != null) {
                 videoRendererListener.onVideoDisabled(counters);
             }
@@ -2960,7 +3035,7 @@ public class IbisPlayer {
         }
 
         @Override
-        public void onVideoEnabled(F0.f_2 counters) {
+        public void onVideoEnabled(DecoderCounters counters) {
             videoCounters = counters;
             if (videoRendererListener != null) {
                 videoRendererListener.onVideoEnabled(counters);
@@ -2972,12 +3047,12 @@ public class IbisPlayer {
         }
 
         @Override
-        public void onVideoInputFormatChanged(s_2 format) {
+        public void onVideoInputFormatChanged(Format format) {
             videoFormat = format;
-            // 100104 is posted whenever format.h changes to a new positive value. prepare() resets
+            // 100104 is posted whenever format.bitrate changes to a new positive value. prepare() resets
             // lastVideoHeight to -1, so the first value of each session is always posted.
-            if (format.h > 0 && lastVideoHeight != format.h) {
-                lastVideoHeight = format.h;
+            if (format.bitrate > 0 && lastVideoHeight != format.bitrate) {
+                lastVideoHeight = format.bitrate;
                 postMessage(200, 100104, lastVideoHeight);
             }
             videoCodecInfo.setFormat(format);
@@ -2986,12 +3061,10 @@ public class IbisPlayer {
             }
         }
 
-        @Override
         public void onVideoLag(int by) {
             postMessage(200, 700, by);
         }
 
-        @Override
         public void onVideoProtectionKeyChange(byte[] keyIdentifier) {
             for (byte[] identifier : usingKeyIdentifiers) {
                 if (Arrays.equals(identifier, keyIdentifier)) {
@@ -3008,43 +3081,42 @@ public class IbisPlayer {
             postMessage(200, 100108, 0, keyIdentifier);
         }
 
-        @Override
         public void onVideoRenderingStart() {
             postMessage(200, 3, 0);
         }
 
         @Override
-        public void onVideoSizeChanged(t_2 videoSize) {
-            int width = videoSize.b;
-            float pixelWidthHeightRatio = videoSize.e;
+        public void onVideoSizeChanged(VideoSize videoSize) {
+            int width = videoSize.width;
+            float pixelWidthHeightRatio = videoSize.pixelWidthHeightRatio;
             // The width is scaled by the pixel aspect ratio and the height is kept. For example,
             // 720 with ratio 1.5 becomes 1080. A ratio of 0 or less leaves the width as decoded.
             if (pixelWidthHeightRatio > 0.0F) {
                 width = (int) (width * pixelWidthHeightRatio);
             }
             videoWidth = width;
-            int height = videoSize.c;
+            int height = videoSize.height;
             videoHeight = height;
             postMessage(5, width, height);
             QoEManager qoe = qoeManager;
             if (qoe != null) {
-                qoe.getData().setVideoSize(width, height);
+                qoe.getQoEData().setVideoSize(width, height);
             }
             VideoListener listener = videoListener;
-            int unappliedRotationDegrees = videoSize.d;
+            int unappliedRotationDegrees = videoSize.unappliedRotationDegrees;
             if (listener != null) {
                 videoListener.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
             }
             // The forwarded size already contains the scaled width but still carries the original
             // ratio.
             if (videoRendererListener != null) {
-                t_2 adjustedSize = new t_2(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+                VideoSize adjustedSize = new VideoSize(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
                 videoRendererListener.onVideoSizeChanged(adjustedSize);
             }
         }
 
         @Override
-        public void onAudioInputFormatChanged(s_2 format, @Nullable F0.h_2 decoderReuseEvaluation) {
+        public void onAudioInputFormatChanged(Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
             audioFormat = format;
             audioCodecInfo.setFormat(format);
             if (audioListener != null) {
@@ -3053,17 +3125,17 @@ public class IbisPlayer {
         }
 
         @Override
-        public void onCues(R0.c_2 cues) {
+        public void onCues(CueGroup cues) {
             if (cueListener != null) {
                 cueListener.onCues(cues);
             }
         }
 
         @Override
-        public void onVideoInputFormatChanged(s_2 format, @Nullable F0.h_2 decoderReuseEvaluation) {
+        public void onVideoInputFormatChanged(Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
             videoFormat = format;
-            if (format.h > 0 && lastVideoHeight != format.h) {
-                lastVideoHeight = format.h;
+            if (format.bitrate > 0 && lastVideoHeight != format.bitrate) {
+                lastVideoHeight = format.bitrate;
                 postMessage(200, 100104, lastVideoHeight);
             }
             videoCodecInfo.setFormat(format);

@@ -77,6 +77,7 @@ public class QoEData {
   Long startTime;
   String title;
   ElapsedTimer elapsedTimer;
+  int loadErrors;
 
   public QoEData(long creationTime) {
     this.creationTime = creationTime;
@@ -385,6 +386,171 @@ public class QoEData {
 
   public synchronized void addAdClicked(String id, int position) {
     adActions.add(new QoEData.AdAction(QoEData.AdAction.Type.clicked, id, position));
+  }
+
+  // The player's notifications (IbisPlayer), recorded with the methods above; values that have no
+  // field of their own go into the properties, which every start event carries.
+
+  public synchronized void initialize() {
+    setStartTime(QoEManager.QoEUtils.currentTimeMillis());
+    startElapsedTimer();
+    startLoadTimer();
+  }
+
+  public synchronized void putOption(String name, String value) {
+    properties.put(name, value);
+  }
+
+  public synchronized void setContentUri(String uri) {
+    properties.put("contentUri", uri);
+  }
+
+  public synchronized void setStreamInfo(@Nullable String info) {
+    if (info != null) {
+      properties.put("streamInfo", info);
+    }
+  }
+
+  public synchronized void notifyAbrRestricted() {
+    markConstantBitrate();
+  }
+
+  public synchronized void notifyPlay(long position) {
+    addResume(position);
+  }
+
+  public synchronized void notifyPause(long position) {
+    addPause(position);
+  }
+
+  public synchronized void notifySeekStart(long position) {
+    startSeekTimers();
+  }
+
+  public synchronized void notifySeek(long from, long to) {
+    setSeek(from, to);
+    addSeek(to);
+  }
+
+  public synchronized void notifySeekEnd() {
+    stopSeekTimer();
+    finishSeek();
+  }
+
+  public synchronized void notifyBufferingStart() {
+    bufferTimer.reset();
+    bufferTimer.start();
+  }
+
+  /** A stall is recorded at the current time (s) with the time spent buffering. */
+  public synchronized void notifyBufferingEnd() {
+    bufferTimer.stop();
+    if (bufferTimer.hasStarted()) {
+      addStall(QoEManager.QoEUtils.currentTimeSeconds(), bufferTimer.getElapsedMillis());
+    }
+    bufferTimer.reset();
+  }
+
+  public synchronized void notifyTrackChange(long position) {
+    addQuality(position);
+    incrementSwitchCount();
+  }
+
+  public synchronized void notifyBitrate(long time, int bitrate) {
+    addQualityChange(time, bitrate);
+  }
+
+  public synchronized void notifyAdStarted(String id, int position) {
+    startAdTimer();
+    addAdStarted(id, position);
+  }
+
+  public synchronized void notifyAdCompleted(String id, int position) {
+    finishAdTimer();
+    addAdCompleted(id, position);
+  }
+
+  public synchronized void notifyAdSkipped(String id, int position) {
+    finishAdTimer();
+    addAdSkipped(id, position);
+  }
+
+  public synchronized void notifyAdClicked(String id, int position) {
+    addAdClicked(id, position);
+  }
+
+  public synchronized void notifyAdError(int code) {
+    properties.put("adError", Integer.toString(code));
+  }
+
+  public void notifyError(int code, Throwable error) {
+    setError(code, error);
+  }
+
+  public synchronized void notifyDrmStart() {
+    properties.put("drmStart", Long.toString(QoEManager.QoEUtils.currentTimeMillis()));
+  }
+
+  public synchronized void notifyDrmLoaded(UUID uuid, @Nullable String licenseUrl, boolean restored) {
+    setDrm(uuid, drmSystemName, drmSecure);
+    properties.put("licenseUrl", licenseUrl);
+    properties.put("licenseRestored", Boolean.toString(restored));
+  }
+
+  public synchronized void setLicenseInfo(@Nullable byte[] license) {
+    setKeyResponseBytes(license);
+  }
+
+  public synchronized void setDrmKeyRequest(@Nullable byte[] request) {
+    if (request != null) {
+      properties.put("keyRequest", Base64.encodeToString(request, Base64.NO_WRAP));
+    }
+  }
+
+  public synchronized void notifyPrepared() {
+    loadTimer.stop();
+    setStartupDelay(loadTimer.getElapsedMillis());
+  }
+
+  public synchronized void notifyFirstFrame() {
+    setFirstFrameTime(QoEManager.QoEUtils.currentTimeMillis());
+  }
+
+  public synchronized void notifyCompleted() {
+    setEndTime(QoEManager.QoEUtils.currentTimeMillis());
+  }
+
+  public synchronized void notifyLoadError() {
+    loadErrors++;
+    properties.put("loadErrors", Integer.toString(loadErrors));
+  }
+
+  public synchronized void notifyConsecutiveDrops(int timestamp, long count, long[] times) {
+    addChunk(timestamp, count, times);
+  }
+
+  public synchronized void notifyDecodingTimes(long processingMs, int frames, long interval) {
+    properties.put("decodingTimes", processingMs + "/" + frames + "/" + interval);
+  }
+
+  public synchronized void setDuration(long durationMs) {
+    properties.put("duration", Long.toString(durationMs));
+  }
+
+  public synchronized void setVideoSize(int width, int height) {
+    properties.put("videoSize", width + "x" + height);
+  }
+
+  public synchronized void setPosition(long positionMs) {
+    properties.put("position", Long.toString(positionMs));
+  }
+
+  public synchronized void setBufferLength(long bufferMs) {
+    properties.put("bufferLength", Long.toString(bufferMs));
+  }
+
+  public synchronized void setBandwidth(long bitrate) {
+    properties.put("bandwidth", Long.toString(bitrate));
   }
 
   public enum ContainerType {

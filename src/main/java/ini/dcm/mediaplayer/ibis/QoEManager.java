@@ -847,6 +847,33 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         return qoeData;
     }
 
+    /** The SDK build, as the player names it: its user agent for QoE is built from the commit id. */
+    static final class BuildInfo {
+        static String parse(String buildInfo) {
+            return QoEUtils.getUserAgent(buildInfo.split(" ")[0]);
+        }
+    }
+
+    /** Opens the session's reporting: configuration through the plugin and the network state. */
+    public void start() {
+        initializeSession();
+    }
+
+    /** Sends the start report (once per session). */
+    public void reportPlaybackStarted() {
+        requestStart();
+    }
+
+    /** Ends the session's reporting with a last update and the ended report. */
+    public void stop() {
+        requestEndReporting();
+    }
+
+    public void setContentInfo(@Nullable String title, @Nullable String id) {
+        qoeData.setTitle(title);
+        qoeData.putProperty("contentId", id);
+    }
+
     /**
      * Only for the debug log: a token longer than five characters is cut to its first five plus
      * "...", so "abcdefgh" becomes "abcde...".
