@@ -25,16 +25,18 @@ import com.google.android.exoplayer2.drm.DrmInitData.SchemeData;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest;
 import com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest;
-import com.google.android.exoplayer2.drm.c_2;
-import com.google.android.exoplayer2.drm.m_2;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.AmazonQuirks;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 
 import ini.dcm.mediaplayer.MediaPlayer.OnLicenseAcquiredListener;
 import ini.dcm.mediaplayer.MediaPlayer.OnLicenseAcquiredListener.HttpResponse;
 import ini.dcm.mediaplayer.ibis.IbisPlayer;
+import ini.dcm.mediaplayer.ibis.LicenseHttpClient;
 import ini.dcm.mediaplayer.ibis.QoEData;
 import ini.dcm.mediaplayer.ibis.QoEManager;
 import ini.dcm.mediaplayer.ibis.PlayerOptions;
@@ -164,10 +166,10 @@ public class AcquireLicenseManager extends Thread {
         drmHandler = new LicenseHandler(drmThread.getLooper());
         requestPending = false;
         requestHeaders = new HashMap<>();
-        DrmUtil.setHeader(requestHeaders, "User-Agent", userAgent);
+        DrmUtil.putHeaderIfAbsent(requestHeaders, "User-Agent", userAgent);
         this.playerOptions = playerConfig.getPlayerOptions();
         if (!TextUtils.isEmpty(httpRequestHeader)) {
-            DrmUtil.addHeaders(requestHeaders, httpRequestHeader);
+            DrmUtil.parseHeaders(requestHeaders, httpRequestHeader);
         }
 
         // Plugin and QoE setup is optional: a PluginException is only logged and licensing
@@ -186,7 +188,7 @@ public class AcquireLicenseManager extends Thread {
                 ((PluginAdapter) plugin).getNativePlugin().registerQoeManager(qoeManager);
                 qoeManager.initializeSession();
 
-                qoeData.stopSeekTimers();
+                qoeData.stopSeekTimer();
                 // Every configuration entry is copied to QoE data. Disabled ABR or any bandwidth
                 // bound marks the session as constant bitrate.
                 for (String key : playerConfig.keySet()) {
@@ -262,35 +264,35 @@ public class AcquireLicenseManager extends Thread {
             }
             MediaLog.d("AcquireLicenseManager", "postKeyRequest : " + psshIndex + "/" + psshList.length);
 
-            if (drmUuid.equals(C.PLAYREADY_UUID) && drmSession instanceof m_2) {
+            if (drmUuid.equals(C.PLAYREADY_UUID) && drmSession instanceof FrameworkMediaDrm) {
                 postPlayReadyKeyRequest();
             } else {
                 List<SchemeData> schemeDatas = Collections.singletonList(
-                        new SchemeData(drmUuid, psshData)
+                        new SchemeData(drmUuid, MimeTypes.VIDEO_MP4, psshData)
                 );
                 // key type 2: offline license
-                KeyRequest request = drmSession.a(sessionId, schemeDatas, 2, keyRequestHeaders);
+                KeyRequest request = drmSession.getKeyRequest(sessionId, schemeDatas, 2, keyRequestHeaders);
                 // Handed to the drm thread so the network call stays off this thread.
                 drmHandler.obtainMessage(KEY_REQUEST, request).sendToTarget();
                 if (qoeManager != null) {
-                    qoeManager.getQoEData().setKeyResponseBytes(request.a());
+                    qoeManager.getQoEData().setKeyResponseBytes(request.getData());
                 }
             }
         } catch (NotProvisionedException e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                onRequestError(-100871, DrmMetricsUtil.convertException(drmSession.c(), e));
+                onRequestError(-100871, DrmMetricsUtil.convertException(drmSession.getMetrics(), e));
             } else {
                 onRequestError(-100871, e);
             }
         } catch (IllegalArgumentException e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                onRequestError(-2023, DrmMetricsUtil.convertException(drmSession.c(), e));
+                onRequestError(-2023, DrmMetricsUtil.convertException(drmSession.getMetrics(), e));
             } else {
                 onRequestError(-2023, e);
             }
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                reportError(-2023, DrmMetricsUtil.convertException(drmSession.c(), e));
+                reportError(-2023, DrmMetricsUtil.convertException(drmSession.getMetrics(), e));
             } else {
                 reportError(-2023, e);
             }
@@ -310,7 +312,7 @@ public class AcquireLicenseManager extends Thread {
         drmThread = null;
         if (sessionId != null) {
             if (drmSession != null) {
-                drmSession.c(sessionId);
+                drmSession.closeSession(sessionId);
             }
             sessionId = null;
         }
@@ -349,7 +351,7 @@ public class AcquireLicenseManager extends Thread {
     private void prepareRequest() {
         drmSession = sessionFactory.createMediaDrm(context, drmUuid);
         if (drmUuid.equals(C.PLAYREADY_UUID)) {
-            if (drmSession instanceof m_2) {
+            if (drmSession instanceof FrameworkMediaDrm) {
                 configureWidevineSession(drmSession);
             } else if (drmSession instanceof PlayReadyDrm) {
                 configurePlayReadySession(drmSession);
@@ -361,22 +363,22 @@ public class AcquireLicenseManager extends Thread {
                 keyRequestHeaders.put("PRCustomData", licenseAssertion);
             }
             AppConfig.getInstance().set("player.supportedMediaDrmScheme", "playready");
-            DrmUtil.setHeader(requestHeaders, "SOAPAction", "\"http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense\"");
-            DrmUtil.setHeader(requestHeaders, "Content-Type", "text/xml; charset=utf-8");
+            DrmUtil.putHeaderIfAbsent(requestHeaders, "SOAPAction", "\"http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense\"");
+            DrmUtil.putHeaderIfAbsent(requestHeaders, "Content-Type", "text/xml; charset=utf-8");
             if (!TextUtils.isEmpty(licenseAssertion)) {
-                DrmUtil.addHeader(requestHeaders, "AcquireLicenseAssertion", licenseAssertion);
+                DrmUtil.addHeaderValue(requestHeaders, "AcquireLicenseAssertion", licenseAssertion);
             }
-            DrmUtil.setHeader(requestHeaders, "User-Agent", userAgent);
+            DrmUtil.putHeaderIfAbsent(requestHeaders, "User-Agent", userAgent);
         } else if (drmUuid.equals(C.WIDEVINE_UUID)) {
-            if (com.google.android.exoplayer2.util.a.e()) {
+            if (AmazonQuirks.isFireTvDevice()) {
                 throw new IllegalArgumentException("FireStick does not support widevine system");
             }
             AppConfig.getInstance().set("player.supportedMediaDrmScheme", "widevine");
-            if (drmSession instanceof m_2) {
+            if (drmSession instanceof FrameworkMediaDrm) {
                 putOriginHeader(drmSession);
             }
             if (!TextUtils.isEmpty(licenseAssertion)) {
-                DrmUtil.addHeader(requestHeaders, "AcquireLicenseAssertion", licenseAssertion);
+                DrmUtil.addHeaderValue(requestHeaders, "AcquireLicenseAssertion", licenseAssertion);
             }
         } else {
             throw new IllegalArgumentException("UnSupport Drm System :" + drmUuid);
@@ -413,17 +415,17 @@ public class AcquireLicenseManager extends Thread {
             optionalKeyRequestParameters.put("Action", "GenerateLicChallenge");
 
             List<SchemeData> schemeDatas = Collections.singletonList(
-                    new SchemeData(drmUuid, initData)
+                    new SchemeData(drmUuid, MimeTypes.VIDEO_MP4, initData)
             );
 
-            KeyRequest request = drmSession.a(sessionId,schemeDatas,2, optionalKeyRequestParameters);
+            KeyRequest request = drmSession.getKeyRequest(sessionId,schemeDatas,2, optionalKeyRequestParameters);
             drmHandler.obtainMessage(PR_KEY_REQUEST, request).sendToTarget();
             if (qoeManager != null) {
-                qoeManager.getQoEData().setKeyResponseBytes(request.a());
+                qoeManager.getQoEData().setKeyResponseBytes(request.getData());
             }
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                onRequestError(-2023, DrmMetricsUtil.convertException(drmSession.c(), e));
+                onRequestError(-2023, DrmMetricsUtil.convertException(drmSession.getMetrics(), e));
             } else {
                 onRequestError(-2023, e);
             }
@@ -489,7 +491,7 @@ public class AcquireLicenseManager extends Thread {
             }
         }
         try {
-            mediaDrm.a("origin", origin);
+            mediaDrm.setPropertyString("origin", origin);
         } catch (IllegalStateException e) {
             return;
         }
@@ -517,7 +519,7 @@ public class AcquireLicenseManager extends Thread {
         if (provisioningError) {
             if (sessionId != null) {
                 if (drmSession != null) {
-                    drmSession.c(sessionId);
+                    drmSession.closeSession(sessionId);
                 }
                 sessionId = null;
             }
@@ -536,7 +538,7 @@ public class AcquireLicenseManager extends Thread {
         if (requestPending) return;
         try {
             requestPending = true;
-            ProvisionRequest request = drmSession.a();
+            ProvisionRequest request = drmSession.getProvisionRequest();
             drmHandler.obtainMessage(PROVISION_REQUEST, restart ? 1 : 0, 0, request)
                     .sendToTarget();
         } catch (IllegalStateException e) {
@@ -556,11 +558,11 @@ public class AcquireLicenseManager extends Thread {
 
         byte[] keySetId;
         try {
-            keySetId = drmSession.b(sessionId, (byte[]) request);
+            keySetId = drmSession.provideKeyResponse(sessionId, (byte[]) request);
         } catch (Exception e) {
             IbisDrmSession.KeyResponseException keyResponseException = new IbisDrmSession.KeyResponseException(e);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                onLicenseError(-2024, DrmMetricsUtil.convertException(drmSession.c(), keyResponseException), httpResponse);
+                onLicenseError(-2024, DrmMetricsUtil.convertException(drmSession.getMetrics(), keyResponseException), httpResponse);
             } else {
                 onLicenseError(-2024, keyResponseException, httpResponse);
             }
@@ -572,7 +574,7 @@ public class AcquireLicenseManager extends Thread {
         }
         // Stored under the content URL together with the pssh data in use, after the server
         // response was accepted for the open sessionId.
-        licenseStore.saveKeySetId(contentUrl, psshData, keySetId);
+        licenseStore.storeLicense(contentUrl, psshData, keySetId);
         onLicenseAcquired(httpResponse);
     }
 
@@ -587,7 +589,7 @@ public class AcquireLicenseManager extends Thread {
             // used.
             if (!restart && !provisionRetried) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    onLicenseError(-2000, DrmMetricsUtil.convertException(drmSession.c(), e), null);
+                    onLicenseError(-2000, DrmMetricsUtil.convertException(drmSession.getMetrics(), e), null);
                 } else {
                     onLicenseError(-2000, e, null);
                 }
@@ -597,7 +599,7 @@ public class AcquireLicenseManager extends Thread {
                 provisionRetried = false;
             } else {
                 // allow one more provisioning round when the reported system id is Integer.MAX_VALUE
-                String systemId = drmSession.a("systemId");
+                String systemId = drmSession.getPropertyString("systemId");
                 // Only an optional sign followed by digits is passed to parseInt. A systemId of
                 // "2147483647" sets the retry flag.
                 Pattern pattern = Pattern.compile("([+-]?\\d+)");
@@ -609,7 +611,7 @@ public class AcquireLicenseManager extends Thread {
             return;
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                onLicenseError(-2000, DrmMetricsUtil.convertException(drmSession.c(), e), null);
+                onLicenseError(-2000, DrmMetricsUtil.convertException(drmSession.getMetrics(), e), null);
             } else {
                 onLicenseError(-2000, e, null);
             }
@@ -672,7 +674,7 @@ public class AcquireLicenseManager extends Thread {
         if (Util.SDK_INT < 21 && drmUuid.equals(C.WIDEVINE_UUID)) {
             bMp4IsoFormat = true;
         }
-        if (com.google.android.exoplayer2.util.a.f() && drmUuid.equals(C.PLAYREADY_UUID)) {
+        if (AmazonQuirks.isAmazonDevice() && drmUuid.equals(C.PLAYREADY_UUID)) {
             bMp4IsoFormat = true;
         }
         if (bMp4IsoFormat) {
@@ -752,7 +754,7 @@ public class AcquireLicenseManager extends Thread {
         if ((psshIndex + 1) < psshList.length) {
             if (sessionId != null) {
                 if (drmSession != null) {
-                    drmSession.c(sessionId);
+                    drmSession.closeSession(sessionId);
                 }
                 sessionId = null;
             }
@@ -819,20 +821,20 @@ public class AcquireLicenseManager extends Thread {
             String sRequestData = new String((byte[]) request, Charset.forName("UTF-8"));
             optionalKeyRequestParameters.put("Data", sRequestData);
             List<SchemeData> schemeDatas = Collections.singletonList(
-                    new SchemeData(drmUuid, psshData)
+                    new SchemeData(drmUuid, MimeTypes.VIDEO_MP4, psshData)
             );
 
-            drmSession.a(sessionId, schemeDatas, 2, optionalKeyRequestParameters);
+            drmSession.getKeyRequest(sessionId, schemeDatas, 2, optionalKeyRequestParameters);
             onLicenseAcquired(httpResponse);
         } catch (NotProvisionedException e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                onRequestError(-100871, DrmMetricsUtil.convertException(drmSession.c(), e));
+                onRequestError(-100871, DrmMetricsUtil.convertException(drmSession.getMetrics(), e));
             } else {
                 onRequestError(-100871, e);
             }
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                onLicenseError(-2024, DrmMetricsUtil.convertException(drmSession.c(), e), httpResponse);
+                onLicenseError(-2024, DrmMetricsUtil.convertException(drmSession.getMetrics(), e), httpResponse);
             } else {
                 onLicenseError(-2024, e, httpResponse);
             }
@@ -841,15 +843,16 @@ public class AcquireLicenseManager extends Thread {
 
     private byte[] executeProvisionRequest(UUID uuid, ProvisionRequest request)
             throws IOException {
-        String url = request.b();
-        byte[] data = request.a();
-        Map<String, String> properties = request.c();
+        String url = request.getDefaultUrl();
+        byte[] data = request.getData();
+        // The provisioning request carries no headers of its own.
+        Map<String, String> properties = null;
         // For Widevine the request bytes go into the URL as the signedRequest parameter and the
         // body is sent empty. The bytes are turned into a String with the platform default
         // charset.
         if (uuid.equals(C.WIDEVINE_UUID)) {
-            String SIGNED_REQUEST = new String(request.a());
-            url = request.b() + "&signedRequest=" + SIGNED_REQUEST;
+            String SIGNED_REQUEST = new String(request.getData());
+            url = request.getDefaultUrl() + "&signedRequest=" + SIGNED_REQUEST;
             data = new byte[0];
         }
         return executeHttpPost(url, data, properties);
@@ -867,26 +870,26 @@ public class AcquireLicenseManager extends Thread {
             }
         }};
 
-        c_2 drmCallback = new c_2();
-        c_2.a drmCallbackResponse = drmCallback.b(
+        LicenseHttpClient drmCallback = new LicenseHttpClient();
+        LicenseHttpClient.Response drmCallbackResponse = drmCallback.post(
                 url, postRequestProperties, data);
         // A non-success response is thrown as InvalidResponseCodeException, which callers receive
         // as an IOException.
-        if (!drmCallbackResponse.a()) {
+        if (!drmCallbackResponse.isSuccessful()) {
             // POST request, position 0, unset length, gzip allowed
-            DataSpec dataSpec = new DataSpec(Uri.parse(url)).a()
-                    .b(2)
-                    .a(data)
-                    .c(0L)
-                    .e(0L)
-                    .b(-1L)
-                    .b(postRequestProperties)
-                    .a((String) null)
-                    .a(1)
-                    .a();
-            throw new HttpDataSource.InvalidResponseCodeException(drmCallbackResponse.a, null, null, drmCallbackResponse.b, dataSpec, drmCallbackResponse.c);
+            DataSpec dataSpec = new DataSpec(Uri.parse(url)).buildUpon()
+                    .setHttpMethod(DataSpec.HTTP_METHOD_POST)
+                    .setHttpBody(data)
+                    .setUriPositionOffset(0L)
+                    .setPosition(0L)
+                    .setLength(-1L)
+                    .setHttpRequestHeaders(postRequestProperties)
+                    .setKey(null)
+                    .setFlags(DataSpec.FLAG_ALLOW_GZIP)
+                    .build();
+            throw new HttpDataSource.InvalidResponseCodeException(drmCallbackResponse.status, null, null, drmCallbackResponse.headers, dataSpec, drmCallbackResponse.body);
         }
-        return drmCallbackResponse.c;
+        return drmCallbackResponse.body;
     }
 
     private HttpResponse executeLicenseRequest(UUID uuid, KeyRequest request)
@@ -902,7 +905,7 @@ public class AcquireLicenseManager extends Thread {
         // an empty string from the constructor skips it. The resolved value stays in the field and
         // is reused for later pssh entries.
         if (licenseUrl == null) {
-            licenseUrl = request.b();
+            licenseUrl = request.getLicenseServerUrl();
         }
 
         if (TextUtils.isEmpty(licenseUrl) && drmUuid.equals(C.PLAYREADY_UUID)) {
@@ -916,18 +919,18 @@ public class AcquireLicenseManager extends Thread {
         // PlayReady already sets text/xml in prepareRequest, so this default applies to Widevine
         // unless a caller header set Content-Type.
         if (!headers.containsKey("Content-Type")) {
-            c_2.a(headers, "Content-Type", "application/octet-stream");
+            LicenseHttpClient.addHeader(headers, "Content-Type", "application/octet-stream");
         }
-        c_2 drmCallback = new c_2(1);
-        c_2.a drmCallbackResponse = drmCallback.b(licenseUrl, headers, request.a());
-        HttpResponse httpResponse = new HttpResponse(drmCallbackResponse.a, drmCallbackResponse.b, drmCallbackResponse.c);
+        LicenseHttpClient drmCallback = new LicenseHttpClient(1);
+        LicenseHttpClient.Response drmCallbackResponse = drmCallback.post(licenseUrl, headers, request.getData());
+        HttpResponse httpResponse = new HttpResponse(drmCallbackResponse.status, drmCallbackResponse.headers, drmCallbackResponse.body);
         return httpResponse;
     }
 
     private void provideProvisionResponse(boolean restart, Object request) {
         requestPending = false;
         try {
-            drmSession.a((byte[]) request);
+            drmSession.provideProvisionResponse((byte[]) request);
             if (restart) {
                 startSession(false);
             } else {
@@ -935,7 +938,7 @@ public class AcquireLicenseManager extends Thread {
             }
         } catch (DeniedByServerException e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                reportError(-2026, DrmMetricsUtil.convertException(drmSession.c(), e));
+                reportError(-2026, DrmMetricsUtil.convertException(drmSession.getMetrics(), e));
             } else {
                 reportError(-2026, e);
             }
@@ -985,7 +988,7 @@ public class AcquireLicenseManager extends Thread {
                                 invalidChallengeRetried = true;
                                 if (sessionId != null) {
                                     if (drmSession != null) {
-                                        drmSession.c(sessionId);
+                                        drmSession.closeSession(sessionId);
                                     }
                                     sessionId = null;
                                 }

@@ -40,6 +40,7 @@ import ini.dcm.mediaplayer.common.TrackController;
 import ini.dcm.mediaplayer.ibis.IbisPlayer;
 import ini.dcm.mediaplayer.ibis.OnScreenAlertView;
 import mediaplayer.ibis.drm.Config;
+import mediaplayer.ibis.drm.KeyResponseInfo;
 import mediaplayer.ibis.drm.OfflineLicenseUtil;
 import ini.dcm.mediaplayer.metadata.MetaData;
 import ini.dcm.mediaplayer.plugin.NativePlugin;
@@ -249,7 +250,7 @@ public class MediaPlayer {
         try {
             // The DRM origin is registered before stored licenses are cleared. Any exception
             // yields false.
-            IbisPlayer.registerDrmOrigin(context, playerConfiguration);
+            IbisPlayer.provisionDrm(context, playerConfiguration);
 
             OfflineLicenseUtil olu = new OfflineLicenseUtil(context);
             olu.clearStoredLicenses();
@@ -1692,12 +1693,11 @@ public class MediaPlayer {
                         Object licenseInfo = result.get("license-info");
                         Throwable error = (Throwable) result.get("license-error");
 
-                        if (licenseInfo instanceof com.google.android.exoplayer2.drm.f_2.c_2) {
-                            com.google.android.exoplayer2.drm.f_2.c_2 keyResponse =
-                                    (com.google.android.exoplayer2.drm.f_2.c_2) licenseInfo;
+                        if (licenseInfo instanceof KeyResponseInfo) {
+                            KeyResponseInfo keyResponse = (KeyResponseInfo) licenseInfo;
                             OnLicenseAcquiredListener.HttpResponse response =
-                                    new OnLicenseAcquiredListener.HttpResponse(keyResponse.a,
-                                            keyResponse.b, keyResponse.c);
+                                    new OnLicenseAcquiredListener.HttpResponse(keyResponse.responseCode,
+                                            keyResponse.headers, keyResponse.data);
 
                             MediaLog.logApiCall(String.format(Locale.US,
                                     "onLicenseAcquired(%s, %s, %s)", msg.arg2, response, error));
