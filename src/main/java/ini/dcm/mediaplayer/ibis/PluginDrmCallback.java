@@ -55,7 +55,7 @@ public class PluginDrmCallback implements MediaDrmCallback {
   @Nullable
   @Override
   public UUID selectScheme(UUID[] uuids, DrmInitData.SchemeData[] keys)
-      throws Exception {
+      throws InvalidUuidSelectionException, Plugin.Exception {
     List<Plugin.ContentProtection> systems = new ArrayList<>();
     for (int i = 0; i < uuids.length; i++) {
       UUID uuid = uuids[i];
@@ -128,7 +128,7 @@ public class PluginDrmCallback implements MediaDrmCallback {
   @Override
   public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request,
       byte[] licenseServerUrl)
-    throws Exception {
+    throws Plugin.Exception, UserPluginException, InterruptedException {
 
     plugin.setDrmCallback(new Plugin.DrmCallback() {
       @Override public void onKeyError(int request, int code, String message) {
@@ -198,7 +198,12 @@ public class PluginDrmCallback implements MediaDrmCallback {
     String url = request.getDefaultUrl();
     byte[] data = request.getData();
     HashMap<String,List<String>> hash = new HashMap<String,List<String>>();
-    // Stock ProvisionRequest carries no request properties, so no header is added from it.
+    Map<String,String> properties = null; // stock ProvisionRequest carries no request properties
+    if (properties != null) {
+      for (Map.Entry<String,String> e: properties.entrySet()) {
+        hash.put(e.getKey(), Collections.singletonList(e.getValue()));
+      }
+    }
     // For Widevine the request data travels in the URL as signedRequest, and the body is sent
     // empty.
     if (uuid.equals(C.WIDEVINE_UUID)) {
@@ -259,7 +264,7 @@ public class PluginDrmCallback implements MediaDrmCallback {
   @NonNull @Override
   public MediaDrmCallback.Response executeLicenseRequest(UUID uuid, ExoMediaDrm.KeyRequest request,
       byte[] licenseServerUrl)
-    throws Exception {
+    throws Plugin.Exception, UserPluginException, InterruptedException {
 
     plugin.setDrmCallback(new Plugin.DrmCallback() {
       @Override public void onKeyError(int request, int code, String message) {
@@ -320,15 +325,15 @@ public class PluginDrmCallback implements MediaDrmCallback {
 
   // Reports the outcome of the provisioning to the plugin.
   @Override
-  public void reportProvisionResult(UUID uuid, Throwable err) throws Exception {
+  public void reportProvisionResult(UUID uuid, Throwable err) throws Plugin.Exception {
     // A null error reports success. Otherwise the error code comes from ExceptionParser and the
     // message from err.toString().
     if (err != null) {
       plugin.onKeyResult2(instanceId,
-          new Plugin.KeyResult(false, ExceptionParser.parse(err).code, err.toString()));
+          new Plugin.KeyResult(ExceptionParser.parse(err).code, err.toString()));
     }
     else {
-      plugin.onKeyResult2(instanceId, new Plugin.KeyResult(true, 0, null));
+      plugin.onKeyResult2(instanceId, new Plugin.KeyResult());
     }
   }
 
