@@ -105,7 +105,7 @@ import ini.dcm.mediaplayer.common.MediaLogRegistry;
 import ini.dcm.mediaplayer.common.TrackController;
 import mediaplayer.ibis.drm.DrmEventListener;
 import mediaplayer.ibis.drm.DrmProvisioner;
-import mediaplayer.ibis.drm.IbisDrmSessionManager;
+import mediaplayer.ibis.drm.IbisDrmSessionManager2;
 import mediaplayer.ibis.drm.IbisHttpDrmCallback;
 import mediaplayer.ibis.drm.IbisMediaDrmFactory;
 import mediaplayer.ibis.drm.KeyResponseInfo;
@@ -1525,8 +1525,7 @@ public class IbisPlayer {
                 ? new PluginDrmCallback(plugin, origin)
                 : new IbisHttpDrmCallback(buildHttpDataSourceFactory(userAgent, (TransferListener) null), origin);
         boolean drmSessionOption = playerOptions.drmSessionOption;
-        return new IbisDrmSessionManager.Builder(context).setMediaDrmProviderFactory(factory)
-                .setEventListener(playbackHandler, eventListener).setSessionSharing(drmSessionOption).build(callback);
+        return new IbisDrmSessionManager2(context, factory, callback, null, playbackHandler, eventListener, drmSessionOption);
     }
 
     public void setDataSource(Context context, String uri, Map<String, String> headers) {
