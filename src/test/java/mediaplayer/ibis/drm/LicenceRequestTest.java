@@ -97,10 +97,9 @@ public class LicenceRequestTest {
         String drmPath = context.getFilesDir() + "/.drm";
         PlayReadyDrm.prepareDrmPath(context, drmPath);
         IbisMediaDrmFactory factory = new IbisMediaDrmFactory(new PlayerOptions()).enableDeviceStore(drmPath + "/playready.hds");
-        IbisDrmSessionManager manager = new IbisDrmSessionManager.Builder(context)
-                .setMediaDrmProviderFactory(factory)
-                .setEventListener(new Handler(Looper.getMainLooper()), listener)
-                .build(new IbisHttpDrmCallback(new DefaultHttpDataSource.Factory(), "origin"));
+        IbisDrmSessionManager2 manager = new IbisDrmSessionManager2(context, factory,
+                new IbisHttpDrmCallback(new DefaultHttpDataSource.Factory(), "origin"), null,
+                new Handler(Looper.getMainLooper()), listener, false);
         manager.setPlayer(Looper.getMainLooper(), PlayerId.UNSET);
         manager.prepare();
         Format format = new Format.Builder().setSampleMimeType("video/avc")
