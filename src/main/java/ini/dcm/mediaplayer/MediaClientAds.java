@@ -88,7 +88,7 @@ public class MediaClientAds {
         if (player != null) {
             player.setAdsLoaderBuilder(adsLoaderBuilder);
             player.setAdTagUrl(adTagUri);
-            player.setAdViewProvider(adViewProvider);
+            player.setAdMediaSourceFactory(adViewProvider);
             player.setOnAdEventListener(onAdEventListener);
             player.setOnAdErrorListener(onAdErrorListener);
         }

@@ -546,7 +546,7 @@ public class MediaPlayer {
             MediaLog.logExit("<void>");
         } else {
             ibisPlayer.prepare(-1L, false);
-            ibisPlayer.applyScalingMode();
+            ibisPlayer.updateSeekParameters();
             MediaLog.logExit("<void>");
         }
     }
@@ -1327,7 +1327,7 @@ public class MediaPlayer {
             MediaLog.logExit("<void>");
         } else {
             ibisPlayer.prepare(startPositionMs, true);
-            ibisPlayer.applyScalingMode();
+            ibisPlayer.updateSeekParameters();
             MediaLog.logExit("<void>");
         }
     }
@@ -1728,7 +1728,7 @@ public class MediaPlayer {
 
                             synchronized (lock) {
                                 if (alertView != null) {
-                                    alertView.show(qoeMessage.alertInfo, qoeMessage.viewInfo,
+                                    alertView.showQoeAlert(qoeMessage.alertInfo, qoeMessage.viewInfo,
                                             qoeMessage.charset, 10000);
                                 }
                             }

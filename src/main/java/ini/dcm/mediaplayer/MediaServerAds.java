@@ -553,7 +553,7 @@ public class MediaServerAds {
         }
 
         if (qoeManager != null) {
-            qoeManager.getQoEData().onAdError(code);
+            qoeManager.getQoEData().notifyAdError(code);
         }
     }
 
@@ -1126,7 +1126,7 @@ public class MediaServerAds {
                                 String url = mMediaServerAds.requestSessionInitialization();
                                 if (mIbisPlayer.setSourceUri(url)) {
                                     mIbisPlayer.prepare(-1, true);
-                                    mIbisPlayer.applyScalingMode();
+                                    mIbisPlayer.updateSeekParameters();
                                 }
                             } else {
                                 notifyAdError(UNKNOWN_ERROR, "MediaServerAds or Player is null.",

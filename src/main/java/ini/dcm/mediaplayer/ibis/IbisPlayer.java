@@ -1480,7 +1480,7 @@ public class IbisPlayer {
             try {
                 PlayReadyAgent.getInstance(context);
                 factory.enableDeviceStore(PlayReadyAgent.getDrmStoragePath(context));
-            } catch (IllegalStateException | IOException | MediaDrmException e) {
+            } catch (IllegalStateException | IOException e) {
                 MediaLog.w(TAG, "Cannot use software PlayReady: " + e);
             }
         }
