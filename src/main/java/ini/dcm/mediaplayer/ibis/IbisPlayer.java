@@ -1762,6 +1762,7 @@ public class IbisPlayer {
                 exoPlayerBuilder.setLooper(playerLooper);
             }
             exoPlayer = exoPlayerBuilder.build();
+            allowAccessFromAnyThread(exoPlayer);
         } else {
             // An existing player is stopped and reused with its renderers and track selector; the
             // new ABR limits go to the track selector.
@@ -1804,6 +1805,20 @@ public class IbisPlayer {
             } catch (InterruptedException e) {
                 // intentionally ignored.
             }
+        }
+    }
+
+    /**
+     * The player is driven from the caller's, the playback and the source builder's threads, as
+     * the fork allowed; stock 2.19.1 keeps the switch for that package-private.
+     */
+    private static void allowAccessFromAnyThread(ExoPlayer player) {
+        try {
+            java.lang.reflect.Method method = player.getClass().getDeclaredMethod("setThrowsWhenUsingWrongThread", boolean.class);
+            method.setAccessible(true);
+            method.invoke(player, false);
+        } catch (ReflectiveOperationException e) {
+            MediaLog.w(TAG, "player stays bound to its thread: " + e);
         }
     }
 
