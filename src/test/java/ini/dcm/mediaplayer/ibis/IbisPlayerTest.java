@@ -35,7 +35,7 @@ public class IbisPlayerTest {
     private String url;
 
     /** Half a second of 8 kHz 16-bit mono silence as a WAV file. */
-    private static byte[] wav() {
+    public static byte[] wav() {
         int dataSize = 8000;
         ByteBuffer buffer = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
         buffer.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes());

@@ -24,13 +24,16 @@ import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
 import ini.dcm.mediaplayer.ibis.PluginTrackSelection;
-import ini.dcm.mediaplayer.ibis.QoEManager;
+import ini.dcm.mediaplayer.ibis.IbisPlayer;
+import ini.dcm.mediaplayer.ibis.IbisPlayerTest;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -73,11 +76,12 @@ public class JsPluginTest {
     private HttpServer server;
     private final BlockingQueue<String> qoeReports = new LinkedBlockingQueue<>();
     private JsPlugin plugin;
+    private String base;
 
     @Before
     public void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        final String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/init.json", exchange -> reply(exchange, "{\"platform\":\"android\",\"service\":\"animestore\","
                 + "\"tokenUrl\":\"" + base + "/token\",\"plugins\":{"
                 + "\"adaptivestreaming\":{\"name\":\"adaptivestreaming\",\"version\":\"1.0.0\","
@@ -87,6 +91,7 @@ public class JsPluginTest {
         server.createContext("/token", exchange -> reply(exchange, "{\"auth\":true,\"token\":\"token-1\"}"));
         server.createContext("/scripts/android/adaptivestreaming-1.0.0.js", exchange -> reply(exchange, ADAPTIVE_SCRIPT));
         server.createContext("/scripts/android/qoe-1.0.0.js", exchange -> reply(exchange, QOE_SCRIPT));
+        server.createContext("/silence.wav", exchange -> reply(exchange, IbisPlayerTest.wav()));
         server.createContext("/qoe", exchange -> {
             qoeReports.add(exchange.getRequestHeaders().getFirst("Authorization") + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -122,7 +127,10 @@ public class JsPluginTest {
     }
 
     private static void reply(HttpExchange exchange, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        reply(exchange, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, byte[] bytes) throws IOException {
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -202,16 +210,21 @@ public class JsPluginTest {
     }
 
     @Test
-    public void theQoeManagerSendsItsReportThroughTheScript() throws InterruptedException {
-        QoEManager manager = new QoEManager(RuntimeEnvironment.getApplication(), new PluginAdapter(plugin),
-                "NEO Player", new Handler(Looper.getMainLooper()), e -> { }, null);
-        plugin.registerQoeManager(manager);
-
-        manager.requestStart();
-        String report = qoeReports.poll(10, TimeUnit.SECONDS);
+    public void thePlayerSendsItsQoeStartReportThroughTheScript() throws InterruptedException {
+        plugin.closeSession();
+        IbisPlayer player = new IbisPlayer(new Handler(Looper.getMainLooper()));
+        player.setDataSource(RuntimeEnvironment.getApplication(), base + "/silence.wav", new HashMap<String, String>());
+        player.setPlugin(plugin);
+        player.prepare(-1L, true);
+        String report = null;
+        for (int i = 0; i < 400 && report == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            report = qoeReports.poll(20, TimeUnit.MILLISECONDS);
+        }
         assertNotNull(report);
         assertTrue(report, report.startsWith("Bearer token-1 {"));
         assertTrue(report, report.contains("\"type\":\"PlaybackStarted\""));
-        manager.release();
+        player.release();
+        plugin.openSession();
     }
 }
