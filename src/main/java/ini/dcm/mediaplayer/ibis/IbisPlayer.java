@@ -101,6 +101,7 @@ import ini.dcm.mediaplayer.PlayReadyAgent;
 import ini.dcm.mediaplayer.PlayerConfiguration;
 import ini.dcm.mediaplayer.AppConfig;
 import ini.dcm.mediaplayer.common.AbrConfiguration;
+import app.subtitle.nttml.NttmlParser;
 import ini.dcm.mediaplayer.common.MediaLogRegistry;
 import ini.dcm.mediaplayer.common.TrackController;
 import mediaplayer.ibis.drm.DrmEventListener;
@@ -643,6 +644,7 @@ public class IbisPlayer {
             extensionsRegistered = true;
             ExceptionParser.addParser(CoreExceptionParser.getInstance());
             ExceptionParser.addParser(MissingFieldErrorMapper.getInstance());
+            MediaLogRegistry.register(new NttmlParser.ParserFactory());
         }
     }
 
