@@ -27,6 +27,8 @@ import ini.dcm.mediaplayer.ibis.PluginTrackSelection;
 import ini.dcm.mediaplayer.ibis.IbisPlayer;
 import ini.dcm.mediaplayer.ibis.IbisPlayerTest;
 
+import stubs.server.PluginScripts;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -46,33 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The JavaScript plugin against a small plugin server on this machine (init.json, token, scripts, QoE). */
+/** The JavaScript plugin against the stand-in plugin server's answers on this machine (init file, token, scripts, QoE). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class JsPluginTest {
-    // The header's checkFunction wants each part of a name to be a function, so the plugins are
-    // functions holding their methods.
-    private static final String ADAPTIVE_SCRIPT =
-            "function AdaptivePlugin() {}\n"
-            + "AdaptivePlugin.onConfiguration = function(conf) {};\n"
-            + "AdaptivePlugin.determineNextRepresentation = function(stream, reps, last, bandwidth, buffered) {\n"
-            + "  if (stream.mediaType !== 'video') throw new Error('no rule for ' + stream.mediaType);\n"
-            + "  var best = -1;\n"
-            + "  for (var i = 0; i < reps.length; i++)\n"
-            + "    if (reps[i].bitrate <= bandwidth && (best < 0 || reps[i].bitrate > reps[best].bitrate)) best = i;\n"
-            + "  return best;\n"
-            + "};\n";
-    private static final String QOE_SCRIPT =
-            "function QOEPlugin() {}\n"
-            + "QOEPlugin.onConfiguration = function(conf) {};\n"
-            + "QOEPlugin.onQOEEvent = function(message, props) {\n"
-            + "  var request = new HTTPRequest();\n"
-            + "  request.open('POST', Configuration.get('plugin.qoe.serverURL'));\n"
-            + "  request.setRequestHeader('Authorization', 'Bearer ' + props.authenticationToken);\n"
-            + "  request.onload = function() { QOEPlugin.provideQOEResponse(request.response); };\n"
-            + "  request.send(message);\n"
-            + "};\n";
-
     private HttpServer server;
     private final BlockingQueue<String> qoeReports = new LinkedBlockingQueue<>();
     private JsPlugin plugin;
@@ -82,26 +61,20 @@ public class JsPluginTest {
     public void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/init.json", exchange -> reply(exchange, "{\"platform\":\"android\",\"service\":\"animestore\","
-                + "\"tokenUrl\":\"" + base + "/token\",\"plugins\":{"
-                + "\"adaptivestreaming\":{\"name\":\"adaptivestreaming\",\"version\":\"1.0.0\","
-                + "\"url\":\"" + base + "/scripts/[platform]/adaptivestreaming-[version].js\",\"param\":{}},"
-                + "\"qoe\":{\"name\":\"qoe\",\"version\":\"1.0.0\",\"url\":\"" + base + "/scripts/[platform]/qoe-[version].js\","
-                + "\"param\":{\"serverUrl\":\"" + base + "/qoe\",\"interval\":30}}}}"));
-        server.createContext("/token", exchange -> reply(exchange, "{\"auth\":true,\"token\":\"token-1\"}"));
-        server.createContext("/scripts/android/adaptivestreaming-1.0.0.js", exchange -> reply(exchange, ADAPTIVE_SCRIPT));
-        server.createContext("/scripts/android/qoe-1.0.0.js", exchange -> reply(exchange, QOE_SCRIPT));
-        server.createContext("/silence.wav", exchange -> reply(exchange, IbisPlayerTest.wav()));
-        server.createContext("/qoe", exchange -> {
-            qoeReports.add(exchange.getRequestHeaders().getFirst("Authorization") + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            reply(exchange, "{\"reportInterval\":20}");
+        server.createContext("/plugin/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/plugin/qoe")) {
+                qoeReports.add(exchange.getRequestHeaders().getFirst("Authorization") + " "
+                        + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
+            reply(exchange, PluginScripts.reply(path, base));
         });
+        server.createContext("/silence.wav", exchange -> reply(exchange, IbisPlayerTest.wav()));
         server.start();
 
         plugin = new JsPlugin(RuntimeEnvironment.getApplication());
         final AtomicReference<Object> result = new AtomicReference<>();
-        plugin.prepare(base + "/init.json", new Handler(Looper.getMainLooper()), new NativePlugin.PreparationListener() {
+        plugin.prepare(base + "/plugin/init.json", new Handler(Looper.getMainLooper()), new NativePlugin.PreparationListener() {
             @Override
             public void onPrepared(String reason, boolean success) {
                 result.set(success);
@@ -222,7 +195,7 @@ public class JsPluginTest {
             report = qoeReports.poll(20, TimeUnit.MILLISECONDS);
         }
         assertNotNull(report);
-        assertTrue(report, report.startsWith("Bearer token-1 {"));
+        assertTrue(report, report.startsWith("Bearer stand-in-token {"));
         assertTrue(report, report.contains("\"type\":\"PlaybackStarted\""));
         player.release();
         plugin.openSession();
