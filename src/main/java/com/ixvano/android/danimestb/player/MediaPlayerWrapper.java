@@ -11,7 +11,7 @@ import com.ixvano.android.danimestb.fa.FAManager;
 import app.http.SessionStore;
 import app.ui.support.CookieHelper;
 import app.ui.support.UserAgentProvider;
-import resources.StringResources;
+import app.config.StringResources;
 
 import ini.dcm.mediaplayer.MediaPlayer;
 import ini.dcm.mediaplayer.PlayerConfiguration;
