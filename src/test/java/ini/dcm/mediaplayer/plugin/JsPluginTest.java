@@ -1,8 +1,10 @@
 package ini.dcm.mediaplayer.plugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -16,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.chunk.MediaChunkIterator;
@@ -26,6 +29,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import ini.dcm.mediaplayer.ibis.PluginTrackSelection;
 import ini.dcm.mediaplayer.ibis.IbisPlayer;
 import ini.dcm.mediaplayer.ibis.IbisPlayerTest;
+import ini.dcm.mediaplayer.ibis.PluginDrmCallback;
 
 import stubs.server.PluginScripts;
 
@@ -54,6 +58,7 @@ import org.robolectric.annotation.Config;
 public class JsPluginTest {
     private HttpServer server;
     private final BlockingQueue<String> qoeReports = new LinkedBlockingQueue<>();
+    private final BlockingQueue<byte[]> licenceRequests = new LinkedBlockingQueue<>();
     private JsPlugin plugin;
     private String base;
 
@@ -70,6 +75,11 @@ public class JsPluginTest {
             reply(exchange, PluginScripts.reply(path, base));
         });
         server.createContext("/silence.wav", exchange -> reply(exchange, IbisPlayerTest.wav()));
+        server.createContext("/license", exchange -> {
+            licenceRequests.add(exchange.getRequestBody().readAllBytes());
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
         server.start();
 
         plugin = new JsPlugin(RuntimeEnvironment.getApplication());
@@ -199,5 +209,17 @@ public class JsPluginTest {
         assertTrue(report, report.contains("\"type\":\"PlaybackStarted\""));
         player.release();
         plugin.openSession();
+    }
+
+    @Test
+    public void aLicenceRequestGoesThroughTheDrmScriptAndTheServersRefusalIsReported() throws Exception {
+        PluginDrmCallback callback = new PluginDrmCallback(new PluginAdapter(plugin), "origin");
+        try {
+            callback.executeKeyRequest(C.WIDEVINE_UUID, new ExoMediaDrm.KeyRequest(new byte[] {1, 2, 3}, base + "/license"), null);
+            fail("the licence server refuses");
+        } catch (UserPluginException e) {
+            assertEquals(403, e.getErrorCode());
+        }
+        assertArrayEquals(new byte[] {1, 2, 3}, licenceRequests.poll(1, TimeUnit.SECONDS));
     }
 }

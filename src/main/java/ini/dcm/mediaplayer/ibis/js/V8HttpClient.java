@@ -124,8 +124,10 @@ public class V8HttpClient implements Cancellable {
 			// error stream.
 			boolean success = (response.status / 100) == 2;
 
-      in = new BufferedInputStream(success ? urlConnection.getInputStream() : urlConnection.getErrorStream());
-      byte[] messageBytes = readStream(in);
+      // An error reply without a body has no error stream; its message is then empty.
+      InputStream stream = success ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+      in = stream != null ? new BufferedInputStream(stream) : null;
+      byte[] messageBytes = in != null ? readStream(in) : new byte[0];
 			if (responseType == ResponseType.ArrayBuffer) {
 				response.message = messageBytes;
 			} else if (responseType == ResponseType.Text) {
