@@ -238,8 +238,8 @@ public class IbisPlayer {
     private DefaultMediaSourceBuilder mediaSourceBuilder;
     private boolean playbackEnded;
     /**
-     * Holds the speed value from C_2.b, which is given to PlaybackParameters and the bandwidth meter. setVolume
-     * does not use it.
+     * Holds the playback speed (percent / 100), which is given to PlaybackParameters. setVolume does
+     * not use it.
      */
     private float volume;
     /**
@@ -445,7 +445,8 @@ public class IbisPlayer {
     }
 
     /**
-     * Mode 1 maps to g, 2 to d, 3 to e, 4 to f, and any other value to g. While preparation is
+     * Mode 1 maps to DEFAULT, 2 to CLOSEST_SYNC, 3 to PREVIOUS_SYNC, 4 to NEXT_SYNC, and any other
+     * value to DEFAULT. While preparation is
      * deferred this returns silently, even without a player.
      */
     public void updateSeekParameters() {
