@@ -44,8 +44,8 @@ import javax.imageio.ImageIO;
  * Answers the app's server calls from the data set, and keeps my list, watch history, resume
  * points and issued one-time keys in memory while it runs:
  * POST /rpc/* (JSON-RPC 2.0 batches), GET /search, GET /index.zip, POST /resumeinfo (keep-alive),
- * GET /customdata, GET /manifest/*.mpd, /license (always refuses), GET /img/*.png, and the web
- * pages of the data set under GET /web/.
+ * GET /customdata, GET /manifest/*.mpd, /license (always refuses), GET /img/*.png, the web
+ * pages of the data set under GET /web/, and the player plugin's files under /plugin/ (PluginScripts).
  */
 public final class StandInServer {
     private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
@@ -178,6 +178,9 @@ public final class StandInServer {
             } else if (path.startsWith("/web/") && Files.isRegularFile(web.resolve(path.substring(5)).normalize())
                     && web.resolve(path.substring(5)).normalize().startsWith(web)) {
                 ex.reply(200, "text/html; charset=utf-8", Files.readAllBytes(web.resolve(path.substring(5)).normalize()));
+            } else if (path.startsWith("/plugin/") && PluginScripts.reply(path, base) != null) {
+                ex.reply(200, path.endsWith(".js") ? "application/javascript" : "application/json",
+                        PluginScripts.reply(path, base).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
                 ex.reply(200, "image/png", image(path));
             } else {
