@@ -1,0 +1,173 @@
+package com.ixvano.android.danimestb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.DialogInterface;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+import androidx.preference.PreferenceManager;
+
+import com.ixvano.android.danimestb.ui.activities.AgreementActivity;
+import com.ixvano.android.danimestb.ui.activities.ApplicationInformationActivity;
+import com.ixvano.android.danimestb.ui.activities.CheckLocalIdActivity;
+import com.ixvano.android.danimestb.ui.activities.MainActivity;
+import com.ixvano.android.danimestb.ui.activities.SettingsActivity;
+import com.ixvano.android.danimestb.ui.fragments.TopBrowseFragment;
+import com.ixvano.android.idmanager.DimServiceAppService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.http.SessionStore;
+import presenters.ImageCardPresenter;
+import safemode.OperatingMode;
+import safemode.SafeModeManager;
+
+/** The start of the app, its agreement, the settings screens and the safe-mode and local-id rules. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRunner.prepareDevice();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private AppRunner startAgreed() throws Exception {
+        prefs.edit().putBoolean("agreement5", true).commit();
+        AppRunner app = new AppRunner().launch().run(3000);
+        assertTrue(app.log.toString(), app.top() instanceof MainActivity);
+        return app;
+    }
+
+    @Test
+    public void firstStartShowsTheAgreementAndAcceptingItStoresItAndShowsTheTopMenu() throws Exception {
+        AppRunner app = new AppRunner().launch().run(2000);
+        assertTrue(app.log.toString(), app.top() instanceof AgreementActivity);
+        app.top().findViewById(R.id.button_agree).performClick();
+        app.run(3000);
+        assertTrue(prefs.getBoolean("agreement5", false));
+        assertTrue(app.log.toString(), app.top() instanceof MainActivity);
+        assertTrue(app.log.toString().contains("SplashActivity finished"));
+        assertNotNull(((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentByTag("top"));
+        assertTrue(app.visibleText(), app.visibleText().contains("マイページ"));
+    }
+
+    @Test
+    public void refusingTheAgreementExitsTheApp() throws Exception {
+        AppRunner app = new AppRunner().launch().run(2000);
+        app.top().findViewById(R.id.button_cancel).performClick();
+        app.run(500);
+        assertTrue(app.log.toString(), app.exited());
+        assertFalse(prefs.getBoolean("agreement5", false));
+    }
+
+    /** Opens the settings from the top menu; the stand-in server reports a member, so logout is offered. */
+    private GuidedStepSupportFragment openSettings(AppRunner app) throws Exception {
+        TopBrowseFragment top = (TopBrowseFragment) ((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentByTag("top");
+        top.onItemClicked(null, new ImageCardPresenter.TitleImageItem(R.string.option_settings, R.drawable.setting_other), null, null);
+        app.run(500);
+        assertTrue(app.log.toString(), app.top() instanceof SettingsActivity);
+        return GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(((FragmentActivity) app.top()).getSupportFragmentManager());
+    }
+
+    private static String titles(GuidedStepSupportFragment settings) {
+        StringBuilder titles = new StringBuilder();
+        for (GuidedAction action : settings.getActions()) {
+            titles.append(action.getTitle()).append(' ');
+        }
+        return titles.toString().trim();
+    }
+
+    @Test
+    public void settingsAndApplicationInformationAreReachedFromTheTopMenu() throws Exception {
+        AppRunner app = startAgreed();
+        GuidedStepSupportFragment settings = openSettings(app);
+        assertEquals("ログアウト 年齢認証 退会 アプリ情報 ライセンス", titles(settings));
+        settings.onGuidedActionClicked(settings.getActions().get(3));
+        app.run(500);
+        assertTrue(app.log.toString(), app.top() instanceof ApplicationInformationActivity);
+        assertTrue(app.visibleText(), app.visibleText().contains("バージョン 1.0"));
+    }
+
+    @Test
+    public void logoutFromTheSettingsClearsTheSessionAndOpensTheLogoutPage() throws Exception {
+        AppRunner app = startAgreed();
+        SessionStore.getInstance().setString("user-1");
+        GuidedStepSupportFragment settings = openSettings(app);
+        settings.onGuidedActionClicked(settings.getActions().get(0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(500);
+        assertEquals(null, SessionStore.getInstance().getString());
+        assertTrue(app.top().getIntent().getStringExtra("url"), app.top().getIntent().getStringExtra("url")
+                .matches(".*/web/logout\\.html\\?message=%E3%83%AD.*&dispflg=1"));
+        assertEquals("ログイン 年齢認証 新規登録 アプリ情報 ライセンス", titles(settings));
+    }
+
+    @Test
+    public void theSafeModeButtonSwitchesSafeModeOnAndOffAfterConfirmation() throws Exception {
+        AppRunner app = new AppRunner();
+        app.start(new Intent(RuntimeEnvironment.getApplication(), ApplicationInformationActivity.class));
+        assertTrue(app.visibleText(), app.visibleText().contains("セーフモードは解除されています。"));
+        app.top().findViewById(R.id.btnSafeModeRelease).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(200);
+        assertEquals(OperatingMode.SAFE_MODE_USER, SafeModeManager.getCurrentMode());
+        assertEquals(1, prefs.getInt("operating_mode", -1));
+        assertTrue(app.visibleText(), app.visibleText().contains("セーフモードで動作しています。"));
+        app.top().findViewById(R.id.btnSafeModeRelease).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.run(100);
+        assertEquals(OperatingMode.SAFE_MODE_USER, SafeModeManager.getCurrentMode());
+        app.top().findViewById(R.id.btnSafeModeRelease).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(100);
+        assertEquals(OperatingMode.NORMAL, SafeModeManager.getCurrentMode());
+        assertEquals(0, prefs.getInt("operating_mode", -1));
+    }
+
+    private AppRunner checkLocalId(String deviceSession) throws Exception {
+        PackageInfo idm = new PackageInfo();
+        idm.packageName = "com.ixvano.android.idmanager";
+        idm.applicationInfo = new ApplicationInfo();
+        idm.applicationInfo.packageName = idm.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(idm);
+        SessionStore.getInstance().setString("user-1");
+        DimServiceAppService.signedInSession = deviceSession;
+        AppRunner app = startAgreed();
+        app.start(new Intent(RuntimeEnvironment.getApplication(), CheckLocalIdActivity.class));
+        app.run(500);
+        return app;
+    }
+
+    @Test
+    public void theLocalIdCheckThroughTheIdManagerPassesForTheSignedInIdAndOtherwiseLogsOutAndExits() throws Exception {
+        AppRunner app = checkLocalId("user-1");
+        assertTrue(app.log.toString(), app.top() instanceof MainActivity);
+        assertEquals("user-1", SessionStore.getInstance().getString());
+
+        app = checkLocalId("user-2");
+        assertTrue(app.log.toString(), app.top() instanceof CheckLocalIdActivity);
+        assertTrue(app.visibleText(), app.visibleText().contains("ID管理アプリでアカウントを確認できませんでした"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(200);
+        assertTrue(app.log.toString(), app.exited());
+        assertEquals(null, SessionStore.getInstance().getString());
+    }
+}
