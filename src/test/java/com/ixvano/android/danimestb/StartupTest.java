@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.http.SessionStore;
@@ -140,6 +141,29 @@ public class StartupTest {
         app.run(100);
         assertEquals(OperatingMode.NORMAL, SafeModeManager.getCurrentMode());
         assertEquals(0, prefs.getInt("operating_mode", -1));
+    }
+
+    @Test
+    public void aListedModelStartsInSafeModeOnceAndKeepsTheUsersLaterChoice() throws Exception {
+        MyApplication application = MyApplication.getInstance();
+        ShadowBuild.setModel("ASTB-SAFE-1");
+        application.onCreate();
+        assertEquals(OperatingMode.SAFE_MODE_BLACK_LIST, SafeModeManager.getCurrentMode());
+        assertTrue(prefs.getBoolean("blacklist_isread", false));
+        SafeModeManager.SafeModeState.applyMode(OperatingMode.NORMAL);
+        common.Logger.setBlacklistRead(false);
+        application.onCreate();
+        assertEquals(OperatingMode.NORMAL, SafeModeManager.getCurrentMode());
+    }
+
+    @Test
+    public void theIdManagersDefaultChangeLogsOutAndClosesTheScreens() throws Exception {
+        AppRunner app = startAgreed();
+        SessionStore.getInstance().setString("user-1");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.ixvano.android.idmanager.action.DOCOMOID_SET_DEFAULT"));
+        app.run(200);
+        assertEquals(null, SessionStore.getInstance().getString());
+        assertTrue(app.log.toString(), app.exited());
     }
 
     private AppRunner checkLocalId(String deviceSession) throws Exception {
