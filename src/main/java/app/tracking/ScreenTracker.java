@@ -1,6 +1,5 @@
 package app.tracking;
 
-import androidx.fragment.app.Fragment;
 
 import com.ixvano.android.danimestb.MyApplication;
 
@@ -19,11 +18,15 @@ public final class ScreenTracker {
         track(screen);
     }
 
-    public static String concat(String... parts) {
-        StringBuilder sb = new StringBuilder();
+    /** Appends the parts to the builder and returns its text. */
+    public static String join(StringBuilder sb, String... parts) {
         for (String part : parts) {
             sb.append(part);
         }
         return sb.toString();
+    }
+
+    public static String concat(String... parts) {
+        return join(new StringBuilder(), parts);
     }
 }
