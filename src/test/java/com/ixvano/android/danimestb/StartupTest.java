@@ -23,6 +23,7 @@ import com.ixvano.android.danimestb.ui.activities.ApplicationInformationActivity
 import com.ixvano.android.danimestb.ui.activities.CheckLocalIdActivity;
 import com.ixvano.android.danimestb.ui.activities.MainActivity;
 import com.ixvano.android.danimestb.ui.activities.SettingsActivity;
+import com.ixvano.android.danimestb.ui.activities.SplashActivity;
 import com.ixvano.android.danimestb.ui.fragments.TopBrowseFragment;
 import com.ixvano.android.idmanager.DimServiceAppService;
 
@@ -62,8 +63,10 @@ public class StartupTest {
         AppRunner app = new AppRunner().launch().run(2000);
         assertTrue(app.log.toString(), app.top() instanceof AgreementActivity);
         app.top().findViewById(R.id.button_agree).performClick();
-        app.run(3000);
+        app.run(1500);
         assertTrue(prefs.getBoolean("agreement5", false));
+        assertTrue("the splash stays at least 2 s: " + app.log, app.top() instanceof SplashActivity);
+        app.run(1500);
         assertTrue(app.log.toString(), app.top() instanceof MainActivity);
         assertTrue(app.log.toString().contains("SplashActivity finished"));
         assertNotNull(((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentByTag("top"));
