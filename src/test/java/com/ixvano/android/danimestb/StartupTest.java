@@ -23,6 +23,7 @@ import com.ixvano.android.danimestb.ui.activities.ApplicationInformationActivity
 import com.ixvano.android.danimestb.ui.activities.CheckLocalIdActivity;
 import com.ixvano.android.danimestb.ui.activities.MainActivity;
 import com.ixvano.android.danimestb.ui.activities.SettingsActivity;
+import com.ixvano.android.danimestb.ui.activities.SplashActivity;
 import com.ixvano.android.danimestb.ui.fragments.TopBrowseFragment;
 import com.ixvano.android.idmanager.DimServiceAppService;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.http.SessionStore;
@@ -61,8 +63,10 @@ public class StartupTest {
         AppRunner app = new AppRunner().launch().run(2000);
         assertTrue(app.log.toString(), app.top() instanceof AgreementActivity);
         app.top().findViewById(R.id.button_agree).performClick();
-        app.run(3000);
+        app.run(1500);
         assertTrue(prefs.getBoolean("agreement5", false));
+        assertTrue("the splash stays at least 2 s: " + app.log, app.top() instanceof SplashActivity);
+        app.run(1500);
         assertTrue(app.log.toString(), app.top() instanceof MainActivity);
         assertTrue(app.log.toString().contains("SplashActivity finished"));
         assertNotNull(((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentByTag("top"));
@@ -140,6 +144,29 @@ public class StartupTest {
         app.run(100);
         assertEquals(OperatingMode.NORMAL, SafeModeManager.getCurrentMode());
         assertEquals(0, prefs.getInt("operating_mode", -1));
+    }
+
+    @Test
+    public void aListedModelStartsInSafeModeOnceAndKeepsTheUsersLaterChoice() throws Exception {
+        MyApplication application = MyApplication.getInstance();
+        ShadowBuild.setModel("ASTB-SAFE-1");
+        application.onCreate();
+        assertEquals(OperatingMode.SAFE_MODE_BLACK_LIST, SafeModeManager.getCurrentMode());
+        assertTrue(prefs.getBoolean("blacklist_isread", false));
+        SafeModeManager.SafeModeState.applyMode(OperatingMode.NORMAL);
+        common.Logger.setBlacklistRead(false);
+        application.onCreate();
+        assertEquals(OperatingMode.NORMAL, SafeModeManager.getCurrentMode());
+    }
+
+    @Test
+    public void theIdManagersDefaultChangeLogsOutAndClosesTheScreens() throws Exception {
+        AppRunner app = startAgreed();
+        SessionStore.getInstance().setString("user-1");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.ixvano.android.idmanager.action.DOCOMOID_SET_DEFAULT"));
+        app.run(200);
+        assertEquals(null, SessionStore.getInstance().getString());
+        assertTrue(app.log.toString(), app.exited());
     }
 
     private AppRunner checkLocalId(String deviceSession) throws Exception {
