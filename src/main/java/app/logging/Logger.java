@@ -56,4 +56,10 @@ public final class Logger {
     public static String nextNumber(String number) {
         return String.format(java.util.Locale.ROOT, "%08d", (Long.parseLong(number) + 1) % 100000000L);
     }
+
+    /** A time in milliseconds as h:mm:ss.SSS, e.g. 3723450 gives "1:02:03.450". */
+    public static String formatTime(long millis) {
+        return String.format(java.util.Locale.ROOT, "%d:%02d:%02d.%03d", millis / 3600000, millis / 60000 % 60,
+                millis / 1000 % 60, millis % 1000);
+    }
 }

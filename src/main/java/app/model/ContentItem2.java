@@ -32,6 +32,8 @@ public final class ContentItem2 implements Parcelable {
     public boolean enabled;
     public int rank;
     public String note;
+    /** Position in the playback screen's episode list; set there, not stored. */
+    public int index;
 
     public ContentItem2() {
     }

@@ -1,10 +1,11 @@
 package app.xml.tree;
 
-import app.log.Logger;
-import app.subtitle.CueBuilder;
+import app.logging.Logger;
 import app.tracking.ScreenTracker;
 
-import ini.dcm.mediaplayer.ibis.MediaLog;
+import com.google.android.exoplayer2.text.Cue;
+
+import ini.dcm.mediaplayer.MediaLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,7 +139,7 @@ final class XmlElement implements XmlContent {
         appendTo(sb);
         String xml = sb.toString();
 
-        CueBuilder.Builder builder = new CueBuilder.Builder();
+        Cue.Builder builder = new Cue.Builder();
         builder.setText(xml);
 
         result.add(builder.build());

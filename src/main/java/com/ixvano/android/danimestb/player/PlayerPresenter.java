@@ -99,7 +99,7 @@ public class PlayerPresenter extends SurfaceView implements
             cfg.setInt("MIN_BUFFER_DURATION", 90000);
             cfg.setInt("REBUFFER_DURATION", 6000);
             int normalIndex = SafeModeManager.NORMAL_INDEX;
-            if (SafeModeManager.safeModeState.isPlayReady()) {
+            if (SafeModeManager.SafeModeState.isSafeMode()) {
                 cfg.setBoolean("USE_SOFTWARE_PLAYREADY", true);
                 // Current time in whole seconds since the epoch, narrowed to int.
                 int timestamp = (int)(new Date().getTime() / 1000L);
@@ -178,7 +178,7 @@ public class PlayerPresenter extends SurfaceView implements
     private void applyDrmConfig(DrmConfig drmConfig) {
         if (drmConfig != null) {
             int normalIndex = SafeModeManager.NORMAL_INDEX;
-            if (SafeModeManager.safeModeState.isPlayReady()) {
+            if (SafeModeManager.SafeModeState.isSafeMode()) {
                 mediaPlayer.setDrmConfig("SUPPORTED_MEDIA_DRM_SCHEME", "playready");
                 mediaPlayer.setDrmConfig("LICACQ_CUSTOM_DATA", drmConfig.customData);
                 mediaPlayer.setDrmConfig("LICACQ_SERVER_URL", drmConfig.serverUrl);

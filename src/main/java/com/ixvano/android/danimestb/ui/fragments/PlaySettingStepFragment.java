@@ -16,6 +16,7 @@ import app.player.SeekSteps;
 import app.player.VideoQuality;
 import app.text.Labeled;
 import app.util.ArrayHelper;
+import app.tracking.ScreenTracker;
 import settings.ActionIdResolver;
 
 import com.ixvano.android.danimestb.R;
@@ -219,6 +220,6 @@ public final class PlaySettingStepFragment extends GuidedStepSupportFragment imp
     @Override
     public void onResume() {
         super.onResume();
-        Strings.ScreenTracker.trackScreen(this);
+        ScreenTracker.trackScreen(this);
     }
 }

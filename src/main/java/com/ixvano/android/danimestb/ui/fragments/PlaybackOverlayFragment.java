@@ -43,12 +43,11 @@ import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 
-import actions.AccountActions;
+import util.AccountActions;
 import app.util.ArrayHelper;
 import kotlin.Unit;
 import request.CustomDataLauncherKt;
-import app.model.ContentItem;
-import model.HistoryItem;
+import app.model.ContentItem2;
 import app.model.PlaybackInfo;
 import app.model.PlaybackState2;
 import app.model.TitleEpisodes;
@@ -60,7 +59,7 @@ import app.player.VideoQuality;
 import app.playback.PlayerControlGlue;
 import app.text.Labeled;
 import settings.ActionIdResolver;
-import tracking.ScreenTracker;
+import app.tracking.ScreenTracker;
 import app.ui.support.AccountCleaner;
 import app.ui.support.Analytics;
 import app.ui.support.ErrorDialogs;
@@ -178,7 +177,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
      */
     private void requestStream(final int serviceId, final String contentId, final boolean keepResumePoint) {
         loading = true;
-        AccountActions.keepScreenOn(getActivity());
+        AccountActions.showProgress(getActivity());
 
         int qualityRank = PreferenceReader.getIntPref(getActivity(), VideoQuality.HIGHEST.getRank(),
                 "default_quality");
@@ -354,7 +353,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
      */
     private void requestVideoRefresh(boolean fromError) {
         loading = true;
-        AccountActions.keepScreenOn(getActivity());
+        AccountActions.showProgress(getActivity());
         int qualityRank = PreferenceReader.getIntPref(getActivity(), VideoQuality.HIGHEST.getRank(), "default_quality");
         VideoFileRequest request =
                 new VideoFileRequest(getActivity(), video.episodeId, video.serviceId, qualityRank);
@@ -443,7 +442,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
         currentIndex = 0;
         if (episodeList != null) {
             int index = 0;
-            for (ContentItem item : episodeList.episodes) {
+            for (ContentItem2 item : episodeList.episodes) {
                 // The item's index is what ItemClickListener later copies into currentIndex.
                 item.index = index;
 
@@ -494,7 +493,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
         if (episodeList != null) {
 
             ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new PosterPresenter(this));
-            for (ContentItem item : episodeList.episodes) {
+            for (ContentItem2 item : episodeList.episodes) {
                 listRowAdapter.add(item);
             }
             HeaderItem header = new HeaderItem(getString(R.string.related_episode_heading));
@@ -827,7 +826,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
             // The refetch is not treated as an error retry.
             VideoQuality newQuality = resolveQuality();
             if (!newQuality.equals(player.getQuality())) {
-                if ((player != null && player.isStarted()) && controlsHelper != null) {
+                if ((player != null && player.isInProgress()) && controlsHelper != null) {
                     controlsHelper.showPause();
                 }
                 if (player != null) {
@@ -840,7 +839,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
             }
             settingsShown = false;
             // When nothing has started, the controls are hidden after 3000 ms by HideControlsTask.
-            if (player == null || !player.isStarted()) {
+            if (player == null || !player.isInProgress()) {
                 new Handler(Looper.getMainLooper()).postDelayed(new HideControlsTask(this), 3000L);
             }
         }
@@ -850,10 +849,10 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
      * Records a title-level entry: only titleId and serviceId are sent.
      */
     public void sendWatchHistory() {
-        HistoryItem param = new HistoryItem();
+        ContentItem2 param = new ContentItem2();
         param.titleId = video.titleId;
         param.serviceId = video.serviceId;
-        AccountActions.recordWatch(getActivity(), param);
+        AccountActions.openContent(getActivity(), param);
     }
 
     @Override
@@ -886,7 +885,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
         buffering = isBuffering;
         if (isBuffering) {
             if (state.equals(PlayerPresenter.PlaybackState2.PLAYING)) {
-                AccountActions.keepScreenOn(getActivity());
+                AccountActions.showProgress(getActivity());
             }
         } else {
             FragmentActivity activity = getActivity();
@@ -900,7 +899,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
             }
             int ordinal = state.ordinal();
             if (ordinal == 2 || ordinal == 3 || ordinal == 4) {
-                AccountActions.allowScreenOff(getActivity());
+                AccountActions.hideProgress(getActivity());
             }
         }
     }
@@ -917,17 +916,17 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
                 }
                 break;
             case 1:
-                AccountActions.keepScreenOn(getActivity());
+                AccountActions.showProgress(getActivity());
                 metadataSet = false;
                 break;
             case 2: {
-                AccountActions.allowScreenOff(getActivity());
+                AccountActions.hideProgress(getActivity());
                 if (!metadataSet) {
                     PlaybackInfo v = video;
                     TitleEpisodes list = episodeList;
                     // Null when there is no episode list. In that case the subtitle and artist
                     // keys are left out.
-                    ContentItem current = list == null ? null : list.episodes.get(currentIndex);
+                    ContentItem2 current = list == null ? null : list.episodes.get(currentIndex);
 
                     MediaMetadata.Builder metadata = new MediaMetadata.Builder();
                     metadata.putString(MediaMetadata.METADATA_KEY_MEDIA_ID, v.episodeId);
@@ -948,9 +947,9 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
                     // ArtworkMetadataCallback receives that builder.
                     if (v.thumbnailUrl != null) {
                         RequestCreator artworkSrc = Picasso.with(getActivity()).load(Uri.parse(v.thumbnailUrl));
-                        artworkSrc.j(2131165561, 2131165560);
-                        artworkSrc.a();
-                        artworkSrc.h(new ArtworkMetadataCallback(this, metadata));
+                        artworkSrc.resizeDimen(2131165561, 2131165560);
+                        artworkSrc.centerCrop();
+                        artworkSrc.into(new ArtworkMetadataCallback(this, metadata));
                     }
                     metadataSet = true;
                 }
@@ -968,7 +967,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
                     bundle2.putString("selected_quality", String.valueOf(quality.getRank()));
                     MyApplication.getInstance().getFaManager().logEvent("notify_quality",
                             bundle2);
-                    Analytics.getInstance().trackPage(player.getQuality().getRank(),
+                    Analytics.getInstance().trackPage(String.valueOf(player.getQuality().getRank()),
                             video != null ? video.episodeId : "");
                     lastContentId = video.episodeId;
                 }
@@ -976,22 +975,22 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
             }
             case 3:
                 if (buffering) {
-                    AccountActions.keepScreenOn(getActivity());
+                    AccountActions.showProgress(getActivity());
                 } else {
-                    AccountActions.allowScreenOff(getActivity());
+                    AccountActions.hideProgress(getActivity());
                 }
                 // Reaching this state grants fresh -1004 and -2024 retries to later errors.
                 errorCount = 0;
                 sessionRetried = false;
                 break;
             case 4:
-                AccountActions.allowScreenOff(getActivity());
+                AccountActions.hideProgress(getActivity());
                 break;
             case 5:
-                AccountActions.keepScreenOn(getActivity());
+                AccountActions.showProgress(getActivity());
                 break;
             case 6:
-                AccountActions.keepScreenOn(getActivity());
+                AccountActions.showProgress(getActivity());
                 buffering = false;
                 break;
             case 8: {
@@ -1080,7 +1079,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
         }
 
         if (getActivity() != null) {
-            Activity activity = getActivity();
+            FragmentActivity activity = getActivity();
             // Needs video to be set; the label combines episode id, title and error message.
             String errMessage = video.episodeId + ":" + video.titleText + ":" + error.getMessage();
             try {
@@ -1167,9 +1166,9 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
         @Override
         public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
                                   RowPresenter.ViewHolder rowViewHolder, Row row) {
-            if (item instanceof ContentItem) {
+            if (item instanceof ContentItem2) {
                 if (isPlayerReady()) {
-                    ContentItem episode = (ContentItem) item;
+                    ContentItem2 episode = (ContentItem2) item;
                     if (!TextUtils.equals(episode.episodeId, video.episodeId)) {
                         progressTracker.saveCurrentPosition();
                         currentIndex = episode.index;
