@@ -22,17 +22,18 @@ import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import java.util.List;
 import java.util.Map;
 
-import app.media.chunk.BaseMediaChunk;
-import app.media.chunk.BaseMediaChunkIterator;
-import app.media.chunk.BundledChunkExtractor;
-import app.media.chunk.Chunk;
-import app.media.chunk.ChunkExtractor;
-import app.media.chunk.ChunkIterator;
+import com.google.android.exoplayer2.source.chunk.MediaChunk;
+import com.google.android.exoplayer2.source.chunk.BaseMediaChunkIterator;
+import com.google.android.exoplayer2.source.chunk.BundledChunkExtractor;
+import com.google.android.exoplayer2.source.chunk.Chunk;
+import com.google.android.exoplayer2.source.chunk.ChunkExtractor;
+import com.google.android.exoplayer2.source.chunk.MediaChunkIterator;
 import app.media.chunk.ContainerMediaChunk;
-import app.media.chunk.ResponseCollector;
+import com.google.android.exoplayer2.source.chunk.ChunkHolder;
 
 import msdk41.OcspClient;
-import msdk41.TrackSelectionUtil;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionUtil;
 
 /**
  * Serves one stream element of a manifest. Chunk indices handed out stay valid across manifest
@@ -51,12 +52,12 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
 
     @Override
     public SsChunkSource createChunkSource(LoaderErrorThrower loaderErrorThrower, SsManifest manifest,
-        int elementIndex, int trackType, OcspClient trackSelection, @Nullable TransferListener transferListener, Map requestHeaders) {
+        int elementIndex, int trackType, ExoTrackSelection trackSelection, @Nullable TransferListener transferListener, Map requestHeaders) {
       // Each chunk source gets its own data source. The transfer listener is attached only when
       // one was given.
-      DataSource mediaDataSource = allocatorFactory.a();
+      DataSource mediaDataSource = allocatorFactory.createDataSource();
       if (transferListener != null) {
-        mediaDataSource.a(transferListener);
+        mediaDataSource.addTransferListener(transferListener);
       }
       return new SsChunkSource(loaderErrorThrower, manifest, elementIndex, trackSelection,
           mediaDataSource, requestHeaders, trackType, this.plugin);
@@ -72,14 +73,14 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
     private final SsManifest.StreamElement streamElement;
 
     public StreamSegmentChunk(SsManifest.StreamElement streamElement, int chunkIndex) {
-      super(chunkIndex, streamElement.k - 1);
+      super(chunkIndex, streamElement.chunkCount - 1);
       this.streamElement = streamElement;
     }
 
     @Override
     public long getChunkEndTimeUs() {
       // Goes through getChunkStartTimeUs, so the bounds check there covers this method too.
-      return getChunkStartTimeUs() + streamElement.a((int) getCurrentIndex());
+      return getChunkStartTimeUs() + streamElement.getChunkDurationUs((int) getCurrentIndex());
     }
 
     @Override
@@ -88,7 +89,12 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
       // indexing past k - 1.
       checkInBounds();
       long chunkIndex = getCurrentIndex();
-      return streamElement.b((int) chunkIndex);
+      return streamElement.getStartTimeUs((int) chunkIndex);
+    }
+
+    @Override
+    public DataSpec getDataSpec() {
+      throw new UnsupportedOperationException();
     }
   }
 
@@ -98,7 +104,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
   private final int streamElementIndex;
   private ChunkExtractor[] chunks;
 
-  private OcspClient trackSelection;
+  private ExoTrackSelection trackSelection;
   private final int trackType;
 
   private SsManifest manifest;
@@ -112,12 +118,12 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
 
   private final Map<String, List<String>> requestHeaders;
   /**
-   * True until the first chunk has been built. It is passed to the selection before being cleared.
+   * True until the first chunk has been built. Stock ExoTrackSelection.updateSelectedTrack has no place for it.
    */
   private boolean firstChunkPending;
 
   public SsChunkSource(LoaderErrorThrower manifestLoaderErrorThrower, SsManifest manifest,
-      int elementIndex, OcspClient trackSelection, DataSource allocator, Map<String, List<String>> requestHeaders, int trackType, Plugin plugin) {
+      int elementIndex, ExoTrackSelection trackSelection, DataSource allocator, Map<String, List<String>> requestHeaders, int trackType, Plugin plugin) {
     this.loaderErrorThrower = manifestLoaderErrorThrower;
     this.manifest = manifest;
     this.streamElementIndex = elementIndex;
@@ -128,30 +134,30 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
     this.trackType = trackType;
     this.plugin = plugin;
 
-    SsManifest.StreamElement streamElement = manifest.f[elementIndex];
+    SsManifest.StreamElement streamElement = manifest.streamElements[elementIndex];
     // One extractor per selected track, indexed by position in the selection, not by manifest
     // track index.
     chunks = new ChunkExtractor[trackSelection.length()];
     for (int i = 0; i < chunks.length; i++) {
       int manifestTrackIndex = trackSelection.getIndexInTrackGroup(i);
-      Format format = streamElement.j[manifestTrackIndex];
+      Format format = streamElement.formats[manifestTrackIndex];
 
       TrackEncryptionBox[] drmInitData = null;
       // Encryption boxes are looked up only for formats whose o is set. Otherwise the track gets
       // null.
-      if (format.o != null) {
-        drmInitData = com.google.android.exoplayer2.util.b_2.a(manifest.e).c;
+      if (format.drmInitData != null) {
+        drmInitData = com.google.android.exoplayer2.util.Assertions.checkNotNull(manifest.protectionElement).trackEncryptionBoxes;
       }
       // A length field of 4 is used only when the element's a is 2, which is the track type
       // SsMediaPeriod passes in.
-      int nalUnitLengthFieldLength = streamElement.a == 2 ? 4 : 0;
-      Track trackOutput = new Track(manifestTrackIndex, streamElement.a,
-          streamElement.c, -9223372036854775807L, manifest.g,
+      int nalUnitLengthFieldLength = streamElement.type == 2 ? 4 : 0;
+      Track trackOutput = new Track(manifestTrackIndex, streamElement.type,
+          streamElement.timescale, -9223372036854775807L, manifest.durationUs,
           format, 0, drmInitData, nalUnitLengthFieldLength, null, null);
       FragmentedMp4Extractor extractor = new FragmentedMp4Extractor(4099,
           null, trackOutput);
 
-      chunks[i] = new BundledChunkExtractor(extractor, streamElement.a, format);
+      chunks[i] = new BundledChunkExtractor(extractor, streamElement.type, format);
     }
   }
 
@@ -159,27 +165,27 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
 
   @Override
   public void updateManifest(SsManifest newManifest) {
-    SsManifest.StreamElement currentElement = manifest.f[streamElementIndex];
-    int currentElementChunkCount = currentElement.k;
-    SsManifest.StreamElement newElement = newManifest.f[streamElementIndex];
+    SsManifest.StreamElement currentElement = manifest.streamElements[streamElementIndex];
+    int currentElementChunkCount = currentElement.chunkCount;
+    SsManifest.StreamElement newElement = newManifest.streamElements[streamElementIndex];
     // An empty side has no end or start time to compare, so the whole old count is treated as
     // consumed.
-    if (currentElementChunkCount == 0 || newElement.k == 0) {
+    if (currentElementChunkCount == 0 || newElement.chunkCount == 0) {
       // There's no overlap between the old and new elements because at least one is empty.
       segmentIndexOffset += currentElementChunkCount;
     } else {
       // Example: an old element with 10 chunks whose last starts at 18 s and lasts 2 s ends at 20
       // s. A new element starting at 20 s does not overlap, so the offset grows by 10, and a
       // queued next index of 10 becomes local index 0.
-      long currentElementEndTimeUs = currentElement.b(currentElementChunkCount - 1)
-          + currentElement.a(currentElementChunkCount - 1);
-      long newElementStartTimeUs = newElement.b(0);
+      long currentElementEndTimeUs = currentElement.getStartTimeUs(currentElementChunkCount - 1)
+          + currentElement.getChunkDurationUs(currentElementChunkCount - 1);
+      long newElementStartTimeUs = newElement.getStartTimeUs(0);
       if (currentElementEndTimeUs <= newElementStartTimeUs) {
         // There's no overlap between the old and new elements.
         segmentIndexOffset += currentElementChunkCount;
       } else {
         // The new element overlaps with the old one.
-        segmentIndexOffset += currentElement.a(newElementStartTimeUs);
+        segmentIndexOffset += currentElement.getChunkIndex(newElementStartTimeUs);
       }
     }
     // Swapped only after the offset is computed, because that computation reads the old element.
@@ -187,8 +193,8 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
   }
 
   @Override
-  public void setTrackSelection(OcspClient trackSelection) {
-    // chunks is left as built for the earlier selection, and updateSelectedTrack indexes it by the
+  public void setTrackSelection(ExoTrackSelection trackSelection) {
+    // chunks is left as built for the earlier selection, and getNextChunk indexes it by the
     // new selection's indices.
     this.trackSelection = trackSelection;
   }
@@ -201,21 +207,21 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
     // them over.
     newTrackSelection.restoreSelection(trackSelection.getSelectedFormat(), trackSelection.getSelectionReason());
     trackSelection = newTrackSelection;
-    SsManifest.StreamElement streamElement = this.manifest.f[streamElementIndex];
+    SsManifest.StreamElement streamElement = this.manifest.streamElements[streamElementIndex];
     // Rebuilt because extractors are indexed by selection position, which may change with the new
     // selection.
     chunks = new ChunkExtractor[newTrackSelection.length()];
     for (int i = 0; i < chunks.length; i++) {
       int manifestTrackIndex = newTrackSelection.getIndexInTrackGroup(i);
-      Format format = streamElement.j[manifestTrackIndex];
-      int nalUnitLengthFieldLength = streamElement.a == 2 ? 4 : 0;
-      Track trackOutput = new Track(manifestTrackIndex, streamElement.a,
-          streamElement.c, -9223372036854775807L, this.manifest.g,
+      Format format = streamElement.formats[manifestTrackIndex];
+      int nalUnitLengthFieldLength = streamElement.type == 2 ? 4 : 0;
+      Track trackOutput = new Track(manifestTrackIndex, streamElement.type,
+          streamElement.timescale, -9223372036854775807L, this.manifest.durationUs,
           format, 0, null, nalUnitLengthFieldLength, null, null);
       FragmentedMp4Extractor extractor = new FragmentedMp4Extractor(4099,
           null, trackOutput);
 
-      chunks[i] = new BundledChunkExtractor(extractor, streamElement.a, format);
+      chunks[i] = new BundledChunkExtractor(extractor, streamElement.type, format);
     }
   }
 
@@ -226,7 +232,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
       if (behindLiveWindowException != null) {
         throw behindLiveWindowException;
       }
-      loaderErrorThrower.a();
+      loaderErrorThrower.maybeThrowError();
     } catch (Throwable error) {
       throw sneakyThrow(error);
     }
@@ -234,20 +240,20 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
 
   @Override
   public long getAdjustedSeekPositionUs(long positionUs, SeekParameters seekParameters) {
-    SsManifest.StreamElement streamElement = manifest.f[streamElementIndex];
-    int chunkIndex = streamElement.a(positionUs);
-    long firstSyncUs = streamElement.b(chunkIndex);
+    SsManifest.StreamElement streamElement = manifest.streamElements[streamElementIndex];
+    int chunkIndex = streamElement.getChunkIndex(positionUs);
+    long firstSyncUs = streamElement.getStartTimeUs(chunkIndex);
     long secondSyncUs = firstSyncUs;
     // A second candidate exists only when the position is strictly after the chunk start and a
     // next chunk exists. Otherwise both candidates are equal.
-    if (firstSyncUs < positionUs && chunkIndex < streamElement.k - 1) {
-      secondSyncUs = streamElement.b(chunkIndex + 1);
+    if (firstSyncUs < positionUs && chunkIndex < streamElement.chunkCount - 1) {
+      secondSyncUs = streamElement.getStartTimeUs(chunkIndex + 1);
     }
-    return seekParameters.a(positionUs, firstSyncUs, secondSyncUs);
+    return seekParameters.resolveSeekPositionUs(positionUs, firstSyncUs, secondSyncUs);
   }
 
   @Override
-  public int evaluateQueueSize(long positionUs, List<? extends BaseMediaChunk> queue) {
+  public int getPreferredQueueSize(long positionUs, List<? extends MediaChunk> queue) {
     // With fewer than two tracks there is nothing to switch to, so the whole queue is kept. The
     // same holds after falling behind the live window.
     if (behindLiveWindowException != null || trackSelection.length() < 2) {
@@ -258,7 +264,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
 
   @Override
   public boolean shouldCancelLoad(long playbackPositionUs, Chunk loadingChunk,
-      List<? extends BaseMediaChunk> queue) {
+      List<? extends MediaChunk> queue) {
     // After falling behind the live window, loads are never cancelled from here.
     if (behindLiveWindowException != null) {
       return false;
@@ -267,15 +273,15 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
   }
 
   @Override
-  public void updateSelectedTrack(long playbackPositionUs, long loadPositionUs, float playbackSpeed, List<? extends BaseMediaChunk> queue, ResponseCollector out) {
+  public void getNextChunk(long playbackPositionUs, long loadPositionUs, List<? extends MediaChunk> queue, ChunkHolder out) {
     if (behindLiveWindowException != null) {
       return;
     }
 
-    SsManifest.StreamElement streamElement = manifest.f[streamElementIndex];
-    if (streamElement.k == 0) {
+    SsManifest.StreamElement streamElement = manifest.streamElements[streamElementIndex];
+    if (streamElement.chunkCount == 0) {
       // There aren't any chunks for us to load.
-      out.endOfStream = !manifest.d;
+      out.endOfStream = !manifest.isLive;
       // No chunk is produced. End of stream is reported only when d is false, so a later manifest
       // may still bring chunks.
       return;
@@ -283,7 +289,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
 
     int chunkIndex;
     if (queue.isEmpty()) {
-      chunkIndex = streamElement.a(loadPositionUs);
+      chunkIndex = streamElement.getChunkIndex(loadPositionUs);
     } else {
       // Stored indices include the offset. Subtracting it gives the index in the current manifest,
       // e.g. 12 - 7 = 5.
@@ -295,9 +301,9 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
       }
     }
 
-    if (chunkIndex >= streamElement.k) {
+    if (chunkIndex >= streamElement.chunkCount) {
       // The next chunk is past the last chunk in the current manifest.
-      out.endOfStream = !this.manifest.d;
+      out.endOfStream = !this.manifest.isLive;
       return;
     }
 
@@ -306,17 +312,17 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
     long timeToLiveEdgeUs = resolveTimeToLiveEdgeUs(playbackPositionUs);
 
     int trackCount = trackSelection.length();
-    ChunkIterator[] chunkIterators = new ChunkIterator[trackCount];
+    MediaChunkIterator[] chunkIterators = new MediaChunkIterator[trackCount];
     for (int i = 0; i < trackCount; i++) {
       trackSelection.getIndexInTrackGroup(i);
       chunkIterators[i] = new StreamSegmentChunk(streamElement, chunkIndex);
     }
 
     trackSelection.updateSelectedTrack(playbackPositionUs, bufferedDurationUs,
-        timeToLiveEdgeUs, queue, chunkIterators, firstChunkPending);
+        timeToLiveEdgeUs, queue, chunkIterators);
 
-    long chunkStartTimeUs = streamElement.b(chunkIndex);
-    long chunkEndTimeUs = chunkStartTimeUs + streamElement.a(chunkIndex);
+    long chunkStartTimeUs = streamElement.getStartTimeUs(chunkIndex);
+    long chunkEndTimeUs = chunkStartTimeUs + streamElement.getChunkDurationUs(chunkIndex);
     // A seek time is given only for the first chunk after an empty queue. Otherwise Long.MIN_VALUE
     // + 1 is passed.
     long chunkSeekTimeUs = queue.isEmpty() ? loadPositionUs : -9223372036854775807L;
@@ -326,17 +332,17 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
     int trackSelectionIndex = trackSelection.getSelectedIndex();
     ChunkExtractor extractorWrapper = chunks[trackSelectionIndex];
 
-    // Cleared after updateSelectedTrack so that call saw true for the first chunk.
+    // Cleared once the first chunk is built; the modified ExoPlayer passed it to updateSelectedTrack.
     firstChunkPending = false;
     int trackSelectionId = trackSelection.getIndexInTrackGroup(trackSelectionIndex);
-    Uri uri = streamElement.a(trackSelectionId, chunkIndex);
+    Uri uri = streamElement.buildRequestUri(trackSelectionId, chunkIndex);
     Format trackFormat = trackSelection.getSelectedFormat();
     int trackSelectionReason = trackSelection.getSelectionReason();
     Object trackSelectionData = trackSelection.getSelectionData();
 
     Plugin plugin = this.plugin;
     int msdkTrackType = this.trackType;
-    DataSpec dataSpec = new DataSpec(uri).a().b(requestHeaders).a();
+    DataSpec dataSpec = new DataSpec(uri).buildUpon().setCustomData(requestHeaders).build();
     out.chunk = new ContainerMediaChunk(allocator, dataSpec, trackFormat,
         trackSelectionReason, trackSelectionData, chunkStartTimeUs, chunkEndTimeUs,
         chunkSeekTimeUs, manifestChunkIndex, chunkStartTimeUs, extractorWrapper, plugin, msdkTrackType, trackSelectionId);
@@ -348,15 +354,15 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
   }
 
   @Override
-  public boolean onLoadError(Chunk chunk, boolean cancelable,
+  public boolean onChunkLoadError(Chunk chunk, boolean cancelable,
                              LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo, LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
     LoadErrorHandlingPolicy.FallbackSelection loadErrorAction =
-            loadErrorHandlingPolicy.a(TrackSelectionUtil.createFallbackOptions(this.trackSelection), loadErrorInfo);
+            loadErrorHandlingPolicy.getFallbackSelectionFor(TrackSelectionUtil.createFallbackOptions(this.trackSelection), loadErrorInfo);
     // Only cancelable loads can lead to excluding a track.
     if (cancelable) {
       // Fallback type 2 excludes the track that failed to load.
-      if (loadErrorAction != null && loadErrorAction.a == 2) {
-        return trackSelection.exclude(trackSelection.indexOf(chunk.trackFormat), loadErrorAction.b);
+      if (loadErrorAction != null && loadErrorAction.type == 2) {
+        return trackSelection.excludeTrack(trackSelection.indexOf(chunk.trackFormat), loadErrorAction.exclusionDurationMs);
       }
     }
 
@@ -379,16 +385,16 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
    * Positive values represent time-to-live edge, non-positive indicates time-behind edge.
    */
   private long resolveTimeToLiveEdgeUs(long position) {
-    if (!manifest.d) {
+    if (!manifest.isLive) {
       return -9223372036854775807L;
     }
 
-    SsManifest.StreamElement currentElement = manifest.f[streamElementIndex];
-    int lastChunkIndex = currentElement.k - 1;
+    SsManifest.StreamElement currentElement = manifest.streamElements[streamElementIndex];
+    int lastChunkIndex = currentElement.chunkCount - 1;
     // Example: the last chunk starts at 58 s and lasts 2 s, and the position is 55 s, so the
     // result is 5 s in microseconds.
-    long lastChunkEndTimeUs = (currentElement.b(lastChunkIndex)
-            + currentElement.a(lastChunkIndex));
+    long lastChunkEndTimeUs = (currentElement.getStartTimeUs(lastChunkIndex)
+            + currentElement.getChunkDurationUs(lastChunkIndex));
     return lastChunkEndTimeUs - position;
   }
 

@@ -2,7 +2,6 @@ package britefen;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.drm.DrmSessionEventListener;
@@ -27,7 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.media.chunk.ChunkSampleStream;
+import com.google.android.exoplayer2.source.chunk.ChunkSampleStream;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 
 import msdk41.OcspClient;
 
@@ -80,14 +80,14 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
     this.plugin = plugin;
     this.qoEManager = qoEManager;
 
-    // The group id is the element index, so group i always matches manifest.f[i].
-    TrackGroup[] trackGroups = new TrackGroup[manifest.f.length];
+    // The group id is the element index, so group i always matches manifest.streamElements[i].
+    TrackGroup[] trackGroups = new TrackGroup[manifest.streamElements.length];
     for (int i = 0; i < trackGroups.length; i++) {
-      Format[] manifestFormats = manifest.f[i].j;
+      Format[] manifestFormats = manifest.streamElements[i].formats;
       Format[] exposedFormats = new Format[manifestFormats.length];
       for (int j = 0; j < manifestFormats.length; j++) {
         Format manifestFormat = manifestFormats[j];
-        exposedFormats[j] = manifestFormat.b(drmSessionManager.a(manifestFormat));
+        exposedFormats[j] = manifestFormat.copyWithCryptoType(drmSessionManager.getCryptoType(manifestFormat));
       }
       trackGroups[i] = new TrackGroup(Integer.toString(i), exposedFormats);
     }
@@ -96,7 +96,7 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
     // array.
     sampleStreams = selectStreamSourceList(0);
     compositeSequenceableLoader =
-        compositeSequenceableLoaderFactory.a(sampleStreams);
+        compositeSequenceableLoaderFactory.createCompositeSequenceableLoader(sampleStreams);
   }
 
   /**
@@ -109,32 +109,32 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
     for (ChunkSampleStream<SsUpdatableChunkSource> sampleStream : sampleStreams) {
       sampleStream.getChunkSource().updateManifest(newManifest);
     }
-    callback.a(this);
+    callback.onContinueLoadingRequested(this);
   }
 
   public void releasePeriod() {
     for (ChunkSampleStream<SsUpdatableChunkSource> sampleStream : sampleStreams) {
       sampleStream.release(null);
     }
-    // After this, updateManifest and a(SequenceableLoader) would dereference null.
+    // After this, updateManifest and onContinueLoadingRequested would dereference null.
     callback = null;
   }
 
   // MediaPeriod implementation.
 
   @Override
-  public void a(MediaPeriod.Callback callback, long positionUs) {
+  public void prepare(MediaPeriod.Callback callback, long positionUs) {
     this.callback = callback;
-    callback.a(this);
+    callback.onPrepared(this);
   }
 
   @Override
-  public void g() {
-    loaderErrorThrower.a();
+  public void maybeThrowPrepareError() throws java.io.IOException {
+    loaderErrorThrower.maybeThrowError();
   }
 
   @Override
-  public TrackGroupArray e() {
+  public TrackGroupArray getTrackGroups() {
     return trackGroups;
   }
 
@@ -143,7 +143,7 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
    * are refilled in the same pass, and only new streams get a reset flag.
    */
   @Override
-  public long a(OcspClient[] selections, boolean[] mayRetainStreamFlags,
+  public long selectTracks(ExoTrackSelection[] selections, boolean[] mayRetainStreamFlags,
                                SampleStream[] streams, boolean[] streamResetFlags, long positionUs) {
     ArrayList<ChunkSampleStream<SsUpdatableChunkSource>> newStreams = new ArrayList<>();
     for (int i = 0; i < selections.length; i++) {
@@ -160,19 +160,19 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
         }
       }
       if (streams[i] == null && selections[i] != null) {
-        int trackGroupIndex = trackGroups.a(selections[i].getTrackGroup());
+        int trackGroupIndex = trackGroups.indexOf(selections[i].getTrackGroup());
         SsUpdatableChunkSource.UpdatableChunkSourceFactory chunkSourceFactory = this.chunkSourceFactory;
         LoaderErrorThrower loaderErrorThrower = this.loaderErrorThrower;
         SsManifest manifest = this.manifest;
-        // The element's a serves as the track type and later as the stream's primary track type,
+        // The element's type serves as the track type and later as the stream's primary track type,
         // which decides which stream adjusts seeks.
-        int trackType = manifest.f[trackGroupIndex].a;
+        int trackType = manifest.streamElements[trackGroupIndex].type;
         SsChunkSource chunkSource = chunkSourceFactory
                 .createChunkSource(loaderErrorThrower, manifest, trackGroupIndex, trackType, selections[i], transferListener, this.requestHeaders);
         ChunkSampleStream<SsUpdatableChunkSource> stream =
-            new ChunkSampleStream<>(manifest.f[trackGroupIndex].a, null, null,
+            new ChunkSampleStream<>(manifest.streamElements[trackGroupIndex].type, null, null,
                 chunkSource, this, allocator, positionUs, drmSessionManager,
-                drmSessionManagerProvider, loadErrorHandlingPolicy, eventDispatcher, this.plugin, this.qoEManager, trackGroupIndex);
+                drmSessionManagerProvider, loadErrorHandlingPolicy, eventDispatcher);
         newStreams.add(stream);
         streams[i] = stream;
         streamResetFlags[i] = true;
@@ -183,35 +183,34 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
     sampleStreams = selectStreamSourceList(newStreams.size());
     newStreams.toArray(sampleStreams);
     compositeSequenceableLoader =
-        compositeSequenceableLoaderFactory.a(sampleStreams);
+        compositeSequenceableLoaderFactory.createCompositeSequenceableLoader(sampleStreams);
     // The position is returned unchanged; no adjustment is made here.
     return positionUs;
   }
 
   @Override
-  public void a(long positionUs, boolean toKeyframe, float playbackSpeed) {
+  public void discardBuffer(long positionUs, boolean toKeyframe) {
     for (ChunkSampleStream<SsUpdatableChunkSource> sampleStream : sampleStreams) {
-      sampleStream.discardBuffer(positionUs, toKeyframe, playbackSpeed);
+      sampleStream.discardBuffer(positionUs, toKeyframe);
     }
   }
 
-  @Override
   public long a(long positionUs, boolean toKeyframe) {
     // Seeking here always passes false for mediaTrackOnly.
-    a(positionUs, toKeyframe, false);
+    seekToUs(positionUs);
     return positionUs;
   }
 
   @Override
-  public long a(long positionUs, boolean toKeyframe, boolean mediaTrackOnly) {
+  public long seekToUs(long positionUs) {
     for (ChunkSampleStream<SsUpdatableChunkSource> sampleStream : sampleStreams) {
-      sampleStream.seekToUs(positionUs, toKeyframe, mediaTrackOnly);
+      sampleStream.seekToUs(positionUs);
     }
     return positionUs;
   }
 
   @Override
-  public long a(long positionUs, SeekParameters seekParameters) {
+  public long getAdjustedSeekPositionUs(long positionUs, SeekParameters seekParameters) {
     // The first type 2 stream decides. Without one, the position is returned unchanged.
     for (ChunkSampleStream<SsUpdatableChunkSource> sampleStream : sampleStreams) {
       // Track type 2 is video.
@@ -223,37 +222,35 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
   }
 
   @Override
-  public long b(C.Direction direction) {
-    return compositeSequenceableLoader.b(direction);
+  public long getBufferedPositionUs() {
+    return compositeSequenceableLoader.getBufferedPositionUs();
   }
 
   @Override
-  public long c() {
-    return compositeSequenceableLoader.c();
+  public long getNextLoadPositionUs() {
+    return compositeSequenceableLoader.getNextLoadPositionUs();
   }
 
   @Override
-  public boolean a(long positionUs, float playbackSpeed) {
-    return compositeSequenceableLoader.a(positionUs, playbackSpeed);
+  public boolean continueLoading(long positionUs) {
+    return compositeSequenceableLoader.continueLoading(positionUs);
+  }
+
+  public long a() {
+    return compositeSequenceableLoader.getNextLoadPositionUs();
   }
 
   @Override
-  public long a(C.Direction direction) {
-    return compositeSequenceableLoader.a(direction);
+  public void reevaluateBuffer(long positionUs) {
+    compositeSequenceableLoader.reevaluateBuffer(positionUs);
   }
 
-  @Override
-  public void a(long positionUs) {
-    compositeSequenceableLoader.a(positionUs);
-  }
-
-  @Override
   public int[] h() {
-    return new int[trackGroups.a];
+    return new int[trackGroups.length];
   }
 
   @Override
-  public long i() {
+  public long readDiscontinuity() {
     return -9223372036854775807L;
   }
 
@@ -261,14 +258,13 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
    * Updates retained streams in place. Slots without a stream or selection are skipped, and the
    * result is always true.
    */
-  @Override
   public boolean a(OcspClient[] selections, boolean[] mayRetainStreamFlags, SampleStream[] streams, long positionUs) {
     for (int i = 0; i < selections.length; i++) {
       SampleStream stream = streams[i];
       if (stream != null) {
         OcspClient selection = selections[i];
         if (selection != null && mayRetainStreamFlags[i]) {
-          stream.a(selection, positionUs);
+          ((ChunkSampleStream<SsUpdatableChunkSource>) stream).getChunkSource().replaceTrackSelection(selection);
         }
       }
     }
@@ -276,14 +272,14 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
   }
 
   @Override
-  public boolean b() {
-    return compositeSequenceableLoader.b();
+  public boolean isLoading() {
+    return compositeSequenceableLoader.isLoading();
   }
 
   @Override
-  public void a(SequenceableLoader sequenceableLoader) {
+  public void onContinueLoadingRequested(SequenceableLoader sequenceableLoader) {
     // Requires a callback from preparation; after releasePeriod this dereferences null.
-    callback.a(this);
+    callback.onContinueLoadingRequested(this);
   }
 
   // Private methods.

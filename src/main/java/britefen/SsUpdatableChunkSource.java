@@ -10,7 +10,7 @@ import java.util.Map;
 
 import app.media.chunk.ChunkSource;
 
-import msdk41.OcspClient;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 
 /**
  * A chunk source that SsMediaPeriod keeps current as the manifest is refreshed and as track
@@ -21,7 +21,7 @@ public interface SsUpdatableChunkSource extends ChunkSource {
     interface UpdatableChunkSourceFactory {
 
         SsChunkSource createChunkSource(LoaderErrorThrower manifestLoaderErrorThrower,
-                                        SsManifest manifest, int elementIndex, int trackType, OcspClient trackSelection,
+                                        SsManifest manifest, int elementIndex, int trackType, ExoTrackSelection trackSelection,
                                         @Nullable TransferListener mediaTransferListener, Map requestHeaders);
     }
 
@@ -29,5 +29,5 @@ public interface SsUpdatableChunkSource extends ChunkSource {
      * Called by SsMediaPeriod for each refreshed manifest, on every stream it holds.
      */
     void updateManifest(SsManifest newManifest);
-    void setTrackSelection(OcspClient trackSelection);
+    void setTrackSelection(ExoTrackSelection trackSelection);
 }

@@ -6,8 +6,8 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
-/** An abstract base class for media {@link PlayReadyEventHandler}s that carry a chunk index. */
-public abstract class BaseMediaChunk extends PlayReadyEventHandler {
+/** An abstract base class for media {@link Chunk}s that carry a chunk index. */
+public abstract class BaseMediaChunk extends Chunk {
 
     /** The chunk index. */
     public final long chunkIndex;
@@ -41,7 +41,7 @@ public abstract class BaseMediaChunk extends PlayReadyEventHandler {
                 trackSelectionData,
                 startTimeUs,
                 endTimeUs);
-        com.google.android.exoplayer2.util.b_2.a(trackFormat);
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(trackFormat);
         this.chunkIndex = chunkIndex;
     }
 

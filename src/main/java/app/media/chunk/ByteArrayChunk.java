@@ -8,18 +8,19 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.FileDataSource;
-import com.google.android.exoplayer2.upstream.HttpDataSource$HttpDataSourceException;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.UdpDataSource;
 
 import ini.dcm.mediaplayer.ibis.upstream.BufferedRtpDataSource;
 import ini.dcm.mediaplayer.ibis.upstream.BufferedUdpDataSource;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
  * A chunk that reads the whole response into a growable byte array and then hands it to consume().
  */
-public abstract class ByteArrayChunk extends PlayReadyEventHandler {
+public abstract class ByteArrayChunk extends Chunk {
 
     private static final int READ_GRANULARITY = 16 * 1024;
 
@@ -56,8 +57,8 @@ public abstract class ByteArrayChunk extends PlayReadyEventHandler {
                 trackSelectionData,
                 -9223372036854775807L,
                 -9223372036854775807L);
-        // A null array is replaced by l0_2.f, so data is not null.
-        this.data = data == null ? com.google.android.exoplayer2.util.l0_2.f : data;
+        // A null array is replaced by Util.EMPTY_BYTE_ARRAY, so data is not null.
+        this.data = data == null ? com.google.android.exoplayer2.util.Util.EMPTY_BYTE_ARRAY : data;
     }
 
     /** Ensures the capacity of the {@link #data} array. */
@@ -76,19 +77,19 @@ public abstract class ByteArrayChunk extends PlayReadyEventHandler {
     }
 
     @Override
-    public final void load() throws FileDataSource.FileDataSourceException, HttpDataSource$HttpDataSourceException,
+    public final void load() throws FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException,
             UdpDataSource.UdpDataSourceException, BufferedRtpDataSource.BufferedRtpDataSourceException,
-            BufferedUdpDataSource.BufferedUdpDataSourceException {
+            BufferedUdpDataSource.BufferedUdpDataSourceException, IOException {
         long startTimeMs = SystemClock.elapsedRealtime();
         try {
-            dataSource.a(dataSpec);
+            dataSource.open(dataSpec);
             int position = 0;
             int result = 0;
             // Reads until the source returns -1 (end of input) or the load is cancelled. A single
             // read may return fewer bytes than requested.
             while (result != -1 && !cancelled) {
                 ensureCapacity(position);
-                result = dataSource.a(data, position, READ_GRANULARITY);
+                result = dataSource.read(data, position, READ_GRANULARITY);
                 if (result != -1) {
                     position += result;
                 }
@@ -101,7 +102,7 @@ public abstract class ByteArrayChunk extends PlayReadyEventHandler {
         } finally {
             // The duration is recorded and the source closed even if opening or reading throws.
             loadDurationMs = SystemClock.elapsedRealtime() - startTimeMs;
-            com.google.android.exoplayer2.upstream.i_2.a(dataSource);
+            com.google.android.exoplayer2.upstream.DataSourceUtil.closeQuietly(dataSource);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.media.chunk;
 
-import app.media.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
 
 import android.net.Uri;
 import android.os.SystemClock;
@@ -11,6 +11,9 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+
+import com.google.android.exoplayer2.source.chunk.BaseMediaChunkOutput;
+import com.google.android.exoplayer2.source.chunk.ChunkExtractor;
 
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.plugin.PluginSupport;
@@ -83,7 +86,7 @@ public final class ContainerMediaChunk extends ClippedMediaChunk {
         this.offset = 1;
         this.timeOffsetUs = timeOffsetUs;
         this.extractor = extractor;
-        this.uris = new Uri[] { dataSpec.a_4 };
+        this.uris = new Uri[] { dataSpec.uri };
         // This slot starts empty. resolveDataSpec fills it on the first attempt and reuses it on
         // later ones.
         this.dataSpecs = new DataSpec[1];
@@ -148,13 +151,13 @@ public final class ContainerMediaChunk extends ClippedMediaChunk {
     }
 
     /**
-     * This getter and the two below return -1 or null unless the extractor is a
-     * FragmentedMp4Extractor.
+     * This getter and the two below return -1 or null: the modified ExoPlayer's FragmentedMp4Extractor
+     * had getters for these, stock 2.19.1's keeps them private (and a ChunkExtractor is never one).
      */
     public int getTrackId() {
         if (extractor instanceof FragmentedMp4Extractor) {
             FragmentedMp4Extractor extractor1 = (FragmentedMp4Extractor) extractor;
-            return extractor1.b();
+            return -1;
         }
         return -1;
     }
@@ -162,7 +165,7 @@ public final class ContainerMediaChunk extends ClippedMediaChunk {
     public String getCodecName() {
         if (extractor instanceof FragmentedMp4Extractor) {
             FragmentedMp4Extractor extractor1 = (FragmentedMp4Extractor) extractor;
-            return extractor1.c();
+            return null;
         }
         return null;
     }
@@ -170,7 +173,7 @@ public final class ContainerMediaChunk extends ClippedMediaChunk {
     public int getTrackNumber() {
         if (extractor instanceof FragmentedMp4Extractor) {
             FragmentedMp4Extractor extractor1 = (FragmentedMp4Extractor) extractor;
-            return extractor1.d();
+            return -1;
         }
         return -1;
     }
@@ -187,7 +190,7 @@ public final class ContainerMediaChunk extends ClippedMediaChunk {
             BaseMediaChunkOutput baseMediaChunkOutput =
                     getOutput();
             baseMediaChunkOutput.setSampleOffsetUs(timeOffsetUs);
-            ExtractorAdapter adapter = (ExtractorAdapter) this.extractor;
+            ChunkExtractor adapter = (ChunkExtractor) this.extractor;
             // Clip bounds move into the extractor's timeline by subtracting timeOffsetUs. For
             // example, a clip start of 5,000,000 with an offset of 2,000,000 gives 3,000,000. The
             // sentinel is passed through unchanged so it never turns into a real time.
@@ -198,14 +201,14 @@ public final class ContainerMediaChunk extends ClippedMediaChunk {
         }
 
         // The request starts at the byte offset already consumed.
-        DataSpec loadDataSpec = dataSpec.a(nextLoadPosition);
+        DataSpec loadDataSpec = dataSpec.subrange(nextLoadPosition);
         try {
             loadDataSpec = resolveDataSpec(loadDataSpec);
             long startTimeMs = SystemClock.elapsedRealtime();
-            ExtractorInput input =
-                    new ExtractorInput(dataSource, loadDataSpec.g, dataSource.a(loadDataSpec));
+            DefaultExtractorInput input =
+                    new DefaultExtractorInput(dataSource, loadDataSpec.position, dataSource.open(loadDataSpec));
 
-            onDataSourceOpened(dataSource.d(), dataSource.j());
+            onDataSourceOpened(dataSource.getUri(), dataSource.getResponseHeaders());
 
             // Load and decode the sample data.
             try {
@@ -213,16 +216,16 @@ public final class ContainerMediaChunk extends ClippedMediaChunk {
                 // so a cancel takes effect after at most one more read.
                 while (!cancelled) {
                     ChunkExtractor chunkExtractor = this.extractor;
-                    ExtractorAdapter adapter = (ExtractorAdapter) chunkExtractor;
-                    if (!adapter.read(input, this.trackFormat)) break;
+                    ChunkExtractor adapter = (ChunkExtractor) chunkExtractor;
+                    if (!adapter.read(input)) break;
                 }
             } finally {
                 // Set nextLoadPosition to the position just after the last byte read.
-                nextLoadPosition = input.getPosition() - dataSpec.g;
+                nextLoadPosition = input.getPosition() - dataSpec.position;
                 long endTimeMs = SystemClock.elapsedRealtime();
             }
         } finally {
-            com.google.android.exoplayer2.upstream.i_2.a(dataSource); // Always close the data source.
+            com.google.android.exoplayer2.upstream.DataSourceUtil.closeQuietly(dataSource); // Always close the data source.
             // This runs even when loading throws, so the plugin is told about failed and cancelled
             // attempts too. loadCount then advances, so the next attempt picks the next URI.
             PluginSupport.notifyLoadFinished(loadDataSpec, plugin, pluginMode, bytesLoaded(), getUri(), getResponseHeaders());
@@ -235,7 +238,7 @@ public final class ContainerMediaChunk extends ClippedMediaChunk {
     /**
      * Chooses the URI for this attempt as loadCount mod uris.length. For example, with 3 URIs the
      * fourth attempt (loadCount 3) uses index 0. The first spec built for each index is cached,
-     * and later attempts copy its a_4 and k onto loadSpec, so the plugin is applied once per
+     * and later attempts copy its uri and customData onto loadSpec, so the plugin is applied once per
      * index.
      */
     private DataSpec resolveDataSpec(DataSpec loadSpec) {
@@ -245,15 +248,15 @@ public final class ContainerMediaChunk extends ClippedMediaChunk {
         }
 
         if (this.dataSpecs[index] != null) {
-            return loadSpec.a()
-                    .a(this.dataSpecs[index].a_4)
-                    .b(this.dataSpecs[index].k).a();
+            return loadSpec.buildUpon()
+                    .setUri(this.dataSpecs[index].uri)
+                    .setCustomData(this.dataSpecs[index].customData).build();
         }
 
         // The first attempt keeps the original spec. Only retries with more than one URI
         // substitute uris[index].
         return dataSpecs[index] = PluginSupport.applyToDataSpec((this.loadCount != 0 && this.uris != null && this.uris.length > 1)
-                ? loadSpec.a().a(this.uris[index]).b(this.dataSpec.k).a() : loadSpec, plugin, pluginMode);
+                ? loadSpec.buildUpon().setUri(this.uris[index]).setCustomData(this.dataSpec.customData).build() : loadSpec, plugin, pluginMode);
     }
 
 }

@@ -1,6 +1,6 @@
 package app.media.chunk;
 
-import app.media.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
 
 import android.net.Uri;
 import android.os.SystemClock;
@@ -11,13 +11,16 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
+import com.google.android.exoplayer2.source.chunk.BaseMediaChunkOutput;
+import com.google.android.exoplayer2.source.chunk.ChunkExtractor;
+
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.plugin.PluginSupport;
 
 import java.io.IOException;
 
-/** A {@link PlayReadyEventHandler} that initializes a {@link ChunkExtractor}. */
-public final class InitializationChunk extends PlayReadyEventHandler {
+/** A {@link Chunk} that initializes a {@link ChunkExtractor}. */
+public final class InitializationChunk extends Chunk {
 
     private final Uri[] uris;
     private final DataSpec[] dataSpecs;
@@ -88,30 +91,30 @@ public final class InitializationChunk extends PlayReadyEventHandler {
         // Initialization happens only at byte 0 and without clip bounds. A resumed attempt keeps
         // the extractor's state.
         if (loadPosition == 0) {
-            ((ExtractorAdapter) extractor).init(output, -9223372036854775807L, -9223372036854775807L);
+            ((ChunkExtractor) extractor).init(output, -9223372036854775807L, -9223372036854775807L);
         }
 
-        DataSpec loadDataSpec = dataSpec.a(loadPosition);
+        DataSpec loadDataSpec = dataSpec.subrange(loadPosition);
         try {
             loadDataSpec = resolveDataSpec(loadDataSpec);
             long startTimeMs = SystemClock.elapsedRealtime();
-            ExtractorInput input =
-                    new ExtractorInput(dataSource, loadDataSpec.g, dataSource.a(loadDataSpec));
+            DefaultExtractorInput input =
+                    new DefaultExtractorInput(dataSource, loadDataSpec.position, dataSource.open(loadDataSpec));
 
-            onDataSourceOpened(dataSource.d(), dataSource.j());
+            onDataSourceOpened(dataSource.getUri(), dataSource.getResponseHeaders());
 
             // Load and decode the initialization data.
             try {
                 // Reads until the extractor reports no more data or the load is cancelled. read
                 // gets a null format here, unlike in ContainerMediaChunk.
-                while (!cancelled && ((ExtractorAdapter) extractor).read(input, null)) {}
+                while (!cancelled && ((ChunkExtractor) extractor).read(input)) {}
             } finally {
                 // Set loadPosition to the position just after the last byte read.
-                loadPosition = input.getPosition() - dataSpec.g;
+                loadPosition = input.getPosition() - dataSpec.position;
                 long endTimeMs = SystemClock.elapsedRealtime();
             }
         } finally {
-            com.google.android.exoplayer2.upstream.i_2.a(dataSource);
+            com.google.android.exoplayer2.upstream.DataSourceUtil.closeQuietly(dataSource);
             // The plugin is notified after every attempt, including failures. loadCount then
             // advances so a retry rotates to the next URI.
             PluginSupport.notifyLoadFinished(loadDataSpec, plugin, pluginMode, bytesLoaded(), getUri(), getResponseHeaders());
@@ -129,12 +132,12 @@ public final class InitializationChunk extends PlayReadyEventHandler {
         }
 
         if (this.dataSpecs[index] != null) {
-            return loadSpec.a()
-                    .a(this.dataSpecs[index].a_4)
-                    .b(this.dataSpecs[index].k).a();
+            return loadSpec.buildUpon()
+                    .setUri(this.dataSpecs[index].uri)
+                    .setCustomData(this.dataSpecs[index].customData).build();
         }
 
         return dataSpecs[index] = PluginSupport.applyToDataSpec((this.loadCount != 0 && this.uris != null && this.uris.length > 1)
-                ? loadSpec.a().a(this.uris[index]).b(this.dataSpec.k).a() : loadSpec, plugin, pluginMode);
+                ? loadSpec.buildUpon().setUri(this.uris[index]).setCustomData(this.dataSpec.customData).build() : loadSpec, plugin, pluginMode);
     }
 }

@@ -1,7 +1,7 @@
 package app.media.chunk;
 
-import app.media.extractor.ExtractorInput;
-import app.media.extractor.TrackOutput;
+import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
+import com.google.android.exoplayer2.extractor.TrackOutput;
 
 import android.net.Uri;
 import android.os.SystemClock;
@@ -12,8 +12,10 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.FileDataSource;
-import com.google.android.exoplayer2.upstream.HttpDataSource$HttpDataSourceException;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.UdpDataSource;
+
+import com.google.android.exoplayer2.source.chunk.BaseMediaChunkOutput;
 
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.plugin.PluginSupport;
@@ -21,6 +23,7 @@ import ini.dcm.mediaplayer.ibis.upstream.BufferedRtpDataSource;
 import ini.dcm.mediaplayer.ibis.upstream.BufferedUdpDataSource;
 
 import java.io.EOFException;
+import java.io.IOException;
 
 /** A {@link ClippedMediaChunk} which contains a single sample. */
 public final class SingleSampleChunk extends ClippedMediaChunk {
@@ -93,30 +96,30 @@ public final class SingleSampleChunk extends ClippedMediaChunk {
     }
 
     @Override
-    public void load() throws FileDataSource.FileDataSourceException, HttpDataSource$HttpDataSourceException,
+    public void load() throws FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException,
             UdpDataSource.UdpDataSourceException, BufferedRtpDataSource.BufferedRtpDataSourceException,
-            BufferedUdpDataSource.BufferedUdpDataSourceException, EOFException {
+            BufferedUdpDataSource.BufferedUdpDataSourceException, EOFException, IOException {
         long startTimeMs = SystemClock.elapsedRealtime();
         BaseMediaChunkOutput baseMediaChunkOutput =
                 getOutput();
         // The whole response becomes one sample at startTimeUs with no offset. Its format is
         // written before any data, on every attempt.
         baseMediaChunkOutput.setSampleOffsetUs(0);
-        TrackOutput trackOutput = baseMediaChunkOutput.track(selectedIndex);
+        TrackOutput trackOutput = baseMediaChunkOutput.track(0, selectedIndex);
         trackOutput.format(format);
 
         // The request resumes at the byte count already appended to the sample.
-        DataSpec loadDataSpec = dataSpec.a(position);
+        DataSpec loadDataSpec = dataSpec.subrange(position);
         try {
             loadDataSpec = resolveDataSpec(loadDataSpec);
-            long length = dataSource.a(loadDataSpec);
+            long length = dataSource.open(loadDataSpec);
             // An unknown length (-1) stays unknown. Otherwise it becomes an absolute end: 500
             // remaining bytes after position 1000 gives 1500.
             if (length != -1L) {
                 length += position;
             }
-            onDataSourceOpened(dataSource.d(), dataSource.j());
-            ExtractorInput extractorInput = new ExtractorInput(dataSource, position, length);
+            onDataSourceOpened(dataSource.getUri(), dataSource.getResponseHeaders());
+            DefaultExtractorInput extractorInput = new DefaultExtractorInput(dataSource, position, length);
             int bytesAppended = 0;
             // The loop depends on sampleData returning -1 at end of input. position accumulates
             // every byte appended.
@@ -131,7 +134,7 @@ public final class SingleSampleChunk extends ClippedMediaChunk {
             trackOutput.sampleMetadata(
                     startTimeUs, 1, sampleSize, 0, null);
         } finally {
-            com.google.android.exoplayer2.upstream.i_2.a(dataSource);
+            com.google.android.exoplayer2.upstream.DataSourceUtil.closeQuietly(dataSource);
             long endTimeMs = SystemClock.elapsedRealtime();
             // Runs after every attempt, including failures. loadCount then advances so a retry
             // uses the next URI.
@@ -153,12 +156,12 @@ public final class SingleSampleChunk extends ClippedMediaChunk {
         }
 
         if (this.dataSpecs[index] != null) {
-            return loadSpec.a()
-                    .a(this.dataSpecs[index].a_4)
-                    .b(this.dataSpecs[index].k).a();
+            return loadSpec.buildUpon()
+                    .setUri(this.dataSpecs[index].uri)
+                    .setCustomData(this.dataSpecs[index].customData).build();
         }
 
         return dataSpecs[index] = PluginSupport.applyToDataSpec((this.loadCount != 0 && this.uris != null && this.uris.length > 1)
-                ? loadSpec.a().a(this.uris[index]).b(this.dataSpec.k).a() : loadSpec, plugin, selectedIndex);
+                ? loadSpec.buildUpon().setUri(this.uris[index]).setCustomData(this.dataSpec.customData).build() : loadSpec, plugin, selectedIndex);
     }
 }
