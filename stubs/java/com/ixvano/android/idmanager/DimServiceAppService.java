@@ -1,6 +1,7 @@
-// Stand-in for the ID manager app's service (another app on the device): answers a one-time
-// password and the local id check at once, through the callbacks it is handed. Nothing binds it
-// by itself: a run or a test registers it for the ID manager's component (see the README).
+// Stand-in for the ID manager app's service (another app on the device): hands out one-time
+// passwords (which the app keeps as its session) and checks a session against those it handed out,
+// answering at once through the callbacks it is handed. Nothing binds it by itself: a run or a test
+// registers it for the ID manager's component (see the README).
 package com.ixvano.android.idmanager;
 
 import android.app.Service;
@@ -9,11 +10,11 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import java.security.SecureRandom;
+import java.util.HashSet;
+import java.util.Set;
 
 public class DimServiceAppService extends Service {
-    /** The session (signed-in id) the device holds; the local id check passes for it. */
-    public static String signedInSession;
-
+    private final Set<String> issued = new HashSet<>();
     private final SecureRandom random = new SecureRandom();
     private int serial;
 
@@ -22,6 +23,7 @@ public class DimServiceAppService extends Service {
         public void getOneTimePassword(int requestId, String id, String clientId, int option, String extra,
                 IDimServiceAppCallbacks callbacks) throws RemoteException {
             String otp = String.format("%08d", random.nextInt(100000000));
+            issued.add(otp);
             callbacks.onCompleteGetOneTimePassword(requestId, 0, otp, Integer.toString(++serial), clientId);
         }
     };
@@ -30,8 +32,8 @@ public class DimServiceAppService extends Service {
         @Override
         public void getLocalId(int requestId, String session, String clientId, IDimServiceAppCallbacksCustomStb callbacks)
                 throws RemoteException {
-            // result 3: checked; the flag tells whether the session is the device's signed-in id
-            callbacks.onCompleteGetLocalId(requestId, 3, clientId, session != null && session.equals(signedInSession));
+            // result 3: checked; the flag tells whether the session is one this device's ID manager issued
+            callbacks.onCompleteGetLocalId(requestId, 3, clientId, issued.contains(session));
         }
     };
 

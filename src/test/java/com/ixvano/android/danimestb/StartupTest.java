@@ -25,7 +25,8 @@ import com.ixvano.android.danimestb.ui.activities.MainActivity;
 import com.ixvano.android.danimestb.ui.activities.SettingsActivity;
 import com.ixvano.android.danimestb.ui.activities.SplashActivity;
 import com.ixvano.android.danimestb.ui.fragments.TopBrowseFragment;
-import com.ixvano.android.idmanager.DimServiceAppService;
+import com.ixvano.android.danimestb.command.AuthCommand;
+import com.ixvano.android.danimestb.command.Command;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,27 +170,26 @@ public class StartupTest {
         assertTrue(app.log.toString(), app.exited());
     }
 
-    private AppRunner checkLocalId(String deviceSession) throws Exception {
+    @Test
+    public void aOneTimePasswordFromTheIdManagerBecomesTheSessionThatTheLocalIdCheckPassesAndAnyOtherLogsOutAndExits() throws Exception {
         PackageInfo idm = new PackageInfo();
         idm.packageName = "com.ixvano.android.idmanager";
         idm.applicationInfo = new ApplicationInfo();
         idm.applicationInfo.packageName = idm.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(idm);
-        SessionStore.getInstance().setString("user-1");
-        DimServiceAppService.signedInSession = deviceSession;
         AppRunner app = startAgreed();
+        final Command.CommandResult[] otp = new Command.CommandResult[1];
+        new AuthCommand(app.top(), result -> otp[0] = result).execute();
+        app.run(200);
+        assertTrue(otp[0].isSuccess());
+        SessionStore.getInstance().setString(otp[0].stringArg(0));
         app.start(new Intent(RuntimeEnvironment.getApplication(), CheckLocalIdActivity.class));
         app.run(500);
-        return app;
-    }
-
-    @Test
-    public void theLocalIdCheckThroughTheIdManagerPassesForTheSignedInIdAndOtherwiseLogsOutAndExits() throws Exception {
-        AppRunner app = checkLocalId("user-1");
         assertTrue(app.log.toString(), app.top() instanceof MainActivity);
-        assertEquals("user-1", SessionStore.getInstance().getString());
 
-        app = checkLocalId("user-2");
+        SessionStore.getInstance().setString("not-issued");
+        app.start(new Intent(RuntimeEnvironment.getApplication(), CheckLocalIdActivity.class));
+        app.run(500);
         assertTrue(app.log.toString(), app.top() instanceof CheckLocalIdActivity);
         assertTrue(app.visibleText(), app.visibleText().contains("ID管理アプリでアカウントを確認できませんでした"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
