@@ -41,7 +41,7 @@ public class TitleDetailActivityTest {
     }
 
     @Test
-    public void showsTheTitleWithItsEpisodesAndPutsItOnMyList() throws Exception {
+    public void showsTheTitleWithItsEpisodesAndTogglesItOnMyList() throws Exception {
         Browse.standIn();
         // as a title card opens it
         ContentItem2 card = new ContentItem2();
@@ -67,5 +67,11 @@ public class TitleDetailActivityTest {
 
         WorkList myList = (WorkList) StandIn.run(new GenreTitlesRequest((FragmentActivity) activity, 2, "mypage_02afav", 0)).arg(1);
         assertEquals("10002", myList.getWorks().get(0).titleId);
+
+        // and off it again, which leaves the stand-in's list as it was
+        presenter.getOnActionClickedListener().onActionClicked(action(overview, 3));
+        Browse.waitFor("add action", () -> action(overview, 2) != null);
+        myList = (WorkList) StandIn.run(new GenreTitlesRequest((FragmentActivity) activity, 2, "mypage_02afav", 0)).arg(1);
+        assertEquals(0, myList.getCount());
     }
 }
