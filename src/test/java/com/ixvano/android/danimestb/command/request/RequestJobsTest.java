@@ -101,10 +101,11 @@ public class RequestJobsTest {
     public void favChangeTogglesMyListThatTitleListShows() throws Exception {
         assertEquals(1, StandIn.run(new FavoriteRequest(activity, 2, 1, "10003")).arg(2));
         WorkList list = (WorkList) StandIn.run(new GenreTitlesRequest(activity, 2, "mypage_02afav", 0)).arg(1);
-        assertEquals(List.of("10003"), titleIds(list.getWorks()));
+        // the stand-in is shared by the test classes: other titles may stand in the list too
+        assertTrue(titleIds(list.getWorks()).contains("10003"));
         assertEquals(0, StandIn.run(new FavoriteRequest(activity, 2, 2, "10003")).arg(2));
         list = (WorkList) StandIn.run(new GenreTitlesRequest(activity, 2, "mypage_02afav", 0)).arg(1);
-        assertEquals(0, list.getCount());
+        assertFalse(titleIds(list.getWorks()).contains("10003"));
     }
 
     @Test
