@@ -1,10 +1,9 @@
 package cert;
 
-import asn1.Asn1Certificate;
-import asn1.SubjectKeyInfo;
-
-import com.ixvano.android.ocsplib.bouncycastle.asn1.l_2;
-import com.ixvano.android.ocsplib.bouncycastle.cert.CertIOException;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.CertIOException;
 
 import java.io.IOException;
 
@@ -13,22 +12,22 @@ import java.io.IOException;
  */
 public class CertHolder
 {
-    private Asn1Certificate certificate;
+    private Certificate certificate;
 
     public CertHolder(byte[] encoded) throws IOException
     {
         this(parseCertificate(encoded));
     }
 
-    private static Asn1Certificate parseCertificate(byte[] encoded) throws IOException
+    private static Certificate parseCertificate(byte[] encoded) throws IOException
     {
-        Asn1Certificate certificate = null;
+        Certificate certificate = null;
         try
         {
             // Parse failures show up as ClassCastException or IllegalArgumentException. Both are
             // rethrown as CertIOException, keeping the original message and cause.
-            l_2 in = l_2.j(encoded);
-            certificate  = Asn1Certificate.getInstance(in);
+            ASN1Primitive in = ASN1Primitive.fromByteArray(encoded);
+            certificate  = Certificate.getInstance(in);
         }
         catch (ClassCastException e)
         {
@@ -53,12 +52,12 @@ public class CertHolder
      *
      * @return subject public key info.
      */
-    public final SubjectKeyInfo	getSubjectPublicKeyInfo()
+    public final SubjectPublicKeyInfo	getSubjectPublicKeyInfo()
     {
         return certificate.getSubjectPublicKeyInfo();
     }
 
-    public final Asn1Certificate getCertificate()
+    public final Certificate getCertificate()
     {
         return certificate;
     }
@@ -89,13 +88,13 @@ public class CertHolder
         return certificate.hashCode();
     }
 
-    public CertHolder(Asn1Certificate certificate)
+    public CertHolder(Certificate certificate)
     {
         this.certificate = certificate;
 
         // The result is discarded. A null certificate fails here with NullPointerException instead
         // of later in a getter.
-        this.certificate.getTbsCertificate();
+        this.certificate.getTBSCertificate();
     }
 
 }

@@ -1,6 +1,6 @@
 package x509;
 
-import asn1.Asn1Certificate;
+import org.bouncycastle.asn1.x509.Certificate;
 
 import cert.CertHolder;
 
@@ -18,6 +18,6 @@ public final class X509CertHolder
     {
         // The certificate is parsed again from its DER encoding. Encoding failures propagate as
         // CertificateEncodingException.
-        super(Asn1Certificate.getInstance(x509Certificate.getEncoded()));
+        super(Certificate.getInstance(x509Certificate.getEncoded()));
     }
 }
