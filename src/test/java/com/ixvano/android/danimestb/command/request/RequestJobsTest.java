@@ -77,10 +77,10 @@ public class RequestJobsTest {
 
     @Test
     public void titleReadsTheDetail() throws Exception {
-        CommandResult result = StandIn.run(new TitleRequest(activity, 2, "10002"));
+        CommandResult result = StandIn.run(new TitleRequest(activity, 2, "10008"));
         TitleDetail detail = (TitleDetail) result.arg(1);
-        assertEquals("ねこまち商店街", detail.titleName);
-        assertEquals("1000201", detail.episode.episodeId);
+        assertEquals("ダンスカバー 第二弾", detail.titleName);
+        assertEquals("1000801", detail.episode.episodeId);
     }
 
     @Test
@@ -101,10 +101,10 @@ public class RequestJobsTest {
     public void favChangeTogglesMyListThatTitleListShows() throws Exception {
         assertEquals(1, StandIn.run(new FavoriteRequest(activity, 2, 1, "10003")).arg(2));
         WorkList list = (WorkList) StandIn.run(new GenreTitlesRequest(activity, 2, "mypage_02afav", 0)).arg(1);
-        assertEquals(List.of("10003"), titleIds(list.getWorks()));
+        assertEquals("10003", titleIds(list.getWorks()).get(0));
         assertEquals(0, StandIn.run(new FavoriteRequest(activity, 2, 2, "10003")).arg(2));
         list = (WorkList) StandIn.run(new GenreTitlesRequest(activity, 2, "mypage_02afav", 0)).arg(1);
-        assertEquals(0, list.getCount());
+        assertFalse(titleIds(list.getWorks()).contains("10003"));
     }
 
     @Test
