@@ -101,7 +101,8 @@ public class RequestJobsTest {
     public void favChangeTogglesMyListThatTitleListShows() throws Exception {
         assertEquals(1, StandIn.run(new FavoriteRequest(activity, 2, 1, "10003")).arg(2));
         WorkList list = (WorkList) StandIn.run(new GenreTitlesRequest(activity, 2, "mypage_02afav", 0)).arg(1);
-        assertEquals("10003", titleIds(list.getWorks()).get(0));
+        // the stand-in is shared by the test classes: other titles may stand in the list too
+        assertTrue(titleIds(list.getWorks()).contains("10003"));
         assertEquals(0, StandIn.run(new FavoriteRequest(activity, 2, 2, "10003")).arg(2));
         list = (WorkList) StandIn.run(new GenreTitlesRequest(activity, 2, "mypage_02afav", 0)).arg(1);
         assertFalse(titleIds(list.getWorks()).contains("10003"));
