@@ -51,7 +51,12 @@ public final class StandInServer {
     private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
 
     private final ServerSocket socket;
-    private final ExecutorService pool = Executors.newCachedThreadPool();
+    /** Daemon threads, so a test's JVM can end while a server still runs; main keeps a standalone one up. */
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stand-in server");
+        t.setDaemon(true);
+        return t;
+    });
     private final Catalog catalog;
     private final Path web;
     private final String base;
@@ -87,10 +92,11 @@ public final class StandInServer {
         return new StandInServer(port, Paths.get(System.getProperty("stubs.server.data", "stubs/server/data")));
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         if (args.length > 1) System.setProperty("stubs.server.data", args[1]);
         StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(server.baseUrl());
+        Thread.currentThread().join();
     }
 
     public String baseUrl() {
