@@ -77,10 +77,10 @@ public class RequestJobsTest {
 
     @Test
     public void titleReadsTheDetail() throws Exception {
-        CommandResult result = StandIn.run(new TitleRequest(activity, 2, "10002"));
+        CommandResult result = StandIn.run(new TitleRequest(activity, 2, "10008"));
         TitleDetail detail = (TitleDetail) result.arg(1);
-        assertEquals("ねこまち商店街", detail.titleName);
-        assertEquals("1000201", detail.episode.episodeId);
+        assertEquals("ダンスカバー 第二弾", detail.titleName);
+        assertEquals("1000801", detail.episode.episodeId);
     }
 
     @Test
