@@ -450,8 +450,13 @@ public final class StandInServer {
         for (Catalog.Title t : catalog.titles.values()) {
             int[] ix = Catalog.indexOf(t.kana);
             String sub = t.episodes.isEmpty() ? "" : t.episodes.get(0).text;
-            (t.animeSong == 1 ? music : titles).append(String.join("\t", "" + ix[0], "" + ix[1], t.name, t.id,
-                    base + "/img/t" + t.id + ".png", sub, t.payment, t.kana, "" + t.animeSong)).append('\n');
+            // every title stands in 17_title.tsv, where its last column (title_type) tells songs apart
+            String row = String.join("\t", "" + ix[0], "" + ix[1], t.name, t.id,
+                    base + "/img/t" + t.id + ".png", sub, t.payment, t.kana, "" + t.animeSong) + '\n';
+            titles.append(row);
+            if (t.animeSong == 1) {
+                music.append(row);
+            }
         }
         Map<String, StringBuilder> files = new LinkedHashMap<>();
         files.put("17_title.tsv", titles);
