@@ -52,11 +52,12 @@ public final class AppRunner {
     /** Each activity shown, in order, with its visible text when it came up. */
     public final List<String> log = new ArrayList<>();
 
-    /** The stand-in API server, the device's Wi-Fi, a WebView user agent and the ID manager's service. */
+    /** A fresh stand-in API server, the device's Wi-Fi, a WebView user agent and the ID manager's service. */
     public static String prepareDevice() throws IOException {
-        if (server == null) {
-            server = StandInServer.start(0);
+        if (server != null) {
+            server.stop();
         }
+        server = StandInServer.start(0);
         System.setProperty("danime.base_url", server.baseUrl());
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 Chrome/120.0.0.0 Safari/537.36");
         Context app = RuntimeEnvironment.getApplication();

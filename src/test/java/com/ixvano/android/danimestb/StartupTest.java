@@ -21,12 +21,17 @@ import androidx.preference.PreferenceManager;
 import com.ixvano.android.danimestb.ui.activities.AgreementActivity;
 import com.ixvano.android.danimestb.ui.activities.ApplicationInformationActivity;
 import com.ixvano.android.danimestb.ui.activities.CheckLocalIdActivity;
+import com.ixvano.android.danimestb.ui.activities.ContinueActivity;
 import com.ixvano.android.danimestb.ui.activities.MainActivity;
 import com.ixvano.android.danimestb.ui.activities.SettingsActivity;
 import com.ixvano.android.danimestb.ui.activities.SplashActivity;
 import com.ixvano.android.danimestb.ui.fragments.TopBrowseFragment;
 import com.ixvano.android.danimestb.command.AuthCommand;
 import com.ixvano.android.danimestb.command.Command;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,10 +50,11 @@ import safemode.SafeModeManager;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private SharedPreferences prefs;
+    private String server;
 
     @Before
     public void setUp() throws Exception {
-        AppRunner.prepareDevice();
+        server = AppRunner.prepareDevice();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
@@ -72,6 +78,20 @@ public class StartupTest {
         assertTrue(app.log.toString().contains("SplashActivity finished"));
         assertNotNull(((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentByTag("top"));
         assertTrue(app.visibleText(), app.visibleText().contains("マイページ"));
+    }
+
+    @Test
+    public void aLaterStartShowsTheContinueDialogWhenTheServerHasAResumePoint() throws Exception {
+        // watching an episode (its video file request) leaves the resume point on the server
+        HttpURLConnection rpc = (HttpURLConnection) new URL(server + "/rpc/videoFileList").openConnection();
+        rpc.setDoOutput(true);
+        rpc.getOutputStream().write(("[{\"jsonrpc\":\"2.0\",\"id\":\"\",\"method\":\"videoFileList\",\"params\":"
+                + "{\"videoEpisodeId\":\"1000101\",\"requestLocation\":2,\"qualitySetting\":1}}]").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, rpc.getResponseCode());
+        prefs.edit().putBoolean("agreement5", true).commit();
+        AppRunner app = new AppRunner().launch().run(3000);
+        assertTrue(app.log.toString(), app.top() instanceof ContinueActivity);
+        assertTrue(app.visibleText(), app.visibleText().contains("星屑のパイロット 第1話 目覚める機体"));
     }
 
     @Test
