@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,6 +98,17 @@ public final class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
             step();
+        }
+        return this;
+    }
+
+    /**
+     * Runs until the condition holds (checked every 100 ms of the main looper's time), at most for the
+     * given time; the app's server calls take real time, so each step also waits a little.
+     */
+    public AppRunner runUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
+        for (long t = 0; t < maxMillis && !condition.getAsBoolean(); t += 100) {
+            run(100);
         }
         return this;
     }

@@ -3,6 +3,7 @@ package com.ixvano.android.danimestb;
 import android.app.Activity;
 
 import com.ixvano.android.danimestb.ui.activities.AgreementActivity;
+import com.ixvano.android.danimestb.ui.activities.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +26,13 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         System.out.println("stand-in API server: " + AppRunner.prepareDevice());
-        AppRunner app = new AppRunner().launch().run(3000);
+        AppRunner app = new AppRunner().launch().run(1000);
+        app.runUntil(() -> app.top() instanceof AgreementActivity || app.log.contains("SplashActivity finished"), 20000);
         Activity top = app.top();
         if (top instanceof AgreementActivity && Boolean.parseBoolean(System.getProperty("danime.agree", "true"))) {
             app.log.add("(pressing the agree button)");
             top.findViewById(R.id.button_agree).performClick();
-            app.run(4000);
+            app.run(2000).runUntil(() -> !(app.top() instanceof SplashActivity), 20000);
         } else if (top instanceof AgreementActivity) {
             app.log.add("(pressing the cancel button)");
             top.findViewById(R.id.button_cancel).performClick();

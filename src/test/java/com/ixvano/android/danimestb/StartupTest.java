@@ -60,7 +60,8 @@ public class StartupTest {
 
     private AppRunner startAgreed() throws Exception {
         prefs.edit().putBoolean("agreement5", true).commit();
-        AppRunner app = new AppRunner().launch().run(3000);
+        AppRunner app = new AppRunner().launch().run(2000);
+        app.runUntil(() -> app.log.contains("SplashActivity finished"), 20000);
         assertTrue(app.log.toString(), app.top() instanceof MainActivity);
         return app;
     }
@@ -73,7 +74,7 @@ public class StartupTest {
         app.run(1500);
         assertTrue(prefs.getBoolean("agreement5", false));
         assertTrue("the splash stays at least 2 s: " + app.log, app.top() instanceof SplashActivity);
-        app.run(1500);
+        app.run(500).runUntil(() -> app.log.contains("SplashActivity finished"), 20000);
         assertTrue(app.log.toString(), app.top() instanceof MainActivity);
         assertTrue(app.log.toString().contains("SplashActivity finished"));
         assertNotNull(((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentByTag("top"));
@@ -89,7 +90,8 @@ public class StartupTest {
                 + "{\"videoEpisodeId\":\"1000101\",\"requestLocation\":2,\"qualitySetting\":1}}]").getBytes(StandardCharsets.UTF_8));
         assertEquals(200, rpc.getResponseCode());
         prefs.edit().putBoolean("agreement5", true).commit();
-        AppRunner app = new AppRunner().launch().run(3000);
+        AppRunner app = new AppRunner().launch().run(2000);
+        app.runUntil(() -> app.top() instanceof ContinueActivity, 20000);
         assertTrue(app.log.toString(), app.top() instanceof ContinueActivity);
         assertTrue(app.visibleText(), app.visibleText().contains("星屑のパイロット 第1話 目覚める機体"));
     }
