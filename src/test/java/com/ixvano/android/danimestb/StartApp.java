@@ -33,6 +33,7 @@ public class StartApp {
             app.log.add("(pressing the agree button)");
             top.findViewById(R.id.button_agree).performClick();
             app.run(2000).runUntil(() -> !(app.top() instanceof SplashActivity), 20000);
+            app.run(2000); // the top menu's genre rows come from the cache the first poll fills
         } else if (top instanceof AgreementActivity) {
             app.log.add("(pressing the cancel button)");
             top.findViewById(R.id.button_cancel).performClick();
