@@ -781,15 +781,15 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
     }
 
     /**
-     * Applies and stores the values chosen in the settings screen when it closes.
-     */
-    /**
      * The settings panel's close listener; HideControlsTask reaches the fragment through it.
      */
     abstract class HideOverlayHost implements PlaySettingFragment.OnCloseListener {
         final PlaybackOverlayFragment overlayFragment = PlaybackOverlayFragment.this;
     }
 
+    /**
+     * Applies and stores the values chosen in the settings screen when it closes.
+     */
     private final PlaySettingFragment.OnCloseListener settingsListener = new HideOverlayHost() {
         @Override
         public void onSettingUpdated(int quality, int fastForward, int rewind) {

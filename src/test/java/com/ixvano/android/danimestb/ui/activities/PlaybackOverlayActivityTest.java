@@ -8,12 +8,17 @@ import android.content.Intent;
 import android.util.Base64;
 import android.view.SurfaceHolder;
 
+import android.os.Looper;
+
+import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.ListRow;
+import androidx.preference.PreferenceManager;
 import androidx.leanback.widget.ObjectAdapter;
 
 import com.ixvano.android.danimestb.MyApplication;
 import com.ixvano.android.danimestb.R;
 import com.ixvano.android.danimestb.player.PlayerPresenter;
+import com.ixvano.android.danimestb.ui.fragments.PlaybackOverlayFragment;
 import com.ixvano.android.danimestb.ui.fragments.TitleDetailFragment;
 
 import java.nio.charset.StandardCharsets;
@@ -25,13 +30,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.model.ContentItem2;
 import app.model.PlaybackInfo;
+import app.player.VideoQuality;
+import settings.ActionIdResolver;
 import ini.dcm.mediaplayer.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackOverlayActivityTest {
 
-    @Test
-    public void episodeChosenOnTheTitleScreenGetsItsCustomDataAndGoesToThePlayer() throws Exception {
+    private PlaybackInfo video;
+
+    /** Chooses the first episode of title 10001 on the title screen and opens the player screen it starts. */
+    private PlaybackOverlayActivity openPlayer() throws Exception {
         Browse.standIn();
         ContentItem2 card = new ContentItem2();
         card.serviceId = 2;
@@ -47,8 +56,7 @@ public class PlaybackOverlayActivityTest {
         Browse.waitFor("the player screen", () -> shadowOf(title).peekNextStartedActivity() != null);
         Intent play = shadowOf(title).getNextStartedActivity();
         assertEquals(PlaybackOverlayActivity.class.getName(), play.getComponent().getClassName());
-        PlaybackInfo video = play.getParcelableExtra("video_file");
-        assertEquals("1000101", video.episodeId);
+        video = play.getParcelableExtra("video_file");
 
         // the surface comes up, then the player is opened with the licence settings and custom data
         PlaybackOverlayActivity player = Robolectric.buildActivity(PlaybackOverlayActivity.class, play).setup().get();
@@ -56,11 +64,47 @@ public class PlaybackOverlayActivityTest {
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
         }
-        Browse.waitFor("custom data", () -> AppConfig.getInstance().get("WV_LICACQ_CUSTOM_DATA").length() > 0);
+        Browse.waitFor("the player opened", () -> view.getQuality() != null);
+        return player;
+    }
+
+    @Test
+    public void episodeChosenOnTheTitleScreenGetsItsCustomDataAndGoesToThePlayer() throws Exception {
+        openPlayer();
+        assertEquals("1000101", video.episodeId);
         String token = new String(Base64.decode(AppConfig.getInstance().get("WV_LICACQ_CUSTOM_DATA"), 0), StandardCharsets.UTF_8);
         assertTrue(token, token.contains("\"contentId\":\"1000101\""));
         assertEquals(video.licenseUrl, AppConfig.getInstance().get("WV_LICACQ_SERVER_URL"));
         assertEquals("widevine", AppConfig.getInstance().get("player.supportedMediaDrmScheme"));
         assertTrue(AppConfig.getInstance().get("WV_LICACQ_HTTP_HEADER").startsWith("User-Agent:"));
+    }
+
+    @Test
+    public void qualityChosenInThePlayerSettingsIsStoredAndApplied() throws Exception {
+        PlaybackOverlayActivity activity = openPlayer();
+        PlaybackOverlayFragment overlay = (PlaybackOverlayFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.playback_controls_fragment);
+        PlayerPresenter player = activity.findViewById(R.id.surfaceview);
+        // the stand-in's file has low, middle and high; the stored default (highest) falls back to the lowest of them
+        assertEquals(VideoQuality.LOW, player.getQuality());
+
+        // what the settings action of the controls does
+        overlay.showSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        GuidedStepSupportFragment settings = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager());
+        assertEquals("PlaySetting", ((app.text.Labeled) settings).getLabel());
+
+        // quality row, then its middle choice, then the panel closes
+        settings.onGuidedActionClicked(settings.findActionById(ActionIdResolver.idFor(1)));
+        shadowOf(Looper.getMainLooper()).idle();
+        GuidedStepSupportFragment step = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager());
+        step.onGuidedActionClicked(step.findActionById(VideoQuality.MIDDLE.getRank()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VideoQuality.MIDDLE.toString(), settings.findActionById(ActionIdResolver.idFor(1)).getDescription());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(VideoQuality.MIDDLE.getRank(), PreferenceManager.getDefaultSharedPreferences(activity).getInt("default_quality", -1));
+        assertEquals(VideoQuality.MIDDLE, player.getQuality());
     }
 }
