@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,11 +53,12 @@ public final class AppRunner {
     /** Each activity shown, in order, with its visible text when it came up. */
     public final List<String> log = new ArrayList<>();
 
-    /** The stand-in API server, the device's Wi-Fi, a WebView user agent and the ID manager's service. */
+    /** A fresh stand-in API server, the device's Wi-Fi, a WebView user agent and the ID manager's service. */
     public static String prepareDevice() throws IOException {
-        if (server == null) {
-            server = StandInServer.start(0);
+        if (server != null) {
+            server.stop();
         }
+        server = StandInServer.start(0);
         System.setProperty("danime.base_url", server.baseUrl());
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 Chrome/120.0.0.0 Safari/537.36");
         Context app = RuntimeEnvironment.getApplication();
@@ -96,6 +98,17 @@ public final class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
             step();
+        }
+        return this;
+    }
+
+    /**
+     * Runs until the condition holds (checked every 100 ms of the main looper's time), at most for the
+     * given time; the app's server calls take real time, so each step also waits a little.
+     */
+    public AppRunner runUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
+        for (long t = 0; t < maxMillis && !condition.getAsBoolean(); t += 100) {
+            run(100);
         }
         return this;
     }
