@@ -2351,9 +2351,10 @@ public class IbisPlayer {
      */
     private final class MediaSourceBuilderListener implements MediaSourceBuilder.Callback {
         @Override
-        public void onMediaSourceBuildDone(String mimeType, Uri descriptorData,
-                Plugin.MediaSourceInfo sourceInfo) {
-            buildMediaSource2(mimeType, descriptorData, sourceInfo);
+        public void onMediaSourceBuildDone(final String mimeType, final Uri descriptorData,
+                final Plugin.MediaSourceInfo sourceInfo) {
+            // The builder calls back on the playback thread; the player is set up on its own looper.
+            new Handler(exoPlayer.getApplicationLooper()).post(() -> buildMediaSource2(mimeType, descriptorData, sourceInfo));
         }
 
         @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 
 import android.os.Looper;
@@ -22,11 +23,14 @@ import com.ixvano.android.danimestb.ui.fragments.PlaybackOverlayFragment;
 import com.ixvano.android.danimestb.ui.fragments.TitleDetailFragment;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.model.ContentItem2;
 import app.model.PlaybackInfo;
@@ -38,6 +42,7 @@ import ini.dcm.mediaplayer.AppConfig;
 public class PlaybackOverlayActivityTest {
 
     private PlaybackInfo video;
+    private ActivityController<PlaybackOverlayActivity> screen;
 
     /** Chooses the first episode of title 10001 on the title screen and opens the player screen it starts. */
     private PlaybackOverlayActivity openPlayer() throws Exception {
@@ -59,7 +64,8 @@ public class PlaybackOverlayActivityTest {
         video = play.getParcelableExtra("video_file");
 
         // the surface comes up, then the player is opened with the licence settings and custom data
-        PlaybackOverlayActivity player = Robolectric.buildActivity(PlaybackOverlayActivity.class, play).setup().get();
+        screen = Robolectric.buildActivity(PlaybackOverlayActivity.class, play).setup();
+        PlaybackOverlayActivity player = screen.get();
         PlayerPresenter view = player.findViewById(R.id.surfaceview);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
@@ -68,9 +74,19 @@ public class PlaybackOverlayActivityTest {
         return player;
     }
 
+    /** Like Browse.waitFor, but the clock moves on too, as the player's own threads time their work by it. */
+    private static void play(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
     @Test
     public void episodeChosenOnTheTitleScreenGetsItsCustomDataAndGoesToThePlayer() throws Exception {
-        openPlayer();
+        PlayerPresenter player = openPlayer().findViewById(R.id.surfaceview);
+        play("the player prepared and playing", player::isPlaying);
         assertEquals("1000101", video.episodeId);
         String token = new String(Base64.decode(AppConfig.getInstance().get("WV_LICACQ_CUSTOM_DATA"), 0), StandardCharsets.UTF_8);
         assertTrue(token, token.contains("\"contentId\":\"1000101\""));
@@ -106,5 +122,22 @@ public class PlaybackOverlayActivityTest {
 
         assertEquals(VideoQuality.MIDDLE.getRank(), PreferenceManager.getDefaultSharedPreferences(activity).getInt("default_quality", -1));
         assertEquals(VideoQuality.MIDDLE, player.getQuality());
+    }
+
+    @Test
+    public void skipForwardKeySeeksTheStreamAndLeavingSendsTheResumePoint() throws Exception {
+        PlaybackOverlayActivity activity = openPlayer();
+        PlayerPresenter player = activity.findViewById(R.id.surfaceview);
+        play("playing", player::isPlaying);
+        long before = player.getPosition();
+
+        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD));
+        play("seeked forward", () -> player.getPosition() >= before + 10000);
+
+        // leaving the screen stores the position at the stand-in, which hands it back with the episode
+        screen.pause().stop();
+        play("the player released", player::isReleased);
+        openPlayer();
+        assertTrue(String.valueOf(video.resumePoint), video.resumePoint >= before + 10000);
     }
 }
