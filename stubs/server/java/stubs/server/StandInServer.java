@@ -44,7 +44,7 @@ import javax.imageio.ImageIO;
  * Answers the app's server calls from the data set, and keeps my list, watch history, resume
  * points and issued one-time keys in memory while it runs:
  * POST /rpc/* (JSON-RPC 2.0 batches), GET /search, GET /index.zip, POST /resumeinfo (keep-alive),
- * GET /customdata, GET /manifest/*.mpd, /license (always refuses), GET /img/*.png, the web
+ * GET /customdata, GET /manifest/*.mpd and the stream it names under GET /media/, /license (always refuses), GET /img/*.png, the web
  * pages of the data set under GET /web/, and the player plugin's files under /plugin/ (PluginScripts).
  */
 public final class StandInServer {
@@ -181,6 +181,8 @@ public final class StandInServer {
                 Catalog.Episode e = catalog.episodes.get(path.substring(10, path.length() - 4));
                 if (e == null) ex.reply(404, "text/plain", new byte[0]);
                 else ex.reply(200, "application/dash+xml", manifest(e).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/media/") && path.endsWith(".mp4") && catalog.episodes.containsKey(path.substring(7, path.length() - 4))) {
+                ex.reply(200, "audio/mp4", media());
             } else if (path.startsWith("/web/") && Files.isRegularFile(web.resolve(path.substring(5)).normalize())
                     && web.resolve(path.substring(5)).normalize().startsWith(web)) {
                 ex.reply(200, "text/html; charset=utf-8", Files.readAllBytes(web.resolve(path.substring(5)).normalize()));
@@ -509,12 +511,71 @@ public final class StandInServer {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\" type=\"static\""
                 + " mediaPresentationDuration=\"PT" + e.durationSec + "S\" minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\">\n"
-                + " <Period>\n  <AdaptationSet mimeType=\"video/mp4\" contentType=\"video\">\n"
+                + " <Period>\n  <AdaptationSet mimeType=\"audio/mp4\" contentType=\"audio\" lang=\"ja\">\n"
                 + "   <ContentProtection schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\" cenc:default_KID=\"" + keyId(e.id) + "\"/>\n"
-                + "   <ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"/>\n"
-                + "   <Representation id=\"" + e.id + "\" bandwidth=\"2400000\" width=\"1280\" height=\"720\" codecs=\"avc1.4d401f\">\n"
+                + "   <ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"><cenc:pssh>" + widevinePssh(e.id) + "</cenc:pssh></ContentProtection>\n"
+                + "   <Representation id=\"" + e.id + "\" bandwidth=\"64000\" codecs=\"mp4a.40.2\" audioSamplingRate=\"" + RATE + "\">\n"
                 + "    <BaseURL>" + base + "/media/" + e.id + ".mp4</BaseURL>\n"
                 + "   </Representation>\n  </AdaptationSet>\n </Period>\n</MPD>\n";
+    }
+
+    private static final int RATE = 44100;
+
+    /** A Widevine pssh box carrying the episode's key id, base64. */
+    private static String widevinePssh(String episodeId) {
+        UUID kid = UUID.fromString(keyId(episodeId));
+        byte[] data = java.nio.ByteBuffer.allocate(16).putLong(kid.getMostSignificantBits()).putLong(kid.getLeastSignificantBits()).array();
+        return Base64.getEncoder().encodeToString(box("pssh", ints(0, 0xEDEF8BA9, 0x79D64ACE, 0xA3C827DC, 0xD51D21ED, data.length), data));
+    }
+
+    /**
+     * The episodes' stream: fragmented MP4, one AAC-LC mono track (init: ftyp + moov) and one
+     * fragment of a second of silent frames. The content is clear; the manifest asks for a licence.
+     */
+    private static byte[] media() {
+        byte[] matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
+        byte[] esds = box("esds", ints(0), new byte[] {3, 25, 0, 1, 0, 4, 17, 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                5, 2, 0x12, 0x08, 6, 1, 2});
+        byte[] mp4a = box("mp4a", new byte[6], new byte[] {0, 1}, ints(0, 0), new byte[] {0, 1, 0, 16}, ints(0, RATE << 16), esds);
+        byte[] stbl = box("stbl", box("stsd", ints(0, 1), mp4a), box("stts", ints(0, 0)), box("stsc", ints(0, 0)),
+                box("stsz", ints(0, 0, 0)), box("stco", ints(0, 0)));
+        byte[] minf = box("minf", box("smhd", ints(0, 0)), box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl);
+        byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, RATE, 0, 0x55c40000)),
+                box("hdlr", ints(0, 0), "soun".getBytes(StandardCharsets.US_ASCII), ints(0, 0, 0), new byte[1]), minf);
+        byte[] trak = box("trak", box("tkhd", ints(7, 0, 0, 1, 0, 0, 0, 0, 0, 0x01000000), matrix, ints(0, 0)), mdia);
+        byte[] moov = box("moov", box("mvhd", ints(0, 0, 0, RATE, 0, 0x10000, 0x01000000, 0, 0), matrix, ints(0, 0, 0, 0, 0, 0, 2)),
+                trak, box("mvex", box("trex", ints(0, 1, 1, 0, 0, 0))));
+        // a silent AAC-LC mono frame (1024 samples) repeated for about a second
+        byte[] frame = {0x01, 0x40, 0x20, 0x07};
+        int count = RATE / 1024;
+        ByteArrayOutputStream samples = new ByteArrayOutputStream();
+        java.nio.ByteBuffer trun = java.nio.ByteBuffer.allocate(12 + 8 * count).putInt(0x000301).putInt(count).putInt(0);
+        for (int i = 0; i < count; i++) {
+            samples.writeBytes(frame);
+            trun.putInt(1024).putInt(frame.length);
+        }
+        byte[] moof = box("moof", box("mfhd", ints(0, 1)), box("traf", box("tfhd", ints(0, 1)), box("tfdt", ints(0, 0)), box("trun", trun.array())));
+        // the samples follow the moof's end and the mdat header
+        java.nio.ByteBuffer.wrap(moof).putInt(moof.length - trun.capacity() + 8, moof.length + 8);
+        return concat(box("ftyp", "iso6".getBytes(StandardCharsets.US_ASCII), ints(0), "iso6dash".getBytes(StandardCharsets.US_ASCII)),
+                moov, moof, box("mdat", samples.toByteArray()));
+    }
+
+    private static byte[] box(String type, byte[]... parts) {
+        byte[] body = concat(parts);
+        return concat(ints(8 + body.length), type.getBytes(StandardCharsets.US_ASCII), body);
+    }
+
+    private static byte[] ints(int... values) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(4 * values.length);
+        for (int v : values) b.putInt(v);
+        return b.array();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.writeBytes(p);
+        return out.toByteArray();
     }
 
     /** A one-colour placeholder picture, its colour taken from the name. */
