@@ -6,7 +6,8 @@ package stubs.server;
 /**
  * The plugin server's answers. The adaptive script picks the highest video bitrate within the
  * estimate and has no rule for other media (it throws, and the player decides); the network
- * script marks manifest requests; the DRM script posts licence requests to the configured server;
+ * script marks manifest requests; the DRM script posts licence requests to the configured server,
+ * else to the service's own licence server;
  * the QoE script posts each event to the QoE server and hands its reply back to the player.
  */
 public final class PluginScripts {
@@ -38,14 +39,15 @@ public final class PluginScripts {
             + "NetworkPlugin.onFragmentRequest = function(request, mediaType) {};\n"
             + "NetworkPlugin.onFragmentResponse = function(response, mediaType) {};\n";
 
-    static final String DRM =
-            "function DRMPlugin() {}\n"
+    static String drm(String base) {
+        return "function DRMPlugin() {}\n"
             + "DRMPlugin.onKeyRequired = function(protections) {\n"
             + "  return protections.length > 0 ? protections[0] : null;\n"
             + "};\n"
             + "DRMPlugin.onKeyRequest = function(sessionId, keyRequest, protection) {\n"
             + "  var request = new HTTPRequest();\n"
-            + "  request.open('POST', keyRequest.requestUrl || Configuration.get('plugin.drm.widevine.license.url'));\n"
+            + "  request.open('POST', keyRequest.requestUrl || Configuration.get('plugin.drm.widevine.license.url')"
+            + " || '" + base + "/license');\n"
             + "  request.responseType = 'arraybuffer';\n"
             + "  request.onload = function() {\n"
             + "    if (request.status == 200) DRMPlugin.setKeyResponse(sessionId, {errorCode: 0, message: request.response});\n"
@@ -57,6 +59,7 @@ public final class PluginScripts {
             + "  request.send(keyRequest.message);\n"
             + "};\n"
             + "DRMPlugin.onKeyResult = function(sessionId, result) {};\n";
+    }
 
     static final String QOE =
             "function QOEPlugin() {}\n"
@@ -99,7 +102,7 @@ public final class PluginScripts {
             case "/plugin/scripts/android/network-1.0.0.js":
                 return NETWORK;
             case "/plugin/scripts/android/drm-1.0.0.js":
-                return DRM;
+                return drm(base);
             case "/plugin/scripts/android/qoe-1.0.0.js":
                 return QOE;
             default:

@@ -33,6 +33,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -66,6 +67,8 @@ public final class StandInServer {
     private final LinkedHashMap<String, Long> history = new LinkedHashMap<>();
     private final Map<String, Long> resumePoints = new HashMap<>();
     private final Map<String, String> oneTimeKeys = new HashMap<>();
+    /** The licence challenges posted to /license, oldest first; each was refused. */
+    private final List<byte[]> licenceRequests = new CopyOnWriteArrayList<>();
     private final long started = Instant.now().getEpochSecond();
     /** Seconds of the last change to my list or history; lists built from them carry it as Last-Modified. */
     private long modified = started;
@@ -101,6 +104,10 @@ public final class StandInServer {
 
     public String baseUrl() {
         return base;
+    }
+
+    public List<byte[]> licenceRequests() {
+        return licenceRequests;
     }
 
     public void stop() throws IOException {
@@ -164,6 +171,7 @@ public final class StandInServer {
             Map<String, String> query = form(ex.query);
             String method = ex.method;
             if (path.startsWith("/license")) {
+                licenceRequests.add(ex.body);
                 ex.reply(403, "text/plain", "licence refused".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/rpc/") && method.equals("POST")) {
                 rpc(ex);

@@ -271,13 +271,14 @@ public class IbisDrmSession implements DrmSession {
     }
 
     /**
-     * Throws in the error state. The crypto object is created lazily once keys are loaded (state
-     * 4); before that this returns null. A creation failure is reported and also returns null.
+     * Null in the error state, where stock renderers ask first and then report getError(). The
+     * crypto object is created lazily once keys are loaded (state 4); before that this returns
+     * null. A creation failure is reported and also returns null.
      */
     @Override
     public @Nullable CryptoConfig getCryptoConfig() {
         if (this.state == 1) {
-            throw new IllegalStateException();
+            return null;
         } else {
             if (this.mediaCrypto == null && this.state == 4) {
                 try {

@@ -39,6 +39,7 @@ import com.google.android.exoplayer2.upstream.UdpDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.util.PriorityTaskManager;
 
+import ini.dcm.mediaplayer.ibis.js.DocomoServerException;
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.upstream.BufferedRtpDataSource;
 import ini.dcm.mediaplayer.ibis.upstream.BufferedUdpDataSource;
@@ -168,6 +169,10 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
     } catch (KeysExpiredException e) {
       type = 2;
       code = -2002;
+    } catch (DocomoServerException e) {
+      // the licence server refused the key request
+      type = 2;
+      code = -2024;
     } catch (DrmSession.DrmSessionException e) {
       // Type 0 with Integer.MIN_VALUE marks this as unclassified. ExceptionParser then lets any
       // cause with a higher type replace it.

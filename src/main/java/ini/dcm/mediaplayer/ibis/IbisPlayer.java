@@ -2233,10 +2233,10 @@ public class IbisPlayer {
         }
         MediaLog.e(TAG, "notifying error (" + result.severity + ", " + result.code + ":" + Integer.toHexString(result.code)
                 + " result.cause = " + result.cause + ")", error);
-        // Only for extra -2024: when the renderer error is a DRM session error whose cause carries
-        // a redirect URL, that URL is kept as the NonSilentResponse.
+        // Only for extra -2024: when the renderer or source error is a DRM session error whose
+        // cause carries a redirect URL, that URL is kept as the NonSilentResponse.
         if (result.code == -2024 && error instanceof ExoPlaybackException) {
-            Throwable drmError = ((ExoPlaybackException) error).getRendererException();
+            Throwable drmError = error.getCause();
             if (drmError instanceof DrmSession.DrmSessionException) {
                 Throwable drmErrorCause = drmError.getCause();
                 if (drmErrorCause instanceof DocomoServerException) {

@@ -37,6 +37,11 @@ public final class StandIn {
         return server.baseUrl();
     }
 
+    /** The stand-in that start() runs. */
+    public static StandInServer server() {
+        return server;
+    }
+
     /** Starts the request and lets the main looper run until its listener gets the result. */
     public static Command.CommandResult run(Request request) throws InterruptedException {
         final Command.CommandResult[] result = new Command.CommandResult[1];

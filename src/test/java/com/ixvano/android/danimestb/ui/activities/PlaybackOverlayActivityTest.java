@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -16,21 +17,31 @@ import androidx.leanback.widget.ListRow;
 import androidx.preference.PreferenceManager;
 import androidx.leanback.widget.ObjectAdapter;
 
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.ixvano.android.danimestb.MyApplication;
 import com.ixvano.android.danimestb.R;
+import com.ixvano.android.danimestb.command.request.StandIn;
 import com.ixvano.android.danimestb.player.PlayerPresenter;
 import com.ixvano.android.danimestb.ui.fragments.PlaybackOverlayFragment;
 import com.ixvano.android.danimestb.ui.fragments.TitleDetailFragment;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import stubs.device.ShadowMediaDrm;
 
 import app.model.ContentItem2;
 import app.model.PlaybackInfo;
@@ -81,6 +92,12 @@ public class PlaybackOverlayActivityTest {
             Thread.sleep(10);
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** The player's codec lists outlive a test; the next one finds the codecs that it sets up. */
+    @After
+    public void forgetCodecs() {
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     @Test
@@ -139,5 +156,27 @@ public class PlaybackOverlayActivityTest {
         play("the player released", player::isReleased);
         openPlayer();
         assertTrue(String.valueOf(video.resumePoint), video.resumePoint >= before + 10000);
+    }
+
+    @Test
+    @Config(shadows = ShadowMediaDrm.class)
+    public void licenceRefusedByTheStandInIsRetriedOnceThenShownAsTheLaunchError() throws Exception {
+        // a decoder for the stream's audio, so that its track is chosen and its licence requested
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 1)).build()).build());
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> { }));
+        MediaCodecUtil.clearDecoderInfoCache();
+        Browse.standIn();
+        List<byte[]> refused = StandIn.server().licenceRequests();
+        int before = refused.size();
+
+        PlaybackOverlayActivity activity = openPlayer();
+        play("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the first refusal fetches the episode again; the second is shown
+        assertEquals(before + 2, refused.size());
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(activity.getString(R.string.title_playback_error), dialog.getTitle().toString());
+        assertEquals(activity.getString(R.string.content_launch_error_with_error_code, "1-2024"), dialog.getMessage().toString());
     }
 }
