@@ -11,6 +11,7 @@ import com.google.android.exoplayer2.extractor.mp4.Track;
 import com.google.android.exoplayer2.extractor.mp4.TrackEncryptionBox;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
+import com.google.android.exoplayer2.upstream.CmcdConfiguration;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
@@ -41,7 +42,8 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionUtil;
  */
 public final class SsChunkSource implements SsUpdatableChunkSource {
 
-  public static final class SsChunkSourceFactory implements SsUpdatableChunkSource.UpdatableChunkSourceFactory {
+  public static final class SsChunkSourceFactory implements SsUpdatableChunkSource.UpdatableChunkSourceFactory,
+      com.google.android.exoplayer2.source.smoothstreaming.SsChunkSource.Factory {
 
     private final DataSource.Factory allocatorFactory;
     private final Plugin plugin;
@@ -61,6 +63,18 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
       }
       return new SsChunkSource(loaderErrorThrower, manifest, elementIndex, trackSelection,
           mediaDataSource, requestHeaders, trackType, this.plugin);
+    }
+
+    /**
+     * Stock SsMediaSource's call: the track type is the stream element's, as SsMediaPeriod hands
+     * it. Stock has no request headers to hand on (the data source adds the source's own).
+     */
+    @Override
+    public SsChunkSource createChunkSource(LoaderErrorThrower loaderErrorThrower, SsManifest manifest,
+        int elementIndex, ExoTrackSelection trackSelection, @Nullable TransferListener transferListener,
+        @Nullable CmcdConfiguration cmcdConfiguration) {
+      return createChunkSource(loaderErrorThrower, manifest, elementIndex,
+          manifest.streamElements[elementIndex].type, trackSelection, transferListener, null);
     }
   }
 

@@ -15,8 +15,10 @@ import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 /**
  * A chunk source that SsMediaPeriod keeps current as the manifest is refreshed and as track
  * selections change.
+ * It is stock ExoPlayer's SsChunkSource too, so stock SsMediaSource drives it.
  */
-public interface SsUpdatableChunkSource extends ChunkSource {
+public interface SsUpdatableChunkSource extends ChunkSource,
+        com.google.android.exoplayer2.source.smoothstreaming.SsChunkSource {
 
     interface UpdatableChunkSourceFactory {
 
@@ -30,4 +32,10 @@ public interface SsUpdatableChunkSource extends ChunkSource {
      */
     void updateManifest(SsManifest newManifest);
     void setTrackSelection(ExoTrackSelection trackSelection);
+
+    /** Stock SsMediaPeriod's name for setTrackSelection. */
+    @Override
+    default void updateTrackSelection(ExoTrackSelection trackSelection) {
+        setTrackSelection(trackSelection);
+    }
 }

@@ -65,7 +65,6 @@ import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
-import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
 import com.google.android.exoplayer2.text.Cue;
@@ -91,6 +90,7 @@ import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.google.android.exoplayer2.video.VideoSize;
 
 import britefen.MissingFieldErrorMapper;
+import britefen.SsChunkSource;
 
 import ini.dcm.mediaplayer.LoadPerformanceInformation;
 import ini.dcm.mediaplayer.MediaLog;
@@ -2087,7 +2087,7 @@ public class IbisPlayer {
                     long delay = playerOptions.livePresentationDelay;
                     // A live presentation delay of -1 means 10000 ms.
                     long livePresentationDelay = delay == -1L ? 10000L : delay;
-                    SsMediaSource.Factory factory = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory),
+                    SsMediaSource.Factory factory = new SsMediaSource.Factory(new SsChunkSource.SsChunkSourceFactory(dataSourceFactory, plugin),
                             buildDataSourceFactory(userAgent, false));
                     PlayerOptions options = playerOptions;
                     int retryCount = options.networkRetryCount;
