@@ -6,7 +6,7 @@ package stubs.server;
 /**
  * The plugin server's answers. The adaptive script picks the highest video bitrate within the
  * estimate and has no rule for other media (it throws, and the player decides); the network
- * script marks manifest requests; the DRM script posts licence requests to the configured server,
+ * script marks manifest and fragment requests; the DRM script posts licence requests to the configured server,
  * else to the service's own licence server;
  * the QoE script posts each event to the QoE server and hands its reply back to the player.
  */
@@ -36,7 +36,9 @@ public final class PluginScripts {
             + "  request.headers.push({name: 'X-Plugin', value: 'stand-in'});\n"
             + "};\n"
             + "NetworkPlugin.onManifestResponse = function(response) {};\n"
-            + "NetworkPlugin.onFragmentRequest = function(request, mediaType) {};\n"
+            + "NetworkPlugin.onFragmentRequest = function(request, mediaType) {\n"
+            + "  request.headers.push({name: 'X-Plugin', value: 'stand-in'});\n"
+            + "};\n"
             + "NetworkPlugin.onFragmentResponse = function(response, mediaType) {};\n";
 
     static String drm(String base) {

@@ -45,7 +45,8 @@ import javax.imageio.ImageIO;
  * Answers the app's server calls from the data set, and keeps my list, watch history, resume
  * points and issued one-time keys in memory while it runs:
  * POST /rpc/* (JSON-RPC 2.0 batches), GET /search, GET /index.zip, POST /resumeinfo (keep-alive),
- * GET /customdata, GET /manifest/*.mpd and the stream it names under GET /media/, /license (always refuses), GET /img/*.png, the web
+ * GET /customdata, GET /manifest/*.mpd and the stream it names under GET /media/, the same stream as Smooth
+ * Streaming (GET /manifest/*.ism/Manifest and its fragments), /license (always refuses), GET /img/*.png, the web
  * pages of the data set under GET /web/, and the player plugin's files under /plugin/ (PluginScripts).
  */
 public final class StandInServer {
@@ -67,6 +68,8 @@ public final class StandInServer {
     private final LinkedHashMap<String, Long> history = new LinkedHashMap<>();
     private final Map<String, Long> resumePoints = new HashMap<>();
     private final Map<String, String> oneTimeKeys = new HashMap<>();
+    /** The X-Plugin header ("null" when absent) of each Smooth Streaming fragment request, oldest first. */
+    private final List<String> fragmentRequests = new CopyOnWriteArrayList<>();
     /** The licence challenges posted to /license, oldest first; each was refused. */
     private final List<byte[]> licenceRequests = new CopyOnWriteArrayList<>();
     private final long started = Instant.now().getEpochSecond();
@@ -108,6 +111,10 @@ public final class StandInServer {
 
     public List<byte[]> licenceRequests() {
         return licenceRequests;
+    }
+
+    public List<String> fragmentRequests() {
+        return fragmentRequests;
     }
 
     public void stop() throws IOException {
@@ -189,6 +196,14 @@ public final class StandInServer {
                 Catalog.Episode e = catalog.episodes.get(path.substring(10, path.length() - 4));
                 if (e == null) ex.reply(404, "text/plain", new byte[0]);
                 else ex.reply(200, "application/dash+xml", manifest(e).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/manifest/") && path.endsWith(".ism/Manifest")) {
+                Catalog.Episode e = catalog.episodes.get(path.substring(10, path.length() - 13));
+                if (e == null) ex.reply(404, "text/plain", new byte[0]);
+                else ex.reply(200, "text/xml", smoothStreamingManifest(e).getBytes(StandardCharsets.UTF_8));
+            } else if (path.matches("/manifest/\\d+\\.ism/QualityLevels\\(64000\\)/Fragments\\(audio=\\d+\\)")
+                    && catalog.episodes.containsKey(path.substring(10, path.indexOf(".ism/")))) {
+                fragmentRequests.add(String.valueOf(ex.headers.get("X-Plugin")));
+                ex.reply(200, "audio/mp4", fragment());
             } else if (path.startsWith("/media/") && path.endsWith(".mp4") && catalog.episodes.containsKey(path.substring(7, path.length() - 4))) {
                 ex.reply(200, "audio/mp4", media());
             } else if (path.startsWith("/web/") && Files.isRegularFile(web.resolve(path.substring(5)).normalize())
@@ -527,6 +542,16 @@ public final class StandInServer {
                 + "   </Representation>\n  </AdaptationSet>\n </Period>\n</MPD>\n";
     }
 
+    /** The same stream as a clear Smooth Streaming presentation: one fragment (the stream's) a second. */
+    private String smoothStreamingManifest(Catalog.Episode e) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" TimeScale=\"10000000\" Duration=\"" + e.durationSec * 10000000L + "\">\n"
+                + " <StreamIndex Type=\"audio\" Language=\"ja\" Chunks=\"" + e.durationSec + "\" QualityLevels=\"1\" Url=\"QualityLevels({bitrate})/Fragments(audio={start time})\">\n"
+                + "  <QualityLevel Index=\"0\" Bitrate=\"64000\" FourCC=\"AACL\" SamplingRate=\"" + RATE + "\" Channels=\"1\" BitsPerSample=\"16\""
+                + " PacketSize=\"4\" AudioTag=\"255\" CodecPrivateData=\"1208\"/>\n"
+                + "  <c t=\"0\" d=\"10000000\" r=\"" + e.durationSec + "\"/>\n </StreamIndex>\n</SmoothStreamingMedia>\n";
+    }
+
     private static final int RATE = 44100;
 
     /** A Widevine pssh box carrying the episode's key id, base64. */
@@ -553,6 +578,12 @@ public final class StandInServer {
         byte[] trak = box("trak", box("tkhd", ints(7, 0, 0, 1, 0, 0, 0, 0, 0, 0x01000000), matrix, ints(0, 0)), mdia);
         byte[] moov = box("moov", box("mvhd", ints(0, 0, 0, RATE, 0, 0x10000, 0x01000000, 0, 0), matrix, ints(0, 0, 0, 0, 0, 0, 2)),
                 trak, box("mvex", box("trex", ints(0, 1, 1, 0, 0, 0))));
+        return concat(box("ftyp", "iso6".getBytes(StandardCharsets.US_ASCII), ints(0), "iso6dash".getBytes(StandardCharsets.US_ASCII)),
+                moov, fragment());
+    }
+
+    /** The stream's one fragment (moof + mdat): a second of silent frames, also each Smooth Streaming fragment. */
+    private static byte[] fragment() {
         // a silent AAC-LC mono frame (1024 samples) repeated for about a second
         byte[] frame = {0x01, 0x40, 0x20, 0x07};
         int count = RATE / 1024;
@@ -565,8 +596,7 @@ public final class StandInServer {
         byte[] moof = box("moof", box("mfhd", ints(0, 1)), box("traf", box("tfhd", ints(0, 1)), box("tfdt", ints(0, 0)), box("trun", trun.array())));
         // the samples follow the moof's end and the mdat header
         java.nio.ByteBuffer.wrap(moof).putInt(moof.length - trun.capacity() + 8, moof.length + 8);
-        return concat(box("ftyp", "iso6".getBytes(StandardCharsets.US_ASCII), ints(0), "iso6dash".getBytes(StandardCharsets.US_ASCII)),
-                moov, moof, box("mdat", samples.toByteArray()));
+        return concat(moof, box("mdat", samples.toByteArray()));
     }
 
     private static byte[] box(String type, byte[]... parts) {

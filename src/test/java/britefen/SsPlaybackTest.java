@@ -1,0 +1,110 @@
+package britefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+
+import ini.dcm.mediaplayer.MediaPlayer;
+import ini.dcm.mediaplayer.plugin.JsPlugin;
+import ini.dcm.mediaplayer.plugin.NativePlugin;
+import stubs.server.StandInServer;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+/** Smooth Streaming through the SDK's MediaPlayer: its fragments come through the project's chunk source. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SsPlaybackTest {
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(0);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        MediaCodecUtil.clearDecoderInfoCache();
+    }
+
+    /** Runs the main looper with the clock moving on, as the player's threads time their work by it. */
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void playsTheFragmentsRequestedThroughThePluginsFragmentHook() throws Exception {
+        // a decoder for the stream's audio, so that its track is chosen and its fragments loaded
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1)).build()).build());
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> { }));
+        MediaCodecUtil.clearDecoderInfoCache();
+
+        Application context = RuntimeEnvironment.getApplication();
+        JsPlugin plugin = new JsPlugin(context);
+        AtomicReference<Object> loaded = new AtomicReference<>();
+        plugin.prepare(server.baseUrl() + "/plugin/init.json", new Handler(Looper.getMainLooper()), new NativePlugin.PreparationListener() {
+            @Override
+            public void onPrepared(String reason, boolean success) {
+                loaded.set(success);
+            }
+
+            @Override
+            public void onPreparationError(Exception e) {
+                loaded.set(e);
+            }
+        }, 5000);
+        await("the plugin's scripts loaded", () -> loaded.get() != null);
+        assertEquals(Boolean.TRUE, loaded.get());
+
+        MediaPlayer player = new MediaPlayer();
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        player.setOnErrorListener((mp, what, extra, cause) -> {
+            error.set(cause != null ? cause : new Exception(what + "/" + extra));
+            return true;
+        });
+        player.setOnPreparedListener(MediaPlayer::start);
+        player.setDataSource(context, Uri.parse(server.baseUrl() + "/manifest/1000101.ism/Manifest"), new HashMap<>());
+        player.setNativePlugin(plugin);
+        player.prepareAsync();
+        await("played into the third fragment", () -> error.get() != null || player.getCurrentPosition() >= 2500);
+        assertNull(error.get());
+
+        // each fragment went through the project's chunks, which hand their request to the plugin
+        List<String> fragments = server.fragmentRequests();
+        assertTrue(fragments.toString(), fragments.size() >= 3);
+        assertEquals(Collections.nCopies(fragments.size(), "stand-in"), fragments);
+        player.release();
+    }
+}
