@@ -47,6 +47,7 @@ import javax.imageio.ImageIO;
  * POST /rpc/* (JSON-RPC 2.0 batches), GET /search, GET /index.zip, POST /resumeinfo (keep-alive),
  * GET /customdata, GET /manifest/*.mpd and the stream it names under GET /media/, /license (always refuses), GET /img/*.png, the web
  * pages of the data set under GET /web/, and the player plugin's files under /plugin/ (PluginScripts).
+ * Server-side ad sessions are answered under /ads/ (AdSessions).
  */
 public final class StandInServer {
     private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
@@ -61,6 +62,7 @@ public final class StandInServer {
     private final Catalog catalog;
     private final Path web;
     private final String base;
+    private final AdSessions ads;
     /** Newest first. */
     private final List<String> favorites = new ArrayList<>();
     /** Episode ids, newest last. */
@@ -78,6 +80,7 @@ public final class StandInServer {
         web = data.resolve("web").toAbsolutePath().normalize();
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         base = "http://127.0.0.1:" + socket.getLocalPort();
+        ads = new AdSessions(catalog, base);
         pool.execute(() -> {
             while (!socket.isClosed()) {
                 try {
@@ -108,6 +111,11 @@ public final class StandInServer {
 
     public List<byte[]> licenceRequests() {
         return licenceRequests;
+    }
+
+    /** The ad beacons received, "<session>/<ad>/<event>", oldest first. */
+    public List<String> adBeacons() {
+        return ads.beacons;
     }
 
     public void stop() throws IOException {
@@ -197,6 +205,10 @@ public final class StandInServer {
             } else if (path.startsWith("/plugin/") && PluginScripts.reply(path, base) != null) {
                 ex.reply(200, path.endsWith(".js") ? "application/javascript" : "application/json",
                         PluginScripts.reply(path, base).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/ads/")) {
+                String reply = ads.reply(method, path);
+                if (reply == null) ex.reply(404, "text/plain", new byte[0]);
+                else ex.reply(200, path.endsWith(".mpd") ? "application/dash+xml" : "application/json", reply.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
                 ex.reply(200, "image/png", image(path));
             } else {
