@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -665,16 +666,21 @@ public class MediaServerAds {
     }
 
     private class MediaServerAdsPlayerListener implements Player.Listener {
-        private Timeline timeline;
+        private Object playingPeriodId;
 
         /**
-         * A move to another period of the timeline (one period per ad) is a change of the playing
-         * period.
+         * The playing period changes when playback moves to another period of the timeline (one
+         * period per ad), and when the prepared timeline replaces the placeholder: its first period
+         * keeps the placeholder's uid, so it is told apart by its id, which no discontinuity marks.
          */
         @Override
-        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-            if (timeline != null && newPosition.periodUid != null && !newPosition.periodUid.equals(oldPosition.periodUid)) {
-                onPlayingPeriodChanged(timeline.getPeriodByUid(newPosition.periodUid, new Timeline.Period()));
+        public void onEvents(Player player, Player.Events events) {
+            if (!player.getCurrentTimeline().isEmpty()) {
+                Timeline.Period period = player.getCurrentTimeline().getPeriod(player.getCurrentPeriodIndex(), new Timeline.Period(), true);
+                if (!Objects.equals(period.id, playingPeriodId)) {
+                    playingPeriodId = period.id;
+                    onPlayingPeriodChanged(period);
+                }
             }
         }
 
@@ -718,7 +724,6 @@ public class MediaServerAds {
 
         @Override
         public void onTimelineChanged(Timeline timeline, int reason) {
-            this.timeline = timeline;
             if (timeline != null && !timeline.isEmpty()) {
                 // Every non-empty timeline update fetches tracking again; parseAvails reports only
                 // ads not already known.
