@@ -89,6 +89,8 @@ public class MediaServerAds {
     private boolean adActive;
     private boolean paused;
     private MediaTailorAdEvent currentAdEvent;
+    /** Where the current ad's period starts in the window, in milliseconds (a period holds microseconds). */
+    private long adPositionInWindowMs;
     private IbisPlayer ibisPlayer;
     private HandlerThread handlerThread;
     private boolean released;
@@ -138,7 +140,7 @@ public class MediaServerAds {
      * @return 現在の再生時間 (ミリ秒)。広告が再生されていない場合は、-1
      */
     public double getCurrentTime() {
-        return adActive && ibisPlayer != null ? ibisPlayer.getCurrentPosition() : -1;
+        return adActive && ibisPlayer != null ? ibisPlayer.getCurrentPosition() - adPositionInWindowMs : -1;
     }
 
     /**
@@ -487,9 +489,9 @@ public class MediaServerAds {
     }
 
     private boolean updateAdProgress(MediaTailorAdEvent adEvent) {
-        // Turns the position in milliseconds into a fraction of the ad's duration in seconds;
-        // 15000 ms into a 30 s ad gives 0.5.
-        double progress = (ibisPlayer.getCurrentPosition() / 1000L / adEvent.duration);
+        // Turns the time into the ad in milliseconds into a fraction of the ad's duration in
+        // seconds; 15000 ms into a 30 s ad gives 0.5.
+        double progress = (ibisPlayer.getCurrentPosition() - adPositionInWindowMs) / 1000D / adEvent.duration;
         // Until playback has moved, keep polling without sending anything.
         if (progress < 0.000001) {
             return true;
@@ -670,8 +672,9 @@ public class MediaServerAds {
 
         /**
          * The playing period changes when playback moves to another period of the timeline (one
-         * period per ad), and when the prepared timeline replaces the placeholder: its first period
-         * keeps the placeholder's uid, so it is told apart by its id, which no discontinuity marks.
+         * period per ad), and when the prepared timeline replaces the placeholder. Its first period
+         * keeps the placeholder's uid and comes with no discontinuity, so periods are told apart by
+         * their ids.
          */
         @Override
         public void onEvents(Player player, Player.Events events) {
@@ -708,6 +711,7 @@ public class MediaServerAds {
                 if (period.id != null && period.id.toString().equals(event.adId)) {
                     adActive = true;
                     currentAdEvent = event;
+                    adPositionInWindowMs = period.getPositionInWindowMs();
                     break;
                 }
             }

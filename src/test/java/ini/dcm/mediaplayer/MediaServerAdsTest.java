@@ -1,0 +1,62 @@
+package ini.dcm.mediaplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StandInServer;
+
+/** A caller's server-side ad session on the stand-in: the content plays through a pre-roll and a mid-roll ad. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MediaServerAdsTest {
+
+    @Test
+    public void preRollAndMidRollSendTheirEventsAndBeacons() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        List<String> events = new CopyOnWriteArrayList<>();
+        MediaServerAds[] ads = new MediaServerAds[1];
+        // each event with whether an ad is active and, when it starts, the whole seconds into the ad
+        ads[0] = new MediaServerAds.Builder(RuntimeEnvironment.getApplication(), server.baseUrl() + "/ads/v1/session/1000101")
+                .setAdEventListener(event -> events.add(event + (ads[0].isAdActive() ? " in ad" : "")
+                        + (event == MediaServerAds.Event.STARTED ? " at " + (int) ads[0].getCurrentTime() / 1000 : "")))
+                .build();
+        MediaPlayer player = new MediaPlayer();
+        player.setMediaServerAds(ads[0]);
+        player.setOnPreparedListener(MediaPlayer::start);
+        player.prepareAsync();
+        // 4 s pre-roll, 10 s of content, 4 s mid-roll, on the looper's clock
+        for (int i = 0; i < 5000 && events.stream().filter(e -> e.startsWith("COMPLETED")).count() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        player.release();
+        server.stop();
+
+        List<String> ad = List.of("STARTED in ad at 0", "FIRST_QUARTILE in ad", "MIDPOINT in ad", "THIRD_QUARTILE in ad", "COMPLETED in ad");
+        List<String> expected = new ArrayList<>(List.of("SESSION_INITIALIZED"));
+        expected.addAll(ad);
+        expected.addAll(ad);
+        assertEquals(expected, events);
+        List<String> beacons = new ArrayList<>();
+        for (String id : List.of("s1-preroll", "s1-midroll")) {
+            for (String event : List.of("start", "firstQuartile", "midpoint", "thirdQuartile", "complete")) {
+                beacons.add("s1/" + id + "/" + event);
+            }
+        }
+        assertEquals(beacons, server.adBeacons());
+    }
+}
