@@ -453,24 +453,22 @@ public final class StandInServer {
         return Json.obj("resultCd", works.isEmpty() ? "01" : "00", "data", Json.obj("count", works.size(), "workList", page));
     }
 
-    /** The search index: 17_title.tsv, 17_title_music.tsv and one file per role of people. */
+    /**
+     * The search index: 17_title.tsv and one file per role of people. Each title stands once, in
+     * 17_title.tsv: the index searches read its rows (index_type 1) and tell songs apart by the last
+     * column (title_type); the free-word search and the suggestions read every title row.
+     */
     private byte[] indexZip() throws IOException {
         StringBuilder titles = new StringBuilder();
-        StringBuilder music = new StringBuilder();
         for (Catalog.Title t : catalog.titles.values()) {
             int[] ix = Catalog.indexOf(t.kana);
             String sub = t.episodes.isEmpty() ? "" : t.episodes.get(0).text;
-            // every title stands in 17_title.tsv, where its last column (title_type) tells songs apart
             String row = String.join("\t", "" + ix[0], "" + ix[1], t.name, t.id,
                     base + "/img/t" + t.id + ".png", sub, t.payment, t.kana, "" + t.animeSong) + '\n';
             titles.append(row);
-            if (t.animeSong == 1) {
-                music.append(row);
-            }
         }
         Map<String, StringBuilder> files = new LinkedHashMap<>();
         files.put("17_title.tsv", titles);
-        files.put("17_title_music.tsv", music);
         for (Catalog.Person p : catalog.people) {
             int[] ix = Catalog.indexOf(p.kana);
             files.computeIfAbsent("17_" + p.role + ".tsv", k -> new StringBuilder())

@@ -180,9 +180,13 @@ public class RequestJobsTest {
     @Test
     public void indexDownloadImportsTheTsvFiles() throws Exception {
         assertTrue(StandIn.run(new IndexDownloadRequest(app)).isSuccess());
+        // a song stands once, where the anime-song index search looks for it
         Cursor titles = app.getContentResolver().query(ContentsContract.CONTENT_URI, null,
-                "index_type = '5' AND title_name = ?", new String[]{"放課後ステージ 歌集"}, null);
+                "title_name = ?", new String[]{"放課後ステージ 歌集"}, null);
         assertEquals(1, titles.getCount());
+        titles.moveToFirst();
+        assertEquals("1", titles.getString(titles.getColumnIndexOrThrow("index_type")));
+        assertEquals("1", titles.getString(titles.getColumnIndexOrThrow("title_type")));
         titles.close();
         Cursor cast = app.getContentResolver().query(PersonsContract.CONTENT_URI, null,
                 "index_type = '3' AND index_column = '6'", null, null);
