@@ -327,7 +327,8 @@ public final class StandInServer {
         }
         Catalog.Episode last = lastWatched(t);
         Map<String, Object> title = Json.obj("videoTitleId", t.id, "episodeCount", t.episodes.size(),
-                "focusEpisodeId", last == null ? "" : last.id, "playFromBeginningFlag", last == null ? 1 : 0,
+                "focusEpisodeId", last != null ? last.id : t.episodes.isEmpty() ? "" : t.episodes.get(0).id,
+                "playFromBeginningFlag", last == null ? 1 : 0,
                 "episodeContents", Json.obj("sortType", sortType, "episodeList", list));
         return Json.obj("titleContents", Json.obj("title", title));
     }

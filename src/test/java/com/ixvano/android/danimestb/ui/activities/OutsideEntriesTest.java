@@ -85,6 +85,14 @@ public class OutsideEntriesTest {
     }
 
     @Test
+    public void theLoadingScreenPlaysTheOnlyEpisodeOfATitleNotWatchedYet() throws Exception {
+        Intent launch = new Intent(MyApplication.getInstance(), LoadingActivity.class).putExtra("TITLE_ID", "10007");
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, launch).setup().get();
+        Browse.waitFor("player started", () -> shadowOf(loading).peekNextStartedActivity() != null);
+        assertEquals("1000701", ((PlaybackInfo) shadowOf(loading).getNextStartedActivity().getParcelableExtra("video_file")).episodeId);
+    }
+
+    @Test
     public void aGlobalSearchSuggestionOpensItsTitle() throws Exception {
         MyApplication app = MyApplication.getInstance();
         assertTrue(StandIn.run(new IndexDownloadRequest(app)).isSuccess());
