@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.DialogInterface;
+import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.GuidedStepSupportFragment;
@@ -131,6 +132,12 @@ public class StartupTest {
         app.run(500);
         assertTrue(app.log.toString(), app.top() instanceof ApplicationInformationActivity);
         assertTrue(app.visibleText(), app.visibleText().contains("バージョン 1.0"));
+        settings.onGuidedActionClicked(settings.getActions().get(4));
+        app.run(500);
+        WebView page = app.top().findViewById(R.id.web_view);
+        app.runUntil(() -> "file:///android_asset/eula.html".equals(shadowOf(page).getLastLoadedUrl()), 5000);
+        assertEquals("file:///android_asset/eula.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(new String(app.top().getAssets().open("eula.html").readAllBytes(), StandardCharsets.UTF_8).contains("<h1>ライセンス</h1>"));
     }
 
     @Test
