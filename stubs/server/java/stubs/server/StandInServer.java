@@ -72,6 +72,8 @@ public final class StandInServer {
     private final long started = Instant.now().getEpochSecond();
     /** Seconds of the last change to my list or history; lists built from them carry it as Last-Modified. */
     private long modified = started;
+    /** Membership is a paid state: the user is a non-member unless a test sets it. */
+    private volatile boolean member;
 
     private StandInServer(int port, Path data) throws IOException {
         catalog = new Catalog(data);
@@ -108,6 +110,11 @@ public final class StandInServer {
 
     public List<byte[]> licenceRequests() {
         return licenceRequests;
+    }
+
+    /** For tests alone: the user is a member (userStatus and X-API-Userstatus 1) or not (0). */
+    public void setMember(boolean member) {
+        this.member = member;
     }
 
     public void stop() throws IOException {
@@ -254,7 +261,7 @@ public final class StandInServer {
 
     private Object call(String method, Map<?, ?> p) {
         switch (String.valueOf(method)) {
-            case "userStatus": return Json.obj("result", 1);
+            case "userStatus": return Json.obj("result", member ? 1 : 0);
             case "title": return titleResult(title(p));
             case "episodeList": return episodeList(title(p), num(p, "sortType", 4));
             case "relatedContents": return related(title(p));
@@ -636,8 +643,8 @@ public final class StandInServer {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
-    private static void sendJson(Exchange ex, int status, Object value) throws IOException {
-        ex.out.put("X-API-Userstatus", "1");
+    private void sendJson(Exchange ex, int status, Object value) throws IOException {
+        ex.out.put("X-API-Userstatus", member ? "1" : "0");
         ex.reply(status, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -106,7 +106,7 @@ public class StartupTest {
         assertFalse(prefs.getBoolean("agreement5", false));
     }
 
-    /** Opens the settings from the top menu; the stand-in server reports a member, so logout is offered. */
+    /** Opens the settings from the top menu. */
     private GuidedStepSupportFragment openSettings(AppRunner app) throws Exception {
         TopBrowseFragment top = (TopBrowseFragment) ((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentByTag("top");
         top.onItemClicked(null, new ImageCardPresenter.TitleImageItem(R.string.option_settings, R.drawable.setting_other), null, null);
@@ -127,7 +127,8 @@ public class StartupTest {
     public void settingsAndApplicationInformationAreReachedFromTheTopMenu() throws Exception {
         AppRunner app = startAgreed();
         GuidedStepSupportFragment settings = openSettings(app);
-        assertEquals("ログアウト 年齢認証 退会 アプリ情報 ライセンス", titles(settings));
+        // the stand-in's user is logged in, but no member
+        assertEquals("ログアウト 年齢認証 新規登録 アプリ情報 ライセンス", titles(settings));
         settings.onGuidedActionClicked(settings.getActions().get(3));
         app.run(500);
         assertTrue(app.log.toString(), app.top() instanceof ApplicationInformationActivity);

@@ -163,8 +163,15 @@ public class RequestJobsTest {
 
     @Test
     public void userStatusIsStoredFromTheReplyHeader() throws Exception {
-        assertTrue(StandIn.run(new UserStatusRequest(activity)).isSuccess());
-        assertTrue(UserStatus.load(activity).isMember());
+        assertFalse(StandIn.run(new UserStatusRequest(activity)).isSuccess());
+        assertEquals("非会員", UserStatus.load(activity).getLabel());
+        StandIn.server().setMember(true);
+        try {
+            assertTrue(StandIn.run(new UserStatusRequest(activity)).isSuccess());
+            assertTrue(UserStatus.load(activity).isMember());
+        } finally {
+            StandIn.server().setMember(false);
+        }
     }
 
     @Test
