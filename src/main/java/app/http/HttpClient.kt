@@ -361,7 +361,7 @@ open class HttpClient {
             return client.executeSync(params[0])
         }
 
-        override fun onCancelled() {
+        override fun onPreExecute() {
             callback.onStart()
         }
 

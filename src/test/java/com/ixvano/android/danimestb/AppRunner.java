@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -53,7 +55,7 @@ public final class AppRunner {
     /** Each activity shown, in order, with its visible text when it came up. */
     public final List<String> log = new ArrayList<>();
 
-    /** A fresh stand-in API server, the device's Wi-Fi, a WebView user agent and the ID manager's service. */
+    /** A fresh stand-in API server, the device's Wi-Fi, a WebView user agent and the ID manager app with its service. */
     public static String prepareDevice() throws IOException {
         if (server != null) {
             server.stop();
@@ -66,7 +68,12 @@ public final class AppRunner {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        ComponentName idm = new ComponentName("com.ixvano.android.idmanager", "com.ixvano.android.idmanager.DimServiceAppService");
+        PackageInfo idmApp = new PackageInfo();
+        idmApp.packageName = "com.ixvano.android.idmanager";
+        idmApp.applicationInfo = new ApplicationInfo();
+        idmApp.applicationInfo.packageName = idmApp.packageName;
+        shadowOf(app.getPackageManager()).installPackage(idmApp);
+        ComponentName idm = new ComponentName(idmApp.packageName, "com.ixvano.android.idmanager.DimServiceAppService");
         DimServiceAppService service = new DimServiceAppService();
         for (String action : new String[] {null, "DimServiceAppServiceCustomStb"}) {
             Intent intent = new Intent(action).setComponent(idm);

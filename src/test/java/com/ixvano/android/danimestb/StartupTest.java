@@ -2,6 +2,7 @@ package com.ixvano.android.danimestb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
@@ -27,8 +26,7 @@ import com.ixvano.android.danimestb.ui.activities.MainActivity;
 import com.ixvano.android.danimestb.ui.activities.SettingsActivity;
 import com.ixvano.android.danimestb.ui.activities.SplashActivity;
 import com.ixvano.android.danimestb.ui.fragments.TopBrowseFragment;
-import com.ixvano.android.danimestb.command.AuthCommand;
-import com.ixvano.android.danimestb.command.Command;
+import com.ixvano.android.danimestb.command.request.ResumeRequest;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -127,13 +125,13 @@ public class StartupTest {
     public void settingsAndApplicationInformationAreReachedFromTheTopMenu() throws Exception {
         AppRunner app = startAgreed();
         GuidedStepSupportFragment settings = openSettings(app);
-        // the stand-in's user is logged in, but no member
-        assertEquals("ログアウト 年齢認証 新規登録 アプリ情報 ライセンス", titles(settings));
-        settings.onGuidedActionClicked(settings.getActions().get(3));
+        // the ID manager signs the user in, so there is no login entry; the stand-in's user is no member
+        assertEquals("年齢認証 新規登録 アプリ情報 ライセンス", titles(settings));
+        settings.onGuidedActionClicked(settings.getActions().get(2));
         app.run(500);
         assertTrue(app.log.toString(), app.top() instanceof ApplicationInformationActivity);
         assertTrue(app.visibleText(), app.visibleText().contains("バージョン 1.0"));
-        settings.onGuidedActionClicked(settings.getActions().get(4));
+        settings.onGuidedActionClicked(settings.getActions().get(3));
         app.run(500);
         WebView page = app.top().findViewById(R.id.web_view);
         app.runUntil(() -> "file:///android_asset/eula.html".equals(shadowOf(page).getLastLoadedUrl()), 5000);
@@ -143,6 +141,8 @@ public class StartupTest {
 
     @Test
     public void logoutFromTheSettingsClearsTheSessionAndOpensTheLogoutPage() throws Exception {
+        // without the ID manager the user logs in and out on the service's pages
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.ixvano.android.idmanager");
         AppRunner app = startAgreed();
         SessionStore.getInstance().setString("user-1");
         GuidedStepSupportFragment settings = openSettings(app);
@@ -196,23 +196,22 @@ public class StartupTest {
         SessionStore.getInstance().setString("user-1");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.ixvano.android.idmanager.action.DOCOMOID_SET_DEFAULT"));
         app.run(200);
-        assertEquals(null, SessionStore.getInstance().getString());
+        // the background poll's next request signs in again, with the ID manager's new default
+        assertNotEquals("user-1", SessionStore.getInstance().getString());
         assertTrue(app.log.toString(), app.exited());
     }
 
     @Test
-    public void aOneTimePasswordFromTheIdManagerBecomesTheSessionThatTheLocalIdCheckPassesAndAnyOtherLogsOutAndExits() throws Exception {
-        PackageInfo idm = new PackageInfo();
-        idm.packageName = "com.ixvano.android.idmanager";
-        idm.applicationInfo = new ApplicationInfo();
-        idm.applicationInfo.packageName = idm.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(idm);
+    public void aRequestFromTheStartTakesAOneTimePasswordFromTheIdManagerAsTheSessionThatTheLocalIdCheckPassesAndAnyOtherLogsOutAndExits() throws Exception {
+        SessionStore.getInstance().clear();
         AppRunner app = startAgreed();
-        final Command.CommandResult[] otp = new Command.CommandResult[1];
-        new AuthCommand(app.top(), result -> otp[0] = result).execute();
-        app.run(200);
-        assertTrue(otp[0].isSuccess());
-        SessionStore.getInstance().setString(otp[0].stringArg(0));
+        assertNotNull(SessionStore.getInstance().getString());
+        // a later request carries the session to the ID manager's check: one it did not issue is replaced
+        SessionStore.getInstance().setString("not-issued");
+        new ResumeRequest(app.top(), false).start(result -> { });
+        app.run(500);
+        assertNotEquals("not-issued", SessionStore.getInstance().getString());
+        assertNotNull(SessionStore.getInstance().getString());
         app.start(new Intent(RuntimeEnvironment.getApplication(), CheckLocalIdActivity.class));
         app.run(500);
         assertTrue(app.log.toString(), app.top() instanceof MainActivity);
