@@ -77,6 +77,8 @@ public final class StandInServer {
     private final long started = Instant.now().getEpochSecond();
     /** Seconds of the last change to my list or history; lists built from them carry it as Last-Modified. */
     private long modified = started;
+    /** Membership is a paid state: the user is a non-member unless a test sets it. */
+    private volatile boolean member;
 
     private StandInServer(int port, Path data) throws IOException {
         catalog = new Catalog(data);
@@ -123,6 +125,11 @@ public final class StandInServer {
     /** The ad beacons received, "<session>/<ad>/<event>", oldest first. */
     public List<String> adBeacons() {
         return ads.beacons;
+    }
+
+    /** For tests alone: the user is a member (userStatus and X-API-Userstatus 1) or not (0). */
+    public void setMember(boolean member) {
+        this.member = member;
     }
 
     public void stop() throws IOException {
@@ -281,7 +288,7 @@ public final class StandInServer {
 
     private Object call(String method, Map<?, ?> p) {
         switch (String.valueOf(method)) {
-            case "userStatus": return Json.obj("result", 1);
+            case "userStatus": return Json.obj("result", member ? 1 : 0);
             case "title": return titleResult(title(p));
             case "episodeList": return episodeList(title(p), num(p, "sortType", 4));
             case "relatedContents": return related(title(p));
@@ -354,7 +361,8 @@ public final class StandInServer {
         }
         Catalog.Episode last = lastWatched(t);
         Map<String, Object> title = Json.obj("videoTitleId", t.id, "episodeCount", t.episodes.size(),
-                "focusEpisodeId", last == null ? "" : last.id, "playFromBeginningFlag", last == null ? 1 : 0,
+                "focusEpisodeId", last != null ? last.id : t.episodes.isEmpty() ? "" : t.episodes.get(0).id,
+                "playFromBeginningFlag", last == null ? 1 : 0,
                 "episodeContents", Json.obj("sortType", sortType, "episodeList", list));
         return Json.obj("titleContents", Json.obj("title", title));
     }
@@ -480,24 +488,22 @@ public final class StandInServer {
         return Json.obj("resultCd", works.isEmpty() ? "01" : "00", "data", Json.obj("count", works.size(), "workList", page));
     }
 
-    /** The search index: 17_title.tsv, 17_title_music.tsv and one file per role of people. */
+    /**
+     * The search index: 17_title.tsv and one file per role of people. Each title stands once, in
+     * 17_title.tsv: the index searches read its rows (index_type 1) and tell songs apart by the last
+     * column (title_type); the free-word search and the suggestions read every title row.
+     */
     private byte[] indexZip() throws IOException {
         StringBuilder titles = new StringBuilder();
-        StringBuilder music = new StringBuilder();
         for (Catalog.Title t : catalog.titles.values()) {
             int[] ix = Catalog.indexOf(t.kana);
             String sub = t.episodes.isEmpty() ? "" : t.episodes.get(0).text;
-            // every title stands in 17_title.tsv, where its last column (title_type) tells songs apart
             String row = String.join("\t", "" + ix[0], "" + ix[1], t.name, t.id,
                     base + "/img/t" + t.id + ".png", sub, t.payment, t.kana, "" + t.animeSong) + '\n';
             titles.append(row);
-            if (t.animeSong == 1) {
-                music.append(row);
-            }
         }
         Map<String, StringBuilder> files = new LinkedHashMap<>();
         files.put("17_title.tsv", titles);
-        files.put("17_title_music.tsv", music);
         for (Catalog.Person p : catalog.people) {
             int[] ix = Catalog.indexOf(p.kana);
             files.computeIfAbsent("17_" + p.role + ".tsv", k -> new StringBuilder())
@@ -679,8 +685,8 @@ public final class StandInServer {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
-    private static void sendJson(Exchange ex, int status, Object value) throws IOException {
-        ex.out.put("X-API-Userstatus", "1");
+    private void sendJson(Exchange ex, int status, Object value) throws IOException {
+        ex.out.put("X-API-Userstatus", member ? "1" : "0");
         ex.reply(status, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
     }
 }
