@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import app.playready.PlayReadyDrm;
 import com.sun.net.httpserver.HttpServer;
 import ini.dcm.mediaplayer.AppConfig;
+import ini.dcm.mediaplayer.MediaPlayer;
 import ini.dcm.mediaplayer.ibis.js.DocomoServerException;
 import ini.dcm.mediaplayer.ibis.PlayerOptions;
 import stubs.device.ShadowMediaDrm;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 
 /** Licence requests built from the content's pssh data, refused by the stand-in server. */
@@ -151,6 +153,25 @@ public class LicenceRequestTest {
         assertEquals(403, errorInfo.responseCode);
         assertEquals(licenceUrl, errorInfo.url);
         assertEquals(DrmSession.STATE_ERROR, session.getState());
+    }
+
+    @Test
+    public void offlineLicenceAcquisitionOfAnEpisodeIsRefusedByTheStandIn() throws Exception {
+        String licenceUrl = server.baseUrl() + "/license?type=widevine";
+        int[] result = new int[2];
+        MediaPlayer.acquireLicense(RuntimeEnvironment.getApplication(), C.WIDEVINE_UUID, server.baseUrl() + "/manifest/1000101.mpd",
+                licenceUrl, null, null, (code, response, e) -> {
+                    result[1] = response != null ? response.statusCode : -1;
+                    result[0] = code;
+                });
+        for (int i = 0; i < 400 && result[0] == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+
+        assertEquals(-2024, result[0]);
+        assertEquals(403, result[1]);
+        assertEquals(1, server.licenceRequests().size());
     }
 
     @Test

@@ -210,7 +210,8 @@ public class MediaParser implements MetaDataParser, MediaPlayer.OnErrorListener,
         player.setDataSource(context, source, null);
         state = MediaParserState.Preparing;
         player.setConfiguration(configuration);
-        player.prepare(-1l, false);
+        // Not blocking: the player's events come on this thread, and the constructor waits for them.
+        player.prepare(-1l, true);
     }
 
 
