@@ -1845,11 +1845,11 @@ public class IbisPlayer {
      * Creates the ads loader on the main thread and waits until it is available.
      */
     private ImaAdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
-        // This is called by the ads media source. It must not be called on the main thread: the
-        // runnable posted there could not run while this loop sleeps in 100 ms steps. The loader
-        // is built once and then reused.
+        // This is called while the media source is built. On the main thread the runnable runs at
+        // once; from another thread it is posted there while this loop sleeps in 100 ms steps. The
+        // loader is built once and then reused.
         adsLoaderCreated = false;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        Runnable createLoader = new Runnable() {
             @Override
             public void run() {
                 if (adsLoader == null) {
@@ -1917,7 +1917,12 @@ public class IbisPlayer {
                 }
                 adsLoaderCreated = true;
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            createLoader.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(createLoader);
+        }
         while (!adsLoaderCreated) {
             try {
                 Thread.sleep(100L);

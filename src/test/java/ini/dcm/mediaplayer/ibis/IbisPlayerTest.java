@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import android.widget.FrameLayout;
+
 import com.sun.net.httpserver.HttpServer;
+import ini.dcm.mediaplayer.MediaClientAds;
+import ini.dcm.mediaplayer.MediaPlayer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -82,6 +88,26 @@ public class IbisPlayerTest {
         }
         assertTrue(messages.toString(), messages.contains(1));
         assertEquals(500L, player.getDuration());
+        player.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        player.release();
+    }
+
+    @Test
+    public void withClientAdsTheContentPreparesAndPlays() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaPlayer player = new MediaPlayer();
+        boolean[] prepared = {false};
+        player.setOnPreparedListener(mp -> prepared[0] = true);
+        player.setMediaClientAds(new MediaClientAds.Builder(app, url + "?ad", new FrameLayout(app)).build());
+        player.setDataSource(app, Uri.parse(url), new HashMap<String, String>());
+        player.prepareAsync();
+        for (int i = 0; i < 400 && !prepared[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(prepared[0]);
         player.start();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
