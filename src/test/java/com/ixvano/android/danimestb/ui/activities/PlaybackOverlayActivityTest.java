@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.media.session.MediaSession;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.leanback.app.GuidedStepSupportFragment;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.device.ShadowMediaDrm;
 
 import app.model.ContentItem2;
@@ -146,16 +149,49 @@ public class PlaybackOverlayActivityTest {
         PlaybackOverlayActivity activity = openPlayer();
         PlayerPresenter player = activity.findViewById(R.id.surfaceview);
         play("playing", player::isPlaying);
+        // paused, so that only the skip moves the position
+        player.pause();
         long before = player.getPosition();
 
+        // the key sends the session's fast forward, which the host would hand to the session
         activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD));
-        play("seeked forward", () -> player.getPosition() >= before + 10000);
+        session(activity).onFastForward();
+        // the default step, 30 s
+        play("seeked forward", () -> player.getPosition() >= before + 30000);
 
         // leaving the screen stores the position at the stand-in, which hands it back with the episode
         screen.pause().stop();
         play("the player released", player::isReleased);
         openPlayer();
-        assertTrue(String.valueOf(video.resumePoint), video.resumePoint >= before + 10000);
+        assertTrue(String.valueOf(video.resumePoint), video.resumePoint >= before + 30000);
+    }
+
+    /**
+     * The callback the screen gives its media session. Robolectric's host hands no transport call
+     * of a MediaController to it, so a test makes the calls that the host would.
+     */
+    private static MediaSession.Callback session(PlaybackOverlayActivity activity) {
+        Object overlay = activity.getSupportFragmentManager().findFragmentById(R.id.playback_controls_fragment);
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(overlay, "mediaSession"), "mCallback"), "mCallback");
+    }
+
+    @Test
+    public void playAfterPauseResumesThePlayer() throws Exception {
+        PlaybackOverlayActivity activity = openPlayer();
+        PlayerPresenter player = activity.findViewById(R.id.surfaceview);
+        play("playing", player::isPlaying);
+        MediaSession.Callback session = session(activity);
+        Handler host = new Handler(Looper.getMainLooper());
+
+        // each call goes to the controls, whose own transport call the host hands back to the session
+        host.post(session::onPause);
+        host.post(session::onPause);
+        play("paused", player::isPaused);
+        long paused = player.getPosition();
+        host.post(session::onPlay);
+        host.post(session::onPlay);
+        play("playing on", () -> player.getPosition() >= paused + 1500);
+        assertTrue(player.isPlaying());
     }
 
     @Test
