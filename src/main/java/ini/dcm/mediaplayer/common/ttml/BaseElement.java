@@ -14,10 +14,6 @@ class BaseElement {
 		attributes.put(name, value);
 	}
 
-	public String getAttribute(String name) {
-		return attributes.get(name);
-	}
-
 	public int getAttributeCount() {
 		return attributes.size();
 	}

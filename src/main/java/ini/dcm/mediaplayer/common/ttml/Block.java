@@ -11,8 +11,4 @@ abstract class Block extends ContentBlock {
 	protected MetadataElement metadataElement;
 	protected Vector<Metadata> metadataBlocks;
 	protected Vector<ContentBlock> contentBlocks;
-
-	public BlockType getBlockType() {
-		return blockType;
-	}
 }

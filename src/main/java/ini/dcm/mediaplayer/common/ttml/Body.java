@@ -59,15 +59,4 @@ public class Body extends TimedElement {
 			eventType = parser.next();
 		}
 	}
-
-	public TimeContainer getTimeContainer() {
-		return timeContainer == null ? TimeContainer.PAR : timeContainer;
-	}
-
-	/**
-	 * The div and p elements read in the body, in document order; null when there are none.
-	 */
-	public Vector<ContentBlock> getBlocks() {
-		return blocks;
-	}
 }

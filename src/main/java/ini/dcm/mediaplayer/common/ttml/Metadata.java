@@ -47,14 +47,6 @@ class Metadata {
 		return metadata;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public String getText() {
-		return text;
-	}
-
 	@Override
 	public String toString() {
 		return name + "=" + text;

@@ -52,10 +52,6 @@ final class TimeExpression {
 		return null;
 	}
 
-	public long getTimeMillis() {
-		return millis;
-	}
-
 	@Override
 	public String toString() {
 		return String.format(Locale.US, "%s(%dms)", expression, millis);

@@ -13,18 +13,6 @@ abstract class TimedElement extends XML {
 	protected Body.TimeContainer timeContainer;
 	protected StylingElement styling;
 
-	public TimeExpression getBegin() {
-		return begin;
-	}
-
-	public TimeExpression getEnd() {
-		return end;
-	}
-
-	public TimeExpression getDur() {
-		return dur;
-	}
-
 	/**
 	 * Reads the xml, styling and timing attributes of the current start tag.
 	 */

@@ -34,23 +34,20 @@ public class TtmlDocumentTest {
 
         assertEquals("960px 540px", document.extent);
         TtmlHead head = document.getHead();
-        assertEquals("T", head.metadata.get(0).getText());
+        assertEquals("T", head.metadata.get(0).text);
         assertEquals("s1", head.styling.styles.get(0).id);
-        assertEquals("white", head.styling.styles.get(0).styleAttributes.getAttribute("color"));
+        assertEquals("white", head.styling.styles.get(0).styleAttributes.attributes.get("color"));
         Region region = head.layout.regions.get(0);
-        assertEquals(1000, region.getBegin().getTimeMillis());
-        assertEquals("0% 80%", region.styling.getAttribute("origin"));
+        assertEquals("1s(1000ms)", region.begin.toString());
+        assertEquals("0% 80%", region.styling.attributes.get("origin"));
 
         Body body = document.getBody();
-        assertEquals(Body.TimeContainer.SEQ, body.getTimeContainer());
-        assertEquals(3, body.getBlocks().size());
-        Paragraph first = (Paragraph) body.getBlocks().get(0);
-        assertEquals(1500, first.getBegin().getTimeMillis());
-        assertEquals(3000, first.getEnd().getTimeMillis());
-        assertEquals("Hello\nworld", first.getText());
-        assertEquals("d", ((Division) body.getBlocks().get(1)).metadata.get(0).getText());
-        Paragraph last = (Paragraph) body.getBlocks().get(2);
-        assertNull(last.getBegin());
-        assertEquals(2500, last.getDur().getTimeMillis());
+        assertEquals(Body.TimeContainer.SEQ, body.timeContainer);
+        assertEquals(3, body.blocks.size());
+        assertEquals("[00:00:01.500(1500ms)90f(3000ms)] Hello\nworld", body.blocks.get(0).toString());
+        assertEquals("d", ((Division) body.blocks.get(1)).metadata.get(0).text);
+        Paragraph last = (Paragraph) body.blocks.get(2);
+        assertNull(last.begin);
+        assertEquals("2.5s(2500ms)", last.dur.toString());
     }
 }
