@@ -822,16 +822,16 @@ public class IbisPlayer {
                     Timeline.Period period = exoPlayer.getCurrentTimeline().getPeriod(exoPlayer.getCurrentPeriodIndex(),
                             new Timeline.Period(), true);
                     long previousOffset = lastPeriodOffset;
-                    long periodOffset = period.positionInWindowUs;
+                    long periodOffset = period.getPositionInWindowMs();
                     // When the current period's offset moves, windowOffset moves by the same
                     // amount. For example, an offset going from 10000 to 12000 lowers windowOffset
-                    // by 2000, so the same raw position reports 2000 more.
+                    // by 2000, so the same raw position reports 2000 less.
                     if (previousOffset != periodOffset) {
                         windowOffset -= periodOffset - previousOffset;
                         lastPeriodOffset = periodOffset;
                     }
                 }
-                return exoPlayer.getContentPosition() - windowOffset;
+                return exoPlayer.getContentPosition() + windowOffset;
             }
             return player.getCurrentPosition();
         }
@@ -2890,8 +2890,8 @@ public class IbisPlayer {
                 timelineInitialized = true;
                 if (timeline.getPeriodCount() > 0) {
                     Timeline.Period period = timeline.getPeriod(timeline.getPeriodCount() - 1, new Timeline.Period());
-                    windowOffset = -period.getPositionInWindowUs();
-                    lastPeriodOffset = period.positionInWindowUs;
+                    windowOffset = -period.getPositionInWindowMs();
+                    lastPeriodOffset = period.getPositionInWindowMs();
                 }
             }
         }

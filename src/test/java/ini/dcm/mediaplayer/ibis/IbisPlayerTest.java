@@ -4,20 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import ini.dcm.mediaplayer.MediaPlayer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,12 +35,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The player prepared on a stream from a server on this machine, reporting to its callback handler. */
+/** The player prepared on streams from a server on this machine, directly and through the SDK's MediaPlayer as an app calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class IbisPlayerTest {
     private HttpServer server;
+    private String base;
     private String url;
+    /** Requests of a live manifest or playlist. */
+    private final AtomicInteger reloads = new AtomicInteger();
 
     /** Half a second of 8 kHz 16-bit mono silence as a WAV file. */
     public static byte[] wav() {
@@ -45,9 +56,27 @@ public class IbisPlayerTest {
         return buffer.array();
     }
 
+    /** Two seconds of silent AAC-LC frames in ADTS, a live playlist's segment. */
+    private static byte[] adts() {
+        byte[] frame = {0x01, 0x40, 0x20, 0x07};
+        int length = 7 + frame.length;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < 86; i++) {
+            out.writeBytes(new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, (byte) (0x40 | length >> 11), (byte) (length >> 3),
+                    (byte) ((length & 7) << 5 | 0x1F), (byte) 0xFC});
+            out.writeBytes(frame);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * The WAV; live streams (DASH: the window ends now, the period began a minute earlier; HLS: each
+     * reload drops the oldest segment and adds one).
+     */
     @Before
     public void startServer() throws IOException {
         final byte[] body = wav();
+        final Instant start = Instant.now();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/silence.wav", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/wav");
@@ -56,8 +85,32 @@ public class IbisPlayerTest {
                 out.write(body);
             }
         });
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String text = "";
+            if (path.equals("/live.mpd")) {
+                reloads.incrementAndGet();
+                text = "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"dynamic\" availabilityStartTime=\"" + start.minusSeconds(60)
+                        + "\" minimumUpdatePeriod=\"PT2S\" timeShiftBufferDepth=\"PT20S\" minBufferTime=\"PT2S\">"
+                        + "<UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"" + start + "\"/><Period id=\"0\" start=\"PT0S\">"
+                        + "<AdaptationSet mimeType=\"audio/mp4\"><SegmentTemplate media=\"$Number$.m4s\" duration=\"2\"/>"
+                        + "<Representation id=\"a\" bandwidth=\"64000\" codecs=\"mp4a.40.2\"/></AdaptationSet></Period></MPD>";
+            } else if (path.equals("/live.m3u8")) {
+                int first = reloads.getAndIncrement();
+                text = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n";
+                for (int i = first; i < first + 5; i++) {
+                    text += "#EXTINF:2.0,\n" + i + ".aac\n";
+                }
+            }
+            byte[] reply = path.endsWith(".aac") ? adts() : text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
         server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/silence.wav";
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        url = base + "/silence.wav";
     }
 
     @After
@@ -72,7 +125,18 @@ public class IbisPlayerTest {
         IbisPlayer player = new IbisPlayer(callback);
         player.setDataSource(RuntimeEnvironment.getApplication(), url, new HashMap<String, String>());
         player.prepare(-1L, true);
-        for (int i = 0; i < 400 && !messages.contains(1) && !messages.contains(100); i++) {
+        idleUntil(8000, () -> messages.contains(1) || messages.contains(100));
+        assertTrue(messages.toString(), messages.contains(1));
+        assertEquals(500L, player.getDuration());
+        player.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        player.release();
+    }
+
+    /** Moves the clock on in 20 ms steps, each with 20 ms of real time for the player's and loaders' threads, for ms or until done. */
+    private static void idleUntil(long ms, BooleanSupplier done) {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
@@ -80,11 +144,40 @@ public class IbisPlayerTest {
                 throw new AssertionError(e);
             }
         }
-        assertTrue(messages.toString(), messages.contains(1));
-        assertEquals(500L, player.getDuration());
+    }
+
+    /** The SDK's player prepared on the server's path and started, as a calling app does it. */
+    private MediaPlayer playing(String path) {
+        MediaPlayer player = new MediaPlayer();
+        List<MediaPlayer> prepared = new CopyOnWriteArrayList<>();
+        player.setOnPreparedListener(prepared::add);
+        player.setDataSource(RuntimeEnvironment.getApplication(), Uri.parse(base + path), new HashMap<String, String>());
+        player.prepareAsync();
+        idleUntil(8000, () -> !prepared.isEmpty());
+        assertEquals(1, prepared.size());
         player.start();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(player.isPlaying());
-        player.release();
+        return player;
+    }
+
+    @Test
+    public void livePositionMovesOnWithPlaybackAcrossReloadsAndGivesTheDate() {
+        for (String path : new String[] {"/live.mpd", "/live.m3u8"}) {
+            reloads.set(0);
+            MediaPlayer player = playing(path);
+            long first = player.getCurrentPosition();
+            long last = first;
+            for (int i = 0; i < 12; i++) {
+                // half a second of playback, the threads running in the last 100 ms
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+                idleUntil(100, () -> false);
+                long position = player.getCurrentPosition();
+                long date = player.getCurrentDate().getTime();
+                assertTrue(path + ": " + last + " then " + position, last >= 0 && position >= last && position <= last + 700);
+                assertTrue(position <= date && date <= player.getCurrentPosition());
+                last = position;
+            }
+            assertTrue(path + " reloaded " + reloads.get(), reloads.get() >= 3 && last - first >= 4000);
+            player.release();
+        }
     }
 }
