@@ -57,8 +57,9 @@ public final class TrackController {
     }
 
     /**
-     * clear drops the renderer's choice, so the selector chooses again; else the given tracks of
-     * the group are chosen (adaptive lets it switch among them, else only the first plays).
+     * clear deselects: the renderer plays none of its groups until tracks are chosen again. With no
+     * tracks the renderer's choice is dropped, so the selector chooses again; else the given tracks
+     * of the group are chosen (adaptive lets it switch among them, else only the first plays).
      */
     public void applySelection(boolean clear, int rendererIndex, int groupIndex, @Nullable int[] tracks, boolean adaptive) {
         TrackGroupArray groups = getTrackGroups(rendererIndex);
@@ -66,7 +67,9 @@ public final class TrackController {
             return;
         }
         DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters();
-        if (clear || tracks == null || tracks.length == 0) {
+        if (clear) {
+            builder.setSelectionOverride(rendererIndex, groups, null);
+        } else if (tracks == null || tracks.length == 0) {
             builder.clearSelectionOverrides(rendererIndex);
         } else {
             int[] chosen = adaptive ? tracks : new int[] {tracks[0]};

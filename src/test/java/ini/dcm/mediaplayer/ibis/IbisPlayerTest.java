@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.accessibility.CaptioningManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import ini.dcm.mediaplayer.Cue;
 import ini.dcm.mediaplayer.MediaPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +25,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -71,7 +74,7 @@ public class IbisPlayerTest {
 
     /**
      * The WAV; live streams (DASH: the window ends now, the period began a minute earlier; HLS: each
-     * reload drops the oldest segment and adds one).
+     * reload drops the oldest segment and adds one); a DASH stream with a Japanese TTML track.
      */
     @Before
     public void startServer() throws IOException {
@@ -101,6 +104,12 @@ public class IbisPlayerTest {
                 for (int i = first; i < first + 5; i++) {
                     text += "#EXTINF:2.0,\n" + i + ".aac\n";
                 }
+            } else if (path.equals("/subtitled.mpd")) {
+                text = "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT60S\" minBufferTime=\"PT2S\">"
+                        + "<Period><AdaptationSet mimeType=\"application/ttml+xml\" lang=\"ja\"><Representation id=\"t\" bandwidth=\"1000\">"
+                        + "<BaseURL>subtitles.ttml</BaseURL></Representation></AdaptationSet></Period></MPD>";
+            } else if (path.equals("/subtitles.ttml")) {
+                text = "<tt xmlns=\"http://www.w3.org/ns/ttml\"><body><div><p begin=\"0s\" end=\"60s\">字幕</p></div></body></tt>";
             }
             byte[] reply = path.endsWith(".aac") ? adts() : text.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
@@ -179,5 +188,23 @@ public class IbisPlayerTest {
             assertTrue(path + " reloaded " + reloads.get(), reloads.get() >= 3 && last - first >= 4000);
             player.release();
         }
+    }
+
+    @Test
+    public void deselectingAnEmbeddedSubtitleTurnsItOff() {
+        // captions on in the device's settings, in Japanese: the selector's default choice is the subtitle
+        CaptioningManager captioning = RuntimeEnvironment.getApplication().getSystemService(CaptioningManager.class);
+        shadowOf(captioning).setEnabled(true);
+        shadowOf(captioning).setLocale(Locale.JAPANESE);
+        List<List<Cue>> shown = new CopyOnWriteArrayList<>();
+        MediaPlayer player = playing("/subtitled.mpd");
+        player.setOnTimedTextCuesListener((mp, cues) -> shown.add(cues));
+        idleUntil(8000, () -> !shown.isEmpty() && !shown.get(shown.size() - 1).isEmpty());
+        assertEquals("字幕", shown.get(shown.size() - 1).get(0).getText().toString());
+
+        player.deselectTrack(0);
+        idleUntil(2000, () -> false);
+        assertTrue(shown.get(shown.size() - 1).isEmpty());
+        player.release();
     }
 }
