@@ -1266,6 +1266,8 @@ public class IbisPlayer {
                 exoPlayer.createMessage(renderer).setType(10001).setPayload(pair).send();
             }
         }
+        // stock renderers ignore 10001 and take one level for both channels: the louder one's
+        exoPlayer.setVolume(Math.max(leftVolume, rightVolume));
     }
 
     /**

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioTrack;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.accessibility.CaptioningManager;
 
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import ini.dcm.mediaplayer.Cue;
@@ -37,6 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The player prepared on streams from a server on this machine, directly and through the SDK's MediaPlayer as an app calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +213,25 @@ public class IbisPlayerTest {
         player.deselectTrack(0);
         idleUntil(2000, () -> false);
         assertTrue(shown.get(shown.size() - 1).isEmpty());
+        player.release();
+    }
+
+    @Test
+    public void setVolumeChangesTheAudioTracksLevel() {
+        // a decoder for the WAV's samples, so that they reach an AudioTrack
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("raw.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/raw", 8000, 1)).build()).build());
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        MediaCodecUtil.clearDecoderInfoCache();
+        List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
+        MediaPlayer player = playing("/silence.wav");
+        idleUntil(8000, () -> !tracks.isEmpty());
+
+        player.setVolume(0.25f, 0.25f);
+        idleUntil(2000, () -> (float) ReflectionHelpers.getField(tracks.get(0), "mLeftVolume") != 1f);
+        assertEquals(0.25f, (float) ReflectionHelpers.getField(tracks.get(0), "mLeftVolume"), 0f);
         player.release();
     }
 }
