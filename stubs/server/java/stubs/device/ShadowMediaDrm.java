@@ -1,6 +1,6 @@
 // Stand-in for the device's Widevine CDM behind android.media.MediaDrm, which Robolectric lacks
 // (a Robolectric shadow, for tests). It opens sessions and hands the content's pssh data on as the
-// licence challenge, but holds no keys: it accepts no licence.
+// licence challenge, and a plain provision request, but holds no keys: it accepts no licence.
 package stubs.device;
 
 import android.media.DeniedByServerException;
@@ -10,6 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.UUID;
@@ -37,6 +38,15 @@ public class ShadowMediaDrm {
         ReflectionHelpers.setField(request, "mData", init);
         ReflectionHelpers.setField(request, "mDefaultUrl", "");
         ReflectionHelpers.setField(request, "mRequestType", MediaDrm.KeyRequest.REQUEST_TYPE_INITIAL);
+        return request;
+    }
+
+    /** A plain request, for the stand-in server's refusing licence endpoint (danime.base_url points at it). */
+    @Implementation
+    protected MediaDrm.ProvisionRequest getProvisionRequest() {
+        MediaDrm.ProvisionRequest request = ReflectionHelpers.callConstructor(MediaDrm.ProvisionRequest.class);
+        ReflectionHelpers.setField(request, "mData", "stand-in-device".getBytes(StandardCharsets.US_ASCII));
+        ReflectionHelpers.setField(request, "mDefaultUrl", System.getProperty("danime.base_url") + "/license?type=provisioning");
         return request;
     }
 

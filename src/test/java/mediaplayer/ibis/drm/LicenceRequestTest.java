@@ -21,6 +21,8 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import app.playready.PlayReadyDrm;
 import com.sun.net.httpserver.HttpServer;
 import ini.dcm.mediaplayer.AppConfig;
+import ini.dcm.mediaplayer.MediaPlayer;
+import ini.dcm.mediaplayer.PlayerConfiguration;
 import ini.dcm.mediaplayer.ibis.js.DocomoServerException;
 import ini.dcm.mediaplayer.ibis.PlayerOptions;
 import stubs.device.ShadowMediaDrm;
@@ -38,7 +40,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-/** Licence requests built from the content's pssh data, refused by the stand-in server. */
+/** Licence requests built from the content's pssh data, and the device's provision request, refused by the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowMediaDrm.class)
 public class LicenceRequestTest {
@@ -151,6 +153,17 @@ public class LicenceRequestTest {
         assertEquals(403, errorInfo.responseCode);
         assertEquals(licenceUrl, errorInfo.url);
         assertEquals(DrmSession.STATE_ERROR, session.getState());
+    }
+
+    @Test
+    public void revokingProvisioningPostsTheDeviceRequestWhichTheStandInRefuses() {
+        System.setProperty("danime.base_url", server.baseUrl());
+        int before = server.licenceRequests().size();
+        MediaPlayer.revokeProvisioning(RuntimeEnvironment.getApplication(), new PlayerConfiguration());
+
+        // refused like a licence request; Widevine sends its provision request in the URL, the body is empty
+        assertEquals(before + 1, server.licenceRequests().size());
+        assertEquals(0, server.licenceRequests().get(before).length);
     }
 
     @Test
