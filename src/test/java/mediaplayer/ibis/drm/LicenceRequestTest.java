@@ -22,6 +22,7 @@ import app.playready.PlayReadyDrm;
 import com.sun.net.httpserver.HttpServer;
 import ini.dcm.mediaplayer.AppConfig;
 import ini.dcm.mediaplayer.MediaPlayer;
+import ini.dcm.mediaplayer.PlayerConfiguration;
 import ini.dcm.mediaplayer.ibis.js.DocomoServerException;
 import ini.dcm.mediaplayer.ibis.PlayerOptions;
 import stubs.device.ShadowMediaDrm;
@@ -40,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
 
-/** Licence requests built from the content's pssh data, refused by the stand-in server. */
+/** Licence requests built from the content's pssh data, and the device's provision request, refused by the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowMediaDrm.class)
 public class LicenceRequestTest {
@@ -172,6 +173,17 @@ public class LicenceRequestTest {
         assertEquals(-2024, result[0]);
         assertEquals(403, result[1]);
         assertEquals(1, server.licenceRequests().size());
+    }
+
+    @Test
+    public void revokingProvisioningPostsTheDeviceRequestWhichTheStandInRefuses() {
+        System.setProperty("danime.base_url", server.baseUrl());
+        int before = server.licenceRequests().size();
+        MediaPlayer.revokeProvisioning(RuntimeEnvironment.getApplication(), new PlayerConfiguration());
+
+        // refused like a licence request; Widevine sends its provision request in the URL, the body is empty
+        assertEquals(before + 1, server.licenceRequests().size());
+        assertEquals(0, server.licenceRequests().get(before).length);
     }
 
     @Test
