@@ -7,8 +7,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
-import ini.dcm.mediaplayer.ibis.MediaLog;
-
 import java.io.IOException;
 
 /** Provisions the device for Widevine ahead of playback. */
@@ -16,7 +14,7 @@ public final class DrmProvisioner {
 
     private DrmProvisioner() {}
 
-    /** A failed request is logged; a provisioning server's refusal is thrown. */
+    /** A provisioning server's refusal, or a request that fails, is thrown: the device stays unprovisioned. */
     public static void provision(Context context, IbisMediaDrmFactory factory, String origin) throws DeniedByServerException {
         ExoMediaDrm mediaDrm = factory.createMediaDrm(context, C.WIDEVINE_UUID);
         try {
@@ -25,7 +23,7 @@ public final class DrmProvisioner {
                     new DefaultHttpDataSource.Factory().setUserAgent(Config.getUserAgent()), origin);
             mediaDrm.provideProvisionResponse(callback.executeProvisionRequest(C.WIDEVINE_UUID, mediaDrm.getProvisionRequest()));
         } catch (IOException e) {
-            MediaLog.logWarning("DrmProvisioner", "provisioning request failed: " + e);
+            throw new DeniedByServerException("provisioning request failed: " + e);
         } finally {
             mediaDrm.release();
         }

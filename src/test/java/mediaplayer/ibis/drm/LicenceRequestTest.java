@@ -1,6 +1,7 @@
 package mediaplayer.ibis.drm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
@@ -179,7 +180,7 @@ public class LicenceRequestTest {
     public void revokingProvisioningPostsTheDeviceRequestWhichTheStandInRefuses() {
         System.setProperty("danime.base_url", server.baseUrl());
         int before = server.licenceRequests().size();
-        MediaPlayer.revokeProvisioning(RuntimeEnvironment.getApplication(), new PlayerConfiguration());
+        assertFalse(MediaPlayer.revokeProvisioning(RuntimeEnvironment.getApplication(), new PlayerConfiguration()));
 
         // refused like a licence request; Widevine sends its provision request in the URL, the body is empty
         assertEquals(before + 1, server.licenceRequests().size());
