@@ -3,10 +3,10 @@ package britefen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.ixvano.android.danimestb.ui.activities.PlaybackOverlayActivityTest.addAacDecoder;
+import static com.ixvano.android.danimestb.ui.activities.PlaybackOverlayActivityTest.play;
 
 import android.app.Application;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,12 +18,10 @@ import ini.dcm.mediaplayer.plugin.JsPlugin;
 import ini.dcm.mediaplayer.plugin.NativePlugin;
 import stubs.server.StandInServer;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** Smooth Streaming through the SDK's MediaPlayer: its fragments come through the project's chunk source. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,23 +48,10 @@ public class SsPlaybackTest {
         MediaCodecUtil.clearDecoderInfoCache();
     }
 
-    /** Runs the main looper with the clock moving on, as the player's threads time their work by it. */
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
     @Test
     public void playsTheFragmentsRequestedThroughThePluginsFragmentHook() throws Exception {
         // a decoder for the stream's audio, so that its track is chosen and its fragments loaded
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.decoder").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1)).build()).build());
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> { }));
-        MediaCodecUtil.clearDecoderInfoCache();
+        addAacDecoder();
 
         Application context = RuntimeEnvironment.getApplication();
         JsPlugin plugin = new JsPlugin(context);
@@ -85,7 +67,7 @@ public class SsPlaybackTest {
                 loaded.set(e);
             }
         }, 5000);
-        await("the plugin's scripts loaded", () -> loaded.get() != null);
+        play("the plugin's scripts loaded", () -> loaded.get() != null);
         assertEquals(Boolean.TRUE, loaded.get());
 
         MediaPlayer player = new MediaPlayer();
@@ -98,7 +80,7 @@ public class SsPlaybackTest {
         player.setDataSource(context, Uri.parse(server.baseUrl() + "/manifest/1000101.ism/Manifest"), new HashMap<>());
         player.setNativePlugin(plugin);
         player.prepareAsync();
-        await("played into the third fragment", () -> error.get() != null || player.getCurrentPosition() >= 2500);
+        play("played into the third fragment", () -> error.get() != null || player.getCurrentPosition() >= 2500);
         assertNull(error.get());
 
         // each fragment went through the project's chunks, which hand their request to the plugin

@@ -89,7 +89,7 @@ public class PlaybackOverlayActivityTest {
     }
 
     /** Like Browse.waitFor, but the clock moves on too, as the player's own threads time their work by it. */
-    private static void play(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void play(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
@@ -194,15 +194,20 @@ public class PlaybackOverlayActivityTest {
         assertTrue(player.isPlaying());
     }
 
-    @Test
-    @Config(shadows = ShadowMediaDrm.class)
-    public void licenceRefusedByTheStandInIsRetriedOnceThenShownAsTheLaunchError() throws Exception {
-        // a decoder for the stream's audio, so that its track is chosen and its licence requested
+    /** A decoder for the stand-in stream's AAC audio (Robolectric has none), so that its track is chosen. */
+    public static void addAacDecoder() {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.decoder").setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 1)).build()).build());
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> { }));
         MediaCodecUtil.clearDecoderInfoCache();
+    }
+
+    @Test
+    @Config(shadows = ShadowMediaDrm.class)
+    public void licenceRefusedByTheStandInIsRetriedOnceThenShownAsTheLaunchError() throws Exception {
+        // a decoder for the stream's audio, so that its track is chosen and its licence requested
+        addAacDecoder();
         Browse.standIn();
         List<byte[]> refused = StandIn.server().licenceRequests();
         int before = refused.size();
