@@ -126,6 +126,7 @@ public class StartupTest {
         AppRunner app = startAgreed();
         GuidedStepSupportFragment settings = openSettings(app);
         // the ID manager signs the user in, so there is no login entry; the stand-in's user is no member
+        assertEquals("アカウント設定", settings.getGuidanceStylist().getTitleView().getText().toString());
         assertEquals("年齢認証 新規登録 アプリ情報 ライセンス", titles(settings));
         settings.onGuidedActionClicked(settings.getActions().get(2));
         app.run(500);
@@ -146,6 +147,7 @@ public class StartupTest {
         AppRunner app = startAgreed();
         SessionStore.getInstance().setString("user-1");
         GuidedStepSupportFragment settings = openSettings(app);
+        assertEquals("ログイン設定", settings.getGuidanceStylist().getTitleView().getText().toString());
         settings.onGuidedActionClicked(settings.getActions().get(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.run(500);
