@@ -218,9 +218,9 @@ public final class StandInServer {
             } else if (path.matches("/manifest/\\d+\\.ism/QualityLevels\\(64000\\)/Fragments\\(audio=\\d+\\)")
                     && catalog.episodes.containsKey(path.substring(10, path.indexOf(".ism/")))) {
                 fragmentRequests.add(String.valueOf(ex.headers.get("X-Plugin")));
-                ex.reply(200, "audio/mp4", fragment());
+                ex.reply(200, "audio/mp4", fragment(1));
             } else if (path.startsWith("/media/") && path.endsWith(".mp4") && catalog.episodes.containsKey(path.substring(7, path.length() - 4))) {
-                ex.reply(200, "audio/mp4", media());
+                ex.reply(200, "audio/mp4", media(catalog.episodes.get(path.substring(7, path.length() - 4))));
             } else if (path.startsWith("/web/") && Files.isRegularFile(web.resolve(path.substring(5)).normalize())
                     && web.resolve(path.substring(5)).normalize().startsWith(web)) {
                 ex.reply(200, "text/html; charset=utf-8", Files.readAllBytes(web.resolve(path.substring(5)).normalize()));
@@ -580,10 +580,10 @@ public final class StandInServer {
     }
 
     /**
-     * The episodes' stream: fragmented MP4, one AAC-LC mono track (init: ftyp + moov) and one
-     * fragment of a second of silent frames. The content is clear; the manifest asks for a licence.
+     * An episode's stream: fragmented MP4, one AAC-LC mono track (init: ftyp + moov) and one
+     * fragment of silent frames as long as the episode. The content is clear; the manifest asks for a licence.
      */
-    private static byte[] media() {
+    private static byte[] media(Catalog.Episode e) {
         byte[] matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
         byte[] esds = box("esds", ints(0), new byte[] {3, 25, 0, 1, 0, 4, 17, 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 5, 2, 0x12, 0x08, 6, 1, 2});
@@ -597,24 +597,21 @@ public final class StandInServer {
         byte[] moov = box("moov", box("mvhd", ints(0, 0, 0, RATE, 0, 0x10000, 0x01000000, 0, 0), matrix, ints(0, 0, 0, 0, 0, 0, 2)),
                 trak, box("mvex", box("trex", ints(0, 1, 1, 0, 0, 0))));
         return concat(box("ftyp", "iso6".getBytes(StandardCharsets.US_ASCII), ints(0), "iso6dash".getBytes(StandardCharsets.US_ASCII)),
-                moov, fragment());
+                moov, fragment(e.durationSec));
     }
 
-    /** The stream's one fragment (moof + mdat): a second of silent frames, also each Smooth Streaming fragment. */
-    private static byte[] fragment() {
-        // a silent AAC-LC mono frame (1024 samples) repeated for about a second
+    /** A fragment (moof + mdat) of silent frames lasting the given seconds: an episode's whole stream, or each Smooth Streaming fragment. */
+    private static byte[] fragment(int seconds) {
+        // a silent AAC-LC mono frame (1024 samples), repeated; its duration and size are the fragment's defaults
         byte[] frame = {0x01, 0x40, 0x20, 0x07};
-        int count = RATE / 1024;
-        ByteArrayOutputStream samples = new ByteArrayOutputStream();
-        java.nio.ByteBuffer trun = java.nio.ByteBuffer.allocate(12 + 8 * count).putInt(0x000301).putInt(count).putInt(0);
-        for (int i = 0; i < count; i++) {
-            samples.writeBytes(frame);
-            trun.putInt(1024).putInt(frame.length);
-        }
-        byte[] moof = box("moof", box("mfhd", ints(0, 1)), box("traf", box("tfhd", ints(0, 1)), box("tfdt", ints(0, 0)), box("trun", trun.array())));
+        int count = seconds * RATE / 1024;
+        byte[] samples = new byte[count * frame.length];
+        for (int i = 0; i < samples.length; i++) samples[i] = frame[i % frame.length];
+        byte[] moof = box("moof", box("mfhd", ints(0, 1)), box("traf", box("tfhd", ints(0x000018, 1, 1024, frame.length)),
+                box("tfdt", ints(0, 0)), box("trun", ints(0x000001, count, 0))));
         // the samples follow the moof's end and the mdat header
-        java.nio.ByteBuffer.wrap(moof).putInt(moof.length - trun.capacity() + 8, moof.length + 8);
-        return concat(moof, box("mdat", samples.toByteArray()));
+        java.nio.ByteBuffer.wrap(moof).putInt(moof.length - 4, moof.length + 8);
+        return concat(moof, box("mdat", samples));
     }
 
     private static byte[] box(String type, byte[]... parts) {

@@ -1,10 +1,13 @@
 package ini.dcm.mediaplayer;
 
+import static com.ixvano.android.danimestb.ui.activities.PlaybackOverlayActivityTest.addAacDecoder;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,6 +29,8 @@ public class MediaServerAdsTest {
 
     @Test
     public void preRollAndMidRollSendTheirEventsAndBeacons() throws Exception {
+        // a decoder for the stream's audio, so that its track is chosen and plays
+        addAacDecoder();
         StandInServer server = StandInServer.start(0);
         List<String> events = new CopyOnWriteArrayList<>();
         MediaServerAds[] ads = new MediaServerAds[1];
@@ -45,6 +50,7 @@ public class MediaServerAdsTest {
         }
         player.release();
         server.stop();
+        MediaCodecUtil.clearDecoderInfoCache();
 
         List<String> ad = List.of("STARTED in ad at 0", "FIRST_QUARTILE in ad", "MIDPOINT in ad", "THIRD_QUARTILE in ad", "COMPLETED in ad");
         List<String> expected = new ArrayList<>(List.of("SESSION_INITIALIZED"));
