@@ -5,17 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.ixvano.android.danimestb.ui.activities.PlaybackOverlayActivityTest.addAacDecoder;
 import static com.ixvano.android.danimestb.ui.activities.PlaybackOverlayActivityTest.play;
+import static ini.dcm.mediaplayer.plugin.JsPluginTest.prepared;
 
 import android.app.Application;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import ini.dcm.mediaplayer.MediaPlayer;
 import ini.dcm.mediaplayer.plugin.JsPlugin;
-import ini.dcm.mediaplayer.plugin.NativePlugin;
 import stubs.server.StandInServer;
 
 import java.util.Collections;
@@ -54,21 +52,7 @@ public class SsPlaybackTest {
         addAacDecoder();
 
         Application context = RuntimeEnvironment.getApplication();
-        JsPlugin plugin = new JsPlugin(context);
-        AtomicReference<Object> loaded = new AtomicReference<>();
-        plugin.prepare(server.baseUrl() + "/plugin/init.json", new Handler(Looper.getMainLooper()), new NativePlugin.PreparationListener() {
-            @Override
-            public void onPrepared(String reason, boolean success) {
-                loaded.set(success);
-            }
-
-            @Override
-            public void onPreparationError(Exception e) {
-                loaded.set(e);
-            }
-        }, 5000);
-        play("the plugin's scripts loaded", () -> loaded.get() != null);
-        assertEquals(Boolean.TRUE, loaded.get());
+        JsPlugin plugin = prepared(server.baseUrl());
 
         MediaPlayer player = new MediaPlayer();
         AtomicReference<Throwable> error = new AtomicReference<>();

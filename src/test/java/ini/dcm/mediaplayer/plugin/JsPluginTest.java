@@ -82,7 +82,13 @@ public class JsPluginTest {
         });
         server.start();
 
-        plugin = new JsPlugin(RuntimeEnvironment.getApplication());
+        plugin = prepared(base);
+        plugin.openSession();
+    }
+
+    /** The plugin prepared from the server's /plugin/init.json, as a calling app does it; fails unless its scripts load. */
+    public static JsPlugin prepared(String base) {
+        JsPlugin plugin = new JsPlugin(RuntimeEnvironment.getApplication());
         final AtomicReference<Object> result = new AtomicReference<>();
         plugin.prepare(base + "/plugin/init.json", new Handler(Looper.getMainLooper()), new NativePlugin.PreparationListener() {
             @Override
@@ -100,7 +106,7 @@ public class JsPluginTest {
             sleep(25);
         }
         assertEquals(Boolean.TRUE, result.get());
-        plugin.openSession();
+        return plugin;
     }
 
     @After
