@@ -61,7 +61,7 @@ final class EbmlReader {
                 return false;
             }
             extractorInput.readFully(this.scratch.getData(), 0, 1);
-            value = (value << 8) & -256 | (this.scratch.getData()[0] & 255);
+            value = (value << 8) & 0xFFFFFF00L | (this.scratch.getData()[0] & 255);
         }
         // size is the body length; sizeLength is the offset just past the size field, where the
         // body starts.
