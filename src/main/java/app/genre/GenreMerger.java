@@ -55,6 +55,7 @@ final class GenreMerger {
                     CueStyle child = styleMap.get(name);
                     if (style == null) {
                         style = new CueStyle();
+                        genreNode.style = style;
                     }
                     style.merge(child, 2, true);
                 }
