@@ -93,7 +93,7 @@ open class HttpClient {
                 for (item in headerList[key]!!) {
                     value += "$item "
                 }
-                val header = Header(key, value)
+                val header = Header(key, value?.removeSuffix(" "))
                 list.add(header)
             }
             return list
@@ -172,6 +172,7 @@ open class HttpClient {
         var url = request.url
         var query = request.query
         var ct = request.contentType
+        val ott = headers["X-Docomo-OTT"]
 
         try {
             while (true) {
@@ -213,6 +214,8 @@ open class HttpClient {
             }
         } catch (e: HttpResponseException) {
             response.errorCode = 3
+        } finally {
+            if (ott != null) headers["X-Docomo-OTT"] = ott
         }
         return response
     }
