@@ -10,6 +10,7 @@ class SessionStore {
     companion object {
         private var instance: SessionStore? = null
         @JvmStatic
+        @Synchronized
         fun getInstance(): SessionStore {
                 if (instance == null) {
                     instance = SessionStore(1)
