@@ -81,7 +81,9 @@ public final class IdServiceManager {
      * The entry is left in place; only removePending takes it out.
      */
     static ResultListener getPending(IdServiceManager idServiceManager, int requestId) {
-        return (ResultListener) idServiceManager.pendingRequests.get(requestId);
+        synchronized (idServiceManager) {
+            return (ResultListener) idServiceManager.pendingRequests.get(requestId);
+        }
     }
 
     static ResultListener removePending(IdServiceManager idServiceManager, int requestId) {
