@@ -5,7 +5,7 @@ import java.util.NoSuchElementException;
 public interface ChunkIterator {
 
   /**
-   * An iterator with no chunks. isEnded returns false, and both time getters throw
+   * An iterator with no chunks. isEnded returns true, and both time getters throw
    * NoSuchElementException.
    */
   ChunkIterator EMPTY =
@@ -13,7 +13,7 @@ public interface ChunkIterator {
 
         @Override
         public boolean isEnded() {
-          return false;
+          return true;
         }
 
         @Override
