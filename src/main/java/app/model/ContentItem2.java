@@ -69,6 +69,7 @@ public final class ContentItem2 implements Parcelable {
         out.writeInt(animeSong ? 1 : 0);
         out.writeInt(ageLimitType);
         out.writeInt(enabled ? 1 : 0);
+        out.writeInt(rank);
         out.writeString(note);
         out.writeString(remarks);
     }
@@ -90,6 +91,7 @@ public final class ContentItem2 implements Parcelable {
         animeSong = in.readInt() == 1;
         ageLimitType = in.readInt();
         enabled = in.readInt() == 1;
+        rank = in.readInt();
         note = in.readString();
         remarks = in.readString();
     }
