@@ -73,6 +73,7 @@ public final class Genre implements Parcelable {
             genre = new Genre(cursor);
         }
         AccountActions.closeQuietly(cursor);
+        database.close();
         return genre;
     }
 
@@ -129,6 +130,7 @@ public final class Genre implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(category);
         dest.writeInt(serviceId);
         dest.writeString(genreId);
         dest.writeString(genreName);
@@ -140,6 +142,7 @@ public final class Genre implements Parcelable {
     }
 
     public Genre(Parcel source) {
+        category = source.readInt();
         serviceId = source.readInt();
         genreId = source.readString();
         genreName = source.readString();
