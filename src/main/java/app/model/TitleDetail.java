@@ -104,7 +104,10 @@ public final class TitleDetail implements Parcelable {
         out.writeInt(deliverType);
         out.writeString(titleDetail);
         out.writeInt(restricted ? 1 : 0);
-        episode.writeToParcel(out, flags);
+        out.writeInt(episode != null ? 1 : 0);
+        if (episode != null) {
+            episode.writeToParcel(out, flags);
+        }
         episodeList.writeToParcel(out, flags);
         out.writeInt(quality);
     }
@@ -125,7 +128,7 @@ public final class TitleDetail implements Parcelable {
         deliverType = in.readInt();
         titleDetail = in.readString();
         restricted = in.readInt() == 1;
-        episode = ContentItem2.CREATOR.createFromParcel(in);
+        episode = in.readInt() == 1 ? ContentItem2.CREATOR.createFromParcel(in) : null;
         episodeList = TitleEpisodes.CREATOR.createFromParcel(in);
         quality = in.readInt();
     }
