@@ -42,6 +42,7 @@ public final class UserStatus {
             userStatus.status = cursor.getInt(cursor.getColumnIndexOrThrow("user_status"));
         }
         AccountActions.closeQuietly(cursor);
+        database.close();
         return userStatus;
     }
 }
