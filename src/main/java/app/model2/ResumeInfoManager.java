@@ -178,10 +178,12 @@ public final class ResumeInfoManager {
                 } else if (data.playbackAvailable == 0 || number.equals(String.valueOf(0))) {
                     Logger.debug("h", String.format("onPlaybackUnavailable(%s)", currentInfo != null ? currentInfo.toString() : null));
                     ResumeInfoManager.this.callback.onError();
-                    if (mTimerKeepAlive != null) {
-                        Logger.debug("h", "Keep-Alive cancel");
-                        mTimerKeepAlive.cancel();
-                        mTimerKeepAlive = null;
+                    synchronized (ResumeInfoManager.this) {
+                        if (mTimerKeepAlive != null) {
+                            Logger.debug("h", "Keep-Alive cancel");
+                            mTimerKeepAlive.cancel();
+                            mTimerKeepAlive = null;
+                        }
                     }
                 }
                 // When the server turns multi-device off for content that was sent with it on, the
@@ -199,10 +201,12 @@ public final class ResumeInfoManager {
                 if (ResumeInfoManager.this.currentInfo.serviceId.equals(resumeInfo.serviceId) && ResumeInfoManager.this.currentInfo.contentId.equals(resumeInfo.contentId) && data.quitSendFlag == 1) {
                     Logger.warn("quit_send_flag is ON");
                     ResumeInfoManager.this.mQuitFlag = true;
-                    if (ResumeInfoManager.this.mTimerKeepAlive != null) {
-                        Logger.debug("h", "Keep-Alive cancel");
-                        ResumeInfoManager.this.mTimerKeepAlive.cancel();
-                        ResumeInfoManager.this.mTimerKeepAlive = null;
+                    synchronized (ResumeInfoManager.this) {
+                        if (ResumeInfoManager.this.mTimerKeepAlive != null) {
+                            Logger.debug("h", "Keep-Alive cancel");
+                            ResumeInfoManager.this.mTimerKeepAlive.cancel();
+                            ResumeInfoManager.this.mTimerKeepAlive = null;
+                        }
                     }
                 }
                 // The local resume point (column 5) is written only after a successful status. Its
@@ -423,9 +427,11 @@ public final class ResumeInfoManager {
             }
             // Only sessions with both ids ever create a keep-alive timer, so only this branch has
             // one to cancel.
-            if (this.mTimerKeepAlive != null) {
-                this.mTimerKeepAlive.cancel();
-                this.mTimerKeepAlive = null;
+            synchronized (this) {
+                if (this.mTimerKeepAlive != null) {
+                    this.mTimerKeepAlive.cancel();
+                    this.mTimerKeepAlive = null;
+                }
             }
             // statusProvider is cleared while holding the lock on context.
             synchronized (this.context) {
@@ -1084,6 +1090,10 @@ public final class ResumeInfoManager {
         if (deleteRecord(ResumePointTable.resumePointUri, "_id=?", new String[]{oldestRecord.getString(oldestRecord.getColumnIndex("_id"))}) != 1) {
             Logger.error("h", "delete failed");
             return false;
+        }
+        // A uri-only row has null ids and no resumeinfo row to remove.
+        if (serviceId == null || contentId == null) {
+            return true;
         }
         Cursor oldestCursor = queryRecord(ResumePointTable.resumePointUri, "service_id=? AND content_id=?", new String[]{serviceId, contentId}, null);
         if (oldestCursor == null) {
