@@ -8,6 +8,7 @@ import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -183,13 +184,17 @@ public final class ServiceRequestTask extends HttpPostThread {
 			try {
 				// The body is decoded as UTF-8 and its lines are joined without separators before
 				// parsing.
-				reader = new BufferedReader(
-					new InputStreamReader(conn.getInputStream(),
-										  "UTF-8")
-				);
-				String line;
-				while ((line = reader.readLine()) != null) {
-					builder.append(line);
+				final InputStream in = (conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST)
+					? conn.getErrorStream() : conn.getInputStream();
+				if (in != null) {
+					reader = new BufferedReader(
+						new InputStreamReader(in,
+											  "UTF-8")
+					);
+					String line;
+					while ((line = reader.readLine()) != null) {
+						builder.append(line);
+					}
 				}
 			} finally {
 				if (reader != null) {
@@ -304,7 +309,7 @@ public final class ServiceRequestTask extends HttpPostThread {
 			Logger.error("d", "analyze error", e);
 			return new HashMap();
 		}
-		final String query = reponseUri.getQuery();
+		final String query = reponseUri.getRawQuery();
 
 		// クエリーを解析してパラメーターを取り出す
 		final HashMap entries = new HashMap<>();
