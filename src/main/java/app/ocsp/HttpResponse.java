@@ -36,8 +36,8 @@ final class HttpResponse {
      * @param in The open byte stream ready for reading the HTTP response.
      */
     HttpResponse(SocketInputStream in) {
-        // The whole response is read here. On IOException, the fields keep whatever was parsed so
-        // far, and the stream is always closed.
+        // The whole response is read here. On IOException, the status code is set to -1 so the
+        // failure is visible, and the stream is always closed.
         stream = in;
         try {
             String statusLine = readLine();
@@ -61,7 +61,7 @@ final class HttpResponse {
             }
         }
         catch (IOException e) {
-        	e.toString();
+        	statusCode = -1;
         }
         finally {
             try {
