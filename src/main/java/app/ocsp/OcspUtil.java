@@ -10,6 +10,7 @@ import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.cert.CertException;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -152,11 +153,18 @@ public final class OcspUtil {
             X509CertificateHolder[] certHolders = basicResponse.getCerts();
             boolean signatureOk = false;
             if(certHolders.length != 0) {
-                // Accept the response if any embedded certificate verifies its signature
+                // Accept the response if an embedded certificate that is the CA or issued by it verifies its signature
                 for (X509CertificateHolder certHolder : certHolders) {
                     JcaContentVerifierProviderBuilder verifierBuilder = new JcaContentVerifierProviderBuilder();
                     if(provider != null) verifierBuilder.setProvider(provider);
-                    if(basicResponse.isSignatureValid(verifierBuilder.build(certHolder))) {
+                    boolean issuedByCa;
+                    try {
+                        issuedByCa = Arrays.equals(certHolder.getSubjectPublicKeyInfo().getEncoded(), caPublicKey.getEncoded())
+                                || certHolder.isSignatureValid(verifierBuilder.build(caPublicKey));
+                    } catch (CertException | IOException e) {
+                        issuedByCa = false;
+                    }
+                    if(issuedByCa && basicResponse.isSignatureValid(verifierBuilder.build(certHolder))) {
                         signatureOk = true;
                         break;
                     }
@@ -204,6 +212,10 @@ public final class OcspUtil {
             Date nextUpdate = singleResponse.getNextUpdate();
             if(nextUpdate != null) {
                 nextUpdate.toString();
+            }
+
+            if(nextUpdate != null && nextUpdate.before(new Date())) {
+                throw new OcspResponseException("OCSP response has expired.");
             }
 
             if(singleResponse.getCertStatus() == null) {
@@ -809,6 +821,23 @@ public final class OcspUtil {
                                 OcspUtil.sessionTag(this.sessionId);
                                 this.callback.onResponse(this.sessionId, null, new OcspRequestException("Failed to send OCSP request. response code : " + httpResponse.getStatusCode()));
                                 return;
+                            }
+                            URL redirectUrl = new URL(this.target.url, this.target.urlString);
+                            if(!redirectUrl.getHost().equalsIgnoreCase(this.target.url.getHost())) {
+                                this.address = InetAddress.getByName(redirectUrl.getHost());
+                            }
+                            this.target.url = redirectUrl;
+                            this.target.urlString = redirectUrl.toString();
+                            this.target.port = redirectUrl.getPort();
+                            if(this.target.port == -1) {
+                                this.target.port = 80;
+                            }
+                            this.target.path = redirectUrl.getPath();
+                            if(this.target.path != null && !this.target.path.equals("")) {
+                                this.target.hasPath = true;
+                            } else {
+                                this.target.path = "/";
+                                this.target.hasPath = false;
                             }
                             break;
                         default:
