@@ -34,7 +34,10 @@ public final class SocketInputStream extends InputStream {
             this.channel.register(selector, SelectionKey.OP_READ);
         }
         catch (IOException e) {
-            throw new IOException("Failed to create InputStream.");
+            if (selector != null) {
+                selector.close();
+            }
+            throw new IOException("Failed to create InputStream.", e);
         }
     }
 
@@ -105,11 +108,11 @@ public final class SocketInputStream extends InputStream {
     @Override
     public final int read() throws IOException {
         if (bufferedCount() > 0) {
-            return buffer[bufferPos++];
+            return buffer[bufferPos++] & 0xFF;
         }
         else {
             fillBuffer();
-            return bufferedCount() == 0 ? (eof ? -1 : 0) : buffer[bufferPos++];
+            return bufferedCount() == 0 ? (eof ? -1 : 0) : buffer[bufferPos++] & 0xFF;
         }
     }
 
