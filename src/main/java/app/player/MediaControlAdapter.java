@@ -52,7 +52,7 @@ public final class MediaControlAdapter implements MediaController.MediaPlayerCon
 
     @Override
     public final int getBufferPercentage() {
-        return presenter.getBufferedDuration();
+        return presenter.getBufferedPercent();
     }
 
     @Override
