@@ -37,8 +37,9 @@ final class PlayReadyCryptoProxy {
             // parameters that decrypt always passes as zero.
             decryptMethod = clazz.getMethod("decrypt", byte[].class, byte[].class, int[].class, int[].class, int.class, ByteBuffer.class, int.class, ByteBuffer.class, int.class);
             releaseMethod = clazz.getMethod("release");
-        } catch (ClassNotFoundException | NoSuchMethodException e) {
+        } catch (ClassNotFoundException | NoSuchMethodException | NoClassDefFoundError e) {
             MediaLog.logDebug("CryptoProxy", "Failed to load PlayReadyMediaDrm: " + e);
+            throw (InstantiationException) new InstantiationException("Failed to load PlayReadyMediaDrm: " + e).initCause(e);
         }
         mediaCrypto = cryptoConstructor.newInstance(schemeUuid, sessionId);
     }
@@ -53,7 +54,7 @@ final class PlayReadyCryptoProxy {
                 // Forces the PlayReady class to load and initialize.
                 Class.forName(PlayReadyMediaCrypto.class.getName());
                 supported = true;
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | NoClassDefFoundError e) {
                 supported = false;
             }
         }
