@@ -5,7 +5,6 @@ import android.content.IntentFilter
 import customdata.ResponseCollector
 import app.request.IndexDownloadRequest
 import app.ui.support.PreferenceReader
-import task.TaskRunner
 import com.ixvano.android.danimestb.MyApplication
 import com.ixvano.android.danimestb.command.Command
 import com.ixvano.android.danimestb.command.CommandQueue
@@ -67,17 +66,15 @@ object ScreenStateScheduler : CommandQueue.QueueListener {
         if (!MyApplication.getInstance().hasStartedActivities()) return
         if(PlaybackOverlayFragment.isPlaybackResumed())
             return
-        if (pollingTask != null) return
-        TaskRunner.execute{
-            lock.withLock {
-                // Initial delay 0: the first poll runs at once, then every 5 minutes.
-                pollingTask = scheduler.scheduleAtFixedRate(
-                    { pollOnce() },
-                    0,
-                    5,
-                    TimeUnit.MINUTES
-                )
-            }
+        lock.withLock {
+            if (pollingTask != null) return
+            // Initial delay 0: the first poll runs at once, then every 5 minutes.
+            pollingTask = scheduler.scheduleAtFixedRate(
+                { pollOnce() },
+                0,
+                5,
+                TimeUnit.MINUTES
+            )
         }
     }
 
@@ -86,12 +83,10 @@ object ScreenStateScheduler : CommandQueue.QueueListener {
      */
     @JvmStatic
     fun stopPolling() {
-        TaskRunner.execute{
-            lock.withLock {
-                // cancel(false) lets a poll already running finish.
-                pollingTask?.cancel(false)
-                pollingTask = null
-            }
+        lock.withLock {
+            // cancel(false) lets a poll already running finish.
+            pollingTask?.cancel(false)
+            pollingTask = null
         }
     }
     //コマンド1と2の結果を保持しておきます
