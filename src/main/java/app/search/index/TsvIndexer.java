@@ -76,10 +76,12 @@ public abstract class TsvIndexer {
 
         final String sql = insertSql;
         final String targetTable = tableName;
-        final SQLiteDatabase db = new IndexSearchProvider.SearchDatabaseHelper(context).getWritableDatabase();
+        final IndexSearchProvider.SearchDatabaseHelper helper = new IndexSearchProvider.SearchDatabaseHelper(context);
+        final SQLiteDatabase db = helper.getWritableDatabase();
+        SQLiteStatement statement = null;
 
         try {
-            final SQLiteStatement statement = db.compileStatement(sql);
+            statement = db.compileStatement(sql);
 
             db.beginTransaction();
             // The table is emptied only before the first file imported by this instance
@@ -122,7 +124,14 @@ public abstract class TsvIndexer {
         } finally {
             // On an exception only the current uncommitted batch is rolled back; earlier batches
             // and the delete may already be committed.
-            db.endTransaction();
+            try {
+                db.endTransaction();
+            } finally {
+                if (statement != null) {
+                    statement.close();
+                }
+                helper.close();
+            }
         }
     }
 }
