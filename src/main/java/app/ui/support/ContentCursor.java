@@ -119,6 +119,11 @@ public final class ContentCursor implements Cursor {
 
     @Override
     public long getLong(int columnIndex) {
+        // the virtual row doesn't contain any data!
+        if (virtualRow) {
+            return 0;
+        }
+
         return delegate.getLong(columnIndex);
     }
 
@@ -191,8 +196,8 @@ public final class ContentCursor implements Cursor {
 
     @Override
     public boolean move(int offset) {
-        final int currentPosition = delegate.getPosition();
-        // The offset is taken from the delegate's position, not the reported one.
+        final int currentPosition = getPosition();
+        // The offset is taken from the reported position, including the virtual row.
         final int requestedPosition = currentPosition + offset;
         return moveToPosition(requestedPosition);
     }
@@ -212,6 +217,12 @@ public final class ContentCursor implements Cursor {
 
     @Override
     public boolean moveToNext() {
+        if (!virtualRow && delegate.isLast()) {
+            virtualRow = true;
+            return true;
+        }
+
+        virtualRow = false;
         return delegate.moveToNext();
     }
 
@@ -221,6 +232,7 @@ public final class ContentCursor implements Cursor {
             // the virtual element is one position after the last one
             // of the real underlying cursor
             if (position == delegate.getCount()) {
+                delegate.moveToLast();
                 virtualRow = true;
                 return true;
             }
