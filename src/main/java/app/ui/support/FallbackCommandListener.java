@@ -50,7 +50,7 @@ final class FallbackCommandListener implements Command.CommandListener {
             final Context context = owner.activity;
             final Intent intent = new Intent(context, MainActivity.class);
             intent.setAction(Intent.ACTION_VIEW);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // The relaunched MainActivity gets no_continue_check set to true.
             intent.putExtra("no_continue_check", true);
             context.startActivity(intent);
