@@ -24,6 +24,9 @@ public final class JsonArrayResult extends JSONArray {
     public boolean equals(Object o) {
         // Equality and hash code are taken from the delegate, so a wrapper compares the way its
         // wrapped array does.
+        if (o instanceof JsonArrayResult) {
+            o = ((JsonArrayResult) o).delegate;
+        }
         return delegate.equals(o);
     }
 
