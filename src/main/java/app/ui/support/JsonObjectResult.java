@@ -87,6 +87,9 @@ public final class JsonObjectResult extends JSONObject {
 
     @Override
     public boolean equals(Object o) {
+        if (o instanceof JsonObjectResult) {
+            return delegate.equals(((JsonObjectResult) o).delegate);
+        }
         return delegate.equals(o);
     }
 
