@@ -44,7 +44,7 @@ public final class UserAgentProvider {
             int length = replaceAll.length() / 4;
             for (int i = 0; i < 4; i++) {
                 int i2 = i * length;
-                stringBuffer.append(String.format(Locale.getDefault(), "%010d", Long.valueOf(Long.parseLong(replaceAll.substring(i2, (i + 1) * length), 16) << 1)));
+                stringBuffer.append(String.format(Locale.US, "%010d", Long.valueOf(Long.parseLong(replaceAll.substring(i2, (i + 1) * length), 16) << 1)));
             }
             String stringBuffer2 = stringBuffer.toString();
             StringBuffer stringBuffer3 = new StringBuffer("1");
