@@ -228,10 +228,14 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
     for (int i = 0; i < chunks.length; i++) {
       int manifestTrackIndex = newTrackSelection.getIndexInTrackGroup(i);
       Format format = streamElement.formats[manifestTrackIndex];
+      TrackEncryptionBox[] drmInitData = null;
+      if (format.drmInitData != null) {
+        drmInitData = com.google.android.exoplayer2.util.Assertions.checkNotNull(this.manifest.protectionElement).trackEncryptionBoxes;
+      }
       int nalUnitLengthFieldLength = streamElement.type == 2 ? 4 : 0;
       Track trackOutput = new Track(manifestTrackIndex, streamElement.type,
           streamElement.timescale, -9223372036854775807L, this.manifest.durationUs,
-          format, 0, null, nalUnitLengthFieldLength, null, null);
+          format, 0, drmInitData, nalUnitLengthFieldLength, null, null);
       FragmentedMp4Extractor extractor = new FragmentedMp4Extractor(4099,
           null, trackOutput);
 
