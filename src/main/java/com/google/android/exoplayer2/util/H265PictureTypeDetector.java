@@ -66,7 +66,7 @@ class H265PictureTypeDetector implements FrameTypeDetector {
         // A 3-byte start code 00 00 01 has byte 2 equal to 1; anything else is taken as the 4-byte
         // form.
         int startCodeLen = 4;
-        if (buf[2] == 1) {
+        if (buf[pos + 2] == 1) {
             startCodeLen = 3;
         }
 
@@ -105,7 +105,7 @@ class H265PictureTypeDetector implements FrameTypeDetector {
             case HEVC_NAL_IDR_N_LP:
             case HEVC_NAL_CRA_NUT:
 
-                if (buf[2] != 1) {
+                if (buf[pos + 2] != 1) {
                     startCodeLen = 4;
                 } else {
                     startCodeLen = 3;
@@ -194,6 +194,9 @@ class H265PictureTypeDetector implements FrameTypeDetector {
         int pos = offset;
         while (pos < end) {
             int startCode = findNextStartCode(buf, pos, end);
+            if (startCode > end) {
+                break;
+            }
             // Moving one byte on keeps the search for this unit's end from matching its own start
             // code.
             pos++;
@@ -443,7 +446,7 @@ class H265PictureTypeDetector implements FrameTypeDetector {
                 VideoFrameUtil.PictureType pictureType = VideoFrameUtil.PictureType.I;
 
                 try {
-                    pictureType = detectSliceType(frameBuffer, 0, origPos);
+                    pictureType = detectSliceType(frameBuffer, 0, size);
                 } catch (Exception e) {
                     MediaLog.logErrorStackTrace("VideoFrameUtil", e);
                 }
