@@ -95,6 +95,7 @@ public final class GenreCacheRequest extends JsonRpcRequest {
                 db.endTransaction();
             }
             catch (IllegalStateException e) { /* ignored */ }
+            db.close();
         }
         // Observers are notified only after the transaction has ended without an exception.
         MyApplication.getInstance().getApplicationContext().getContentResolver().notifyChange(ProviderContract.ContentsUris.CONTENT_URI, null);
@@ -129,6 +130,7 @@ public final class GenreCacheRequest extends JsonRpcRequest {
             cursor.moveToNext();
         }
         AccountActions.closeQuietly(cursor);
+        db.close();
 
         JSONArray requests = new JSONArray();
         int i = 0;
