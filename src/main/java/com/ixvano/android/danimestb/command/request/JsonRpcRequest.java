@@ -1,5 +1,6 @@
 package com.ixvano.android.danimestb.command.request;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -116,6 +117,9 @@ public abstract class JsonRpcRequest extends Request {
                     activity.putExtra("override_activity_transition_open",
                             new int[]{2130772002, 2130771993});
                 }
+                if (!(context instanceof Activity)) {
+                    activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 context.startActivity(activity);
                 throw new Command.QuitException();
             } else if (!this.fallbackOnParseError) {
@@ -214,7 +218,7 @@ public abstract class JsonRpcRequest extends Request {
         }
 
         final boolean hasUrl() {
-            return this.url != null;
+            return !TextUtils.isEmpty(this.url);
         }
 
         /**
