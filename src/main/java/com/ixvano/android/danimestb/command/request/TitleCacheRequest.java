@@ -94,6 +94,7 @@ public abstract class TitleCacheRequest extends JsonRpcRequest {
                 db.endTransaction();
             }
             catch (IllegalStateException e) { /* ignored */ }
+            helper.close();
         }
         MyApplication.getInstance().getApplicationContext().getContentResolver().notifyChange(ProviderContract.GenreContentsUris.CONTENT_URI, null);
         succeed(response);
