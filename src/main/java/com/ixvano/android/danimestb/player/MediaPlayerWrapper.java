@@ -65,7 +65,7 @@ public final class MediaPlayerWrapper implements PlayerContracts {
                     ((PlayerPresenter) prepareCallback).onPrepareRequested();
                 }
                 catch (Exception e) {
-                    e.getMessage();
+                    ((PlayerPresenter) prepareCallback).onSourceError(e);
                 }
             }
         }
