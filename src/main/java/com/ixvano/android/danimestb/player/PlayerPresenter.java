@@ -533,7 +533,7 @@ public class PlayerPresenter extends SurfaceView implements
     }
 
     public final int getBufferedPercent() {
-        return mediaPlayer.getAudioSessionId();
+        return bufferPercent;
     }
 
     /**
