@@ -184,12 +184,12 @@ public class MediaProvider extends ContentProvider {
 	/**
 	 * Updates the row whose key column matches the value in {@code values}.
 	 *
-	 * @return the first column of the matching row, or -1 when there is none.
+	 * @return the row id of the matching row, or -1 when there is none.
 	 */
 	private static long findOrUpdate(final SQLiteDatabase db, final String table, final String key, final ContentValues values) {
 		long retVal = -1L;
 		final String contentKey = values.getAsString(key);
-		final Cursor cursor = db.query(table, new String[]{key},
+		final Cursor cursor = db.query(table, new String[]{"rowid"},
 		  key + " = ?", new String[]{contentKey}, null, null, null);
 		if (cursor.moveToFirst()) {
 			retVal = cursor.getLong(0);
@@ -316,7 +316,7 @@ public class MediaProvider extends ContentProvider {
 				final String[] key = new String[]{values.
 				  getAsString(Fields.PROP_GENRE_ID)};
 				Cursor cursor = db.query(Tables.PROP_GENRES_TABLE,
-				  new String[]{Fields.PROP_GENRE_ID},
+				  new String[]{"_id"},
 				  Fields.PROP_GENRE_ID + " = ?", key, null, null, null);
 				newId = -1L;
 				if (cursor.moveToFirst()) {
@@ -467,6 +467,10 @@ public class MediaProvider extends ContentProvider {
 
 			case UrisType.TITLES:
 				table = Tables.PROP_TITLES_TABLE;
+				break;
+
+			case UrisType.PROPERTIES:
+				table = Tables.PROP_PROPERTIES_TABLE;
 				break;
 
 			default:
