@@ -56,7 +56,9 @@ public class GenericsActivity extends BaseFragmentActivity implements Labeled {
         if (savedInstanceState == null) {
             final Bundle extras = new Bundle();
             // Every intent extra, including layout_res_id and fragment, is handed to the fragment.
-            extras.putAll(intent.getExtras());
+            if (intent.getExtras() != null) {
+                extras.putAll(intent.getExtras());
+            }
             final String fragmentClass = intent.getStringExtra("fragment");
             // Without a fragment extra, only the layout is shown.
             if (fragmentClass != null) {
