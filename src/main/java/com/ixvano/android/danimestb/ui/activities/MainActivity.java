@@ -73,7 +73,7 @@ public class MainActivity extends BaseFragmentActivity {
             final Intent intent = new Intent(this, SplashActivity.class);
             boolean noContinueCheck = getIntent().getBooleanExtra("no_continue_check", false);
             // The flag moves from this intent to the splash intent. Removing it means later reads
-            // of this intent, such as in onNewIntent, get false.
+            // of this intent get false.
             getIntent().removeExtra("no_continue_check");
             intent.putExtra("no_continue_check", noContinueCheck);
             splashLauncher.launch(intent);
@@ -91,7 +91,7 @@ public class MainActivity extends BaseFragmentActivity {
         // has been stored.
         if (!AgreementActivity.isShowing && !PreferenceReader.getBoolean(MyApplication.getInstance().getApplicationContext(), "agreement5", false)) {
             final Intent i = new Intent(this, SplashActivity.class);
-            boolean noContinueCheck = getIntent().getBooleanExtra("no_continue_check", false);
+            boolean noContinueCheck = intent.getBooleanExtra("no_continue_check", false);
             getIntent().removeExtra("no_continue_check");
             i.putExtra("no_continue_check", noContinueCheck);
             splashLauncher.launch(i);
