@@ -11,6 +11,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityOptionsCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidanceStylist;
@@ -30,6 +31,7 @@ import app.tracking.ScreenTracker;
 import com.ixvano.android.danimestb.MyApplication;
 import com.ixvano.android.danimestb.providers.ProviderContract.UserStatusContract;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -59,14 +61,13 @@ public class SettingsActivity extends BaseFragmentActivity {
 						refreshActions(LoginSettingsFragment.this);
 				});
 		/**
-		 * Reuses the fragment's own list. If buildActions returns early, the cleared list is still
-		 * set and the menu shows no entries.
+		 * Builds a fresh list. If buildActions returns early, the current entries are kept.
 		 */
 		static void refreshActions(final LoginSettingsFragment fragment) {
-			List<GuidedAction> actions = fragment.getActions();
-			actions.clear();
+			List<GuidedAction> actions = new ArrayList<>();
 			fragment.buildActions(actions);
-			fragment.setActions(actions);
+			if (!actions.isEmpty())
+				fragment.setActions(actions);
 		}
 		@Override
 		@NonNull
@@ -172,8 +173,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 		public final String getLabel() { return "Login"; }
 	} //LoginSettingsFragment
 	/**
-	 * loginFragment is set only on first creation, so after a restore this observer refreshes
-	 * nothing.
+	 * Refreshes loginFragment, which is set on first creation or found again after a restore.
 	 */
 	private final ContentObserver contentObserver =
 			new ContentObserver(new Handler(Looper.getMainLooper())) {
@@ -210,6 +210,10 @@ public class SettingsActivity extends BaseFragmentActivity {
 		if (savedInstanceState == null) {
 			loginFragment = new LoginSettingsFragment();
 			GuidedStepSupportFragment.addAsRoot(this, loginFragment, android.R.id.content);
+		} else {
+			final Fragment restored = getSupportFragmentManager().findFragmentById(android.R.id.content);
+			if (restored instanceof LoginSettingsFragment)
+				loginFragment = (LoginSettingsFragment) restored;
 		}
 		// notifyForDescendants is true, so changes under child URIs also trigger a refresh. It is
 		// unregistered in onDestroy.
