@@ -256,7 +256,11 @@ public class FreeWordSearchFragment extends SearchSupportFragment implements
 
     @Override
     public final void onLoaderReset(@NonNull final Loader loader) {
-        contentAdapter.changeCursor(null);
+        if (loader.getId() == 2) {
+            keywordAdapter.changeCursor(null);
+        } else {
+            contentAdapter.changeCursor(null);
+        }
     }
 
     @Override
