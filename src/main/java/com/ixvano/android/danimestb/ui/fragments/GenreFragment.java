@@ -249,7 +249,7 @@ public class GenreFragment extends BrowseSupportFragment implements LoaderManage
                 // Null if the latest row list did not create this row.
                 Boolean showMore = (Boolean) this.subGenreFlags.get(id);
                 // rows with more content than shown get a trailing "more" card
-                if (showMore != null && showMore || cursor.getCount() >= this.maxContents) {
+                if (showMore != null ? showMore : cursor.getCount() >= this.maxContents) {
                     // The mapper below unwraps this cursor and turns its hidden entry into an
                     // enabled card with no thumbnails.
                     cursor = new ContentCursor(cursor);
