@@ -156,12 +156,13 @@ public class SearchResultFragment extends VerticalGridSupportFragment implements
     @Override
     public final void onLoadFinished(@NonNull Loader loader, Object obj) {
         Cursor cursor = (Cursor) obj;
-        // A null or empty cursor is not swapped in, so the adapter keeps any earlier cursor.
-        if (cursor != null && cursor.moveToFirst()) {
-            this.adapter.changeCursor(cursor);
-        }
+        // Every result is swapped in, so a null or empty cursor clears any earlier rows.
+        this.adapter.changeCursor(cursor);
         // The empty view fills the container (-1 is MATCH_PARENT, 0 is View.VISIBLE).
         if (this.adapter.size() <= 0) {
+            if (this.container != null && this.emptyView != null) {
+                this.container.removeView(this.emptyView);
+            }
             this.container = (FrameLayout) getView().findViewById(2131361997);
             this.emptyView = View.inflate(getContext(), 2131558539, null);
             this.emptyView.setVisibility(0);
