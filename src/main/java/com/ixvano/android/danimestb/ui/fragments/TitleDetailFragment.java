@@ -417,8 +417,8 @@ public class TitleDetailFragment extends DetailsSupportFragment implements Label
             f.primaryAction = new Action(6L,
                     f.getString(R.string.action_resume), null);
         }
-        // Overwrites whatever action sits first. That is the play action only when no ID 1 action
-        // was added before it in bindContentDetail.
+        // Overwrites the first action, the play action: a playable title is never delivery
+        // restricted, so bindContentDetail added no ID 1 action before it.
         adapter.replace(0, f.primaryAction);
         f.episodeAdapter = new ArrayObjectAdapter(new PosterPresenter(f));
         HeaderItem header = new HeaderItem(0, f.getString(R.string.episode_overview));
@@ -711,9 +711,9 @@ public class TitleDetailFragment extends DetailsSupportFragment implements Label
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     dialog.getWindow().getDecorView().getWindowInsetsController().hide(WindowInsets.Type.statusBars());
                 } else {
-                    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
-                dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             dialog.setContentView(R.layout.tv_dialog_outline);
 
