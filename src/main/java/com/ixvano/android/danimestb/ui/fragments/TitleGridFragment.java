@@ -85,11 +85,11 @@ public class TitleGridFragment extends VerticalGridSupportFragment
                     if (totalCount == null) {
                         totalCount = works.getCount();
                     }
-                    // An empty page overlays the grid_empty layout on grid_frame instead of
+                    // An empty first page overlays the grid_empty layout on grid_frame instead of
                     // appending rows.
                     if (works.getWorks().size() > 0) {
                         appendRows(TitleGridFragment.this, works.getWorks());
-                    } else if (TitleGridFragment.this.getView() != null) {
+                    } else if (startIndex == 0 && TitleGridFragment.this.getView() != null) {
                         final ViewGroup layout = (FrameLayout) TitleGridFragment.this.getView().findViewById(R.id.grid_frame);
                         final View label = View.inflate(TitleGridFragment.this.getContext(), R.layout.grid_empty, null);
                         label.setVisibility(View.VISIBLE);
