@@ -45,6 +45,7 @@ public final class ResponseCollector extends TitleCacheRequest {
             requests.put(buildRequestBody(params, "titleList", cursor.getString(0)));
         }
         AccountActions.closeQuietly(cursor);
+        db.close();
         UserStatusSender sender = createHeaders();
         sender.setTimeout(60000);
         sender.sendUserStatus(serviceId, 2131362041, requests, this);
