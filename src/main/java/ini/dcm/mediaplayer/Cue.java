@@ -126,7 +126,7 @@ public final class Cue {
             paddingEnd = settings.paddingEnd ;
             zIndex = settings.zIndex ;
             opacity = settings.opacity;
-            if (opacity == Float.NaN || opacity < 0) {
+            if (Float.isNaN(opacity) || opacity < 0) {
                 opacity = 1.0f;
             }
             return new Cue(
@@ -171,8 +171,9 @@ public final class Cue {
             }
             float width2 = width == DIMEN_UNSET ? DIMEN_UNSET : width * 960;
             textSize = yPos == DIMEN_UNSET ? DIMEN_UNSET : yPos * 540;
-            // builder.alignment is stored as given, the same value that shifted y above.
-            int alignment2 = builder.alignment;
+            // builder.alignment, the same value that shifted y above, is mapped like the settings
+            // alignment.
+            int alignment2 = builder.alignment == 1 ? ALIGN_CENTER : builder.alignment == 2 ? ALIGN_OPPOSITE : ALIGN_NORMAL;
             // Uses the fixed 960x540 display, unset line height, and no background, border or
             // padding; z is 0 and the cue is fully opaque.
             return new Cue(
