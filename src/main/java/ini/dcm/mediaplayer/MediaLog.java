@@ -15,8 +15,7 @@ public class MediaLog {
         return LogLevel.SILENT.getValue();
     }
     /**
-     * Starts at SILENT, and setMinimumLogLevel only ever stores the SILENT value, so it stays
-     * there.
+     * Starts at SILENT, and setMinimumLogLevel stores the value of the level it is given.
      */
     private static int minimumLevel = getSilentLevelValue();
 
@@ -49,8 +48,8 @@ public class MediaLog {
     }
     public static void setMinimumLogLevel(LogLevel minimumLevel) {
         Initializer.initialize();
-        // Logging is always silenced, whatever level is requested.
-        LogLevel level = LogLevel.SILENT;
+        // Logging uses the requested level.
+        LogLevel level = minimumLevel;
         ini.dcm.mediaplayer.ibis.MediaLog.setLevel(toPriority(level));
         MediaLog.minimumLevel = level.getValue();
     };
