@@ -1880,7 +1880,7 @@ public class MediaPlayer {
 
                 if (subtitleAdded) {
                     if (selectedIndex == 0) {
-                        List<TrackInfo> list = subtitleTask.getTrackInfos();
+                        List<TrackInfo> list = getTrackInfos();
 
                         if (list != null && list.size() > 0) {
                             selectSubtitleTrack(0, true);
