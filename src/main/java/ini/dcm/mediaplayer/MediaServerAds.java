@@ -582,7 +582,7 @@ public class MediaServerAds {
             // The server's event type is upper-cased and compared with the enum name, so
             // "firstQuartile" matches FIRSTQUARTILE. Only the URLs of the first matching tracking
             // event are used, and with no match nothing is sent.
-            if (beaconEvent.toString().equals(trackingEvent.eventType.toUpperCase())) {
+            if (beaconEvent.toString().equals(trackingEvent.eventType.toUpperCase(Locale.ROOT))) {
                 beaconUrls = trackingEvent.beaconUrls;
                 break;
             }
