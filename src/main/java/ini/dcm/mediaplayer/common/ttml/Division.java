@@ -16,6 +16,7 @@ class Division extends ContentBlock {
 	 */
 	protected Division(XmlPullParser parser) throws IOException, XmlPullParserException {
 		String tag = parser.getName();
+		int depth = parser.getDepth();
 		readTimedAttributes(parser);
 
 		int eventType = parser.next();
@@ -34,7 +35,7 @@ class Division extends ContentBlock {
 				break;
 			case XmlPullParser.END_TAG:
 				name = parser.getName();
-				if (name != null && name.equals(tag)) {
+				if (name != null && name.equals(tag) && parser.getDepth() == depth) {
 					return;
 				}
 				break;
