@@ -76,10 +76,10 @@ class Paragraph extends Block {
 				}
 				TextRun textRun = new TextRun(parser.getText(), metadataBlockIndex, regionBlockIndex, inlineBlockIndex);
 				textRuns.add(textRun);
-				// Direct text is trimmed here, while inline text is appended as the inline returns
-				// it. The TextRun keeps the untrimmed text. Example: "Hello <span>big</span>
-				// world" gives "Hellobigworld".
-				text += parser.getText().trim();
+				// Direct text has each whitespace run collapsed to one space here, while inline text
+				// is appended as the inline returns it. The TextRun keeps the original text. Example:
+				// "Hello <span>big</span> world" gives "Hello big world".
+				text += parser.getText().replaceAll("\\s+", " ");
 				break;
 
 			case XmlPullParser.END_TAG:
