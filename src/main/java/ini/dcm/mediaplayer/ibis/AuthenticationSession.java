@@ -93,6 +93,8 @@ public class AuthenticationSession {
             loader.startLoading(loadable, loadCallback, 3);
             return true;
         } catch (Exception e) {
+            MediaLog.logErrorWithThrowable("AuthSession",
+                    "AuthenticationSession could not start auth request : " + e, e);
             return false;
         }
     }
@@ -103,14 +105,16 @@ public class AuthenticationSession {
 
     public void cancelLoad() {
         if (loader != null && loader.isLoading()) {
-            loader.cancelLoading();
+            loader.release();
             loader = null;
         }
     }
 
     public void renew() {
         renewing = false;
-        startAuthRequest();
+        if (!startAuthRequest() && listener != null) {
+            listener.onAuthRenewFailure(new IOException("Auth renew request could not be started"));
+        }
     }
 
     public boolean authenticate(String url, String user, AuthCallback listener) {
@@ -179,6 +183,9 @@ public class AuthenticationSession {
                                     long loadDurationMillis) {
             token = loadable.getResult();
             MediaLog.logDebug("AuthSession", "auth response received");
+            if (loader != null) {
+                loader.release();
+            }
             loader = null;
             if (listener != null) {
                 if (renewing) {
@@ -211,6 +218,9 @@ public class AuthenticationSession {
                     || error instanceof HttpDataSource.InvalidContentTypeException
                     || error instanceof AuthenticationFailureException;
             if (cancel) {
+                if (loader != null) {
+                    loader.release();
+                }
                 loader = null;
                 if (listener != null) {
                     if (renewing) {
