@@ -204,9 +204,9 @@ public class CodecInfo {
     }
 
     private String getHevcLevelName(int level_idc) {
-        // general_level_idc is thirty times the level. For example, 93 gives 93/30 = 3 and 93%10 =
-        // 3, so the result is "3.1", while 120 gives "4.0". The minor digit is only ever 0 or 1.
-        return String.format(Locale.US,"%d.%d",level_idc/30,level_idc%10!=0?1:0);
+        // general_level_idc is thirty times the level. For example, 93 gives 93/30 = 3 and
+        // (93%30)/3 = 1, so the result is "3.1", while 120 gives "4.0" and 156 gives "5.2".
+        return String.format(Locale.US,"%d.%d",level_idc/30,(level_idc%30)/3);
     }
 
     /**
@@ -259,7 +259,7 @@ public class CodecInfo {
 
                 for(j=0; j<=num_delta_pocs; j++) {
 
-                    if(reader.readBit()) {
+                    if(!reader.readBit()) {
                         reader.skipBit();
                     }
                 }
@@ -317,7 +317,7 @@ public class CodecInfo {
         // skipped as one block after the loop.
         for(int i=0; i<sps_max_sub_layers_minus1; i++) {
             if(reader.readBit()) {
-                subLayerBits += 89;
+                subLayerBits += 88;
             }
             if(reader.readBit()) {
                 subLayerBits += 8;
