@@ -149,7 +149,7 @@ public class OnScreenAlertView extends TextView {
         String position = (viewInfo!=null)?viewInfo.position:"CENTER";
 
         int gravity = Gravity.CENTER;
-        switch(position) {
+        switch(position != null ? position : "") {
             case "TOP_LEFT":
                 gravity = Gravity.LEFT | Gravity.TOP;
                 break;
