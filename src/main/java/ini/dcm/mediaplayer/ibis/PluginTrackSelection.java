@@ -90,6 +90,12 @@ public class PluginTrackSelection extends BaseTrackSelection {
     }
 
     @Override
+    public boolean excludeTrack(int index, long exclusionDurationMs) {
+        fallback.excludeTrack(index, exclusionDurationMs);
+        return super.excludeTrack(index, exclusionDurationMs);
+    }
+
+    @Override
     public int getSelectedIndex() {
         return pluginIndex != C.INDEX_UNSET ? pluginIndex : fallback.getSelectedIndex();
     }
