@@ -18,7 +18,7 @@ import java.util.UUID;
 
 /**
  * Collects the quality-of-experience metrics of one playback. Most mutators lock on this instance,
- * but putProperty and addChunk take no lock.
+ * but addChunk takes no lock.
  */
 public class QoEData {
 
@@ -247,7 +247,7 @@ public class QoEData {
     networkInfo = state;
   }
 
-  public void putProperty(String name, String value) {
+  public synchronized void putProperty(String name, String value) {
     properties.put(name, value);
   }
 
