@@ -488,7 +488,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
                 networkTypes.put(14, NetworkType.DataNetwork_3G);
                 networkTypes.put(15, NetworkType.DataNetwork_3G);
                 if (Build.VERSION.SDK_INT >= 25) {
-                    networkTypes.put(16, NetworkType.DataNetwork_3G);
+                    networkTypes.put(16, NetworkType.DataNetwork_2G);
                     networkTypes.put(17, NetworkType.DataNetwork_3G);
                     networkTypes.put(18, NetworkType.WiFi);
                 }
@@ -639,7 +639,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
      * The last report is taken as nextReportTime minus the old interval, so this relies on every
      * scheduler setting nextReportTime to the report time plus the interval.
      */
-    private void updateInterval(int newInterval) {
+    private synchronized void updateInterval(int newInterval) {
         MediaLog.logDebug(LOGTAG, "updating QOE report interval="+pluginConfig.interval + "->" + newInterval);
         long prevInterval = pluginConfig.interval * 1000;
         pluginConfig.interval = newInterval;
@@ -661,6 +661,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         // The queued check is dropped first so only one periodic chain remains; sendPeriodicUpdate
         // re-posts itself, so a second queued check would start a second chain.
         handler.removeMessages(MSG_CHECK_REPORT);
+        if (!started || stopped) return;
 
         this.nextReportTime = nextReportTime;
         long delay = nextReportTime - now;
