@@ -66,6 +66,7 @@ public class ScriptHandler extends Handler {
     private final Object replyLock = new Object();
 
     private PluginException callException = null;
+    private boolean callDone = false;
     private boolean logTiming = false;
 
     public ScriptHandler(Looper looper, Context context) {
@@ -148,14 +149,15 @@ public class ScriptHandler extends Handler {
                     // Copied because the looper recycles msg once handleMessage returns.
                     message.copyFrom(msg);
                     sendMessageDelayed(message, 50);
+                    break;
                 }
             } catch (PluginException e) {
                 // sessionOpening stays true here, so queued calls see lastError and wake their
                 // caller without running.
                 lastError = e;
             }
-            // The caller is woken even on the retry path, so openSession can return while
-            // sessionOpening is still true.
+            // The caller is woken only once opening has succeeded or failed; the retry path
+            // leaves above.
             synchronized (replyLock) {
                 replyLock.notifyAll();
             }
@@ -186,11 +188,12 @@ public class ScriptHandler extends Handler {
             MediaLog.logDebug("Ibis.ScriptHandler", "CALL_METHOD_AND_REPLY");
 
             // While opening, calls are re-queued every 50 ms and the caller keeps waiting. If
-            // opening failed, the caller wakes with result and callException both null, so it gets
-            // null back.
+            // opening failed, the caller wakes with lastError as its callException.
             if (sessionOpening) {
                 if (lastError != null) {
                     synchronized (replyLock) {
+                        callException = lastError;
+                        callDone = true;
                         replyLock.notifyAll();
                     }
                 } else {
@@ -212,6 +215,7 @@ public class ScriptHandler extends Handler {
                         }
                         callException = e;
                     } finally {
+                        callDone = true;
                         replyLock.notifyAll();
                     }
                 }
@@ -246,18 +250,25 @@ public class ScriptHandler extends Handler {
         synchronized (callLock) {
             sessionOpening = true;
             synchronized (replyLock) {
+                lastError = null;
                 obtainMessage(
                         OPEN_SESSION,
                         new Object[] { scripts, cscriptListener, sessionHandler,
                                 sharedData, configuration, invocation })
                         .sendToTarget();
-                try {
-                    replyLock.wait();
-                } catch (InterruptedException e) {
-                    // ignore
+                boolean interrupted = false;
+                while (sessionOpening && lastError == null) {
+                    try {
+                        replyLock.wait();
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
                 }
-                // lastError is cleared only in startSession, so an error from a close or update
-                // stays set until the next session opens.
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                // lastError is cleared only when a session opens, so an error from a close or
+                // update stays set until then.
                 if (lastError != null) {
                     // rethrow throws the checked PluginException without a throws clause. The
                     // throw keyword only tells the compiler this path ends.
@@ -278,6 +289,7 @@ public class ScriptHandler extends Handler {
                 // into this one.
                 result = null;
                 callException = null;
+                callDone = false;
 
                 MediaLog.logInfo("Ibis.ScriptHandler",
                         "callMethodSync(request): "
@@ -285,7 +297,9 @@ public class ScriptHandler extends Handler {
                 obtainMessage(CALL_METHOD_AND_REPLY,
                         new MethodCall(method, args, returnType)).sendToTarget();
                 try {
-                    replyLock.wait();
+                    while (!callDone) {
+                        replyLock.wait();
+                    }
                     if (callException != null) {
                         MediaLog.logInfo("Ibis.ScriptHandler",
                                 "callStringMethodSync(exception): " + method
@@ -311,18 +325,19 @@ public class ScriptHandler extends Handler {
     }
 
     /**
-     * Blocks until the handler thread has run the scripts, then rethrows any pending lastError.
+     * Blocks until the handler thread has run the scripts, then rethrows any lastError they raised.
      */
     public void updateScriptsAsync(List<Pair<String, String>> scripts) {
         synchronized (callLock) {
             synchronized (replyLock) {
+                PluginException previous = lastError;
                 obtainMessage(UPDATE_SCRIPTS, scripts).sendToTarget();
                 try {
                     replyLock.wait();
                 } catch (InterruptedException e) {
                     // ignore
                 }
-                if (lastError != null) {
+                if (lastError != null && lastError != previous) {
                     throw rethrow(lastError);
                 }
             }
