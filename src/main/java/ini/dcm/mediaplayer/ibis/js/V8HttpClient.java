@@ -21,6 +21,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class V8HttpClient implements Cancellable {
@@ -91,28 +92,27 @@ public class V8HttpClient implements Cancellable {
     BufferedInputStream in = null;
 		try {
 			urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
-      // The method follows the body: a non-empty body makes a POST, otherwise a GET, whatever
-      // open() was given.
-      if (requestBody != null && requestBody.length != 0) {
-        urlConnection.setRequestMethod("POST");
+      // The method is the one given to open(); a non-empty body is sent unless it is GET or HEAD.
+      String requestMethod = method.toUpperCase(Locale.US);
+      if (requestBody != null && requestBody.length != 0 && !"GET".equals(requestMethod) && !"HEAD".equals(requestMethod)) {
+        urlConnection.setRequestMethod(requestMethod);
         urlConnection.setDoOutput(true);
       } else {
-        urlConnection.setRequestMethod("GET");
+        urlConnection.setRequestMethod(requestMethod);
         urlConnection.setDoOutput(false);
       }
 
-      // setRequestProperty replaces an earlier value, so for a repeated key the last value is the
-      // one sent.
+      // addRequestProperty keeps earlier values, so every value of a repeated key is sent.
       for(String key:requestHeaders.keySet()) {
         for(String value:requestHeaders.get(key)) {
-          urlConnection.setRequestProperty(key, value);
+          urlConnection.addRequestProperty(key, value);
         }
       }
 
 			urlConnection.connect();
 
 			// The body is written after connect(); getResponseCode() below completes the exchange.
-			if (urlConnection.getRequestMethod().equals("POST") && requestBody != null) {
+			if (urlConnection.getDoOutput() && requestBody != null) {
 				out = urlConnection.getOutputStream();
 				out.write(requestBody);
 			}
@@ -170,7 +170,7 @@ public class V8HttpClient implements Cancellable {
 	}
 
 	public void sendText(String body, String responseType) {
-		// A null body throws here. An empty string becomes a zero-length body and therefore a GET.
+		// A null body throws here. An empty string becomes a zero-length body, so no body is sent.
 		send(body.getBytes(Charset.forName("UTF-8")), responseType);
 	}
 
