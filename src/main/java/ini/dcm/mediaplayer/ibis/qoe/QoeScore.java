@@ -133,35 +133,35 @@ public class QoeScore {
             "}";
 
     /**
-     * These are static, so values written by applyCoefficients are seen by every instance. The
-     * initial values stay in use until a coefficient set is applied.
+     * Each instance holds its own values, written by applyCoefficients. The initial values stay
+     * in use until a coefficient set is applied.
      */
-    private static Double coeffA1 = 4.964967208;
-    private static Double coeffA2 = 16.46062;
-    private static Double coeffA3 = 2.08184;
+    private Double coeffA1 = 4.964967208;
+    private Double coeffA2 = 16.46062;
+    private Double coeffA3 = 2.08184;
 
-    private static Double coeffAv1 = 1.757568216;
-    private static Double coeffAv2 = 0.00910769;
-    private static Double coeffAv3 = 0.002708346;
-    private static Double coeffAv4 = 0.133572238;
+    private Double coeffAv1 = 1.757568216;
+    private Double coeffAv2 = 0.00910769;
+    private Double coeffAv3 = 0.002708346;
+    private Double coeffAv4 = 0.133572238;
 
-    private static Double coeffT1 = 0.013031751;
-    private static Double coeffT2 = 0.00000218;
-    private static Double coeffT3 = 0.10372705;
-    private static Double coeffT4 = 0.147889458;
-    private static Double coeffT5 = 0.024168639;
+    private Double coeffT1 = 0.013031751;
+    private Double coeffT2 = 0.00000218;
+    private Double coeffT3 = 0.10372705;
+    private Double coeffT4 = 0.147889458;
+    private Double coeffT5 = 0.024168639;
 
-    private static Double coeffS1 = 1.812315483;
-    private static Double coeffS2 = 76116.65202;
-    private static Double coeffS3 = 0.11336997;
+    private Double coeffS1 = 9.963211795;
+    private Double coeffS2 = 19.12417144;
+    private Double coeffS3 = 7.850157023;
 
-    private static Double coeffV1 = 0.000153714;
-    private static Double coeffV2 = 0.996968341;
-    private static Double coeffV3 = 536.4631641;
-    private static Double coeffV4 = 0.146881062;
-    private static Double coeffV5 = 9.963211795;
-    private static Double coeffV6 = 19.12417144;
-    private static Double coeffV7 = 7.850157023;
+    private Double coeffV1 = 1.812315483;
+    private Double coeffV2 = 76116.65202;
+    private Double coeffV3 = 0.11336997;
+    private Double coeffV4 = 0.000153714;
+    private Double coeffV5 = 0.996968341;
+    private Double coeffV6 = 536.4631641;
+    private Double coeffV7 = 0.146881062;
 
     private String codecName;
     private String resolutionName;
@@ -286,7 +286,7 @@ public class QoeScore {
     }
 
     /**
-     * A null set leaves the current static values unchanged.
+     * A null set leaves the current values unchanged.
      */
     private void applyCoefficients(JsonObject coefficient) {
         if (coefficient != null) {
@@ -321,7 +321,8 @@ public class QoeScore {
 
     /**
      * Picks the coefficients for a fragment's codec and, with custom sets, its resolution. The
-     * cached set is returned while these match the first codec and resolution seen.
+     * cached set is returned while these match the first codec and resolution seen and the
+     * session is not mixed.
      */
     private JsonObject selectCoefficients(Fragment fragment) {
         String codec = fragment.codec;
@@ -335,10 +336,10 @@ public class QoeScore {
             codec = "H264";
         }
 
-        if (customCoefficients && codec.equals(codecName) && resolution.equals(resolutionName))
+        if (customCoefficients && !mixedCodecs && codec.equals(codecName) && resolution.equals(resolutionName))
             return currentCoefficient;
 
-        if (!customCoefficients && codec.equals(codecName))
+        if (!customCoefficients && !mixedCodecs && codec.equals(codecName))
             return currentCoefficient;
 
         // codecName keeps the first codec seen. Reaching here again means the codec changed (or,
@@ -420,6 +421,9 @@ public class QoeScore {
      */
     public JSONObject computeScores() {
         // Aggregation of stalling events
+        this.stallCount = 0;
+        this.totalDuration = 0;
+        this.timeGapSum = 0.0;
         for (int i = 0; i < chunkDurations.size(); i++) {
             stallCount++;
             this.totalDuration += chunkDurations.get(i);
@@ -458,6 +462,7 @@ public class QoeScore {
         if (p1 != 0 && p2 != 0)
             o35Score = p1 / p2;
 
+        String labelCodec = codecName;
         if (size > 0) {
             // For positive coefficients each factor lies in (0, 1], so stalls only move O46 toward
             // 1. With no stalls, no duration and no gaps, O46 equals O35.
@@ -468,7 +473,7 @@ public class QoeScore {
             o46Score = 1 + (o35Score - 1) * p3 * p4 * p5;
         } else {
             // No history yet: both scores are reported as 0 under the H264 label.
-            codecName = "H264";
+            labelCodec = "H264";
             o35Score = 0.0;
             o46Score = 0.0;
         }
@@ -482,7 +487,7 @@ public class QoeScore {
                 // Compose the display name of the coefficients.
                 selectedCoefficient = (invalidCoefficients ? "" + "INVALID " : "") + deviceType;
                 if (mixedCodecs) selectedCoefficient += " MIXED";
-                else selectedCoefficient += "_" + codecName;
+                else selectedCoefficient += "_" + labelCodec;
             }
             json.put("coefficientUsed", selectedCoefficient);
             json.put("O35", o35Score);
@@ -573,6 +578,7 @@ public class QoeScore {
                         videoFragmentDuration.remove(videoFragmentDuration.size() - 1);
                         videoFragmentPixelCount.remove(videoFragmentPixelCount.size() - 1);
                         videoFragmentSopf.remove(videoFragmentSopf.size() - 1);
+                        fragmentArray.remove(fragmentArray.size() - 1);
                     }
                 }
 
@@ -598,6 +604,9 @@ public class QoeScore {
         if (audioFragmentStartTime.size() == 0 || videoFragmentStartTime.size() == 0)
             return false;
 
+        // Audio is scored with the set chosen for the first video fragment of this update.
+        applyCoefficients(selectCoefficients(fragmentArray.get(0)));
+
         for (int i = 0; i < audioFragmentStartTime.size(); i++) {
             // One score per whole second from start/1000 up to (start + duration + 1)/1000,
             // exclusive. Start 0 with duration 4000 gives seconds 0 to 3.
@@ -619,8 +628,8 @@ public class QoeScore {
             int r = (int) ((double) (videoFragmentStartTime.get(i) + videoFragmentDuration.get(i) + 1.00000000001) / 1000);
 
             while (l < r) {
-                // Coefficients are chosen only here, so the audio scores above used whatever set
-                // was applied before, and the MOS step below uses the set chosen last.
+                // Coefficients are chosen again for each second here, and the MOS step below uses
+                // the set chosen last.
                 Fragment fragment = findFragmentAt(fragmentArray, l);
                 if (fragment != null) {
                     JsonObject coefficient = selectCoefficients(fragment);
