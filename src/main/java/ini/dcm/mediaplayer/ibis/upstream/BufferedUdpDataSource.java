@@ -126,7 +126,10 @@ public final class BufferedUdpDataSource implements DataSource {
                     // seconds without a datagram ends the stream.
                     if (++errorCount > 5) {
                         finished = true;
-                        packetBuffer.setEndOfStream();
+                        PacketBuffer buffer = packetBuffer;
+                        if (buffer != null) {
+                            buffer.setEndOfStream();
+                        }
                     }
                 }
             }
@@ -188,6 +191,7 @@ public final class BufferedUdpDataSource implements DataSource {
 
         bytesRemaining = 0;
         packetData = null;
+        packetBuffer = new PacketBuffer();
 
         try {
             address = InetAddress.getByName(host);
