@@ -311,7 +311,7 @@ public class ParsedMetaData implements MetaData {
         } else if (id.equals("TCOM")) {
             // The first TCOM fills comp, and later ones go to writ, which @WRT also writes.
             String v = (String) values.get("comp");
-            if (v == null || v == "")
+            if (v == null || v.isEmpty())
                 values.put("comp", value);
             else
                 values.put("writ", value);
@@ -349,7 +349,7 @@ public class ParsedMetaData implements MetaData {
         if (format.frameRate > 0)
             metaData.setValue("frmR", format.frameRate);
         else
-            metaData.setValue("frmR", 0);
+            metaData.setValue("frmR", 0f);
 
         if (format.rotationDegrees > 0)
             metaData.setValue("rotation-degrees", format.rotationDegrees);
