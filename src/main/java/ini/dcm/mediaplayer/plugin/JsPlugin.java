@@ -411,6 +411,7 @@ public class JsPlugin extends BaseNativePlugin
     synchronized (mutex) {
       this.illegalStateException = null;
 
+      final boolean[] done = {false};
       // The session is closed on the handler thread; wait until it is done.
       handler.post(
           new Runnable() {
@@ -422,17 +423,25 @@ public class JsPlugin extends BaseNativePlugin
                 illegalStateException = e;
               } finally {
                 synchronized (mutex) {
+                  done[0] = true;
                   mutex.notify();
                 }
               }
             }
           });
 
-      try {
-        // The runnable can only take the mutex once wait() releases it, so its notify() always
-        // comes after this wait has begun and cannot be missed.
-        mutex.wait();
-      } catch (InterruptedException e) {
+      boolean interrupted = false;
+      while (!done[0]) {
+        try {
+          // The runnable can only take the mutex once wait() releases it, so its notify() always
+          // comes after this wait has begun and cannot be missed.
+          mutex.wait();
+        } catch (InterruptedException e) {
+          interrupted = true;
+        }
+      }
+      if (interrupted) {
+        Thread.currentThread().interrupt();
       }
 
       if (this.illegalStateException != null) {
@@ -1059,6 +1068,7 @@ public class JsPlugin extends BaseNativePlugin
       this.pluginException = null;
       this.illegalStateException = null;
 
+      final boolean[] done = {false};
       // The session is opened on the handler thread; wait until it is done.
       handler.post(
           new Runnable() {
@@ -1072,6 +1082,7 @@ public class JsPlugin extends BaseNativePlugin
                 illegalStateException = e;
               } finally {
                 synchronized (mutex) {
+                  done[0] = true;
                   mutex.notify();
                 }
               }
@@ -1080,9 +1091,16 @@ public class JsPlugin extends BaseNativePlugin
 
       // The posted runnable needs the mutex to notify, and it can only get it once wait() releases
       // it, so the wake-up cannot come before the wait.
-      try {
-        mutex.wait();
-      } catch (InterruptedException e) {
+      boolean interrupted = false;
+      while (!done[0]) {
+        try {
+          mutex.wait();
+        } catch (InterruptedException e) {
+          interrupted = true;
+        }
+      }
+      if (interrupted) {
+        Thread.currentThread().interrupt();
       }
 
       if (this.pluginException != null) {
