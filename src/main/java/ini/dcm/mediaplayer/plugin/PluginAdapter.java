@@ -232,6 +232,9 @@ public class PluginAdapter implements Plugin {
 
     @Override
     public void setDrmCallback(final DrmCallback callback) {
+        if (nativePlugin.getDrmPlugin() == null) {
+            return;
+        }
         this.nativePlugin.getDrmPlugin().setCallback(new NativePlugin.DRMPlugin.Callback() {
             @Override
             public void onKeyError(int requestId, int code, String message) {
@@ -247,6 +250,9 @@ public class PluginAdapter implements Plugin {
 
     @Override
     public ContentProtection requireKeys(ContentProtection[] contentProtections) throws Exception {
+        if (nativePlugin.getDrmPlugin() == null) {
+            return null;
+        }
         NativePlugin.DRMPlugin.ContentProtection[] nativeProtection = new NativePlugin.DRMPlugin.ContentProtection[contentProtections.length];
         for (int i = 0; i < contentProtections.length; i++) {
             nativeProtection[i] = Converters.toNativeContentProtection(contentProtections[i]);
@@ -262,6 +268,9 @@ public class PluginAdapter implements Plugin {
 
     @Override
     public void onKeyRequest2(int requestId, KeyRequest keyRequest, ContentProtection contentProtection) throws Exception {
+        if (nativePlugin.getDrmPlugin() == null) {
+            return;
+        }
         // Writes the key request URL to the log.
         MediaLog.d("TEST_NeoPlugin", "onKeyRequest keyRequest.requestUrl = " + keyRequest.url);
         NativePlugin.DRMPlugin.ContentProtection nativeProtection = Converters.toNativeContentProtection(contentProtection);
@@ -276,6 +285,9 @@ public class PluginAdapter implements Plugin {
 
     @Override
     public void onKeyResult2(int requestId, KeyResult keyResult) throws Exception {
+        if (nativePlugin.getDrmPlugin() == null) {
+            return;
+        }
         NativePlugin.DRMPlugin.KeyResult nativeKeyResult = Converters.toNativeKeyResult(keyResult);
 
         try {
