@@ -216,6 +216,7 @@ class PluginUpdateManager implements Logger {
         }
 
         pluginState.message = message;
+        pluginState.scripts.clear();
         pluginState.scripts.putAll(scripts);
         pluginState.sources.clear();
         return true;
@@ -228,13 +229,20 @@ class PluginUpdateManager implements Logger {
         loaders.clear();
     }
 
+    private void releaseLoader(String name) {
+        Loader loader = loaders.remove(name);
+        if (loader != null) {
+            loader.release();
+        }
+    }
+
     /**
      * init.jsonの内容を処理する
      */
     @Override
     public void logWarning(String content) {
         DownloadState downloadNextState = DownloadState.None;
-        loaders.remove("init");
+        releaseLoader("init");
 
         try {
             PluginInitializationMessage message = PluginInitializationMessage.create(content);
@@ -310,7 +318,7 @@ class PluginUpdateManager implements Logger {
      */
     @Override
     public void logEvent(String name, final String content) {
-        loaders.remove(name);
+        releaseLoader(name);
 
         if (scriptStore == null) {
             scriptStore = new ScriptStore();
@@ -326,6 +334,7 @@ class PluginUpdateManager implements Logger {
 
         if (loaders.isEmpty()) {
             Map<String, VersionedStore.Record> scripts = new HashMap<>();
+            Map<String, ScriptEntry> updatedEntries = new HashMap<>();
 
             String timeStamp = new Date().toString();
 
@@ -341,7 +350,7 @@ class PluginUpdateManager implements Logger {
                 if (this.initMessage.plugins.get(name1) == null) {
                     continue;
                 }
-                activeScripts.put(name1, new ScriptEntry(name1, version, initMessage.plugins.get(name1).url, content2));
+                updatedEntries.put(name1, new ScriptEntry(name1, version, initMessage.plugins.get(name1).url, content2));
                 scripts.put(name1, new VersionedStore.Record(version, timeStamp, content2));
             }
             updatedScripts = null;
@@ -354,8 +363,14 @@ class PluginUpdateManager implements Logger {
                     try {
                         // スクリプトを有効にする
                         success = listener.onUpdatedScript(entry.getKey(), entry.getValue().content);
-                        // キャッシュを更新する
-                        pluginCache.save(entry.getKey(), entry.getValue());
+                        // The listener never accepts init.json, which is no plugin; it is cached anyway
+                        if (success || TextUtils.equals(entry.getKey(), "init")) {
+                            if (updatedEntries.containsKey(entry.getKey())) {
+                                activeScripts.put(entry.getKey(), updatedEntries.get(entry.getKey()));
+                            }
+                            // キャッシュを更新する
+                            pluginCache.save(entry.getKey(), entry.getValue());
+                        }
                     } catch (PluginException error) {
                         MediaLog.logWarningWithThrowable(TAG, "script update error: " + error, error);
                         success = false;
@@ -379,7 +394,7 @@ class PluginUpdateManager implements Logger {
      */
     @Override
     public void logDetail(String name, String content) {
-        loaders.remove(name);
+        releaseLoader(name);
         pluginState.sources.put(name, content);
 
         MediaLog.logDebug(TAG, "script [" + name + "] loaded");
@@ -425,6 +440,7 @@ class PluginUpdateManager implements Logger {
             finishPreparation(false);
         } else if (downloadState == DownloadState.UserScriptUpdate) {
             cancelLoaders();
+            scriptStore = null;
             MediaLog.logInfoWithThrowable(TAG, "script update error: " + error.toString(), error);
             // 更新中に発生したエラーは、結果通知により呼びだし元で処理を決めさせる
             preparationListener.onScriptUpdateResult(name, false);
