@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Builds a text report from a MediaDrm metrics bundle and appends it to the message of a rebuilt
@@ -91,10 +92,11 @@ public class DrmMetricsUtil {
         try {
             String build = buildMetricsReport(metrics, e);
             // SessionException exists only from API 29, hence the guard. The rebuilt exception
-            // always uses code 1.
+            // keeps the original error code.
             if (Build.VERSION.SDK_INT >= 29 &&
                     e instanceof MediaDrm.SessionException) {
-                Exception newException = new MediaDrm.SessionException(1, e.getMessage() + build);
+                Exception newException = new MediaDrm.SessionException(
+                        ((MediaDrm.SessionException) e).getErrorCode(), e.getMessage() + build);
                 // Copying the stack trace keeps the original throw site in the rebuilt exception.
                 newException.setStackTrace(e.getStackTrace());
                 return newException;
@@ -160,8 +162,11 @@ public class DrmMetricsUtil {
                     report.append("  ").append(error).append(",\n");
                 }
                 // Removes the comma after the last element: length-2 is the ',' before the final
-                // '\n', so "  5,\n" becomes "  5\n".
-                report.deleteCharAt(report.length() - 2).append("]\n");
+                // '\n', so "  5,\n" becomes "  5\n". An empty array has no comma to remove.
+                if (report.charAt(report.length() - 2) == ',') {
+                    report.deleteCharAt(report.length() - 2);
+                }
+                report.append("]\n");
             } else if (SESSION_TIME_KEYS.contains(key)) {
                 report.append(key).append(": [\n");
                 PersistableBundle times = metrics.getPersistableBundle(key);
@@ -199,7 +204,8 @@ public class DrmMetricsUtil {
     private static String formatTimestamp(long timestamp) {
         // A new SimpleDateFormat is created per call because instances are not thread-safe.
         DateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
-        Date date = new Date(timestamp + 32400L);
+        format.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
+        Date date = new Date(timestamp);
         return format.format(date) + " GMT +09:00";
     }
 
