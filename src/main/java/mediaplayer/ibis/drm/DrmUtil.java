@@ -166,6 +166,8 @@ public class DrmUtil {
             } else {
                 throw e;
             }
+        } finally {
+            mediaDrm.release();
         }
     }
 
@@ -192,10 +194,14 @@ public class DrmUtil {
                     int type = getWireType(tag);
                     int fieldNumber = getFieldNumber(tag);
 
-                    // Only length-delimited fields are read. A varint, fixed-width or invalid wire
-                    // type ends the scan, and later fields stay unset.
-                    if (type == -1 || type == 0 || type == 1) {
+                    // Only length-delimited fields are read and varints are skipped. A fixed-width
+                    // or invalid wire type ends the scan, and later fields stay unset.
+                    if (type == -1 || type == 1) {
                         break;
+                    } else if (type == 0) {
+                        while ((initData[pos++] & 0x80) != 0) {
+                            // skip varint bytes
+                        }
                     } else if (type == 2) {
                         // The length is a single byte, 0 to 255. If it runs past the array,
                         // arraycopy throws and the fields read so far are kept.
