@@ -351,7 +351,7 @@ public class IbisDrmSession implements DrmSession {
             // the null value.
             this.requestHeaders.put("Header", parsePlayReadyUrl(prepareInitData));
             this.requestHeaders.put("Action", "GenerateLicChallenge");
-            ExoMediaDrm.KeyRequest keyRequest = this.mediaDrm.getKeyRequest(this.sessionId, schemeDataList, keyType, this.requestHeaders);
+            ExoMediaDrm.KeyRequest keyRequest = this.pendingKeyRequest = this.mediaDrm.getKeyRequest(this.sessionId, schemeDataList, keyType, this.requestHeaders);
             // This is sent as request code 2, so the reply comes back through onKeyResponse.
             this.requestHandler.sendRequest(2, keyRequest, retry);
         } catch (Exception exception) {
@@ -487,9 +487,7 @@ public class IbisDrmSession implements DrmSession {
                     break;
                 case 2:
                     if (this.offlineKeySetId != null && !this.restoreKeys()) {
-                        if (this.restoreKeys()) {
-                            this.requestKeys(currentSessionId, 2, retry);
-                        }
+                        // Restoring failed; the error has already been reported.
                     } else {
                         this.requestKeys(currentSessionId, 2, retry);
                     }
@@ -669,10 +667,11 @@ public class IbisDrmSession implements DrmSession {
             }
             pendingKeyRequest = mediaDrm.getKeyRequest(keyData, schemeDataList, requestType, requestHeaders);
             if (eventHandler != null && eventListener != null) {
+                final byte[] keyRequestData = pendingKeyRequest.getData();
                 eventHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        eventListener.onDrmKeyRequest(pendingKeyRequest.getData());
+                        eventListener.onDrmKeyRequest(keyRequestData);
                     }
                 });
             }
@@ -1055,9 +1054,8 @@ public class IbisDrmSession implements DrmSession {
 
                                     throw new NotProvisionedException("HTTP error: " + res.responseCode + body);
                                 }
-                            } else {
-                                throw new KeyResponseHttpException("HTTP error: " + res.responseCode, info);
                             }
+                            throw new KeyResponseHttpException("HTTP error: " + res.responseCode, info);
                         }
                         break;
                     default:
