@@ -41,7 +41,7 @@ public final class MediaServerAdsHttpUtil {
         }
 
         public final boolean isSuccessful() {
-            return this.responseCode >= 200 && this.responseCode < 299;
+            return this.responseCode >= 200 && this.responseCode < 300;
         }
     }
 
@@ -160,7 +160,7 @@ public final class MediaServerAdsHttpUtil {
                     MediaLog.logDebug(TAG, Base64.encodeToString(responseBody, 2));
                 }
                 if (location != null) {
-                    url = location;
+                    url = new URL(new URL(url), location).toString();
                     redirectCount++;
                     continue;
                 }
