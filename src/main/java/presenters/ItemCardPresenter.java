@@ -114,6 +114,7 @@ public final class ItemCardPresenter extends BaseFragmentPresenter {
             request.error(2131230939);
             request.into(imageCardView.getMainImageView());
         } else {
+            Picasso.with(viewHolder.view.getContext()).cancelRequest(imageCardView.getMainImageView());
             imageCardView.setMainImage(null);
         }
     }
