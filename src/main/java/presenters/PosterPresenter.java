@@ -73,6 +73,7 @@ public final class PosterPresenter extends BaseFragmentPresenter {
             request.error(placeholderDrawable);
             request.into(cardView.getMainImageView());
         } else {
+            Picasso.with(viewHolder.view.getContext()).cancelRequest(cardView.getMainImageView());
             cardView.setMainImage(null);
         }
 
