@@ -337,7 +337,7 @@ public class MediaProvider extends ContentProvider {
 				final String[] titleKey = new String[]{values.
 				  getAsString(Fields.PROP_VIDEO_TITLE_ID)};
 				cursor = db.query(Tables.PROP_TITLES_TABLE,
-				  new String[]{Fields.PROP_VIDEO_TITLE_ID},
+				  new String[]{"_id"},
 				  Fields.PROP_VIDEO_TITLE_ID + " = ?", titleKey, null, null, null);
 				newId = -1L;
 				if (cursor.moveToFirst()) {
