@@ -13,6 +13,7 @@ import android.os.Parcel;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
 
 import com.ixvano.android.danimestb.MyApplication;
 import com.ixvano.android.danimestb.command.Command.CommandResult;
@@ -23,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import kotlin.Unit;
 
@@ -46,6 +48,7 @@ import app.provider.ContentsContract;
 import app.provider.PersonsContract;
 import app.request.IndexDownloadRequest;
 import app.request.KeyVisualRequest;
+import app.ui.support.UserAgentProvider;
 import customdata.ResponseCollector;
 import request.CustomDataLauncherKt;
 
@@ -228,5 +231,18 @@ public class RequestJobsTest {
         CommandResult result = StandIn.run(new UserStatusRequest(activity));
         assertFalse(result.isSuccess() || result.isCancelled());
         assertEquals(97, ((HttpClient.Response) result.arg(0)).getErrorCode());
+    }
+
+    @Test
+    public void theDeviceIdOfTheUserAgentIsAsciiInAnArabicLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().remove("uuid").commit();
+            String id = UserAgentProvider.getOrCreateUuid(app);
+            assertTrue(id, id.matches("1[0-9a-f]{81}"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
