@@ -143,6 +143,7 @@ public final class ContentCardPresenter extends BaseFragmentPresenter {
             request.error(placeholderDrawable);
             request.into(cardView.getMainImageView());
         } else {
+            Picasso.with(viewHolder.view.getContext()).cancelRequest(cardView.getMainImageView());
             cardView.setMainImage(null);
         }
 
