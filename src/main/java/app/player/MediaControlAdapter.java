@@ -72,6 +72,6 @@ public final class MediaControlAdapter implements MediaController.MediaPlayerCon
 
     @Override
     public final int getAudioSessionId() {
-        return presenter.getBufferedPercent();
+        return presenter.getAudioSessionId();
     }
 }

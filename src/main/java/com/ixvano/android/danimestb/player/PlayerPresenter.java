@@ -536,6 +536,10 @@ public class PlayerPresenter extends SurfaceView implements
         return bufferPercent;
     }
 
+    public final int getAudioSessionId() {
+        return mediaPlayer.getAudioSessionId();
+    }
+
     /**
      * Example: 25 percent of a 120000 ms duration is 30000.
      */
