@@ -23,6 +23,7 @@ import com.ixvano.android.danimestb.ui.activities.ApplicationInformationActivity
 import com.ixvano.android.danimestb.ui.activities.CheckLocalIdActivity;
 import com.ixvano.android.danimestb.ui.activities.ContinueActivity;
 import com.ixvano.android.danimestb.ui.activities.MainActivity;
+import com.ixvano.android.danimestb.providers.ProviderContract.UserStatusContract;
 import com.ixvano.android.danimestb.ui.activities.SettingsActivity;
 import com.ixvano.android.danimestb.ui.activities.SplashActivity;
 import com.ixvano.android.danimestb.ui.fragments.TopBrowseFragment;
@@ -132,6 +133,10 @@ public class StartupTest {
         app.run(500);
         assertTrue(app.log.toString(), app.top() instanceof ApplicationInformationActivity);
         assertTrue(app.visibleText(), app.visibleText().contains("バージョン 1.0"));
+        // a change of the stored status while the settings are covered keeps their entries
+        app.top().getContentResolver().delete(UserStatusContract.CONTENT_URI, null, null);
+        app.run(200);
+        assertEquals("年齢認証 新規登録 アプリ情報 ライセンス", titles(settings));
         settings.onGuidedActionClicked(settings.getActions().get(3));
         app.run(500);
         WebView page = app.top().findViewById(R.id.web_view);
