@@ -25,12 +25,12 @@ public final class BufferedUdpDataSource implements DataSource {
 
     private PacketBuffer packetBuffer;
     /**
-     * FIFO shared by the receiver thread and the reading side; only enqueue and dequeue are
+     * FIFO shared by the receiver thread and the reading side; enqueue, dequeue and clear are
      * synchronized.
      */
     public class PacketBuffer {
         private ArrayList<byte[]> queue;
-        private boolean endOfStream;
+        private volatile boolean endOfStream;
 
         public PacketBuffer() {
             queue = new ArrayList<>();
@@ -67,7 +67,7 @@ public final class BufferedUdpDataSource implements DataSource {
             endOfStream = true;
         }
 
-        public void clear() {
+        public synchronized void clear() {
             queue.clear();
         }
     }
@@ -83,7 +83,7 @@ public final class BufferedUdpDataSource implements DataSource {
      * Receives datagrams until finish() is called or more than five receives in a row fail.
      */
     private class ReceiverThread extends Thread {
-        private boolean finished;
+        private volatile boolean finished;
         private int errorCount = 0;
         private boolean cancelled = false;
         private BufferedUdpDataSource owner;
@@ -205,6 +205,10 @@ public final class BufferedUdpDataSource implements DataSource {
                 socket = new DatagramSocket(socketAddress);
             }
         } catch (IOException e) {
+            if (multicastSocket != null) {
+                multicastSocket.close();
+                multicastSocket = null;
+            }
             throw new BufferedUdpDataSourceException(e);
         }
 
@@ -215,6 +219,9 @@ public final class BufferedUdpDataSource implements DataSource {
             socket.setReceiveBufferSize(16384 * 100);
             socket.setReuseAddress(true);
         } catch (SocketException e) {
+            socket.close();
+            socket = null;
+            multicastSocket = null;
             throw new BufferedUdpDataSourceException(e);
         }
 
