@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import net.selberex.MediaServerAdsHttpUtil;
 import stubs.server.StandInServer;
 
 /** A caller's server-side ad session on the stand-in: the content plays through a pre-roll and a mid-roll ad. */
@@ -64,5 +69,29 @@ public class MediaServerAdsTest {
             }
         }
         assertEquals(beacons, server.adBeacons());
+    }
+
+    @Test
+    public void aRedirectWithARelativeLocationIsFollowed() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/ads/old", exchange -> {
+            exchange.getResponseHeaders().add("Location", "new");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.createContext("/ads/new", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            MediaServerAdsHttpUtil.HttpResponse response = MediaServerAdsHttpUtil.doHttpRequest(5000, null, null,
+                    "http://localhost:" + server.getAddress().getPort() + "/ads/old");
+            assertEquals(200, response.responseCode);
+            assertEquals("ok", new String(response.body, StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
     }
 }
