@@ -89,8 +89,8 @@ class HttpRequestCallback implements JavaVoidCallback {
       }
       responseType = getResponseType(self);
 
-      // Bytes take precedence over text. With neither, a null body goes out, which V8HttpClient
-      // sends as GET.
+      // Bytes take precedence over text. With neither, a null body goes out, and V8HttpClient
+      // sends no body.
       if (bodyBytes != null) {
         wrapper.send(bodyBytes, responseType);
       } else if (body != null) {
