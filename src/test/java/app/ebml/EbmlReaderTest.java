@@ -40,4 +40,11 @@ public class EbmlReaderTest {
         assertFalse(new EbmlReader().sniff(input(header(3))));
         assertFalse(new EbmlReader().sniff(input(new byte[] {0, 1, 2, 3, 4, 5, 6, 7})));
     }
+
+    @Test
+    public void sniffFindsTheHeaderAfterNonzeroLeadingBytes() throws IOException {
+        byte[] data = header(4);
+        data[0] = 0x7F;
+        assertTrue(new EbmlReader().sniff(input(data)));
+    }
 }
