@@ -533,6 +533,10 @@ public class PlayerPresenter extends SurfaceView implements
     }
 
     public final int getBufferedPercent() {
+        return bufferPercent;
+    }
+
+    public final int getAudioSessionId() {
         return mediaPlayer.getAudioSessionId();
     }
 
