@@ -133,7 +133,7 @@ public class PlayerPresenter extends SurfaceView implements
         if (manager == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusRequest != null) {
                 manager.abandonAudioFocusRequest(focusRequest);
             }
@@ -146,26 +146,25 @@ public class PlayerPresenter extends SurfaceView implements
         if (requestFocus) {
             this.focusListener = focusChange -> {
                 ((PlaybackOverlayFragment) view).onAudioFocusChange(focusChange);
-                // 1 and -3 are the AudioManager focus-gain and may-duck codes; other changes only
-                // reach the view.
+                // Focus gain and may-duck loss set the volume; other changes only reach the view.
                 switch (focusChange) {
-                    case 1:
+                    case AudioManager.AUDIOFOCUS_GAIN:
                         mediaPlayer.setVolume(1.0f, 1.0f);
                         break;
-                    case -3:
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                         // Lower the volume while another app ducks us.
                         mediaPlayer.setVolume(0.3f, 0.3f);
                         break;
                 }
 
             };
-            if (Build.VERSION.SDK_INT >= 26) {
-                AudioAttributes attrs = new AudioAttributes.Builder().setUsage(1).setContentType(3).build();
-                focusRequest = (new AudioFocusRequest.Builder(1)).setAudioAttributes(attrs).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build();
+                focusRequest = (new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)).setAudioAttributes(attrs).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true)
                         .setOnAudioFocusChangeListener(focusListener).build();
                 manager.requestAudioFocus(focusRequest);
             } else {
-                manager.requestAudioFocus(focusListener, 3, 1);
+                manager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
         }
 
@@ -638,16 +637,16 @@ public class PlayerPresenter extends SurfaceView implements
 
     public final void onInfo(int infoCode, int extra) {
         Objects.toString(state);
-        if (infoCode == 701) {
+        if (infoCode == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             // buffering started
             ((PlaybackOverlayFragment)view).onPlayerStateChanged(
                     state, true);
-        } else if (infoCode == 702) {
+        } else if (infoCode == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             // buffering ended
             ((PlaybackOverlayFragment)view).onPlayerStateChanged(
                     state, false);
         }
-        else if(infoCode == 100104){
+        else if(infoCode == MediaPlayer.MEDIA_INFO_CURRENT_PLAYING_BANDWIDTH){
             // The stored setting is a 1-based rank; a rank outside the values falls back to the
             // highest quality, which is also the default. The extra value is logged as the playing
             // bitrate.
