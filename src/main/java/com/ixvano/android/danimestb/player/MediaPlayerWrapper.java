@@ -38,15 +38,15 @@ public final class MediaPlayerWrapper implements PlayerContracts {
      * fires. A listener that is not a PlayerPresenter therefore fails with ClassCastException at
      * event time, not at registration.
      */
-    private PlayerContracts.LifecycleListener prepareCallback;
-    private PlayerContracts.ReleaseListener preparedCallback;
-    private PlayerContracts.SourceListener videoSizeCallback;
-    private PlayerContracts.CompletionListener bufferingCallback;
-    private PlayerContracts.PreparedListener completionCallback;
-    private PlayerContracts.SeekListener errorCallback;
-    private PlayerContracts.ErrorListener infoCallback;
-    private PlayerContracts.InfoListener pluginErrorCallback;
-    private PlayerContracts.FocusListener seekCompleteCallback;
+    private PlayerContracts.PluginPrepareListener prepareCallback;
+    private PlayerContracts.PreparedListener preparedCallback;
+    private PlayerContracts.VideoSizeListener videoSizeCallback;
+    private PlayerContracts.BufferingListener bufferingCallback;
+    private PlayerContracts.CompletionListener completionCallback;
+    private PlayerContracts.ErrorListener errorCallback;
+    private PlayerContracts.InfoListener infoCallback;
+    private PlayerContracts.PluginErrorListener pluginErrorCallback;
+    private PlayerContracts.SeekCompleteListener seekCompleteCallback;
     private final String pluginName;
     /** プラグインの準備完了を受信した際に実行されるリスナー。*/
     private final NativePlugin.PreparationListener nativePreparationListener = new NativePlugin.PreparationListener() {
@@ -232,7 +232,7 @@ public final class MediaPlayerWrapper implements PlayerContracts {
      * Like the other listener setters, a null listener is ignored and any earlier registration
      * stays. A second call replaces the stored callback.
      */
-    public final void setOnCompletionListener(final PlayerContracts.PreparedListener f) {
+    public final void setOnCompletionListener(final PlayerContracts.CompletionListener f) {
 
         if (mediaPlayer != null && f != null) {
             completionCallback = f;
@@ -242,7 +242,7 @@ public final class MediaPlayerWrapper implements PlayerContracts {
         }
     }
 
-    public final void setOnErrorListener(final PlayerContracts.SeekListener f) {
+    public final void setOnErrorListener(final PlayerContracts.ErrorListener f) {
 
         if (mediaPlayer != null && f != null) {
             errorCallback = f;
@@ -252,7 +252,7 @@ public final class MediaPlayerWrapper implements PlayerContracts {
         }
     }
 
-    public final void setOnInfoListener(final PlayerContracts.ErrorListener f) {
+    public final void setOnInfoListener(final PlayerContracts.InfoListener f) {
 
         if (mediaPlayer != null && f != null) {
             infoCallback = f;
@@ -266,7 +266,7 @@ public final class MediaPlayerWrapper implements PlayerContracts {
      * Unlike the other setters, this one writes no log lines, and it installs the listener on the
      * plugin rather than the player.
      */
-    public final void setOnPluginErrorListener(final PlayerContracts.InfoListener f) {
+    public final void setOnPluginErrorListener(final PlayerContracts.PluginErrorListener f) {
 
         if (jsPlugin != null && f != null) {
             pluginErrorCallback = f;
@@ -274,7 +274,7 @@ public final class MediaPlayerWrapper implements PlayerContracts {
         }
     }
 
-    public final void preparePlugin(final PlayerContracts.LifecycleListener f) {
+    public final void preparePlugin(final PlayerContracts.PluginPrepareListener f) {
 
         if (mediaPlayer != null && f != null) {
             prepareCallback = f;
@@ -284,7 +284,7 @@ public final class MediaPlayerWrapper implements PlayerContracts {
         }
     }
 
-    public final void setOnPreparedListener(final PlayerContracts.ReleaseListener f) {
+    public final void setOnPreparedListener(final PlayerContracts.PreparedListener f) {
 
         if (mediaPlayer != null && f != null) {
             preparedCallback = f;
@@ -294,7 +294,7 @@ public final class MediaPlayerWrapper implements PlayerContracts {
         }
     }
 
-    public final void setOnSeekCompleteListener(final PlayerContracts.FocusListener f) {
+    public final void setOnSeekCompleteListener(final PlayerContracts.SeekCompleteListener f) {
 
         if (mediaPlayer != null && f != null) {
             seekCompleteCallback = f;
@@ -304,7 +304,7 @@ public final class MediaPlayerWrapper implements PlayerContracts {
         }
     }
 
-    public final void setOnVideoSizeChangedListener(final PlayerContracts.SourceListener f) {
+    public final void setOnVideoSizeChangedListener(final PlayerContracts.VideoSizeListener f) {
 
         if (mediaPlayer != null && f != null) {
             videoSizeCallback = f;
@@ -478,7 +478,7 @@ public final class MediaPlayerWrapper implements PlayerContracts {
         }
     }
 
-    public final void setOnBufferingUpdateListener(final PlayerContracts.CompletionListener f) {
+    public final void setOnBufferingUpdateListener(final PlayerContracts.BufferingListener f) {
 
         if (mediaPlayer != null && f != null) {
             bufferingCallback = f;

@@ -4,30 +4,30 @@ package com.ixvano.android.danimestb.player;
  * Marker interfaces; none declares methods, so implementing them requires nothing.
  */
 interface PlayerContracts {
-    interface PreparedListener {
-    }
-
-    interface FocusListener {
-    }
-
-    interface InfoListener {
-    }
-
-    interface SourceListener {
-    }
-
-    interface ReleaseListener {
-    }
-
     interface CompletionListener {
     }
 
-    interface SeekListener {
+    interface SeekCompleteListener {
+    }
+
+    interface PluginErrorListener {
+    }
+
+    interface VideoSizeListener {
+    }
+
+    interface PreparedListener {
+    }
+
+    interface BufferingListener {
     }
 
     interface ErrorListener {
     }
 
-    interface LifecycleListener {
+    interface InfoListener {
+    }
+
+    interface PluginPrepareListener {
     }
 }

@@ -37,9 +37,9 @@ import java.util.Map;
 import java.util.Objects;
 
 public class PlayerPresenter extends SurfaceView implements
-        PlayerContracts.CompletionListener, PlayerContracts.InfoListener, PlayerContracts.SeekListener,
-        PlayerContracts.ErrorListener, PlayerContracts.LifecycleListener, PlayerContracts.ReleaseListener,
-        PlayerContracts.PreparedListener, PlayerContracts.SourceListener, PlayerContracts.FocusListener,
+        PlayerContracts.BufferingListener, PlayerContracts.PluginErrorListener, PlayerContracts.ErrorListener,
+        PlayerContracts.InfoListener, PlayerContracts.PluginPrepareListener, PlayerContracts.PreparedListener,
+        PlayerContracts.CompletionListener, PlayerContracts.VideoSizeListener, PlayerContracts.SeekCompleteListener,
         SurfaceHolder.Callback {
 
     private static final int MSG_SEEK = 1;
