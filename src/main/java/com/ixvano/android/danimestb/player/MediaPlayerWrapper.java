@@ -187,7 +187,7 @@ public final class MediaPlayerWrapper implements PlayerContracts {
              */
             final boolean accept(final int what, final int extra) {
 
-                if (what != 100107) {
+                if (what != MediaPlayer.MEDIA_INFO_VIDEO_BUFFER_OVERFLOW) {
                     lastExtra = extra;
                     lastWhat = what;
                     return true;
