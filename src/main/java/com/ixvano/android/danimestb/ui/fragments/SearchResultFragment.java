@@ -110,42 +110,42 @@ public class SearchResultFragment extends VerticalGridSupportFragment implements
 
     @Override
     @NonNull
-    public final Loader<Cursor> onCreateLoader(int i, @Nullable Bundle bundle) {
-        String str;
-        String[] strArr;
-        String str2;
+    public final Loader<Cursor> onCreateLoader(int id, @Nullable Bundle bundle) {
+        String titleType;
+        String[] selectionArgs;
+        String selection;
         // title_type is written into the SQL as a literal "1" for songs, else "0"; every other
         // value goes through selection args.
         if (this.indexType.isSong()) {
-            str = "1";
+            titleType = "1";
         } else {
-            str = "0";
+            titleType = "0";
         }
         // A secondCode of 0 or less drops the row filter. firstCode 3 with secondCode 0 matches
         // index_column = 3 alone.
         if (this.searchIndex.secondCode > 0) {
             if (this.indexType.isContentsUri()) {
-                str2 = "title_type = " + str + " AND service_id = ? AND index_type = ? AND index_column = ? AND index_row = ?";
+                selection = "title_type = " + titleType + " AND service_id = ? AND index_type = ? AND index_column = ? AND index_row = ?";
             } else {
-                str2 = "service_id = ? AND index_type = ? AND index_column = ? AND index_row = ?";
+                selection = "service_id = ? AND index_type = ? AND index_column = ? AND index_row = ?";
             }
             // Order must match the placeholders: service, index type, column, row.
-            strArr = new String[]{this.indexType.getSearchCode(), this.indexType.getSearchType(), Integer.toString(this.searchIndex.firstCode), Integer.toString(this.searchIndex.secondCode)};
+            selectionArgs = new String[]{this.indexType.getSearchCode(), this.indexType.getSearchType(), Integer.toString(this.searchIndex.firstCode), Integer.toString(this.searchIndex.secondCode)};
         } else {
             if (this.indexType.isContentsUri()) {
-                str2 = "title_type = " + str + " AND service_id = ? AND index_type = ? AND index_column = ?";
+                selection = "title_type = " + titleType + " AND service_id = ? AND index_type = ? AND index_column = ?";
             } else {
-                str2 = "service_id = ? AND index_type = ? AND index_column = ?";
+                selection = "service_id = ? AND index_type = ? AND index_column = ?";
             }
-            strArr = new String[]{this.indexType.getSearchCode(), this.indexType.getSearchType(), Integer.toString(this.searchIndex.firstCode)};
+            selectionArgs = new String[]{this.indexType.getSearchCode(), this.indexType.getSearchType(), Integer.toString(this.searchIndex.firstCode)};
         }
-        return new CursorLoader(getActivity(), this.indexType.getContentUri(), null, str2, strArr, "_id");
+        return new CursorLoader(getActivity(), this.indexType.getContentUri(), null, selection, selectionArgs, "_id");
     }
 
     @Override
-    public final void onItemClicked(Presenter.ViewHolder viewHolder, Object obj, RowPresenter.ViewHolder viewHolder2, Row obj2) {
-        if (obj instanceof ContentItem2) {
-            AccountActions.openContent(getActivity(), (ContentItem2) obj);
+    public final void onItemClicked(Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+        if (item instanceof ContentItem2) {
+            AccountActions.openContent(getActivity(), (ContentItem2) item);
         }
         Bundle bundle = new Bundle();
         bundle.putString("screen_name", getLabel());
@@ -154,19 +154,19 @@ public class SearchResultFragment extends VerticalGridSupportFragment implements
     }
 
     @Override
-    public final void onLoadFinished(@NonNull Loader loader, Object obj) {
-        Cursor cursor = (Cursor) obj;
+    public final void onLoadFinished(@NonNull Loader loader, Object data) {
+        Cursor cursor = (Cursor) data;
         // Every result is swapped in, so a null or empty cursor clears any earlier rows.
         this.adapter.changeCursor(cursor);
-        // The empty view fills the container (-1 is MATCH_PARENT, 0 is View.VISIBLE).
+        // The empty view fills the container.
         if (this.adapter.size() <= 0) {
             if (this.container != null && this.emptyView != null) {
                 this.container.removeView(this.emptyView);
             }
             this.container = (FrameLayout) getView().findViewById(2131361997);
             this.emptyView = View.inflate(getContext(), 2131558539, null);
-            this.emptyView.setVisibility(0);
-            this.container.addView(this.emptyView, new FrameLayout.LayoutParams(-1, -1));
+            this.emptyView.setVisibility(View.VISIBLE);
+            this.container.addView(this.emptyView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } else if (this.container != null && this.emptyView != null) {
             this.container.removeView(this.emptyView);
         }
@@ -194,7 +194,7 @@ public class SearchResultFragment extends VerticalGridSupportFragment implements
         }
         if (textView != null) {
             textView.setIncludeFontPadding(false);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 textView.setFallbackLineSpacing(false);
             }
         }
