@@ -91,13 +91,13 @@ public class ContinueFragment extends Fragment implements Labeled {
             (new AlertDialog.Builder(this.getActivity())).setTitle(2131689726).setCancelable(false).setMessage(continueData.title + "\n" + continueData.subtitle).setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    // 4 is KeyEvent.KEYCODE_BACK: it closes the dialog and the activity. 84 is
-                    // KEYCODE_SEARCH; it is consumed so search cannot open over the dialog. The
+                    // KEYCODE_BACK closes the dialog and the activity. KEYCODE_SEARCH
+                    // is consumed so search cannot open over the dialog. The
                     // dialog is not cancelable, so only these keys and the buttons close it.
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         dialog.dismiss();
                         ContinueFragment.this.finishFragment(ContinueFragment.this);
-                    } else if (keyCode == 84) {
+                    } else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                         return true;
                     }
 

@@ -18,8 +18,8 @@ public class MessageFragment extends Fragment {
      */
     public void clearMessage() {
         this.messageView.setText("");
-        // Visibility 4 hides the text but keeps its layout space.
-        this.messageView.setVisibility(4);
+        // INVISIBLE hides the text but keeps its layout space.
+        this.messageView.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -43,6 +43,6 @@ public class MessageFragment extends Fragment {
 
     public void showMessage(String message) {
         this.messageView.setText(message);
-        this.messageView.setVisibility(0);
+        this.messageView.setVisibility(View.VISIBLE);
     }
 }
