@@ -14,7 +14,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		// Only below API 26 are tiles rebuilt at boot. From 26 on, recommendations are
 		// preview-channel programs, which this receiver does not refresh.
-		if(Build.VERSION.SDK_INT < 26){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
 			(new UpdateRecommendationsJobService()).refreshRecommendations(context);
 		}
 	}

@@ -371,7 +371,7 @@ public class GenreFragment extends BrowseSupportFragment implements LoaderManage
             if (titleText != null) {
                 titleText.setIncludeFontPadding(false);
                 // Extra title styling runs only on API 28 and above.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     titleText.setFallbackLineSpacing(false);
                 }
             }

@@ -1363,7 +1363,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
         if (mediaSession == null && getActivity() != null) {
             mediaSession = new MediaSession(getActivity(), "dAnimeStore");
             mediaSession.setCallback(new SessionCallback());
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS |
                         MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
             }
