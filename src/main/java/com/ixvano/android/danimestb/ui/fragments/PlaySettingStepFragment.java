@@ -2,6 +2,7 @@ package com.ixvano.android.danimestb.ui.fragments;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -208,8 +209,8 @@ public final class PlaySettingStepFragment extends GuidedStepSupportFragment imp
     @SuppressLint("RestrictedApi")
     protected void onProvideFragmentTransitions() {
         super.onProvideFragmentTransitions();
-        setEnterTransition(new FadeAndShortSlide(8388613));
-        setExitTransition(new FadeAndShortSlide(8388613));
+        setEnterTransition(new FadeAndShortSlide(Gravity.END));
+        setExitTransition(new FadeAndShortSlide(Gravity.END));
     }
 
     @Override
