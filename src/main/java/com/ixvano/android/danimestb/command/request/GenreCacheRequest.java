@@ -133,7 +133,7 @@ public final class GenreCacheRequest extends JsonRpcRequest {
         db.close();
 
         JSONArray requests = new JSONArray();
-        int i = 0;
+        int batchIndex = 0;
         Iterator iterator = genreList.iterator();
         while (true) {
             if (!iterator.hasNext()) {
@@ -144,11 +144,10 @@ public final class GenreCacheRequest extends JsonRpcRequest {
                 JSONObject params = new JSONObject();
                 params.put("genreId", g.genreId);
                 JSONObject requestObject = buildRequestBody(params, "genreList", g.genreId);
-                // Only matching genres advance i, so batch indexes stay contiguous (0, 1, 2…). If
+                // Only matching genres advance batchIndex, so batch indexes stay contiguous (0, 1, 2…). If
                 // none match, an empty batch is sent.
-                int i1 = i + 1;
-                requests.put(i, requestObject);
-                i = i1;
+                requests.put(batchIndex, requestObject);
+                batchIndex++;
             }
         }
 

@@ -177,10 +177,10 @@ public abstract class JsonRpcRequest extends Request {
                     }
                 }
             }
-        } catch (RequestException e2) {
-            String message = e2.getMessage();
+        } catch (RequestException e) {
+            String message = e.getMessage();
             body = response.getBodyText();
-            complete(response, e2.rpcError);
+            complete(response, e.rpcError);
         }
     }
 

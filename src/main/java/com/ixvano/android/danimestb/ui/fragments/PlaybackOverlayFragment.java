@@ -961,12 +961,12 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
                     MyApplication.getInstance().getFaManager().logEvent("play", bundle);
 
                     VideoQuality quality = player.getQuality();
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("content_id", video != null ? video.episodeId : "");
-                    bundle2.putString("screen_name", "Player");
-                    bundle2.putString("selected_quality", String.valueOf(quality.getRank()));
+                    Bundle qualityBundle = new Bundle();
+                    qualityBundle.putString("content_id", video != null ? video.episodeId : "");
+                    qualityBundle.putString("screen_name", "Player");
+                    qualityBundle.putString("selected_quality", String.valueOf(quality.getRank()));
                     MyApplication.getInstance().getFaManager().logEvent("notify_quality",
-                            bundle2);
+                            qualityBundle);
                     Analytics.getInstance().trackPage(String.valueOf(player.getQuality().getRank()),
                             video != null ? video.episodeId : "");
                     lastContentId = video.episodeId;
