@@ -1052,7 +1052,7 @@ public class PlaybackOverlayFragment extends PlaybackSupportFragment
             // errorCount is 0, 1 and 2 on the three accepted calls. The first refetches and the
             // next two re-prepare from resumePosition. A fourth -1004 (errorCount 3) falls through
             // to the dialog.
-            if (error.getExtraCode() == -1004 &&
+            if (error.getExtraCode() == MediaPlayer.MEDIA_ERROR_IO &&
                     errorCount++ < 3) { // retry up to 3 times
                 error.toString();
                 if (errorCount == 1) {
