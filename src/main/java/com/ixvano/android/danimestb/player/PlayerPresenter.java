@@ -198,7 +198,7 @@ public class PlayerPresenter extends SurfaceView implements
      * state was RELEASE or ERROR. Without a view the change is silent.
      */
     private void setState(PlaybackState2 newState) {
-        boolean cannotControl = isActive();
+        boolean cannotControl = isReleasedOrFailed();
         this.state = newState;
         if (view != null) {
             ((PlaybackOverlayFragment)view).onPlayerStateEvent(newState, cannotControl);
@@ -335,7 +335,7 @@ public class PlayerPresenter extends SurfaceView implements
     public final void openSource() {
         Objects.toString(mediaUri);
 
-        if (this.mediaUri != null && surfaceHolder != null && !this.isActive()) {
+        if (this.mediaUri != null && surfaceHolder != null && !this.isReleasedOrFailed()) {
             try {
                 // The old player is discarded and a new one created; DRM settings go onto the new
                 // instance because the old ones leave with it.
@@ -589,7 +589,7 @@ public class PlayerPresenter extends SurfaceView implements
     /**
      * True only in RELEASE or ERROR.
      */
-    public final boolean isActive() {
+    public final boolean isReleasedOrFailed() {
         return state != null && (isReleased() || state == PlaybackState2.ERROR);
     }
 
@@ -609,7 +609,7 @@ public class PlayerPresenter extends SurfaceView implements
      * Skipped in RELEASE and ERROR, so those states are not left by stopping.
      */
     public final void stop() {
-        if (!isActive()) {
+        if (!isReleasedOrFailed()) {
             mediaPlayer.stop();
             setState(PlaybackState2.IDLE);
         }
