@@ -64,38 +64,38 @@ public final class ErrorDialogs {
     }
 
     public static synchronized boolean hasActiveDialog() {
-        boolean z;
+        boolean hasDialog;
         synchronized (ErrorDialogs.class) {
-            z = activeDialog != null;
+            hasDialog = activeDialog != null;
         }
-        return z;
+        return hasDialog;
     }
 
     @SuppressLint({"NonConstantResourceId"})
-    public static void showDialogForCode(final Context context, DialogInterface.OnClickListener onClickListener, int i, Object... objArr) {
+    public static void showDialogForCode(final Context context, DialogInterface.OnClickListener onClickListener, int messageId, Object... formatArgs) {
         if ((context instanceof Activity) && ((Activity) context).isDestroyed()) {
             return;
         }
-        switch (i) {
+        switch (messageId) {
             case 2131689660:
-                new NonCancelableAlertBuilder(context).setTitle(2131689724).setMessage(context.getString(i)).setCancelable(false).setPositiveButton(2131689517, onClickListener).show();
+                new NonCancelableAlertBuilder(context).setTitle(2131689724).setMessage(context.getString(messageId)).setCancelable(false).setPositiveButton(2131689517, onClickListener).show();
                 return;
             case 2131689665:
-                new NonCancelableAlertBuilder(context).setTitle(2131689733).setMessage(context.getString(i)).setCancelable(false).setPositiveButton(2131689527, onClickListener).show();
+                new NonCancelableAlertBuilder(context).setTitle(2131689733).setMessage(context.getString(messageId)).setCancelable(false).setPositiveButton(2131689527, onClickListener).show();
                 return;
             case 2131689670:
             case 2131689671:
             case 2131689672:
-                // These codes need objArr[0] and objArr[1]. objArr[0] fills the message and is
+                // These codes need formatArgs[0] and formatArgs[1]. formatArgs[0] fills the message and is
                 // logged with an "SL" prefix.
-                MyApplication.getInstance().getFaManager().logAlertError(objArr[0].toString(), objArr[1].toString(), "TitleDetail_launch", "http_error");
-                FAManager.ErrorLogException errorLogException = new FAManager.ErrorLogException("http_error", "SL" + objArr[0], objArr[1].toString(), null);
+                MyApplication.getInstance().getFaManager().logAlertError(formatArgs[0].toString(), formatArgs[1].toString(), "TitleDetail_launch", "http_error");
+                FAManager.ErrorLogException errorLogException = new FAManager.ErrorLogException("http_error", "SL" + formatArgs[0], formatArgs[1].toString(), null);
                 errorLogException.getMessage();
                 FirebaseCrashlytics.getInstance().recordException(errorLogException);
                 // The OK button finishes the activity and ignores the passed listener.
-                new NonCancelableAlertBuilder(context).setTitle(2131689739).setMessage(context.getString(i, objArr[0])).setCancelable(false).setPositiveButton(2131689517, new DialogInterface.OnClickListener() {
+                new NonCancelableAlertBuilder(context).setTitle(2131689739).setMessage(context.getString(messageId, formatArgs[0])).setCancelable(false).setPositiveButton(2131689517, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         if (context instanceof Activity) {
                             ((Activity) context).finish();
                         }
@@ -103,8 +103,8 @@ public final class ErrorDialogs {
                 }).show();
                 return;
             case 2131689742:
-                // Title and message both use resource i. The message needs objArr[0].
-                new NonCancelableAlertBuilder(context).setTitle(i).setMessage(context.getString(i, objArr[0])).setCancelable(false).setPositiveButton(2131689517, onClickListener).show();
+                // Title and message both use resource messageId. The message needs formatArgs[0].
+                new NonCancelableAlertBuilder(context).setTitle(messageId).setMessage(context.getString(messageId, formatArgs[0])).setCancelable(false).setPositiveButton(2131689517, onClickListener).show();
                 return;
             default:
                 break;
@@ -114,44 +114,44 @@ public final class ErrorDialogs {
     /**
      * Null or empty text falls back to the default.
      */
-    private static String defaultIfEmpty(String str, String str2) {
-        return TextUtils.isEmpty(str) ? str2 : str;
+    private static String defaultIfEmpty(String text, String defaultText) {
+        return TextUtils.isEmpty(text) ? defaultText : text;
     }
 
     private static synchronized void showBuilderDialog(FragmentActivity fragmentActivity, AlertDialog.Builder builder) {
         synchronized (ErrorDialogs.class) {
             if (builder != null) {
                 dismissDialogFor(fragmentActivity);
-                AlertDialog create = builder.create();
+                AlertDialog dialog = builder.create();
                 // Replaces any dismiss listener the builder attached before the dialog is stored.
-                create.setOnDismissListener(new NoopDismissListener());
-                fragmentDialog = create;
-                create.show();
+                dialog.setOnDismissListener(new NoopDismissListener());
+                fragmentDialog = dialog;
+                dialog.show();
             }
         }
     }
 
     /**
-     * Type i picks the default title, message and buttons. An empty title or message gets the
+     * The type picks the default title, message and buttons. An empty title or message gets the
      * type's default. Unknown types keep the text as given, including null.
      */
-    public static synchronized void showConfirmDialog(final Context context, String str, String str2, int i, final DialogInterface.OnClickListener onClickListener) {
+    public static synchronized void showConfirmDialog(final Context context, String title, String message, int type, final DialogInterface.OnClickListener onClickListener) {
         synchronized (ErrorDialogs.class) {
             if (context != null) {
                 if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
                     NonCancelableAlertBuilder nonCancelableAlertBuilder = new NonCancelableAlertBuilder(context);
-                    switch (i) {
+                    switch (type) {
                         case 1:
-                            str = defaultIfEmpty(str, context.getString(2131689572));
-                            str2 = defaultIfEmpty(str2, context.getString(2131689566));
+                            title = defaultIfEmpty(title, context.getString(2131689572));
+                            message = defaultIfEmpty(message, context.getString(2131689566));
                             nonCancelableAlertBuilder.setNegativeButton(2131689517, onClickListener);
                             break;
                         case 6:
-                            str = defaultIfEmpty(str, context.getString(2131689574));
-                            str2 = defaultIfEmpty(str2, context.getString(2131689567));
+                            title = defaultIfEmpty(title, context.getString(2131689574));
+                            message = defaultIfEmpty(message, context.getString(2131689567));
                             nonCancelableAlertBuilder.setPositiveButton(2131689533, new DialogInterface.OnClickListener() {
                                 @Override // android.content.DialogInterface.OnClickListener
-                                public final void onClick(DialogInterface dialogInterface, int i4) {
+                                public final void onClick(DialogInterface dialogInterface, int which) {
                                     AccountActions.deleteAccount(context);
                                 }
                             }).setNegativeButton(2131689517, onClickListener);
@@ -159,11 +159,11 @@ public final class ErrorDialogs {
                         // With only a positive button, back is not handled here, so the user must
                         // press it.
                         case 9:
-                            str = defaultIfEmpty(str, context.getString(2131689577));
-                            str2 = defaultIfEmpty(str2, context.getString(2131689570));
+                            title = defaultIfEmpty(title, context.getString(2131689577));
+                            message = defaultIfEmpty(message, context.getString(2131689570));
                             nonCancelableAlertBuilder.setPositiveButton(2131689537, new DialogInterface.OnClickListener() {
                                 @Override // android.content.DialogInterface.OnClickListener
-                                public final void onClick(DialogInterface dialogInterface, int i4) {
+                                public final void onClick(DialogInterface dialogInterface, int which) {
                                     AccountCleaner.clearAccount(context);
                                     AccountActions.signOut(context);
                                 }
@@ -171,38 +171,37 @@ public final class ErrorDialogs {
                             MyApplication.getInstance().setBackgroundListener(dismissCallback);
                             break;
                         case 10:
-                            str = defaultIfEmpty(str, context.getString(2131689576));
-                            str2 = defaultIfEmpty(str2, context.getString(2131689569));
+                            title = defaultIfEmpty(title, context.getString(2131689576));
+                            message = defaultIfEmpty(message, context.getString(2131689569));
                             nonCancelableAlertBuilder.setPositiveButton(2131689537, new DialogInterface.OnClickListener() {
                                 @Override // android.content.DialogInterface.OnClickListener
-                                public final void onClick(DialogInterface dialogInterface, int i4) {
+                                public final void onClick(DialogInterface dialogInterface, int which) {
                                     AccountCleaner.clearAccount(context);
                                     AccountActions.signOut(context);
                                 }
                             }).setNegativeButton(2131689517, onClickListener);
                             break;
                         case 11:
-                            str = defaultIfEmpty(str, context.getString(2131689575));
-                            str2 = defaultIfEmpty(str2, context.getString(2131689568));
+                            title = defaultIfEmpty(title, context.getString(2131689575));
+                            message = defaultIfEmpty(message, context.getString(2131689568));
                             nonCancelableAlertBuilder.setPositiveButton(2131689524, new DialogInterface.OnClickListener() {
                                 @Override // android.content.DialogInterface.OnClickListener
-                                public final void onClick(DialogInterface dialogInterface, int i4) {
+                                public final void onClick(DialogInterface dialogInterface, int which) {
                                     AccountActions.openUrl(context, StringResources.get(2131362270));
                                 }
                             }).setNeutralButton(2131689533, new DialogInterface.OnClickListener() {
                                 @Override // android.content.DialogInterface.OnClickListener
-                                public final void onClick(DialogInterface dialogInterface, int i4) {
+                                public final void onClick(DialogInterface dialogInterface, int which) {
                                     AccountActions.deleteAccount(context);
                                 }
                             }).setNegativeButton(2131689517, new DialogInterface.OnClickListener() {
                                 @Override // android.content.DialogInterface.OnClickListener
-                                public final void onClick(DialogInterface dialogInterface, int i4) {
+                                public final void onClick(DialogInterface dialogInterface, int which) {
                                     // The current command is aborted before the caller's listener
                                     // runs. The listener may be null.
                                     Command.abortCurrent();
-                                    DialogInterface.OnClickListener onClickListener3 = onClickListener;
-                                    if (onClickListener3 != null) {
-                                        onClickListener3.onClick(dialogInterface, i4);
+                                    if (onClickListener != null) {
+                                        onClickListener.onClick(dialogInterface, which);
                                     }
                                 }
                             });
@@ -214,7 +213,7 @@ public final class ErrorDialogs {
                     // The previous confirm dialog is dismissed first, so at most one is tracked.
                     // activeDialog becomes null if show() returned null.
                     dismissActiveDialog();
-                    nonCancelableAlertBuilder.setTitle(str).setMessage(str2);
+                    nonCancelableAlertBuilder.setTitle(title).setMessage(message);
                     activeDialog = nonCancelableAlertBuilder.show();
                 }
             }
@@ -224,7 +223,7 @@ public final class ErrorDialogs {
     /**
      * Shows nothing for a cancelled result or when booleanArg() is true.
      */
-    public static synchronized void showErrorDialog(final FragmentActivity fragmentActivity, Command.CommandResult commandResult, int i, int i2, final DialogInterface.OnClickListener onClickListener) {
+    public static synchronized void showErrorDialog(final FragmentActivity fragmentActivity, Command.CommandResult commandResult, int titleId, int messageId, final DialogInterface.OnClickListener onClickListener) {
         synchronized (ErrorDialogs.class) {
             if (fragmentActivity != null && !fragmentActivity.isFinishing()) {
                 if (commandResult.isCancelled()) {
@@ -238,7 +237,7 @@ public final class ErrorDialogs {
                     // "UN" fills the message format when the result has no description.
                     describe = "UN";
                 }
-                showBuilderDialog(fragmentActivity, new NonCancelableAlertBuilder(fragmentActivity).setTitle(i).setMessage(fragmentActivity.getString(i2, describe)).setPositiveButton(2131689517, onClickListener));
+                showBuilderDialog(fragmentActivity, new NonCancelableAlertBuilder(fragmentActivity).setTitle(titleId).setMessage(fragmentActivity.getString(messageId, describe)).setPositiveButton(2131689517, onClickListener));
             }
         }
     }
