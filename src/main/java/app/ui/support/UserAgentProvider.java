@@ -34,34 +34,33 @@ public final class UserAgentProvider {
      * Generated once and then read back from the "uuid" preference.
      */
     public static String getOrCreateUuid(Context context) {
-        String string = PreferenceManager.getDefaultSharedPreferences(context).getString("uuid", null);
-        if (string == null) {
+        String uuid = PreferenceManager.getDefaultSharedPreferences(context).getString("uuid", null);
+        if (uuid == null) {
             // Turn a random UUID into four 10-digit numbers, then interleave random hex digits after a leading "1"
             StringBuffer stringBuffer = new StringBuffer();
-            String replaceAll = UUID.randomUUID().toString().replaceAll("-", "");
+            String hex = UUID.randomUUID().toString().replaceAll("-", "");
             // 32 hex chars give 8-char chunks. Up to 0xFFFFFFFF shifted left is 8589934590, so ten
             // digits always fit; 0x0000000a gives "0000000020".
-            int length = replaceAll.length() / 4;
+            int chunkLength = hex.length() / 4;
             for (int i = 0; i < 4; i++) {
-                int i2 = i * length;
-                stringBuffer.append(String.format(Locale.US, "%010d", Long.valueOf(Long.parseLong(replaceAll.substring(i2, (i + 1) * length), 16) << 1)));
+                int start = i * chunkLength;
+                stringBuffer.append(String.format(Locale.US, "%010d", Long.valueOf(Long.parseLong(hex.substring(start, (i + 1) * chunkLength), 16) << 1)));
             }
-            String stringBuffer2 = stringBuffer.toString();
-            StringBuffer stringBuffer3 = new StringBuffer("1");
+            String digits = stringBuffer.toString();
+            StringBuffer uuidBuffer = new StringBuffer("1");
             Random random = new Random();
-            char[] hexCharArray = stringBuffer2.toCharArray();
-            char[] cArr = hexDigits;
-            for (char c : hexCharArray) {
-                stringBuffer3.append(c);
-                stringBuffer3.append((cArr.clone())[random.nextInt(16)]);
+            char[] digitChars = digits.toCharArray();
+            for (char c : digitChars) {
+                uuidBuffer.append(c);
+                uuidBuffer.append((hexDigits.clone())[random.nextInt(16)]);
             }
             // Result is "1" plus 40 digits each followed by a random hex char, plus one more hex
             // char: 82 chars.
-            string = stringBuffer3.append((cArr.clone())[random.nextInt(16)]).toString();
+            uuid = uuidBuffer.append((hexDigits.clone())[random.nextInt(16)]).toString();
             // commit() writes synchronously, so the value exists before it is returned.
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("uuid", string).commit();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("uuid", uuid).commit();
         }
-        return string;
+        return uuid;
     }
 
     /**
@@ -89,27 +88,26 @@ public final class UserAgentProvider {
      * Null or non-https URLs get the agent without the uuid; https URLs add it as the imei field.
      * Each variant is built once per process, so later locale or mode changes are not reflected.
      */
-    public static String getUserAgent(Context context, String str) {
-        String str2 = userAgentSuffix;
-        if (str == null || !str.startsWith("https://")) {
-            String str3 = cachedUserAgent;
-            if (str3 != null) {
-                return str3;
+    public static String getUserAgent(Context context, String url) {
+        if (url == null || !url.startsWith("https://")) {
+            String cached = cachedUserAgent;
+            if (cached != null) {
+                return cached;
             }
-            String format = String.format(Locale.US, "DOCOMO/2.0 %s(ASTB 2.0;%s;Android;%s;%s);locale:%s;display:%s;buildid:%s", Build.MODEL, getAppVersionName(context), Build.VERSION.RELEASE, Integer.valueOf(Build.VERSION.SDK_INT), getLocaleTag(), Build.DISPLAY, Build.ID);
-            format = (format + SafeModeManager.getCurrentMode().suffixForAnalytics()) + str2;
-            cachedUserAgent = format;
-            return format;
+            String userAgent = String.format(Locale.US, "DOCOMO/2.0 %s(ASTB 2.0;%s;Android;%s;%s);locale:%s;display:%s;buildid:%s", Build.MODEL, getAppVersionName(context), Build.VERSION.RELEASE, Integer.valueOf(Build.VERSION.SDK_INT), getLocaleTag(), Build.DISPLAY, Build.ID);
+            userAgent = (userAgent + SafeModeManager.getCurrentMode().suffixForAnalytics()) + userAgentSuffix;
+            cachedUserAgent = userAgent;
+            return userAgent;
         }
-        String str4 = cachedHttpsUserAgent;
-        if (str4 != null) {
-            return str4;
+        String cached = cachedHttpsUserAgent;
+        if (cached != null) {
+            return cached;
         }
-        String orCreateUuid = getOrCreateUuid(context);
-        String format2 = String.format(Locale.US, "DOCOMO/2.0 %s(ASTB 2.0;%s;Android;%s;%s);locale:%s;imei:%s;display:%s;buildid:%s", Build.MODEL, getAppVersionName(context), Build.VERSION.RELEASE, Integer.valueOf(Build.VERSION.SDK_INT), getLocaleTag(), orCreateUuid, Build.DISPLAY, Build.ID);
-        format2 = (format2 + SafeModeManager.getCurrentMode().suffixForAnalytics()) + str2;
-        cachedHttpsUserAgent = format2;
-        return format2;
+        String uuid = getOrCreateUuid(context);
+        String userAgent = String.format(Locale.US, "DOCOMO/2.0 %s(ASTB 2.0;%s;Android;%s;%s);locale:%s;imei:%s;display:%s;buildid:%s", Build.MODEL, getAppVersionName(context), Build.VERSION.RELEASE, Integer.valueOf(Build.VERSION.SDK_INT), getLocaleTag(), uuid, Build.DISPLAY, Build.ID);
+        userAgent = (userAgent + SafeModeManager.getCurrentMode().suffixForAnalytics()) + userAgentSuffix;
+        cachedHttpsUserAgent = userAgent;
+        return userAgent;
     }
 
     /**
@@ -119,8 +117,8 @@ public final class UserAgentProvider {
     public static boolean isIdManagerEnabled() {
         PackageManager packageManager = MyApplication.getInstance().getPackageManager();
         try {
-            packageManager.getPackageInfo("com.ixvano.android.idmanager", 1);
-            return packageManager.getApplicationEnabledSetting("com.ixvano.android.idmanager") == 0;
+            packageManager.getPackageInfo("com.ixvano.android.idmanager", PackageManager.GET_ACTIVITIES);
+            return packageManager.getApplicationEnabledSetting("com.ixvano.android.idmanager") == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
         } catch (PackageManager.NameNotFoundException unused) {
             return false;
         }
@@ -131,11 +129,11 @@ public final class UserAgentProvider {
      */
     public static String getAppVersionName(Context context) {
         String packageName = context.getPackageName();
-        String str = "";
+        String versionName = "";
         try {
-            str = context.getPackageManager().getPackageInfo(packageName, 128).versionName;
+            versionName = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA).versionName;
         } catch (PackageManager.NameNotFoundException unused) {
         }
-        return str;
+        return versionName;
     }
 }
