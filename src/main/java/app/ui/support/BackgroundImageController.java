@@ -31,13 +31,13 @@ public final class BackgroundImageController {
      * Returns false for an empty URL, a null activity, or any exception, so the caller can try the
      * next URL. Returns true even when the manager is detached and no bitmap was set.
      */
-    static boolean loadBackgroundBitmap(BackgroundImageController backgroundImageController, String str, int i, int i2) {
-        if (!TextUtils.isEmpty(str)) {
+    static boolean loadBackgroundBitmap(BackgroundImageController backgroundImageController, String url, int width, int height) {
+        if (!TextUtils.isEmpty(url)) {
             Activity activity = backgroundImageController.activity;
             if (activity != null) {
                 try {
-                    RequestCreator request = Picasso.with(activity).load(str);
-                    request.resize(i, i2);
+                    RequestCreator request = Picasso.with(activity).load(url);
+                    request.resize(width, height);
                     Bitmap bitmap = request.get();
                     if (backgroundImageController.backgroundManager.isAttached()) {
                         backgroundImageController.backgroundManager.setBitmap(bitmap);
@@ -50,12 +50,12 @@ public final class BackgroundImageController {
         return false;
     }
 
-    public final void updateBackground(String str, String str2) {
+    public final void updateBackground(String url, String fallbackUrl) {
         int width;
         int height;
         // On API 30+ the target size is the window bounds minus system-bar insets. Example:
         // 1920x1080 bounds with a 48px top inset give 1920x1032.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets insetsIgnoringVisibility = this.windowMetrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
             width = (this.windowMetrics.getBounds().width() - insetsIgnoringVisibility.left) - insetsIgnoringVisibility.right;
             height = (this.windowMetrics.getBounds().height() - insetsIgnoringVisibility.top) - insetsIgnoringVisibility.bottom;
@@ -63,22 +63,20 @@ public final class BackgroundImageController {
             width = this.displayMetrics.widthPixels;
             height = this.displayMetrics.heightPixels;
         }
-        new BackgroundLoadTask(this, str, str2, width, height).execute(new Void[0]);
+        new BackgroundLoadTask(this, url, fallbackUrl, width, height).execute(new Void[0]);
     }
 
     public BackgroundImageController(FragmentActivity fragmentActivity) {
         this.activity = fragmentActivity;
-        BackgroundManager instance = BackgroundManager.getInstance(fragmentActivity);
-        this.backgroundManager = instance;
-        instance.attach(fragmentActivity.getWindow());
+        this.backgroundManager = BackgroundManager.getInstance(fragmentActivity);
+        this.backgroundManager.attach(fragmentActivity.getWindow());
         // Only one of windowMetrics and displayMetrics is ever set, matching the SDK check in
         // updateBackground.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             this.windowMetrics = fragmentActivity.getWindowManager().getCurrentWindowMetrics();
             return;
         }
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        this.displayMetrics = displayMetrics;
+        this.displayMetrics = new DisplayMetrics();
         fragmentActivity.getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
     }
 
@@ -92,16 +90,16 @@ public final class BackgroundImageController {
         private final String url;
         private final int width;
 
-        BackgroundLoadTask(BackgroundImageController backgroundImageController, String str, String str2, int i, int i2) {
+        BackgroundLoadTask(BackgroundImageController backgroundImageController, String url, String fallbackUrl, int width, int height) {
             this.ownerRef = new WeakReference<>(backgroundImageController);
-            this.url = str;
-            this.fallbackUrl = str2;
-            this.width = i;
-            this.height = i2;
+            this.url = url;
+            this.fallbackUrl = fallbackUrl;
+            this.width = width;
+            this.height = height;
         }
 
         @Override // app.ui.support.AsyncBackgroundTask
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             BackgroundImageController backgroundImageController = this.ownerRef.get();
             // Skipped only when the controller is gone, or when the activity is finishing and the
             // manager is already detached.
