@@ -126,13 +126,13 @@ public final class ResumeInfoManager {
         ArrayList<MediaRequest> resumeInfolist = new ArrayList<>();
         resumeInfolist.add(resumeInfo);
         int loglevel = Logger.level;
-        String tid2 = tid;
+        String number = tid;
         // The list holds just this one entry. Each entry would receive the next number after the
         // previous entry's tid.
         for (MediaRequest info : resumeInfolist) {
             HashMap<String, String> request = new HashMap<>();
             request.put("type", type);
-            request.put("number", tid2);
+            request.put("number", number);
             request.put("info_type", String.valueOf(multiDeviceState));
             request.put("version", "1.0.0");
             request.put("content_id", info.contentId);
@@ -143,7 +143,7 @@ public final class ResumeInfoManager {
             request.put("playback_state", String.valueOf(bodyPlaybackState));
             request.put("resume_info_url", info.resumeInfoUrl);
             requestlist.add(request);
-            tid2 = Logger.nextNumber(tid2);
+            number = Logger.nextNumber(number);
         }
         executor.execute(new ServiceRequestTask(new EventListener() {
             @Override
@@ -296,14 +296,14 @@ public final class ResumeInfoManager {
      */
     public final void startPlayback(final MediaRequest resumeInfo, HashMap<String, String> extraHeader, final PlaybackStatusProvider playbackStatusProvider) {
         Locale locale = Locale.US;
-        Object[] objArr = new Object[6];
-        objArr[0] = resumeInfo.toString();
-        objArr[1] = "MEDIAPLAYER_RESUMEINFO";
-        objArr[2] = Integer.valueOf(0);
-        objArr[3] = Boolean.TRUE;
-        objArr[4] = extraHeader.toString();
-        objArr[5] = playbackStatusProvider;
-        Logger.logEntry("h", String.format(locale, "resumeInfo = %s, type = %s, sendMode = %d, playbackType = %s, extraHeader = %s, method = %s", objArr));
+        Object[] formatArgs = new Object[6];
+        formatArgs[0] = resumeInfo.toString();
+        formatArgs[1] = "MEDIAPLAYER_RESUMEINFO";
+        formatArgs[2] = Integer.valueOf(0);
+        formatArgs[3] = Boolean.TRUE;
+        formatArgs[4] = extraHeader.toString();
+        formatArgs[5] = playbackStatusProvider;
+        Logger.logEntry("h", String.format(locale, "resumeInfo = %s, type = %s, sendMode = %d, playbackType = %s, extraHeader = %s, method = %s", formatArgs));
         boolean sendNow = true;
         // A callback exists only after setCallback ran on an initialized manager, so passing this
         // check also means the database is open.
@@ -566,11 +566,11 @@ public final class ResumeInfoManager {
         int range;
         int lifetime;
         Locale locale = Locale.US;
-        Object[] objArr = new Object[3];
-        objArr[0] = resumeInfo.toString();
-        objArr[1] = Integer.valueOf(0);
-        objArr[2] = Boolean.TRUE;
-        Logger.logEntry("h", String.format(locale, "resumeInfo = %s, playbackState = %d, playbackType = %s", objArr));
+        Object[] formatArgs = new Object[3];
+        formatArgs[0] = resumeInfo.toString();
+        formatArgs[1] = Integer.valueOf(0);
+        formatArgs[2] = Boolean.TRUE;
+        Logger.logEntry("h", String.format(locale, "resumeInfo = %s, playbackState = %d, playbackType = %s", formatArgs));
         if (!this.initialized) {
             Logger.error("h", "Not initialized");
             Logger.logReturn("h", "false");
@@ -782,30 +782,30 @@ public final class ResumeInfoManager {
                 // comparison below.
                 if (countRecord == 1 && fullUri.mountType != 0 && resumePointCursor.getString(resumePointCursor.getColumnIndex("uri")).isEmpty() && resumePointCursor.getInt(resumePointCursor.getColumnIndex("mountinfo")) == 0) {
                     boolean columnWritten;
-                    String serviceId2 = resumePointCursor.getString(resumePointCursor.getColumnIndex("service_id"));
-                    String contentId2 = resumePointCursor.getString(resumePointCursor.getColumnIndex("content_id"));
-                    String uri2 = resumePointCursor.getString(resumePointCursor.getColumnIndex("uri"));
-                    String uri3 = resumeInfo.uri;
-                    Logger.logEntry("h", String.format(Locale.US, "service_id = %s, content_id = %s, uri = %s, column = %d, data = %s", serviceId2, contentId2, uri2, Integer.valueOf(4), uri3));
+                    String storedServiceId = resumePointCursor.getString(resumePointCursor.getColumnIndex("service_id"));
+                    String storedContentId = resumePointCursor.getString(resumePointCursor.getColumnIndex("content_id"));
+                    String storedUri = resumePointCursor.getString(resumePointCursor.getColumnIndex("uri"));
+                    String newUri = resumeInfo.uri;
+                    Logger.logEntry("h", String.format(Locale.US, "service_id = %s, content_id = %s, uri = %s, column = %d, data = %s", storedServiceId, storedContentId, storedUri, Integer.valueOf(4), newUri));
                     if (!this.initialized) {
                         Logger.error("h", "Not initialized");
                         Logger.logReturn("h", "false");
                         columnWritten = false;
-                    } else if (TextUtils.isEmpty(serviceId2) || TextUtils.isEmpty(contentId2)) {
+                    } else if (TextUtils.isEmpty(storedServiceId) || TextUtils.isEmpty(storedContentId)) {
                         Logger.error("h", "service_id or content_id is null or empty");
                         Logger.logReturn("h", "false");
                         columnWritten = false;
                     } else {
                         // For the stored empty uri this gives relativePath "" and mount type 0,
                         // which are exactly the values of the row being looked up.
-                        MountedUri oldFullUri = resolveMountInfo(uri2);
-                        Cursor oldFullUriRecord = queryRecord(ResumePointTable.resumePointUri, "service_id=? AND content_id=? AND uri=? AND mountinfo=?", new String[]{serviceId2, contentId2, oldFullUri.relativePath, String.valueOf(oldFullUri.mountType)}, null);
+                        MountedUri oldFullUri = resolveMountInfo(storedUri);
+                        Cursor oldFullUriRecord = queryRecord(ResumePointTable.resumePointUri, "service_id=? AND content_id=? AND uri=? AND mountinfo=?", new String[]{storedServiceId, storedContentId, oldFullUri.relativePath, String.valueOf(oldFullUri.mountType)}, null);
                         if (oldFullUriRecord == null || oldFullUriRecord.getCount() != 1) {
                             Logger.error("h", "Fails to get the record of resumepoint table");
                             Logger.logReturn("h", "false");
                             columnWritten = false;
                         } else {
-                            MountedUri newFullUri = resolveMountInfo(uri3);
+                            MountedUri newFullUri = resolveMountInfo(newUri);
                             ContentValues values = new ContentValues();
                             values.put("uri", newFullUri.relativePath);
                             values.put("mountinfo", Integer.valueOf(newFullUri.mountType));
@@ -840,19 +840,19 @@ public final class ResumeInfoManager {
                     uri = fullUri.relativePath;
                     mountInfo = fullUri.mountType;
                 } else {
-                    String serviceId3 = resumePointCursor.getString(resumePointCursor.getColumnIndex("service_id"));
-                    String contentId3 = resumePointCursor.getString(resumePointCursor.getColumnIndex("content_id"));
+                    String storedServiceId = resumePointCursor.getString(resumePointCursor.getColumnIndex("service_id"));
+                    String storedContentId = resumePointCursor.getString(resumePointCursor.getColumnIndex("content_id"));
                     // After a file move the row now holds the caller's path, so the key must use
                     // the new uri and mount values. The uri column read from the cursor still
                     // holds the old empty value.
                     if (isChangedFile) {
-                        contentId = contentId3;
-                        serviceId = serviceId3;
+                        contentId = storedContentId;
+                        serviceId = storedServiceId;
                         uri = fullUri.relativePath;
                         mountInfo = fullUri.mountType;
                     } else {
-                        contentId = contentId3;
-                        serviceId = serviceId3;
+                        contentId = storedContentId;
+                        serviceId = storedServiceId;
                         uri = resumePointCursor.getString(resumePointCursor.getColumnIndex("uri"));
                         mountInfo = resumePointCursor.getInt(resumePointCursor.getColumnIndex("mountinfo"));
                     }
@@ -921,51 +921,51 @@ public final class ResumeInfoManager {
             // Field normalisation: a negative expiration or keep-alive is stored as -1, a
             // multi-device state outside -1..1 as -1, a background play other than 0 or 1 as 1,
             // and an end-roll skip time of 0 or less as 0.
-            long j = -1;
+            long expiration = -1;
             if (resumeInfo.resumeInfoUrlExpiration > -1) {
-                j = resumeInfo.resumeInfoUrlExpiration;
+                expiration = resumeInfo.resumeInfoUrlExpiration;
             } else {
                 Logger.warn("resumeInfoUrlExpiration is invalid value");
             }
-            values.put("resume_info_url_expiration", Long.valueOf(j));
-            int i = -1;
+            values.put("resume_info_url_expiration", Long.valueOf(expiration));
+            int multiDeviceState = -1;
             switch (resumeInfo.multiDeviceState) {
                 case -1:
                 case 0:
                 case 1:
-                    i = resumeInfo.multiDeviceState;
+                    multiDeviceState = resumeInfo.multiDeviceState;
                     break;
                 default:
                     Logger.warn("multiDeviceState is invalid value");
                     break;
             }
-            values.put("multidevice_state", Integer.valueOf(i));
-            int i2 = -1;
+            values.put("multidevice_state", Integer.valueOf(multiDeviceState));
+            int keepAliveInterval = -1;
             if (resumeInfo.keepAliveInterval > -1) {
-                i2 = resumeInfo.keepAliveInterval;
+                keepAliveInterval = resumeInfo.keepAliveInterval;
             } else {
                 Logger.warn("keepAliveInterval is invalid value");
             }
-            values.put("keep_alive_interval", Integer.valueOf(i2));
-            int i3 = 1;
+            values.put("keep_alive_interval", Integer.valueOf(keepAliveInterval));
+            int backgroundPlay = 1;
             switch (resumeInfo.backgroundPlay) {
                 case 0:
                 case 1:
-                    i3 = resumeInfo.backgroundPlay;
+                    backgroundPlay = resumeInfo.backgroundPlay;
                     break;
                 default:
                     Logger.warn("backgroundPlay is invalid value");
                     break;
             }
-            values.put("background_play", Integer.valueOf(i3));
+            values.put("background_play", Integer.valueOf(backgroundPlay));
             values.put("recommended_url", resumeInfo.recommendedUrl);
-            int i4 = 0;
+            int endrollSkipTime = 0;
             if (resumeInfo.endrollSkipTime > 0) {
-                i4 = resumeInfo.endrollSkipTime;
+                endrollSkipTime = resumeInfo.endrollSkipTime;
             } else {
                 Logger.warn("endrollSkiptime is invalid value");
             }
-            values.put("endroll_skiptime", Integer.valueOf(i4));
+            values.put("endroll_skiptime", Integer.valueOf(endrollSkipTime));
             // The row is updated only when exactly one exists. With none, or with more than one, a
             // new row is inserted.
             if (resumeInfoCursor.getCount() == 1) {
@@ -995,13 +995,13 @@ public final class ResumeInfoManager {
             }
             values2.put("uri", fullUri.relativePath);
             values2.put("mountinfo", Integer.valueOf(fullUri.mountType));
-            int i5 = -1;
+            int resumePoint = -1;
             if (resumeInfo.resumePoint > -1) {
-                i5 = resumeInfo.resumePoint;
+                resumePoint = resumeInfo.resumePoint;
             } else {
                 Logger.warn("resumePoint is invalid value");
             }
-            values2.put("resume_point", Integer.valueOf(i5));
+            values2.put("resume_point", Integer.valueOf(resumePoint));
             values2.put("resume_point_lastupdate", Long.valueOf(ensureValidTimestamp(resumeInfo.resumePointLastUpdate)));
             if (resumePointCursor.getCount() == 1) {
                 resumePointCursor.moveToFirst();
@@ -1045,13 +1045,13 @@ public final class ResumeInfoManager {
                 return false;
             }
             ContentValues values3 = new ContentValues();
-            int i6 = -1;
+            int sharedResumePoint = -1;
             if (resumeInfo.resumePoint > -1) {
-                i6 = resumeInfo.resumePoint;
+                sharedResumePoint = resumeInfo.resumePoint;
             } else {
                 Logger.warn("resumePoint is invalid value");
             }
-            values3.put("resume_point", Integer.valueOf(i6));
+            values3.put("resume_point", Integer.valueOf(sharedResumePoint));
             values3.put("resume_point_lastupdate", Long.valueOf(ensureValidTimestamp(resumeInfo.resumePointLastUpdate)));
             if (resumePointCursor2.getCount() > 0) {
                 resumePointCursor2.moveToFirst();
@@ -1111,13 +1111,13 @@ public final class ResumeInfoManager {
      * A null callback throws even before init. A non-null one is stored only once the database is
      * open, and startPlayback depends on that.
      */
-    public final void setCallback(DownloadCallback callback2) {
-        Logger.logEntry("h", String.format("resumeInfoCallback = %s", callback2));
-        if (callback2 == null) {
+    public final void setCallback(DownloadCallback callback) {
+        Logger.logEntry("h", String.format("resumeInfoCallback = %s", callback));
+        if (callback == null) {
             throw new IllegalArgumentException("resumeInfoCallback is null");
         }
         if (this.initialized) {
-            this.callback = callback2;
+            this.callback = callback;
         } else {
             Logger.error("h", "Not initialized");
         }
@@ -1132,13 +1132,13 @@ public final class ResumeInfoManager {
      */
     public final boolean updateColumn(int column, int update, String serviceId, String contentId, String uri) {
         Locale locale = Locale.US;
-        Object[] objArr = new Object[5];
-        objArr[0] = serviceId;
-        objArr[1] = contentId;
-        objArr[2] = uri;
-        objArr[3] = Integer.valueOf(column);
-        objArr[4] = Integer.valueOf(update);
-        Logger.logEntry("h", String.format(locale, "service_id = %s, content_id = %s, uri = %s, column = %d, data = %d", objArr));
+        Object[] formatArgs = new Object[5];
+        formatArgs[0] = serviceId;
+        formatArgs[1] = contentId;
+        formatArgs[2] = uri;
+        formatArgs[3] = Integer.valueOf(column);
+        formatArgs[4] = Integer.valueOf(update);
+        Logger.logEntry("h", String.format(locale, "service_id = %s, content_id = %s, uri = %s, column = %d, data = %d", formatArgs));
         int updated;
         if (!this.initialized) {
             Logger.error("h", "Not initialized");
@@ -1152,49 +1152,49 @@ public final class ResumeInfoManager {
             ContentValues values = new ContentValues();
             switch (column) {
                 case 1:
-                    int i = -1;
+                    int keepAliveInterval = -1;
                     if (update > -1) {
-                        i = update;
+                        keepAliveInterval = update;
                     } else {
                         Logger.warn("keepAliveInterval is invalid value");
                     }
-                    values.put("keep_alive_interval", Integer.valueOf(i));
+                    values.put("keep_alive_interval", Integer.valueOf(keepAliveInterval));
                     break;
                 case 2:
-                    int i2 = 1;
+                    int backgroundPlay = 1;
                     switch (update) {
                         case 0:
                         case 1:
-                            i2 = update;
+                            backgroundPlay = update;
                             break;
                         default:
                             Logger.warn("backgroundPlay is invalid value");
                             break;
                     }
-                    values.put("background_play", Integer.valueOf(i2));
+                    values.put("background_play", Integer.valueOf(backgroundPlay));
                     break;
                 case 3:
-                    int i3 = -1;
+                    int multiDeviceState = -1;
                     switch (update) {
                         case -1:
                         case 0:
                         case 1:
-                            i3 = update;
+                            multiDeviceState = update;
                             break;
                         default:
                             Logger.warn("multiDeviceState is invalid value");
                             break;
                     }
-                    values.put("multidevice_state", Integer.valueOf(i3));
+                    values.put("multidevice_state", Integer.valueOf(multiDeviceState));
                     break;
                 case 5:
-                    int i4 = -1;
+                    int resumePoint = -1;
                     if (update > -1) {
-                        i4 = update;
+                        resumePoint = update;
                     } else {
                         Logger.warn("resumePoint is invalid value");
                     }
-                    values.put("resume_point", Integer.valueOf(i4));
+                    values.put("resume_point", Integer.valueOf(resumePoint));
                     values.put("resume_point_lastupdate", Long.valueOf(Logger.now()));
                     break;
                 default:
