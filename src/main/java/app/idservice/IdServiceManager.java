@@ -119,18 +119,18 @@ public final class IdServiceManager {
         if (requestCounter >= Integer.MAX_VALUE) {
             requestCounter = 0;
         }
-        int i = requestCounter;
+        int requestId = requestCounter;
         pendingRequests.size();
         requestCounter++;
-        pendingRequests.put(i, listener);
-        return i;
+        pendingRequests.put(requestId, listener);
+        return requestId;
     }
     
-    public final void getLocalId(String str, ResultListener listener) {
+    public final void getLocalId(String session, ResultListener listener) {
         int requestId = register(listener);
         ServiceConnector serviceConnector = customService;
-        // The caller's string is passed as the first argument, and the second argument is fixed.
-        serviceConnector.bind(new ServiceCallTask(this, requestId, 1, new Object[] { str, "B3R02" }, serviceConnector));
+        // The caller's session is passed as the first argument, and the second argument is fixed.
+        serviceConnector.bind(new ServiceCallTask(this, requestId, 1, new Object[] { session, "B3R02" }, serviceConnector));
     }
     
     public final void getOneTimePassword(ResultListener listener) {

@@ -37,21 +37,21 @@ final class ServiceCallTask implements ServiceConnector.ConnectionListener {
             listener.onFailure();
             return;
         }
-        int i = this.method;
-        Object[] objArr = this.args;
+        int method = this.method;
+        Object[] args = this.args;
         try {
             // A RuntimeException from the call reports failure but keeps the binding. Only a
             // RemoteException reaches the failure-and-unbind steps below.
-            if (i != 0) {
-                if (i != 1) {
+            if (method != 0) {
+                if (method != 1) {
                     return;
                 }
                 // 1: ローカルID取得
                 try {
-                    Objects.toString(objArr[0]);
-                    Objects.toString(objArr[1]);
-                    ((IDimServiceAppServiceCustomStb) iface).getLocalId(requestId, (String) objArr[0],
-                            (String) objArr[1], manager.customCallbacks);
+                    Objects.toString(args[0]);
+                    Objects.toString(args[1]);
+                    ((IDimServiceAppServiceCustomStb) iface).getLocalId(requestId, (String) args[0],
+                            (String) args[1], manager.customCallbacks);
                     return;
                 } catch (RuntimeException re) {
                     listener.onFailure();
@@ -60,10 +60,10 @@ final class ServiceCallTask implements ServiceConnector.ConnectionListener {
             } else {
                 // 0: ワンタイムパスワード取得
                 try {
-                    Objects.toString(objArr[0]);
-                    Objects.toString(objArr[1]);
-                    ((IDimServiceAppService) iface).getOneTimePassword(requestId, (String) objArr[0],
-                            (String) objArr[1], 0, null, manager.callbacks);
+                    Objects.toString(args[0]);
+                    Objects.toString(args[1]);
+                    ((IDimServiceAppService) iface).getOneTimePassword(requestId, (String) args[0],
+                            (String) args[1], 0, null, manager.callbacks);
                     return;
                 } catch (RuntimeException re) {
                     listener.onFailure();
