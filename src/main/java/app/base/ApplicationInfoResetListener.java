@@ -6,26 +6,26 @@ import com.ixvano.android.danimestb.ui.activities.ApplicationInformationActivity
 
 /**
  * Click handler that passes the activity and the values captured at construction to
- * ApplicationInformationActivity.resetApplicationInfo.
+ * ApplicationInformationActivity.onSafeModeConfirmed.
  */
 public final class ApplicationInfoResetListener implements DialogInterface.OnClickListener {
     public final ApplicationInformationActivity activity;
-    public final boolean confirmed;
+    public final boolean recreateAutoEnabled;
     public final String label;
-    public final boolean notify;
+    public final boolean newSafeMode;
 
-    public ApplicationInfoResetListener(ApplicationInformationActivity applicationInformationActivity, String str, boolean z, boolean z2) {
-        this.activity = applicationInformationActivity;
-        this.label = str;
-        this.confirmed = z;
-        this.notify = z2;
+    public ApplicationInfoResetListener(ApplicationInformationActivity activity, String label, boolean recreateAutoEnabled, boolean newSafeMode) {
+        this.activity = activity;
+        this.label = label;
+        this.recreateAutoEnabled = recreateAutoEnabled;
+        this.newSafeMode = newSafeMode;
     }
 
     /**
      * Which button was pressed is ignored; every click triggers the same reset.
      */
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        ApplicationInformationActivity.onSafeModeConfirmed(this.activity, this.label, this.confirmed, this.notify);
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        ApplicationInformationActivity.onSafeModeConfirmed(this.activity, this.label, this.recreateAutoEnabled, this.newSafeMode);
     }
 }
