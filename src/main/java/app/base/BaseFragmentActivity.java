@@ -41,22 +41,22 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
      * the event still goes on to super.
      */
     @Override
-    public boolean onKeyLongPress(int i, KeyEvent keyEvent) {
-        if (MainActivity.isInForeground() && i == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyLongPress(int keyCode, KeyEvent keyEvent) {
+        if (MainActivity.isInForeground() && keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setAction(Intent.ACTION_VIEW);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
-        return super.onKeyLongPress(i, keyEvent);
+        return super.onKeyLongPress(keyCode, keyEvent);
     }
 
     /**
      * Final and only delegates, so subclasses cannot change key-up handling.
      */
     @Override
-    public final boolean onKeyUp(int i, KeyEvent keyEvent) {
-        return super.onKeyUp(i, keyEvent);
+    public final boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        return super.onKeyUp(keyCode, keyEvent);
     }
 
     @Override
@@ -88,13 +88,13 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
      * Instantiates the fragment by class name through the fragment factory and puts it in
      * R.id.errorLayout under the given tag. commit() runs later, not at once.
      */
-    protected final void replaceFragment(String str, String str2, Bundle bundle) {
+    protected final void replaceFragment(String className, String tag, Bundle bundle) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
-        Fragment instantiate = supportFragmentManager.getFragmentFactory().instantiate(getClassLoader(), str);
-        instantiate.setArguments(bundle);
-        beginTransaction.replace(R.id.errorLayout, instantiate, str2);
-        beginTransaction.commit();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        Fragment fragment = supportFragmentManager.getFragmentFactory().instantiate(getClassLoader(), className);
+        fragment.setArguments(bundle);
+        transaction.replace(R.id.errorLayout, fragment, tag);
+        transaction.commit();
     }
 
     /**
@@ -107,8 +107,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         if (transitionAnimations != null) {
             // API 34 and above use overrideActivityTransition; older versions fall back to
             // overridePendingTransition with the same pair.
-            if (Build.VERSION.SDK_INT >= 34) {
-                overrideActivityTransition(1, transitionAnimations[0], transitionAnimations[1]);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, transitionAnimations[0], transitionAnimations[1]);
             } else {
                 overridePendingTransition(transitionAnimations[0], transitionAnimations[1]);
             }
@@ -123,8 +123,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         // The open transition is applied only when the extra holds exactly two ints. Any other
         // length is ignored.
         if (intArrayExtra != null && intArrayExtra.length == 2) {
-            if (Build.VERSION.SDK_INT >= 34) {
-                overrideActivityTransition(0, intArrayExtra[0], intArrayExtra[1]);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, intArrayExtra[0], intArrayExtra[1]);
             } else {
                 overridePendingTransition(intArrayExtra[0], intArrayExtra[1]);
             }
@@ -144,17 +144,17 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     /**
      * Fragment arguments are a copy of the intent extras.
      */
-    protected final void setupFragment(Class cls, Bundle bundle, String str) {
+    protected final void setupFragment(Class cls, Bundle savedInstanceState, String tag) {
         setContentView(2131558440);
         // The fragment is only added on a fresh start. When state is being restored, the fragment
         // manager brings the old fragment back, so adding again would stack a duplicate.
-        if (bundle == null) {
-            Bundle bundle2 = new Bundle();
+        if (savedInstanceState == null) {
+            Bundle arguments = new Bundle();
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                bundle2.putAll(extras);
+                arguments.putAll(extras);
             }
-            replaceFragment(cls.getName(), str, bundle2);
+            replaceFragment(cls.getName(), tag, arguments);
         }
     }
 }
