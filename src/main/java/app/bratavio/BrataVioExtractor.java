@@ -1,5 +1,6 @@
 package app.bratavio;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
@@ -56,7 +57,7 @@ public final class BrataVioExtractor implements Extractor {
     private void finishOutput() {
         outputImageTrack();
         Assertions.checkNotNull(this.finish).endTracks();
-        this.finish.seekMap(new SeekMap.Unseekable(-9223372036854775807L));
+        this.finish.seekMap(new SeekMap.Unseekable(C.TIME_UNSET));
         this.state = 6;
     }
 

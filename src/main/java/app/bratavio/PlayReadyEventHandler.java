@@ -2,6 +2,7 @@ package app.bratavio;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.XmlPullParserUtil;
 import com.google.common.collect.ImmutableList;
 
@@ -34,7 +35,7 @@ final class PlayReadyEventHandler {
             if (!XmlPullParserUtil.isStartTag(xpp, "x:xmpmeta")) {
                 return null;
             }
-            long timestampUs = -9223372036854775807L;
+            long timestampUs = C.TIME_UNSET;
             ImmutableList<ContainerDirectory.ContainerItem> items = ImmutableList.of();
             do {
                 xpp.next();

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -55,8 +56,8 @@ public abstract class ByteArrayChunk extends Chunk {
                 trackFormat,
                 trackSelectionReason,
                 trackSelectionData,
-                -9223372036854775807L,
-                -9223372036854775807L);
+                C.TIME_UNSET,
+                C.TIME_UNSET);
         // A null array is replaced by Util.EMPTY_BYTE_ARRAY, so data is not null.
         this.data = data == null ? com.google.android.exoplayer2.util.Util.EMPTY_BYTE_ARRAY : data;
     }

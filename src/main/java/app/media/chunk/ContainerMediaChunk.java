@@ -1,5 +1,6 @@
 package app.media.chunk;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
 
 import android.net.Uri;
@@ -79,10 +80,10 @@ public final class ContainerMediaChunk extends ClippedMediaChunk {
                 startTimeUs,
                 endTimeUs,
                 clipStartTimeUs,
-                -9223372036854775807L,
+                C.TIME_UNSET,
                 chunkIndex);
         // The single-URI form steps the chunk index by one. Its clip end is the sentinel
-        // -9223372036854775807L, which load() passes to the extractor without shifting.
+        // C.TIME_UNSET, which load() passes to the extractor without shifting.
         this.offset = 1;
         this.timeOffsetUs = timeOffsetUs;
         this.extractor = extractor;
@@ -196,8 +197,8 @@ public final class ContainerMediaChunk extends ClippedMediaChunk {
             // sentinel is passed through unchanged so it never turns into a real time.
             adapter.init(
                     baseMediaChunkOutput,
-                    clippedStartTimeUs == -9223372036854775807L ? -9223372036854775807L : (clippedStartTimeUs - timeOffsetUs),
-                    clippedEndTimeUs == -9223372036854775807L ? -9223372036854775807L : (clippedEndTimeUs - timeOffsetUs));
+                    clippedStartTimeUs == C.TIME_UNSET ? C.TIME_UNSET : (clippedStartTimeUs - timeOffsetUs),
+                    clippedEndTimeUs == C.TIME_UNSET ? C.TIME_UNSET : (clippedEndTimeUs - timeOffsetUs));
         }
 
         // The request starts at the byte offset already consumed.

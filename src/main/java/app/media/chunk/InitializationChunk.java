@@ -1,5 +1,6 @@
 package app.media.chunk;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
 
 import android.net.Uri;
@@ -63,8 +64,8 @@ public final class InitializationChunk extends Chunk {
                 trackFormat,
                 trackSelectionReason,
                 trackSelectionData,
-                -9223372036854775807L,
-                -9223372036854775807L);
+                C.TIME_UNSET,
+                C.TIME_UNSET);
         this.extractor = extractor;
         this.plugin = plugin;
         this.pluginMode = pluginMode;
@@ -91,7 +92,7 @@ public final class InitializationChunk extends Chunk {
         // Initialization happens only at byte 0 and without clip bounds. A resumed attempt keeps
         // the extractor's state.
         if (loadPosition == 0) {
-            ((ChunkExtractor) extractor).init(output, -9223372036854775807L, -9223372036854775807L);
+            ((ChunkExtractor) extractor).init(output, C.TIME_UNSET, C.TIME_UNSET);
         }
 
         DataSpec loadDataSpec = dataSpec.subrange(loadPosition);

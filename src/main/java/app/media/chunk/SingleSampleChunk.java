@@ -1,5 +1,6 @@
 package app.media.chunk;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
 import com.google.android.exoplayer2.extractor.TrackOutput;
 
@@ -71,8 +72,8 @@ public final class SingleSampleChunk extends ClippedMediaChunk {
                 trackSelectionData,
                 chunkStartTimeUs,
                 chunkEndTimeUs,
-                -9223372036854775807L,
-                -9223372036854775807L,
+                C.TIME_UNSET,
+                C.TIME_UNSET,
                 chunkIndex);
         this.selectedIndex = selectedIndex;
         this.uris = uris;

@@ -3,6 +3,7 @@ package app.xml.tree;
 import app.logging.Logger;
 import app.tracking.ScreenTracker;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.text.Cue;
 
 import ini.dcm.mediaplayer.MediaLog;
@@ -13,7 +14,7 @@ import java.util.Iterator;
 import java.util.TreeSet;
 
 /**
- * Element of a timed XML tree; start and end times equal to -9223372036854775807L mean unset.
+ * Element of a timed XML tree; start and end times equal to C.TIME_UNSET mean unset.
  */
 final class XmlElement implements XmlContent {
     private final ArrayList children;
@@ -21,8 +22,8 @@ final class XmlElement implements XmlContent {
     private boolean visible;
     public final String prefix;
     public final String tagName;
-    long startTime = -9223372036854775807L;
-    long endTime = -9223372036854775807L;
+    long startTime = C.TIME_UNSET;
+    long endTime = C.TIME_UNSET;
 
     public XmlElement(String tagName, String prefix) {
         this.tagName = tagName;
@@ -49,10 +50,10 @@ final class XmlElement implements XmlContent {
         // Nested elements inherit isP, so times below a "p" are collected even when those elements
         // are not "p".
         if (isP) {
-            if (startTime != -9223372036854775807L) {
+            if (startTime != C.TIME_UNSET) {
                 out.add(Long.valueOf(startTime));
             }
-            if (endTime != -9223372036854775807L) {
+            if (endTime != C.TIME_UNSET) {
                 out.add(Long.valueOf(endTime));
             }
         }
@@ -69,13 +70,13 @@ final class XmlElement implements XmlContent {
      * from start or until end. With neither set, the visibility flag stays unchanged.
      */
     private void updateVisibility(long timeMillis) {
-        if (startTime == -9223372036854775807L || endTime == -9223372036854775807L) {
+        if (startTime == C.TIME_UNSET || endTime == C.TIME_UNSET) {
 
-            boolean hasStart = startTime != -9223372036854775807L;
+            boolean hasStart = startTime != C.TIME_UNSET;
             if (hasStart) {
                 this.visible = startTime <= timeMillis;
             } else {
-                boolean hasEnd = endTime != -9223372036854775807L;
+                boolean hasEnd = endTime != C.TIME_UNSET;
                 if (hasEnd) {
                     this.visible = timeMillis < endTime;
                 }
