@@ -29,7 +29,7 @@ public final class BrataVioExtractor implements Extractor {
      * Six bytes covers the largest single read, the Exif header check.
      */
     private final ParsableByteArray scratch = new ParsableByteArray(6);
-    private ExtractorOutput finish;
+    private ExtractorOutput extractorOutput;
     private ExtractorInput lastInput;
     @Nullable
     private MotionPhotoMetadata metadata;
@@ -56,8 +56,8 @@ public final class BrataVioExtractor implements Extractor {
      */
     private void finishOutput() {
         outputImageTrack();
-        Assertions.checkNotNull(this.finish).endTracks();
-        this.finish.seekMap(new SeekMap.Unseekable(C.TIME_UNSET));
+        Assertions.checkNotNull(this.extractorOutput).endTracks();
+        this.extractorOutput.seekMap(new SeekMap.Unseekable(C.TIME_UNSET));
         this.state = 6;
     }
 
@@ -66,7 +66,7 @@ public final class BrataVioExtractor implements Extractor {
      * otherwise.
      */
     private void outputImageTrack(Metadata.Entry... entries) {
-        TrackOutput track = Assertions.checkNotNull(this.finish)
+        TrackOutput track = Assertions.checkNotNull(this.extractorOutput)
                 .track(1024, 4);
         Format format = new Format.Builder()
                 .setContainerMimeType("image/jpeg")
@@ -132,20 +132,18 @@ public final class BrataVioExtractor implements Extractor {
 
     @Override
     public final void init(ExtractorOutput output) {
-        this.finish = output;
+        this.extractorOutput = output;
     }
 
     @Override
     public final int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
-        ExtractorInput in = input;
-        PositionHolder seekPos = seekPosition;
         int state = this.state;
         ParsableByteArray scratch = this.scratch;
 
         switch (state) {
             case 0:
                 scratch.reset(2);
-                in.readFully(scratch.getData(), 0, 2);
+                input.readFully(scratch.getData(), 0, 2);
                 this.marker = scratch.readUnsignedShort();
                 // 0xFFDA: start of scan
                 if (this.marker == 65498) {
@@ -163,7 +161,7 @@ public final class BrataVioExtractor implements Extractor {
                 return 0;
             case 1:
                 scratch.reset(2);
-                in.readFully(scratch.getData(), 0, 2);
+                input.readFully(scratch.getData(), 0, 2);
                 // The length includes its own two bytes, so 0x0010 gives 14 payload bytes.
                 this.segmentLength = scratch.readUnsignedShort() - 2;
                 this.state = 2;
@@ -173,13 +171,13 @@ public final class BrataVioExtractor implements Extractor {
                 if (this.marker == 65505) {
                     ParsableByteArray segment = new ParsableByteArray(this.segmentLength);
                     byte[] data = segment.getData();
-                    in.readFully(data, 0, this.segmentLength);
+                    input.readFully(data, 0, this.segmentLength);
                     // XMP is parsed until one packet yields metadata. Later XMP segments are then
                     // ignored.
                     if (this.metadata == null && "http://ns.adobe.com/xap/1.0/".equals(segment.readNullTerminatedString())) {
                         String xmp = segment.readNullTerminatedString();
                         if (xmp != null) {
-                            long offset = in.getLength();
+                            long offset = input.getLength();
                             MotionPhotoMetadata parsed;
                             // The backward walk needs a known end offset. Without one, no metadata
                             // is produced.
@@ -244,7 +242,7 @@ public final class BrataVioExtractor implements Extractor {
                         }
                     }
                 } else {
-                    in.skipFully(this.segmentLength);
+                    input.skipFully(this.segmentLength);
                 }
 
                 this.state = 0;
@@ -254,28 +252,28 @@ public final class BrataVioExtractor implements Extractor {
                 throw new IllegalStateException();
             case 4:
                 long currentPosition = input.getPosition();
-                // Until the input is at mp4Offset, seekPos is set and 1 is returned. State 4 then
+                // Until the input is at mp4Offset, seekPosition is set and 1 is returned. State 4 then
                 // runs again at the new position.
                 if (currentPosition != this.mp4Offset) {
-                    seekPos.position = this.mp4Offset;
+                    seekPosition.position = this.mp4Offset;
                     return 1;
                 }
 
                 // Nothing at the offset means there is no video, so only the image is output.
-                if (!in.peekFully(scratch.getData(), 0, 1, true)) {
+                if (!input.peekFully(scratch.getData(), 0, 1, true)) {
                     this.finishOutput();
                 } else {
-                    in.resetPeekPosition();
+                    input.resetPeekPosition();
                     if (this.mp4Extractor == null) {
                         this.mp4Extractor = new Mp4Extractor();
                     }
 
                     // The MP4 extractor sees positions relative to mp4Offset.
-                    this.inputWrapper = new OffsetExtractorInput(in, this.mp4Offset);
+                    this.inputWrapper = new OffsetExtractorInput(input, this.mp4Offset);
                     if (this.mp4Extractor.sniff(this.inputWrapper)) {
                         // The output wrapper adds the offset back to seek points. The image track
                         // is declared with the parsed metadata.
-                        this.mp4Extractor.init(new OffsetExtractorOutput(this.mp4Offset, Assertions.checkNotNull(this.finish)));
+                        this.mp4Extractor.init(new OffsetExtractorOutput(this.mp4Offset, Assertions.checkNotNull(this.extractorOutput)));
                         this.outputImageTrack(Assertions.checkNotNull(this.metadata));
                         this.state = 5;
                     } else {
@@ -288,16 +286,16 @@ public final class BrataVioExtractor implements Extractor {
                 {
                     // The input is wrapped again whenever the caller passes a different input
                     // object.
-                    if (this.inputWrapper == null || in != this.lastInput) {
-                        this.lastInput = in;
-                        this.inputWrapper = new OffsetExtractorInput(in, this.mp4Offset);
+                    if (this.inputWrapper == null || input != this.lastInput) {
+                        this.lastInput = input;
+                        this.inputWrapper = new OffsetExtractorInput(input, this.mp4Offset);
                     }
 
-                    int result = Assertions.checkNotNull(this.mp4Extractor).read(this.inputWrapper, seekPos);
+                    int result = Assertions.checkNotNull(this.mp4Extractor).read(this.inputWrapper, seekPosition);
                     if (result == 1) {
                         // MP4 seek targets are relative to the video, so the offset makes them
                         // absolute.
-                        seekPos.position += this.mp4Offset;
+                        seekPosition.position += this.mp4Offset;
                     }
                     return result;
                 }
