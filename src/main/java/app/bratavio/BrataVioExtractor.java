@@ -67,7 +67,7 @@ public final class BrataVioExtractor implements Extractor {
      */
     private void outputImageTrack(Metadata.Entry... entries) {
         TrackOutput track = Assertions.checkNotNull(this.extractorOutput)
-                .track(1024, 4);
+                .track(1024, C.TRACK_TYPE_IMAGE);
         Format format = new Format.Builder()
                 .setContainerMimeType("image/jpeg")
                 .setMetadata(new Metadata(entries))
@@ -158,14 +158,14 @@ public final class BrataVioExtractor implements Extractor {
                     this.state = 1;
                 }
 
-                return 0;
+                return RESULT_CONTINUE;
             case 1:
                 scratch.reset(2);
                 input.readFully(scratch.getData(), 0, 2);
                 // The length includes its own two bytes, so 0x0010 gives 14 payload bytes.
                 this.segmentLength = scratch.readUnsignedShort() - 2;
                 this.state = 2;
-                return 0;
+                return RESULT_CONTINUE;
             case 2:
                 // Only APP1 segments are read in full. All other segments are skipped.
                 if (this.marker == 65505) {
@@ -181,7 +181,7 @@ public final class BrataVioExtractor implements Extractor {
                             MotionPhotoMetadata parsed;
                             // The backward walk needs a known end offset. Without one, no metadata
                             // is produced.
-                            if (offset != -1L) {
+                            if (offset != C.LENGTH_UNSET) {
                                 ContainerDirectory directory = PlayReadyEventHandler.parse(xmp);
                                 if (directory != null) {
                                     List<ContainerDirectory.ContainerItem> items = directory.items;
@@ -246,7 +246,7 @@ public final class BrataVioExtractor implements Extractor {
                 }
 
                 this.state = 0;
-                return 0;
+                return RESULT_CONTINUE;
             case 3:
             default:
                 throw new IllegalStateException();
@@ -256,7 +256,7 @@ public final class BrataVioExtractor implements Extractor {
                 // runs again at the new position.
                 if (currentPosition != this.mp4Offset) {
                     seekPosition.position = this.mp4Offset;
-                    return 1;
+                    return RESULT_SEEK;
                 }
 
                 // Nothing at the offset means there is no video, so only the image is output.
@@ -281,7 +281,7 @@ public final class BrataVioExtractor implements Extractor {
                     }
                 }
 
-                return 0;
+                return RESULT_CONTINUE;
             case 5:
                 {
                     // The input is wrapped again whenever the caller passes a different input
@@ -292,7 +292,7 @@ public final class BrataVioExtractor implements Extractor {
                     }
 
                     int result = Assertions.checkNotNull(this.mp4Extractor).read(this.inputWrapper, seekPosition);
-                    if (result == 1) {
+                    if (result == RESULT_SEEK) {
                         // MP4 seek targets are relative to the video, so the offset makes them
                         // absolute.
                         seekPosition.position += this.mp4Offset;
@@ -300,7 +300,7 @@ public final class BrataVioExtractor implements Extractor {
                     return result;
                 }
             case 6:
-                return -1;
+                return RESULT_END_OF_INPUT;
         }
     }
 
