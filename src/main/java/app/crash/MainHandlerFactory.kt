@@ -19,7 +19,7 @@ object MainHandlerFactory {
 
     @VisibleForTesting
     fun createMainHandler(looper: Looper): Handler =
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // An async Handler's messages are not held back by sync barriers.
                 Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
                     .invoke(null, looper) as Handler

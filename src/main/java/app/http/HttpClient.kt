@@ -104,7 +104,7 @@ open class HttpClient {
             val cm: ConnectivityManager = MyApplication.getInstance()!!.applicationContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
                 ?: return false
-            return if (Build.VERSION.SDK_INT < 29) {
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 val info = cm.activeNetworkInfo ?: return false
                 info.isAvailable
             } else {

@@ -85,7 +85,7 @@ public final class ServiceRequestTask extends HttpPostThread {
 				try {
 					// getActiveNetwork exists only from API 23; older releases use
 					// getActiveNetworkInfo.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						// @formatter:off
 						NetworkCapabilities nc = connectivityManager
 							.getNetworkCapabilities(
@@ -128,7 +128,7 @@ public final class ServiceRequestTask extends HttpPostThread {
 				// コネクションかレスポンスタイムアウト
 				Logger.error("d", "connect timeout", t);
 				try {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						// @formatter:off
 						NetworkCapabilities nc = connectivityManager
 							.getNetworkCapabilities(
@@ -226,7 +226,7 @@ public final class ServiceRequestTask extends HttpPostThread {
 			// As in handleError, a timeout with a live transport gives ERROR_MMS instead of the
 			// IOException branch's ERROR_INVALID_URL.
 			try {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					// @formatter:off
 					NetworkCapabilities nc = connectivityManager
 						.getNetworkCapabilities(
@@ -260,7 +260,7 @@ public final class ServiceRequestTask extends HttpPostThread {
 			Logger.error("d", "connection error", e);
 
 			try {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					// @formatter:off
 					NetworkCapabilities nc = connectivityManager
 						.getNetworkCapabilities(

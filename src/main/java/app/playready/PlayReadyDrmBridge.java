@@ -75,7 +75,7 @@ final class PlayReadyDrmBridge {
 
         // The Handler-taking listener setters exist only from API 23, so they are required only
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             expirationListenerClass = PlayReadyMediaDrm.OnExpirationUpdateListener.class;
             // Looked up only to require that it exists; the Method is not kept.
             drmClass.getMethod("setOnKeyStatusChangeListener", PlayReadyMediaDrm.OnKeyStatusChangeListener.class, Handler.class);
