@@ -31,31 +31,31 @@ class SessionStore {
         value = TimedValue(Defaults.INSTANCE, timeUnit)
     }
 
-    constructor(str: String?) {
+    constructor(cookies: String?) {
         val hashMap = HashMap<String, String>()
-        if (str != null) {
-            var j = -1
-            val split = Regex(";").split(str, 0)
+        if (cookies != null) {
+            var lastNonEmpty = -1
+            val split = Regex(";").split(cookies, 0)
             // Drop the trailing empty parts.
-            var i = split.size - 1
+            var index = split.size - 1
             while (true) {
-                if (i < 0) {
+                if (index < 0) {
                     break
                 }
-                if (split[i].isNotEmpty()) {
-                    j = i
+                if (split[index].isNotEmpty()) {
+                    lastNonEmpty = index
                     break
                 }
-                i--
+                index--
             }
-            for (item in if (j >= 0) split.take(j + 1) else emptyList()) {
-                val split2 = Regex("=").split(item, 2)
-                if (split2.size != 2) {
+            for (item in if (lastNonEmpty >= 0) split.take(lastNonEmpty + 1) else emptyList()) {
+                val nameValue = Regex("=").split(item, 2)
+                if (nameValue.size != 2) {
                     hashMap.clear()
                     value = hashMap
                     return
                 }
-                hashMap[split2[0].trim { it <= ' ' }] = split2[1].trim { it <= ' ' }
+                hashMap[nameValue[0].trim { it <= ' ' }] = nameValue[1].trim { it <= ' ' }
             }
         }
         value = hashMap
@@ -65,8 +65,8 @@ class SessionStore {
         value = null
     }
 
-    fun containsKey(str: String?): Boolean {
-        return (value as Map<*, *>).containsKey(str)
+    fun containsKey(key: String?): Boolean {
+        return (value as Map<*, *>).containsKey(key)
     }
 
     fun getTimedValue(): TimedValue {
