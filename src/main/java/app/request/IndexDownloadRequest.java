@@ -146,8 +146,8 @@ public final class IndexDownloadRequest extends Request {
          * The same response is handed back either way; only succeed versus complete differs.
          */
         @Override
-        protected final void onPostExecute(Object obj) {
-            boolean taskResult = (boolean) obj;
+        protected final void onPostExecute(Object result) {
+            boolean taskResult = (boolean) result;
 
             if (taskResult) {
                 command.succeed(response);
