@@ -25,31 +25,31 @@ public final class NonCancelableAlertBuilder extends AlertDialog.Builder {
             new Throwable();
             return null;
         }
-        AlertDialog create = super.create();
-        create.setCanceledOnTouchOutside(false);
-        create.setCancelable(false);
-        create.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        AlertDialog dialog = super.create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override // android.content.DialogInterface.OnKeyListener
-            public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 // The search key is consumed so it does nothing while the dialog is up.
-                if (i == KeyEvent.KEYCODE_SEARCH) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                     return true;
                 }
-                if (i == KeyEvent.KEYCODE_BACK && NonCancelableAlertBuilder.this.hasNegativeButton) {
-                    ((AlertDialog) dialogInterface).getButton(-2).performClick();
+                if (keyCode == KeyEvent.KEYCODE_BACK && NonCancelableAlertBuilder.this.hasNegativeButton) {
+                    ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
                     dialogInterface.dismiss();
                     return true;
                 }
                 return false;
             }
         });
-        return create;
+        return dialog;
     }
 
     @Override // android.app.AlertDialog.Builder
-    public final AlertDialog.Builder setNegativeButton(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
+    public final AlertDialog.Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener onClickListener) {
         this.hasNegativeButton = true;
-        return super.setNegativeButton(charSequence, onClickListener);
+        return super.setNegativeButton(text, onClickListener);
     }
 
     /**
@@ -75,8 +75,8 @@ public final class NonCancelableAlertBuilder extends AlertDialog.Builder {
      * Both overloads set the flag, so back works whichever form was used.
      */
     @Override // android.app.AlertDialog.Builder
-    public final AlertDialog.Builder setNegativeButton(int i, DialogInterface.OnClickListener onClickListener) {
+    public final AlertDialog.Builder setNegativeButton(int textId, DialogInterface.OnClickListener onClickListener) {
         this.hasNegativeButton = true;
-        return super.setNegativeButton(i, onClickListener);
+        return super.setNegativeButton(textId, onClickListener);
     }
 }
