@@ -209,10 +209,10 @@ public final class PlayerControlGlue extends PlaybackControlGlue {
             return 16;
         }
         int fastForwardRewindStepWithSpeed = (1000 - (currentPosition % 1000)) * 1;
-        Object view = this.overlayFragment.getView();
+        View view = this.overlayFragment.getView();
         int duration = (int) this.getControlsRow().getDuration();
-        if (view != null && duration > 0 && ((View)view).getWidth() != 0) {
-            return (100 * Math.min(fastForwardRewindStepWithSpeed, (duration / ((View)view).getWidth())) / (this.overlayFragment.player != null ? this.overlayFragment.player.getSpeed() : 100));
+        if (view != null && duration > 0 && view.getWidth() != 0) {
+            return (100 * Math.min(fastForwardRewindStepWithSpeed, (duration / view.getWidth())) / (this.overlayFragment.player != null ? this.overlayFragment.player.getSpeed() : 100));
         }
 
         return (fastForwardRewindStepWithSpeed * 100 / (this.overlayFragment.player != null ? this.overlayFragment.player.getSpeed() : 100));

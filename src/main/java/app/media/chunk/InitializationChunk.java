@@ -92,7 +92,7 @@ public final class InitializationChunk extends Chunk {
         // Initialization happens only at byte 0 and without clip bounds. A resumed attempt keeps
         // the extractor's state.
         if (loadPosition == 0) {
-            ((ChunkExtractor) extractor).init(output, C.TIME_UNSET, C.TIME_UNSET);
+            extractor.init(output, C.TIME_UNSET, C.TIME_UNSET);
         }
 
         DataSpec loadDataSpec = dataSpec.subrange(loadPosition);
@@ -108,7 +108,7 @@ public final class InitializationChunk extends Chunk {
             try {
                 // Reads until the extractor reports no more data or the load is cancelled. read
                 // gets a null format here, unlike in ContainerMediaChunk.
-                while (!cancelled && ((ChunkExtractor) extractor).read(input)) {}
+                while (!cancelled && extractor.read(input)) {}
             } finally {
                 // Set loadPosition to the position just after the last byte read.
                 loadPosition = input.getPosition() - dataSpec.position;
