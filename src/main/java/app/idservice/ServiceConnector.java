@@ -2,6 +2,7 @@ package app.idservice;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Binder;
@@ -70,7 +71,7 @@ public final class ServiceConnector {
             }
             // Flag 1 is Context.BIND_AUTO_CREATE. A refused bind reports -2. Result codes are 0
             // for bound, -1 for lookup failed and -2 for bind refused.
-            if (!this.app.bindService(intent, this.connection, 1)) {
+            if (!this.app.bindService(intent, this.connection, Context.BIND_AUTO_CREATE)) {
                 ((ServiceCallTask)this.listener).onBound(-2, null);
             }
         }
