@@ -13,8 +13,7 @@ public final class AndroidApi {
      * getSystemService(Class) needs API level 23. The manager is returned as Object.
      */
     public static Object getAppOpsManager(Context context) {
-        AppOpsManager manager = context.getSystemService(AppOpsManager.class);
-        return manager;
+        return context.getSystemService(AppOpsManager.class);
     }
 
     /**

@@ -15,8 +15,7 @@ public final class LayoutCompat {
      * level 23.
      */
     public static StaticLayout.Builder obtainLayoutBuilder(CharSequence text, int lengthAfterEllipsize, TextPaint paint, int layoutWidth) {
-        StaticLayout.Builder builder = StaticLayout.Builder.obtain(text, 0, lengthAfterEllipsize, paint, layoutWidth);
-        return builder;
+        return StaticLayout.Builder.obtain(text, 0, lengthAfterEllipsize, paint, layoutWidth);
     }
 
     /**
