@@ -871,8 +871,8 @@ public final class OcspUtil {
             HttpRequestBuffer() {
             }
 
-            public final void writeLine(String str) throws IOException {
-                this.write(str.getBytes());
+            public final void writeLine(String line) throws IOException {
+                this.write(line.getBytes());
             }
         }
 
