@@ -38,7 +38,7 @@ public final class Cue {
      * Equals -Float.MAX_VALUE and is a sentinel for "no value". It is always compared with ==, and
      * createCue never scales or offsets it.
      */
-    public static final float DIMEN_UNSET = -3.4028235E38F;
+    public static final float DIMEN_UNSET = -Float.MAX_VALUE;
 
     private final CharSequence text;
     private final float x;
@@ -136,23 +136,23 @@ public final class Cue {
                     paddingAfter, paddingStart, paddingEnd, zIndex, opacity);
         } else {
             // builder.size serves as both the cue height and the text size, each scaled by 540.
-            float yPos = builder.size;
-            float x2 = builder.y;
-            if (x2 != DIMEN_UNSET) {
+            float size = builder.size;
+            float cueY = builder.y;
+            if (cueY != DIMEN_UNSET) {
                 // Moves y back from the anchor by half the size (alignment 1) or the whole size
                 // (alignment 2) before scaling. For example, y=0.9, size=0.1 and alignment 2 give
                 // (0.9-0.1)*540 = 432.
                 switch (builder.alignment) {
                     case 1:
-                        x2 -= yPos / 2;
+                        cueY -= size / 2;
                         break;
                     case 2:
-                        x2 -= yPos;
+                        cueY -= size;
                         break;
                 }
-                x2 *= 540;
+                cueY *= 540;
             }
-            float height2 = yPos == DIMEN_UNSET ? DIMEN_UNSET : yPos * 540;
+            float cueHeight = size == DIMEN_UNSET ? DIMEN_UNSET : size * 540;
             width = builder.width;
             x = builder.x;
             if (x != DIMEN_UNSET) {
@@ -169,16 +169,16 @@ public final class Cue {
                 }
                 x *= 960;
             }
-            float width2 = width == DIMEN_UNSET ? DIMEN_UNSET : width * 960;
-            textSize = yPos == DIMEN_UNSET ? DIMEN_UNSET : yPos * 540;
+            float cueWidth = width == DIMEN_UNSET ? DIMEN_UNSET : width * 960;
+            textSize = size == DIMEN_UNSET ? DIMEN_UNSET : size * 540;
             // builder.alignment, the same value that shifted y above, is mapped like the settings
             // alignment.
-            int alignment2 = builder.alignment == 1 ? ALIGN_CENTER : builder.alignment == 2 ? ALIGN_OPPOSITE : ALIGN_NORMAL;
+            int cueAlignment = builder.alignment == 1 ? ALIGN_CENTER : builder.alignment == 2 ? ALIGN_OPPOSITE : ALIGN_NORMAL;
             // Uses the fixed 960x540 display, unset line height, and no background, border or
             // padding; z is 0 and the cue is fully opaque.
             return new Cue(
-                    text, x, x2, width2, height2,
-                    960.0f, 540.0f, alignment2, textSize,
+                    text, x, cueY, cueWidth, cueHeight,
+                    960.0f, 540.0f, cueAlignment, textSize,
                     DIMEN_UNSET, null, null,
                     0.0f, null, 0.0f, 0.0f, 0.0f,
                     0.0f, 0, 1.0f);
@@ -294,7 +294,7 @@ public final class Cue {
 
     public int getBorderType() {
         // Defaults to 1 (BORDER_SOLID) when no border is set, so check hasBorder first.
-        return this.borderType != null ? this.borderType : 1;
+        return this.borderType != null ? this.borderType : BORDER_SOLID;
     }
 
     public float getDisplayHeight() {
@@ -372,28 +372,27 @@ public final class Cue {
     @Override
     public String toString() {
         StringBuilder toString = new StringBuilder().append("Cue(x=");
-        Object obj = this.x;
+        Object shownX = this.x;
         // Fields holding DIMEN_UNSET print as "unset" instead of the sentinel number.
         if (this.x == DIMEN_UNSET) {
-            obj = "unset";
+            shownX = "unset";
         }
-        StringBuilder sb = toString.append(obj).append(", y=");
-        Object obj2 = this.y;
+        StringBuilder sb = toString.append(shownX).append(", y=");
+        Object shownY = this.y;
         if (this.y == DIMEN_UNSET) {
-            obj2 = "unset";
+            shownY = "unset";
         }
-        StringBuilder sb2 = sb.append(obj2).append(") (w=");
-        Object obj3 = this.width;
+        StringBuilder sb2 = sb.append(shownY).append(") (w=");
+        Object shownWidth = this.width;
         if (this.width == DIMEN_UNSET) {
-            obj3 = "unset";
+            shownWidth = "unset";
         }
-        StringBuilder sb3 = sb2.append(obj3).append(" h=");
-        Object obj4 = this.height;
+        StringBuilder sb3 = sb2.append(shownWidth).append(" h=");
+        Object shownHeight = this.height;
         if (this.height == DIMEN_UNSET) {
-            obj4 = "unset";
+            shownHeight = "unset";
         }
-        StringBuilder append = sb3.append(obj4).append(") disp(w=").append(this.displayWidth).append(" h=").append(this.displayHeight).append(")").append(this.backgroundColor != null ? " bg=" + Integer.toHexString(this.backgroundColor) : "").append(this.borderType != null ? " bd (ty=" + this.borderType + " th=" + this.borderThickness + (this.borderColor != null ? " col=" + Integer.toHexString(this.borderColor) : " col=none") + ")" : "").append(" align=").append(this.alignment == 1 ? "normal" : this.alignment == Cue.ALIGN_CENTER ? "center" : this.alignment == Cue.ALIGN_OPPOSITE ? "opposite" : "undef_" + this.alignment).append(" padding(b=").append(this.paddingBefore).append(" a=").append(this.paddingAfter).append(" s=").append(this.paddingStart).append(" e=").append(this.paddingEnd).append(")").append(" z=").append(this.zIndex).append(" opacity=").append(this.opacity).append(" lineHeight=").append(this.lineHeight).append(" text=").append(this.textSize).append(" [").append(this.text).append("]");
-        return append.toString();
+        return sb3.append(shownHeight).append(") disp(w=").append(this.displayWidth).append(" h=").append(this.displayHeight).append(")").append(this.backgroundColor != null ? " bg=" + Integer.toHexString(this.backgroundColor) : "").append(this.borderType != null ? " bd (ty=" + this.borderType + " th=" + this.borderThickness + (this.borderColor != null ? " col=" + Integer.toHexString(this.borderColor) : " col=none") + ")" : "").append(" align=").append(this.alignment == ALIGN_NORMAL ? "normal" : this.alignment == Cue.ALIGN_CENTER ? "center" : this.alignment == Cue.ALIGN_OPPOSITE ? "opposite" : "undef_" + this.alignment).append(" padding(b=").append(this.paddingBefore).append(" a=").append(this.paddingAfter).append(" s=").append(this.paddingStart).append(" e=").append(this.paddingEnd).append(")").append(" z=").append(this.zIndex).append(" opacity=").append(this.opacity).append(" lineHeight=").append(this.lineHeight).append(" text=").append(this.textSize).append(" [").append(this.text).append("]").toString();
     }
 
     public static class BorderSpan {
