@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
@@ -323,7 +324,7 @@ public class MediaPlayer {
 
         if (index < trackInfo.length) {
             if (trackInfo[index].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-                ibisPlayer.clearTrackSelection(trackInfo[index].mRedndererIndex, trackInfo[index].mTrackIndex);
+                ibisPlayer.clearTrackSelection(trackInfo[index].mRendererIndex, trackInfo[index].mTrackIndex);
             }
         } else {
             int selectIndex = index - trackInfo.length;
@@ -396,8 +397,8 @@ public class MediaPlayer {
         if (ibisPlayer != null) {
             long duration = ibisPlayer.getDuration();
             MediaLog.logExit(String.format(Locale.US, "%d", duration));
-            // -9223372036854775807 marks an unknown duration
-            return (duration == -9223372036854775807L) ? -1 : (int) duration;
+            // C.TIME_UNSET marks an unknown duration
+            return (duration == C.TIME_UNSET) ? -1 : (int) duration;
         }
 
         MediaLog.logExit("-1");
@@ -679,14 +680,14 @@ public class MediaPlayer {
                 }
             }
 
-            ibisPlayer.selectTracks(trackInfo[index].mRedndererIndex, trackInfo[index].mTrackIndex,
+            ibisPlayer.selectTracks(trackInfo[index].mRendererIndex, trackInfo[index].mTrackIndex,
                     representations, overrideEnable);
         } else {
             // Before an external track is selected, overrides on all embedded text tracks are
             // cleared so two subtitle sources are not shown at once.
             for (int i = 0; i < trackInfo.length; ++i) {
                 if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-                    ibisPlayer.clearTrackSelection(trackInfo[i].mRedndererIndex, trackInfo[i].mTrackIndex);
+                    ibisPlayer.clearTrackSelection(trackInfo[i].mRendererIndex, trackInfo[i].mTrackIndex);
                 }
             }
 
@@ -1207,9 +1208,9 @@ public class MediaPlayer {
         // This order (video, then audio, then text) is the index space used by getTrackInfo,
         // selectTrack and deselectTrack. External subtitle tracks always follow it.
         ArrayList<TrackInfo> trackInfo = new ArrayList<>();
-        trackInfo.addAll(getTracksOfType(2));
-        trackInfo.addAll(getTracksOfType(1));
-        trackInfo.addAll(getTracksOfType(3));
+        trackInfo.addAll(getTracksOfType(C.TRACK_TYPE_VIDEO));
+        trackInfo.addAll(getTracksOfType(C.TRACK_TYPE_AUDIO));
+        trackInfo.addAll(getTracksOfType(C.TRACK_TYPE_TEXT));
         return trackInfo.toArray(new TrackInfo[trackInfo.size()]);
     }
 
@@ -1340,10 +1341,10 @@ public class MediaPlayer {
             return new ArrayList<>();
         }
 
-        int rendererCount = ibisPlayer.getTrackGroupCount(rendererIndex);
-        List<TrackInfo> trackInfos = new ArrayList<>(rendererCount);
+        int groupCount = ibisPlayer.getTrackGroupCount(rendererIndex);
+        List<TrackInfo> trackInfos = new ArrayList<>(groupCount);
 
-        for (int i = 0; i < rendererCount; ++i) {
+        for (int i = 0; i < groupCount; ++i) {
             TrackController.TrackGroupInfo info = ibisPlayer.getTrackGroup(rendererIndex, i);
 
             if (!info.available) {
@@ -1361,23 +1362,23 @@ public class MediaPlayer {
             Format representative = null;
             int channels = -1;
 
-            for (Format format2 : formats) {
+            for (Format groupFormat : formats) {
                 // The representative is the format with the highest bitrate, and ties keep the first.
                 // Its mime type, language and name describe the whole group.
-                if ((representative == null) || (format2.bitrate > representative.bitrate)) {
-                    representative = format2;
+                if ((representative == null) || (groupFormat.bitrate > representative.bitrate)) {
+                    representative = groupFormat;
                 }
                 // For audio, the channel count is the largest known channel count across the group. The format
                 // currently in use by the renderer overrides it when that value is known.
-                if (trackType == 1 &&
-                        format2.channelCount != -1 &&
-                        format2.channelCount > channels) {
+                if (trackType == C.TRACK_TYPE_AUDIO &&
+                        groupFormat.channelCount != Format.NO_VALUE &&
+                        groupFormat.channelCount > channels) {
 
-                    channels = format2.channelCount;
+                    channels = groupFormat.channelCount;
                 }
             }
 
-            if (trackType == 1 && format != null && format.channelCount != -1) {
+            if (trackType == C.TRACK_TYPE_AUDIO && format != null && format.channelCount != Format.NO_VALUE) {
                 MediaLog.d("MediaPlayer", "current channel="+ channels + ", real-channel=" + format.channelCount);
                 channels = format.channelCount;
             }
@@ -1393,14 +1394,14 @@ public class MediaPlayer {
 
                 // For video, a representation whose h matches the renderer's current format takes
                 // the renderer's width and height where its own are -1.
-                if (trackType == 2 && (format != null)) {
+                if (trackType == C.TRACK_TYPE_VIDEO && (format != null)) {
                     if (bitrates[r] == format.bitrate) {
-                        if ((widths[r] == -1) && (format.width != -1)) {
+                        if ((widths[r] == Format.NO_VALUE) && (format.width != Format.NO_VALUE)) {
                             MediaLog.d("MediaPlayer", "real-width=" + format.width);
                             widths[r] = format.width;
                         }
 
-                        if ((formats[r].height == -1) && (format.height != -1)) {
+                        if ((formats[r].height == Format.NO_VALUE) && (format.height != Format.NO_VALUE)) {
                             MediaLog.d("MediaPlayer", "real-height=" + format.height);
                             heights[r] = format.height;
                         }
@@ -1414,15 +1415,15 @@ public class MediaPlayer {
                 // Renderer type numbers differ from the public constants. Renderer 2 (video) maps
                 // to MEDIA_TRACK_TYPE_VIDEO = 1, and renderer 1 (audio) maps to
                 // MEDIA_TRACK_TYPE_AUDIO = 2.
-                case 2: // video
+                case C.TRACK_TYPE_VIDEO: // video
                     sdkTrackType = TrackInfo.MEDIA_TRACK_TYPE_VIDEO;
                     break;
 
-                case 3: // text
+                case C.TRACK_TYPE_TEXT: // text
                     sdkTrackType = TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT;
                     break;
 
-                case 1: // audio
+                case C.TRACK_TYPE_AUDIO: // audio
                     sdkTrackType = TrackInfo.MEDIA_TRACK_TYPE_AUDIO;
                     break;
 
@@ -2083,13 +2084,13 @@ public class MediaPlayer {
                 // MalformedURLException and UnknownHostException are IOException subclasses and
                 // must stay above the IOException clause. Other exceptions give Integer.MIN_VALUE.
                 throw e;
-            } catch (MalformedURLException | IllegalArgumentException e2) {
+            } catch (MalformedURLException | IllegalArgumentException ignored) {
                 code = MEDIA_ERROR_MALFORMED;
-            } catch (UnknownHostException e3) {
+            } catch (UnknownHostException ignored) {
                 code = -1002;
-            } catch (IOException e3) {
+            } catch (IOException ignored) {
                 code = MEDIA_ERROR_IO;
-            } catch (Exception e4) {
+            } catch (Exception ignored) {
                 // Ignore
             }
 
@@ -2152,7 +2153,7 @@ public class MediaPlayer {
         public static final int MEDIA_TRACK_TYPE_AUDIO = 2;
         public static final int MEDIA_TRACK_TYPE_TIMEDTEXT = 3;
 
-        private final int mRedndererIndex;
+        private final int mRendererIndex;
         private final int mTrackIndex;
         final int mTrackType;
         String mMime;
@@ -2217,9 +2218,9 @@ public class MediaPlayer {
             return "TrackInfo(" + trackType + ",mime=" + mMime + ",lang=" + mLanguage;
         }
 
-        private TrackInfo(int redndererIndex, int trackIndex, int trackType, String mime,
+        private TrackInfo(int rendererIndex, int trackIndex, int trackType, String mime,
                           String language, String name, int channelCount, int[] bitrate, int[] width, int[] height) {
-            this.mRedndererIndex = redndererIndex;
+            this.mRendererIndex = rendererIndex;
             this.mTrackIndex = trackIndex;
             this.mTrackType = trackType;
             mMime = mime;
