@@ -30,18 +30,18 @@ public class ParsedMetaData implements MetaData {
 
     private final Hashtable<String, Object> values;
     private final ArrayList<String> psshList;
-    private final IbisMediaDrmFactory source;
+    private final IbisMediaDrmFactory drmFactory;
 
     public ParsedMetaData(IbisMediaDrmFactory mediaDrmFactory) {
-        source = mediaDrmFactory;
+        drmFactory = mediaDrmFactory;
 
         values = new Hashtable<>();
         psshList = new ArrayList<>();
     }
 
-    public void setValue(String key, Object obj) {
-        if (obj != null)
-            values.put(key, obj);
+    public void setValue(String key, Object value) {
+        if (value != null)
+            values.put(key, value);
     }
 
     /**
@@ -132,20 +132,20 @@ public class ParsedMetaData implements MetaData {
 
     @Override
     public String getString(String key) {
-        Object obj = values.get(key);
-        if (obj == null)
+        Object value = values.get(key);
+        if (value == null)
             return null;
-        return obj.toString();
+        return value.toString();
     }
 
 
-    public void addMetadataFrames(Format pres) {
+    public void addMetadataFrames(Format format) {
 
-        if (pres.metadata == null)
+        if (format.metadata == null)
             return;
 
-        for (int i = 0; i < pres.metadata.length(); i++) {
-            Metadata.Entry entry = pres.metadata.get(i);
+        for (int i = 0; i < format.metadata.length(); i++) {
+            Metadata.Entry entry = format.metadata.get(i);
             if (entry == null) continue;
 
             // only comment and text information frames are inspected
@@ -199,25 +199,25 @@ public class ParsedMetaData implements MetaData {
         // Without a configured value, PlayReady is listed before Widevine, each only if the
         // factory supports it.
         if (TextUtils.isEmpty(fromConfig)) {
-            if (source.isUuidSupported(C.PLAYREADY_UUID)) {
+            if (drmFactory.isUuidSupported(C.PLAYREADY_UUID)) {
                 schemes.add(C.PLAYREADY_UUID);
             }
-            if (source.isUuidSupported(C.WIDEVINE_UUID)) {
+            if (drmFactory.isUuidSupported(C.WIDEVINE_UUID)) {
                 schemes.add(C.WIDEVINE_UUID);
             }
         } else {
             // A comma-separated list of names, matched after trimming and case-sensitively.
             // Unknown names are skipped, and a repeated name adds a repeated entry.
-            String[] ds = fromConfig.split(",");
-            for (String str : ds) {
-                String name = str.trim();
+            String[] configuredNames = fromConfig.split(",");
+            for (String configuredName : configuredNames) {
+                String name = configuredName.trim();
                 if (name.equals(PLAYREADY)
-                        && source.isUuidSupported(C.PLAYREADY_UUID)) {
+                        && drmFactory.isUuidSupported(C.PLAYREADY_UUID)) {
                     schemes.add(C.PLAYREADY_UUID);
                     continue;
                 }
                 if (name.equals(WIDEVINE)
-                        && source.isUuidSupported(C.WIDEVINE_UUID)) {
+                        && drmFactory.isUuidSupported(C.WIDEVINE_UUID)) {
                     schemes.add(C.WIDEVINE_UUID);
                 }
             }
@@ -234,7 +234,7 @@ public class ParsedMetaData implements MetaData {
         if (schemes == null)
             return;
 
-        DrmInitData.SchemeData sd = null;
+        DrmInitData.SchemeData schemeData = null;
         UUID uuid = null;
         // Scheme order wins over entry order: the first preferred scheme with any matching entry
         // is the one used.
@@ -242,42 +242,42 @@ public class ParsedMetaData implements MetaData {
             for (int i = 0; i < presentation.drmInitData.schemeDataCount; i++) {
                 DrmInitData.SchemeData candidate = presentation.drmInitData.get(i);
                 if (candidate.matches(scheme)) {
-                    sd = candidate;
+                    schemeData = candidate;
                     break;
                 }
             }
-            if (sd != null) {
+            if (schemeData != null) {
                 uuid = scheme;
                 break;
             }
         }
 
-        if (uuid == null || sd == null)
+        if (uuid == null || schemeData == null)
             return;
 
         if (uuid.equals(C.PLAYREADY_UUID)) {
             // pssh and uudm are replaced on every call, while psshList collects distinct Base64
             // strings across calls.
-            setValue("pssh", sd.data);
+            setValue("pssh", schemeData.data);
             values.put("uudm", hexToBytes("9A04F07998404286AB92E65BE0885F95"));
 
             // With null data, uudm is still set, but any earlier pssh and the list stay unchanged.
-            if (sd.data != null) {
-                String str = Base64.encodeToString(sd.data, Base64.DEFAULT);
+            if (schemeData.data != null) {
+                String psshBase64 = Base64.encodeToString(schemeData.data, Base64.DEFAULT);
 
-                if (!psshList.contains(str))
-                    psshList.add(str);
+                if (!psshList.contains(psshBase64))
+                    psshList.add(psshBase64);
             }
 
         } else if (uuid.equals(C.WIDEVINE_UUID)) {
-            setValue("pssh", sd.data);
+            setValue("pssh", schemeData.data);
             values.put("uudm", hexToBytes("EDEF8BA979D64ACEA3C827DCD51D21ED"));
 
-            if (sd.data != null) {
-                String str = Base64.encodeToString(sd.data, Base64.DEFAULT);
+            if (schemeData.data != null) {
+                String psshBase64 = Base64.encodeToString(schemeData.data, Base64.DEFAULT);
 
-                if (!psshList.contains(str))
-                    psshList.add(str);
+                if (!psshList.contains(psshBase64))
+                    psshList.add(psshBase64);
             }
 
         }
@@ -310,8 +310,8 @@ public class ParsedMetaData implements MetaData {
             values.put("arti", value);
         } else if (id.equals("TCOM")) {
             // The first TCOM fills comp, and later ones go to writ, which @WRT also writes.
-            String v = (String) values.get("comp");
-            if (v == null || v.isEmpty())
+            String composer = (String) values.get("comp");
+            if (composer == null || composer.isEmpty())
                 values.put("comp", value);
             else
                 values.put("writ", value);
