@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 class Span extends TtmlInline {
 	
-	protected Vector<Metadata> metadata2;
+	protected Vector<Metadata> metadataBlocks;
 	protected Vector<ContentBlock> blocks;
 	protected Vector<TtmlInline> inlines;
 	
@@ -37,12 +37,12 @@ class Span extends TtmlInline {
 				name = parser.getName();
 				if(name != null) {
 					if(Metadata.isMetadata(name)) {
-						if(metadata2 == null) {
-							metadata2 = new Vector<Metadata>();
+						if(metadataBlocks == null) {
+							metadataBlocks = new Vector<Metadata>();
 						}
 						Metadata metadataBlock = Metadata.parse(parser);
 						if(metadataBlock != null) {
-							metadata2.add(metadataBlock);
+							metadataBlocks.add(metadataBlock);
 						}
 					} else if(ContentBlock.isContentBlock(name)) {
 						if(blocks == null) {

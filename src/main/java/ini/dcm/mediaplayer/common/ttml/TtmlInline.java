@@ -34,11 +34,9 @@ abstract class TtmlInline extends TimedElement {
 		String name = parser.getName();
 		if(name != null) {
 			if (name.equals("span")) {
-				Span span = new Span(parser);
-				return span;
+				return new Span(parser);
 			} else if(name.equals("br")) {
-				LineBreak br = new LineBreak(parser);
-				return br;
+				return new LineBreak(parser);
 			}
 		}
 		return null;
