@@ -1,16 +1,17 @@
 package ini.dcm.mediaplayer.plugin;
 
 /**
- * Logging sink for load callbacks. The first argument of every method is a tag.
+ * Receives the results of script loads. The first argument of every method but
+ * onInitScriptLoaded is the name of the loaded script.
  */
 interface Logger {
-    void logInfo(String tag);
+    void onScriptCancel(String name);
 
-    void logException(String tag, Exception exception);
+    void onScriptError(String name, Exception exception);
 
-    void logEvent(String tag, String message);
+    void onScriptUpdated(String name, String content);
 
-    void logWarning(String tag);
+    void onInitScriptLoaded(String content);
 
-    void logDetail(String tag, String content);
+    void onScriptLoaded(String name, String content);
 }

@@ -240,7 +240,7 @@ class PluginUpdateManager implements Logger {
      * init.jsonの内容を処理する
      */
     @Override
-    public void logWarning(String content) {
+    public void onInitScriptLoaded(String content) {
         DownloadState downloadNextState = DownloadState.None;
         releaseLoader("init");
 
@@ -307,7 +307,7 @@ class PluginUpdateManager implements Logger {
                 listener.onAuthenticationInfo(service, tokenUrl);
             }
         } catch (Exception error) {
-            logException("init", error);
+            onScriptError("init", error);
         } finally {
             downloadState = downloadNextState;
         }
@@ -317,7 +317,7 @@ class PluginUpdateManager implements Logger {
      * スクリプトの取得に成功した時のイベントを処理する
      */
     @Override
-    public void logEvent(String name, final String content) {
+    public void onScriptUpdated(String name, final String content) {
         releaseLoader(name);
 
         if (scriptStore == null) {
@@ -393,7 +393,7 @@ class PluginUpdateManager implements Logger {
      * スクリプトの取得に成功した時のイベントを処理する
      */
     @Override
-    public void logDetail(String name, String content) {
+    public void onScriptLoaded(String name, String content) {
         releaseLoader(name);
         pluginState.sources.put(name, content);
 
@@ -405,16 +405,16 @@ class PluginUpdateManager implements Logger {
     }
 
     @Override
-    public void logInfo(String msg) {
+    public void onScriptCancel(String name) {
         MediaLog.logInfo(TAG, "onScriptCancel");
-        loaders.remove(msg);
+        loaders.remove(name);
     }
 
     /**
      * スクリプトの読み込みで発生したエラーを処理する
      */
     @Override
-    public void logException(String name, Exception error) {
+    public void onScriptError(String name, Exception error) {
         loaders.remove(name);
         MediaLog.logWarning(TAG, "onScriptError: " + name + " state=" + downloadState + " exception:" + error);
 
@@ -583,7 +583,7 @@ class PluginUpdateManager implements Logger {
 
         @Override
         public void onLoadCompleted(ParsingLoadable<String> loadable, long l1, long l2) {
-            this.callback.logEvent(this.key, loadable.getResult());
+            this.callback.onScriptUpdated(this.key, loadable.getResult());
         }
     }
 
@@ -594,7 +594,7 @@ class PluginUpdateManager implements Logger {
 
         @Override
         public void onLoadCompleted(ParsingLoadable<String> loadable, long l1, long l2) {
-            this.callback.logDetail(this.key, loadable.getResult());
+            this.callback.onScriptLoaded(this.key, loadable.getResult());
         }
     }
 
@@ -605,12 +605,12 @@ class PluginUpdateManager implements Logger {
 
         @Override
         public void onLoadCompleted(ParsingLoadable<String> loadable, long loadDuration, long loadSize) {
-            this.callback.logWarning(loadable.getResult());
+            this.callback.onInitScriptLoaded(loadable.getResult());
         }
 
         @Override
         public Loader.LoadErrorAction onLoadError(ParsingLoadable<String> loadable, long l1, long l2, IOException error, int errorCount) {
-            this.callback.logException(this.key, error);
+            this.callback.onScriptError(this.key, error);
             return Loader.DONT_RETRY;
         }
     }

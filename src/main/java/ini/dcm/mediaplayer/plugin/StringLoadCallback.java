@@ -21,12 +21,12 @@ abstract class StringLoadCallback implements Loader.Callback<ParsingLoadable<Str
 
     @Override
     public final void onLoadCanceled(ParsingLoadable<String> loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
-        callback.logInfo(key);
+        callback.onScriptCancel(key);
     }
 
     @Override
     public Loader.LoadErrorAction onLoadError(ParsingLoadable<String> loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
-        callback.logException(key, error);
+        callback.onScriptError(key, error);
         // The same action is returned for every error, whatever errorCount is.
         return Loader.DONT_RETRY;
     }
