@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.Loader;
 import com.google.android.exoplayer2.upstream.ParsingLoadable;
@@ -343,15 +344,15 @@ class PluginUpdateManager implements Logger {
             }
 
             for (Map.Entry<String, String> entry : scriptStore.scripts.entrySet()) {
-                String name1 = entry.getKey();
-                String content2 = entry.getValue();
+                String scriptName = entry.getKey();
+                String scriptContent = entry.getValue();
 
-                String version = this.updatedScripts.get(name1).version;
-                if (this.initMessage.plugins.get(name1) == null) {
+                String version = this.updatedScripts.get(scriptName).version;
+                if (this.initMessage.plugins.get(scriptName) == null) {
                     continue;
                 }
-                updatedEntries.put(name1, new ScriptEntry(name1, version, initMessage.plugins.get(name1).url, content2));
-                scripts.put(name1, new VersionedStore.Record(version, timeStamp, content2));
+                updatedEntries.put(scriptName, new ScriptEntry(scriptName, version, initMessage.plugins.get(scriptName).url, scriptContent));
+                scripts.put(scriptName, new VersionedStore.Record(version, timeStamp, scriptContent));
             }
             updatedScripts = null;
 
@@ -381,8 +382,8 @@ class PluginUpdateManager implements Logger {
 
                 // インターフェースコードを更新する
                 listener.onScriptUpdateDone(scripts.keySet());
-            } catch (PluginException error1) {
-                MediaLog.logWarningWithThrowable(TAG, "opUpdateScript error " + error1, error1);
+            } catch (PluginException error) {
+                MediaLog.logWarningWithThrowable(TAG, "opUpdateScript error " + error, error);
             }
 
             scriptStore = null;
@@ -568,7 +569,7 @@ class PluginUpdateManager implements Logger {
         Uri uri = Uri.parse(url);
         DefaultHttpDataSource dataSource = new DefaultHttpDataSource("exampleagent");
         ScriptParser parser = new ScriptParser();
-        ParsingLoadable<String> loadable = new ParsingLoadable<>(dataSource, uri, 0, parser);
+        ParsingLoadable<String> loadable = new ParsingLoadable<>(dataSource, uri, C.DATA_TYPE_UNKNOWN, parser);
 
         Loader loader = new Loader("ScriptLoader[" + name + "]");
         loaders.put(name, loader);
@@ -582,7 +583,7 @@ class PluginUpdateManager implements Logger {
         }
 
         @Override
-        public void onLoadCompleted(ParsingLoadable<String> loadable, long l1, long l2) {
+        public void onLoadCompleted(ParsingLoadable<String> loadable, long elapsedRealtimeMs, long loadDurationMs) {
             this.callback.onScriptUpdated(this.key, loadable.getResult());
         }
     }
@@ -593,7 +594,7 @@ class PluginUpdateManager implements Logger {
         }
 
         @Override
-        public void onLoadCompleted(ParsingLoadable<String> loadable, long l1, long l2) {
+        public void onLoadCompleted(ParsingLoadable<String> loadable, long elapsedRealtimeMs, long loadDurationMs) {
             this.callback.onScriptLoaded(this.key, loadable.getResult());
         }
     }
@@ -604,12 +605,12 @@ class PluginUpdateManager implements Logger {
         }
 
         @Override
-        public void onLoadCompleted(ParsingLoadable<String> loadable, long loadDuration, long loadSize) {
+        public void onLoadCompleted(ParsingLoadable<String> loadable, long elapsedRealtimeMs, long loadDurationMs) {
             this.callback.onInitScriptLoaded(loadable.getResult());
         }
 
         @Override
-        public Loader.LoadErrorAction onLoadError(ParsingLoadable<String> loadable, long l1, long l2, IOException error, int errorCount) {
+        public Loader.LoadErrorAction onLoadError(ParsingLoadable<String> loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
             this.callback.onScriptError(this.key, error);
             return Loader.DONT_RETRY;
         }
