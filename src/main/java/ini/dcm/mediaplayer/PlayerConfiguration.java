@@ -220,7 +220,7 @@ public class PlayerConfiguration {
                     case PlayerConfiguration.KEY_KEY_FRAME_ONLY_MODE_SYNC_THRESHOLD:
                         // Seconds to milliseconds, so 3 becomes 3000. Inputs above 2147483 wrap
                         // around because the multiplication is done in int.
-                        playerOptions.keyFrameOnlyModeSyncThreshold = (int) (1000 * getInt(key)); // ms
+                        playerOptions.keyFrameOnlyModeSyncThreshold = 1000 * getInt(key); // ms
                         break;
                     case PlayerConfiguration.KEY_KEY_FRAME_ONLY_MODE_CONSECUTIVE_DROPS:
                         playerOptions.keyFrameOnlyModeConsecutiveDrops = getInt(key);
