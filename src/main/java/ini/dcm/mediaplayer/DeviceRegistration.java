@@ -194,13 +194,13 @@ public class DeviceRegistration {
     @NonNull
     private UUID getStoredDeviceId(SharedPreferences preferences) {
         UUID deviceId = null;
-        String suuid = preferences.getString("deviceId", null);
-        if(suuid != null) {
+        String storedId = preferences.getString("deviceId", null);
+        if(storedId != null) {
             try {
                 // An unparseable stored value is logged and replaced below by a fresh random id.
-                deviceId = UUID.fromString(suuid);
+                deviceId = UUID.fromString(storedId);
             } catch(IllegalArgumentException e) {
-                MediaLog.w("DeviceRegistration", "The stored data is not a valid device identifier:" + suuid);
+                MediaLog.w("DeviceRegistration", "The stored data is not a valid device identifier:" + storedId);
             }
         }
         if(deviceId == null) {
