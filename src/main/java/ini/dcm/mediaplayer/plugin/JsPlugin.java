@@ -342,9 +342,9 @@ public class JsPlugin extends BaseNativePlugin
    * one. Entries with a null param are only logged.
    */
   public void applyScriptSpecificConfigs(PluginInitializationMessage initializationMessage) {
-    for (Map.Entry<String, PluginInitializationMessage.Plugin> itPlugins :
+    for (Map.Entry<String, PluginInitializationMessage.Plugin> pluginEntry :
         initializationMessage.plugins.entrySet()) {
-      PluginInitializationMessage.Plugin plugin = itPlugins.getValue();
+      PluginInitializationMessage.Plugin plugin = pluginEntry.getValue();
       if (plugin.param == null) {
         MediaLog.w(
             TAG,

@@ -775,16 +775,16 @@ public interface NativePlugin {
     public String toString() {
       // Joins the items with ", ", and an empty array gives "". Example: two items give "Item(a,
       // 1.0), Item(b, 2.0)". The empty check is enough because every item appends non-empty text.
-      String str = "";
+      String joined = "";
 
       for(Item each : items) {
-        if(!str.equals(""))
-          str += ", ";
+        if(!joined.equals(""))
+          joined += ", ";
 
-        str += "Item(" + each.name + ", " + each.version + ")";
+        joined += "Item(" + each.name + ", " + each.version + ")";
       }
 
-      return str;
+      return joined;
     }
 
     static class Item implements Serializable {
