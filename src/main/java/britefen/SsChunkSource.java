@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor;
@@ -166,7 +167,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
       // SsMediaPeriod passes in.
       int nalUnitLengthFieldLength = streamElement.type == 2 ? 4 : 0;
       Track trackOutput = new Track(manifestTrackIndex, streamElement.type,
-          streamElement.timescale, -9223372036854775807L, manifest.durationUs,
+          streamElement.timescale, C.TIME_UNSET, manifest.durationUs,
           format, 0, drmInitData, nalUnitLengthFieldLength, null, null);
       FragmentedMp4Extractor extractor = new FragmentedMp4Extractor(4099,
           null, trackOutput);
@@ -234,7 +235,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
       }
       int nalUnitLengthFieldLength = streamElement.type == 2 ? 4 : 0;
       Track trackOutput = new Track(manifestTrackIndex, streamElement.type,
-          streamElement.timescale, -9223372036854775807L, this.manifest.durationUs,
+          streamElement.timescale, C.TIME_UNSET, this.manifest.durationUs,
           format, 0, drmInitData, nalUnitLengthFieldLength, null, null);
       FragmentedMp4Extractor extractor = new FragmentedMp4Extractor(4099,
           null, trackOutput);
@@ -343,7 +344,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
     long chunkEndTimeUs = chunkStartTimeUs + streamElement.getChunkDurationUs(chunkIndex);
     // A seek time is given only for the first chunk after an empty queue. Otherwise Long.MIN_VALUE
     // + 1 is passed.
-    long chunkSeekTimeUs = queue.isEmpty() ? loadPositionUs : -9223372036854775807L;
+    long chunkSeekTimeUs = queue.isEmpty() ? loadPositionUs : C.TIME_UNSET;
 
     int manifestChunkIndex = chunkIndex + segmentIndexOffset;
 
@@ -404,7 +405,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
    */
   private long resolveTimeToLiveEdgeUs(long position) {
     if (!manifest.isLive) {
-      return -9223372036854775807L;
+      return C.TIME_UNSET;
     }
 
     SsManifest.StreamElement currentElement = manifest.streamElements[streamElementIndex];

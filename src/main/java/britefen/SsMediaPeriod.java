@@ -2,6 +2,7 @@ package britefen;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.drm.DrmSessionEventListener;
@@ -251,7 +252,7 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
 
   @Override
   public long readDiscontinuity() {
-    return -9223372036854775807L;
+    return C.TIME_UNSET;
   }
 
   /**

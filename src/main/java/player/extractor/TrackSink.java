@@ -1,5 +1,6 @@
 package player.extractor;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.ParsableByteArray;
@@ -40,7 +41,7 @@ public final class TrackSink implements SectionPayloadReader {
         long pesTimeUs = this.timestampAdjuster.getLastAdjustedTimestampUs();
         long klvTimeUs = this.timestampAdjuster.getTimestampOffsetUs();
         // Payloads are dropped without a sample until both times differ from this sentinel.
-        if (pesTimeUs == -9223372036854775807L || klvTimeUs == -9223372036854775807L) {
+        if (pesTimeUs == C.TIME_UNSET || klvTimeUs == C.TIME_UNSET) {
             return;
         }
         Format currentFormat = this.format;

@@ -1,5 +1,6 @@
 package player.extractor;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
 import com.google.android.exoplayer2.util.Util;
@@ -34,7 +35,7 @@ final class TsSeeker extends BinarySearchSeeker {
             ParsableByteArray buffer = this.scratch;
             buffer.reset(bytesToSearch);
             input.peekFully(buffer.getData(), 0, bytesToSearch);
-            long startTime = -9223372036854775807L;
+            long startTime = C.TIME_UNSET;
             int headPackStartOffset = -1;
             int tailPackEndOffset = -1;
             // Scans one byte at a time until four bytes read as the pack start code.
@@ -47,13 +48,13 @@ final class TsSeeker extends BinarySearchSeeker {
 
                 buffer.skipBytes(4);
                 long pesScrByte = PtsReader.readScrValue(buffer);
-                if (pesScrByte != -9223372036854775807L) {
+                if (pesScrByte != C.TIME_UNSET) {
                     long adjustedScrByte = this.timestampAdjuster.adjustTsTimestamp(pesScrByte);
                     // If the first pack found is already past the target, the target lies before
                     // this window. Otherwise the seek lands at the offset saved from the previous
                     // pack.
                     if (adjustedScrByte > targetTimestamp) {
-                        if (startTime == -9223372036854775807L) {
+                        if (startTime == C.TIME_UNSET) {
                             return BinarySearchSeeker.TimestampSearchResult.overestimatedResult(adjustedScrByte, initialPosition);
                         }
                         return BinarySearchSeeker.TimestampSearchResult.targetFoundResult(initialPosition + tailPackEndOffset);
@@ -125,7 +126,7 @@ final class TsSeeker extends BinarySearchSeeker {
             }
             // Every pack seen was below the target, so the search reports the last SCR and where
             // the next pack begins.
-            if (startTime != -9223372036854775807L) {
+            if (startTime != C.TIME_UNSET) {
                 return BinarySearchSeeker.TimestampSearchResult.underestimatedResult(startTime, initialPosition + headPackStartOffset);
             }
             return BinarySearchSeeker.TimestampSearchResult.NO_TIMESTAMP_IN_RANGE_RESULT;
