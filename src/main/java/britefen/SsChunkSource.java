@@ -46,10 +46,10 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
   public static final class SsChunkSourceFactory implements SsUpdatableChunkSource.UpdatableChunkSourceFactory,
       com.google.android.exoplayer2.source.smoothstreaming.SsChunkSource.Factory {
 
-    private final DataSource.Factory allocatorFactory;
+    private final DataSource.Factory dataSourceFactory;
     private final Plugin plugin;
-    public SsChunkSourceFactory(DataSource.Factory allocatorFactory, Plugin plugin) {
-      this.allocatorFactory = allocatorFactory;
+    public SsChunkSourceFactory(DataSource.Factory dataSourceFactory, Plugin plugin) {
+      this.dataSourceFactory = dataSourceFactory;
       this.plugin = plugin;
     }
 
@@ -58,7 +58,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
         int elementIndex, int trackType, ExoTrackSelection trackSelection, @Nullable TransferListener transferListener, Map requestHeaders) {
       // Each chunk source gets its own data source. The transfer listener is attached only when
       // one was given.
-      DataSource mediaDataSource = allocatorFactory.createDataSource();
+      DataSource mediaDataSource = dataSourceFactory.createDataSource();
       if (transferListener != null) {
         mediaDataSource.addTransferListener(transferListener);
       }
@@ -80,7 +80,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
   }
 
   /**
-   * Iterates over chunk indices from chunkIndex up to k - 1 of the element, so the int casts below
+   * Iterates over chunk indices from chunkIndex up to chunkCount - 1 of the element, so the int casts below
    * stay in range.
    */
   private static final class StreamSegmentChunk extends BaseMediaChunkIterator {
@@ -101,7 +101,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
     @Override
     public long getChunkStartTimeUs() {
       // Must run before reading the element, so an exhausted iterator fails here rather than
-      // indexing past k - 1.
+      // indexing past chunkCount - 1.
       checkInBounds();
       long chunkIndex = getCurrentIndex();
       return streamElement.getStartTimeUs((int) chunkIndex);
@@ -117,7 +117,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
   private BehindLiveWindowException behindLiveWindowException;
   private final LoaderErrorThrower loaderErrorThrower;
   private final int streamElementIndex;
-  private ChunkExtractor[] chunks;
+  private ChunkExtractor[] chunkExtractors;
 
   private ExoTrackSelection trackSelection;
   private final int trackType;
@@ -127,7 +127,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
    * Running total added to local indices to give the indices stored in chunks. It only grows.
    */
   private int segmentIndexOffset;
-  private final DataSource allocator;
+  private final DataSource dataSource;
 
   private final Plugin plugin;
 
@@ -138,12 +138,12 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
   private boolean firstChunkPending;
 
   public SsChunkSource(LoaderErrorThrower manifestLoaderErrorThrower, SsManifest manifest,
-      int elementIndex, ExoTrackSelection trackSelection, DataSource allocator, Map<String, List<String>> requestHeaders, int trackType, Plugin plugin) {
+      int elementIndex, ExoTrackSelection trackSelection, DataSource dataSource, Map<String, List<String>> requestHeaders, int trackType, Plugin plugin) {
     this.loaderErrorThrower = manifestLoaderErrorThrower;
     this.manifest = manifest;
     this.streamElementIndex = elementIndex;
     this.trackSelection = trackSelection;
-    this.allocator = allocator;
+    this.dataSource = dataSource;
     this.requestHeaders = requestHeaders;
     this.firstChunkPending = true;
     this.trackType = trackType;
@@ -152,27 +152,27 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
     SsManifest.StreamElement streamElement = manifest.streamElements[elementIndex];
     // One extractor per selected track, indexed by position in the selection, not by manifest
     // track index.
-    chunks = new ChunkExtractor[trackSelection.length()];
-    for (int i = 0; i < chunks.length; i++) {
+    chunkExtractors = new ChunkExtractor[trackSelection.length()];
+    for (int i = 0; i < chunkExtractors.length; i++) {
       int manifestTrackIndex = trackSelection.getIndexInTrackGroup(i);
       Format format = streamElement.formats[manifestTrackIndex];
 
-      TrackEncryptionBox[] drmInitData = null;
-      // Encryption boxes are looked up only for formats whose o is set. Otherwise the track gets
+      TrackEncryptionBox[] trackEncryptionBoxes = null;
+      // Encryption boxes are looked up only for formats whose drmInitData is set. Otherwise the track gets
       // null.
       if (format.drmInitData != null) {
-        drmInitData = com.google.android.exoplayer2.util.Assertions.checkNotNull(manifest.protectionElement).trackEncryptionBoxes;
+        trackEncryptionBoxes = com.google.android.exoplayer2.util.Assertions.checkNotNull(manifest.protectionElement).trackEncryptionBoxes;
       }
-      // A length field of 4 is used only when the element's a is 2, which is the track type
+      // A length field of 4 is used only when the element's type is 2, which is the track type
       // SsMediaPeriod passes in.
       int nalUnitLengthFieldLength = streamElement.type == 2 ? 4 : 0;
-      Track trackOutput = new Track(manifestTrackIndex, streamElement.type,
+      Track track = new Track(manifestTrackIndex, streamElement.type,
           streamElement.timescale, C.TIME_UNSET, manifest.durationUs,
-          format, 0, drmInitData, nalUnitLengthFieldLength, null, null);
+          format, 0, trackEncryptionBoxes, nalUnitLengthFieldLength, null, null);
       FragmentedMp4Extractor extractor = new FragmentedMp4Extractor(4099,
-          null, trackOutput);
+          null, track);
 
-      chunks[i] = new BundledChunkExtractor(extractor, streamElement.type, format);
+      chunkExtractors[i] = new BundledChunkExtractor(extractor, streamElement.type, format);
     }
   }
 
@@ -209,7 +209,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
 
   @Override
   public void setTrackSelection(ExoTrackSelection trackSelection) {
-    // chunks is left as built for the earlier selection, and getNextChunk indexes it by the
+    // chunkExtractors is left as built for the earlier selection, and getNextChunk indexes it by the
     // new selection's indices.
     this.trackSelection = trackSelection;
   }
@@ -225,22 +225,22 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
     SsManifest.StreamElement streamElement = this.manifest.streamElements[streamElementIndex];
     // Rebuilt because extractors are indexed by selection position, which may change with the new
     // selection.
-    chunks = new ChunkExtractor[newTrackSelection.length()];
-    for (int i = 0; i < chunks.length; i++) {
+    chunkExtractors = new ChunkExtractor[newTrackSelection.length()];
+    for (int i = 0; i < chunkExtractors.length; i++) {
       int manifestTrackIndex = newTrackSelection.getIndexInTrackGroup(i);
       Format format = streamElement.formats[manifestTrackIndex];
-      TrackEncryptionBox[] drmInitData = null;
+      TrackEncryptionBox[] trackEncryptionBoxes = null;
       if (format.drmInitData != null) {
-        drmInitData = com.google.android.exoplayer2.util.Assertions.checkNotNull(this.manifest.protectionElement).trackEncryptionBoxes;
+        trackEncryptionBoxes = com.google.android.exoplayer2.util.Assertions.checkNotNull(this.manifest.protectionElement).trackEncryptionBoxes;
       }
       int nalUnitLengthFieldLength = streamElement.type == 2 ? 4 : 0;
-      Track trackOutput = new Track(manifestTrackIndex, streamElement.type,
+      Track track = new Track(manifestTrackIndex, streamElement.type,
           streamElement.timescale, C.TIME_UNSET, this.manifest.durationUs,
-          format, 0, drmInitData, nalUnitLengthFieldLength, null, null);
+          format, 0, trackEncryptionBoxes, nalUnitLengthFieldLength, null, null);
       FragmentedMp4Extractor extractor = new FragmentedMp4Extractor(4099,
-          null, trackOutput);
+          null, track);
 
-      chunks[i] = new BundledChunkExtractor(extractor, streamElement.type, format);
+      chunkExtractors[i] = new BundledChunkExtractor(extractor, streamElement.type, format);
     }
   }
 
@@ -301,7 +301,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
     if (streamElement.chunkCount == 0) {
       // There aren't any chunks for us to load.
       out.endOfStream = !manifest.isLive;
-      // No chunk is produced. End of stream is reported only when d is false, so a later manifest
+      // No chunk is produced. End of stream is reported only when isLive is false, so a later manifest
       // may still bring chunks.
       return;
     }
@@ -327,7 +327,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
     }
 
     long bufferedDurationUs = loadPositionUs - playbackPositionUs;
-    // Safe to call only here, after the k == 0 return, because it reads the last chunk.
+    // Safe to call only here, after the chunkCount == 0 return, because it reads the last chunk.
     long timeToLiveEdgeUs = resolveTimeToLiveEdgeUs(playbackPositionUs);
 
     int trackCount = trackSelection.length();
@@ -342,14 +342,14 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
 
     long chunkStartTimeUs = streamElement.getStartTimeUs(chunkIndex);
     long chunkEndTimeUs = chunkStartTimeUs + streamElement.getChunkDurationUs(chunkIndex);
-    // A seek time is given only for the first chunk after an empty queue. Otherwise Long.MIN_VALUE
-    // + 1 is passed.
+    // A seek time is given only for the first chunk after an empty queue. Otherwise C.TIME_UNSET
+    // is passed.
     long chunkSeekTimeUs = queue.isEmpty() ? loadPositionUs : C.TIME_UNSET;
 
     int manifestChunkIndex = chunkIndex + segmentIndexOffset;
 
     int trackSelectionIndex = trackSelection.getSelectedIndex();
-    ChunkExtractor extractorWrapper = chunks[trackSelectionIndex];
+    ChunkExtractor extractorWrapper = chunkExtractors[trackSelectionIndex];
 
     // Cleared once the first chunk is built; the modified ExoPlayer passed it to updateSelectedTrack.
     firstChunkPending = false;
@@ -359,12 +359,10 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
     int trackSelectionReason = trackSelection.getSelectionReason();
     Object trackSelectionData = trackSelection.getSelectionData();
 
-    Plugin plugin = this.plugin;
-    int msdkTrackType = this.trackType;
     DataSpec dataSpec = new DataSpec(uri).buildUpon().setCustomData(requestHeaders).build();
-    out.chunk = new ContainerMediaChunk(allocator, dataSpec, trackFormat,
+    out.chunk = new ContainerMediaChunk(dataSource, dataSpec, trackFormat,
         trackSelectionReason, trackSelectionData, chunkStartTimeUs, chunkEndTimeUs,
-        chunkSeekTimeUs, manifestChunkIndex, chunkStartTimeUs, extractorWrapper, plugin, msdkTrackType, trackSelectionId);
+        chunkSeekTimeUs, manifestChunkIndex, chunkStartTimeUs, extractorWrapper, plugin, trackType, trackSelectionId);
   }
 
   @Override
@@ -392,7 +390,7 @@ public final class SsChunkSource implements SsUpdatableChunkSource {
   @Override
   public void release() {
     // Every entry is created as a BundledChunkExtractor above, so the cast holds.
-    for (ChunkExtractor chunkExtractor : chunks) {
+    for (ChunkExtractor chunkExtractor : chunkExtractors) {
       ((BundledChunkExtractor) chunkExtractor).release();
     }
   }
