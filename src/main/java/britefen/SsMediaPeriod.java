@@ -41,7 +41,7 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
   private final @Nullable TransferListener transferListener;
   private final LoaderErrorThrower loaderErrorThrower;
   private final DrmSessionManager drmSessionManager;
-  private final DrmSessionEventListener.EventDispatcher drmSessionManagerProvider;
+  private final DrmSessionEventListener.EventDispatcher drmEventDispatcher;
   private final LoadErrorHandlingPolicy loadErrorHandlingPolicy;
   private final MediaSourceEventListener.EventDispatcher eventDispatcher;
   private final Allocator allocator;
@@ -61,7 +61,7 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
                        @Nullable TransferListener mediaTransferListener,
                        CompositeSequenceableLoaderFactory compositeSequenceableLoaderFactory,
                        DrmSessionManager drmSessionManager,
-                       DrmSessionEventListener.EventDispatcher drmSessionManagerProvider,
+                       DrmSessionEventListener.EventDispatcher drmEventDispatcher,
                        LoadErrorHandlingPolicy loadErrorHandlingPolicy,
                        MediaSourceEventListener.EventDispatcher eventDispatcher,
                        LoaderErrorThrower manifestLoaderErrorThrower,
@@ -72,7 +72,7 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
     this.transferListener = mediaTransferListener;
     this.loaderErrorThrower = manifestLoaderErrorThrower;
     this.drmSessionManager = drmSessionManager;
-    this.drmSessionManagerProvider = drmSessionManagerProvider;
+    this.drmEventDispatcher = drmEventDispatcher;
     this.loadErrorHandlingPolicy = loadErrorHandlingPolicy;
     this.eventDispatcher = eventDispatcher;
     this.allocator = allocator;
@@ -95,7 +95,7 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
     this.trackGroups = new TrackGroupArray(trackGroups);
     // Starts with no streams until a selection arrives, so the composite loader wraps an empty
     // array.
-    sampleStreams = selectStreamSourceList(0);
+    sampleStreams = newSampleStreamArray(0);
     compositeSequenceableLoader =
         compositeSequenceableLoaderFactory.createCompositeSequenceableLoader(sampleStreams);
   }
@@ -162,9 +162,6 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
       }
       if (streams[i] == null && selections[i] != null) {
         int trackGroupIndex = trackGroups.indexOf(selections[i].getTrackGroup());
-        SsUpdatableChunkSource.UpdatableChunkSourceFactory chunkSourceFactory = this.chunkSourceFactory;
-        LoaderErrorThrower loaderErrorThrower = this.loaderErrorThrower;
-        SsManifest manifest = this.manifest;
         // The element's type serves as the track type and later as the stream's primary track type,
         // which decides which stream adjusts seeks.
         int trackType = manifest.streamElements[trackGroupIndex].type;
@@ -173,7 +170,7 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
         ChunkSampleStream<SsUpdatableChunkSource> stream =
             new ChunkSampleStream<>(manifest.streamElements[trackGroupIndex].type, null, null,
                 chunkSource, this, allocator, positionUs, drmSessionManager,
-                drmSessionManagerProvider, loadErrorHandlingPolicy, eventDispatcher);
+                drmEventDispatcher, loadErrorHandlingPolicy, eventDispatcher);
         newStreams.add(stream);
         streams[i] = stream;
         streamResetFlags[i] = true;
@@ -181,7 +178,7 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
     }
 
     // Rebuilt from the kept and new streams, so the composite loader must be rebuilt with it.
-    sampleStreams = selectStreamSourceList(newStreams.size());
+    sampleStreams = newSampleStreamArray(newStreams.size());
     newStreams.toArray(sampleStreams);
     compositeSequenceableLoader =
         compositeSequenceableLoaderFactory.createCompositeSequenceableLoader(sampleStreams);
@@ -286,7 +283,7 @@ final class SsMediaPeriod implements MediaPeriod, SequenceableLoader.Callback {
   // Private methods.
 
   @SuppressWarnings("unchecked")
-  private ChunkSampleStream<SsUpdatableChunkSource>[] selectStreamSourceList(int count) {
+  private ChunkSampleStream<SsUpdatableChunkSource>[] newSampleStreamArray(int count) {
     return new ChunkSampleStream[count];
   }
 }
