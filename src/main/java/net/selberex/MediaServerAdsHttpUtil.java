@@ -55,8 +55,8 @@ public final class MediaServerAdsHttpUtil {
             MediaLog.logDebug(TAG, url);
             MediaLog.logDebug(TAG, "doHttpRequest_start");
             if (requestBody != null) {
-                // Flag 2 is Base64.NO_WRAP, which keeps the whole body on one log line.
-                MediaLog.logDebug(TAG, Base64.encodeToString(requestBody, 2));
+                // Base64.NO_WRAP keeps the whole body on one log line.
+                MediaLog.logDebug(TAG, Base64.encodeToString(requestBody, Base64.NO_WRAP));
             }
             InputStream inputStream = null;
             HttpURLConnection connection = null;
@@ -157,7 +157,7 @@ public final class MediaServerAdsHttpUtil {
                 connection.disconnect();
                 MediaLog.logDebug(TAG, "doHttpRequest_end");
                 if (responseBody != null) {
-                    MediaLog.logDebug(TAG, Base64.encodeToString(responseBody, 2));
+                    MediaLog.logDebug(TAG, Base64.encodeToString(responseBody, Base64.NO_WRAP));
                 }
                 if (location != null) {
                     url = new URL(new URL(url), location).toString();
