@@ -15,19 +15,19 @@ import java.util.List;
 /** Wraps the parsers of another factory in a {@link FilteringManifestParser} with the given keys. */
 public final class ListenerParserFactory implements ParserFactory {
     private final ParserFactory delegate;
-    private final List<StreamKey> parserFactories;
+    private final List<StreamKey> streamKeys;
 
     /**
      * Creates an instance.
      *
      * @param delegate   The factory whose parsers are wrapped.
-     * @param parsers The keys passed to each wrapping parser.
+     * @param streamKeys The keys passed to each wrapping parser.
      */
-    public ListenerParserFactory(ParserFactory delegate, List<StreamKey> parsers) {
+    public ListenerParserFactory(ParserFactory delegate, List<StreamKey> streamKeys) {
         this.delegate = delegate;
         // The list is stored as given, not copied, so parsers created later receive whatever the
         // caller's list holds at that time.
-        this.parserFactories = parsers;
+        this.streamKeys = streamKeys;
     }
 
     @Override
@@ -36,6 +36,6 @@ public final class ListenerParserFactory implements ParserFactory {
             @Nullable HlsMediaPlaylist previousMediaPlaylist) {
         // The delegate's parser is built with the same arguments and then wrapped. The one stored
         // key list is handed to every parser this factory creates.
-        return new FilteringManifestParser<>(delegate.createPlaylistParser(masterPlaylist, previousMediaPlaylist), parserFactories);
+        return new FilteringManifestParser<>(delegate.createPlaylistParser(masterPlaylist, previousMediaPlaylist), streamKeys);
     }
 }
