@@ -21,16 +21,16 @@ public final class TrackSink implements SectionPayloadReader {
     private Format format;
     private TrackOutput trackOutput;
 
-    public TrackSink(String language) {
-        format = new Format.Builder().setSampleMimeType(language).build();
+    public TrackSink(String sampleMimeType) {
+        format = new Format.Builder().setSampleMimeType(sampleMimeType).build();
     }
 
     @Override
     public final void init(TimestampAdjuster timestampAdjuster, ExtractorOutput extractorOutput, TsPayloadReader.TrackIdGenerator idGenerator) {
         this.timestampAdjuster = timestampAdjuster;
         idGenerator.generateNewId();
-        // The 5 is passed as the track type unchanged.
-        this.trackOutput = extractorOutput.track(idGenerator.getTrackId(), 5);
+        // C.TRACK_TYPE_METADATA is passed as the track type unchanged.
+        this.trackOutput = extractorOutput.track(idGenerator.getTrackId(), C.TRACK_TYPE_METADATA);
         this.trackOutput.format(this.format);
     }
 
@@ -51,9 +51,9 @@ public final class TrackSink implements SectionPayloadReader {
             this.format = currentFormat.buildUpon().setSubsampleOffsetUs(klvTimeUs).build();
             this.trackOutput.format(this.format);
         }
-        // All remaining bytes form a single sample timed at pesTimeUs with flags 1.
+        // All remaining bytes form a single sample timed at pesTimeUs with flags C.BUFFER_FLAG_KEY_FRAME.
         int sampleSize = data.bytesLeft();
         this.trackOutput.sampleData(data, sampleSize);
-        this.trackOutput.sampleMetadata(pesTimeUs, 1, sampleSize, 0, null);
+        this.trackOutput.sampleMetadata(pesTimeUs, C.BUFFER_FLAG_KEY_FRAME, sampleSize, 0, null);
     }
 }
