@@ -1,9 +1,7 @@
 package reflect
 
-import functions.FunctionBase
-
 /** 関数。  */
-interface KFunction<out R> : KCallable<R>, FunctionBase<R> {
+interface KFunction<out R> : KCallable<R>, Function<R> {
 
     /**
      * 修飾子 suspend で宣言されているかどうかを返します。

@@ -1,11 +1,9 @@
 package reflect
 
-import lambdas.ValueFunction
-
 /**
  * Kotlin プロパティのゲッター
  */
-interface PropertyGetter<out V> : Property<V>, ValueFunction<V> {
+interface PropertyGetter<out V> : Property<V>, () -> V {
     /**
      * Returns a String regardless of the type parameter V.
      */
