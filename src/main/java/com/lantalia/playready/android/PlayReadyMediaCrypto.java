@@ -16,21 +16,21 @@ public class PlayReadyMediaCrypto {
 
     private native void native_release();
 
-    private native void native_setup(@NonNull byte[] bArr);
+    private native void native_setup(@NonNull byte[] sessionId);
 
     static native void native_init();
 
-    public PlayReadyMediaCrypto(@NonNull UUID uuid, @NonNull byte[] bArr) {
+    public PlayReadyMediaCrypto(@NonNull UUID uuid, @NonNull byte[] sessionId) {
         // Any scheme other than PLAYREADY_UUID throws IllegalArgumentException before any native
         // setup.
         if (uuid.equals(PLAYREADY_UUID)) {
             // Native setup runs before the DRM instance lookup, so native state already exists if
             // that lookup then throws.
-            native_setup(bArr);
-            this.sessionId = bArr;
-            PlayReadyMediaDrm drm = PlayReadyMediaDrm.fromSessionId(bArr);
+            native_setup(sessionId);
+            this.sessionId = sessionId;
+            PlayReadyMediaDrm drm = PlayReadyMediaDrm.fromSessionId(sessionId);
             if (drm != null) {
-                this.drmSession = drm.getSessionHandle(bArr);
+                this.drmSession = drm.getSessionHandle(sessionId);
                 return;
             }
             throw new IllegalStateException("no DRM instance that matches to the session ID");
@@ -38,12 +38,12 @@ public class PlayReadyMediaCrypto {
         throw new IllegalArgumentException("Unsupported UUID " + uuid);
     }
 
-    public void decrypt(byte[] bArr, byte[] bArr2, int[] iArr, int[] iArr2, int i, ByteBuffer byteBuffer, int i2, ByteBuffer byteBuffer2, int i3) {
+    public void decrypt(byte[] keyId, byte[] iv, int[] clearDataSizes, int[] encryptedDataSizes, int subsampleCount, ByteBuffer input, int inputOffset, ByteBuffer output, int outputOffset) {
         // The native return code is dropped; callers get no status from this method.
-        _decryptBuffer(bArr, bArr2, iArr, iArr2, i, byteBuffer, i2, byteBuffer2, i3);
+        _decryptBuffer(keyId, iv, clearDataSizes, encryptedDataSizes, subsampleCount, input, inputOffset, output, outputOffset);
     }
 
-    private native int _decryptBuffer(byte[] bArr, byte[] bArr2, int[] iArr, int[] iArr2, int i, ByteBuffer byteBuffer, int i2, ByteBuffer byteBuffer2, int i3);
+    private native int _decryptBuffer(byte[] keyId, byte[] iv, int[] clearDataSizes, int[] encryptedDataSizes, int subsampleCount, ByteBuffer input, int inputOffset, ByteBuffer output, int outputOffset);
 
     @Override
     protected void finalize() {
