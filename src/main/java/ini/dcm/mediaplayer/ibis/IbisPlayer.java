@@ -846,17 +846,17 @@ public class IbisPlayer {
         synchronized (lock) {
             if (!isInState(4, 5, 6, 7, 8)) {
                 MediaLog.w(TAG, "Player state is invalid : " + getStateName());
-                return -9223372036854775807L;
+                return C.TIME_UNSET;
             }
         }
         Player player = exoPlayer;
         if (player != null) {
             if (live) {
-                return -9223372036854775807L;
+                return C.TIME_UNSET;
             }
             return player.getDuration();
         }
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     public boolean isLooping() {
@@ -1158,7 +1158,7 @@ public class IbisPlayer {
         // For a known duration, the target is clamped to [0, max(0, duration -
         // presentationDelay)]. For example, duration 60000 ms with delay 10000 ms turns 58000 into
         // 50000, and -5 into 0.
-        if (duration != -9223372036854775807L) {
+        if (duration != C.TIME_UNSET) {
             long seekableEnd = duration - presentationDelay;
             position = Math.min(Math.max(0L, position), Math.max(0L, seekableEnd));
         }
@@ -2084,7 +2084,7 @@ public class IbisPlayer {
                             .setExtractorFactory(new DefaultHlsExtractorFactory())
                             .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy(
                                     retryCount != -1 ? retryCount : 3,
-                                    retryDelay == -1L ? -9223372036854775807L : retryDelay))
+                                    retryDelay == -1L ? C.TIME_UNSET : retryDelay))
                             .setDrmSessionManagerProvider(item -> drmSessionManager)
                             .createMediaSource(mediaItem);
                     break;
@@ -2100,7 +2100,7 @@ public class IbisPlayer {
                     int retryCount = options.networkRetryCount;
                     long retryDelay = options.networkRetryDuration;
                     factory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy(retryCount == -1 ? 3 : retryCount,
-                            retryDelay == -1L ? -9223372036854775807L : retryDelay));
+                            retryDelay == -1L ? C.TIME_UNSET : retryDelay));
                     factory.setLivePresentationDelayMs(livePresentationDelay);
                     factory.setDrmSessionManagerProvider(item -> drmSessionManager);
                     mediaSource = factory.createMediaSource(mediaItem);
@@ -2117,7 +2117,7 @@ public class IbisPlayer {
                             buildDataSourceFactory(userAgent, false))
                             .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy(
                                     retryCount != -1 ? retryCount : 3,
-                                    retryDelay == -1L ? -9223372036854775807L : retryDelay))
+                                    retryDelay == -1L ? C.TIME_UNSET : retryDelay))
                             .setDrmSessionManagerProvider(item -> drmSessionManager)
                             .createMediaSource(mediaItem);
                     break;
@@ -2141,7 +2141,7 @@ public class IbisPlayer {
                     subtitleSource = new SingleSampleMediaSource.Factory(dataSourceFactory).setTreatLoadErrorsAsEndOfStream(true)
                             .setTrackId("ttml")
                             .createMediaSource(new MediaItem.SubtitleConfiguration.Builder(bundle.uri)
-                                    .setMimeType(bundle.mimeType).build(), -9223372036854775807L);
+                                    .setMimeType(bundle.mimeType).build(), C.TIME_UNSET);
                 }
                 if (subtitleSource != null) {
                     subtitleSource.addEventListener(playbackHandler, eventListener);
@@ -2624,7 +2624,7 @@ public class IbisPlayer {
                 double chunkRate = -1.0;
                 if (mediaLoadData.trackFormat != null
                         && mediaLoadData.trackFormat.bitrate != -1 && mediaLoadData.trackFormat.bitrate != 0
-                        && mediaLoadData.mediaStartTimeMs != -9223372036854775807L && mediaLoadData.mediaEndTimeMs != -9223372036854775807L) {
+                        && mediaLoadData.mediaStartTimeMs != C.TIME_UNSET && mediaLoadData.mediaEndTimeMs != C.TIME_UNSET) {
                     long sec = mediaLoadData.mediaEndTimeMs - mediaLoadData.mediaStartTimeMs;
                     if (sec == 0L) {
                         sec = 1L;
@@ -2775,7 +2775,7 @@ public class IbisPlayer {
                         postPlaybackState(1);
                         if (qoe != null) {
                             long duration = getDuration();
-                            if (duration != -9223372036854775807L) {
+                            if (duration != C.TIME_UNSET) {
                                 qoe.getQoEData().setDuration(duration);
                             }
                             qoe.getQoEData().notifyPrepared();
