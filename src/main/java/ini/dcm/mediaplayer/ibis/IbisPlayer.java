@@ -149,7 +149,7 @@ public class IbisPlayer {
     private boolean hasAds;
     private TransferListener transferListener;
     private MediaClientAds.OnAdEventListener adEventListener;
-    private DefaultTrackSelector renderersManager;
+    private DefaultTrackSelector trackSelector;
     private MediaClientAds.OnAdErrorListener adErrorListener;
     private boolean adsLoaderCreated;
     private Handler eventHandler;
@@ -192,7 +192,7 @@ public class IbisPlayer {
     private MediaClientAds clientAds;
     private String adTagUrl;
     private boolean tunnelingEnabled;
-    private AdViewProvider adMediaSourceFactory;
+    private AdViewProvider adViewProvider;
     private ImaAdsLoader adsLoader;
     private boolean live = false;
     private boolean timelineInitialized = false;
@@ -216,7 +216,7 @@ public class IbisPlayer {
     private final BufferingHandler bufferingHandler;
     private int audioSessionId;
     private AudioAttributes audioAttributes;
-    private int audioStreamType;
+    private int videoScalingMode;
     // responding to a prepare() call.
     private volatile int generation;
     private Map<String, String> pendingParams;
@@ -242,7 +242,7 @@ public class IbisPlayer {
      * Holds the playback speed (percent / 100), which is given to PlaybackParameters. setVolume does
      * not use it.
      */
-    private float volume;
+    private float playbackSpeed;
     /**
      * Set by onPresentationHint and subtracted from the duration when clamping seeks.
      */
@@ -253,7 +253,7 @@ public class IbisPlayer {
     private PlayerOptions playerOptions;
     private final CodecInfo audioCodecInfo;
     private final CodecInfo videoCodecInfo;
-    private int lastVideoHeight;
+    private int lastVideoBitrate;
 
     public IbisPlayer(Handler eventHandler) {
         this(eventHandler, false);
@@ -279,7 +279,7 @@ public class IbisPlayer {
         bufferingHandler = new BufferingHandler(playbackThread.getLooper(), this);
         audioSessionId = 0;
         audioAttributes = AudioAttributes.DEFAULT;
-        audioStreamType = 1;
+        videoScalingMode = 1;
         generation = 0;
         pendingParams = new HashMap<>();
         prepared = false;
@@ -299,12 +299,12 @@ public class IbisPlayer {
         mimeType = null;
         mediaSourceBuilder = null;
         playbackEnded = false;
-        volume = 1.0f;
+        playbackSpeed = 1.0f;
         presentationDelay = 0L;
         playerOptions = (configuration = new PlayerConfiguration()).getPlayerOptions();
         audioCodecInfo = new CodecInfo();
         videoCodecInfo = new CodecInfo();
-        lastVideoHeight = -1;
+        lastVideoBitrate = -1;
     }
 
     /**
@@ -326,7 +326,7 @@ public class IbisPlayer {
         }
         clientAds = null;
         adTagUrl = null;
-        adMediaSourceFactory = null;
+        adViewProvider = null;
         adsLoaderBuilder = null;
         hasAds = false;
         adEventListener = null;
@@ -433,14 +433,14 @@ public class IbisPlayer {
         bufferingHandler.removeCallbacksAndMessages(null);
         releaseSession();
         pendingParams.clear();
-        volume = 1.0F;
+        playbackSpeed = 1.0F;
         presentationDelay = 0L;
         live = false;
         timelineInitialized = false;
         windowOffset = 0L;
         videoCodecInfo.clear();
         audioCodecInfo.clear();
-        lastVideoHeight = -1;
+        lastVideoBitrate = -1;
         resetListeners();
         resetAds();
     }
@@ -761,14 +761,14 @@ public class IbisPlayer {
             }
         }
         if (mode == 1) {
-            audioStreamType = 1;
+            videoScalingMode = 1;
         } else {
-            audioStreamType = 2;
+            videoScalingMode = 2;
         }
         for (Renderer renderer : renderers) {
             // message 4 to the video renderers
             if (renderer.getTrackType() == 2) {
-                exoPlayer.createMessage(renderer).setType(4).setPayload(Integer.valueOf(audioStreamType)).send();
+                exoPlayer.createMessage(renderer).setType(4).setPayload(Integer.valueOf(videoScalingMode)).send();
             }
         }
     }
@@ -933,7 +933,7 @@ public class IbisPlayer {
                 throw new IllegalStateException("Player is invalid : " + getStateName());
             }
         }
-        return toPercent(volume);
+        return toPercent(playbackSpeed);
     }
 
     public int getTotalAds() {
@@ -1040,13 +1040,13 @@ public class IbisPlayer {
                 throw new IllegalStateException("Player is invalid : " + getStateName());
             }
         }
-        volume = percent / 100f;
+        playbackSpeed = percent / 100f;
         if (isPlayingAd()) {
             // applied when the content resumes after the ad.
             adResumePending = true;
             return;
         }
-        exoPlayer.setPlaybackParameters(new PlaybackParameters(volume, 1.0F));
+        exoPlayer.setPlaybackParameters(new PlaybackParameters(playbackSpeed, 1.0F));
     }
 
     public void focusSkipButton() {
@@ -1340,7 +1340,7 @@ public class IbisPlayer {
      */
     public void setClientAds(MediaClientAds clientAds) {
         this.clientAds = clientAds;
-        hasAds = adTagUrl != null && adMediaSourceFactory != null && adsLoaderBuilder != null;
+        hasAds = adTagUrl != null && adViewProvider != null && adsLoaderBuilder != null;
     }
 
     public void setAdsLoaderBuilder(ImaAdsLoader.Builder builder) {
@@ -1351,8 +1351,8 @@ public class IbisPlayer {
         this.adTagUrl = adTagUrl;
     }
 
-    public void setAdMediaSourceFactory(AdViewProvider adMediaSourceFactory) {
-        this.adMediaSourceFactory = adMediaSourceFactory;
+    public void setAdMediaSourceFactory(AdViewProvider adViewProvider) {
+        this.adViewProvider = adViewProvider;
     }
 
     public void setOnAdEventListener(MediaClientAds.OnAdEventListener listener) {
@@ -1642,7 +1642,7 @@ public class IbisPlayer {
 
     /**
      * Allowed only in INITIALIZED or STOPPED, and moves to PREPARING. The ExoPlayer, renderers and
-     * renderersManager are built on the first call only and reused on later calls. When async is
+     * trackSelector are built on the first call only and reused on later calls. When async is
      * false, the call blocks until the first ready state or an error.
      */
     public void prepare(long position, boolean async) {
@@ -1653,7 +1653,7 @@ public class IbisPlayer {
             }
             state = 3;
         }
-        lastVideoHeight = -1;
+        lastVideoBitrate = -1;
         prepareStarted = true;
         // reset the listener which might be abandoned after release().
         Player player = exoPlayer;
@@ -1682,15 +1682,15 @@ public class IbisPlayer {
         bandwidthMeter = meter;
         transferListener = meter.getTransferListener();
         AdaptiveTrackSelection.Factory adaptiveFactory = new AdaptiveTrackSelection.Factory();
-        ExoTrackSelection.Factory extRenderersFactory = adaptiveFactory;
+        ExoTrackSelection.Factory trackSelectionFactory = adaptiveFactory;
         Plugin current = plugin;
         if (current != null && current.hasAdaptivePlugin()) {
             PluginTrackSelection.Factory pluginFactory = new PluginTrackSelection.Factory(meter, plugin);
             pluginFactory.setFallbackFactory(adaptiveFactory);
-            extRenderersFactory = pluginFactory;
+            trackSelectionFactory = pluginFactory;
         }
         // The HDR choice made here only applies to the first prepare(). Later calls keep the first
-        // renderersManager.
+        // trackSelector.
         if (exoPlayer == null) {
             DefaultTrackSelector.Parameters.Builder builder = new DefaultTrackSelector.Parameters.Builder(context);
             boolean enableHDR = playerOptions.hdrEnabled;
@@ -1699,7 +1699,7 @@ public class IbisPlayer {
             } else {
                 builder.clearViewportSizeConstraints();
             }
-            renderersManager = new DefaultTrackSelector(context, builder.build(), extRenderersFactory);
+            trackSelector = new DefaultTrackSelector(context, builder.build(), trackSelectionFactory);
         }
         // 0 means no session id yet. A result of -1 is treated as failure, and the id stays 0, so
         // no renderer message 10 is sent.
@@ -1717,9 +1717,9 @@ public class IbisPlayer {
             }
         }
         if (Util.SDK_INT >= 21 && tunnelingEnabled) {
-            renderersManager.setParameters(renderersManager.buildUponParameters().setTunnelingEnabled(audioSessionId != 0));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setTunnelingEnabled(audioSessionId != 0));
         }
-        trackController = new TrackController(renderersManager, extRenderersFactory);
+        trackController = new TrackController(trackSelector, trackSelectionFactory);
         IbisDataSourceFactory factory = new IbisDataSourceFactory(userAgent, Uri.parse(sourceUri), transferListener,
                 minBufferMs, maxBufferMs);
         dataSourceFactory = new DefaultDataSourceFactory(context, transferListener, factory);
@@ -1756,7 +1756,7 @@ public class IbisPlayer {
             ExoPlayer.Builder exoPlayerBuilder = new ExoPlayer.Builder(context,
                     (handler, video, audio, text, metadata) -> built)
                     .setUseLazyPreparation(false)
-                    .setTrackSelector(renderersManager)
+                    .setTrackSelector(trackSelector)
                     .setBandwidthMeter(meter)
                     .setLoadControl(new DefaultLoadControl.Builder().setTargetBufferBytes(abrConfig.targetBufferBytes).build());
             // A Looper captured by awaitPreparation() becomes the player's looper. Otherwise the
@@ -1828,7 +1828,7 @@ public class IbisPlayer {
 
     /** The ABR limits that are set (positive) go to the track selector's video constraints. */
     private void applyAbrConfiguration(AbrConfiguration abrConfig) {
-        DefaultTrackSelector.Parameters.Builder parameters = renderersManager.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder parameters = trackSelector.buildUponParameters();
         if (abrConfig.minVideoBitrate > 0) {
             parameters.setMinVideoBitrate(abrConfig.minVideoBitrate);
         }
@@ -1836,7 +1836,7 @@ public class IbisPlayer {
             parameters.setMaxVideoBitrate(abrConfig.maxVideoBitrate);
         }
         parameters.setMaxVideoSize(abrConfig.maxVideoWidth, abrConfig.maxVideoHeight);
-        renderersManager.setParameters(parameters);
+        trackSelector.setParameters(parameters);
     }
 
     public void setPlayerListener(Player.Listener playerListener) {
@@ -1900,7 +1900,7 @@ public class IbisPlayer {
                                     // setPlaybackSpeed again.
                                     if (adResumePending) {
                                         adResumePending = false;
-                                        setPlaybackSpeed(toPercent(volume));
+                                        setPlaybackSpeed(toPercent(playbackSpeed));
                                     }
                                     break;
                                 default:
@@ -2157,7 +2157,7 @@ public class IbisPlayer {
         if (hasAds) {
             MediaItem.AdsConfiguration adsConfiguration = mediaItem.localConfiguration.adsConfiguration;
             mediaSource = new AdsMediaSource(mediaSource, new DataSpec(adsConfiguration.adTagUri), mediaItem.mediaId,
-                    new DefaultMediaSourceFactory(dataSourceFactory), getAdsLoader(adsConfiguration), adMediaSourceFactory);
+                    new DefaultMediaSourceFactory(dataSourceFactory), getAdsLoader(adsConfiguration), adViewProvider);
         }
         QoEManager manager = qoeManager;
         if (manager != null) {
@@ -2272,11 +2272,11 @@ public class IbisPlayer {
     public static class BufferingHandler extends Handler {
         static final int PERIODIC_STATUS_UPDATE = 1111;
         private boolean bufferingUpdating = false;
-        WeakReference<IbisPlayer> player_ref;
+        WeakReference<IbisPlayer> playerRef;
 
         public BufferingHandler(Looper looper, IbisPlayer player) {
             super(looper);
-            player_ref = new WeakReference<IbisPlayer>(player);
+            playerRef = new WeakReference<IbisPlayer>(player);
         }
 
         private void bufferingUpdateStart() {
@@ -2291,7 +2291,7 @@ public class IbisPlayer {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == PERIODIC_STATUS_UPDATE) {
-                IbisPlayer player = player_ref.get();
+                IbisPlayer player = playerRef.get();
                 if (player != null && bufferingUpdating) {
                     player.reportBufferingStatus();
                     // execute again after 1 sec.
@@ -2625,11 +2625,11 @@ public class IbisPlayer {
                 if (mediaLoadData.trackFormat != null
                         && mediaLoadData.trackFormat.bitrate != -1 && mediaLoadData.trackFormat.bitrate != 0
                         && mediaLoadData.mediaStartTimeMs != C.TIME_UNSET && mediaLoadData.mediaEndTimeMs != C.TIME_UNSET) {
-                    long sec = mediaLoadData.mediaEndTimeMs - mediaLoadData.mediaStartTimeMs;
-                    if (sec == 0L) {
-                        sec = 1L;
+                    long mediaDurationMs = mediaLoadData.mediaEndTimeMs - mediaLoadData.mediaStartTimeMs;
+                    if (mediaDurationMs == 0L) {
+                        mediaDurationMs = 1L;
                     }
-                    long bps = (loadEventInfo.bytesLoaded * 8000L) / sec;
+                    long bps = (loadEventInfo.bytesLoaded * 8000L) / mediaDurationMs;
                     chunkRate = ((double) bps) / mediaLoadData.trackFormat.bitrate;
                 }
                 // The Kbps figure is bits per millisecond: 500000 bytes in 999 ms gives
@@ -2705,12 +2705,12 @@ public class IbisPlayer {
                 MediaLoadData mediaLoadData) {
             int trackType = mediaLoadData.trackType;
             Format trackFormat = mediaLoadData.trackFormat;
-            QoEManager q = qoeManager;
+            QoEManager qoe = qoeManager;
             // Bitrate is reported to QoE only for media chunks (data type 1) of default or video
             // tracks with a known bitrate.
-            if (q != null && (trackType == 0 || trackType == 2) && mediaLoadData.dataType == 1 && trackFormat != null
+            if (qoe != null && (trackType == 0 || trackType == 2) && mediaLoadData.dataType == 1 && trackFormat != null
                     && trackFormat.bitrate != -1) {
-                q.getQoEData().notifyBitrate(mediaLoadData.mediaStartTimeMs, trackFormat.bitrate);
+                qoe.getQoEData().notifyBitrate(mediaLoadData.mediaStartTimeMs, trackFormat.bitrate);
             }
             try {
                 MediaLog.d(TAG, String.format(Locale.US, "chunk load start: w=%d %s %s/%s/%s @[%s~%s] %.3f format:%s",
@@ -3075,10 +3075,10 @@ public class IbisPlayer {
         public void onVideoInputFormatChanged(Format format) {
             videoFormat = format;
             // 100104 is posted whenever format.bitrate changes to a new positive value. prepare() resets
-            // lastVideoHeight to -1, so the first value of each session is always posted.
-            if (format.bitrate > 0 && lastVideoHeight != format.bitrate) {
-                lastVideoHeight = format.bitrate;
-                postMessage(200, 100104, lastVideoHeight);
+            // lastVideoBitrate to -1, so the first value of each session is always posted.
+            if (format.bitrate > 0 && lastVideoBitrate != format.bitrate) {
+                lastVideoBitrate = format.bitrate;
+                postMessage(200, 100104, lastVideoBitrate);
             }
             videoCodecInfo.setFormat(format);
             if (videoRendererListener != null) {
@@ -3159,9 +3159,9 @@ public class IbisPlayer {
         @Override
         public void onVideoInputFormatChanged(Format format, @Nullable DecoderReuseEvaluation decoderReuseEvaluation) {
             videoFormat = format;
-            if (format.bitrate > 0 && lastVideoHeight != format.bitrate) {
-                lastVideoHeight = format.bitrate;
-                postMessage(200, 100104, lastVideoHeight);
+            if (format.bitrate > 0 && lastVideoBitrate != format.bitrate) {
+                lastVideoBitrate = format.bitrate;
+                postMessage(200, 100104, lastVideoBitrate);
             }
             videoCodecInfo.setFormat(format);
             if (videoRendererListener != null) {
