@@ -1240,7 +1240,7 @@ public class IbisPlayer {
             }
         }
         if (holder == null) {
-            setSurfaceInternal((Surface) null);
+            setSurfaceInternal(null);
         } else {
             setSurfaceInternal(holder.getSurface());
         }
@@ -1528,7 +1528,7 @@ public class IbisPlayer {
         Plugin current = plugin;
         MediaDrmCallback callback = current != null && current.hasDrmPlugin()
                 ? new PluginDrmCallback(plugin, origin)
-                : new IbisHttpDrmCallback(buildHttpDataSourceFactory(userAgent, (TransferListener) null), origin);
+                : new IbisHttpDrmCallback(buildHttpDataSourceFactory(userAgent, null), origin);
         boolean drmSessionOption = playerOptions.drmSessionOption;
         return new IbisDrmSessionManager2(context, factory, callback, null, playbackHandler, eventListener, drmSessionOption);
     }
@@ -2768,7 +2768,6 @@ public class IbisPlayer {
                                 MediaLog.d(TAG, "notify the completion to the waiting thread");
                                 lock.notify();
                             }
-                            int oldState = state;
                             state = 4;
                         }
                         selectAllTextTracks();
@@ -3013,7 +3012,7 @@ public class IbisPlayer {
             }
             // The app listener hears only about frames rendered to the surface currently set, not
             // to one that was replaced.
-            if (videoListener != null && surface == (Surface) output) {
+            if (videoListener != null && surface == output) {
                 videoListener.onRenderedFirstFrame();
             }
             if (videoRendererListener != null) {
