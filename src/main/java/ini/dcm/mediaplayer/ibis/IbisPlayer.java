@@ -3,6 +3,8 @@ package ini.dcm.mediaplayer.ibis;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.DeniedByServerException;
 import android.media.MediaDrmException;
@@ -767,8 +769,8 @@ public class IbisPlayer {
         }
         for (Renderer renderer : renderers) {
             // message 4 to the video renderers
-            if (renderer.getTrackType() == 2) {
-                exoPlayer.createMessage(renderer).setType(4).setPayload(Integer.valueOf(videoScalingMode)).send();
+            if (renderer.getTrackType() == C.TRACK_TYPE_VIDEO) {
+                exoPlayer.createMessage(renderer).setType(Renderer.MSG_SET_SCALING_MODE).setPayload(Integer.valueOf(videoScalingMode)).send();
             }
         }
     }
@@ -1077,7 +1079,7 @@ public class IbisPlayer {
      * ready state after prepare().
      */
     private void selectAllTextTracks() {
-        int rendererIndex = getRendererIndex(3);
+        int rendererIndex = getRendererIndex(C.TRACK_TYPE_TEXT);
         if (getTrackGroupCount(rendererIndex) > 0) {
             Format[] formats = getTrackGroup(rendererIndex, 0).formats;
             if (formats.length > 0) {
@@ -1101,7 +1103,7 @@ public class IbisPlayer {
             audioTrack = null;
         }
         if (audioTrack == null) {
-            audioTrack = new AudioTrack(3, 4000, 4, 2, 2, 0, sessionId);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 4000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 2, AudioTrack.MODE_STATIC, sessionId);
         }
         return audioTrack.getAudioSessionId();
     }
@@ -1262,7 +1264,7 @@ public class IbisPlayer {
         Pair<Float, Float> pair = new Pair<>(leftVolume, rightVolume);
         for (Renderer renderer : renderers) {
             // message 10001 to the audio renderers
-            if (renderer.getTrackType() == 1) {
+            if (renderer.getTrackType() == C.TRACK_TYPE_AUDIO) {
                 exoPlayer.createMessage(renderer).setType(10001).setPayload(pair).send();
             }
         }
@@ -1282,7 +1284,7 @@ public class IbisPlayer {
         }
         ArrayList<PlayerMessage> messages = new ArrayList<>();
         for (Renderer renderer : renderers) {
-            if (renderer.getTrackType() == 2) {
+            if (renderer.getTrackType() == C.TRACK_TYPE_VIDEO) {
                 messages.add(exoPlayer.createMessage(renderer).setType(Renderer.MSG_SET_VIDEO_OUTPUT).setPayload(surface).send());
             }
         }
@@ -1776,8 +1778,8 @@ public class IbisPlayer {
         int sessionId = audioSessionId;
         if (sessionId != 0) {
             // message 10 carries the audio session id to the audio and video renderers.
-            sendRendererMessage(1, 10, Integer.valueOf(sessionId));
-            sendRendererMessage(2, 10, Integer.valueOf(audioSessionId));
+            sendRendererMessage(C.TRACK_TYPE_AUDIO, Renderer.MSG_SET_AUDIO_SESSION_ID, Integer.valueOf(sessionId));
+            sendRendererMessage(C.TRACK_TYPE_VIDEO, Renderer.MSG_SET_AUDIO_SESSION_ID, Integer.valueOf(audioSessionId));
         }
         exoPlayer.addListener(eventListener);
         Player.Listener listener = playerListener;
@@ -2708,7 +2710,7 @@ public class IbisPlayer {
             QoEManager qoe = qoeManager;
             // Bitrate is reported to QoE only for media chunks (data type 1) of default or video
             // tracks with a known bitrate.
-            if (qoe != null && (trackType == 0 || trackType == 2) && mediaLoadData.dataType == 1 && trackFormat != null
+            if (qoe != null && (trackType == C.TRACK_TYPE_DEFAULT || trackType == C.TRACK_TYPE_VIDEO) && mediaLoadData.dataType == C.DATA_TYPE_MEDIA && trackFormat != null
                     && trackFormat.bitrate != -1) {
                 qoe.getQoEData().notifyBitrate(mediaLoadData.mediaStartTimeMs, trackFormat.bitrate);
             }
