@@ -295,7 +295,7 @@ public class IbisPlayer {
         videoHeight = 0;
         sourceUri = null;
         videoListeners = new CopyOnWriteArrayList<>();
-        lastPlaybackState = 1;
+        lastPlaybackState = Player.STATE_IDLE;
         playing = false;
         nonSilentResponse = null;
         mimeType = null;
@@ -370,7 +370,7 @@ public class IbisPlayer {
         }
         mediaSourceBuilder = null;
         playing = false;
-        lastPlaybackState = 4;
+        lastPlaybackState = Player.STATE_ENDED;
         Player player = exoPlayer;
         if (player != null) {
             player.release();
@@ -417,7 +417,7 @@ public class IbisPlayer {
         playerOptions = (configuration = new PlayerConfiguration()).getPlayerOptions();
         drmFactory = null;
         playing = false;
-        lastPlaybackState = 4;
+        lastPlaybackState = Player.STATE_ENDED;
         Player player = exoPlayer;
         if (player != null) {
             player.setPlaybackParameters(PlaybackParameters.DEFAULT);
@@ -527,8 +527,8 @@ public class IbisPlayer {
             builder.cancel();
         }
         int playbackState = getPlaybackState();
-        // The inner player is only stopped when its state is neither 1 nor 4.
-        if (playbackState != 1 && playbackState != 4) {
+        // The inner player is only stopped when its state is neither idle nor ended.
+        if (playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED) {
             prepared = false;
             exoPlayer.stop();
         }
@@ -614,11 +614,11 @@ public class IbisPlayer {
     }
 
     /**
-     * Posts the buffered percentage only while the player state is 2 or 3.
+     * Posts the buffered percentage only while the player is buffering or ready.
      */
     private void reportBufferingStatus() {
         int playbackState = lastPlaybackState;
-        if (playbackState == 3 || playbackState == 2) {
+        if (playbackState == Player.STATE_READY || playbackState == Player.STATE_BUFFERING) {
             postMessage(3, getBufferedPercentage(), 0);
         }
     }
@@ -2747,14 +2747,14 @@ public class IbisPlayer {
             }
             if (stateChanged && callbackHandler != null) {
                 QoEManager qoe = qoeManager;
-                if (playbackState == 2) {
+                if (playbackState == Player.STATE_BUFFERING) {
                     if (prepared && networkSource) {
                         postMessage(200, 701, 0);
                         if (qoe != null) {
                             qoe.getQoEData().notifyBufferingStart();
                         }
                     }
-                } else if (playbackState == 3) {
+                } else if (playbackState == Player.STATE_READY) {
                     // prepared state.
                     if (!prepared && prepareStarted) {
                         if (seeking) {
@@ -2806,7 +2806,7 @@ public class IbisPlayer {
                             qoe.getQoEData().notifyBufferingEnd();
                         }
                     }
-                } else if (playbackState == 4) {
+                } else if (playbackState == Player.STATE_ENDED) {
                     playbackEnded = true;
                     // When looping, an internal seek to 0 restarts playback and the state stays as
                     // it was. Otherwise the player becomes COMPLETED, and start() later seeks back
