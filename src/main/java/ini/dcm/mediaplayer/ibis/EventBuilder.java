@@ -13,23 +13,23 @@ class EventBuilder {
 
     static JSONObject buildStart(QoEData data) throws JSONException {
         JSONObject event = event("PlaybackStarted", data);
-        QoEData.SessionInfo device = data.contentInfo;
+        QoEData.SessionInfo device = data.deviceInfo;
         if (device != null) {
             // QoEManager.buildDeviceInfo fills these in order: OS name, OS version, user agent,
             // model, device id, device type, screen width and height.
             event.put("deviceInfo", new JSONObject()
-                    .put("os", device.sessionId)
-                    .put("osVersion", device.playerName)
-                    .put("userAgent", device.playerVersion)
-                    .put("model", device.deviceName)
-                    .put("deviceId", device.osName)
-                    .put("deviceType", device.osVersion)
+                    .put("os", device.osName)
+                    .put("osVersion", device.osVersion)
+                    .put("userAgent", device.userAgent)
+                    .put("model", device.model)
+                    .put("deviceId", device.deviceId)
+                    .put("deviceType", device.deviceType)
                     .put("screenWidth", device.screenWidth)
                     .put("screenHeight", device.screenHeight));
         }
-        event.put("application", new JSONObject().put("name", data.clientInfo.name).put("version", data.clientInfo.value));
-        event.put("service", new JSONObject().put("name", data.serverInfo.name).put("version", data.serverInfo.value));
-        event.put("userInfo", data.sessionId);
+        event.put("application", new JSONObject().put("name", data.applicationInfo.name).put("version", data.applicationInfo.value));
+        event.put("service", new JSONObject().put("name", data.serviceInfo.name).put("version", data.serviceInfo.value));
+        event.put("userInfo", data.userInfo);
         event.put("title", data.title);
         event.put("properties", new JSONObject(data.properties));
         JSONArray tracks = new JSONArray();
@@ -107,7 +107,7 @@ class EventBuilder {
         // QoEManager hands its session id to QoEData's constructor.
         return new JSONObject()
                 .put("type", type)
-                .put("sessionId", data.creationTime)
+                .put("sessionId", data.sessionId)
                 .put("timestamp", QoEManager.QoEUtils.currentTimeSeconds());
     }
 }

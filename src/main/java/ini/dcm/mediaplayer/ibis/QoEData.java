@@ -23,10 +23,10 @@ import java.util.UUID;
 public class QoEData {
 
   final Map<String,String> properties = new HashMap<String, String>();
-  String manifestUrl;
-  SessionInfo contentInfo;
-  final ContentInfo clientInfo = new ContentInfo();
-  final ClientInfo serverInfo = new ClientInfo();
+  String qoeCoefficient;
+  SessionInfo deviceInfo;
+  final ContentInfo applicationInfo = new ContentInfo();
+  final ClientInfo serviceInfo = new ClientInfo();
   ContainerType containerType = ContainerType.unknown;
   final Stopwatch bufferTimer = new Stopwatch();
   final Stopwatch seekTimer = new Stopwatch();
@@ -59,10 +59,10 @@ public class QoEData {
   String abrMode = "ABR";
   String keyResponse = "";
   String keyResponseBase64 = "";
-  String sessionId;
+  String userInfo;
   final List<AdAction> adActions = new LinkedList<AdAction>();
-  int networkType;
-  final long creationTime;
+  int cellId;
+  final long sessionId;
   String cdnName;
   boolean failed;
   int errorCode;
@@ -79,8 +79,8 @@ public class QoEData {
   ElapsedTimer elapsedTimer;
   int loadErrors;
 
-  public QoEData(long creationTime) {
-    this.creationTime = creationTime;
+  public QoEData(long sessionId) {
+    this.sessionId = sessionId;
   }
 
   /**
@@ -103,8 +103,8 @@ public class QoEData {
     pendingInterval = null;
   }
 
-  public synchronized void setTitle(String imei) {
-    title = imei;
+  public synchronized void setTitle(String title) {
+    this.title = title;
   }
 
   public synchronized void startAdTimer() {
@@ -607,23 +607,23 @@ public class QoEData {
   }
 
   static class SessionInfo {
-    final String sessionId;
-    final String playerName;
-    final String playerVersion;
-    final String deviceName;
     final String osName;
     final String osVersion;
+    final String userAgent;
+    final String model;
+    final String deviceId;
+    final String deviceType;
     final int screenWidth;
     final int screenHeight;
 
-    SessionInfo(String sessionId, String playerName, String playerVersion, String deviceName,
-        String osName, String osVersion, int screenWidth, int screenHeight) {
-      this.sessionId = sessionId;
-      this.playerName = playerName;
-      this.playerVersion = playerVersion;
-      this.deviceName = deviceName;
+    SessionInfo(String osName, String osVersion, String userAgent, String model,
+        String deviceId, String deviceType, int screenWidth, int screenHeight) {
       this.osName = osName;
       this.osVersion = osVersion;
+      this.userAgent = userAgent;
+      this.model = model;
+      this.deviceId = deviceId;
+      this.deviceType = deviceType;
       this.screenWidth = screenWidth;
       this.screenHeight = screenHeight;
     }

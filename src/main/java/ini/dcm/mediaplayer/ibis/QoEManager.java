@@ -117,14 +117,14 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         handler = new QoEHandler(handlerThread.getLooper(), this);
         qoeData = new QoEData(sessionId);
 
-        qoeData.contentInfo = buildDeviceInfo(context, userAgent);
+        qoeData.deviceInfo = buildDeviceInfo(context, userAgent);
         Plugin.PluginConfiguration config = plugin.getConfiguration();
-        qoeData.sessionId = getConfigString(config, "plugin.qoe.userInfo");
-        qoeData.serverInfo.name = getConfigString(config, "plugin.qoe.app.name");
-        qoeData.serverInfo.value = getConfigString(config, "plugin.qoe.app.version");
-        qoeData.manifestUrl = getConfigString(config, "plugin.qoe.coefficient");
+        qoeData.userInfo = getConfigString(config, "plugin.qoe.userInfo");
+        qoeData.serviceInfo.name = getConfigString(config, "plugin.qoe.app.name");
+        qoeData.serviceInfo.value = getConfigString(config, "plugin.qoe.app.version");
+        qoeData.qoeCoefficient = getConfigString(config, "plugin.qoe.coefficient");
 
-        qoeData.networkType = QoEUtils.getCellId(context);
+        qoeData.cellId = QoEUtils.getCellId(context);
 
         // Uses the default interval of the fresh PluginConfig; startReporting and setPluginConfig
         // set it again.
@@ -164,7 +164,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
             // cannot change it mid-message.
             synchronized (qoeData) {
                 JSONObject msg = EventBuilder.buildLicenseAcquired(qoeData);
-                scoreCalculator = new QoeScore(msg, qoeData.manifestUrl);
+                scoreCalculator = new QoeScore(msg, qoeData.qoeCoefficient);
                 MediaLog.logWarning(LOGTAG, "LicenseAcquiredEventLog" + msg.toString());
                 sendEvent(msg);
             }
@@ -195,7 +195,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         try {
             synchronized (qoeData) {
                 JSONObject msg = EventBuilder.buildStart(qoeData);
-                scoreCalculator = new QoeScore(msg, qoeData.manifestUrl);
+                scoreCalculator = new QoeScore(msg, qoeData.qoeCoefficient);
                 sendEvent(msg);
             }
         } catch (Exception e) {
@@ -772,7 +772,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
     }
 
     public QoEManager setAppInfo(@Nullable String name, @Nullable String version) {
-        QoEData.ContentInfo ci = qoeData.clientInfo;
+        QoEData.ContentInfo ci = qoeData.applicationInfo;
         ci.name = name;
         ci.value = version;
         return this;
