@@ -37,9 +37,9 @@ class EventBuilder {
             for (QoEData.PeriodInfo group : data.trackList.tracks) {
                 // QoEManager.populateTracks passes the group's track type as its third value.
                 tracks.put(new JSONObject()
-                        .put("type", QoEManager.QoEUtils.toMediaType(group.duration).name())
-                        .put("id", group.duration)
-                        .put("language", group.label));
+                        .put("type", QoEManager.QoEUtils.toMediaType(group.trackType).name())
+                        .put("id", group.trackType)
+                        .put("language", group.language));
             }
         }
         event.put("tracks", tracks);

@@ -735,15 +735,15 @@ public class QoEData {
 
     final int index;
     final String id;
-    final int duration;
-    final String label;
+    final int trackType;
+    final String language;
     final QoEData.TrackInfo[] tracks;
 
-    PeriodInfo(int index, String id, int duration, String label, QoEData.TrackInfo[] tracks) {
+    PeriodInfo(int index, String id, int trackType, String language, QoEData.TrackInfo[] tracks) {
       this.index = index;
       this.id = id;
-      this.duration = duration;
-      this.label = label;
+      this.trackType = trackType;
+      this.language = language;
       this.tracks = tracks;
     }
 
