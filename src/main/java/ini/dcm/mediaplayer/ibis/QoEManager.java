@@ -77,7 +77,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
     private boolean stopped;
     private QoeScore scoreCalculator;
     private String authToken;
-    private PlayerOptions reportListener;
+    private PlayerOptions playerOptions;
 
     /**
      * not-null.
@@ -100,13 +100,13 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
     }
 
     public QoEManager(@NonNull Context context, @NonNull Plugin plugin, @NonNull String userAgent, Handler callbackHandler,
-                      QoEErrorListener errorListener, PlayerOptions reportListener) {
+                      QoEErrorListener errorListener, PlayerOptions playerOptions) {
         this.context = context;
         pluginConfig = new Plugin.QoeConfig();
         this.plugin = plugin;
         this.callbackHandler = callbackHandler;
         this.errorListener = errorListener;
-        this.reportListener = reportListener;
+        this.playerOptions = playerOptions;
 
         // A nonzero id of at most 14 digits, fixed for the life of this manager.
         this.sessionId = QoEUtils.randomDigits(14, false);
@@ -523,17 +523,17 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         }
 
         public static void populateTracks(QoEManager mgr, TrackGroupArray trackGroups) {
-            QoEData.PeriodInfo[] pinfos = new QoEData.PeriodInfo[trackGroups.length];
+            QoEData.PeriodInfo[] periodInfos = new QoEData.PeriodInfo[trackGroups.length];
 
-            for (int ting = 0; ting < trackGroups.length; ting++) {
-                TrackGroup trackGroup = trackGroups.get(ting);
-                QoEData.TrackInfo[] tinfos = new QoEData.TrackInfo[trackGroup.length];
+            for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                TrackGroup trackGroup = trackGroups.get(groupIndex);
+                QoEData.TrackInfo[] trackInfos = new QoEData.TrackInfo[trackGroup.length];
 
-                for (int ting2 = 0; ting2 < trackGroup.length; ting2++) {
+                for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
 
-                    Format format = trackGroup.getFormat(ting2);
+                    Format format = trackGroup.getFormat(trackIndex);
 
-                    tinfos[ting2] = new QoEData.TrackInfo(ting2, format.bitrate == -1 ? null : format.bitrate, format);
+                    trackInfos[trackIndex] = new QoEData.TrackInfo(trackIndex, format.bitrate == -1 ? null : format.bitrate, format);
                 }
 
                 // The group's first format supplies the stream id and language; an empty group
@@ -552,16 +552,16 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
 
                 String formatId = getFormatId(format);
 
-                QoEData.PeriodInfo pinfo =
-                        new QoEData.PeriodInfo(Integer.parseInt(trackGroup.id), formatId, streamId, language, tinfos);
-                pinfos[ting] = pinfo;
+                QoEData.PeriodInfo periodInfo =
+                        new QoEData.PeriodInfo(Integer.parseInt(trackGroup.id), formatId, streamId, language, trackInfos);
+                periodInfos[groupIndex] = periodInfo;
             }
-            QoEData.TrackList trackList = new QoEData.TrackList(pinfos);
+            QoEData.TrackList trackList = new QoEData.TrackList(periodInfos);
             mgr.getQoEData().setTrackList(trackList);
         }
 
         /**
-         * Does nothing without a manager, and only chunks of type msdk26.m_2 are recorded; other
+         * Does nothing without a manager, and only media chunks (MediaChunk) are recorded; other
          * chunks are ignored.
          */
         public static void reportSampleWithCode(QoEManager mgr, Chunk chunk, int mediaType, int trackSelectionReason, int triggerType, int statusCode, long startTime, Format format) {
@@ -574,14 +574,14 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
             long responseTime = currentTimeMillis() - startTime;
 
             if (chunk instanceof MediaChunk) {
-                MediaChunk bc = (MediaChunk) chunk;
+                MediaChunk mediaChunk = (MediaChunk) chunk;
                 String formatId = getFormatId(format);
                 int bitrate = format.bitrate == -1 ? 0 : format.bitrate;
-                String uri = bc.dataSpec.uri.toString();
-                long chunkIndex = bc.chunkIndex;
-                long start = bc.startTimeUs / 1000;
-                long length = (bc.endTimeUs - bc.startTimeUs) / 1000;
-                long byteLength = bc.bytesLoaded();
+                String uri = mediaChunk.dataSpec.uri.toString();
+                long chunkIndex = mediaChunk.chunkIndex;
+                long start = mediaChunk.startTimeUs / 1000;
+                long length = (mediaChunk.endTimeUs - mediaChunk.startTimeUs) / 1000;
+                long byteLength = mediaChunk.bytesLoaded();
                 QoEData qdata = mgr.getQoEData();
                 QoEData.TransactionInfo info =
                         new QoEData.TransactionInfo(format, formatId, mediaType, trackSelectionReason, triggerType, bitrate, chunkIndex, uri,
