@@ -50,9 +50,9 @@ public final class ContinueWatchManager {
     final void playFromEpisodes(final int mode, final String contentId, final String episodeId) {
         loading = true;
         AccountActions.showProgress(activity);
-        final EpisodeListRequest to = new EpisodeListRequest(activity, mode, contentId);
-        to.setDialogListener(errorListener);
-        to.start(new Command.CommandListener() {
+        final EpisodeListRequest request = new EpisodeListRequest(activity, mode, contentId);
+        request.setDialogListener(errorListener);
+        request.start(new Command.CommandListener() {
             @Override
             public void onResult(Command.CommandResult result) {
                 loading = false;
@@ -99,13 +99,13 @@ public final class ContinueWatchManager {
                 activity,
                 VideoQuality.HIGHEST.getRank(),
                 "default_quality");
-        final VideoFileRequest to = new VideoFileRequest(
+        final VideoFileRequest request = new VideoFileRequest(
                 activity,
                 episodeId,
                 mode,
                 targetQuality);
-        to.setDialogListener(errorListener);
-        to.start(new Command.CommandListener() {
+        request.setDialogListener(errorListener);
+        request.start(new Command.CommandListener() {
             @Override
             public void onResult(Command.CommandResult result) {
                 loading = false;
@@ -146,9 +146,9 @@ public final class ContinueWatchManager {
         if (!loading) {
             loading = true;
             AccountActions.showProgress(activity);
-            final ResumeRequest to = new ResumeRequest(activity, true);
-            to.setDialogListener(errorListener);
-            to.start(new FallbackCommandListener(this));
+            final ResumeRequest request = new ResumeRequest(activity, true);
+            request.setDialogListener(errorListener);
+            request.start(new FallbackCommandListener(this));
         }
     }
 
