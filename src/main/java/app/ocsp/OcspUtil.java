@@ -118,7 +118,7 @@ public final class OcspUtil {
         }
 
         userAgent = userAgentRaw;
-        provider = Build.VERSION.SDK_INT < 28?"BC":null;
+        provider = Build.VERSION.SDK_INT < Build.VERSION_CODES.P?"BC":null;
         pendingRequests = new ConcurrentHashMap<>();
     }
 
@@ -129,7 +129,7 @@ public final class OcspUtil {
     }
 
     static String encodeRequest(OCSPReq ocspRequest) throws IOException {
-        byte[] encodedRequest = Base64.encode(ocspRequest.getEncoded(), 2);
+        byte[] encodedRequest = Base64.encode(ocspRequest.getEncoded(), Base64.NO_WRAP);
         return URLEncoder.encode(new String(encodedRequest, Charset.forName("UTF-8")), "UTF-8");
     }
 
@@ -143,7 +143,7 @@ public final class OcspUtil {
 
     private static int validateResponse(OCSPResp ocspResponse, PublicKey caPublicKey, String serialNumber, String cacheKey) throws OcspResponseException {
         int status = ocspResponse.getStatus();
-        if(status != 0) {
+        if(status != OCSPResp.SUCCESSFUL) {
             ocspResponse.getStatus();
             throw new OcspResponseException("OCSP response exception found. Status : " + ocspResponse.getStatus());
         }
@@ -310,7 +310,7 @@ public final class OcspUtil {
             throw new OcspRequestException("Failed to send OCSP request.", e);
         }
 
-        if(Build.VERSION.SDK_INT > 22 && !NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted() && !"https".equals(requestUrl.getProtocol())) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted() && !"https".equals(requestUrl.getProtocol())) {
             // Cleartext HTTP is not permitted here, so the request is sent over raw socket channels
             int sessionId = sessionCounter.incrementAndGet();
             sessionTag(sessionId);
@@ -399,7 +399,7 @@ public final class OcspUtil {
 
         HttpURLConnection connection = null;
         try {
-            byte[] encodedBytes = Base64.encode(ocspRequest.getEncoded(), 2);
+            byte[] encodedBytes = Base64.encode(ocspRequest.getEncoded(), Base64.NO_WRAP);
             String encodedOCSPReq = URLEncoder.encode(new String(encodedBytes, Charset.forName("UTF-8")), "UTF-8");
             URL fullGetUrl = new URL(joinUrl(postUrl, encodedOCSPReq));
             // GET when the request fits into a URL of at most 255 bytes, POST otherwise
@@ -432,7 +432,7 @@ public final class OcspUtil {
             connection.getResponseCode();
             connection.getContentLength();
             connection.getContentType();
-            if(connection.getResponseCode() != 200) {
+            if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 connection.getResponseCode();
                 throw new OcspRequestException("Failed to send OCSP request. response code : " + connection.getResponseCode());
             }
@@ -490,7 +490,7 @@ public final class OcspUtil {
             try {
                 serverCertificates = fetchServerCertificates(fileUrl);
             } catch (OcspRequestException e) {
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The handshake itself may have failed because a certificate is revoked
                     Throwable current = e;
                     Throwable cause;
@@ -628,7 +628,7 @@ public final class OcspUtil {
                                 .readObject()).getOctets())));
                         for (AccessDescription entry : extensions.getAccessDescriptions()) {
                             GeneralName location = entry.getAccessLocation();
-                            if(location.getTagNo() == 6 && X509ObjectIdentifiers.ocspAccessMethod.getId().equals(entry.getAccessMethod().getId())) {
+                            if(location.getTagNo() == GeneralName.uniformResourceIdentifier && X509ObjectIdentifiers.ocspAccessMethod.getId().equals(entry.getAccessMethod().getId())) {
                                 ocspUrl = ASN1IA5String.getInstance(location.getName()).getString();
                                 break;
                             }
@@ -700,7 +700,7 @@ public final class OcspUtil {
             SocketChannel socketChannel = SocketChannel.open();
             socketChannel.configureBlocking(false);
             socketChannel.connect(new InetSocketAddress(this.address, this.target.port));
-            socketChannel.register(selector, 8);
+            socketChannel.register(selector, SelectionKey.OP_CONNECT);
             selector.select((long) OcspUtil.connectTimeout);
             Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator();
 
@@ -774,7 +774,7 @@ public final class OcspUtil {
             ByteBuffer buff = ByteBuffer.wrap(bufferWriter.toByteArray());
             bufferWriter.close();
             Selector selector = Selector.open();
-            socketChannel.register(selector, 4);
+            socketChannel.register(selector, SelectionKey.OP_WRITE);
             selector.select(10L);
             Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator();
 
@@ -809,13 +809,13 @@ public final class OcspUtil {
                     HttpResponse httpResponse = new HttpResponse(new SocketInputStream(socketChannel));
                     socketChannel.close();
                     switch(httpResponse.getStatusCode()) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             this.callback.onResponse(this.sessionId, new OCSPResp(httpResponse.getBody()), null);
                             return;
-                        case 300:
-                        case 301:
-                        case 302:
-                        case 303:
+                        case HttpURLConnection.HTTP_MULT_CHOICE:
+                        case HttpURLConnection.HTTP_MOVED_PERM:
+                        case HttpURLConnection.HTTP_MOVED_TEMP:
+                        case HttpURLConnection.HTTP_SEE_OTHER:
                             this.target.urlString = httpResponse.getLocation();
                             if(this.target.urlString == null) {
                                 OcspUtil.sessionTag(this.sessionId);
