@@ -14,7 +14,7 @@ final class OcspResponseCallback implements OcspUtil.SocketRequestThread.Respons
 		synchronized (OcspUtil.pendingRequests) {
 			// The map is read under its own lock, and the state fields are changed under
 			// pending.lock.
-			pending = (OcspUtil.PendingRequest) OcspUtil.pendingRequests.get(nonce);
+			pending = OcspUtil.pendingRequests.get(nonce);
 		}
 		// A response for an unknown or finished nonce is dropped.
 		if (pending == null) {

@@ -701,7 +701,7 @@ public final class OcspUtil {
             socketChannel.configureBlocking(false);
             socketChannel.connect(new InetSocketAddress(this.address, this.target.port));
             socketChannel.register(selector, SelectionKey.OP_CONNECT);
-            selector.select((long) OcspUtil.connectTimeout);
+            selector.select(OcspUtil.connectTimeout);
             Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator();
 
             while(selectedKeys.hasNext() && !Thread.interrupted()) {
