@@ -77,7 +77,6 @@ final class OcspCache {
 	        File[] files = cacheDir.listFiles(filter);
 	        if (files != null) {
 	        	for (File f : files) {
-	        		String filepath = f.getName();
 	        		f.delete();
 	        	}
 	        }
@@ -118,9 +117,8 @@ final class OcspCache {
         // The latest end sorts first, so index 0 is the file that survives.
         Collections.sort(fileList, new OcspCache.ValidityComparator());
         for (int i = 1; i < fileList.size(); i++) {
-        	File itemws = fileList.get(i);
-        	String filepath = itemws.getName();
-       		itemws.delete();
+        	File staleFile = fileList.get(i);
+       		staleFile.delete();
         }
         return fileList.get(0);
     }
@@ -156,9 +154,8 @@ final class OcspCache {
             Collections.sort(fileList, new ModifiedComparator());
             int targetSize = 50;
             for (int i = targetSize; i < size; i++) {
-            	File itemws = fileList.get(i);
-            	String filepath = itemws.getName();
-           		itemws.delete();
+            	File oldFile = fileList.get(i);
+           		oldFile.delete();
 
             }
         }
@@ -174,13 +171,11 @@ final class OcspCache {
 	        if (file == null) {
 	        	return 2;
 	        }
-	        String filename = file.getName();
 	        CacheEntry entry = new CacheEntry(file.getName());
 	        long now = System.currentTimeMillis();
 	        // Both bounds are exclusive here. An entry whose start or end equals now is removed.
 	        if (now <= entry.getStart() || now >= entry.getEnd()) {
 	            // This item is outside its validity period, so remove it from the cache.
-	            String filepath = file.getName();
 	            file.delete();
 	            return 2;
 	        }
