@@ -74,21 +74,19 @@ public abstract class TsvIndexer {
             throw new IllegalArgumentException("unknown index type. : ".concat(fileName));
         }
 
-        final String sql = insertSql;
-        final String targetTable = tableName;
         final IndexSearchProvider.SearchDatabaseHelper helper = new IndexSearchProvider.SearchDatabaseHelper(context);
         final SQLiteDatabase db = helper.getWritableDatabase();
         SQLiteStatement statement = null;
 
         try {
-            statement = db.compileStatement(sql);
+            statement = db.compileStatement(insertSql);
 
             db.beginTransaction();
             // The table is emptied only before the first file imported by this instance
             if (!tableCleared) {
-                db.delete(targetTable, null, null);
+                db.delete(tableName, null, null);
                 // Removing the table's SQLITE_SEQUENCE row restarts its autoincrement counter.
-                db.delete("SQLITE_SEQUENCE", "NAME = ?", new String[]{targetTable});
+                db.delete("SQLITE_SEQUENCE", "NAME = ?", new String[]{tableName});
                 tableCleared = true;
             }
 

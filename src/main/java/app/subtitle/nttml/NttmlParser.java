@@ -206,10 +206,9 @@ public final class NttmlParser
     }
     String head = headBuilder.append(">\n").toString();
     ArrayList<TimedTextCue> cues = new ArrayList<TimedTextCue>(cuePoints != null ? cuePoints.size() : 0);
-    List<CuePoint> points = cuePoints;
-    if (points != null)
+    if (cuePoints != null)
     {
-      for (CuePoint cuePoint : points)
+      for (CuePoint cuePoint : cuePoints)
       {
         StringBuilder cueBuilder = new StringBuilder(head);
         StringBuilder body = new StringBuilder();

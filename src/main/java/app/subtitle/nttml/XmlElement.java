@@ -28,28 +28,25 @@ class XmlElement
   public final void writeTo(StringBuilder builder)
   {
     builder.append("<");
-    String name = tagName;
-    builder.append(name);
-    Map<String, String> attributeMap = attributes;
-    if (!attributeMap.isEmpty())
+    builder.append(tagName);
+    if (!attributes.isEmpty())
     {
       // Attributes come out in HashMap iteration order, not document order.
-      for (Map.Entry<String, String> entry : attributeMap.entrySet()) {
+      for (Map.Entry<String, String> entry : attributes.entrySet()) {
         builder.append(" " + entry.getKey() + "=\"" + entry.getValue() + "\"");
       }
     }
-    List<XmlWritable> childList = children;
     // An element with no children is written self-closing.
-    if (childList.isEmpty()) {
+    if (children.isEmpty()) {
       builder.append(" />");
     }
     else
     {
       builder.append(">");
-      for (XmlWritable child : childList) {
+      for (XmlWritable child : children) {
         child.writeTo(builder);
       }
-      builder.append("</" + name + ">");
+      builder.append("</" + tagName + ">");
     }
   }
 }
