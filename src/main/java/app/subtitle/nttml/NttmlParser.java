@@ -106,10 +106,10 @@ public final class NttmlParser
       millis = 0L + Integer.parseInt(hours) * 3600000;
     }
     if (minutes != null) {
-      millis += (long)(Integer.parseInt(minutes) * 60000);
+      millis += Integer.parseInt(minutes) * 60000;
     }
     if (seconds != null) {
-      millis += (long)(Integer.parseInt(seconds) * 1000);
+      millis += Integer.parseInt(seconds) * 1000;
     }
     if (fraction != null)
     {
@@ -130,7 +130,7 @@ public final class NttmlParser
         } else if (length == 2) {
           scale = 10;
         }
-        millis += (long)(Integer.parseInt(fraction) * scale);
+        millis += Integer.parseInt(fraction) * scale;
       }
     }
     MediaLog.d("NttmlParser", "NTTML: time(MS)=" + millis);
