@@ -43,7 +43,7 @@ final class EbmlReader {
             firstByte = ((firstByte << 8) + (this.scratch.getData()[i + 1] & 255));
         }
         this.bytesRead += extraBytes + 1;
-        return (long)firstByte;
+        return firstByte;
     }
 
     public final boolean sniff(ExtractorInput extractorInput) throws IOException {
@@ -72,7 +72,7 @@ final class EbmlReader {
             if (length == -1 || sizeLength + size < length) {
                 // Each child is an id vint, a size vint, then a body that is skipped. A zero first
                 // byte in the id fails the sniff.
-                while (((long)this.bytesRead) < sizeLength + size) {
+                while (this.bytesRead < sizeLength + size) {
                     if (this.readVint(extractorInput) == Long.MIN_VALUE) {
                         return false;
                     }
@@ -90,7 +90,7 @@ final class EbmlReader {
                     }
                 }
                 // True only when the children end exactly at the body's end; overshooting fails.
-                return ((long)this.bytesRead) == sizeLength + size;
+                return this.bytesRead == sizeLength + size;
             }
             return false;
         }

@@ -48,13 +48,13 @@ final class VarintReader {
      * Example: {0x40, 0x02} with length 2 gives 2 masked, 0x4002 unmasked.
      */
     public static long decodeValue(byte[] content, int length, boolean removeMask) {
-        long value = ((long) content[0]) & 0xFF;
+        long value = content[0] & 0xFF;
         if (removeMask) {
             value &= ~LENGTH_MASKS[length - 1];
         }
         for (int i = 1; i < length; i++) {
             value <<= 8;
-            value |= (((long) content[i]) & 0xFF);
+            value |= (content[i] & 0xFF);
         }
         return value;
     }
@@ -75,7 +75,7 @@ final class VarintReader {
         if (i == 0) {
             if (!input.readFully(this.scratch, 0, 1, exposeCode)) return -1;
 
-            this.length = findLengthMask(((int)this.scratch[0]) & 0xFF);
+            this.length = findLengthMask(this.scratch[0] & 0xFF);
             if (this.length == -1) throw new IllegalStateException("No valid varint length mask found");
 
             this.state = 1;
