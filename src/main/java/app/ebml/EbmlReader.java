@@ -27,23 +27,23 @@ final class EbmlReader {
      */
     private long readVint(ExtractorInput extractorInput) throws IOException {
         extractorInput.readFully(this.scratch.getData(), 0, 1);
-        int firstByte = this.scratch.getData()[0] & 255;
-        if (firstByte == 0) {
+        int value = this.scratch.getData()[0] & 255;
+        if (value == 0) {
             return Long.MIN_VALUE;
         }
         int mask = 128;
         int extraBytes = 0;
-        while ((firstByte & mask) == 0) {
+        while ((value & mask) == 0) {
             mask >>= 1;
             extraBytes += 1;
         }
-        firstByte &= ~mask;
+        value &= ~mask;
         extractorInput.readFully(this.scratch.getData(), 1, extraBytes);
         for (int i = 0; i < extraBytes; i++) {
-            firstByte = ((firstByte << 8) + (this.scratch.getData()[i + 1] & 255));
+            value = ((value << 8) + (this.scratch.getData()[i + 1] & 255));
         }
         this.bytesRead += extraBytes + 1;
-        return firstByte;
+        return value;
     }
 
     public final boolean sniff(ExtractorInput extractorInput) throws IOException {

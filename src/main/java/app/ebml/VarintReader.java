@@ -71,8 +71,7 @@ final class VarintReader {
     public final long readVarint(ExtractorInput input, boolean exposeCode, boolean removeMask, int maxLength) throws IOException {
         // 0 = read header
         // 1 = read remaining
-        int i = this.state;
-        if (i == 0) {
+        if (this.state == 0) {
             if (!input.readFully(this.scratch, 0, 1, exposeCode)) return -1;
 
             this.length = findLengthMask(this.scratch[0] & 0xFF);
@@ -82,13 +81,12 @@ final class VarintReader {
         }
 
         // Check if we are able to read the full length of the varint based on the max length
-        i = this.length;
-        if (i > maxLength) {
+        if (this.length > maxLength) {
             this.state = 0;
             return -2;
         }
 
-        if (i != 1) input.readFully(this.scratch, 1, i - 1);
+        if (this.length != 1) input.readFully(this.scratch, 1, this.length - 1);
         this.state = 0;
         return decodeValue(this.scratch, this.length, removeMask);
     }
