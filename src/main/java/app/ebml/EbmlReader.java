@@ -1,5 +1,6 @@
 package app.ebml;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 
 import com.google.android.exoplayer2.util.ParsableByteArray;
@@ -49,7 +50,7 @@ final class EbmlReader {
     public final boolean sniff(ExtractorInput extractorInput) throws IOException {
         long length = extractorInput.getLength();
         // An unknown length (-1) or one over 1024 caps the search at 1024 bytes.
-        int bytesToSearch = ((length == -1 || length > 1024) ? 1024 : (int)length);
+        int bytesToSearch = ((length == C.LENGTH_UNSET || length > 1024) ? 1024 : (int)length);
         extractorInput.readFully(this.scratch.getData(), 0, 4);
         long value = this.scratch.readUnsignedInt();
         this.bytesRead = 4;
@@ -69,7 +70,7 @@ final class EbmlReader {
         long sizeLength = this.bytesRead;
         if (size != Long.MIN_VALUE) {
             // A body reaching or passing the end of a known-length input is rejected.
-            if (length == -1 || sizeLength + size < length) {
+            if (length == C.LENGTH_UNSET || sizeLength + size < length) {
                 // Each child is an id vint, a size vint, then a body that is skipped. A zero first
                 // byte in the id fails the sniff.
                 while (this.bytesRead < sizeLength + size) {
@@ -79,7 +80,7 @@ final class EbmlReader {
                     long varsize = this.readVint(extractorInput);
                     // Negative sizes, including Long.MIN_VALUE, and sizes over Integer.MAX_VALUE
                     // are rejected, so the int cast below cannot truncate.
-                    if (varsize < 0 || varsize > 2147483647L) {
+                    if (varsize < 0 || varsize > Integer.MAX_VALUE) {
                         return false;
                     }
                     if (varsize != 0) {

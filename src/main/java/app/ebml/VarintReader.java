@@ -1,5 +1,6 @@
 package app.ebml;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 
 import java.io.IOException;
@@ -72,7 +73,7 @@ final class VarintReader {
         // 0 = read header
         // 1 = read remaining
         if (this.state == 0) {
-            if (!input.readFully(this.scratch, 0, 1, exposeCode)) return -1;
+            if (!input.readFully(this.scratch, 0, 1, exposeCode)) return C.RESULT_END_OF_INPUT;
 
             this.length = findLengthMask(this.scratch[0] & 0xFF);
             if (this.length == -1) throw new IllegalStateException("No valid varint length mask found");
@@ -83,7 +84,7 @@ final class VarintReader {
         // Check if we are able to read the full length of the varint based on the max length
         if (this.length > maxLength) {
             this.state = 0;
-            return -2;
+            return C.RESULT_MAX_LENGTH_EXCEEDED;
         }
 
         if (this.length != 1) input.readFully(this.scratch, 1, this.length - 1);
