@@ -108,8 +108,8 @@ class ApplicationInformationActivity : BaseFragmentActivity(),
 
     override fun getLabel(): String = "SubLogin_AppInfo"
 
-    override fun onCreate(paramBundle: Bundle?) {
-        super.onCreate(paramBundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.application_info)
 
         /* アプリ情報 初期コンテンツセット */
