@@ -39,14 +39,14 @@ public final class FocusImagePresenter extends BaseFragmentPresenter {
 
         // The current listener is captured before it is replaced, so the new listener calls it
         // first.
-        final View.OnFocusChangeListener l = imageCardView.getOnFocusChangeListener();
+        final View.OnFocusChangeListener previousListener = imageCardView.getOnFocusChangeListener();
 
         // Each bind starts with the default image, whatever the current focus is.
         imageCardView.setMainImage(ResourcesCompat.getDrawable(getHostResources(), focusImageItem.defaultImageResId, null));
         imageCardView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public final void onFocusChange(final View view, final boolean hasFocus) {
-                l.onFocusChange(view, hasFocus);
+                previousListener.onFocusChange(view, hasFocus);
                 // The drawable is reloaded from resources on every focus change: the focused image
                 // when focused, the default image otherwise.
                 imageCardView.setMainImage(ResourcesCompat.getDrawable(getHostResources(), hasFocus ? focusImageItem.focusedImageResId : focusImageItem.defaultImageResId, null));
