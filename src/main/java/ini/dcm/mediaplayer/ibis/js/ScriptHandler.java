@@ -45,7 +45,7 @@ public class ScriptHandler extends Handler {
 
     private PluginException lastError = null;
     private JsEngine session;
-    private ScriptEventListener jsSession;
+    private ScriptEventListener scriptEventListener;
 
     private Object receiver = null;
 
@@ -77,16 +77,16 @@ public class ScriptHandler extends Handler {
 
     /**
      * Listener events are re-posted to sessionHandler's thread. They are dropped while
-     * sessionHandler or jsSession is null.
+     * sessionHandler or scriptEventListener is null.
      */
     private final JsEngine.ScriptEvaluationListener scriptListener = new JsEngine.ScriptEvaluationListener() {
         @Override
         public void onScriptEvaluationSuccess(final ScriptInfo script) {
-            if (sessionHandler != null && jsSession != null) {
+            if (sessionHandler != null && scriptEventListener != null) {
                 sessionHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        jsSession.onScriptEvaluationSuccess(script);
+                        scriptEventListener.onScriptEvaluationSuccess(script);
                     }
                 });
             }
@@ -95,11 +95,11 @@ public class ScriptHandler extends Handler {
         @Override
         public void onScriptEvaluationFailure(final ScriptInfo script,
                 final Exception error) {
-            if (sessionHandler != null && jsSession != null) {
+            if (sessionHandler != null && scriptEventListener != null) {
                 sessionHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        jsSession.onScriptEvaluationFailure(script, error);
+                        scriptEventListener.onScriptEvaluationFailure(script, error);
                     }
                 });
             }
@@ -112,11 +112,11 @@ public class ScriptHandler extends Handler {
         @Override
         public void onError(final Exception error) {
             MediaLog.logInfo("Ibis.ScriptHandler", "=== onAsynchronousError");
-            if (sessionHandler != null && jsSession != null) {
+            if (sessionHandler != null && scriptEventListener != null) {
                 sessionHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        jsSession.onAsynchronousExecutionError(
+                        scriptEventListener.onAsynchronousExecutionError(
                                 (error instanceof PluginException) ? (PluginException) error
                                         : new PluginException(
                                                 "Error in async callback", error));
@@ -243,7 +243,7 @@ public class ScriptHandler extends Handler {
     }
 
     public void openSession(List<ScriptInfo> scripts,
-            ScriptEventListener cscriptListener, Handler sessionHandler,
+            ScriptEventListener scriptEventListener, Handler sessionHandler,
             NativePlugin.SharedData sharedData, NativePlugin.Configuration configuration,
             PluginMethodInvocation invocation) {
         MediaLog.logInfo("Ibis.ScriptHandler", "openSession");
@@ -253,7 +253,7 @@ public class ScriptHandler extends Handler {
                 lastError = null;
                 obtainMessage(
                         OPEN_SESSION,
-                        new Object[] { scripts, cscriptListener, sessionHandler,
+                        new Object[] { scripts, scriptEventListener, sessionHandler,
                                 sharedData, configuration, invocation })
                         .sendToTarget();
                 boolean interrupted = false;
@@ -365,7 +365,7 @@ public class ScriptHandler extends Handler {
             NativePlugin.SharedData sharedData, NativePlugin.Configuration configuration,
             PluginMethodInvocation invocation) throws PluginException {
 
-        this.jsSession = scriptListener;
+        this.scriptEventListener = scriptListener;
         this.sessionHandler = sessionHandler;
 
         // If releasing the old session throws, lastError is not cleared and no new session is
