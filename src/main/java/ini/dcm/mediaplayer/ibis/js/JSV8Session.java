@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Owns one V8 runtime, created in the constructor and closed in release2. In ScriptHandler it is
+ * Owns one V8 runtime, created in the constructor and closed in release. In ScriptHandler it is
  * created, used and released from the handler's looper thread only. The context arguments of the
  * execute methods are not read here.
  */
@@ -80,7 +80,7 @@ public class JSV8Session implements JsEngine {
     }
 
     /**
-     * Guarded by the same lock as addTask and release2, so a removal cannot interleave with the
+     * Guarded by the same lock as addTask and release, so a removal cannot interleave with the
      * cancel loop.
      */
     public void removeTask(Cancellable task) {
@@ -208,7 +208,7 @@ public class JSV8Session implements JsEngine {
      * is left to use a closed runtime.
      */
     @Override
-    public void release2(Object context) throws PluginException {
+    public void release(Object context) throws PluginException {
         try {
             synchronized (pendingTasks) {
                 for (Cancellable task : this.pendingTasks) {

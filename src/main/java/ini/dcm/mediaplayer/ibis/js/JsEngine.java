@@ -106,6 +106,6 @@ public interface JsEngine {
    * Free the JavaScript object's Native Java object.
    * @param twinObject JavaScript object that will be freed.
    */
-  void release2(Object twinObject) throws PluginException;
+  void release(Object twinObject) throws PluginException;
 
 }

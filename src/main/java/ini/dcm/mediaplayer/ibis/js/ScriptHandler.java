@@ -350,7 +350,7 @@ public class ScriptHandler extends Handler {
     }
 
     private void releaseSession() throws PluginException {
-        this.session.release2(this.receiver);
+        this.session.release(this.receiver);
         this.session = null;
     }
 
@@ -371,7 +371,7 @@ public class ScriptHandler extends Handler {
         // If releasing the old session throws, lastError is not cleared and no new session is
         // created.
         if (session != null) {
-            session.release2(receiver);
+            session.release(receiver);
         }
 
         lastError = null;
