@@ -187,7 +187,7 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
       MediaLog.logDebug("CoreExceptionParser", "DRM crypto exception: errorCode=" + drmCode + " message=" + e.getMessage());
       // Error codes 1 to 6 map to the same codes on both sides of API 31. Any other value is
       // logged and reported as -100870.
-      if (Build.VERSION.SDK_INT < 31) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
         if (drmCode == 1) {
           code = -2001;
         } else if (drmCode == 2) {

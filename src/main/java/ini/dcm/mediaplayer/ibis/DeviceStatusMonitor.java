@@ -57,7 +57,7 @@ public class DeviceStatusMonitor {
       put(TelephonyManager.NETWORK_TYPE_LTE, 3);
       put(TelephonyManager.NETWORK_TYPE_EHRPD, 2);
       put(TelephonyManager.NETWORK_TYPE_HSPAP, 2);
-      if (Util.SDK_INT >= 25) {
+      if (Util.SDK_INT >= Build.VERSION_CODES.N_MR1) {
         put(TelephonyManager.NETWORK_TYPE_GSM, 2);
         put(TelephonyManager.NETWORK_TYPE_TD_SCDMA, 2);
         put(TelephonyManager.NETWORK_TYPE_IWLAN, 4);
@@ -116,7 +116,7 @@ public class DeviceStatusMonitor {
     IntentFilter filter = new IntentFilter();
 
     // Network Type
-    if (Util.SDK_INT >= 23) {
+    if (Util.SDK_INT >= Build.VERSION_CODES.M) {
       // From API 23 changes arrive through the callback and the filter stays empty. The receiver
       // is still registered because stop always unregisters it.
       registerNetworkCallback();
@@ -187,7 +187,7 @@ public class DeviceStatusMonitor {
   private static int getNetworkType(@NonNull Context context, @Nullable NetworkInfo network) {
     // On API 28 and above the passed NetworkInfo is ignored and the current active network is
     // queried instead.
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       return getActiveNetworkType(context);
 
     if (network == null) {
@@ -222,7 +222,7 @@ public class DeviceStatusMonitor {
     return NETWORK_TYPE_MAP.indexOfKey(networkType) >= 0 ? NETWORK_TYPE_MAP.get(networkType) : 100;
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private void registerNetworkCallback() {
     try {
       ConnectivityManager connectivityManager =
@@ -264,7 +264,7 @@ public class DeviceStatusMonitor {
    * Returns 100 without a ConnectivityManager and 0 without an active network or its capabilities.
    * Cellular stays 0 without READ_PHONE_STATE. On an exception it returns whatever was set so far.
    */
-  @TargetApi(28)
+  @TargetApi(Build.VERSION_CODES.P)
   private static int getActiveNetworkType(@NonNull Context context) {
     int networkType = 0;
     try {
