@@ -3,6 +3,7 @@ package ini.dcm.mediaplayer.ibis;
 import android.annotation.TargetApi;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaDrm;
 import android.os.Build;
 
 import androidx.annotation.Nullable;
@@ -188,17 +189,17 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
       // Error codes 1 to 6 map to the same codes on both sides of API 31. Any other value is
       // logged and reported as -100870.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-        if (drmCode == 1) {
+        if (drmCode == MediaCodec.CryptoException.ERROR_NO_KEY) {
           code = -2001;
-        } else if (drmCode == 2) {
+        } else if (drmCode == MediaCodec.CryptoException.ERROR_KEY_EXPIRED) {
           code = -2002;
-        } else if (drmCode == 3) {
+        } else if (drmCode == MediaCodec.CryptoException.ERROR_RESOURCE_BUSY) {
           code = -100872;
-        } else if (drmCode == 4) {
+        } else if (drmCode == MediaCodec.CryptoException.ERROR_INSUFFICIENT_OUTPUT_PROTECTION) {
           code = -2005;
-        } else if (drmCode == 5) {
+        } else if (drmCode == MediaCodec.CryptoException.ERROR_SESSION_NOT_OPENED) {
           code = -2003;
-        } else if (drmCode == 6) {
+        } else if (drmCode == MediaCodec.CryptoException.ERROR_UNSUPPORTED_OPERATION) {
           code = -100859;
         } else {
           MediaLog.logInfo("CoreExceptionParser", "unrecognized crypto exception: errorCode=" + drmCode + " message=" + e.getMessage());
@@ -206,22 +207,22 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
         }
       } else {
         switch (drmCode) {
-          case 1:
+          case MediaDrm.ErrorCodes.ERROR_NO_KEY:
             code = -2001;
             break;
-          case 2:
+          case MediaDrm.ErrorCodes.ERROR_KEY_EXPIRED:
             code = -2002;
             break;
-          case 3:
+          case MediaDrm.ErrorCodes.ERROR_RESOURCE_BUSY:
             code = -100872;
             break;
-          case 4:
+          case MediaDrm.ErrorCodes.ERROR_INSUFFICIENT_OUTPUT_PROTECTION:
             code = -2005;
             break;
-          case 5:
+          case MediaDrm.ErrorCodes.ERROR_SESSION_NOT_OPENED:
             code = -2003;
             break;
-          case 6:
+          case MediaDrm.ErrorCodes.ERROR_UNSUPPORTED_OPERATION:
             code = -100859;
             break;
           default:
@@ -252,13 +253,13 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
       int exoCode = e.timeoutOperation;
       switch (exoCode)
       {
-        case 1:
+        case ExoTimeoutException.TIMEOUT_OPERATION_RELEASE:
           code = -4001;
           break;
-        case 2:
+        case ExoTimeoutException.TIMEOUT_OPERATION_SET_FOREGROUND_MODE:
           code = -4003;
           break;
-        case 3:
+        case ExoTimeoutException.TIMEOUT_OPERATION_DETACH_SURFACE:
           code = -4002;
           break;
         default:
