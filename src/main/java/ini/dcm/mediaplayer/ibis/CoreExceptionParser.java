@@ -40,6 +40,7 @@ import com.google.android.exoplayer2.upstream.UdpDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.util.PriorityTaskManager;
 
+import ini.dcm.mediaplayer.MediaPlayer;
 import ini.dcm.mediaplayer.ibis.js.DocomoServerException;
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.upstream.BufferedRtpDataSource;
@@ -75,10 +76,10 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
             | BufferedUdpDataSource.BufferedUdpDataSourceException
             | Cache.CacheException e) {
       type = 1;
-      code = -1004;
+      code = MediaPlayer.MEDIA_ERROR_IO;
     } catch (HttpDataSource.InvalidContentTypeException e) {
       type = 2;
-      code = -1004;
+      code = MediaPlayer.MEDIA_ERROR_IO;
     } catch (HttpDataSource.InvalidResponseCodeException e) {
       type = 3;
       int responseCode = e.responseCode;
@@ -96,7 +97,7 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
           "CoreExceptionParser", "HTTP " + responseCode + " " + e.dataSpec.uri);
     } catch (HttpDataSource.HttpDataSourceException e) {
       type = 1;
-      code = -1004;
+      code = MediaPlayer.MEDIA_ERROR_IO;
     } catch (DataSourceException e) {
       type = 2;
       code = -1008;
@@ -109,16 +110,16 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
       code = -38;
     } catch (UnrecognizedInputFormatException e) {
       type = 2;
-      code = -1010;
+      code = MediaPlayer.MEDIA_ERROR_UNSUPPORTED;
     } catch (ParserException e) {
       type = 1;
-      code = -1007;
+      code = MediaPlayer.MEDIA_ERROR_MALFORMED;
     } catch (SubtitleDecoderException e) {
       type = 1;
-      code = -1007;
+      code = MediaPlayer.MEDIA_ERROR_MALFORMED;
     } catch (DownloadException e) {
       type = 1;
-      code = -1004;
+      code = MediaPlayer.MEDIA_ERROR_IO;
     } catch (AudioSink.InitializationException e) {
       type = 2;
       code = -100800;
@@ -181,7 +182,7 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
       code = Integer.MIN_VALUE;
     } catch (DecoderException e) {
       type = 1;
-      code = -1007;
+      code = MediaPlayer.MEDIA_ERROR_MALFORMED;
     } catch (MediaCodec.CryptoException e) {
       type = 2;
       int drmCode = e.getErrorCode();

@@ -5,6 +5,8 @@ import android.os.Build;
 
 import androidx.annotation.Nullable;
 
+import ini.dcm.mediaplayer.MediaPlayer;
+
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
@@ -75,13 +77,13 @@ public class ExceptionParser {
       tr = result.cause;
     } catch (MalformedURLException e) {
       type = 2;
-      code = -1007;
+      code = MediaPlayer.MEDIA_ERROR_MALFORMED;
     } catch (UnknownHostException e) {
       type = 2;
       code = -1002;
     } catch (IOException e) {
       type = 1;
-      code = -1004;
+      code = MediaPlayer.MEDIA_ERROR_IO;
     } catch (IllegalStateException e) {
       type = 1;
       code = -38;
