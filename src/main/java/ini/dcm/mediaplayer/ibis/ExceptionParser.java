@@ -102,9 +102,9 @@ public class ExceptionParser {
     if (result.type != 3 && tr.getCause() != null) {
       // The walk recurses down the whole chain. A cause's result replaces this one only if its
       // type is strictly higher, so ties keep the outer result.
-      ParseResult result2 = parse(tr.getCause());
-      if (result.type < result2.type) {
-        result = result2;
+      ParseResult causeResult = parse(tr.getCause());
+      if (result.type < causeResult.type) {
+        result = causeResult;
       }
     }
     return result;
