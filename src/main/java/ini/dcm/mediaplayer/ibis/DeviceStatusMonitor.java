@@ -207,8 +207,7 @@ public class DeviceStatusMonitor {
       return (network.isConnected()) ? 4 : 0;
     } else if (type == ConnectivityManager.TYPE_MOBILE) {
 
-      int networkType = network.getSubtype();
-      return mapNetworkSubtype(networkType);
+      return mapNetworkSubtype(network.getSubtype());
     } else if (type == ConnectivityManager.TYPE_ETHERNET) {
       return 5;
     } else {
