@@ -115,7 +115,7 @@ public class OnScreenAlertView extends TextView {
         String message=(hlInfo!=null)?hlInfo.message:null;
 
         NativePlugin.QOEViewDetailInfo titleDetailInfo=(viewInfo!=null)?viewInfo.titleInfo:null;
-        NativePlugin.QOEViewDetailInfo subtDetailInfo=(viewInfo!=null)?viewInfo.subtitleInfo:null;
+        NativePlugin.QOEViewDetailInfo subtitleDetailInfo=(viewInfo!=null)?viewInfo.subtitleInfo:null;
         NativePlugin.QOEViewDetailInfo messageDetailInfo=(viewInfo!=null)?viewInfo.messageInfo:null;
 
         if (!TextUtils.isEmpty(title)) {
@@ -133,7 +133,7 @@ public class OnScreenAlertView extends TextView {
                 // but insert new line at start of next paragraph
                 segments.add(new Pair<>("\n\n", separatorStyle));
             }
-            segments.add(new Pair<>(subtitle, toTextStyle(subtDetailInfo)));
+            segments.add(new Pair<>(subtitle, toTextStyle(subtitleDetailInfo)));
         }
 
         if (!TextUtils.isEmpty(message)) {
@@ -214,8 +214,7 @@ public class OnScreenAlertView extends TextView {
             // Clamped to 2 to 30 percent. For example, 5 at a height of 1080 gives 54 px, and 50
             // is capped to 30, giving 324 px.
             float fontSize = ViewUtils.clampFloat(2f, style.fontSize, 30f);
-            String message = "fontSize=" + fontSize + " displayHeight=" + height;
-            MediaLog.logInfo("OnScreenAlertView",message);
+            MediaLog.logInfo("OnScreenAlertView","fontSize=" + fontSize + " displayHeight=" + height);
 
             // font size is a percentage of the display height
             spannable.setSpan(new AbsoluteSizeSpan((int)(fontSize * height / 100f)), 0, spanLength, 0);
