@@ -2,6 +2,7 @@ package ini.dcm.mediaplayer.ibis.upstream;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -235,7 +236,7 @@ public final class BufferedRtpDataSource implements DataSource {
         this.receiverThread = new ReceiverThread(this, dataSpec);
         this.receiverThread.start();
 
-        return -1;
+        return C.LENGTH_UNSET;
     }
 
     @Override
