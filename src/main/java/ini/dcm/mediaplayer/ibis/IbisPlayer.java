@@ -2418,11 +2418,11 @@ public class IbisPlayer {
          */
         private int convertTrackTypeToMediaTrackType(int exoTrackType) {
             switch (exoTrackType) {
-                case 1:
+                case C.TRACK_TYPE_AUDIO:
                     return 2;
-                case 2:
+                case C.TRACK_TYPE_VIDEO:
                     return 1;
-                case 3:
+                case C.TRACK_TYPE_TEXT:
                     return 3;
                 default:
                     return 0;
@@ -2460,15 +2460,15 @@ public class IbisPlayer {
 
         private String nameForDataType(int dataType) {
             switch (dataType) {
-                case 0:
+                case C.DATA_TYPE_UNKNOWN:
                     return "unknown";
-                case 1:
+                case C.DATA_TYPE_MEDIA:
                     return "media";
-                case 2:
+                case C.DATA_TYPE_MEDIA_INITIALIZATION:
                     return "mediaInit";
-                case 3:
+                case C.DATA_TYPE_DRM:
                     return "drm";
-                case 4:
+                case C.DATA_TYPE_MANIFEST:
                     return "manifest";
                 default:
                     // Values of 10000 and above are named custom_, and other unknown values
@@ -2483,15 +2483,15 @@ public class IbisPlayer {
 
         private String nameForTrackSelectionReason(int reason) {
             switch (reason) {
-                case 0:
+                case C.SELECTION_REASON_UNKNOWN:
                     return "unknown";
-                case 1:
+                case C.SELECTION_REASON_INITIAL:
                     return "initial";
-                case 2:
+                case C.SELECTION_REASON_MANUAL:
                     return "manual";
-                case 3:
+                case C.SELECTION_REASON_ADAPTIVE:
                     return "adaptive";
-                case 4:
+                case C.SELECTION_REASON_TRICK_PLAY:
                     return "trickPlay";
                 default:
                     if (reason >= 10000) {
@@ -2504,17 +2504,17 @@ public class IbisPlayer {
 
         private String nameForTrackType(int type) {
             switch (type) {
-                case -1:
+                case C.TRACK_TYPE_UNKNOWN:
                     return "unknown";
-                case 0:
+                case C.TRACK_TYPE_DEFAULT:
                     return "default";
-                case 1:
+                case C.TRACK_TYPE_AUDIO:
                     return "audio";
-                case 2:
+                case C.TRACK_TYPE_VIDEO:
                     return "video";
-                case 3:
+                case C.TRACK_TYPE_TEXT:
                     return "text";
-                case 5:
+                case C.TRACK_TYPE_METADATA:
                     return "metadata";
                 default:
                     if (type >= 10000) {

@@ -32,6 +32,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -335,15 +336,15 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
          */
         static Types.MediaType toMediaType(int trackType) {
             switch (trackType) {
-                case 0:
+                case C.TRACK_TYPE_DEFAULT:
                     return Types.MediaType.video;
-                case 1:
+                case C.TRACK_TYPE_AUDIO:
                     return Types.MediaType.audio;
-                case 2:
+                case C.TRACK_TYPE_VIDEO:
                     return Types.MediaType.video;
-                case 3:
+                case C.TRACK_TYPE_TEXT:
                     return Types.MediaType.text;
-                case 5:
+                case C.TRACK_TYPE_METADATA:
                     return Types.MediaType.unknown;
                 default:
                     return Types.MediaType.unknown;
