@@ -293,14 +293,14 @@ public class JavaPlugin extends BaseNativePlugin {
         }
 
         @Override
-        public Request onFragmentRequest(Request request, String baseUrl) {
+        public Request onFragmentRequest(Request request, String mediaType) {
             // Pass through without modification
             return request;
         }
 
         @Override
-        public void onFragmentResponse(Response response, String baseUrl) {
-            NativePlugin.NetworkPlugin.super.onFragmentResponse(response, baseUrl);
+        public void onFragmentResponse(Response response, String mediaType) {
+            NativePlugin.NetworkPlugin.super.onFragmentResponse(response, mediaType);
         }
     }
 

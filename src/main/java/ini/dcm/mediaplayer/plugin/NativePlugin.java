@@ -551,10 +551,10 @@ public interface NativePlugin {
 
     void deleteCachedScript();
 
-    Request onFragmentRequest(Request request, String uniqueId);
+    Request onFragmentRequest(Request request, String mediaType);
 
-    default void onFragmentResponse(Response response, String uniqueId) {
-      NetworkPluginUtilsKt.handleFragmentResponse(this, response, uniqueId);
+    default void onFragmentResponse(Response response, String mediaType) {
+      NetworkPluginUtilsKt.handleFragmentResponse(this, response, mediaType);
     }
 
     Request onManifestRequest(Request request);

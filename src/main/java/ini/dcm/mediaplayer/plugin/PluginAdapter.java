@@ -200,23 +200,23 @@ public class PluginAdapter implements Plugin {
     }
 
     @Override
-    public Request processFragmentRequest(Request request, String s) throws Exception {
+    public Request processFragmentRequest(Request request, String mediaType) throws Exception {
         final NativePlugin.NetworkPlugin networkPlugin = nativePlugin.getNetworkPlugin();
         if (networkPlugin == null) {
             return request;
         }
 
-        NativePlugin.NetworkPlugin.Request onFragmentRequest = Converters.toNativeRequest(request);
+        NativePlugin.NetworkPlugin.Request nativeRequest = Converters.toNativeRequest(request);
         try {
             return Converters.toPluginRequest(
-                    networkPlugin.onFragmentRequest(onFragmentRequest, s));
+                    networkPlugin.onFragmentRequest(nativeRequest, mediaType));
         } catch (PluginException e) {
             throw Converters.convertException(e);
         }
     }
 
     @Override
-    public void processFragmentResponse(MediaSourceInfo mediaSourceInfo, String s) throws Exception {
+    public void processFragmentResponse(MediaSourceInfo mediaSourceInfo, String mediaType) throws Exception {
         final NativePlugin.NetworkPlugin networkPlugin = nativePlugin.getNetworkPlugin();
         if (networkPlugin == null) {
             return;
@@ -224,7 +224,7 @@ public class PluginAdapter implements Plugin {
 
         NativePlugin.NetworkPlugin.Response response = Converters.toNativeResponse(mediaSourceInfo);
         try {
-            networkPlugin.onFragmentResponse(response, s);
+            networkPlugin.onFragmentResponse(response, mediaType);
         } catch (PluginException e) {
             throw Converters.convertException(e);
         }
