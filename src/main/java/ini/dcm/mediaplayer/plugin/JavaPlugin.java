@@ -334,7 +334,7 @@ public class JavaPlugin extends BaseNativePlugin {
         }
 
         @Override
-        public int determineNextRepresentation(Stream stream, Representation[] representations, int currentIndex, int nextIndex, long bitrates) {
+        public int determineNextRepresentation(Stream stream, Representation[] representations, int currentIndex, int estimatedBandwidthBps, long cachedDurationMillis) {
             // No automatic switch logic
             return -1;
         }

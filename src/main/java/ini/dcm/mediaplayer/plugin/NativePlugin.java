@@ -225,7 +225,7 @@ public interface NativePlugin {
     void deleteCachedScript();
 
     int determineNextRepresentation(Stream stream, Representation[] candidates, int currentRepresentation,
-                                   int bufferedAmount, long bpsMeasured);
+                                   int estimatedBandwidthBps, long cachedDurationMillis);
 
     int estimateBandwidth(BandwidthEstimationSample[] samples, long timeNow);
 

@@ -103,7 +103,7 @@ public class PluginAdapter implements Plugin {
     }
 
     @Override
-    public int determineNextRepresentation(Stream stream, Representation[] representations, int currentRepresentationIndex, int lastLoadedChunkEndTimeMs, long targetMinBufferingMs) throws Exception {
+    public int determineNextRepresentation(Stream stream, Representation[] representations, int currentRepresentationIndex, int estimatedBandwidthBps, long cachedDurationMillis) throws Exception {
         final NativePlugin.AdaptivePlugin adaptivePlugin = nativePlugin.getAdaptivePlugin();
         if (adaptivePlugin == null) {
             return -1;
@@ -122,8 +122,8 @@ public class PluginAdapter implements Plugin {
                     nativeStream,
                     nativeRepresentations,
                     currentRepresentationIndex,
-                    lastLoadedChunkEndTimeMs,
-                    targetMinBufferingMs);
+                    estimatedBandwidthBps,
+                    cachedDurationMillis);
         } catch (PluginException e) {
             throw Converters.convertException(e);
         }
