@@ -340,7 +340,7 @@ public class JavaPlugin extends BaseNativePlugin {
         }
 
         @Override
-        public int estimateBandwidth(BandwidthEstimationSample[] samples, long defaultEstimate) {
+        public int estimateBandwidth(BandwidthEstimationSample[] samples, long totalBytesTransferred) {
             // No bandwidth estimation
             return -1;
         }

@@ -227,7 +227,7 @@ public interface NativePlugin {
     int determineNextRepresentation(Stream stream, Representation[] candidates, int currentRepresentation,
                                    int estimatedBandwidthBps, long cachedDurationMillis);
 
-    int estimateBandwidth(BandwidthEstimationSample[] samples, long timeNow);
+    int estimateBandwidth(BandwidthEstimationSample[] samples, long totalBytesTransferred);
 
     /**
      * Gets AdaptiveStreamingConfiguration object.

@@ -146,7 +146,7 @@ public class PluginAdapter implements Plugin {
     }
 
     @Override
-    public int estimateBandwidth(BandwidthSample[] bandwidthSamples, long firstFragment) throws Exception {
+    public int estimateBandwidth(BandwidthSample[] bandwidthSamples, long totalBytesTransferred) throws Exception {
         final NativePlugin.AdaptivePlugin adaptivePlugin = nativePlugin.getAdaptivePlugin();
         if (adaptivePlugin == null) {
             return -1;
@@ -160,7 +160,7 @@ public class PluginAdapter implements Plugin {
 
             return adaptivePlugin.estimateBandwidth(
                 nativeSamples,
-                firstFragment);
+                totalBytesTransferred);
         } catch (PluginException e) {
             throw Converters.convertException(e);
         }
