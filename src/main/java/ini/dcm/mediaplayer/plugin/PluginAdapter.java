@@ -345,13 +345,13 @@ public class PluginAdapter implements Plugin {
         }
 
         @Override
-        public boolean hasSetting(String s) {
-            return this.configuration.contains(s);
+        public boolean hasSetting(String key) {
+            return this.configuration.contains(key);
         }
 
         @Override
-        public String getSetting(String s) {
-            return this.configuration.get(s);
+        public String getSetting(String key) {
+            return this.configuration.get(key);
         }
     }
 
