@@ -965,25 +965,25 @@ public class JsPlugin extends BaseNativePlugin
               "  QOEPlugin.onQOEEvent(downloadReportMessage, props);\n" +
               "}\n"));
       for (ScriptInfo script : scripts) {
-        boolean flag = false;
+        boolean forThisEngine = false;
 
         // The qoe engine loads only the "qoe" script. The base engine loads adaptivestreaming,
         // network and drm. Scripts with any other name go to neither engine.
         if (engine.engineName.equals(qoe)) {
           if (script.name.equals(qoe)) {
-            flag = true;
+            forThisEngine = true;
           }
         } else if (engine.engineName.equals(base)) {
           if (script.name.equals("adaptivestreaming")) {
-            flag = true;
+            forThisEngine = true;
           } else if (script.name.equals("network")) {
-            flag = true;
+            forThisEngine = true;
           } else if(script.name.equals("drm")) {
-            flag = true;
+            forThisEngine = true;
           }
         }
 
-        if (flag) {
+        if (forThisEngine) {
           list.add(script);
         }
       }
@@ -1526,8 +1526,8 @@ public class JsPlugin extends BaseNativePlugin
 
         // Only the interval is copied back into the caller's object. Other fields the script
         // changes are ignored.
-        QOEConfig newQo = fromJsonWrapper(gson, jsonConfig, QOEConfig.class);
-        qoeConfig.interval = newQo.interval;
+        QOEConfig scriptConfig = fromJsonWrapper(gson, jsonConfig, QOEConfig.class);
+        qoeConfig.interval = scriptConfig.interval;
       } catch (PluginException e) {
         JsPlugin.this.notifyPluginError(e);
         this.fallbackPlugin.onConfiguration(qoeConfig);
