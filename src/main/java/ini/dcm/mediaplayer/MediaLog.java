@@ -49,9 +49,8 @@ public class MediaLog {
     public static void setMinimumLogLevel(LogLevel minimumLevel) {
         Initializer.initialize();
         // Logging uses the requested level.
-        LogLevel level = minimumLevel;
-        ini.dcm.mediaplayer.ibis.MediaLog.setLevel(toPriority(level));
-        MediaLog.minimumLevel = level.getValue();
+        ini.dcm.mediaplayer.ibis.MediaLog.setLevel(toPriority(minimumLevel));
+        MediaLog.minimumLevel = minimumLevel.getValue();
     };
     public static void v(String tag, String message) {
         ini.dcm.mediaplayer.ibis.MediaLog.logVerbose(tag, message);
@@ -68,8 +67,8 @@ public class MediaLog {
         StackTraceElement[] trace = new Throwable().getStackTrace();
         if (trace.length >= 3) {
             String tag = trace[2].getClassName();
-            String[] temp = tag.split("\\.");
-            tag = temp[temp.length - 1];
+            String[] nameParts = tag.split("\\.");
+            tag = nameParts[nameParts.length - 1];
             String methodTag = trace[2].getMethodName();
             return String.format(Locale.US, "[%s#%s] ", tag, methodTag);
         }
