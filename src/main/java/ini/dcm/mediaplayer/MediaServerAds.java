@@ -383,13 +383,13 @@ public class MediaServerAds {
         JSONObject jsonRoot = new JSONObject(content);
         JSONArray jsonAvails = jsonRoot.getJSONArray("avails");
 
-        ArrayList<MediaTailorAdEvent> retEvents = new ArrayList<>();
+        ArrayList<MediaTailorAdEvent> validAdEvents = new ArrayList<>();
         for (int i = 0; i < jsonAvails.length(); i++) {
             ArrayList<MediaTailorAdEvent> adEventList = new ArrayList<>();
 
             JSONObject jsonAvail = jsonAvails.getJSONObject(i);
             JSONArray jsonAds = jsonAvail.getJSONArray("ads");
-            String sessionBaseUrl = jsonAvail.getString("availId");
+            String availId = jsonAvail.getString("availId");
 
             for (int j = 0; j < jsonAds.length(); j++) {
                 JSONObject jsonAd = jsonAds.getJSONObject(j);
@@ -447,45 +447,45 @@ public class MediaServerAds {
                         startTimeInSeconds, trackingEvents);
                 adEventList.add(adEvent);
 
-                retEvents.add(adEvent);
+                validAdEvents.add(adEvent);
             }
 
-            ArrayList<MediaTailorAdEvent> backingAdEvents = new ArrayList<>();
+            ArrayList<MediaTailorAdEvent> newAdEvents = new ArrayList<>();
             // An ad counts as new when no known ad has the same adId and startTime. While nothing
             // is known yet, every ad of the avail counts as new. Ads added here also count as
             // known for later avails of the same response, so an ad repeated across avails is
             // reported once.
             if (adEvents.isEmpty() && !adEventList.isEmpty()) {
                 adEvents.addAll(adEventList);
-                backingAdEvents.addAll(adEventList);
+                newAdEvents.addAll(adEventList);
             } else {
                 for (MediaTailorAdEvent adEvent : adEventList) {
-                    boolean findEvent = false;
+                    boolean known = false;
                     for (MediaTailorAdEvent oldEvent : adEvents) {
                         if (oldEvent.adId.equals(adEvent.adId) &&
                                 oldEvent.startTime == adEvent.startTime) {
-                            findEvent = true;
+                            known = true;
                             break;
                         }
                     }
-                    if (!findEvent) {
+                    if (!known) {
                         adEvents.add(adEvent);
-                        backingAdEvents.add(adEvent);
+                        newAdEvents.add(adEvent);
                     }
                 }
             }
 
             // The listener gets only the ads that were new in this avail, together with its
             // availId. An avail with nothing new is not reported.
-            if (onAdTrackingListener != null && !backingAdEvents.isEmpty()) {
-                MediaLog.i(TAG, "AdTracking (" + sessionBaseUrl + ", " + backingAdEvents + ")");
-                onAdTrackingListener.onAdTracking(sessionBaseUrl,
-                        backingAdEvents.toArray(new MediaTailorAdEvent[backingAdEvents.size()]));
+            if (onAdTrackingListener != null && !newAdEvents.isEmpty()) {
+                MediaLog.i(TAG, "AdTracking (" + availId + ", " + newAdEvents + ")");
+                onAdTrackingListener.onAdTracking(availId,
+                        newAdEvents.toArray(new MediaTailorAdEvent[newAdEvents.size()]));
             }
         }
         // The known list is replaced by all valid ads of this response. Ads missing from the
         // latest response are forgotten and would be reported again if they came back.
-        adEvents = new ArrayList<>(retEvents);
+        adEvents = new ArrayList<>(validAdEvents);
     }
 
     private boolean updateAdProgress(MediaTailorAdEvent adEvent) {
@@ -759,7 +759,7 @@ public class MediaServerAds {
     }
 
     public interface OnAdTrackingListener {
-        void onAdTracking(String sessionBaseUrl, @NonNull MediaTailorAdEvent[] adEvents);
+        void onAdTracking(String availId, @NonNull MediaTailorAdEvent[] adEvents);
     }
 
     public static class Builder {
