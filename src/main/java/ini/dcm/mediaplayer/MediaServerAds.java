@@ -185,28 +185,28 @@ public class MediaServerAds {
         // The body {"adsParams": {...}} is built by hand. Keys and values are quoted with
         // JSONObject.quote, and a null key or value becomes the text "null" through
         // String.valueOf.
-        StringBuilder jsonStr = new StringBuilder("{\"adsParams\": {");
+        StringBuilder requestBody = new StringBuilder("{\"adsParams\": {");
         if (requestParameters != null) {
             for (Map.Entry<String, String> entry : requestParameters.entrySet()) {
                 if (first) {
                     first = false;
                 } else {
-                    jsonStr.append(",");
+                    requestBody.append(",");
                 }
-                jsonStr.append(JSONObject.quote(String.valueOf(entry.getKey()))).append(":")
+                requestBody.append(JSONObject.quote(String.valueOf(entry.getKey()))).append(":")
                         .append(JSONObject.quote(String.valueOf(entry.getValue())));
             }
         }
         if (nonceManager != null) {
             if (!first) {
-                jsonStr.append(",");
+                requestBody.append(",");
             }
             // The PAL nonce goes in as one more adsParams entry named "paln", after the caller's
             // parameters. The first flag decides whether a comma is needed, so an empty or null
             // parameter map still yields well-formed braces.
-            jsonStr.append("\"paln\":\"").append(nonceManager.getNonce()).append("\"");
+            requestBody.append("\"paln\":\"").append(nonceManager.getNonce()).append("\"");
         }
-        jsonStr.append("}}");
+        requestBody.append("}}");
 
         if (sessionInitializationUri != null && !sessionInitializationUri.isEmpty()) {
             // -1 is the Builder's "not set" value. It is replaced by the 2000 ms default on first
@@ -220,7 +220,7 @@ public class MediaServerAds {
             try {
                 // リクエスト
                 HttpResponse response = MediaServerAdsHttpUtil.doHttpRequest((int) timeoutMs,
-                        null, jsonStr.toString().getBytes(), sessionInitializationUri);
+                        null, requestBody.toString().getBytes(), sessionInitializationUri);
 
                 if (response.isSuccessful()) {
                     String responseJson = new String(response.body);
@@ -230,13 +230,13 @@ public class MediaServerAds {
                         return null;
                     }
 
-                    String tag = "/v1/session/";
-                    int tagStartIndex = sessionInitializationUri.indexOf(tag);
+                    String sessionSegment = "/v1/session/";
+                    int sessionSegmentIndex = sessionInitializationUri.indexOf(sessionSegment);
                     // Everything before the first "/v1/session/" is kept as the host prefix, and
                     // the manifestUrl and trackingUrl paths from the response are appended to it.
                     // If the URI lacks that segment, indexOf gives -1 and substring throws. The
                     // catch below reports that as UNKNOWN_SESSION_INITIALIZATION_RESPONSE.
-                    String host = sessionInitializationUri.substring(0, tagStartIndex);
+                    String host = sessionInitializationUri.substring(0, sessionSegmentIndex);
 
                     // まずmanifest urlを取得
                     JSONObject jsonRoot = new JSONObject(responseJson);
