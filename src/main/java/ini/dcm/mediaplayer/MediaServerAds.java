@@ -1224,8 +1224,8 @@ public class MediaServerAds {
 
     public static class IllegalContentUriException extends IllegalArgumentException {
 
-        public IllegalContentUriException(@Nullable String s) {
-            super(s);
+        public IllegalContentUriException(@Nullable String message) {
+            super(message);
         }
     }
 }
