@@ -351,14 +351,14 @@ public class MediaClientAds {
         private AdOverlayInfo mAdOverlayInfo;
 
         public ClientAdOverlayInfo(View view, int purpose, String description) {
-            AdOverlayInfo.Builder adOverlayInfo = new AdOverlayInfo.Builder(view, purpose);
-            adOverlayInfo.setDetailedReason(description);
-            mAdOverlayInfo = adOverlayInfo.build();
+            AdOverlayInfo.Builder builder = new AdOverlayInfo.Builder(view, purpose);
+            builder.setDetailedReason(description);
+            mAdOverlayInfo = builder.build();
         }
 
         public ClientAdOverlayInfo(View view, int purpose) {
-            AdOverlayInfo.Builder adOverlayInfo = new AdOverlayInfo.Builder(view, purpose);
-            mAdOverlayInfo = adOverlayInfo.build();
+            AdOverlayInfo.Builder builder = new AdOverlayInfo.Builder(view, purpose);
+            mAdOverlayInfo = builder.build();
         }
     }
 
@@ -654,9 +654,9 @@ public class MediaClientAds {
          * @param mImaSdkSettings The settings to use for ad requests.
          * @see MediaClientAds.Settings
          */
-        public Builder setSettings(Settings mImaSdkSettings) {
+        public Builder setSettings(Settings settings) {
             // A null Settings throws NullPointerException on the field access.
-            mBuilder = mBuilder.setImaSdkSettings(mImaSdkSettings.mImaSdkSettings);
+            mBuilder = mBuilder.setImaSdkSettings(settings.mImaSdkSettings);
             return this;
         }
 
@@ -666,10 +666,10 @@ public class MediaClientAds {
          * @param mCompanionAdSlots Sets the slots to show companion ads.
          * @see MediaClientAds.Slots
          */
-        public Builder setSlots(Slots mCompanionAdSlots) {
+        public Builder setSlots(Slots slots) {
             // The returned builder is not reassigned here. ImaAdsLoader.Builder setters return the
             // same builder, so the effect matches the other setters.
-            mBuilder.setCompanionAdSlots(mCompanionAdSlots.mCompanionAdSlots);
+            mBuilder.setCompanionAdSlots(slots.mCompanionAdSlots);
             return this;
         }
 
