@@ -28,8 +28,8 @@ public abstract class BaseNativePlugin implements NativePlugin, ScriptHandler.Sc
     private ScriptUpdateRequestListener scriptUpdateRequestListener;
     private QoEManager qoeManager;
 
-    public BaseNativePlugin(SharedData data, Configuration configuration) {
-        this.sharedData = data;
+    public BaseNativePlugin(SharedData sharedData, Configuration configuration) {
+        this.sharedData = sharedData;
         this.configuration = configuration;
         this.protectionSystemPriorities = new UUID[0];
     }
@@ -85,14 +85,14 @@ public abstract class BaseNativePlugin implements NativePlugin, ScriptHandler.Sc
         notifyError(error);
     }
 
-    protected final void notifyPreAlert(final QOEHighlyCriticalInfo qoe, final QOEViewInfo info,
+    protected final void notifyPreAlert(final QOEHighlyCriticalInfo criticalInfo, final QOEViewInfo viewInfo,
                                                 final String message) {
 
         if ((this.eventHandler != null) && (this.preAlertListener != null)) {
             this.eventHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BaseNativePlugin.this.preAlertListener.onPreAlert(qoe, info, message);
+                    BaseNativePlugin.this.preAlertListener.onPreAlert(criticalInfo, viewInfo, message);
                 }
             });
         }
