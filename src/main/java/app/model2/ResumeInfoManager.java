@@ -145,7 +145,7 @@ public final class ResumeInfoManager {
             requestlist.add(request);
             number = Logger.nextNumber(number);
         }
-        executor.execute(new ServiceRequestTask(new EventListener() {
+        executor.execute(new ServiceRequestTask(context, new EventListener() {
             @Override
             public final void onEvent(int type, ServiceStatus data, String number, long playtime) {
                 // The seek runs before the connection result is checked, so it can fire even on a

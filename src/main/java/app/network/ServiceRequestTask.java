@@ -2,6 +2,7 @@ package app.network;
 
 import app.logging.Logger;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Build;
@@ -55,16 +56,14 @@ public final class ServiceRequestTask extends HttpPostThread {
 	 */
 	private long requestTime = -1; // サーバとの通信時刻
 
-	public ServiceRequestTask(final EventListener listener, Object... param) {
+	public ServiceRequestTask(final Context context, final EventListener listener, Object... param) {
 		serviceIds = new ArrayList<>();
 		currentParams = null;
 		requestTime = -1;
 		callback = null;
 
 		resultListener = listener;
-		// This constructor leaves it null and nothing in this class assigns it, so while it is
-		// null every connectivity check below ends in its NullPointerException handler.
-		connectivityManager = null; // 通信状態を判定に使用するオブジェクト
+		connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); // 通信状態を判定に使用するオブジェクト
 
 		// Callers must pass at least two arguments: a HashMap first and a list of request maps
 		// second, or these casts throw.
@@ -80,8 +79,7 @@ public final class ServiceRequestTask extends HttpPostThread {
 				// 入力または出力の例外で発生
 				Logger.error("d", "can not connect to url", t);
 				// With no active network, getActiveNetwork or getActiveNetworkInfo returns null;
-				// the NullPointerException this causes is caught and reported as ERROR_INVALID_URL
-				// rather than ERROR_NETWORK.
+				// the NullPointerException this causes is caught and reported as ERROR_NETWORK.
 				try {
 					// getActiveNetwork exists only from API 23; older releases use
 					// getActiveNetworkInfo.
@@ -117,7 +115,7 @@ public final class ServiceRequestTask extends HttpPostThread {
 					}
 				} catch (NullPointerException ee) {
 					Logger.error("d", "active network is none", t);
-					r.put("result", String.valueOf(ERROR_INVALID_URL));
+					r.put("result", String.valueOf(ERROR_NETWORK));
 				}
 				// currentParams is set in shouldSend, so this needs a request to be in progress.
 				r.put("number", currentParams.get("number"));
@@ -156,7 +154,7 @@ public final class ServiceRequestTask extends HttpPostThread {
 					}
 				} catch (NullPointerException ee) {
 					Logger.error("d", "active network is none", t);
-					r.put("result", String.valueOf(ERROR_INVALID_URL));
+					r.put("result", String.valueOf(ERROR_NETWORK));
 				}
 				r.put("number", currentParams.get("number"));
 				break;
@@ -254,7 +252,7 @@ public final class ServiceRequestTask extends HttpPostThread {
 				}
 			} catch (NullPointerException ee) {
 				Logger.error("d", "active network is none", e);
-				r.put("result", String.valueOf(ERROR_INVALID_URL));
+				r.put("result", String.valueOf(ERROR_NETWORK));
 			}
 		} catch (IOException e) {
 			Logger.error("d", "connection error", e);
@@ -288,7 +286,7 @@ public final class ServiceRequestTask extends HttpPostThread {
 				}
 			} catch (NullPointerException ee) {
 				Logger.error("d", "active network is none", e);
-				r.put("result", String.valueOf(ERROR_INVALID_URL));
+				r.put("result", String.valueOf(ERROR_NETWORK));
 			}
 		}
 

@@ -3,8 +3,17 @@ package app.model2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import androidx.fragment.app.FragmentActivity;
 
+import app.network.ServiceRequestTask;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
 
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -70,5 +79,30 @@ public class ResumeInfoManagerTest {
         assertEquals(600000, resumePoint);
         manager.stopPlayback(stored);
         server.stop();
+    }
+
+    @Test
+    public void aFailedExchangeTellsAnOutageFromABadAddress() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        HashMap<String, String> request = new HashMap<>();
+        request.put("number", "0");
+        request.put("resume_info_url", "http://127.0.0.1:" + port + "/resumeinfo");
+        final int[] type = new int[1];
+        ArrayList<HashMap<String, String>> requests = new ArrayList<>();
+        requests.add(request);
+        new ServiceRequestTask(activity, (code, data, number, time) -> type[0] = code,
+                new HashMap<String, String>(), requests).run();
+        assertEquals(4, type[0]); // connected: the address is at fault
+
+        request.put("resume_info_url", "http://127.0.0.1:" + port + "/resumeinfo");
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        new ServiceRequestTask(activity, (code, data, number, time) -> type[0] = code,
+                new HashMap<String, String>(), requests).run();
+        assertEquals(2, type[0]); // no network
     }
 }
