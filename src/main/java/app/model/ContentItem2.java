@@ -104,7 +104,7 @@ public final class ContentItem2 implements Parcelable {
             throws JSONException {
         // Category is not set on this path and stays 0.
         this.serviceId = serviceId;
-        this.genreId = targetGenreId;
+        this.targetGenreId = targetGenreId;
         this.titleId = content.getString("videoTitleId");
         this.titleName = content.getString("videoTitleName");
         this.thumbnail720pUrl = content.optString("titleThumbnail720pUrl");
