@@ -20,9 +20,9 @@ fun requestCustomData(fragment: Fragment, videoFileData: PlaybackInfo, overlayCa
     // when the fragment is destroyed, and then neither callback runs.
     fragment.lifecycleScope.launch(Dispatchers.Main) {
         val result = runCatching {
-            // An empty videoFiles throws here, and that error is rethrown below instead of being
-            // passed to errorHandler.
-            videoFileData.videoFiles[0].let {
+            // An empty videoFiles has no manifest to read the key id from, so it fails as that
+            // step and reaches errorHandler.
+            (videoFileData.videoFiles.firstOrNull() ?: throw PreparingCustomDataError.StatusFailedGetKid()).let {
                 val manifestFile = GetManifestFileRequest(it.url).execute().getOrThrow()
                 val keyId = manifestFile.extractKeyId().getOrThrow()
                 GetCustomDataRequest(videoFileData.customDataUrl, keyId, videoFileData.oneTimeKey).execute().getOrThrow()

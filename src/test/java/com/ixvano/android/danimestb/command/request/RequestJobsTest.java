@@ -17,6 +17,7 @@ import androidx.preference.PreferenceManager;
 
 import com.ixvano.android.danimestb.MyApplication;
 import com.ixvano.android.danimestb.command.Command.CommandResult;
+import com.ixvano.android.danimestb.data.PreparingCustomDataError;
 import com.ixvano.android.danimestb.providers.MediaProvider;
 
 import java.net.ServerSocket;
@@ -162,6 +163,27 @@ public class RequestJobsTest {
         }
         String token = new String(Base64.getDecoder().decode((String) outcome[0]), StandardCharsets.UTF_8);
         assertTrue(token, token.contains("\"contentId\":\"1000301\""));
+    }
+
+    @Test
+    public void customDataWithoutVideoFilesReachesTheErrorHandler() throws Exception {
+        PlaybackInfo info = (PlaybackInfo) StandIn.run(new VideoFileRequest(activity, "1000301", 2, 3)).arg(1);
+        info.videoFiles.clear();
+        Fragment fragment = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "player").commitNow();
+        final Object[] outcome = new Object[1];
+        CustomDataLauncherKt.requestCustomData(fragment, info, token -> {
+            outcome[0] = token;
+            return Unit.INSTANCE;
+        }, error -> {
+            outcome[0] = error;
+            return Unit.INSTANCE;
+        });
+        for (int i = 0; i < 1000 && outcome[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("462", ((PreparingCustomDataError) outcome[0]).getErrorMessage());
     }
 
     @Test
