@@ -385,10 +385,11 @@ class H265PictureTypeDetector implements FrameTypeDetector {
 
             HEVCNALUnitType nalType = HEVCNALUnitType.fromInt(nal_hdr1);
 
-            // TRAIL_R marks P, TRAIL_N marks B, and any other type up to 32 marks I.
-            if(nal_hdr1 == HEVCNALUnitType.HEVC_NAL_TRAIL_N.toInt()) {
+            // The non-IRAP slice types 0..9 mark P when odd (_R) and B when even (_N); any other
+            // type up to 32 marks I.
+            if(nal_hdr1 <= HEVCNALUnitType.HEVC_NAL_RASL_R.toInt() && nal_hdr1 % 2 == 0) {
                 hasTrailN = true;
-            } else if(nal_hdr1 == HEVCNALUnitType.HEVC_NAL_TRAIL_R.toInt()) {
+            } else if(nal_hdr1 <= HEVCNALUnitType.HEVC_NAL_RASL_R.toInt()) {
                 hasTrailR = true;
             } else if(nal_hdr1 <= HEVCNALUnitType.HEVC_NAL_VPS.toInt()) {
                 hasIdr = true;
@@ -489,9 +490,9 @@ class H265PictureTypeDetector implements FrameTypeDetector {
 
             HEVCNALUnitType nalType = HEVCNALUnitType.fromInt(nal_hdr1);
 
-            if(nal_hdr1 == HEVCNALUnitType.HEVC_NAL_TRAIL_N.toInt()) {
+            if(nal_hdr1 <= HEVCNALUnitType.HEVC_NAL_RASL_R.toInt() && nal_hdr1 % 2 == 0) {
                 hasTrailN = true;
-            } else if(nal_hdr1 == HEVCNALUnitType.HEVC_NAL_TRAIL_R.toInt()) {
+            } else if(nal_hdr1 <= HEVCNALUnitType.HEVC_NAL_RASL_R.toInt()) {
                 hasTrailR = true;
             } else if(nal_hdr1 <= HEVCNALUnitType.HEVC_NAL_VPS.toInt()) {
                 hasIdr = true;
