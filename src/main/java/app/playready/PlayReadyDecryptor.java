@@ -10,8 +10,8 @@ import java.nio.ByteBuffer;
 import crypto.Decryptor;
 
 /**
- * Decryptor that forwards every call unchanged to a PlayReadyCryptoProxy built from the WRM
- * header.
+ * Decryptor that forwards every call to a PlayReadyCryptoProxy built from the WRM header; decrypt
+ * hands it the encrypted buffer as input and output as output.
  */
 public final class PlayReadyDecryptor implements Decryptor {
 
@@ -28,7 +28,7 @@ public final class PlayReadyDecryptor implements Decryptor {
 
     @Override
     public void decrypt(byte[] keyId, byte[] iv, int[] clearDataSize, int[] encryptedDataSize, int subsampleCount, ByteBuffer output, ByteBuffer encrypted) {
-        session.decrypt(keyId, iv, clearDataSize, encryptedDataSize, subsampleCount, output, encrypted);
+        session.decrypt(keyId, iv, clearDataSize, encryptedDataSize, subsampleCount, encrypted, output);
     }
 
     private final PlayReadyCryptoProxy session;
