@@ -36,7 +36,7 @@ public abstract class BaseNativePlugin implements NativePlugin, ScriptHandler.Sc
 
     @Override
     public void closeSession() {
-        PluginUtilsKt.attachPlugin(this);
+        PluginUtilsKt.detachPlugin(this);
     }
 
     @Override
@@ -137,7 +137,7 @@ public abstract class BaseNativePlugin implements NativePlugin, ScriptHandler.Sc
 
     @Override
     public void openSession() {
-        PluginUtilsKt.detachPlugin(this);
+        PluginUtilsKt.attachPlugin(this);
     }
 
     @Override
