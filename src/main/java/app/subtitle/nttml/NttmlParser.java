@@ -168,7 +168,7 @@ public final class NttmlParser
     }
     ArrayList<XmlWritable> children = new ArrayList<XmlWritable>();
     // Stops at the matching end tag, or at end of document for truncated input. Only elements,
-    // text and CDATA are kept; other token types are dropped.
+    // text (entity references included) and CDATA are kept; other token types are dropped.
     for (int token = parser.nextToken(); token != XmlPullParser.END_TAG && token != XmlPullParser.END_DOCUMENT; token = parser.nextToken())
     {
       XmlWritable child;
@@ -176,7 +176,7 @@ public final class NttmlParser
         child = parseElement(parser, timeOffset);
       } else if (token == XmlPullParser.CDSECT) {
         child = new XmlText(parser.getText(), true);
-      } else if (token == XmlPullParser.TEXT) {
+      } else if (token == XmlPullParser.TEXT || token == XmlPullParser.ENTITY_REF) {
         child = new XmlText(parser.getText(), false);
       } else {
         child = null;

@@ -15,11 +15,12 @@ final class XmlText
   @Override
   public final void writeTo(StringBuilder builder)
   {
-    // CDATA text is rewrapped in section markers; plain text is appended as parsed.
+    // CDATA text is rewrapped in section markers; plain text gets its ampersands and less-than
+    // signs escaped again.
     if (cdata) {
       builder.append("<![CDATA[" + text + "]]>");
     } else {
-      builder.append(text);
+      builder.append(text.replace("&", "&amp;").replace("<", "&lt;"));
     }
   }
 }

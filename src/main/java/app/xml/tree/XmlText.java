@@ -8,10 +8,11 @@ public final class XmlText implements XmlContent {
     }
 
     /**
-     * Appended as-is without escaping; it is hidden only through its parent element.
+     * Appended with its ampersands and less-than signs escaped; it is hidden only through its
+     * parent element.
      */
     @Override
     public void appendTo(StringBuilder buffer) {
-        buffer.append(text);
+        buffer.append(text.replace("&", "&amp;").replace("<", "&lt;"));
     }
 }

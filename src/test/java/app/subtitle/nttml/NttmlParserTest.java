@@ -55,4 +55,11 @@ public class NttmlParserTest {
         assertFalse(load("<cuepoints><cuepoint time=\"1\"></x></cuepoints>").isValid());
         assertFalse(load("<tt/>").isValid());
     }
+
+    @Test
+    public void plainTextKeepsItsEscapes() {
+        TimedTextCue cue = load("<cuepoints><cuepoint time=\"1\"><text>a &amp; b &lt; c</text></cuepoint></cuepoints>")
+                .getCue(0, 1000);
+        assertTrue(cue.getText(), cue.getText().contains("<text>a &amp; b &lt; c</text>"));
+    }
 }
