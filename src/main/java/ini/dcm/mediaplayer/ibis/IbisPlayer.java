@@ -527,9 +527,9 @@ public class IbisPlayer {
             builder.cancel();
         }
         int playbackState = getPlaybackState();
+        prepared = false;
         // The inner player is only stopped when its state is neither idle nor ended.
         if (playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED) {
-            prepared = false;
             exoPlayer.stop();
         }
         setPlayWhenReady(false);

@@ -154,6 +154,26 @@ public class IbisPlayerTest {
     }
 
     @Test
+    public void preparesAgainAfterPlaybackCompletedAndStopped() {
+        final List<Integer> messages = new CopyOnWriteArrayList<>();
+        Handler callback = new Handler(Looper.getMainLooper(), message -> messages.add(message.what));
+        IbisPlayer player = new IbisPlayer(callback);
+        player.setDataSource(RuntimeEnvironment.getApplication(), url, new HashMap<String, String>());
+        player.prepare(-1L, true);
+        idleUntil(8000, () -> messages.contains(1));
+        player.start();
+        idleUntil(8000, () -> messages.contains(2));
+        assertTrue(messages.toString(), messages.contains(2));
+        player.stop();
+        messages.clear();
+        player.prepare(-1L, true);
+        idleUntil(8000, () -> messages.contains(1) || messages.contains(100));
+        assertTrue(messages.toString(), messages.contains(1));
+        player.start();
+        player.release();
+    }
+
+    @Test
     public void withClientAdsTheContentPreparesAndPlays() {
         Application app = RuntimeEnvironment.getApplication();
         MediaPlayer player = new MediaPlayer();
