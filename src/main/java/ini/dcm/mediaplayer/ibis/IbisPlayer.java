@@ -2047,7 +2047,10 @@ public class IbisPlayer {
     }
 
     private void postMessage(int what, int arg1, int arg2, Object obj) {
-        callbackHandler.obtainMessage(what, arg1, arg2, obj).sendToTarget();
+        Handler handler = callbackHandler;
+        if (handler != null) {
+            handler.obtainMessage(what, arg1, arg2, obj).sendToTarget();
+        }
     }
 
     /**

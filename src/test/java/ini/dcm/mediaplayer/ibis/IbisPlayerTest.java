@@ -1,6 +1,7 @@
 package ini.dcm.mediaplayer.ibis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,16 @@ public class IbisPlayerTest {
         idleUntil(8000, () -> messages.contains(1) || messages.contains(100));
         assertTrue(messages.toString(), messages.contains(1));
         player.start();
+        player.release();
+    }
+
+    @Test
+    public void withoutACallbackHandlerAnUnplayableStreamPutsThePlayerInError() {
+        IbisPlayer player = new IbisPlayer(null);
+        player.setDataSource(RuntimeEnvironment.getApplication(), base + "/empty.wav", new HashMap<String, String>());
+        player.prepare(-1L, true);
+        idleUntil(2000, () -> false);
+        assertThrows(IllegalStateException.class, player::isPlaying);
         player.release();
     }
 
