@@ -767,6 +767,10 @@ public class IbisPlayer {
         } else {
             videoScalingMode = 2;
         }
+        // Before the player exists the mode is only stored, and prepare() applies it.
+        if (exoPlayer == null) {
+            return;
+        }
         for (Renderer renderer : renderers) {
             // message 4 to the video renderers
             if (renderer.getTrackType() == C.TRACK_TYPE_VIDEO) {
@@ -1781,6 +1785,7 @@ public class IbisPlayer {
             sendRendererMessage(C.TRACK_TYPE_AUDIO, Renderer.MSG_SET_AUDIO_SESSION_ID, Integer.valueOf(sessionId));
             sendRendererMessage(C.TRACK_TYPE_VIDEO, Renderer.MSG_SET_AUDIO_SESSION_ID, Integer.valueOf(audioSessionId));
         }
+        sendRendererMessage(C.TRACK_TYPE_VIDEO, Renderer.MSG_SET_SCALING_MODE, Integer.valueOf(videoScalingMode));
         exoPlayer.addListener(eventListener);
         Player.Listener listener = playerListener;
         if (listener != null) {

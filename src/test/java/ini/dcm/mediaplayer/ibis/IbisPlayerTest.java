@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.accessibility.CaptioningManager;
 import android.widget.FrameLayout;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.sun.net.httpserver.HttpServer;
 import ini.dcm.mediaplayer.Cue;
@@ -181,6 +183,18 @@ public class IbisPlayerTest {
         player.prepare(-1L, true);
         idleUntil(2000, () -> false);
         assertThrows(IllegalStateException.class, player::isPlaying);
+        player.release();
+    }
+
+    @Test
+    public void scalingModeSetBeforePrepareReachesTheVideoRenderer() {
+        IbisPlayer player = new IbisPlayer(new Handler(Looper.getMainLooper()));
+        player.setDataSource(RuntimeEnvironment.getApplication(), url, new HashMap<String, String>());
+        player.setVideoScalingMode(2);
+        player.prepare(-1L, true);
+        Renderer video = ((Renderer[]) ReflectionHelpers.getField(player, "renderers"))[player.getRendererIndex(C.TRACK_TYPE_VIDEO)];
+        idleUntil(2000, () -> (int) ReflectionHelpers.getField(video, "scalingMode") == 2);
+        assertEquals(2, (int) ReflectionHelpers.getField(video, "scalingMode"));
         player.release();
     }
 
