@@ -129,13 +129,13 @@ public class DeviceStatusMonitor {
   }
 
   /**
-   * The listener is called directly on the delivering thread; listenerHandler is only checked for
-   * null. Without both a listener and a handler, changes are dropped.
+   * The listener is called on listenerHandler. Without both a listener and a handler, changes are
+   * dropped.
    */
   private void notifyNetworkType(int networkType) {
     if (listenerHandler != null && listener != null) {
       MediaLog.logInfo("DeviceStatusMonitor", "=== networkType= " + networkType);
-      listener.onNetworkTypeChanged(networkType);
+      listenerHandler.post(() -> listener.onNetworkTypeChanged(networkType));
     }
   }
 

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.accessibility.CaptioningManager;
 import android.widget.FrameLayout;
@@ -31,6 +33,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The player prepared on streams from a server on this machine, directly and through the SDK's MediaPlayer as an app calls it. */
@@ -196,6 +200,24 @@ public class IbisPlayerTest {
         idleUntil(2000, () -> (int) ReflectionHelpers.getField(video, "scalingMode") == 2);
         assertEquals(2, (int) ReflectionHelpers.getField(video, "scalingMode"));
         player.release();
+    }
+
+    @Test
+    public void networkChangesReachTheListenerOnItsHandler() {
+        HandlerThread thread = new HandlerThread("listener");
+        thread.start();
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceStatusMonitor monitor = new DeviceStatusMonitor(app);
+        monitor.setListener(type -> threads.add(Thread.currentThread()), new Handler(thread.getLooper()));
+        monitor.start(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            callback.onLost(ShadowNetwork.newInstance(1));
+        }
+        shadowOf(thread.getLooper()).idle();
+        assertEquals(Collections.singletonList(thread), threads);
+        monitor.stop();
+        thread.quit();
     }
 
     @Test
