@@ -178,8 +178,10 @@ public class DeviceStatusMonitor {
     @Override
     public void onLost(Network network) {
       super.onLost(network);
-      // Loss reports 0 even if another network is still active.
-      notifyNetworkType(0);
+      // Loss reports the network that is still active, or 0 when none is.
+      ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      Network active = connectivityManager != null ? connectivityManager.getActiveNetwork() : null;
+      notifyNetworkType(active == null || active.equals(network) ? 0 : getNetworkType(context, connectivityManager.getNetworkInfo(active)));
     }
 
   } // ActiveNetworkCallback

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.accessibility.CaptioningManager;
 import android.widget.FrameLayout;
 
@@ -33,6 +35,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -218,6 +221,26 @@ public class IbisPlayerTest {
         assertEquals(Collections.singletonList(thread), threads);
         monitor.stop();
         thread.quit();
+    }
+
+    @Test
+    public void losingWifiAfterCellularCameUpReportsCellular() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        List<Integer> types = new CopyOnWriteArrayList<>();
+        DeviceStatusMonitor monitor = new DeviceStatusMonitor(app);
+        monitor.setListener(types::add, new Handler(Looper.getMainLooper()));
+        monitor.start(null);
+        // cellular, the active network, comes up before Wi-Fi goes
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+            callback.onLost(ShadowNetwork.newInstance(1));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(3, 3), types);
+        monitor.stop();
     }
 
     @Test
