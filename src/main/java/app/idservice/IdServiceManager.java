@@ -141,7 +141,7 @@ public final class IdServiceManager {
     }
     
     /**
-     * Each unbind acts only while that connector holds an interface.
+     * Each unbind acts only while that connector has a binding asked for, connected or not.
      */
     public final void release() {
         if (service != null) {

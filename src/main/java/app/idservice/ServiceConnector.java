@@ -24,6 +24,7 @@ public final class ServiceConnector {
     private final ComponentName component;
     private final String action;
     private final ServiceConnection connection;
+    private boolean bound;
 
     public interface ConnectionListener {
     }
@@ -71,6 +72,7 @@ public final class ServiceConnector {
             }
             // Flag 1 is Context.BIND_AUTO_CREATE. A refused bind reports -2. Result codes are 0
             // for bound, -1 for lookup failed and -2 for bind refused.
+            this.bound = true;
             if (!this.app.bindService(intent, this.connection, Context.BIND_AUTO_CREATE)) {
                 ((ServiceCallTask)this.listener).onBound(-2, null);
             }
@@ -78,8 +80,10 @@ public final class ServiceConnector {
     }
 
     public final void unbind() {
-        // This does nothing while no interface is held, including after onServiceDisconnected.
-        if (this.service != null) {
+        // This does nothing unless bind has asked for a connection since the last unbind; a
+        // pending or disconnected connection is released too.
+        if (this.bound) {
+            this.bound = false;
             Objects.toString(this.component);
             this.service = null;
             try {

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.http.SessionStore;
+import app.idservice.IdServiceManager;
 import presenters.ImageCardPresenter;
 import safemode.OperatingMode;
 import safemode.SafeModeManager;
@@ -232,5 +233,14 @@ public class StartupTest {
         app.run(200);
         assertTrue(app.log.toString(), app.exited());
         assertEquals(null, SessionStore.getInstance().getString());
+    }
+
+    @Test
+    public void releasingTheIdManagerAlsoUnbindsAConnectionThatHasNotArrivedYet() throws Exception {
+        startAgreed();
+        IdServiceManager manager = IdServiceManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.getLocalId("user-1", null);
+        manager.release();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }
