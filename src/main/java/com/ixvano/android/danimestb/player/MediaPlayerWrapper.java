@@ -151,12 +151,14 @@ public final class MediaPlayerWrapper implements PlayerContracts {
         @Override
         public final boolean onInfo(final MediaPlayer mp, final int what, final int extra) {
 
-            // The filter only limits logging. onRenderStart is called for every event, whatever
-            // what and extra hold.
+            // The filter only limits logging. onRenderStart is called only for the first rendered
+            // video frame.
             if (firstFilter.accept(what, extra)) {
                 faManager.logMessage("onInfo(" + mp + ", " + what + ", " + extra + ")");
             }
-            ((PlayerPresenter) infoCallback).onRenderStart();
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                ((PlayerPresenter) infoCallback).onRenderStart();
+            }
             return false;
         }
 
