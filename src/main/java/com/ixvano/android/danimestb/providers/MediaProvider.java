@@ -335,10 +335,13 @@ public class MediaProvider extends ContentProvider {
 			case UrisType.TITLES:
 				table = Tables.PROP_TITLES_TABLE;
 				final String[] titleKey = new String[]{values.
-				  getAsString(Fields.PROP_VIDEO_TITLE_ID)};
+				  getAsString(Fields.PROP_VIDEO_TITLE_ID), values.getAsString(Fields.PROP_TARGET_GENRE),
+				  values.getAsString(Fields.PROP_CATEGORY)};
+				final String titleWhere = Fields.PROP_VIDEO_TITLE_ID + " = ? AND " + Fields.PROP_TARGET_GENRE
+				  + " = ? AND " + Fields.PROP_CATEGORY + " = ?";
 				cursor = db.query(Tables.PROP_TITLES_TABLE,
 				  new String[]{"_id"},
-				  Fields.PROP_VIDEO_TITLE_ID + " = ?", titleKey, null, null, null);
+				  titleWhere, titleKey, null, null, null);
 				newId = -1L;
 				if (cursor.moveToFirst()) {
 					newId = cursor.getLong(0);
@@ -347,7 +350,7 @@ public class MediaProvider extends ContentProvider {
 
 				if (newId >= 0L) {
 					db.update(Tables.PROP_TITLES_TABLE, values,
-					  Fields.PROP_VIDEO_TITLE_ID + " = ?", titleKey);
+					  titleWhere, titleKey);
 					this.notifyChange(uri);
 					return ContentUris.withAppendedId(uri, newId);
 				}

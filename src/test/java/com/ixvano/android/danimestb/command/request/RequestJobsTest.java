@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.ixvano.android.danimestb.MyApplication;
 import com.ixvano.android.danimestb.command.Command.CommandResult;
 import com.ixvano.android.danimestb.data.PreparingCustomDataError;
 import com.ixvano.android.danimestb.providers.MediaProvider;
+import com.ixvano.android.danimestb.providers.ProviderContract;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -77,6 +79,20 @@ public class RequestJobsTest {
 
     private long count(String table, String where) {
         return DatabaseUtils.queryNumEntries(new MediaProvider.DatabaseHelper(app).getReadableDatabase(), table, where);
+    }
+
+    @Test
+    public void aTitleStoredUnderASecondGenreKeepsItsRowInTheFirst() {
+        for (String genre : new String[] {"g-first", "g-second", "g-second"}) {
+            ContentValues values = new ContentValues();
+            values.put("category", 3);
+            values.put("service_id", 2);
+            values.put("target_genre_id", genre);
+            values.put("video_title_id", "t-shared");
+            app.getContentResolver().insert(ProviderContract.GenreContentsUris.CONTENT_URI, values);
+        }
+        assertEquals(1, count("titles", "video_title_id = 't-shared' AND target_genre_id = 'g-first'"));
+        assertEquals(1, count("titles", "video_title_id = 't-shared' AND target_genre_id = 'g-second'"));
     }
 
     @Test
