@@ -160,9 +160,8 @@ public class RequestJobsTest {
         assertEquals(2, last.serviceId);
     }
 
-    @Test
-    public void customDataIsFetchedWithTheManifestKeyAndTheOneTimeKey() throws Exception {
-        PlaybackInfo info = (PlaybackInfo) StandIn.run(new VideoFileRequest(activity, "1000301", 2, 3)).arg(1);
+    /** Runs the custom-data job for the info on a fragment of the activity; the token or the error it ends with. */
+    private Object requestCustomData(PlaybackInfo info) throws Exception {
         Fragment fragment = new Fragment();
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "player").commitNow();
         final Object[] outcome = new Object[1];
@@ -177,7 +176,13 @@ public class RequestJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        String token = new String(Base64.getDecoder().decode((String) outcome[0]), StandardCharsets.UTF_8);
+        return outcome[0];
+    }
+
+    @Test
+    public void customDataIsFetchedWithTheManifestKeyAndTheOneTimeKey() throws Exception {
+        PlaybackInfo info = (PlaybackInfo) StandIn.run(new VideoFileRequest(activity, "1000301", 2, 3)).arg(1);
+        String token = new String(Base64.getDecoder().decode((String) requestCustomData(info)), StandardCharsets.UTF_8);
         assertTrue(token, token.contains("\"contentId\":\"1000301\""));
     }
 
@@ -185,21 +190,7 @@ public class RequestJobsTest {
     public void customDataWithoutVideoFilesReachesTheErrorHandler() throws Exception {
         PlaybackInfo info = (PlaybackInfo) StandIn.run(new VideoFileRequest(activity, "1000301", 2, 3)).arg(1);
         info.videoFiles.clear();
-        Fragment fragment = new Fragment();
-        activity.getSupportFragmentManager().beginTransaction().add(fragment, "player").commitNow();
-        final Object[] outcome = new Object[1];
-        CustomDataLauncherKt.requestCustomData(fragment, info, token -> {
-            outcome[0] = token;
-            return Unit.INSTANCE;
-        }, error -> {
-            outcome[0] = error;
-            return Unit.INSTANCE;
-        });
-        for (int i = 0; i < 1000 && outcome[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals("462", ((PreparingCustomDataError) outcome[0]).getErrorMessage());
+        assertEquals("462", ((PreparingCustomDataError) requestCustomData(info)).getErrorMessage());
     }
 
     @Test
